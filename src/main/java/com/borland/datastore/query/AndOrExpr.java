@@ -1,0 +1,95 @@
+package com.borland.datastore.query;
+
+class AndOrExpr
+    extends BinaryExpr {
+  void writeSql(SqlWriter writer, int rank) {
+    emitBinary(writer, rank, 6);
+  }
+
+  /**
+   * Right is skipped when left is true. If left was null and right is not true, the result is
+   * null, as in three-valued OR.
+   */
+  void evaluate(EvalContext ec) {
+    left.evaluate(ec);
+    boolean leftNull = ec.current.isNull();
+
+    if (!ec.current.getBoolean()) {
+      right.evaluate(ec);
+      if (!ec.current.getBoolean() && leftNull)
+        ec.current.setAssignedNull();
+    }
+  }
+
+  /**
+   * The correlator is threaded through both sides, and a null from either side means the OR cannot
+   * be reduced to one column.
+   */
+  ColumnExpr resolveAgainst(ColumnExpr correlator, ExprList list) {
+    ColumnExpr result = left.resolveAgainst(correlator, list);
+    if (result != null)
+      result = right.resolveAgainst(result, list);
+    return result;
+  }
+
+  /**
+   * When every disjunct tests the same column, the OR is planned as an IN over the collected
+   * values. Otherwise the list is released and the generic plan is used.
+   */
+  void emitPlan(PlanBuilder planner) {
+    ExprList matches = ExprList.create();
+    ColumnExpr restrictor = resolveAgainst(null, matches);
+    if (restrictor != null) {
+      InExpr in = new InExpr(0, restrictor, matches);
+      in.compileWith(planner.scope.context, 11);
+      in.emitPlan(planner);
+    }
+    else {
+      matches.release();
+      super.emitPlan(planner);
+    }
+  }
+
+  void sendTo(CursorSink planner) {
+    ColumnExpr restrictor = null;
+    ExprList matches = null;
+    // The IN rewrite is tried only for indexable flags; otherwise each side is sent on its own.
+    if (TypeInfo.isIndexable(flags)) {
+      matches = ExprList.create();
+      restrictor = resolveAgainst(null, matches);
+      if (restrictor == null)
+        matches.release();
+    }
+
+    if (restrictor != null) {
+      InExpr in = new InExpr(0, restrictor, matches);
+      in.compileWith(planner.getScope().context, 11);
+      in.sendTo(planner);
+    }
+    else {
+      left.sendTo(planner);
+      right.sendTo(planner);
+    }
+  }
+
+  Expr compileWith(CompileContext ctx, int context) {
+    left = left.compileWith(ctx, 11);
+    right = right.compileWith(ctx.pushSlot(), 11);
+
+    // After the push, slotAt(0) is right's type and slotAt(1) is left's, so the error passes left
+    // first.
+    TypeInfo t1 = ctx.slotAt(0), t2 = ctx.slotAt(1);
+    if (!ctx.matchTwo(11, 11))
+      QueryError.throwWrongOperatorTypes2(position, opcode, t2, t1);
+    ctx.popSlots(1);
+
+    ctx.current.mergeFlags(t1);
+    ctx.current.setType(11);
+    flags = ctx.current.flags;
+    return this;
+  }
+
+  AndOrExpr(int position, Expr left, Expr right) {
+    super(position, 22, left, right);
+  }
+}

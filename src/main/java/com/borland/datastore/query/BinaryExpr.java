@@ -1,0 +1,87 @@
+package com.borland.datastore.query;
+
+/**
+ * Base class for expressions with two operands and an operator code,
+ * following the pattern {@code left opcode right}.
+ */
+abstract class BinaryExpr extends Expr {
+
+	Expr right;
+	Expr left;
+	int opcode;
+
+	Expr simplify(CompileContext context, int handl, int handr) {
+		if (handl == 0 || handr == 0) {
+				// When both hands are 0, the whole expression is folded to a constant. Otherwise,
+				// isZero and isOne, which are false here, let subclasses drop identity operands.
+				if (handl == 0 && handr == 0) return foldConstant(context);
+				if (handl == 0) {
+						if (isZero(left)) return right;
+						if (isOne(left)) return left;
+				} else if (handr == 0) {
+						if (isZero(right)) return left;
+						if (isOne(right)) return right;
+				}
+		}
+		return this;
+	}
+
+	boolean isOne(Expr node) {
+		return false;
+	}
+
+	boolean isZero(Expr node) {
+		return false;
+	}
+
+	void emitBinary(SqlWriter w, int level, int hand) {
+		beginEmit(w,level,hand);
+		left.emit(w,hand);
+		w.appendCode(opcode);
+		right.emit(w,hand);
+		endEmit(w,level,hand);
+	}
+
+	/**
+	 * This emits prefix form, opcode then both operands, always with hand 0, regardless of the
+	 * hand passed in.
+	 */
+	void emit(SqlWriter w, int hand) {
+		w.appendCode(opcode);
+		w.appendCode(13);
+		left.emit(w,0);
+		w.appendCode(11);
+		right.emit(w,0);
+		w.appendCode(14);
+	}
+
+	void propagateIndex(int index) {
+		left.propagateIndex(index);
+		right.propagateIndex(index);
+	}
+
+	/**
+	 * Indices other than 0 and 1 return null, matching arity 2.
+	 */
+	Expr childAt(int i) {
+		switch(i) {
+		case 0:
+			return left;
+		case 1:
+			return right;
+		default:
+			return null;
+		}
+	}
+
+	int arity() {
+		return 2;
+	}
+
+	BinaryExpr(int cid, int opcode, Expr leftNode, Expr rightNode) {
+		super(cid);
+		this.opcode = opcode;
+		left = leftNode;
+		right = rightNode;
+	}
+}

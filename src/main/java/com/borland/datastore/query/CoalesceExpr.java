@@ -1,0 +1,57 @@
+package com.borland.datastore.query;
+
+class CoalesceExpr
+    extends Expr {
+  void writeSql(SqlWriter writer, int rank) {
+    writer.appendText("COALESCE");
+    writer.appendCode(13);
+    for (int ii = 0; ii < args.length; ii++) {
+      if (ii > 0)
+        writer.appendCode(11);
+      args[ii].writeSql(writer, 0);
+    }
+    writer.appendCode(14);
+  }
+
+  /**
+   * Arguments are tried in order until one is non-null; if all are null the last null stays. An
+   * empty list gives an assigned null.
+   */
+  void evaluate(EvalContext ec) {
+    if (args.length == 0) {
+      ec.current.setAssignedNull();
+    }
+    else {
+      for (int ii = 0; ii < args.length; ii++) {
+        args[ii].evaluate(ec);
+        if (!ec.current.isNull())
+          break;
+      }
+    }
+  }
+
+  /**
+   * Only the first argument is compiled here, so the result type and flags come from it alone.
+   */
+  Expr compileWith(CompileContext ctx, int context) {
+    args[0].compileWith(ctx, context);
+
+    flags = ctx.current.flags;
+    return this;
+  }
+
+  @Override
+  Expr childAt(int ordinal)  {
+    return (ordinal < args.length) ? args[ordinal] : null;
+  }
+
+  @Override
+  int childCount() { return args.length; }
+
+  CoalesceExpr(int position, ExprList args) {
+    super(position);
+    this.args = ExprList.toArray(args);
+  }
+
+  private Expr[] args;
+}

@@ -1,0 +1,31 @@
+package com.borland.datastore.query;
+
+import com.borland.dx.dataset.Column;
+
+abstract class ColumnExpr2 extends Expr {
+
+  abstract TypeInfo getType();
+  abstract Column getColumn();
+  abstract String getName(int pos);
+  abstract Expr getSource();
+
+  @Override
+  ColumnExpr2 asJoin() {
+    return this;
+  }
+
+  /**
+   * Does nothing when there is no source expression.
+   */
+  @Override
+  void setIndex(int base) {
+    Expr x = getSource();
+    if (x != null) {
+      x.setIndex(base);
+    }
+  }
+
+  ColumnExpr2(int pos) {
+    super(pos);
+  }
+}

@@ -1,0 +1,32 @@
+package com.borland.datastore.query;
+
+/**
+ * Expression node holding an identifier token. It cannot be emitted;
+ * evaluating it hands the token to the context's column resolver.
+ */
+class ColumnRef extends QueryNode {
+		private InternedString token;
+
+		/**
+		 * An identifier node is never emitted directly; reaching this is an internal error.
+		 */
+		void emit(SqlWriter w, int hand) {
+				QueryError.throwInternalError();
+		}
+
+		void evaluate(EvalContext context) {
+				context.columnResolver.resolve(token);
+		}
+
+		/**
+		 * The node resolves to itself; the actual column lookup happens at evaluation time.
+		 */
+		Expr resolve(CompileContext context, int hand) {
+				return this;
+		}
+
+		ColumnRef(int cid, InternedString token) {
+				super(cid);
+				this.token = token;
+		}
+}

@@ -1,0 +1,36 @@
+package com.borland.datastore.query;
+
+/**
+ * Plans as type code 7 with scale 0; text output uses String.valueOf of the double.
+ */
+class DoubleExpr extends Expr
+{
+  private double value;
+
+  void evaluate(EvalContext p)
+  {
+    p.result.setDouble(value);
+  }
+
+  Expr plan(CompileContext ctx, int flags)
+  {
+    ctx.codegen.emitTypeCode(7, 0);
+    return this;
+  }
+
+  String toText()
+  {
+    return String.valueOf(value);
+  }
+
+  void writeTo(SqlWriter w, int level)
+  {
+    w.appendText(String.valueOf(value));
+  }
+
+  DoubleExpr(int position, double value)
+  {
+    super(position);
+    this.value = value;
+  }
+}

@@ -1,0 +1,24 @@
+package com.borland.datastore.query;
+
+class EmptyExpr2
+    extends QueryNode {
+
+  EmptyExpr2() {
+    super(0);
+  }
+
+  void emit(SqlWriter P, int flags) {
+    P.appendCode(12);
+  }
+
+  /**
+   * Does nothing and leaves the current variant as it is.
+   */
+  void evaluate(EvalContext ev) {
+
+  }
+
+  Expr compileWith(CompileContext cx, int gs) {
+    return this;
+  }
+}

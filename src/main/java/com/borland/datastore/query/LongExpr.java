@@ -1,0 +1,36 @@
+package com.borland.datastore.query;
+
+/**
+ * Plans as type code 5 with scale 0; text output uses the decimal form of the long.
+ */
+class LongExpr extends Expr
+{
+  private long value;
+
+  void evaluate(EvalContext p)
+  {
+    p.result.setLong(value);
+  }
+
+  Expr plan(CompileContext ctx, int flags)
+  {
+    ctx.codegen.emitTypeCode(5, 0);
+    return this;
+  }
+
+  String toText()
+  {
+    return String.valueOf(value);
+  }
+
+  void writeTo(SqlWriter w, int level)
+  {
+    w.appendText(String.valueOf(value));
+  }
+
+  LongExpr(int position, long value)
+  {
+    super(position);
+    this.value = value;
+  }
+}

@@ -1,0 +1,68 @@
+package com.borland.datastore.query;
+
+import com.borland.dx.dataset.Column;
+
+class OrderKey
+    extends DataStoreViewInfo {
+  @Override
+  OrderKey asAggregate() { return this; }
+
+  /**
+   * A key with no expression is written as its ordinal number, position2.
+   */
+  void writeSql(SqlWriter writer, int rank) {
+    if (expr != null)
+      expr.writeSql(writer, 0);
+    else
+      writer.appendText(String.valueOf(position2));
+    if (descending)
+      writer.appendCode(90);
+  }
+
+  void evaluate(EvalContext ec) {
+    // Positional keys have no expression to evaluate.
+    if (expr == null)
+      QueryError.throwInternalError();
+    expr.evaluate(ec);
+  }
+
+  Expr compileWith(CompileContext ctx, int context) {
+    if (expr != null) {
+      // The flag is set only while an expression that has a result spec compiles, and is reset
+      // right after.
+      ctx.aborted = expr.getResultSpec() != null;
+      expr = expr.compileWith(ctx, -6);
+      ctx.aborted = false;
+      info.copyFrom(ctx.current);
+      flags = ctx.current.flags;
+    }
+    return this;
+  }
+
+  @Override
+  Column getColumn() { return null; }
+
+  @Override
+  TypeInfo getType() { return info; }
+
+  /**
+   * The synthetic name depends only on position2; the ordinal argument is ignored.
+   */
+  @Override
+  String getName(int ordinal) { return "$$oRdEr$$" + String.valueOf(position2); }
+
+  Expr getSource() { return expr; }
+
+  OrderKey(int position, Expr expr, int position2, boolean descending) {
+    super(position);
+    this.expr = expr;
+    this.position2 = position2;
+    this.descending = descending;
+    this.info = new TypeInfo();
+  }
+
+  private boolean descending;
+  private Expr expr;
+  private int position2;
+  private TypeInfo info;
+}

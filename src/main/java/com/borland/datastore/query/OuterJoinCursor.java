@@ -1,0 +1,82 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.Cursor;
+import com.borland.datastore.SqlHelp;
+import com.borland.dx.dataset.Variant;
+
+class OuterJoinCursor
+    extends JoinCursor {
+  /**
+   * In the second pass there is no matching inner row, so inner columns (indexes below
+   * innerColumnCount) read as null.
+   */
+  public Variant getValue(int columnIndex) {
+    if (!innerRowValid && !firstPass) {
+      if (columnIndex < innerColumnCount)
+        return Variant.nullVariant;
+    }
+    return super.getValue(columnIndex);
+  }
+
+  private boolean seekMatch() {
+    if (!innerCursor.first())
+      return false;
+    while (!compute()) {
+      if (!innerCursor.next())
+        return false;
+    }
+    return true;
+  }
+
+  /**
+   * The first pass returns the plain join rows. Once those run out, a second pass rewinds the
+   * outer cursor and returns only outer rows that match no inner row.
+   */
+  public boolean next() {
+    if (firstPass) {
+      if (super.next()) {
+        return true;
+      }
+      // Without a condition there is no second pass.
+      if (condition == null)
+        return false;
+
+      if (!super.outerCursor.first())
+        return false;
+      firstPass = false;
+
+      SqlHelp.setNullValues(innerCursor, true);
+      innerNulled = true;
+
+      // If the first outer row has no match, it is returned at once as an unmatched row.
+      if (!seekMatch()) {
+        return true;
+      }
+    }
+
+    // Second pass: return the outer rows that match no inner row.
+    do {
+      if (!super.outerCursor.next()) {
+        // Clear the inner cursor's null state before reporting the end.
+        SqlHelp.setNullValues(innerCursor, false);
+        return false;
+      }
+    }
+    while (seekMatch());
+    return true;
+  }
+
+  /**
+   * Rewinding always restarts from the first pass.
+   */
+  public boolean first() {
+    firstPass = true;
+    return super.first();
+  }
+
+  private boolean matched, firstPass;
+
+  OuterJoinCursor(EvalContext ec, Cursor cursor, Cursor cursor1, Ast ast) {
+    super(ec, cursor, cursor1, ast);
+  }
+}

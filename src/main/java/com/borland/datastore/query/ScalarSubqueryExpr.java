@@ -1,0 +1,59 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.Cursor;
+
+class ScalarSubqueryExpr
+    extends QueryNode {
+
+  Expr[] args;
+  ExprList2 source;
+
+  Expr[] getArgs() {
+    return args;
+  }
+
+  void emit(SqlWriter P, int flags) {
+    source.emit(P, flags);
+  }
+
+  void evaluate(EvalContext ev) {
+    Cursor cs = source.openCursor(ev);
+    // An empty result sets every target to null rather than keeping the old values.
+    if (!cs.first()) {
+      for (int z = 0; z < source.targets.length; z++) {
+        source.targets[z].asValue().value.setAssignedNull();
+      }
+    }
+    else {
+      for (int z = 0; z < source.targets.length; z++) {
+        source.targets[z].asValue().assignValue(cs.getValue(z));
+      }
+      // A second row is an error; the cursor is closed first because the throw skips the close
+      // below.
+      if (cs.next()) {
+        cs.close();
+        QueryError.throwSingleRowHasMoreRows(position);
+      }
+    }
+    cs.close();
+  }
+
+  Expr compileWith(CompileContext cx, int gs) {
+    source.compileWith(cx, -7);
+    // Targets are matched to columns by position, so the counts must be equal.
+    if (source.columns.length != source.targets.length) {
+      QueryError.throwMismatchIntoParamCount(position, source.columns.length, source.targets.length);
+    }
+    for (int z = 0; z < source.targets.length; z++) {
+      source.targets[z].asValue().setMode(source.columns[z].asGroup().type.typeCode, false);
+    }
+    return this;
+  }
+
+  ScalarSubqueryExpr(int op, ExprList2 xs, ExprList w) {
+    super(op);
+    source = xs;
+    args = ExprList.toArray(w);
+  }
+
+}

@@ -1,0 +1,30 @@
+package com.borland.datastore.query;
+
+class StringLiteral
+    extends Expr {
+  /**
+   * Written quoted for SQL; getText returns the raw value, which ColumnDefExpr uses as a column
+   * default.
+   */
+  void writeSql(SqlWriter writer, int rank) {
+    writer.appendQuoted(value);
+  }
+
+  String getText() { return value; }
+
+  void evaluate(EvalContext ec) {
+    ec.current.setString(value);
+  }
+
+  Expr compileWith(CompileContext ctx, int context) {
+    ctx.current.setTypeAndScale(16, 0);
+    return this;
+  }
+
+  StringLiteral(int position, String value) {
+    super(position);
+    this.value = value;
+  }
+
+  private String value;
+}

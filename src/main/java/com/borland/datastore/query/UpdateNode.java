@@ -1,0 +1,155 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.Cursor;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.StorageDataSet;
+
+/**
+ * Updates rows of the first source table; item 0 is the internal row id and items 1..n are the new
+ * values.
+ */
+class UpdateNode extends QueryNode
+{
+  SourceQuery source;
+  Expr[] exprArray;
+  Column[] columns;
+  String[] columnNames;
+  int rowCount;
+  Cursor savedCursor;
+  boolean updated;
+
+  Cursor cursor()
+  {
+    return savedCursor;
+  }
+
+  boolean needsTempTable(EvalContext session)
+  {
+    return false;
+  }
+
+  Expr plan(CompileContext ctx, int mode)
+  {
+    source.plan(ctx, 0xFFFFFFF9);
+    source.attach(this);
+    return this;
+  }
+
+  Expr[] exprs()
+  {
+    return exprArray;
+  }
+
+  int rowCount()
+  {
+    return rowCount;
+  }
+
+  void evaluate(EvalContext session)
+  {
+    updated = false;
+    session.updater.setActive(true);
+
+    Cursor c = source.openCursor(session);
+    DataRow tmp = null;
+    StorageDataSet matrix = null;
+
+    rowCount = 0;
+
+    if (c.first())
+    {
+      AliasSpec spec = source.tables[0].target();
+
+      matrix = spec.table.dataSet();
+
+      // Target columns are looked up by name once and cached for later evaluations.
+      if (columns == null)
+      {
+        columns = new Column[source.items.length - 1];
+        columnNames = new String[source.items.length - 1];
+
+        for (int i = 1; i < source.items.length; ++i)
+        {
+          ColumnRefNode ref = source.items[i].asColumnRef();
+
+          columnNames[i - 1] = ref.var.column.getColumnName();
+          columns[i - 1] = matrix.getColumn(columnNames[i - 1]);
+        }
+      }
+
+      // A non-table cursor is wrapped and tracked unless setActive already ran, and it is rewound
+      // after wrapping.
+      if (!c.isTable() && !updated)
+      {
+        c = session.updater.wrap(session, c, false, false);
+        c.first();
+        savedCursor = c;
+        session.updater.track(c);
+      }
+
+      tmp = session.updater.createRow(matrix, columnNames);
+
+      Cursor tableCursor = spec.table.cursor;
+
+      do
+      {
+        for (int i = 1; i < source.items.length; ++i)
+          tmp.setVariant(i - 1, c.getValue(i));
+
+        ++rowCount;
+
+        // Each row is written through its internal row id taken from cursor column 0.
+        MatrixData.updateRow(matrix, c.getValue(0).getLong(), tmp, columns);
+
+      } while (c.next());
+
+      c.close();
+    }
+
+    session.setRowCount(rowCount);
+  }
+
+  void setActive(boolean x)
+  {
+    updated = true;
+
+    if (x)
+    {
+      for (int i = 1; i < source.items.length; ++i)
+      {
+        ColumnSlot slot = source.items[i].asColumnRef().expr.slot();
+
+        if (slot != null)
+        {
+          ValueExpr value = slot.target.asValue();
+
+          if (value != null)
+            value.setPendingBlob(false);
+        }
+      }
+    }
+  }
+
+  void writeTo(SqlWriter w, int level)
+  {
+    QueryError.throwInternalError();
+  }
+
+  UpdateNode(int position, Query source, ExprList items, Expr limit, ExprList vars)
+  {
+    super(position);
+
+    ExprList list = ExprList.create();
+    ColumnExpr tmp2 = new ColumnExpr(0, InternedString.INTERNALROW, null, null, null);
+    Expr tmp = new ExprNode(0, tmp2, null);
+
+    list.add(source);
+    // Putting the row-id column first shifts every user item by one, matching the i - 1 indexing
+    // in evaluate.
+    items.insert(0, tmp);
+    this.source = new SourceQuery(position, false, items, null, list, limit, null, null);
+    exprArray = ExprList.copyOf(vars);
+  }
+}
