@@ -11,6 +11,7 @@ public class Res {
    */
   static final StringArrayResourceBundle bundle =
     (StringArrayResourceBundle)ResourceBundle.getBundle("com.borland.dbtools.dsserver.ResTable");
+  static final StringArrayResourceBundle a = bundle;
   static String getString(int resId) {
     return bundle.getString(resId);
   }

@@ -1,4 +1,4 @@
-package com.borland.datastore.q2;
+package com.borland.datastore.query;
 
 public class ResTable_de extends com.borland.jb.util.StringArrayResourceBundle
 {

@@ -1,0 +1,17 @@
+package com.borland.datastore.jdbc;
+
+import com.borland.jb.util.StringArrayResourceBundle;
+
+import java.util.ResourceBundle;
+
+/**
+ * The message table of this package, loaded once for the default locale.
+ */
+public class Res {
+  static final StringArrayResourceBundle bundle =
+    (StringArrayResourceBundle)ResourceBundle.getBundle("com.borland.datastore.jdbc.ResTable");
+
+  static String getMessage(int resId) {
+    return bundle.getString(resId);
+  }
+}

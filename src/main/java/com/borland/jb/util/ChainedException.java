@@ -1,0 +1,8 @@
+package com.borland.jb.util;
+
+/**
+ * An exception that carries a chain of other exceptions.
+ */
+public interface ChainedException {
+  ExceptionChain getExceptionChain();
+}

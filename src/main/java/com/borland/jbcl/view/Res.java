@@ -1,0 +1,11 @@
+package com.borland.jbcl.view;
+
+import com.borland.jb.util.StringArrayResourceBundle;
+
+/**
+ * The base class of this package's message tables.
+ */
+public class Res {
+  public static class Table extends StringArrayResourceBundle {
+  }
+}
