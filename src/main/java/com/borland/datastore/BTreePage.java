@@ -35,7 +35,7 @@ class BTreePage
   int pendingPageId;
   boolean dirty; // page dirty
   IndexBlock cursor; // cursor used for scanning
-  CacheListenerEvent page; // the loaded page
+  CacheEntry page; // the loaded page
   byte[] data; // page data
   StreamProperties properties; // context properties
   int dataStart; // offset into page of first entry
@@ -69,7 +69,7 @@ class BTreePage
   final void setLastSlot(int count)
   {
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logInt(page, 31, count);
+      ((DataStoreViewInfo)storage).transaction.txLog.logSetInt(page, 31, count);
     Packer.packInt(data, 31, count);
   }
 
@@ -86,7 +86,7 @@ class BTreePage
   final void setFirstSlot(int childId)
   {
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logInt(page, 27, childId);
+      ((DataStoreViewInfo)storage).transaction.txLog.logSetInt(page, 27, childId);
     Packer.packInt(data, 27, childId);
   }
 
@@ -116,11 +116,11 @@ class BTreePage
     return slot;
   }
 
-  private final void writePackedInt(CacheListenerEvent target, int off,
+  private final void writePackedInt(CacheEntry target, int off,
                                     int value)
   {
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logInt(target, off, value);
+      ((DataStoreViewInfo)storage).transaction.txLog.logSetInt(target, off, value);
     Packer.packInt(target.data, off, value);
   }
 
@@ -141,11 +141,11 @@ class BTreePage
     // Example: dataStart 27, dataEnd 127 gives copyEnd 127 - (27 - 49) = 149 in the copy.
     int newStart = computeFlags(leaf, true);
 
-    CacheListenerEvent copy = storage.getPage(targetId);
+    CacheEntry copy = storage.getPage(targetId);
     byte[] cdata = copy.data;
 
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logBeforeImage(copy, 9,
+      ((DataStoreViewInfo)storage).transaction.txLog.logClear(copy, 9,
           Packer.unpackShort(cdata, 17) - 9);
 
     // copy the header, then the entries behind the larger header
@@ -159,7 +159,7 @@ class BTreePage
     cdata[9] |= 4;
 
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logAfterImage(copy, 9,
+      ((DataStoreViewInfo)storage).transaction.txLog.logSet(copy, 9,
           copyEnd - 9);
 
     pendingPageId = -1;
@@ -175,7 +175,7 @@ class BTreePage
     // The sibling gets the smaller header, so its entries start earlier than on this page.
     int boundary = computeFlags(leaf, false);
 
-    CacheListenerEvent sibling = storage.getPage(siblingId);
+    CacheEntry sibling = storage.getPage(siblingId);
     byte[] mirrorData = sibling.data;
     System.arraycopy(data, 9, mirrorData, 9, boundary - 9);
 
@@ -188,7 +188,7 @@ class BTreePage
     mirrorData[9] &= ~4;
 
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logAfterImage(sibling, 9,
+      ((DataStoreViewInfo)storage).transaction.txLog.logSet(sibling, 9,
           newEnd - 9);
 
     writeStamp(sibling);
@@ -196,14 +196,14 @@ class BTreePage
     storage.prepareWrite();
 
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logBeforeImage(page, 9,
+      ((DataStoreViewInfo)storage).transaction.txLog.logClear(page, 9,
           dataEnd - 9);
     // Clears the leaf and compressed bits and sets the larger-header bit, so this page becomes an
     // internal page keeping its id.
     int headerFlags = data[9] & ~0x42 | 4;
 
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logByte(page, 9,
+      ((DataStoreViewInfo)storage).transaction.txLog.logUpdateByte(page, 9,
           (byte)headerFlags);
 
     this.data[9] = (byte)headerFlags;
@@ -253,7 +253,7 @@ class BTreePage
 
     int boundary = computeFlags(leaf, false);
 
-    CacheListenerEvent sibling = storage.getPage(siblingId);
+    CacheEntry sibling = storage.getPage(siblingId);
 
     int currentId = pageId;
 
@@ -405,12 +405,12 @@ class BTreePage
 
     if (((DataStoreViewInfo)storage).transaction != null)
     {
-      ((DataStoreViewInfo)storage).transaction.log.logAfterImage(sibling, 9,
+      ((DataStoreViewInfo)storage).transaction.txLog.logSet(sibling, 9,
           newEnd - 9);
       // The truncation of this page is logged before setDataEnd, while the removed bytes are still
       // in place.
       if (dataEnd != splitOffset)
-        ((DataStoreViewInfo)storage).transaction.log.logRemove(page,
+        ((DataStoreViewInfo)storage).transaction.txLog.logDeleteBytes(page,
             splitOffset, dataEnd - splitOffset);
     }
 
@@ -460,7 +460,7 @@ class BTreePage
       if (((DataStoreViewInfo)this.storage).transaction != null)
       {
         this.storage.prepareWrite();
-        ((DataStoreViewInfo)this.storage).transaction.log.logRemove(this.page,
+        ((DataStoreViewInfo)this.storage).transaction.txLog.logDeleteBytes(this.page,
             leftEnd, dataEnd - leftEnd);
       }
       setDataEnd(leftEnd);
@@ -483,7 +483,7 @@ class BTreePage
 
       int entryAfterOffset = cursor.nextOffset();
 
-      CacheListenerEvent source = this.page;
+      CacheEntry source = this.page;
       this.pendingPageId = pageId;
       this.storage.prepareWrite();
 
@@ -495,7 +495,7 @@ class BTreePage
       int moveLength = rightEnd - entryAfterOffset;
 
       if (((DataStoreViewInfo)this.storage).transaction != null && moveLength > 0)
-        ((DataStoreViewInfo)this.storage).transaction.log.logRemove(source,
+        ((DataStoreViewInfo)this.storage).transaction.txLog.logDeleteBytes(source,
             entryAfterOffset, moveLength);
 
       // Shrinking the source end offset before copying keeps both pages consistent if logging
@@ -505,7 +505,7 @@ class BTreePage
       System.arraycopy(source.data, entryAfterOffset, data, dataEnd,
                        moveLength);
       if (((DataStoreViewInfo)this.storage).transaction != null && moveLength > 0)
-        ((DataStoreViewInfo)this.storage).transaction.log.logInsert(this.page,
+        ((DataStoreViewInfo)this.storage).transaction.txLog.logInsertBytes(this.page,
             dataEnd, moveLength);
 
       this.pendingPageId = -1;
@@ -584,7 +584,7 @@ class BTreePage
         seekTo(leftId);
 
         if (((DataStoreViewInfo)this.storage).transaction != null)
-          ((DataStoreViewInfo)this.storage).transaction.log.logRemove(this.page,
+          ((DataStoreViewInfo)this.storage).transaction.txLog.logDeleteBytes(this.page,
               leftEnd, this.dataEnd - leftEnd);
         setDataEnd(leftEnd);
       }
@@ -621,7 +621,7 @@ class BTreePage
 
     int splitOffset = cursor.offset;
 
-    CacheListenerEvent source = this.page;
+    CacheEntry source = this.page;
     pendingPageId = pageId;
 
     // On internal pages, the entry at the split point gives up its child and count to the right
@@ -643,7 +643,7 @@ class BTreePage
     seekTo(leftId);
 
     if (((DataStoreViewInfo)this.storage).transaction != null)
-      ((DataStoreViewInfo)this.storage).transaction.log.logRemove(source,
+      ((DataStoreViewInfo)this.storage).transaction.txLog.logDeleteBytes(source,
           this.dataStart, overlapBytes - this.dataStart);
 
     int moveSize = splitOffset - firstEnd;
@@ -652,7 +652,7 @@ class BTreePage
       System.arraycopy(source.data, firstEnd, this.data, this.dataEnd,
                        moveSize);
       if (((DataStoreViewInfo)this.storage).transaction != null)
-        ((DataStoreViewInfo)this.storage).transaction.log.logInsert(this.page,
+        ((DataStoreViewInfo)this.storage).transaction.txLog.logInsertBytes(this.page,
             this.dataEnd, moveSize);
       setDataEnd(this.dataEnd + moveSize);
     }
@@ -718,7 +718,7 @@ class BTreePage
     this.storage.prepareWrite();
 
     if (((DataStoreViewInfo)this.storage).transaction != null)
-      ((DataStoreViewInfo)this.storage).transaction.log.logRemove(page,
+      ((DataStoreViewInfo)this.storage).transaction.txLog.logDeleteBytes(page,
           cursor.offset, dataEnd - cursor.offset);
 
     // The loop stops at the left page's last entry, which is the one that moves.
@@ -865,7 +865,7 @@ class BTreePage
       if (removedAny != 0)
       {
         if (((DataStoreViewInfo)storage).transaction != null)
-          ((DataStoreViewInfo)storage).transaction.log.logRemove(page,
+          ((DataStoreViewInfo)storage).transaction.txLog.logDeleteBytes(page,
               rangeStart, rangeEnd - rangeStart);
         System.arraycopy(data, rangeEnd, data, rangeStart,
                          dataEnd - rangeEnd);
@@ -906,7 +906,7 @@ class BTreePage
     int partial = (found & 0x300) == 768 ? 1 : 0;
 
     TxLog txLog = ((DataStoreViewInfo)this.storage).transaction == null ? null :
-        ((DataStoreViewInfo)this.storage).transaction.log;
+        ((DataStoreViewInfo)this.storage).transaction.txLog;
 
     if (!this.leaf || found == 513 || partial != 0)
     {
@@ -927,7 +927,7 @@ class BTreePage
       if (this.leaf)
       {
         if (txLog != null && (flags & 0x10) != 0 && !txLog.autoCommit)
-          txLog.logEntry(18, this.storage.indexId, cursor.keyBytes(),
+          txLog.logBlockWrite(18, this.storage.indexId, cursor.keyBytes(),
                          cursor.keyBytesLength());
 
         if (this.journal != null)
@@ -952,7 +952,7 @@ class BTreePage
         removeStart = cursor.offset;
         if (txLog != null && ((EntryCursor)cursor).compressed && txLog.autoCommit &&
             this.leaf)
-          txLog.logRemovedRow(cursor.recordPage(), cursor.recordSlot());
+          txLog.logPrefix(cursor.recordPage(), cursor.recordSlot());
         cursor.next();
       }
 
@@ -964,9 +964,9 @@ class BTreePage
 
         if (txLog != null)
         {
-          txLog.logRemove(page, removeStart, nextEnd - removeStart);
+          txLog.logDeleteBytes(page, removeStart, nextEnd - removeStart);
           if (txLog.autoCommit && this.leaf)
-            txLog.logEntryRemoved(((EntryCursor)cursor).compressed,
+            txLog.logDelete(((EntryCursor)cursor).compressed,
                                   this.storage.indexId);
         }
 
@@ -986,9 +986,9 @@ class BTreePage
       {
         if (txLog != null)
         {
-          txLog.logRemove(page, removeStart, removeEnd - removeStart);
+          txLog.logDeleteBytes(page, removeStart, removeEnd - removeStart);
           if (txLog.autoCommit && this.leaf)
-            txLog.logEntryRemoved(((EntryCursor)cursor).compressed,
+            txLog.logDelete(((EntryCursor)cursor).compressed,
                                   this.storage.indexId);
         }
 
@@ -1029,7 +1029,7 @@ class BTreePage
   final boolean checkSpace(StoreCursor storeCursor)
   {
     TxLog txLog = ((DataStoreViewInfo)storage).transaction == null ? null :
-        ((DataStoreViewInfo)storage).transaction.log;
+        ((DataStoreViewInfo)storage).transaction.txLog;
 
     PagePatch changed = storeCursor.patch;
 
@@ -1079,16 +1079,16 @@ class BTreePage
       if (txLog != null)
       {
         if (changed.trailerOffset != 0)
-          txLog.logRemove(page, cursor.keyOffset + changed.trailerOffset,
+          txLog.logDeleteBytes(page, cursor.keyOffset + changed.trailerOffset,
                           trailerBytes);
-        txLog.logRemove(page, cursor.keyOffset + changed.start,
+        txLog.logDeleteBytes(page, cursor.keyOffset + changed.start,
                         changed.end - changed.start);
 
         if (lengthOffset != 0)
-          txLog.logShort(page, lengthOffset, changed.newLength);
+          txLog.logUpdateShort(page, lengthOffset, changed.newLength);
 
         if (newLen != 0)
-          txLog.logShort(page, cursor.offset, (short)changed.length);
+          txLog.logUpdateShort(page, cursor.offset, (short)changed.length);
       }
 
       if (newLen != 0)
@@ -1116,14 +1116,14 @@ class BTreePage
 
       if (txLog != null)
       {
-        txLog.logInsert(page, cursor.keyOffset + changed.start,
+        txLog.logInsertBytes(page, cursor.keyOffset + changed.start,
                         changed.end - changed.start + newLen);
         if (changed.trailerOffset != 0)
-          txLog.logInsert(page, cursor.keyOffset + changed.trailerOffset +
+          txLog.logInsertBytes(page, cursor.keyOffset + changed.trailerOffset +
                           newLen, trailerBytes);
 
         if (txLog.autoCommit)
-          txLog.logEntryUpdated(storage.indexId, changed.start, newLen != 0,
+          txLog.logRowUpdate(storage.indexId, changed.start, newLen != 0,
                                 changed.trailerOffset != 0, lengthOffset != 0,
                                 ((Cursor)storeCursor).keyBuffer);
       }
@@ -1198,7 +1198,7 @@ class BTreePage
     if (((DataStoreViewInfo)storage).transaction == null)
       txLog = null;
     else
-      txLog = ((DataStoreViewInfo)storage).transaction.log;
+      txLog = ((DataStoreViewInfo)storage).transaction.txLog;
 
     int insertAt;
     if (append)
@@ -1219,10 +1219,10 @@ class BTreePage
           dirty = true;
           if (txLog != null)
           {
-            txLog.logInsert(page, dataEnd, keySize + 2);
+            txLog.logInsertBytes(page, dataEnd, keySize + 2);
 
             if (txLog.autoCommit)
-              txLog.logEntryAdded(storage.indexId);
+              txLog.logInsert(storage.indexId);
           }
 
           setDataEnd(dataEnd + entrySize);
@@ -1310,7 +1310,7 @@ class BTreePage
         if (!afterCurrent)
         {
           if (txLog != null)
-            txLog.logRemove(page, offset, oldNextSize);
+            txLog.logDeleteBytes(page, offset, oldNextSize);
           // Shifting the tail by growth, then writing encoded bytes at offset, overwrites exactly
           // the old following entry (growth + oldNextSize bytes).
           System.arraycopy(this.data, offset, this.data, offset + growth,
@@ -1320,9 +1320,9 @@ class BTreePage
                          encoded);
         if (txLog != null)
         {
-          txLog.logInsert(page, offset, encoded);
+          txLog.logInsertBytes(page, offset, encoded);
           if (txLog.autoCommit && notify)
-            txLog.logEntryInserted(storage.indexId, storeCursor.keyBytes(),
+            txLog.logPrefixInsert(storage.indexId, storeCursor.keyBytes(),
                                    page.data[offset + 2] & 0xff);
         }
         setDataEnd(dataEnd + growth);
@@ -1356,9 +1356,9 @@ class BTreePage
 
         if (txLog != null)
         {
-          txLog.logInsert(page, offset, entrySize);
+          txLog.logInsertBytes(page, offset, entrySize);
           if (txLog.autoCommit && notify)
-            txLog.logEntryAdded(storage.indexId);
+            txLog.logInsert(storage.indexId);
         }
         setDataEnd(dataEnd + entrySize);
         if (storeCursor2 != null)
@@ -1698,14 +1698,14 @@ class BTreePage
   void setNextPage(int next)
   {
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logInt(page, 23, next);
+      ((DataStoreViewInfo)storage).transaction.txLog.logSetInt(page, 23, next);
     Packer.packInt(this.data, 23, next);
   }
 
   void setPrevPage(int prev)
   {
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logInt(page, 19, prev);
+      ((DataStoreViewInfo)storage).transaction.txLog.logSetInt(page, 19, prev);
     Packer.packInt(this.data, 19, prev);
   }
 
@@ -1738,7 +1738,7 @@ class BTreePage
     dataStart = computeFlags(asLeaf, indexPage);
     writeHeader(page, indexPage);
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logShort(page, 17,
+      ((DataStoreViewInfo)storage).transaction.txLog.logUpdateShort(page, 17,
           (short)dataStart);
     setDataEnd(dataStart);
     setPrevPage(0);
@@ -1749,17 +1749,17 @@ class BTreePage
 
   final boolean isLoaded(int id)
   {
-    return pageId == id && page.pageId == pageId;
+    return pageId == id && page.key == pageId;
   }
 
   // Writes the stamp and checksum into `target`
-  private final void writeStamp(CacheListenerEvent target)
+  private final void writeStamp(CacheEntry target)
   {
     if (((DataStoreViewInfo)storage).transaction != null)
     {
-      ((DataStoreViewInfo)storage).transaction.log.logInt(target, 11,
+      ((DataStoreViewInfo)storage).transaction.txLog.logSetInt(target, 11,
           this.stamp);
-      ((DataStoreViewInfo)storage).transaction.log.logShort(target, 15,
+      ((DataStoreViewInfo)storage).transaction.txLog.logUpdateShort(target, 15,
           (short)this.checksum);
     }
 
@@ -1768,7 +1768,7 @@ class BTreePage
   }
 
   // Writes the flags byte, stamp and checksum into `target`
-  private final void writeHeader(CacheListenerEvent target, boolean largeHeader)
+  private final void writeHeader(CacheEntry target, boolean largeHeader)
   {
     int headerFlags;
 
@@ -1787,7 +1787,7 @@ class BTreePage
       headerFlags |= 4;
 
     if (((DataStoreViewInfo)storage).transaction != null)
-      ((DataStoreViewInfo)storage).transaction.log.logByte(target, 9,
+      ((DataStoreViewInfo)storage).transaction.txLog.logUpdateByte(target, 9,
           (byte)headerFlags);
 
     target.data[9] = (byte)headerFlags;
@@ -1820,7 +1820,7 @@ class BTreePage
   {
     // The cache event may have been reused for another page, so a matching pageId alone is not
     // enough to skip the reload.
-    if (this.pageId != id || this.page.pageId != id)
+    if (this.pageId != id || this.page.key != id)
     {
       this.pageId = id;
       this.page = pageManager.readPage(id, storage);

@@ -103,7 +103,7 @@ class CacheManager {
                 if (!element.owner.canWrite(element)) {
                   int key = element.key;
                   int capac = TxLog.computeBlockSize(element.data);
-                  txLog.writeBlock(key, element.data, capac);
+                  txLog.logOpBytes(key, element.data, capac);
                   ++written;
                   break;
                 }
@@ -124,7 +124,7 @@ class CacheManager {
       }
       // The writer is flushed outside the locks, and only when owner writes happened.
       if (moves > 0) {
-        dataSet.store.writer.flush();
+        dataSet.fileStore.writer.flush();
       }
     }
     return isAll;

@@ -176,6 +176,10 @@ class ConnectionHook {
     return MatrixData.identifierEquals(this.storeName, name);
   }
 
+  final ConnectionHook nextGroup() {
+    return next;
+  }
+
   final CursorSource getListener() {
     return listener;
   }
@@ -232,7 +236,7 @@ class ConnectionHook {
         // Event 2 closes all members with mode 8 once the committed transaction is complete,
         // unless the database is shutting down.
         if (listener != null && conn.committedTx.completed &&
-            !conn.db.shuttingDown) {
+            !conn.dataStore.closing) {
           closeStorages();
         }
         break;
@@ -244,7 +248,7 @@ class ConnectionHook {
           for (int ii = 0; ii < members.length; ++ii) {
             MatrixData.processDataChanged(members[ii]);
           }
-        } else if (!conn.db.shuttingDown) {
+        } else if (!conn.dataStore.closing) {
           dropTable(conn);
         }
         break;
@@ -414,7 +418,7 @@ class ConnectionHook {
           prev.next = scan.next;
         }
         // The handle is removed only when the connection and its database exist.
-        if (conn != null && conn.db != null) {
+        if (conn != null && conn.dataStore != null) {
           conn.dataStore.handleManager.removeHandle(conn, name, 1, 0);
         }
         // Returns the new head of the list.

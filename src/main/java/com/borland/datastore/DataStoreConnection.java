@@ -104,11 +104,11 @@ public class DataStoreConnection implements Store {
   //flush the journal
   final long flushTxLog() {
     // The offset returned is the one flushed before this call, not the new end of the log.
-    long off = 0, curLogOff = txLog.currentOffset, tlogOff = txLog.flushedOffset;
+    long off = 0, curLogOff = txLog.mark, tlogOff = txLog.logManager.flushedLsn;
     if (tlogOff < curLogOff) { //flush and go
-      txLog.flush(curLogOff, true);
+      txLog.writeLog(curLogOff, true);
     }
-    txLog.release(readOnlyTx);
+    txLog.releaseCursor(readOnlyTx);
     transactionActive = false;
     return tlogOff;
   }
@@ -147,26 +147,26 @@ public class DataStoreConnection implements Store {
       }
       else {
         if (canCommitWithoutLog()) {
-          txLog.endTransaction();
+          txLog.logCommit();
         }
         else {
           //append any changes to the journal, but don't flush
-          txLog.append(undo, 40);
-          txLog.writeEnd();
+          txLog.logXa(undo, 40);
+          txLog.flushLogBuffer();
           rec = new TxRecord();
-          rec.logOffset = txLog.currentOffset;
-          rec.flushedOffset = txLog.flushedOffset;
-          rec.lsn = txLog.lsn;
+          rec.logOffset = txLog.mark;
+          rec.flushedOffset = txLog.logManager.flushedLsn;
+          rec.priorLsn = txLog.priorLsn;
           rec.connectionId = connectionId;
-          rec.txSequence = txSequence;
+          rec.sequence = txSequence;
           // The record is partial whenever full logging is not in use for this connection mode and
           // store version.
-          rec.partial = !usesFullLogging();
+          rec.physicalUndo = !usesFullLogging();
         }
       }
       committedTx = activeTx; //mark it committed
       txLog.nextTx();
-      txLog.release(readOnlyTx);
+      txLog.releaseCursor(readOnlyTx);
       transactionActive = false;
     }
     return rec;
@@ -191,15 +191,15 @@ public class DataStoreConnection implements Store {
   public final synchronized boolean freeDeletedFiles(int flags) {
     //start a tx
     beginTransaction();
-    if (txLog.fullLogging) {
-      TxException.explicitLocking();
+    if (txLog.autoCommit) {
+      TxException.physUndoNeeded();
     }
     return dataStore.blockFile.allocator.freeDeletedFiles(this, flags);
   }
 
   final void flushDb() {
     if (txLog != null) {
-      txLog.sync();
+      txLog.flushLogManager();
     }
   }
 
@@ -216,7 +216,7 @@ public class DataStoreConnection implements Store {
     if (pendingCallbacks != null) {
       for (int i = 0; i < pendingCallbacks.size(); i++) {
         ConnectionHook hooker = (ConnectionHook) pendingCallbacks.elementAt(i);
-        hooker.onRollback(this);
+        hooker.handleEvent(this, 3);
       }
       for (int i = 0; i < pendingCleanups.size(); i++) {
         BlobStore hooker = (BlobStore) pendingCleanups.elementAt(i);
@@ -499,7 +499,7 @@ public class DataStoreConnection implements Store {
   }
 
   public final int getCacheSize() {
-    return CacheManager.cacheSize();
+    return CacheManager.currentCapacity();
   }
 
   public final synchronized long fileLength() {
@@ -600,7 +600,7 @@ public class DataStoreConnection implements Store {
   public final synchronized void dumpTxLog(PrintStream p, long off) {
     checkOpen();
     checkCanWrite();
-    txLog.dump(p, off);
+    txLog.dumpLog(p, off);
   }
 
   final synchronized void requestClose() {
@@ -722,12 +722,12 @@ public class DataStoreConnection implements Store {
           if (sp != null &&
               (sp._con != this || sp._conId != connectionId ||
                sp._sequence != txSequence)) {
-            DataStoreException.invalidSavepoint(sp._name);
+            DataStoreException.throwInvalidSavepoint(sp._name);
           }
           activeDispatch = null;
           storageManager.fireEvent(this, 2);
           //this resets state to before declared tx, unwinding as necessary
-          committedTx.rollback(txLog, sp);
+          committedTx.rollbackTo(txLog, sp);
           // Rollback hooks and blob resets run after the undo, so they see the restored state.
           runCallbacks();
           if (openStreams != null) {
@@ -740,8 +740,8 @@ public class DataStoreConnection implements Store {
             return true;
           }
           committedTx.releaseLocks(this); //release locks
-          txLog.writeEnd();
-          long tag = txLog.lsn; //record LSN
+          txLog.flushLogBuffer();
+          long tag = txLog.priorLsn; //record LSN
           transactionActive = false;
           txLog.nextTx();
           storageManager.endTx(this, false);
@@ -751,7 +751,7 @@ public class DataStoreConnection implements Store {
         }
       }
     }
-    txLog.release(readOnlyTx);
+    txLog.releaseCursor(readOnlyTx);
     return true;
   }
 
@@ -766,7 +766,8 @@ public class DataStoreConnection implements Store {
     sp._con = this;
     sp._conId = connectionId;
     sp._sequence = txSequence; //last id for this connection
-    sp._lsn = txLog.lsn;
+    txLog.flushLogBuffer();
+    sp._lsn = txLog.priorLsn;
   }
 
   public final Savepoint setSavepoint(String name) {
@@ -827,23 +828,23 @@ public class DataStoreConnection implements Store {
         }
         storageManager.fireEvent(this, 1);
         committedTx.apply(this);
-        txLog.endTransaction();
+        txLog.logCommit();
         // The log end offset is captured before endTx so the flush below covers exactly this
         // transaction's records.
-        long curLogOff = txLog.currentOffset;
+        long curLogOff = txLog.mark;
         transactionActive = false;
-        if (txLog.flushedOffset < curLogOff) {
+        if (txLog.logManager.flushedLsn < curLogOff) {
           txLog.nextTx();
         }
         storageManager.endTx(this, isResponse);
-        if (txLog.flushedOffset < curLogOff) {
+        if (txLog.logManager.flushedLsn < curLogOff) {
           // In connectionMode 2 the journal is not flushed here, so durability waits for a later
           // flush.
           if (connectionMode != 2) {
-            txLog.flush(curLogOff, true);
+            txLog.writeLog(curLogOff, true);
           }
         }
-        txLog.release(readOnlyTx);
+        txLog.releaseCursor(readOnlyTx);
         return true;
       }
     }
@@ -860,7 +861,7 @@ public class DataStoreConnection implements Store {
     // This is true when there is no tx, or when the log is flushed and the current LSN is not past
     // the flushed offset.
     return !transactionActive ||
-        (txLog.isFlushed() && txLog.lsn <= txLog.flushedOffset);
+        ((txLog.flushed && txLog.isBufferEmpty()) && txLog.priorLsn <= txLog.logManager.flushedLsn);
   }
 
   private final void waitForLocks() {
@@ -919,7 +920,7 @@ public class DataStoreConnection implements Store {
       //don't throw exception
       return true;
     }
-    TxException.noTxLog(fileName);
+    TxException.txRequired(fileName);
     return false;
   }
 
@@ -959,18 +960,18 @@ public class DataStoreConnection implements Store {
         checkOpen();
       }
       if (txLog == null) {
-        TxException.noLog(fileName, userName);
+        TxException.txRequired(fileName);
       }
       // An empty table list (set from "*") means every table is table-locked, so full logging is
       // turned off; otherwise it is enabled only when the mode and version allow it.
       if (tableLockTables != null && tableLockTables.length == 0) {
-        txLog.fullLogging = false;
+        txLog.autoCommit = false;
       }
-      else if (!txLog.fullLogging) {
-        txLog.fullLogging = usesFullLogging();
+      else if (!txLog.autoCommit) {
+        txLog.autoCommit = usesFullLogging();
       }
       // Each new tx gets the next sequence number; savepoints compare against it.
-      txLog.begin(++txSequence, connectionId);
+      txLog.beginTransaction(++txSequence, connectionId);
       transactionActive = true;
     }
   }
@@ -979,7 +980,7 @@ public class DataStoreConnection implements Store {
     if (!open) {
       checkOpen();
     }
-    txLog.begin( ++txSequence, connectionId);
+    txLog.beginTransaction( ++txSequence, connectionId);
   }
 
   public final synchronized void renameStream(String oldName, String newName) {
@@ -1002,7 +1003,7 @@ public class DataStoreConnection implements Store {
   public final DataStore getDataStore() {
     checkOpen();
     if (!hasFlags(rights, 3)) {
-      DataStoreException.accessDenied(130);
+      DataStoreException.throwSecurityErrorByCode(130);
     }
     return dataStore;
   }
@@ -1134,13 +1135,13 @@ public class DataStoreConnection implements Store {
     return directoryDataSet;
   }
 
-  final TableLock createTableLock(String tableName, Column[] keyCols,
+  final StoreCursor createTableLock(String tableName, Column[] keyCols,
                                   int options) {
     return storageManager.createTableLock(this, tableName, keyCols,
                                     options);
   }
 
-  final TableLock getTableLock(String tableName) {
+  final StoreCursor getTableLock(String tableName) {
     return storageManager.getTableLock(this, tableName);
   }
 
@@ -1237,7 +1238,7 @@ public class DataStoreConnection implements Store {
   private final void attachToDataStore() {
     if (this != dataStore) { //always requires login
       if (dataStore.needsLogin() && (userName == null || userName.length()<1)) {
-        TxException.userRequired( userName);
+        TxException.invalidUserName( userName);
       }
     }
     synchronized (dataStore) {
@@ -1281,7 +1282,7 @@ public class DataStoreConnection implements Store {
       // A missing file is an error unless the store is in memory, or it is design time and
       // designMode is not set; in those cases false is returned.
       if (!inMemoryMode && (designMode || !Beans.isDesignTime())) {
-        DataStoreException.fileNotFound(fileName);
+        DataStoreException.throwDatastoreNotFound(fileName);
       }
       else {
         return false;
@@ -1293,7 +1294,7 @@ public class DataStoreConnection implements Store {
   final void checkAccess() {
     if (!dataStore.needsLogin()) {
       close();
-      TxException.notShared(fileName);
+      TxException.txRequiredInContext(fileName);
     }
   }
 
@@ -1314,13 +1315,13 @@ public class DataStoreConnection implements Store {
         txLog = null;
         accessState = null;
         transactionActive = false;
-        CacheManager csm = CacheManager.getInstance();
+        CacheManager csm = CacheManager.current();
         if (fileName == null) {
-          DataStoreException.fileNotFound(fileName);
+          DataStoreException.throwDatastoreNotFound(fileName);
         }
         getStoreInternals();
         if (csm != null) {
-          Internals internals = (Internals) csm.lookup(storeInternals);
+          Internals internals = (Internals) csm.getListener(storeInternals);
           // When a store for these internals is already cached, this connection attaches to it
           // instead of opening the file again.
           if (internals != null) {
@@ -1537,7 +1538,7 @@ public class DataStoreConnection implements Store {
   }
 
   public static final String getProductVersion() {
-    return ProductVersion.version;
+    return ProductVersion.value;
   }
 
   public final void setReadOnly(boolean readOnly) {
@@ -1588,9 +1589,13 @@ public class DataStoreConnection implements Store {
     return userName;
   }
 
+  final void readOnlyError() {
+    DataStoreException.throwReadOnly( ( (DataStoreConnection) dataStore).fileName);
+  }
+
   final void checkCanWrite() {
     if (!canWrite()) {
-      DataStoreException.readOnlyFile( ( (DataStoreConnection) dataStore).
+      DataStoreException.throwReadOnly( ( (DataStoreConnection) dataStore).
                                       fileName);
     }
   }
@@ -1664,7 +1669,7 @@ public class DataStoreConnection implements Store {
 
   public final void setTableLockTables(String tableList) {
     if (transactionActive) {
-      TxException.inTransaction(fileName, userName);
+      TxException.txAlreadyStarted(fileName, userName);
     }
     tableLockTables = splitTables(tableList);
   }
@@ -1703,13 +1708,13 @@ public class DataStoreConnection implements Store {
 
   final void checkOpen() {
     if (!open) {
-      DataStoreException.notOpen(this.fileName, this.userName);
+      DataStoreException.throwDatastoreNotOpen(this.fileName, this.userName);
     }
   }
 
   final void checkNotOpen() {
     if (open) {
-      DataStoreException.alreadyOpen(this.fileName);
+      DataStoreException.throwDatastoreOpen(this.fileName);
     }
   }
 

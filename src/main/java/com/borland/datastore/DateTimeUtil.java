@@ -249,6 +249,6 @@ public class DateTimeUtil extends LocalDateUtil {
   public static int getFormat(DataStoreConnection sc) {
     // The format code is read from the store header, so every connection to one store uses the
     // same code.
-    return sc.storeHeader.dateTimeFormat;
+    return sc.dataStore.storeHeader.dateTimeFormat;
   }
 }

@@ -134,7 +134,7 @@ public class Internals implements StoreListener, StoreInternals {
 
   public void attach(StorageDataSet table) {
     //** Attach a data set.
-    connection.attachDataSet(table);
+    connection.applyDesignerHelp(table);
   }
 
   public MatrixData open(StorageDataSet table, MatrixData store, int saveRowCnt, int sourceFlags,

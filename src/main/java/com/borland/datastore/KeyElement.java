@@ -160,6 +160,7 @@ abstract class KeyElement implements Cloneable {
 			}
 			return false;
 		}
+		decodeValue(dataBlock.bytes, dataBlock.base + index, variant);
 		return true;
 	}
 
@@ -293,5 +294,28 @@ abstract class KeyElement implements Cloneable {
 
 	boolean isReadOnly() {
 		return false;
+	}
+
+	// SQL cursor part: QUERY
+
+	/** While set, the field reads as null (the null side of an outer join). */
+	boolean nulled;
+	/** The generation of the row the value was computed for. */
+	int size;
+
+	void setNull(boolean nulled) {
+		this.nulled = nulled;
+	}
+
+	int getMaxWidth() {
+		return getValueSize();
+	}
+
+	int bufferSize() {
+		return getValueSize();
+	}
+
+	int fieldLength(byte[] bytes, int pos) {
+		return getEncodedLength(bytes, pos);
 	}
 }

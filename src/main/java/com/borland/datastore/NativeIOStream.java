@@ -42,7 +42,7 @@ public class NativeIOStream
   /**
    * Return file size
    */
-  long fileLength()
+  long getLength()
   {
     return length0(currentHandle);
   }
@@ -74,7 +74,7 @@ public class NativeIOStream
   /**
    * Reads amount bytes; throws if a different number of bytes was read.
    */
-  int readChecked(byte[] buffer, int offset, int amount)
+  int readBytes(byte[] buffer, int offset, int amount)
     throws IOException
   {
     int result = read0(currentHandle, buffer, offset, amount);
@@ -99,7 +99,7 @@ public class NativeIOStream
    * Select the primary or the secondary file handle, carrying over the
    * current position
    */
-  void selectHandle(boolean usePrimary)
+  void selectFile(boolean usePrimary)
   {
     if (usePrimary) {
       currentHandle = primaryHandle;
@@ -117,7 +117,7 @@ public class NativeIOStream
    */
   public void open(String name, String fileMode, boolean mirrored)
   {
-    prepareOpen(name, mirrored);
+    init(name, mirrored);
     primaryHandle = open0(name, 0);
     if (mirrored) {
       secondaryHandle = open0(name, 1);

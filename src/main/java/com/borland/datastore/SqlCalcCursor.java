@@ -14,6 +14,22 @@ public abstract class SqlCalcCursor extends Cursor {
   private int[] calcIndexes;
   private KeyElement[] calcElements;
   private boolean skipKeyLength;
+  // For each column, the source column it shows, or a negative value for a calculated column.
+  private int[] sourceIndexes;
+
+  /**
+   * A calculated column reads the value calc() left in its variant; any other column reads the
+   * source's value.
+   */
+  public Variant getValue(int col) {
+    int x = sourceIndexes[col];
+    if (x >= 0)
+      return cursor.getValue(x);
+    RowVariant v = rowVariants[col];
+    if (keyElements[col].nulled)
+      v.setUnassignedNull();
+    return v;
+  }
 
   public void close() {
     if (this.cursor != null)
@@ -61,8 +77,9 @@ public abstract class SqlCalcCursor extends Cursor {
         el.valueIndex = offset;
         el.count = el.size = segGen;
         el.offset = keyElements.length;
+        // The value is also encoded into the row bytes, for readers of the encoded row.
         if (!skipKeyLength)
-          offset += el.decodeValue(rowBytes, offset, v);
+          offset += v.isNull() ? el.writeNull(rowBytes, offset, v) : el.storeValue(offset, v);
       }
     }
   }
@@ -115,11 +132,11 @@ public abstract class SqlCalcCursor extends Cursor {
         this.calcIndexes[++ic] = i;
         vars[i] = new RowVariant(outputColumns[i].getDataType());
         calcElements[ic] = elements[i]
-            = KeyElementFactory.createKeyElement(outputColumns[i], false, false, 0,
+            = BlobLocator.createKeyElement(outputColumns[i], false, false, 0,
                                           false, false, null,
                                           connection.dataStore.getLocale(), null,
-                                          connection.dataStore.tempDirectory,
-                                          connection.dataStore.activeTx,
+                                          connection.dataStore.version,
+                                          connection.dataStore.storeOptions,
                                           false, false);
         elements[i].setState(i);
         sorts[i] = true;
@@ -136,16 +153,14 @@ public abstract class SqlCalcCursor extends Cursor {
       }
       else {
         int maxLen = 0;
-        SortBuffer sb = new SortBuffer();
         StringEncoder encoder = new StringEncoder();
         StringDecoder decoder = new StringDecoder(false);
 
         for (int i = 0; i < calcCount; i++)
           maxLen += calcElements[i].getValueSize();
-        initKeyElements(maxLen, calcCount, calcElements, -1, sb, maxLen, null, encoder, decoder,
+        initKeyElements(maxLen, calcCount, calcElements, -1, null, maxLen, null, encoder, decoder,
                      4096, 0);
         initRow();
-        sb.prepare(getKeyData(), 0, new int[1], 1);
       }
       // take back the modified calc elements
       for (int i = 0; i < calcCount; i++) {
@@ -154,5 +169,6 @@ public abstract class SqlCalcCursor extends Cursor {
     }
     init(elements, vars);
     this.calcElements = calcElements;
+    this.sourceIndexes = calcIndex;
   }
 }

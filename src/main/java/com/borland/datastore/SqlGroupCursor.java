@@ -1,6 +1,7 @@
 package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.Variant;
 
 /**
  * A set of accessors for the calculated rows, that represent a group of source
@@ -14,63 +15,29 @@ abstract public class SqlGroupCursor extends
     SqlCalcCursor {
 
   private int groupColumnCount;
-  private int groupKeyLength;
-  private int groupLength;
-  private byte[] groupKey;
+  private Variant[] groupValues;
   private boolean atEnd;
   private boolean hasExtraKey;
   public boolean sameColumnData;
   private boolean variantsFixed;
 
   /**
-   * Tells if a range of key bytes matches the saved group key
-   * @param a offset
-   * @param b count
-   * @param keep number of trailing bytes of the range to compare
-   * @return is equal
+   * Tells if the current source row belongs to the saved group: its group columns equal the
+   * saved ones (nulls equal). The column after them, when tracked, sets sameColumnData.
    */
-  private final boolean sameKeyBytes(final int a, int b, final int keep) {
-    final Cursor source = cursor;
-    final byte[] ax = source.rowData.bytes;
-    int x = a + b, L = b - keep;
-    while (b > L) {
-      if (ax[--x] != groupKey[--b]) {
-        return false;
-      }
-    }
-    return b == L;
-  }
-
   private final boolean isSameGroup() {
     sameColumnData = false;
     final Cursor source = cursor;
-    final RowData rd = source.rowData;
-    final byte[] ax = rd.bytes;
-    final KeyElement[] ke = source.keyElements;
-    int segLen = 0, offset = -1, p;
-    if (groupColumnCount > 0) {
-      segLen = ke[0].setValueIndex(0);
-      offset = rd.offset;
-      for (p = 1; p < groupColumnCount; p++) {
-        segLen += ke[p].setValueIndex(segLen);
-      }
-      if (groupKeyLength != segLen || !sameKeyBytes(offset, groupKeyLength,
-          groupKeyLength)) {
+    for (int p = 0; p < groupColumnCount; p++) {
+      if (SortedCursor.compareValues(groupValues[p], source.getValue(p)) != 0) {
         return false;
       }
     }
     if (hasExtraKey) {
-      p = ke[groupColumnCount].setValueIndex(segLen);
-      segLen += p;
-      offset = groupColumnCount == 0 ? rd.offset : offset;
-      sameColumnData =
-          groupLength == segLen &&
-          sameKeyBytes(offset, groupLength, groupLength - groupKeyLength);
+      Variant v = source.getValue(groupColumnCount);
+      sameColumnData = SortedCursor.compareValues(groupValues[groupColumnCount], v) == 0;
       if (!sameColumnData) {
-        // copy the group column data
-        System.arraycopy(ax, offset, groupKey, groupKeyLength,
-                         p);
-        groupLength = segLen;
+        groupValues[groupColumnCount].setVariant(v);
       }
     }
     return true;
@@ -78,32 +45,21 @@ abstract public class SqlGroupCursor extends
 
   private final void saveGroupKey() {
     final Cursor source = cursor;
-    final RowData rd = source.rowData;
-    final byte[] ax = rd.bytes;
-    final KeyElement[] ke = source.keyElements;
-    // accumulate the group key length
-    int segLen = 0, offset = -1, p;
-    if (groupColumnCount > 0) {
-      segLen = ke[0].setValueIndex(0);
-      offset = rd.offset;
-      for (p = 1; p < groupColumnCount; p++) {
-        segLen += ke[p].setValueIndex(segLen);
-      }
+    int n = groupColumnCount + (hasExtraKey ? 1 : 0);
+    for (int p = 0; p < n; p++) {
+      groupValues[p].setVariant(source.getValue(p));
     }
-    groupKeyLength = groupLength = segLen;
-    if (hasExtraKey) {
-      groupLength += ke[groupColumnCount].setValueIndex(segLen);
-      offset = groupColumnCount == 0 ? rd.offset : offset;
+  }
+
+  /**
+   * The group columns read the values saved for the group, since the source has already moved to
+   * the next group's first row.
+   */
+  public Variant getValue(int col) {
+    if (col < groupColumnCount) {
+      return groupValues[col];
     }
-    if (groupLength > 0) {
-      System.arraycopy(ax, offset, groupKey, 0, groupLength);
-    }
-    // link the grouping column variants to source variants
-    if (!variantsFixed) {
-      for (p = 0; p < groupColumnCount; p++) {
-        rowVariants[p].setVariant(source.getValue(p));
-      }
-    }
+    return super.getValue(col);
   }
 
   /**
@@ -186,6 +142,9 @@ abstract public class SqlGroupCursor extends
 
     super.init(con, sourceCursor, indexDescriptors, outputColumns.length,
                outputColumns, false);
-    groupKey = new byte[keyLength];
+    groupValues = new Variant[groupLengthParam + 1];
+    for (int i = 0; i < groupValues.length; i++) {
+      groupValues[i] = new Variant();
+    }
   }
 }

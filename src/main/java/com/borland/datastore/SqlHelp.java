@@ -50,7 +50,7 @@ public class SqlHelp implements AccessListener {
     }
 
     public final void setSavepoint(Savepoint savepoint) {
-        this.connection.setSavepoint(savepoint);
+        this.connection.recordSavepoint(savepoint);
     }
 
     /**
@@ -217,7 +217,7 @@ public class SqlHelp implements AccessListener {
     }
 
     public static boolean exists(DataStoreConnection connection, String name, int type) {
-        return connection.storageManager.streamDirectory.exists(name, type);
+        return connection.storageManager.streamExists(connection, name, type);
     }
 
     public static int getStoreVersion(DataStoreConnection connection) {
@@ -259,7 +259,7 @@ public class SqlHelp implements AccessListener {
     }
 
     public static InputStream getBlob(Cursor cursor, int ordinal, byte[] buffer, int offset) {
-        BlobKeyElement element = (BlobKeyElement) cursor.getKeyElement(ordinal);
+        KeyElement element = cursor.getKeyElement(ordinal);
         element.resetBlob(buffer, offset);
         return element.openBlob(buffer, offset, false, ((RowData) element.dataBlock).streamId);
     }
@@ -311,16 +311,21 @@ public class SqlHelp implements AccessListener {
      */
     public final int append(Cursor target, Cursor source) {
         StoreCursor storeCursor = target.getStoreCursor();
+        // Rows read from the table being filled are copied aside first, so the appended rows are
+        // not read again.
+        if (source.getStoreCursor() != null && source.getStoreCursor().store == storeCursor.store)
+            source = makeTempTable(source, true, true, false, 0, 0);
         int columnCount = storeCursor.getColumnCount();
         ViewEvents events = ((IndexStorage) storeCursor.store).events;
-        StorageDataSet dataSet = storeCursor.dataSet;
-        StoreCursor targetCursor = ((JoinRef) events).targetCursor;
+        // A table an INSERT ... SELECT fills takes its rows through its data set (setTableBusy).
+        StorageDataSet dataSet = storeCursor.dataSet != null ? storeCursor.dataSet : busyTable;
+        StoreCursor targetCursor = storeCursor;
         int count = 0;
         if (source.first()) {
-            // Without directAppend, rows go through the data set one at a time. With it, rows are
-            // copied straight into the target row buffer and the view events are told of each new
-            // last row.
-            if (!((IndexStorage) targetCursor.store).header.options.directAppend) {
+            // Rows of a table with a data set go through it one at a time. Other rows (results and
+            // intermediate tables) are copied straight into the target, and the view events are
+            // told of each new last row.
+            if (dataSet != null) {
                 DataRow row = new DataRow(dataSet);
 
                 do {
@@ -339,15 +344,11 @@ public class SqlHelp implements AccessListener {
                     ordinals[i] = i;
                 }
 
-                // A resolvable data set switches both the copy and the rowAdded notice from mode 8
-                // to mode 4.
-                if (dataSet.isResolvable()) {
-                    copyMode = 4;
-                }
-
                 do {
                     source.copyTo(ordinals, targetCursor, ((Cursor) targetCursor).rowBuffer, 0, copyMode);
-                    events.rowAdded(targetCursor.store.size() - 1, copyMode);
+                    targetCursor.add();
+                    if (events != null)
+                        events.rowAdded(targetCursor.store.size() - 1, copyMode);
                     ++count;
                 } while (source.next());
             }
@@ -355,6 +356,13 @@ public class SqlHelp implements AccessListener {
 
         source.close();
         return count;
+    }
+
+    /**
+     * Marks the table an INSERT ... SELECT fills until it is cleared again with busy false.
+     */
+    public final void setTableBusy(StorageDataSet table, boolean busy) {
+        busyTable = busy ? table : null;
     }
 
     public final int append(String name, Cursor source) {
@@ -381,7 +389,7 @@ public class SqlHelp implements AccessListener {
             this.setBlobUser(target);
         }
 
-        ((RowData) target.store).streamId = streamId;
+        ((RowData) target.storage).streamId = streamId;
         byte copyMode = 8;
         if (!rewind || source.first()) {
             if (limit > 0) {
@@ -549,25 +557,22 @@ public class SqlHelp implements AccessListener {
     }
 
     /**
-     * Moves the table to the row and compares that row's stored bytes for the column with the
-     * first length bytes of key. A positive result means the row sorts after the key.
+     * Moves the table to the row and compares that row's value of the column with the key, nulls
+     * last. A positive result means the row sorts after the key.
      */
-    private final int compareRowAt(StoreCursor table, int row, int column, byte[] key, int length) {
+    private final int compareRowAt(StoreCursor table, int row, int column, Variant key) {
         table.findPosition(row);
-        KeyElement element = table.keyElements[table.dataOrdinal + column];
-        RowData data = element.dataBlock;
-        data.load(element.cursor.locate(element.state), 0);
-        return this.compareBytes(data.bytes, data.offset, key, 0, length);
+        return SortedCursor.compareValues(table.getValue(column), key);
     }
 
     /**
-     * Binary search over the rows by the raw key bytes of one column, so the table must be ordered
-     * by those bytes. On a match it keeps narrowing toward lower rows to reach the first equal
+     * Binary search over the rows by the values of one column, so the table must be ordered by
+     * them. On a match it keeps narrowing toward lower rows to reach the first equal
      * row. A miss returns -1 - p for insertion point p: a key below row low gives -1 - low and a
      * key above it gives -2 - low. Once low reaches the last row the result is -(rowCount + 1),
      * e.g. -11 for 10 rows.
      */
-    private final int binarySearchRow(StoreCursor table, byte[] key, int column, int length) {
+    private final int binarySearchRow(StoreCursor table, Variant key, int column) {
         boolean found = false;
         int low = 0;
         int high = table.getEstimatedRowCount();
@@ -575,7 +580,7 @@ public class SqlHelp implements AccessListener {
         while (high > low + 1) {
             // Addition binds tighter than the shift, so this is (low + high) / 2.
             int middle = low + high >> 1;
-            int comparison = this.compareRowAt(table, middle, column, key, length);
+            int comparison = this.compareRowAt(table, middle, column, key);
             if (comparison > 0) {
                 high = middle;
             } else if (comparison < 0) {
@@ -589,7 +594,7 @@ public class SqlHelp implements AccessListener {
         if (low >= table.getEstimatedRowCount() - 1) {
             return -(table.getEstimatedRowCount() + 1);
         } else {
-            int comparison = this.compareRowAt(table, low, column, key, length);
+            int comparison = this.compareRowAt(table, low, column, key);
             if (comparison == 0) {
                 return low;
             } else {
@@ -599,8 +604,8 @@ public class SqlHelp implements AccessListener {
     }
 
     /**
-     * Encodes the value into buffer with the column's key encoding so it can be compared bytewise
-     * with stored rows. Table results follow the binarySearchRow convention.
+     * Finds the value among the column's sorted values. Table results follow the binarySearchRow
+     * convention.
      */
     public final int findSortedValue(Variant value, Cursor cursor, int column, byte[] buffer) {
         int ordinal = cursor.dataOrdinal + column;
@@ -608,8 +613,7 @@ public class SqlHelp implements AccessListener {
         element.flags |= 1;
 
         try {
-            int length = element.decodeValue(buffer, 0, value);
-            return cursor.isTable() ? this.binarySearchRow((StoreCursor) cursor, buffer, 0, length) : ((SortedCursor) cursor).findValue(buffer, 0, length);
+            return cursor.isTable() ? this.binarySearchRow((StoreCursor) cursor, value, column) : ((SortedCursor) cursor).findValue(value);
         } catch (DataStoreException ex) {
             // Error 2029 during encoding is answered by sign alone. A negative value sorts before
             // the first row (-1) and any other value after the last, e.g. -101 for 100 rows.
@@ -776,7 +780,15 @@ public class SqlHelp implements AccessListener {
      * passed data set rather than the cursor.
      */
     public final static Cursor openCursor(DataStoreConnection connection, String name) {
-        Cursor cursor = connection.getTableLock(name);
+        StoreCursor cursor = connection.getTableLock(name);
+        // The engine reads through the cursor and writes through the table's data set.
+        if (cursor.dataSet == null) {
+            TableDataSet table = new TableDataSet();
+            table.setStoreName(name);
+            table.setStore(connection);
+            table.open();
+            cursor.dataSet = table;
+        }
         cursor.stateFlags |= 2;
         cursor.newGen();
         return cursor;
@@ -807,12 +819,12 @@ public class SqlHelp implements AccessListener {
         StoreCursor source = (StoreCursor) table;
         IndexStorage storage = source.store;
         storage.shared = true;
-        StreamProperties properties = storage.streamInfo.properties;
+        StreamProperties properties = storage.properties;
         if (properties.blobStore != null) {
             ((TableBlobStore) properties.blobStore).view = ((DataStoreViewInfo) storage).view;
         }
 
-        IndexStorage copy = new IndexStorage(storage.streamInfo.properties, ((DataStoreViewInfo) storage).view);
+        IndexStorage copy = new IndexStorage(storage.properties, ((DataStoreViewInfo) storage).view);
         copy.shared = true;
         StoreCursor cursor = copy.cursor;
         cursor.dataSet = source.dataSet;
@@ -997,5 +1009,6 @@ public class SqlHelp implements AccessListener {
     private BlobHolder currentBlob;
     private DataStoreConnection connection;
     private MethodRegistry methodRegistry;
+    private StorageDataSet busyTable;
     private static char[] tempNameSeed = new char[]{'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', '$', '@', '$', '_', 't', 'm', 'p'};
 }

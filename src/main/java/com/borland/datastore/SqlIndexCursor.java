@@ -32,7 +32,7 @@ public class SqlIndexCursor extends SqlNavCursor {
      * Takes the bounds as given. first() resets position to rangeStart, and next() increments
      * position before reading.
      */
-    void initCursor(DataStoreConnection conn,
+    void open(DataStoreConnection conn,
                     StoreCursor dcursor, StoreCursor icursor,
                     boolean lowInclusive, int startPos, boolean highInclusive, int endPos, boolean reversed)
     {
@@ -87,9 +87,9 @@ public class SqlIndexCursor extends SqlNavCursor {
 
     public final void setRange(Variant values[], int keyOff, int keyCount)
     { 
-        // setRangeBounds writes startPos and endPos, which are then copied into the live range and
+        // findRange writes startPos and endPos, which are then copied into the live range and
         // position.
-        setRangeBounds(indexCursor, values, keyOff, keyCount, lowInclusive, highInclusive, reversed);
+        findRange(indexCursor, values, keyOff, keyCount, lowInclusive, highInclusive, reversed);
         position = rangeStart = startPos;
         rangeEnd = endPos;
     }
@@ -98,7 +98,7 @@ public class SqlIndexCursor extends SqlNavCursor {
     sets up startPos & endPos as row ordinals in the index cursor, starting at 0.
     endPos is the row count when the high key has no usable value.
     */
-    final void setRangeBounds(StoreCursor icursor, Variant values[], int off, int count,
+    final void findRange(StoreCursor icursor, Variant values[], int off, int count,
                                        boolean lowInclusive, boolean highInclusive, boolean isReversed)
     { 
         int n, keyOffLow = 0, keyOffHigh = off;
@@ -190,7 +190,7 @@ public class SqlIndexCursor extends SqlNavCursor {
 
 
     // Limits the range to the one row whose internal row number is the first value, if it exists.
-    final void locateByKey(StoreCursor icursor, Variant jdbcValues[])
+    final void findRowRange(StoreCursor icursor, Variant jdbcValues[])
     {
         StoreCursor kcursor = ((IndexStorage)icursor.storage).keyCursor;     
         if (kcursor.findInternalRow(jdbcValues[0].getAsLong())) {
@@ -203,10 +203,10 @@ public class SqlIndexCursor extends SqlNavCursor {
     }
 
     /**
-     * Range is [0,1) when status has bit 0x200, otherwise empty. rangeSet makes first() read index
-     * ordinal 0.
+     * Range is the one found key when status has bit 0x200, otherwise empty. rangeSet makes first()
+     * read that index row.
      */
-    final void applyKeyRange(StoreCursor icursor, Variant jdbcValues[], int instanceCount)
+    final void findKeyRange(StoreCursor icursor, Variant jdbcValues[], int instanceCount)
     {
         StoreCursor kcursor = ((IndexStorage)icursor.storage).keyCursor;     
         rangeSet = true;
@@ -214,8 +214,8 @@ public class SqlIndexCursor extends SqlNavCursor {
         kcursor.buildKey(null, null, jdbcValues, 0, instanceCount, false);
         int status = kcursor.storage.findStatus(kcursor);
         if ((status & 0x200) == 512)  {
-            startPos = 0;
-            endPos = 1;
+            startPos = kcursor.storage.keyPos;
+            endPos = startPos + 1;
         } else {
             startPos = endPos = 0;
         }
@@ -297,7 +297,7 @@ public class SqlIndexCursor extends SqlNavCursor {
         if (rangeEnd <= rangeStart)
             return false;
         if (rangeSet) {
-            currentRow = indexCursor.internalRowAt(0);
+            currentRow = indexCursor.internalRowAt(rangeStart);
             dataCursor.storage.moveToInternalRow(currentRow);
         } else {
             indexCursor.storage.moveTo(rangeStart);
@@ -326,7 +326,7 @@ public class SqlIndexCursor extends SqlNavCursor {
     /**
      * position and rangeStart are reset together, so scanning restarts at the new start.
      */
-    final void setBounds(int startPos, int endPos)
+    final void setRange(int startPos, int endPos)
     {
         position = rangeStart = startPos;
         rangeEnd = endPos;

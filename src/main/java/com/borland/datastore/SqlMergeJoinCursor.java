@@ -2,6 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.Variant;
 
 /**
  * Merge join of two cursors ordered on their key bytes. Right columns come first, then left
@@ -17,6 +18,7 @@ public class SqlMergeJoinCursor extends Cursor {
     private int leftOffset, rightOffset, keyCount, compareResult;
     private int spareRow, spareOffset;
     private Column columns[];
+    private int rightOrdinals[], leftOrdinals[];
 
     public  void close()
     {
@@ -51,17 +53,20 @@ public class SqlMergeJoinCursor extends Cursor {
 
 
     /**
-     * Repositions the left cursor to a row read earlier. The key offset is the row base plus the
-     * offset of field dataOrdinal when that is positive.
+     * Key i of a row of a sorted input: its sort key, or its column i for other cursors.
+     */
+    private static Variant keyOf(Cursor cursor, int i)
+    {
+        return cursor instanceof SortedCursor ? ((SortedCursor)cursor).getKey(i) : cursor.getValue(i);
+    }
+
+    /**
+     * Repositions the left cursor to a row read earlier.
      */
     private final void seekLeft(int row)
     {
         leftCursor.findPosition(row);
         leftRow = row;
-        leftCursor.provideFieldBytes(0, 0);
-        leftOffset = ((RowData)leftCursor.storage).offset;
-        if (leftCursor.dataOrdinal > 0)
-            leftOffset += leftCursor.fieldOffset(leftCursor.dataOrdinal);
     } 
 
     private final boolean advanceLeft() 
@@ -71,10 +76,6 @@ public class SqlMergeJoinCursor extends Cursor {
         if ((leftRow < 0 ? !leftCursor.first() : !leftCursor.next())) 
             return false;
         leftRow++;
-        leftCursor.provideFieldBytes(0, 0);
-        leftOffset = ((RowData)leftCursor.storage).offset;
-        if (leftCursor.dataOrdinal > 0)
-            leftOffset += leftCursor.fieldOffset(leftCursor.dataOrdinal);
         return true;
     }
 
@@ -84,51 +85,31 @@ public class SqlMergeJoinCursor extends Cursor {
             if (rightRow < 0 ? !rightCursor.first() : !rightCursor.next())
                 return false;
             rightRow++;
-            rightCursor.provideFieldBytes(0, 0);
-            rightOffset = ((RowData)rightCursor.storage).offset;
-            if (rightCursor.dataOrdinal > 0)
-                rightOffset += rightCursor.fieldOffset(rightCursor.dataOrdinal);
-            compareResult = compareKeyBytes(rightCursor.keyElements, ((RowData)rightCursor.storage).bytes, rightOffset, rightCursor.dataOrdinal, keyCount);
+            compareResult = countKeys(rightCursor);
         } while (compareResult == 0);
         return compareResult > 0;
     }
 
-    // Byte length of the key fields starting at sbase; -1 if the first field is flagged null, 0 if a later one is.
-    private final int compareKeyBytes(KeyElement scs[], byte sbs[], int sbase, int off, int count)
+    // keyCount when no key is null; -1 if the first key is null, 0 if a later one is. Nulls sort
+    // last, so once the first key is null no row after it can match.
+    private final int countKeys(Cursor cursor)
     {
-        int pos = sbase;
-        for (int i = rightCursor.dataOrdinal, end = off + count; i < end; i++) {
-            // Bit 0x80 at a field's first byte flags it null.
-            if ((sbs[pos] & 0x80) != 0)
-                return i == off ? -1 : 0;
-            pos += scs[i].fieldLength(sbs, pos);
+        for (int i = 0; i < keyCount; i++) {
+            if (keyOf(cursor, i).isNull())
+                return i == 0 ? -1 : 0;
         }
-        return pos - sbase;
+        return keyCount;
     }
 
-    // Compares count key bytes of the current right row with those of the current left row.
+    // Compares the keys of the current right row with those of the current left row.
     private final int compareKeys(int count)
     {
-        int r,l;
-        int rc,lc,ret=0;
-        r = rightOffset - 1;
-        l = leftOffset - 1;
-        byte rbs[] = ((RowData)rightCursor.storage).bytes;
-        byte lbs[] = ((RowData)leftCursor.storage).bytes;
-        ++count;
-        // Bytes compare unsigned, so 0x80 against 0x7f gives 1. The result is 0 when all count
-        // bytes match or count is 0.
-        while (--count > 0) {
-            rc = rbs[++r] & 0xff;
-            lc = lbs[++l] & 0xff;
-
-            ret = rc - lc;
-            
-            if (ret != 0) {
-                break;
-            }
+        for (int i = 0; i < keyCount; i++) {
+            int c = SortedCursor.compareValues(keyOf(rightCursor, i), keyOf(leftCursor, i));
+            if (c != 0)
+                return c;
         }
-        return ret;
+        return 0;
     }
     
     /**
@@ -191,6 +172,16 @@ public class SqlMergeJoinCursor extends Cursor {
         return advanceToMatch(compareKeys(compareResult));
     }
 
+    /**
+     * Right columns come first, then left ones, each through its output ordinals.
+     */
+    public Variant getValue(int col)
+    {
+        if (col < firstKeyCount)
+            return rightCursor.getValue(rightOrdinals[col]);
+        return leftCursor.getValue(leftOrdinals[col - firstKeyCount]);
+    }
+
     private final int mergeColumns(int ordinal, Cursor cursor, int ordinals[])
     {
         int offset = cursor.dataOrdinal;
@@ -228,5 +219,7 @@ public class SqlMergeJoinCursor extends Cursor {
         this.leftOuter = leftOuter;
         // firstKeyCount is the number of right columns in the output.
         firstKeyCount = returnOrdinals.length;
+        rightOrdinals = returnOrdinals;
+        leftOrdinals = filterOrdinals;
     }
 }

@@ -39,7 +39,7 @@ class TxLog
   private boolean flushing;
   private long backlinkLsn;
   private boolean applying;
-  private CacheListenerEvent pinnedRecord;
+  private CacheEntry pinnedRecord;
   int flags;
   long currentLsn;
   long prevLsn;
@@ -48,7 +48,7 @@ class TxLog
   TxLog sibling;
   private RecordCache recordCache;
   Object lockToken;
-  CacheListenerEvent dirtyList;
+  CacheEntry dirtyList;
   private byte[] nameBytes;
   private HeaderElement headerElement;
   private static Column[] logColumns;
@@ -268,7 +268,7 @@ class TxLog
       out.print(" Timestamp:  " + new Timestamp(timeStamp));
     out.print(" Prior record:  0x" + Long.toHexString(getColumn(4).getLong()));
     // The body starts after the 3-byte header inside column 5.
-    int offset = ((KeyElement) keyElements[5]).dataOffset + 3;
+    int offset = ((KeyElement) keyElements[5]).offset + 3;
 
     if ( (recordBuffer[offset] & 0xFF) == 20 && tx.name == null)
       tx.name = readName(recordBuffer, offset);
@@ -336,12 +336,12 @@ class TxLog
 
   final long minActiveLsn() {
     TxRecord list = transactions.head;
-    long min = 0L;
+    long min = Long.MAX_VALUE;
     for (; list != null; list = list.next) {
       if (list.isPrepared() && list.firstLsn < min)
         min = list.firstLsn;
     }
-    return min;
+    return min == Long.MAX_VALUE ? 0L : min;
   }
 
   /**
@@ -371,21 +371,21 @@ class TxLog
           continue;
       }
 
-      fileHandler.fileDb.restore(chain);
+      fileHandler.txLog.setTransaction(chain);
       resetHeader();
       XATx.restore(fileHandler, chain, vector);
     }
     transactions.head = null;
   }
 
-  private final void setTransaction(TxRecord tx) {
+  final void setTransaction(TxRecord tx) {
     txId = tx.sequence;
     txLsn = tx.firstLsn;
     priorLsn = tx.priorLsn;
     prevLsn = tx.lastLsn;
-    values[3].setUnassignedNull();
-    values[1].setInt(tx.connectionId);
-    values[2].setInt(txId);
+    rowVariants[3].setUnassignedNull();
+    rowVariants[1].setInt(tx.connectionId);
+    rowVariants[2].setInt(txId);
     resetHeader();
   }
 
@@ -485,7 +485,7 @@ class TxLog
             transactions.add(tx);
           }
           tx.lastLsn = currentLsn;
-          redoRecord(((KeyElement) keyElements[5]).dataOffset + 3);
+          redoRecord(((KeyElement) keyElements[5]).offset + 3);
           flushDirty(currentLsn);
           // The record at or past endLsn is applied before stopping.
           if (position >= endLsn)
@@ -558,11 +558,11 @@ class TxLog
    * brings it to the state seen at startLsn. To do that it redoes forward from an older version or
    * undoes back from a newer one.
    */
-  private final CacheListenerEvent lookupRecord(int id, BlobLocator loc, SaveContext save) {
+  private final CacheEntry lookupRecord(int id, BlobLocator loc, SaveContext save) {
     CacheManager buffers = loc.cache;
     BlobLocator locator = ( (CacheOwner) loc).locator;
-    CacheListenerEvent bestRecord = null;
-    CacheListenerEvent t = null;
+    CacheEntry bestRecord = null;
+    CacheEntry t = null;
     long newestLsn = 0L;
     long bestLsn = 0L;
     long distance = 0L;
@@ -572,14 +572,14 @@ class TxLog
     long current = logManager.getEndLsn();
 
     synchronized (buffers) {
-      for (CacheListenerEvent u = buffers.bucket(id); u != null; u = u.nextInChain) {
+      for (CacheEntry u = buffers.bucketFor(id); u != null; u = u.next) {
         // A candidate must have the same id and locator and must not carry status bit 4. It must
         // also be owned by the locator itself, or lack state bit 0x40.
-        if (u.blockId == id && ( (CacheOwner) u.owner).locator == locator &&
-            (u.status & 4) == 0 &&
+        if (u.key == id && ( (CacheOwner) u.owner).locator == locator &&
+            (u.flags & 4) == 0 &&
             (u.owner == locator || (u.state & 0x40) == 0)) {
           // A block's LSN is kept in body bytes 1 to 8.
-          long lsn = Packer.unpackLong(u.body, 1);
+          long lsn = Packer.unpackLong(u.data, 1);
           if (lsn > newestLsn) {
             newestLsn = lsn;
           }
@@ -625,7 +625,7 @@ class TxLog
             // A body with bit 0x10 in byte 9 is taken only when it is newer than endLsn or owned
             // by this locator.
             if (newBest &&
-                ( (u.body[9] & 0x10) == 0 || lsn > loc.endLsn || u.owner == locator)) {
+                ( (u.data[9] & 0x10) == 0 || lsn > loc.endLsn || u.owner == locator)) {
               bestLsn = lsn;
               bestRecord = u;
               distance = d;
@@ -638,21 +638,21 @@ class TxLog
 
       if (bestRecord != null) {
         // Bit 0x10 marks bestRecord only while newRecord runs and is removed right after.
-        bestRecord.status |= 0x10;
-        t = buffers.newRecord(id, locator.fileStore.blockSize, loc, save);
-        bestRecord.status &= ~0x10;
+        bestRecord.flags |= 0x10;
+        t = buffers.allocEntry(id, locator.fileStore.blockSize, loc, save);
+        bestRecord.flags &= ~0x10;
 
         // Status bit 4 stays on the new copy until its content has arrived, and the wait loop
         // below polls for it.
         t.state |= 8;
-        t.status |= 4;
-        ( (CacheOwner) loc).source = bestRecord.owner;
-        bestRecord.status |= 1;
+        t.flags |= 4;
+        ( (CacheOwner) loc).base = bestRecord.owner;
+        bestRecord.flags |= 1;
 
         // When the transfer completes at once, the copy is used directly and the wait loop is
         // skipped.
-        if (buffers.tryTransfer(bestRecord, -1)) {
-          bestLsn = Packer.unpackLong(t.body, 1);
+        if (buffers.tryRelease(bestRecord, -1)) {
+          bestLsn = Packer.unpackLong(t.data, 1);
           bestRecord = t;
           t = null;
         }
@@ -666,12 +666,12 @@ class TxLog
       while (true) {
         boolean ready;
         synchronized (buffers) {
-          ready = !((t.status & 4) != 0 &&
-                    (bestRecord.pendingLoad == null || (bestRecord.owner != from ||
-                                                        !buffers.tryTransfer(bestRecord, -2))));
+          ready = !((t.flags & 4) != 0 &&
+                    (bestRecord.context == null || (bestRecord.owner != from ||
+                                                        !buffers.tryRelease(bestRecord, -2))));
         }
         if (ready) {
-          bestLsn = Packer.unpackLong(t.body, 1);
+          bestLsn = Packer.unpackLong(t.data, 1);
           bestRecord = t;
           break;
         }
@@ -693,13 +693,13 @@ class TxLog
       // LSN and accessLsn, and fetch marks it as freshly read.
       bestRecord = loc.loadRecord(id, save);
       bestRecord.state |= 8;
-      bestLsn = Packer.unpackLong(bestRecord.body, 1);
+      bestLsn = Packer.unpackLong(bestRecord.data, 1);
       newestLsn = bestLsn;
-      bestRecord.accessLsn = bestLsn;
+      bestRecord.address = bestLsn;
       fetch = true;
     }
 
-    long accessLsn = bestRecord.accessLsn;
+    long accessLsn = bestRecord.address;
     if (bestLsn > newestLsn)
       newestLsn = bestLsn;
     // needn't refresh if clone current and not in another loader's cache
@@ -713,8 +713,8 @@ class TxLog
     // to startLsn.
     if (bestLsn < loc.startLsn) {
       if (from == locator || fetch || accessLsn >= loc.startLsn) {
-        if (bestRecord.accessLsn < loc.startLsn)
-          bestRecord.accessLsn = loc.startLsn;
+        if (bestRecord.address < loc.startLsn)
+          bestRecord.address = loc.startLsn;
         bestRecord.state &= ~0x48;
         return bestRecord;
       }
@@ -743,9 +743,9 @@ class TxLog
    * record at the saved currentLsn so that recordBuffer, bufferEnd and position match the outer
    * scan again.
    */
-  final synchronized CacheListenerEvent getRecord(int id, BlobLocator loc, SaveContext save) {
+  final synchronized CacheEntry getRecord(int id, BlobLocator loc, SaveContext save) {
     if (pinnedRecord != null) {
-      CacheListenerEvent rd = pinnedRecord;
+      CacheEntry rd = pinnedRecord;
       long nlsn = position;
       long clsn = currentLsn;
       pinnedRecord = null;
@@ -766,7 +766,7 @@ class TxLog
    * past limit, or written by a transaction in txs, are undone. At the end the block's LSN field
    * is set to the last position reached.
    */
-  private final void fetchForward(CacheListenerEvent t, long lsn, TxTable txs, long newBase,
+  private final void fetchForward(CacheEntry t, long lsn, TxTable txs, long newBase,
                                   long limit) {
     long lastLsn = 0L;
     if (lsn > newBase) {
@@ -785,13 +785,13 @@ class TxLog
           if (position >= limit ||
               txs != null && txs.find(getColumn(1).getInt(), seq) != null) {
             applying = false;
-            undoRecord(((KeyElement) keyElements[5]).dataOffset + 3);
+            undoRecord(((KeyElement) keyElements[5]).offset + 3);
           }
           loadNext();
 
           if (position > 0) {
             if (applying) {
-              t.accessLsn = position;
+              t.address = position;
             }
             lastLsn = position;
           }
@@ -808,7 +808,7 @@ class TxLog
         }
         while (position >= newBase);
         if (lastLsn > 0)
-          Packer.packLong(t.body, 1, lastLsn);
+          Packer.packLong(t.data, 1, lastLsn);
       }
       finally {
         pinnedRecord = null;
@@ -817,8 +817,8 @@ class TxLog
   }
 
   private final Variant getColumn(int id) {
-    keyElements[id].readValue(((KeyElement) keyElements[id]).dataOffset, values[id]);
-    return values[id];
+    keyElements[id].readValue(((KeyElement) keyElements[id]).offset, rowVariants[id]);
+    return rowVariants[id];
   }
 
   /**
@@ -826,19 +826,19 @@ class TxLog
    * the first record of a transaction in txs that began at or before that record, so that
    * transaction's changes stay invisible. accessLsn records how far the copy got.
    */
-  private final void fetchBackward(CacheListenerEvent t, long lsn, TxTable txs,
+  private final void fetchBackward(CacheEntry t, long lsn, TxTable txs,
                                    long limit) {
     long lastLsn = 0L;
 
     try {
       pinnedRecord = t;
-      if (lsn > t.accessLsn)
+      if (lsn > t.address)
         goToLsn(lsn);
       else
-        goToLsn(t.accessLsn);
+        goToLsn(t.address);
       // When starting from accessLsn, the record there has already been applied, so it is read
       // once and skipped.
-      if (lsn <= t.accessLsn)
+      if (lsn <= t.address)
         next();
 
       scan: {
@@ -854,10 +854,10 @@ class TxLog
                   (tx = txs.find(getColumn(1).getInt(), seq)) != null &&
                   tx.firstLsn <= currentLsn) {
                 if (lastLsn != 0)
-                  t.accessLsn = lastLsn;
+                  t.address = lastLsn;
                 break scan;
               }
-              redoRecord(((KeyElement) keyElements[5]).dataOffset + 3);
+              redoRecord(((KeyElement) keyElements[5]).offset + 3);
               if (applying)
                 lastLsn = currentLsn;
               if (position < limit)
@@ -868,12 +868,12 @@ class TxLog
             while (more);
             // Reaching limit without meeting an open transaction leaves the copy current as of
             // limit.
-            t.accessLsn = limit;
+            t.address = limit;
           }
         }
       }
       if (lastLsn != 0)
-        Packer.packLong(t.body, 1, lastLsn);
+        Packer.packLong(t.data, 1, lastLsn);
     }
     finally {
       pinnedRecord = null;
@@ -974,7 +974,7 @@ class TxLog
         saveLsn = savepoint._lsn;
       }
       while (saveLsn < position && position != 0) {
-        int offset = ((KeyElement) keyElements[5]).dataOffset + 3;
+        int offset = ((KeyElement) keyElements[5]).offset + 3;
         if (undoTables) {
           rollingBack = true;
           applyRollback(offset);
@@ -1257,13 +1257,13 @@ class TxLog
    * While a record is pinned, only that block resolves. Every other block gives null, so undo and
    * redo change nothing else.
    */
-  private final CacheListenerEvent findRecordById(int id) {
+  private final CacheEntry findRecordById(int id) {
     if (pinnedRecord != null) {
-      if (id == pinnedRecord.blockId)
+      if (id == pinnedRecord.key)
         return pinnedRecord;
       return null;
     }
-    CacheListenerEvent u;
+    CacheEntry u;
     synchronized (recordCache) {
       u = recordCache.get(blockManager, id);
     }
@@ -1328,7 +1328,7 @@ class TxLog
   /**
    * Returns the cached block that a physical sub-record changes, or null for ops without one.
    */
-  private final CacheListenerEvent recordFor(byte[] b, int offset) {
+  private final CacheEntry recordFor(byte[] b, int offset) {
     switch (b[offset] & 0xFF) {
       case 1:
       case 2:
@@ -1389,7 +1389,7 @@ class TxLog
     return findRecordById(Packer.unpackInt(b, offset + 1));
   }
 
-  private final void cacheRecord(CacheListenerEvent u) {
+  private final void cacheRecord(CacheEntry u) {
     // Nothing is cached while a record is pinned.
     if (u != null && pinnedRecord == null)
       recordCache.put(u, blockManager);
@@ -1401,7 +1401,7 @@ class TxLog
    * bytes each give a field value of 8 and a record of 29 bytes, with the undo image at offset+21
    * and the redo image at offset+25.
    */
-  private final void applyKeyUpdate(CacheListenerEvent u, int offset,
+  private final void applyKeyUpdate(CacheEntry u, int offset,
                                     boolean search, boolean redo) {
     short keyLength = Packer.unpackShort(recordBuffer, offset + 1 + 4);
     int dataLength = Packer.unpackShort(recordBuffer, offset + 1 + 4 + 2) / 2;
@@ -1444,11 +1444,11 @@ class TxLog
         u.touch();
         logBlockCopy(recordBuffer, keyStart, keyLength, u, target, keyOffset,
                      dataLength);
-        appendBytes(u.body, target, dataLength);
+        appendBytes(u.data, target, dataLength);
         appendBytes(recordBuffer, dataStart, dataLength);
         state.txLog.flushLogBuffer();
       }
-      System.arraycopy(recordBuffer, dataStart, u.body, target, dataLength);
+      System.arraycopy(recordBuffer, dataStart, u.data, target, dataLength);
     }
   }
 
@@ -1459,12 +1459,12 @@ class TxLog
   private final void redoRecord(int offset) {
     byte[] recordBytes = recordBuffer;
     int size = recordSize(recordBytes, offset);
-    CacheListenerEvent u = recordFor(recordBytes, offset);
+    CacheEntry u = recordFor(recordBytes, offset);
     int op = recordBytes[offset] & 0xFF;
     try {
       if (u != null) {
         // only apply changes the block has not seen yet
-        if (pinnedRecord != null || Packer.unpackLong(u.body, 1) < currentLsn) {
+        if (pinnedRecord != null || Packer.unpackLong(u.data, 1) < currentLsn) {
           // applying tells fetchBackward that this record changed the block.
           applying = true;
           switch (op) {
@@ -1474,81 +1474,81 @@ class TxLog
             case 1: {
               int dataSize = size - 9;
               int dataOffset = getRecordLength(offset);
-              short endLength = Packer.unpackShort(u.body, 17);
-              System.arraycopy(u.body, dataOffset, u.body, dataOffset + dataSize,
-                               u.body.length - 1 - dataOffset - dataSize);
-              System.arraycopy(recordBytes, offset + 9, u.body, dataOffset,
+              short endLength = Packer.unpackShort(u.data, 17);
+              System.arraycopy(u.data, dataOffset, u.data, dataOffset + dataSize,
+                               u.data.length - 1 - dataOffset - dataSize);
+              System.arraycopy(recordBytes, offset + 9, u.data, dataOffset,
                                dataSize);
-              Packer.packShort(u.body, 17, endLength + dataSize);
+              Packer.packShort(u.data, 17, endLength + dataSize);
               break;
             }
             case 2: {
               int dataSize = size - 9;
               int dataOffset = getRecordLength(offset);
-              short endLength = Packer.unpackShort(u.body, 17);
-              System.arraycopy(u.body, dataOffset + dataSize, u.body, dataOffset,
-                               u.body.length - 1 - dataOffset - dataSize);
-              Packer.packShort(u.body, 17, endLength - dataSize);
+              short endLength = Packer.unpackShort(u.data, 17);
+              System.arraycopy(u.data, dataOffset + dataSize, u.data, dataOffset,
+                               u.data.length - 1 - dataOffset - dataSize);
+              Packer.packShort(u.data, 17, endLength - dataSize);
               break;
             }
             case 3: {
               int dataSize = size - 9;
               int dataOffset = getRecordLength(offset);
-              System.arraycopy(recordBytes, offset + 9, u.body, dataOffset,
+              System.arraycopy(recordBytes, offset + 9, u.data, dataOffset,
                                dataSize);
               break;
             }
             case 7: {
               short incOffset = Packer.unpackShort(recordBytes, offset + 1 + 4);
               int amount = Packer.unpackInt(recordBytes, offset + 1 + 4 + 2);
-              Packer.packInt(u.body, incOffset,
-                             Packer.unpackInt(u.body, incOffset) + amount);
+              Packer.packInt(u.data, incOffset,
+                             Packer.unpackInt(u.data, incOffset) + amount);
               break;
             }
             case 8: {
               short updateOffset = Packer.unpackShort(recordBytes, offset + 1 + 4);
               byte newValue = recordBytes[offset + 1 + 4 + 2 + 1];
-              u.body[updateOffset] = newValue;
+              u.data[updateOffset] = newValue;
               break;
             }
             case 9: {
               short updateOffset = Packer.unpackShort(recordBytes, offset + 1 + 4);
               short newValue = Packer.unpackShort(recordBytes,
                   offset + 1 + 4 + 2 + 2);
-              Packer.packShort(u.body, updateOffset, newValue);
+              Packer.packShort(u.data, updateOffset, newValue);
               break;
             }
             case 10:
             case 45: {
               short updateOffset = Packer.unpackShort(recordBytes, offset + 1 + 4);
               int newValue = Packer.unpackInt(recordBytes, offset + 1 + 4 + 2 + 4);
-              Packer.packInt(u.body, updateOffset, newValue);
+              Packer.packInt(u.data, updateOffset, newValue);
               break;
             }
             case 11: {
               short updateOffset = Packer.unpackShort(recordBytes, offset + 1 + 4);
               long newValue = Packer.unpackLong(recordBytes, offset + 1 + 4 + 2 + 8);
-              Packer.packLong(u.body, updateOffset, newValue);
+              Packer.packLong(u.data, updateOffset, newValue);
               break;
             }
             case 13: {
-              int x = Packer.unpackInt(u.body, 35);
-              Packer.packInt(u.body, 35, ++x);
+              int x = Packer.unpackInt(u.data, 35);
+              Packer.packInt(u.data, 35, ++x);
               break;
             }
             case 14: {
-              int x = Packer.unpackInt(u.body, 35);
-              Packer.packInt(u.body, 35, --x);
+              int x = Packer.unpackInt(u.data, 35);
+              Packer.packInt(u.data, 35, --x);
               break;
             }
             case 15: {
-              long x = Packer.unpackLong(u.body, 39);
-              Packer.packLong(u.body, 39, x + 1L);
+              long x = Packer.unpackLong(u.data, 39);
+              Packer.packLong(u.data, 39, x + 1L);
               break;
             }
             case 16: {
-              long x = Packer.unpackLong(u.body, 39);
-              Packer.packLong(u.body, 39, x - 1L);
+              long x = Packer.unpackLong(u.data, 39);
+              Packer.packLong(u.data, 39, x - 1L);
               break;
             }
             // The key image goes through applyKeyUpdate with the redo image. u is cached first and
@@ -1562,7 +1562,7 @@ class TxLog
               // A block image (op 22) is restored only during recovery. It covers the body from
               // byte 1, as logOpBytes wrote it.
               if (recovering)
-                System.arraycopy(recordBytes, offset + 7, u.body, 1, size - 7);
+                System.arraycopy(recordBytes, offset + 7, u.data, 1, size - 7);
               break;
             default:
               break;
@@ -1620,6 +1620,8 @@ class TxLog
               // locked byte; a short name length; then the name bytes, as logNameRecord writes
               // them. Op 44 layout: op byte, packed id, exclusive byte.
               int lockOffset = offset + 1;
+              if (chain.locks == null)
+                chain.locks = new Vector<>();
               if (op == 44) {
                 JoinEntry jp = new JoinEntry();
                 jp.id = Packer.unpackAsciiInt(recordBytes, lockOffset);
@@ -1628,8 +1630,6 @@ class TxLog
                 chain.locks.addElement(jp);
                 break;
               }
-              if (chain.locks == null)
-                chain.locks = new Vector<>();
 
               int tableId = Packer.unpackAsciiInt(recordBytes, lockOffset);
               // A packed ASCII int takes (first byte & 31) + 1 bytes. For example, low bits 2 make
@@ -1767,7 +1767,7 @@ class TxLog
       undoRecord(offset + size);
     }
 
-    CacheListenerEvent u = recordFor(recordBytes, offset);
+    CacheEntry u = recordFor(recordBytes, offset);
     int op = recordBytes[offset] & 0xFF;
     // Walking backwards, once an ACTION_COMPLETE is passed, key updates from the records before it
     // are undone by searching the key.
@@ -1802,15 +1802,15 @@ class TxLog
             // a pinned copy. The same holds for every case below.
             if (pinnedRecord == null)
               logDeleteBytes(u, dataOffset, dataSize);
-            short endLength = Packer.unpackShort(u.body, 17);
+            short endLength = Packer.unpackShort(u.data, 17);
             // An insert that reaches past the used end cannot be undone. For example, with
             // dataOffset 100, dataSize 20 and end 300, bytes 120 to 299 move to 100 and the end
             // becomes 280.
             if (dataOffset + dataSize > endLength)
               logManager.checkFailed();
-            System.arraycopy(u.body, dataOffset + dataSize, u.body, dataOffset,
+            System.arraycopy(u.data, dataOffset + dataSize, u.data, dataOffset,
                              endLength - (dataOffset + dataSize));
-            Packer.packShort(u.body, 17, endLength - dataSize);
+            Packer.packShort(u.data, 17, endLength - dataSize);
             break;
           }
 
@@ -1818,12 +1818,12 @@ class TxLog
             u.touch();
             int dataSize = size - 9;
             int dataOffset = getRecordLength(offset);
-            short endLength = Packer.unpackShort(u.body, 17);
-            System.arraycopy(u.body, dataOffset, u.body, dataOffset + dataSize,
+            short endLength = Packer.unpackShort(u.data, 17);
+            System.arraycopy(u.data, dataOffset, u.data, dataOffset + dataSize,
                              endLength - dataOffset);
-            System.arraycopy(recordBytes, offset + 9, u.body, dataOffset,
+            System.arraycopy(recordBytes, offset + 9, u.data, dataOffset,
                              dataSize);
-            Packer.packShort(u.body, 17, endLength + dataSize);
+            Packer.packShort(u.data, 17, endLength + dataSize);
             if (pinnedRecord == null)
               logInsertBytes(u, dataOffset, dataSize);
             break;
@@ -1843,8 +1843,8 @@ class TxLog
             int amount = Packer.unpackInt(recordBytes, offset + 1 + 4 + 2);
             if (pinnedRecord == null)
               logIncInt(u, incOffset, -amount);
-            Packer.packInt(u.body, incOffset,
-                           Packer.unpackInt(u.body, incOffset) - amount);
+            Packer.packInt(u.data, incOffset,
+                           Packer.unpackInt(u.data, incOffset) - amount);
             break;
           }
 
@@ -1854,7 +1854,7 @@ class TxLog
             byte oldValue = recordBytes[offset + 1 + 4 + 2];
             if (pinnedRecord == null)
               logUpdateByte(u, updateOffset, oldValue);
-            u.body[updateOffset] = oldValue;
+            u.data[updateOffset] = oldValue;
             break;
           }
 
@@ -1864,7 +1864,7 @@ class TxLog
             short oldValue = Packer.unpackShort(recordBytes, offset + 1 + 4 + 2);
             if (pinnedRecord == null)
               logUpdateShort(u, updateOffset, oldValue);
-            Packer.packShort(u.body, updateOffset, oldValue);
+            Packer.packShort(u.data, updateOffset, oldValue);
             break;
           }
 
@@ -1877,12 +1877,12 @@ class TxLog
               // Op 45 is logged again as 45, with the current value as old and the restored value
               // as new. Op 10 is logged as 10.
               if (op == 45)
-                logUpdateInt(u, updateOffset, Packer.unpackInt(u.body, updateOffset),
+                logUpdateInt(u, updateOffset, Packer.unpackInt(u.data, updateOffset),
                              oldValue);
               else
                 logSetInt(u, updateOffset, oldValue);
             }
-            Packer.packInt(u.body, updateOffset, oldValue);
+            Packer.packInt(u.data, updateOffset, oldValue);
             break;
           }
 
@@ -1892,7 +1892,7 @@ class TxLog
             long oldValue = Packer.unpackLong(recordBytes, offset + 1 + 4 + 2);
             if (pinnedRecord == null)
               logUpdateLong(u, updateOffset, oldValue);
-            Packer.packLong(u.body, updateOffset, oldValue);
+            Packer.packLong(u.data, updateOffset, oldValue);
             break;
           }
 
@@ -1900,32 +1900,32 @@ class TxLog
             u.touch();
             if (pinnedRecord == null)
               logDecRowCount(u);
-            int x = Packer.unpackInt(u.body, 35);
-            Packer.packInt(u.body, 35, --x);
+            int x = Packer.unpackInt(u.data, 35);
+            Packer.packInt(u.data, 35, --x);
             break;
           }
           case 14: {
             u.touch();
             if (pinnedRecord == null)
               logIncRowCount(u);
-            int x = Packer.unpackInt(u.body, 35);
-            Packer.packInt(u.body, 35, ++x);
+            int x = Packer.unpackInt(u.data, 35);
+            Packer.packInt(u.data, 35, ++x);
             break;
           }
           case 15: {
             u.touch();
             if (pinnedRecord == null)
               logDecNextRow(u);
-            long x = Packer.unpackLong(u.body, 39);
-            Packer.packLong(u.body, 39, x - 1L);
+            long x = Packer.unpackLong(u.data, 39);
+            Packer.packLong(u.data, 39, x - 1L);
             break;
           }
           case 16: {
             u.touch();
             if (pinnedRecord == null)
               logIncNextRow(u);
-            long x = Packer.unpackLong(u.body, 39);
-            Packer.packLong(u.body, 39, x + 1L);
+            long x = Packer.unpackLong(u.data, 39);
+            Packer.packLong(u.data, 39, x + 1L);
             break;
           }
           case 19:
@@ -1960,12 +1960,12 @@ class TxLog
                 case 5:
                 case 6:
                   if (pinnedRecord != null &&
-                      blockManager.blockOwner(id) == pinnedRecord.blockId) {
+                      blockManager.blockOwner(id) == pinnedRecord.key) {
                     applying = true;
                   }
                   break;
                 case 21:
-                  if (pinnedRecord != null && pinnedRecord.blockId == id) {
+                  if (pinnedRecord != null && pinnedRecord.key == id) {
                     backlinkLsn = Packer.unpackLong(recordBytes, offset + 1 + 4);
                     applying = false;
                   }
@@ -2005,7 +2005,7 @@ class TxLog
     }
   }
 
-  private final void undoSet(CacheListenerEvent t, int offset, int size,
+  private final void undoSet(CacheEntry t, int offset, int size,
                              boolean log) {
     t.touch();
     int dataSize = size - 9;
@@ -2014,12 +2014,12 @@ class TxLog
       logClear(t, dataOffset, dataSize);
   }
 
-  private final void undoClear(CacheListenerEvent t, int offset, int size,
+  private final void undoClear(CacheEntry t, int offset, int size,
                                boolean log) {
     t.touch();
     int dataSize = size - 9;
     int dataOffset = getRecordLength(offset);
-    System.arraycopy(recordBuffer, offset + 9, t.body, dataOffset,
+    System.arraycopy(recordBuffer, offset + 9, t.data, dataOffset,
                      dataSize);
     if (log)
       logSet(t, dataOffset, dataSize);
@@ -2147,7 +2147,7 @@ class TxLog
         break;
 
       case 11: {
-        CacheListenerEvent u = recordFor(recordBuffer, offset);
+        CacheEntry u = recordFor(recordBuffer, offset);
         try {
           u.touch();
           short dataOffset = Packer.unpackShort(recordBuffer, offset + 1 + 4);
@@ -2155,7 +2155,7 @@ class TxLog
           if (pinnedRecord == null) {
             logUpdateLong(u, dataOffset, value);
           }
-          Packer.packLong(u.body, dataOffset, value);
+          Packer.packLong(u.data, dataOffset, value);
         }
         finally {
           cacheRecord(u);
@@ -2237,15 +2237,15 @@ class TxLog
         break;
 
       case 45: {
-        CacheListenerEvent u = recordFor(recordBuffer, offset);
+        CacheEntry u = recordFor(recordBuffer, offset);
         try {
           u.touch();
           short dataOffset = Packer.unpackShort(recordBuffer, offset + 1 + 4);
           int value = Packer.unpackInt(recordBuffer, offset + 1 + 4 + 2);
           if (pinnedRecord == null) {
-            logUpdateInt(u, dataOffset, Packer.unpackInt(u.body, dataOffset), value);
+            logUpdateInt(u, dataOffset, Packer.unpackInt(u.data, dataOffset), value);
           }
-          Packer.packInt(u.body, dataOffset, value);
+          Packer.packInt(u.data, dataOffset, value);
         }
         finally {
           cacheRecord(u);
@@ -2328,27 +2328,27 @@ class TxLog
     return bufferPos == recordStart;
   }
 
-  private final void logRecordOp(CacheListenerEvent t, int op) {
+  private final void logRecordOp(CacheEntry t, int op) {
     reserveLog(5, t);
     buffer[bufferPos] = (byte) op;
     bufferPos++;
-    Packer.packInt(buffer, bufferPos, t.blockId);
+    Packer.packInt(buffer, bufferPos, t.key);
     bufferPos += 4;
   }
 
-  final void logDecNextRow(CacheListenerEvent t) {
+  final void logDecNextRow(CacheEntry t) {
     logRecordOp(t, 16);
   }
 
-  final void logIncNextRow(CacheListenerEvent t) {
+  final void logIncNextRow(CacheEntry t) {
     logRecordOp(t, 15);
   }
 
-  final void logDecRowCount(CacheListenerEvent t) {
+  final void logDecRowCount(CacheEntry t) {
     logRecordOp(t, 14);
   }
 
-  final void logIncRowCount(CacheListenerEvent t) {
+  final void logIncRowCount(CacheEntry t) {
     logRecordOp(t, 13);
   }
 
@@ -2366,7 +2366,7 @@ class TxLog
     }
   }
 
-  final void logIntOp(int op, CacheListenerEvent t, int value) {
+  final void logIntOp(int op, CacheEntry t, int value) {
     reserveLog(5, t);
     buffer[bufferPos] = (byte) op;
     bufferPos++;
@@ -2375,11 +2375,11 @@ class TxLog
     flushLogBuffer();
   }
 
-  final void logDeleteBlock(CacheListenerEvent t, int id) {
+  final void logDeleteBlock(CacheEntry t, int id) {
     logIntOp(6, t, id);
   }
 
-  final void logAllocBlock(CacheListenerEvent t, int id) {
+  final void logAllocBlock(CacheEntry t, int id) {
     logIntOp(5, t, id);
   }
 
@@ -2387,27 +2387,27 @@ class TxLog
    * Stores the old value, then the new one. Undo takes the old value at +7 and redo takes the new
    * value at +15.
    */
-  final void logUpdateLong(CacheListenerEvent u, int offset, long newValue) {
+  final void logUpdateLong(CacheEntry u, int offset, long newValue) {
     reserveLog(23, u);
     buffer[bufferPos] = 11;
     bufferPos++;
-    Packer.packInt(buffer, bufferPos, u.blockId);
+    Packer.packInt(buffer, bufferPos, u.key);
     bufferPos += 4;
     Packer.packShort(buffer, bufferPos, offset);
     bufferPos += 2;
     // current value
-    System.arraycopy(u.body, offset, buffer, bufferPos, 8);
+    System.arraycopy(u.data, offset, buffer, bufferPos, 8);
     bufferPos += 8;
     Packer.packLong(buffer, bufferPos, newValue);
     bufferPos += 8;
   }
 
-  final void logUpdateKey(CacheListenerEvent u, int offset, int oldValue, int newValue,
+  final void logUpdateKey(CacheEntry u, int offset, int oldValue, int newValue,
                           int opCode) {
     reserveLog(15, u);
     buffer[bufferPos] = (byte) opCode;
     bufferPos++;
-    Packer.packInt(buffer, bufferPos, u.blockId);
+    Packer.packInt(buffer, bufferPos, u.key);
     bufferPos += 4;
     Packer.packShort(buffer, bufferPos, offset);
     bufferPos += 2;
@@ -2417,48 +2417,48 @@ class TxLog
     bufferPos += 4;
   }
 
-  final void logUpdateInt(CacheListenerEvent u, int offset, int oldValue, int newValue) {
+  final void logUpdateInt(CacheEntry u, int offset, int oldValue, int newValue) {
     logUpdateKey(u, offset, oldValue, newValue, 45);
   }
 
-  final void logUpdateByte(CacheListenerEvent u, int offset, byte newValue) {
+  final void logUpdateByte(CacheEntry u, int offset, byte newValue) {
     reserveLog(9, u);
     buffer[bufferPos] = 8;
     bufferPos++;
-    Packer.packInt(buffer, bufferPos, u.blockId);
+    Packer.packInt(buffer, bufferPos, u.key);
     bufferPos += 4;
     Packer.packShort(buffer, bufferPos, offset);
     bufferPos += 2;
     // now store old value and new value
-    buffer[bufferPos] = u.body[offset];
+    buffer[bufferPos] = u.data[offset];
     bufferPos++;
     buffer[bufferPos] = newValue;
     bufferPos++;
   }
 
-  final void logUpdateShort(CacheListenerEvent u, int offset, short newValue) {
+  final void logUpdateShort(CacheEntry u, int offset, short newValue) {
     reserveLog(11, u);
     buffer[bufferPos] = 9;
     bufferPos++;
-    Packer.packInt(buffer, bufferPos, u.blockId);
+    Packer.packInt(buffer, bufferPos, u.key);
     bufferPos += 4;
     Packer.packShort(buffer, bufferPos, offset);
     bufferPos += 2;
-    System.arraycopy(u.body, offset, buffer, bufferPos, 2);
+    System.arraycopy(u.data, offset, buffer, bufferPos, 2);
     bufferPos += 2;
     Packer.packShort(buffer, bufferPos, newValue);
     bufferPos += 2;
   }
 
-  final void logSetInt(CacheListenerEvent u, int offset, int newValue) {
+  final void logSetInt(CacheEntry u, int offset, int newValue) {
     reserveLog(15, u);
     buffer[bufferPos] = 10;
     bufferPos++;
-    Packer.packInt(buffer, bufferPos, u.blockId);
+    Packer.packInt(buffer, bufferPos, u.key);
     bufferPos += 4;
     Packer.packShort(buffer, bufferPos, offset);
     bufferPos += 2;
-    System.arraycopy(u.body, offset, buffer, bufferPos, 4);
+    System.arraycopy(u.data, offset, buffer, bufferPos, 4);
     bufferPos += 4;
     // store new value
     Packer.packInt(buffer, bufferPos, newValue);
@@ -2474,12 +2474,12 @@ class TxLog
    * Writes only the header and the key. The caller appends the undo image, then the redo image.
    * The length field holds twice dataLength.
    */
-  final void logBlockCopy(byte[] key, int keyStart, int keyLength, CacheListenerEvent u,
+  final void logBlockCopy(byte[] key, int keyStart, int keyLength, CacheEntry u,
                           int dataOffset, int keyOffset, int dataLength) {
     reserveLog(13 + keyLength + dataLength, u);
     buffer[bufferPos] = 19;
     bufferPos++;
-    Packer.packInt(buffer, bufferPos, u.blockId);
+    Packer.packInt(buffer, bufferPos, u.key);
     bufferPos += 4;
     Packer.packShort(buffer, bufferPos, keyLength);
     bufferPos += 2;
@@ -2509,25 +2509,25 @@ class TxLog
   /**
    * Layout is op, block, length, in-block offset, bytes. getRecordLength reads the offset at +7.
    */
-  final void logRangeCopy(int opCode, CacheListenerEvent u, int offset, int length) {
+  final void logRangeCopy(int opCode, CacheEntry u, int offset, int length) {
     reserveLog(1 + 4 + 2 + 2 + length, u);
     buffer[bufferPos] = (byte) opCode;
     bufferPos++;
-    Packer.packInt(buffer, bufferPos, u.blockId);
+    Packer.packInt(buffer, bufferPos, u.key);
     bufferPos += 4;
     Packer.packShort(buffer, bufferPos, length);
     bufferPos += 2;
     Packer.packShort(buffer, bufferPos, offset);
     bufferPos += 2;
-    System.arraycopy(u.body, offset, buffer, bufferPos, length);
+    System.arraycopy(u.data, offset, buffer, bufferPos, length);
     bufferPos += length;
   }
 
-  final void logClear(CacheListenerEvent u, int offset, int length) {
+  final void logClear(CacheEntry u, int offset, int length) {
     logRangeCopy(4, u, offset, length);
   }
 
-  final void logSet(CacheListenerEvent u, int offset, int length) {
+  final void logSet(CacheEntry u, int offset, int length) {
     logRangeCopy(3, u, offset, length);
   }
 
@@ -2617,22 +2617,22 @@ class TxLog
     bufferPos++;
   }
 
-  final void logInsertBytes(CacheListenerEvent u, int offset, int length) {
+  final void logInsertBytes(CacheEntry u, int offset, int length) {
     logRangeCopy(1, u, offset, length);
   }
 
-  final void logDeleteBytes(CacheListenerEvent u, int offset, int length) {
+  final void logDeleteBytes(CacheEntry u, int offset, int length) {
     logRangeCopy(2, u, offset, length);
   }
 
   /**
    * Undo logs the negated amount through this method.
    */
-  final void logIncInt(CacheListenerEvent u, int offset, int amount) {
+  final void logIncInt(CacheEntry u, int offset, int amount) {
     reserveLog(11, u);
     buffer[bufferPos] = 7;
     bufferPos++;
-    Packer.packInt(buffer, bufferPos, u.blockId);
+    Packer.packInt(buffer, bufferPos, u.key);
     bufferPos += 4;
     Packer.packShort(buffer, bufferPos, offset);
     bufferPos += 2;
@@ -2643,7 +2643,7 @@ class TxLog
   /**
    * Bit 0x10 means the block is already on the dirty list, which keeps it from being linked twice.
    */
-  final void markDirty(CacheListenerEvent u) {
+  final void markDirty(CacheEntry u) {
     u.state |= 0xc;
 
     if ( (u.state & 0x10) == 0) {
@@ -2657,18 +2657,25 @@ class TxLog
    * Flushing first keeps the op in one record with its block. The block is marked dirty so it is
    * committed with that record's LSN.
    */
-  private final void reserveLog(int logSize, CacheListenerEvent t) {
+  private final void reserveLog(int logSize, CacheEntry t) {
     if (logSize + bufferPos > maxRecordSize)
       flushLogBuffer();
     markDirty(t);
   }
 
   final boolean hasDirtyRecord(int table) {
-    for (CacheListenerEvent u = dirtyList; u != null; u = u.nextDirty) {
-      if (u.blockId == table)
+    for (CacheEntry u = dirtyList; u != null; u = u.nextDirty) {
+      if (u.key == table)
         return true;
     }
     return false;
+  }
+
+  final void nextTx() {
+    synchronized (logManager) {
+      txLsn = 0L;
+    }
+    flushed = false;
   }
 
   final void flushLogManager() {
@@ -2719,9 +2726,9 @@ class TxLog
     if (position > 0) {
       getRowOffsets(keyElements.length);
       // column 4 is the prior lsn
-      keyElements[4].readValue(((KeyElement) keyElements[4]).dataOffset, values[4]);
+      keyElements[4].readValue(((KeyElement) keyElements[4]).offset, rowVariants[4]);
       // A zero prior LSN ends the backward walk.
-      position = values[4].getLong();
+      position = rowVariants[4].getLong();
       if (position > 0) {
         currentLsn = position;
         logManager.read(this, position);
@@ -2753,12 +2760,12 @@ class TxLog
    * after beginTransaction carries one.
    */
   final void resetHeader() {
-    values[4].setLong(priorLsn);
-    writeRow(values, 0, 5);
+    rowVariants[4].setLong(priorLsn);
+    writeRow(rowVariants, 0, 5);
     headerStart = bufferPos;
     bufferPos = headerStart + 3;
     recordStart = bufferPos;
-    values[3].setUnassignedNull();
+    rowVariants[3].setUnassignedNull();
   }
 
   /**
@@ -2768,9 +2775,9 @@ class TxLog
    */
   private final void flushDirty(long lsn) {
     boolean modified = false;
-    for (CacheListenerEvent u = dirtyList; u != null; u = u.nextDirty) {
-      if (blockManager.fileStore.checkpointer != null && !blockManager.isExcluded(u.blockId) &&
-          Packer.unpackLong(u.body, 1) < txLsn - 4096) {
+    for (CacheEntry u = dirtyList; u != null; u = u.nextDirty) {
+      if (blockManager.fileStore.checkpointer != null && !blockManager.isExcluded(u.key) &&
+          Packer.unpackLong(u.data, 1) < txLsn - 4096) {
         modified = true;
         if (13 + bufferPos > maxRecordSize) {
           writeBlockHeader();
@@ -2778,9 +2785,9 @@ class TxLog
         }
         buffer[bufferPos] = 21;
         bufferPos++;
-        Packer.packInt(buffer, bufferPos, u.blockId);
+        Packer.packInt(buffer, bufferPos, u.key);
         bufferPos += 4;
-        System.arraycopy(u.body, 1, buffer, bufferPos, 8);
+        System.arraycopy(u.data, 1, buffer, bufferPos, 8);
         bufferPos += 8;
       }
     }
@@ -2794,16 +2801,16 @@ class TxLog
 
     while (dirtyList != null) {
       blockManager.commitRecord(dirtyList, lsn);
-      CacheListenerEvent u = dirtyList;
+      CacheEntry u = dirtyList;
       dirtyList = dirtyList.nextDirty;
       u.nextDirty = null;
       // Blocks with status bit 8 also get their full image logged and are written out. flushing
       // stops the recursion, because logOpBytes flushes the log buffer, which calls flushDirty
       // again.
-      if ( (u.status & 8) != 0 && !flushing) {
+      if ( (u.flags & 8) != 0 && !flushing) {
         try {
           flushing = true;
-          logOpBytes(u.blockId, u.body, computeBlockSize(u.body));
+          logOpBytes(u.key, u.data, computeBlockSize(u.data));
           blockManager.fileStore.writer.write(u);
         }
         finally {
@@ -2871,7 +2878,7 @@ class TxLog
   }
 
   final void logNameRecord(StreamRequest t) {
-    String name = ((TxDescriptor) t).name;
+    String name = ((TxDescriptor) t).label;
 
     byte[] dw = new byte[name.length() * 2];
     encoder.encode(name, dw, 0, 128, false);
@@ -2908,7 +2915,16 @@ class TxLog
       flushLogBuffer();
     buffer[bufferPos] = 23;
     bufferPos++;
-    flushLogBuffer();
+    // No block image may follow the COMMIT under this transaction's header: recovery would take
+    // it for the transaction again. Blocks pending a checkpoint are left to the checkpoint.
+    boolean wasFlushing = flushing;
+    flushing = true;
+    try {
+      flushLogBuffer();
+    }
+    finally {
+      flushing = wasFlushing;
+    }
   }
 
   /**
@@ -2930,9 +2946,9 @@ class TxLog
    */
   final void beginTransaction(int sequence, int connectionId) {
     txId = sequence;
-    values[3].setLong(System.currentTimeMillis());
-    values[1].setInt(connectionId);
-    values[2].setInt(sequence);
+    rowVariants[3].setLong(System.currentTimeMillis());
+    rowVariants[1].setInt(connectionId);
+    rowVariants[2].setInt(sequence);
     priorLsn = 0L;
     resetHeader();
     buffer[bufferPos] = 20;
@@ -2988,16 +3004,16 @@ class TxLog
 
     Column[] cl = getColumns(maxInline);
     keyElements = new KeyElement[cl.length];
-    values = new RowVariant[cl.length];
+    rowVariants = new RowVariant[cl.length];
     headerElement = new HeaderElement();
     keyElements[0] = headerElement;
-    values[0] = new RowVariant(4);
+    rowVariants[0] = new RowVariant(4);
     for (int i = 1; i < cl.length; i++) {
       keyElements[i] = BlobLocator.createKeyElement(cl[i], false, false, 64,
                                                     false, false, null, locale, null, 655360,
                                                     3, false, false);
-      values[i] = new RowVariant(cl[i].getDataType());
-      rowSize += keyElements[i].getSize();
+      rowVariants[i] = new RowVariant(cl[i].getDataType());
+      rowSize += keyElements[i].getValueSize();
     }
     // Leaves 3 bytes of every record for the trailer written by writeBlockHeader.
     maxRecordSize = rowSize - 3;

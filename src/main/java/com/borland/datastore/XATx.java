@@ -55,14 +55,14 @@ public class XATx extends Tx implements ConXADispatch {
           handle = connection.getOrCreateStream(((TxDescriptor) sc).label, sc, sc.access, flags, sc.options);
         } else {
           JoinEntry je = (JoinEntry) desc;
-          handle.restoreJoin(connection, null, je.row, je.lockMode, false);
+          handle.restoreJoin(connection, null, je.id, je.exclusive, false);
         }
       }
     }
     xat.pendingLog = commit;
     // The same pairing the write methods use: state 32 goes with record 28 and state 64 with
     // record 29.
-    switch (commit.type) {
+    switch (commit.xaOp) {
       case 28: xat.addState(32); break;
       case 29: xat.addState(64); break;
       case 41: xat.addState(8); break;
@@ -71,7 +71,7 @@ public class XATx extends Tx implements ConXADispatch {
     xalist.add(xat);
     // For type 41, outcome 1 commits and outcome 2 rolls back. Any other outcome leaves the branch
     // pending.
-    if (commit.type == 41) switch (commit.outcome) {
+    if (commit.xaOp == 41) switch (commit.xaState) {
       case 1: xat.addState(32);
         xat.commit(connection); break;
       case 2: xat.addState(64);
@@ -94,12 +94,12 @@ public class XATx extends Tx implements ConXADispatch {
   public boolean hasWork() { return pendingLog != null; }
 
   void writeCommitRecord(DataStoreConnection con) {
-    con.db.logXa(xidToByteArray(),
+    con.txLog.logXa(xidToByteArray(),
                      is(32) ? 28 : 42);
   }
   /** Rollback this transaction */
   void writeRollbackRecord(DataStoreConnection con) {
-    con.db.logXa(xidToByteArray(),
+    con.txLog.logXa(xidToByteArray(),
                      is(64) ? 29 : 43);
   }
   /**
@@ -114,7 +114,7 @@ public class XATx extends Tx implements ConXADispatch {
   }
   /** Logs XA */
   public void logXA(DataStoreConnection con, int instruct) {
-    con.db.logXa(xidToByteArray(), instruct);
+    con.txLog.logXa(xidToByteArray(), instruct);
   }
   /**
    * Executes an XA request on the given connection.
@@ -124,7 +124,7 @@ public class XATx extends Tx implements ConXADispatch {
     switch (request) {
       case 27:
         attachConnection(connection);
-        connection.db.logXa(xidToByteArray(), request);
+        connection.txLog.logXa(xidToByteArray(), request);
         connection.commit(); pendingLog = null;
         connection.syncTx();
         break;
@@ -132,7 +132,7 @@ public class XATx extends Tx implements ConXADispatch {
         attachConnection(connection);
         // Storage is released first, and the prepare record is flushed before the sync.
         connection.releaseStorage();
-        connection.db.logXa(xidToByteArray(), request);
+        connection.txLog.logXa(xidToByteArray(), request);
         connection.flushTxLog();
         connection.syncTx();
         break;
@@ -177,9 +177,9 @@ public class XATx extends Tx implements ConXADispatch {
     TxRecord beginEndTx;
     if ((beginEndTx = connection.prepareRecord(xidToByteArray())) != null) {
       // A minLsn of 0 means unset, so the first record sets it and later ones can only lower it.
-      if (beginEndTx.lsn < minLsn || minLsn == 0)
-        minLsn = beginEndTx.lsn;
-      beginEndTx.previous = pendingLog; // chain to prior state
+      if (beginEndTx.priorLsn < minLsn || minLsn == 0)
+        minLsn = beginEndTx.priorLsn;
+      beginEndTx.branch = pendingLog; // chain to prior state
       pendingLog = beginEndTx;
     }
   }

@@ -7,20 +7,28 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.sql.Types;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.concurrent.Executor;
 
 /**
  * Base for the driver's connections. It holds the shared DriverManager logging, the connection
@@ -33,6 +41,13 @@ public abstract class BConnection
 
   abstract void applyUrlProperties(String urlprops, Properties properties) throws SQLException;
 
+  /**
+   * Opens the connection the driver made for a url; urlprops is the url after the driver's prefix.
+   */
+  void open(String urlprops, Properties properties) throws SQLException {
+    applyUrlProperties(urlprops, properties == null ? new Properties() : properties);
+  }
+
   abstract void closeConnection(boolean withsynch) throws SQLException;
 
   public abstract void rollback() throws SQLException;
@@ -40,7 +55,7 @@ public abstract class BConnection
   public abstract void rollback(Savepoint savepoint) throws SQLException;
 
   public void releaseSavepoint(Savepoint x) throws SQLException {
-    BSavepoint.release(x);
+    BSavepoint.releaseSavepoint(x);
   }
 
   public abstract void setTransactionIsolation(int level) throws SQLException;
@@ -330,7 +345,7 @@ public abstract class BConnection
       (byte) -1 // 18 LONGVARBINARY
   };
   /**
-   * Mapping back from toInternalType loses detail. CHAR and LONGVARCHAR come back as VARCHAR,
+   * Mapping back from toVariantType loses detail. CHAR and LONGVARCHAR come back as VARCHAR,
    * FLOAT as DOUBLE, DECIMAL as NUMERIC, and BINARY and VARBINARY as LONGVARBINARY.
    */
   static final int sqlTypeCodes[] = new int[] { // indexed by internal type code
@@ -360,7 +375,7 @@ public abstract class BConnection
   public abstract PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException;
 
   // returns the matching internal type code or throws
-  static int toInternalType(int sqlType) throws SQLException {
+  static int toVariantType(int sqlType) throws SQLException {
     switch (sqlType) {
       case Types.DECIMAL:
       case Types.NUMERIC:
@@ -409,5 +424,88 @@ public abstract class BConnection
         // Reached only if throwFeatureNotSupported returns.
         return 0;
     }
+  }
+
+  // JDBC 4 methods: schemas and client info are not kept; the rest is not supported.
+
+  public boolean isValid(int timeout) throws SQLException {
+    return !isClosed();
+  }
+
+  public void abort(Executor executor) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public Clob createClob() throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public Blob createBlob() throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public NClob createNClob() throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public SQLXML createSQLXML() throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public void setClientInfo(Properties properties) throws SQLClientInfoException {
+    throw new SQLClientInfoException(Res.bundle.getString(3), null);
+  }
+
+  public void setClientInfo(String name, String value) throws SQLClientInfoException {
+    throw new SQLClientInfoException(Res.bundle.getString(3), null);
+  }
+
+  public Properties getClientInfo() throws SQLException {
+    return new Properties();
+  }
+
+  public String getClientInfo(String name) throws SQLException {
+    return null;
+  }
+
+  public Array createArrayOf(String name, Object[] elements) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public Struct createStruct(String name, Object[] elements) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public void setSchema(String name) throws SQLException {
+  }
+
+  public String getSchema() throws SQLException {
+    return null;
+  }
+
+  public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public int getNetworkTimeout() throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return 0;
+  }
+
+  public <T> T unwrap(Class<T> type) throws SQLException {
+    if (type.isInstance(this))
+      return type.cast(this);
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
   }
 }

@@ -3,6 +3,7 @@ package com.borland.datastore.jdbc;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -1031,5 +1032,58 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData
       return true;
     }
     return false;
+  }
+
+  // JDBC 4 methods
+
+  public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+    return getSchemas();
+  }
+
+  public RowIdLifetime getRowIdLifetime() throws SQLException {
+    return RowIdLifetime.ROWID_UNSUPPORTED;
+  }
+
+  public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
+    return true;
+  }
+
+  public boolean autoCommitFailureClosesAllResultSets() throws SQLException {
+    return false;
+  }
+
+  public ResultSet getClientInfoProperties() throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public boolean generatedKeyAlwaysReturned() throws SQLException {
+    return false;
+  }
+
+  public <T> T unwrap(Class<T> type) throws SQLException {
+    if (type.isInstance(this))
+      return type.cast(this);
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
   }
 }

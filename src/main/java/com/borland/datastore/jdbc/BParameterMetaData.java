@@ -138,4 +138,15 @@ public final class BParameterMetaData implements ParameterMetaData
   {
     this.paramData = data;
   }
+
+  public <T> T unwrap(Class<T> type) throws SQLException {
+    if (type.isInstance(this))
+      return type.cast(this);
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
+  }
 }

@@ -13,11 +13,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -882,5 +885,225 @@ public abstract class BResult implements ResultSet
     this.concurrency = concur;
     this.fetchDirection = fetchDirection;
     this.fetchSize = fetchSize;
+  }
+
+  // JDBC 4 methods: the N and long-length forms go to the plain ones; the rest is not supported.
+
+  public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+    return type.cast(getObject(columnLabel));
+  }
+
+  public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+    return type.cast(getObject(columnIndex));
+  }
+
+  public void updateAsciiStream(String columnLabel, InputStream in, long length) throws SQLException {
+    updateAsciiStream(columnLabel, in, (int) length);
+  }
+
+  public void updateAsciiStream(int columnIndex, InputStream in, long length) throws SQLException {
+    updateAsciiStream(columnIndex, in, (int) length);
+  }
+
+  public void updateAsciiStream(int columnIndex, InputStream in) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateAsciiStream(String columnLabel, InputStream in) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateBinaryStream(int columnIndex, InputStream in, long length) throws SQLException {
+    updateBinaryStream(columnIndex, in, (int) length);
+  }
+
+  public void updateBinaryStream(String columnLabel, InputStream in) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateBinaryStream(String columnLabel, InputStream in, long length) throws SQLException {
+    updateBinaryStream(columnLabel, in, (int) length);
+  }
+
+  public void updateBinaryStream(int columnIndex, InputStream in) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+    updateCharacterStream(columnIndex, reader, (int) length);
+  }
+
+  public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+    updateCharacterStream(columnLabel, reader, (int) length);
+  }
+
+  public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateBlob(String columnLabel, InputStream in, long length) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateBlob(String columnLabel, InputStream in) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateBlob(int columnIndex, InputStream in) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateBlob(int columnIndex, InputStream in, long length) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateClob(int columnIndex, Reader reader) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateClob(String columnLabel, Reader reader) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public RowId getRowId(String columnLabel) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public RowId getRowId(int columnIndex) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public void updateRowId(int columnIndex, RowId rowId) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateRowId(String columnLabel, RowId rowId) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public int getHoldability() throws SQLException {
+    return HOLD_CURSORS_OVER_COMMIT;
+  }
+
+  public boolean isClosed() throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return false;
+  }
+
+  public void updateNString(String columnLabel, String value) throws SQLException {
+    updateString(columnLabel, value);
+  }
+
+  public void updateNString(int columnIndex, String value) throws SQLException {
+    updateString(columnIndex, value);
+  }
+
+  public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateNClob(int columnIndex, NClob value) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateNClob(String columnLabel, NClob value) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public NClob getNClob(int columnIndex) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public NClob getNClob(String columnLabel) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public SQLXML getSQLXML(String columnLabel) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public SQLXML getSQLXML(int columnIndex) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public void updateSQLXML(String columnLabel, SQLXML xml) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateSQLXML(int columnIndex, SQLXML xml) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public String getNString(String columnLabel) throws SQLException {
+    return getString(columnLabel);
+  }
+
+  public String getNString(int columnIndex) throws SQLException {
+    return getString(columnIndex);
+  }
+
+  public Reader getNCharacterStream(int columnIndex) throws SQLException {
+    return getCharacterStream(columnIndex);
+  }
+
+  public Reader getNCharacterStream(String columnLabel) throws SQLException {
+    return getCharacterStream(columnLabel);
+  }
+
+  public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+    SqlState.throwUnsupportedFeature();
+  }
+
+  public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+    updateCharacterStream(columnLabel, reader, (int) length);
+  }
+
+  public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+    updateCharacterStream(columnIndex, reader, (int) length);
+  }
+
+  public <T> T unwrap(Class<T> type) throws SQLException {
+    if (type.isInstance(this))
+      return type.cast(this);
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
   }
 }

@@ -19,24 +19,24 @@ public final class BSavepoint extends Savepoint implements java.sql.Savepoint
   }
 
   // package level methods
-  static java.sql.Savepoint setSavepoint(QueryEngine qeBase, String name) {
+  static java.sql.Savepoint create(QueryEngine qeBase, String name) {
     BSavepoint sp = new BSavepoint(name);
     qeBase.setSavepoint(sp);
 
     return sp;
   }
 
-  static java.sql.Savepoint createJdbcSavepoint(String name, int conId, int sequence, long lsn)
+  static java.sql.Savepoint create(String name, int conId, int sequence, long lsn)
   {
     return new BSavepoint(name, conId, sequence, lsn);
   }
 
-  static Savepoint createSavepoint(String name)
+  static Savepoint create(String name)
   {
     return new BSavepoint(name);
   }
 
-  static Savepoint createSavepoint(String name, int conId, int sequence, long lsn)
+  static Savepoint restore(String name, int conId, int sequence, long lsn)
   {
     return new BSavepoint(name, conId, sequence, lsn);
   }

@@ -320,7 +320,7 @@ class ColumnMetaData implements ResultSetMetaData
       columnCount = columns.length - ((appendedExtraColumn)? 1 : 0);
       for (int colIndex = 0; colIndex < columns.length; colIndex++)
       {
-        columnFlags[colIndex] = QueryEngine.getColumnFlags(cursorResultSet.getStatement(), colIndex, columns[colIndex].getDataType());
+        columnFlags[colIndex] = QueryEngine.getColumnFlags(cursorResultSet.getLStatement(), colIndex, columns[colIndex].getDataType());
       }
     }
     catch (DataSetException ex)
@@ -328,5 +328,16 @@ class ColumnMetaData implements ResultSetMetaData
       // DataSetException is reported as a general SQL error.
       SqlState.throwGeneralError(ex);
     }
+  }
+
+  public <T> T unwrap(Class<T> type) throws SQLException {
+    if (type.isInstance(this))
+      return type.cast(this);
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
   }
 };

@@ -63,7 +63,7 @@ class CursorResultSet
   }
 
   // The row id is held in the column following the visible columns.
-  long getInternalRowId() {
+  long getRowBookmark() {
     // columnCount is a count, so used as a zero-based index it addresses the first column past the
     // visible ones.
     return cursor.getValue(columnCount).getLong();
@@ -140,9 +140,9 @@ class CursorResultSet
       throws SQLException {
     cancelRowUpdates();
     super.deleteRow();
-    // getInternalRowId reads from the cursor's current row, so the cursor must still be on the row
+    // getRowBookmark reads from the cursor's current row, so the cursor must still be on the row
     // being deleted.
-    statement3.delete(getInternalRowId());
+    statement3.delete(getRowBookmark());
   }
 
   public void insertRow()
@@ -561,7 +561,7 @@ class CursorResultSet
     onRow = false;
     statement3 = statement;
     // For updatable concurrency the cursor carries one extra trailing column, which
-    // getInternalRowId reads, and that column is hidden from callers.
+    // getRowBookmark reads, and that column is hidden from callers.
     columnCount = cursor.getColumnCount() -
         (((concurrency) == CONCUR_UPDATABLE) ? 1 : 0);
   }

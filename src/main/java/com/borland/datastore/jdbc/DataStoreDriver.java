@@ -8,7 +8,9 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 /**
  * JDBC driver for JDataStore
@@ -298,5 +300,9 @@ public class DataStoreDriver implements Driver {
 
   public static final void load() {
     new DataStoreDriver();
+  }
+
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+    throw new SQLFeatureNotSupportedException(Res.bundle.getString(3), "0A000");
   }
 }

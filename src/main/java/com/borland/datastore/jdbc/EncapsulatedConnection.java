@@ -16,7 +16,7 @@ import java.sql.SQLException;
 public class EncapsulatedConnection extends LConnection {
   private State  callingState;
 
-	void applyCallingState(LStatement s) {
+	void registerStatement(LStatement s) {
 		// Statements made on this connection inherit the calling query state set by
 		// setCallingStatement.
 		s.callingState = callingState;
@@ -42,7 +42,7 @@ public class EncapsulatedConnection extends LConnection {
 			CursorResultSet crs = (CursorResultSet) rs;
 			c = crs.stealCursor();
 			try {
-				LStatement stmt = crs.getStatement();
+				LStatement stmt = (LStatement) crs.getStatement();
 				if (null != stmt) {
 					// The cursor was taken from the result set, so the statement's reference is
 					// cleared before close to leave the cursor open for the caller.

@@ -74,7 +74,7 @@ class ForeignKeyMetaCursor extends MetaCursor {
         // loop moves to the next key, and after the last key it loads the next table's keys.
         if (++columnIndex < foreignKeys[keyIndex].referencedColumns.length) {
           if (metaType == 17) {
-            if (foreignKeys[keyIndex].referencedTable.equals(tableName)) {
+            if (foreignKeys[keyIndex].referencedTableName.equals(tableName)) {
               calc();
               return true;
             }

@@ -16,10 +16,10 @@ public class JdbcHelp {
 	public static final void connectionError(ServerConnection s, Exception e) throws IOException{
 		// These static wrappers exist because the ServerConnection members they reach are
 		// package-private.
-		s.connectionError(e);
+		s.sendConnectionFailure(e);
 	}
 	public static final DataStoreConnection getCon(ServerConnection s){
-		return s.dataStoreConnection;
+		return s.connection;
 	}
 	public static final void setJXAServer(ServerConnection s, JXAServer j){
 		s.xaServer = j;
@@ -28,7 +28,7 @@ public class JdbcHelp {
 		// A missing xaServer is only logged when logging flag 256 is on; null is returned either
 		// way.
 		if (s.xaServer == null && BConnection.isLogging(256))
-			SqlLog.println(null,s.dataStoreConnection,"xaServer not set");
+			SqlLog.println(null,s.connection,"xaServer not set");
 		return s.xaServer;
 	}
 }

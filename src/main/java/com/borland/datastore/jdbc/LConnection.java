@@ -26,7 +26,7 @@ public class LConnection extends BConnection {
   private QueryEngine queryEngine;
   DataStoreConnection dataStoreConnection;
 
-  final synchronized void executeStatement(LStatement stmt, boolean keepOpen) throws SQLException {
+  final synchronized void execute(LStatement stmt, boolean keepOpen) throws SQLException {
     try {
       this.queryEngine.execute(stmt);
       if (keepOpen) {
@@ -44,19 +44,19 @@ public class LConnection extends BConnection {
     }
   }
 
-  final synchronized void parseStatement(LStatement stmt) throws SQLException {
+  final synchronized void prepare(LStatement stmt) throws SQLException {
     if (isLogging(4)) {
       SqlLog.prepare(stmt);
     }
     try {
-      getQueryEngine();
+      checkOpen();
       queryEngine.parse(stmt);
     } catch (Exception e) {
       SqlState.syntaxError(e);
     }
   }
 
-  final void applyAutoCommit(boolean autoCommit) throws SQLException {
+  final void endExecute(boolean autoCommit) throws SQLException {
     // Nothing is done until an engine exists.
     if (this.queryEngine != null) {
       if (autoCommit) {
@@ -67,7 +67,7 @@ public class LConnection extends BConnection {
     }
   }
 
-  QueryEngine getQueryEngine() throws SQLException {
+  QueryEngine checkOpen() throws SQLException {
     if (dataStoreConnection == null) {
       SqlState.connectionHasBeenClosed();
     }
@@ -238,7 +238,7 @@ public class LConnection extends BConnection {
       // turned on only for a writable store.
       closed = dataStoreConnection.isReadOnly();
       dataStoreModel = new DataStoreModel(dataStoreConnection);
-      getQueryEngine().setAutoCommit(!closed);
+      checkOpen().setAutoCommit(!closed);
       if (isLogging(2)) {
         SqlLog.connect(dataStoreConnection);
       }

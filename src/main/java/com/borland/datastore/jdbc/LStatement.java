@@ -438,7 +438,7 @@ public class LStatement extends State implements JdsStatement, CallableStatement
   }
 
   public ResultSet getGeneratedKeys() throws SQLException {
-    Cursor c = getGeneratedKeysCursor(this.connection.session);
+    Cursor c = getGeneratedKeysCursor(this.connection.dataStoreConnection);
     // The keys cursor is always forward-only (1003), read-only (1007) and fetch-forward (1000),
     // whatever type the statement was created with; only the fetch size is taken from the
     // statement.
@@ -714,7 +714,7 @@ public class LStatement extends State implements JdsStatement, CallableStatement
 
   LStatement(LConnection connection, int resultSetType, int resultSetConcurrency) {
     // The base state is set up from the connection's context before any field here is assigned.
-    init(connection.context);
+    init(connection.dataStoreModel);
 
     this.connection = connection;
     // 1000 is FETCH_FORWARD, the starting direction.
@@ -901,7 +901,7 @@ public class LStatement extends State implements JdsStatement, CallableStatement
           try {
             // The state is released only while the session exists; a DataSetException from that is
             // swallowed so close never fails over it.
-            if (this.connection.session != null) {
+            if (this.connection.dataStoreConnection != null) {
               closeState();
               this.owner = null;
               this.connection = null;
@@ -973,5 +973,9 @@ public class LStatement extends State implements JdsStatement, CallableStatement
     }
     catch (SQLException ex) {
     }
+  }
+
+  public boolean isClosed() {
+    return this.connection == null;
   }
 }

@@ -16,7 +16,7 @@ class LogFileFilter implements FilenameFilter {
         name.length() == filenamePrefixLength + 10)
     {
       isGood = true;
-      for (int i = filenamePrefixLength - 1; i < filenamePrefixLength + 10; i++)
+      for (int i = filenamePrefixLength; i < filenamePrefixLength + 10; i++)
       {
         char c = name.charAt(i);
         if ((c < '0') || (c > '9'))

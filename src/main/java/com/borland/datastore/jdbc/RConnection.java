@@ -110,7 +110,7 @@ public class RConnection extends BConnection
       if (!shutdownServer) {
         stream.request(buffer);
         int remoteConId = buffer.readInt();
-        stream.setConnectionId(remoteConId);
+        stream.setServerVersion(remoteConId);
       }
     }
   }
@@ -308,7 +308,7 @@ public class RConnection extends BConnection
       com.borland.datastore.Savepoint s2 = (com.borland.datastore.Savepoint) savepoint;
       stream.writeInt(s2.getConId());
       stream.writeInt(s2.getSequence());
-      stream.writeLsn(s2.getLsn());
+      stream.writeLong(s2.getLsn());
       stream.send(buffer);
       stream.request(buffer);
     }

@@ -38,7 +38,7 @@ public class RDatabaseMetaData extends BDatabaseMetaData
       sendRequest();
       awaitResponse();
     }
-    return "jdbc:borland:dsremote://" + stream.getAddress() + "/" + buffer.readString();
+    return "jdbc:borland:dsremote://" + stream.remoteHost() + "/" + buffer.readString();
   }
 
   public String getUserName() throws SQLException

@@ -680,7 +680,7 @@ public class RResult extends BResult implements SQLAdapter {
     for (int index = 0; index < typeCount; index++) {
       types[index] = requestBuf.read();
     }
-    buffer.types = types;
+    buffer.columnTypes = types;
     // updatable results carry an extra hidden bookmark column
     buffer.columnCount = types.length - (concurrency == ResultSet.CONCUR_UPDATABLE ? 1 : 0);
     buffer.blobStream = new BlobStream(stream, cursorId);

@@ -87,7 +87,7 @@ public class RResultMetaData implements ResultSetMetaData {
     return Variant.typeName(types[toIndex(columnIndex)]);
   }
   public int getColumnType(int columnIndex) throws SQLException {
-    return BConnection.jdbcTypes[types[toIndex(columnIndex)]];
+    return BConnection.sqlTypeCodes[types[toIndex(columnIndex)]];
   }
 
   public String getCatalogName(int columnIndex) throws SQLException {
@@ -134,7 +134,7 @@ public class RResultMetaData implements ResultSetMetaData {
       case 18:
         return precisions[columnIndex];
       default:
-        return BConnection.displaySizes[types[columnIndex]];
+        return BConnection.typeCodeTable[types[columnIndex]];
     }
   }
 
@@ -168,5 +168,16 @@ public class RResultMetaData implements ResultSetMetaData {
   
   public RResultMetaData(Stream stream, int cursorId, boolean concurrencyUpdatable) throws SQLException {
     fetchMetadata(stream, new StreamBuf(stream), cursorId, concurrencyUpdatable);
+  }
+
+  public <T> T unwrap(Class<T> type) throws SQLException {
+    if (type.isInstance(this))
+      return type.cast(this);
+    SqlState.throwUnsupportedFeature();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
   }
 }

@@ -62,7 +62,7 @@ public class RStatement
         BConnection.println("Prepare:  " + sql);
       }
       this.stream.writeReq((byte)3);
-      this.stream.writeText(this.buffer, sql, true);
+      this.stream.writeString(this.buffer, sql, true);
       // 1008 is JDBC CONCUR_UPDATABLE, so this asks the server for an updatable cursor.
       this.stream.writeBoolean(this.resultSetConcurrency == 1008);
 
@@ -100,7 +100,7 @@ public class RStatement
   {
     synchronized (this.stream) {
       sendParameterType(parameterIndex, 15);
-      this.stream.writeDate(timestamp, calendar);
+      this.stream.writeTimestamp(timestamp, calendar);
     }
   }
 
@@ -109,7 +109,7 @@ public class RStatement
   {
     synchronized (this.stream) {
       sendParameterType(parameterIndex, 14);
-      this.stream.writeDate(time, calendar);
+      this.stream.writeTime(time, calendar);
     }
   }
 
@@ -223,7 +223,7 @@ public class RStatement
       sqlType = BConnection.toVariantType(sqlType);
       ConvertVariant.convertVariant(this.currentValue, sqlType, scale, 0);
       sendParameterType(parameterIndex, sqlType);
-      this.stream.writeObject(this.buffer, this.currentValue);
+      this.stream.writeVariant(this.buffer, this.currentValue);
     }
   }
 
@@ -293,7 +293,7 @@ public class RStatement
   {
     synchronized (this.stream) {
       sendParameterType(parameterIndex, 15);
-      this.stream.writeDate(timestamp, null);
+      this.stream.writeTimestamp(timestamp, null);
     }
   }
 
@@ -302,7 +302,7 @@ public class RStatement
   {
     synchronized (this.stream) {
       sendParameterType(parameterIndex, 14);
-      this.stream.writeDate(time, null);
+      this.stream.writeTime(time, null);
     }
   }
 
@@ -329,7 +329,7 @@ public class RStatement
     checkOpen();
     synchronized (this.stream) {
       sendParameterType(parameterIndex, 16);
-      this.stream.writeText(this.buffer, value, true);
+      this.stream.writeString(this.buffer, value, true);
     }
   }
 
@@ -413,7 +413,7 @@ public class RStatement
     synchronized (this.stream) {
       sendParameterType(parameterIndex, 1);
       // The SQL type is not sent. Every null goes out as variant type 1 with a null string value.
-      this.stream.writeNullableString(this.buffer, (String)null);
+      this.stream.writeString(this.buffer, (String)null);
     }
   }
 
@@ -469,7 +469,7 @@ public class RStatement
   private final void writeString(String value)
     throws SQLException
   {
-    this.stream.writeText(this.buffer, value, true);
+    this.stream.writeString(this.buffer, value, true);
   }
 
   public Connection getConnection()
@@ -1251,7 +1251,7 @@ public class RStatement
     // The value type byte precedes the value. The value is decoded into the shared currentValue
     // and is only converted when its type or scale differs from what the caller asked for.
     byte valueType = this.buffer.read();
-    this.buffer.readVariant(valueType, this.currentValue, null);
+    this.buffer.readValue(valueType, this.currentValue, null);
     // A scale of -1 is passed by every getter except getBigDecimal with an explicit scale.
     if ((this.currentValue.getType() != variantType) || (!BResult.hasMatchingScale(this.currentValue, scale)))
       BResult.convertValue(this.currentValue, variantType, scale);
@@ -1318,9 +1318,9 @@ public class RStatement
     {
       int streamIndex = this.buffer.readInt();
       synchronized (this.stream) {
-        this.stream.writeStreamContent(this.streams[streamIndex]);
+        this.stream.writeStream(this.streams[streamIndex]);
         sendRequest();
-        this.stream.prepareReceive(this.buffer);
+        this.stream.append(this.buffer);
         requestResponse();
       }
     }
@@ -1360,5 +1360,10 @@ public class RStatement
         this.statementId = this.buffer.readInt();
       }
     }
+  }
+
+  public boolean isClosed()
+  {
+    return this.stream == null;
   }
 }

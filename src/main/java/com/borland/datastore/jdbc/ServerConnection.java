@@ -26,7 +26,7 @@ public class ServerConnection extends Thread {
   String url;
   Properties properties;
   DataStoreConnection connection;
-  int protocolVersion;
+  int connectionIndex;
   Stream stream;
   Stream responseStream;
   StreamBuf inputBuf;
@@ -45,6 +45,9 @@ public class ServerConnection extends Thread {
 
   private final boolean connect() throws SQLException {
     connection = null;
+    // The server's temp directory is the default for the connection's temporary files.
+    if (name != null && properties.getProperty("tempDir") == null)
+      properties.put("tempDir", name);
     try {
       connection = LConnection.openDataStoreConnection(properties, url);
     } finally {
@@ -199,7 +202,7 @@ public class ServerConnection extends Thread {
   }
 
   private final void sendResultCursor(MetaCursor cursor) throws IOException {
-    cursor.prepare();
+    cursor.populate();
     int id = allocateState();
     states[id].resultCursor = cursor;
     sendCursorHeader(id);
@@ -208,11 +211,11 @@ public class ServerConnection extends Thread {
   private final void sendMetaRequest(int type) throws IOException, SQLException {
     String catalog = requestBuf.readString();
     String pattern = requestBuf.readString();
-    sendResultCursor(new MetaPatternCursor(model,type,catalog,pattern));
+    sendResultCursor(new ForeignKeyMetaCursor(model,type,catalog,pattern));
   }
 
   private final void sendMetaData(int subtype, String name1, String name2, boolean unique) throws IOException {
-    sendResultCursor(new MetaInfoCursor(model,subtype,name1,name2,unique));
+    sendResultCursor(new MetaDataCursor(model,subtype,name1,name2,unique));
   }
 
   private final void sendConnectionInfo() throws IOException {
@@ -384,15 +387,22 @@ public class ServerConnection extends Thread {
       success = c.findPosition(pos);
 
     if (success) {
-      byte[] buf = responseStream.getBuffer();
+      byte[] buf = responseStream.buffer();
       int p = responseStream.reserve(2);
       int n = 0;
       int offset = responseStream.reserve(0);
       int len = buf.length - offset;
       while (success && n < nrows) {
         int p2 = c.copyRow(buf, offset, len);
-        if (p2 < 0)
-          break;
+        if (p2 < 0) {
+          // A first row larger than the buffer gets a larger buffer.
+          if (n > 0 || len > 0x100000)
+            break;
+          responseStream.ensureCapacity(2 * len);
+          buf = responseStream.buffer();
+          len = buf.length - offset;
+          continue;
+        }
         ++n;
         len -= p2;
         offset += p2;
@@ -402,11 +412,11 @@ public class ServerConnection extends Thread {
         if (!c.isTable())
           n = -n;
       }
-      responseStream.writeShortAt((short) n, p);
+      responseStream.putShort((short) n, p);
       responseStream.advance(offset - (p + 2));
     }
     else {
-      responseStream.writeShort((short) 0);
+      responseStream.putShort((short) 0, responseStream.reserve(2));
     }
   }
 
@@ -462,7 +472,7 @@ public class ServerConnection extends Thread {
 
           if (connect()) {
             int majorMinorVersion = SqlHelp.getStoreVersion(connection);
-            responseStream.setStoreVersion(majorMinorVersion);
+            responseStream.setServerVersion(majorMinorVersion);
             responseStream.writeReq((byte) 65);
             responseStream.writeInt(majorMinorVersion);
             responseStream.send();
@@ -619,7 +629,7 @@ public class ServerConnection extends Thread {
             sendInvalidParameter(p + 1);
             break;
           }
-          v.setInputStream(new ParameterStream(responseStream, requestBuf, length));
+          v.setInputStream(new StreamBufInputStream(responseStream, requestBuf, length));
         }
         catch (Exception ex) {
           states[id].paramEx = ex;
@@ -728,7 +738,7 @@ public class ServerConnection extends Thread {
                   responseStream.writeString(requestBuf,column.getJavaClass());
                 else
                   responseStream.writeString(requestBuf,(String) null);
-                responseStream.finishBlock(start);
+                responseStream.putLength(start);
               }
               responseStream.send();
               break; }
@@ -782,7 +792,7 @@ public class ServerConnection extends Thread {
               if (skip > 0)
                 in.skip(skip);
               responseStream.writeReq((byte) 65);
-              responseStream.writeStream(in);
+              responseStream.readFromStream(in);
               responseStream.send();
               break; }
 
@@ -807,6 +817,7 @@ public class ServerConnection extends Thread {
               break;
 
             case 27:
+              responseStream.writeReq((byte) 65);
               responseStream.writeString(requestBuf,connection.getFileName());
               responseStream.send();
               break;
@@ -936,9 +947,9 @@ public class ServerConnection extends Thread {
 
   private final void sendHandshake() throws IOException {
     stream.writeSignature();
-    stream.write(Stream.HANDSHAKE,0,Stream.HANDSHAKE.length);
-    stream.writeRawInt(5);
-    stream.writeRawInt(protocolVersion);
+    stream.write(Stream.MAGIC,0,Stream.MAGIC.length);
+    stream.writeFixedInt(5);
+    stream.writeFixedInt(connectionIndex);
     stream.send();
   }
 
@@ -947,7 +958,7 @@ public class ServerConnection extends Thread {
     int i = 100;
     Stream s = stream;
     if (s != null)
-      s.closeStream();
+      s.close();
     if (model != null)
       model.close();
     closeDatabase(notify);
@@ -969,7 +980,7 @@ public class ServerConnection extends Thread {
   private final synchronized void shutdown(boolean storing) {
     closeDatabase(storing);
     try {
-      stream.closeStream();
+      stream.close();
       stream = null;
       inputBuf = null;
       if (server != null)
@@ -1000,7 +1011,7 @@ public class ServerConnection extends Thread {
   }
 
   public final InetAddress getInetAddress() {
-    return stream.getInetAddress();
+    return stream.remoteAddress();
   }
 
   public final synchronized String getFileName() {
@@ -1024,7 +1035,7 @@ public class ServerConnection extends Thread {
       running = true;
       while (running) {
         stream.receive(inputBuf);
-        if (!stream.isOpen())
+        if (stream.isClosed())
           break;
         (server.connectionAt(inputBuf.pending)).dispatch(this);
       }

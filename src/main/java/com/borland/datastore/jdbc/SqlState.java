@@ -32,7 +32,7 @@ public class SqlState extends SQLException
   {
     if (type == 256)
       return Res.bundle.getString(27);
-    if (type == 256)
+    if (type == 512)
       return Res.bundle.getString(16);
     return Variant.typeName(type);
   }

@@ -33,6 +33,7 @@ public class Stream
   private StreamBuf headBuf;
   int level;
   boolean legacyProtocol;
+  boolean shortStringTerminator;
   int capacity;
   int serverVersion;
   private StringEncoder encoder;
@@ -114,6 +115,16 @@ public class Stream
     }
   }
 
+  /**
+   * Waits for the next packet into buf: the server's read loop.
+   */
+  final void receive(StreamBuf buf)
+    throws SQLException
+  {
+    append(buf);
+    request(buf);
+  }
+
   public final void send(StreamBuf buf)
   {
     send();
@@ -160,7 +171,7 @@ public class Stream
     StreamBuf buf = takeHead();
     int i = 0;
     int j;
-    byte[] data = buf.buffer;
+    byte[] data = buf.buf;
     buf.pos = 0;
 
     // Bytes of the next packet that were read along with the previous one
@@ -173,7 +184,7 @@ public class Stream
       else
       {
         if (this.pendingCount > data.length)
-          data = buf.grow(this.pendingCount);
+          data = buf.growBuffer(this.pendingCount);
         System.arraycopy(this.pending, this.pendingOffset, data, 0, this.pendingCount);
       }
 
@@ -199,7 +210,7 @@ public class Stream
     if (j > data.length)
     {
       buf.pos = i;
-      data = buf.grow(j - data.length);
+      data = buf.growBuffer(j - data.length);
       buf.pos = 5;
     }
 
@@ -218,10 +229,10 @@ public class Stream
       this.pendingCount = (i - j);
     }
 
+    buf.length = j;
     buf.begin();
     buf.waiting = false;
 
-    buf.length = j;
     return buf;
   }
 
@@ -258,8 +269,12 @@ public class Stream
     StreamBuf buf = readPacket();
     if (buf != null)
     {
-      buf.request = buf.read();
-      buf.status = buf.readInt();
+      buf.readSQLException();
+      if (buf.error == null)
+      {
+        buf.request = buf.read();
+        buf.pending = buf.readInt();
+      }
       return true;
     }
 
@@ -368,7 +383,7 @@ public class Stream
         Packer.packInt(this.outBuf, this.writePos, j);
         this.writePos += 4;
       }
-      this.outBuf[i] = (byte)(32 + (this.writePos - i));
+      this.outBuf[i] = (byte)(32 + (this.writePos - i - 1));
     }
   }
 
@@ -607,14 +622,14 @@ public class Stream
     this.writePos += Packer.packAsciiShort(this.outBuf, this.writePos, value, true);
   }
 
-  final int readData(StreamBuf buf, int handle, byte[] data, int offset, int length, boolean continued)
+  final int read(StreamBuf buf, int handle, byte[] data, int offset, int length, boolean continued)
     throws IOException
   {
     int i = offset;
     int j = length;
     while (j > 0)
     {
-      if ((!continued) || (buf.pos == buf.length))
+      if ((!continued) || (buf.remaining() == 0))
       {
         if (!continued)
         {
@@ -648,7 +663,7 @@ public class Stream
       if (k <= 0)
         break;
 
-      System.arraycopy(buf.buffer, buf.pos, data, offset, k);
+      System.arraycopy(buf.buf, buf.pos, data, offset, k);
       buf.pos += k;
       offset += k;
     }

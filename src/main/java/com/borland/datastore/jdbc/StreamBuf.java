@@ -68,6 +68,23 @@ public class StreamBuf
   // Positional buffer offsets
   int base, pos, end;
 
+  /**
+   * Packet start in buf and packet length (with its 5 header bytes), set by Stream.readPacket.
+   */
+  int start, length;
+
+  /**
+   * True while the buffer waits in its Stream's queue for the packet it is to receive.
+   */
+  boolean waiting;
+
+  StreamBuf next, prev;
+
+  /**
+   * Offset of the first row of the row block in buf.
+   */
+  private int blockStart;
+
   private int mark; // offset at which to restart column processing
 
   /**
@@ -119,9 +136,9 @@ public class StreamBuf
    * Moves the unread bytes [pos, end) to offset 0 of the target and resets its pos and end. A
    * target that is too small grows by the remaining count, not to it.
    */
-  final void copyRemainingTo(StreamBuf to)
+  final void transferTo(StreamBuf to)
   {
-    final int remaining = end - pos;
+    final int remaining = remaining();
     if (remaining > to.buf.length)
     {
       to.growBuffer(remaining);
@@ -135,12 +152,12 @@ public class StreamBuf
   {
     // This local shadows the row-restart field, so the column mark is not disturbed.
     final int mark = pos;
-    // number of bytes to read, includes type code
+    // number of bytes after the type code, as for the other packed values
     final int packedSize = (int)(buf[pos++] & 0x1f);
     final long cal = readLong();
     int nsec = 0;
     // If pos does not reach mark of current datatype, nanos were sent
-    if (mark + packedSize > pos)
+    if (mark + 1 + packedSize > pos)
     {
       nsec = Packer.unpackInt(buf, pos);
       pos += 4;
@@ -150,7 +167,7 @@ public class StreamBuf
       // without the variant pool, clear the value first
       v.setTimestamp(null);
     }
-    DateTimeUtil.setAsTimestamp(v, cal, nsec, stream.timeZoneOption, calendar);
+    DateTimeUtil.setAsTimestamp(v, cal, nsec, stream.level, calendar);
   }
 
   final void readTime(Variant v, Calendar calendar)
@@ -161,7 +178,7 @@ public class StreamBuf
       // without the variant pool, clear the value first
       v.setTime(null);
     }
-    DateTimeUtil.setAsTime(v, cal, stream.timeZoneOption, calendar);
+    DateTimeUtil.setAsTime(v, cal, stream.level, calendar);
   }
 
   final void readDate(Variant v, Calendar calendar)
@@ -172,7 +189,7 @@ public class StreamBuf
       // without the variant pool, clear the value first
       v.setDate(null);
     }
-    DateTimeUtil.setAsDate(v, date, stream.timeZoneOption, calendar);
+    DateTimeUtil.setAsDate(v, date, stream.level, calendar);
   }
 
   final void readValue(int fromType, Variant v, Calendar calendar) throws SQLException
@@ -234,7 +251,7 @@ public class StreamBuf
     }
   }
 
-  final Variant readColumn(int readIndex, int convToType, Variant dstVariant, Calendar calendar)
+  final Variant getValue(int readIndex, int convToType, Variant dstVariant, Calendar calendar)
     throws SQLException
   {
     Variant varFrom = dstVariant;
@@ -308,19 +325,37 @@ public class StreamBuf
   }
 
   /**
-   * Starts at fixed offset 2 and skips count whole rows. Each skipRemainingColumns call consumes
+   * Starts at the first row of the block and skips count whole rows. Each nextRow call consumes
    * one row and re-marks.
    */
-  final void skipColumns(int count)
+  final void moveTo(int count)
   {
-    pos = 2;
+    pos = blockStart;
     colIndex = 0;
     for (int i = 0; i < count; ++i)
-      skipRemainingColumns();
+      nextRow();
     setMark(true);
   }
 
-  final void skipRemainingColumns()
+  /**
+   * Records pos as the first row of the row block just read.
+   */
+  final void setBlockStart(boolean fmark)
+  {
+    blockStart = pos;
+    setMark(fmark);
+  }
+
+  /**
+   * Makes the packet just read the readable range: base at its start, end its length.
+   */
+  final void begin()
+  {
+    base = start;
+    end = length;
+  }
+
+  final void nextRow()
   {
     while (columnTypes.length > colIndex)
       skipValue();
@@ -389,19 +424,19 @@ public class StreamBuf
     readInputStream(varFrom, 17, false);
   }
 
-  final void decodeRest(StringDecoder decoder)
+  final void decode(StringDecoder decoder)
   {
     // Here end is measured from base, not from 0.
     decoder.decode(buf, pos, end - (pos - base));
     pos = base + end;
   }
 
-  final void setPosition(int from)
+  final void endRecord(int from)
   {
     pos = from;
   }
 
-  final int advance(int byteCount)
+  final int skipBytes(int byteCount)
   {
     pos += byteCount;
     return byteCount;
@@ -413,9 +448,9 @@ public class StreamBuf
     end = pos;
   }
 
-  final int available()
+  final int remaining()
   {
-    return end - pos;
+    return end - (pos - base);
   }
 
 // ---------------------------------------------------------------------------
@@ -475,21 +510,21 @@ public class StreamBuf
     return v;
   }
 
-  final int readPackedInt()
+  final int readFixedInt()
   {
     final int v = Packer.unpackInt(buf, pos);
     pos += 4;
     return v;
   }
 
-  final short readPackedShort()
+  final short readBlockSize()
   {
     final short v = Packer.unpackShort(buf, pos);
     pos += 2;
     return v;
   }
 
-  final int readRelativeOffset()
+  final int beginRecord()
   {
     // unpack 2-byte relative offset, and return the position it points to
     final int v = pos + Packer.unpackShort(buf, pos);
@@ -551,7 +586,7 @@ public class StreamBuf
           if (last != 0) break; // leave before send()
           synchronized (stream)
           {
-            stream.sendContinuation(this);
+            stream.append(this);
           }
           stream.request(this);
         }
@@ -605,7 +640,7 @@ public class StreamBuf
         // wait for the refill.
         while ((buf[pos++] == 0))
         {
-          decodeRest(decoder);
+          decode(decoder);
           stream.writeReq((byte) 'A');
           stream.send(this);
           stream.request(this);
@@ -706,7 +741,7 @@ public class StreamBuf
     return buf;
   }
 
-  void setVariantsEnabled(boolean use)
+  void setSuspended(boolean use)
   {
     typed = use;
     
@@ -762,7 +797,7 @@ public class StreamBuf
   public StreamBuf(Stream stream)
   {
     // The buffer starts at the stream's configured size.
-    buf = new byte[stream.bufferSize];
+    buf = new byte[stream.capacity];
     this.stream = stream;
     decoder = new StringDecoder(false);
   }

@@ -49,7 +49,7 @@ abstract class AbstractSqlParser {
 	// Reports a parsing error for unmatched tokens.
 
 	private final void reportMismatch(int errorPosition, int expectedToken, int actualToken) {
-		QueryError.mismatch(errorPosition, KeywordTable.tokenName(expectedToken), KeywordTable.tokenName(actualToken));
+		QueryError.throwDifferentSymbol(errorPosition, KeywordTable.tokenName(expectedToken), KeywordTable.tokenName(actualToken));
 	}
 
 	// Returns the function name for identifiers and some standard function keywords. Returns null for all other tokens.
@@ -121,7 +121,7 @@ abstract class AbstractSqlParser {
 		}
 		if (lexer.token == 52) {
 			lexer.next();
-			return factory.updateValue(p, factory.nullValue(p));
+			return factory.updateValue(p, factory.nullLiteral(p));
 		}
 		return factory.updateValue(p, parseExpression());
 	}
@@ -152,7 +152,7 @@ abstract class AbstractSqlParser {
 		lexer.next();
 		Query table = parseTableRef();
 		expect(106);
-		ExprList assignments = ExprList.create();
+		ExprList assignments = ExprList.acquire();
 		assignments.add(parseAssignment());
 		while (lexer.token == 11) {
 			lexer.next();
@@ -209,7 +209,7 @@ abstract class AbstractSqlParser {
 			int p = lexer.position;
 			expect(109);
 			expect(13);
-			ExprList row = ExprList.create();
+			ExprList row = ExprList.acquire();
 			row.add(parseUpdateValue());
 			while (lexer.token == 11) {
 				lexer.next();
@@ -233,7 +233,7 @@ abstract class AbstractSqlParser {
 
 	final ExprList parseColumnList() {
 		expect(13);
-		ExprList list = ExprList.create();
+		ExprList list = ExprList.acquire();
 		list.add(parseColumnName());
 		while (lexer.token == 11) {
 			lexer.next();
@@ -265,7 +265,7 @@ abstract class AbstractSqlParser {
 			lexer.next();
 		}
 
-		items = ExprList.create();
+		items = ExprList.acquire();
 
 		if (lexer.token == 32) {
 			lexer.next();
@@ -280,7 +280,7 @@ abstract class AbstractSqlParser {
 		// INTO is only allowed on the outermost select; nested selects are parsed with false.
 		if (subQuery && lexer.token == 104) {
 			lexer.next();
-			into = ExprList.create();
+			into = ExprList.acquire();
 			into.add(parseParameter());
 			while (lexer.token == 11) {
 				lexer.next();
@@ -289,7 +289,7 @@ abstract class AbstractSqlParser {
 		}
 
 		expect(56);
-		from = ExprList.create();
+		from = ExprList.acquire();
 		from.add(parseFromItem());
 		while (lexer.token == 11) {
 			lexer.next();
@@ -333,7 +333,7 @@ abstract class AbstractSqlParser {
 		// so value is left null and position carries the number, for example ORDER BY 2 gives
 		// position 2.
 		if (value instanceof IntLiteral) {
-			position = ((IntLiteral) value).intValue();
+			position = ((IntLiteral) value).getValue();
 			value = null;
 		}
 
@@ -355,7 +355,7 @@ abstract class AbstractSqlParser {
 	private final ExprList parseSortList(boolean groupClause) {
 		ExprList list;
 
-		list = ExprList.create();
+		list = ExprList.acquire();
 		list.add(parseSortItem(groupClause));
 
 		while (lexer.token == 11) {
@@ -367,7 +367,7 @@ abstract class AbstractSqlParser {
 	}
 
 	// SelectItem ::= OrExpr [ [AS] ID ]
-	// SelectList ::= SelectItem [ ',' SelectItem ]
+	// ExprList2 ::= SelectItem [ ',' SelectItem ]
 
 	private final Expr parseSelectItem() {
 		int p;
@@ -394,7 +394,7 @@ abstract class AbstractSqlParser {
 	final ExprList parseExpressionList() {
 		ExprList relation;
 
-		relation = ExprList.create();
+		relation = ExprList.acquire();
 		relation.add(parseSimpleExpr());
 
 		while (lexer.token == 11) {
@@ -477,7 +477,7 @@ abstract class AbstractSqlParser {
         // parenthesized query or a join chain passes, and the error is reported as if SELECT were
         // expected instead of an identifier.
         if (operationType == 125 && !outerJoin && query.bareTable) {
-            QueryError.mismatch(query.position, KeywordTable.tokenName(55), KeywordTable.tokenName(1));
+            QueryError.throwDifferentSymbol(query.position, KeywordTable.tokenName(55), KeywordTable.tokenName(1));
         }
 
         while (operationType != 125) {
@@ -497,7 +497,7 @@ abstract class AbstractSqlParser {
             if (lexer.token == 87) {
                 // Natural joins and join types 142 and 135 take no ON condition.
                 if (primary || operationType == 142 || operationType == 135) {
-                    QueryError.invalidJoinCondition(lexer.position);
+                    QueryError.throwTooManySpecs(lexer.position);
                 }
 
                 lexer.next();
@@ -508,7 +508,7 @@ abstract class AbstractSqlParser {
                 // USING is rejected on the same join types as ON, and also when an ON condition
                 // has already been given.
                 if (primary || operationType == 142 || operationType == 135 || searchCondition != null) {
-                    QueryError.invalidJoinCondition(lexer.position);
+                    QueryError.throwTooManySpecs(lexer.position);
                 }
 
                 lexer.next();
@@ -518,13 +518,13 @@ abstract class AbstractSqlParser {
 
                 // ON after a USING list is rejected because a join may have only one condition.
                 if (lexer.token == 87) {
-                    QueryError.invalidJoinCondition(lexer.position);
+                    QueryError.throwTooManySpecs(lexer.position);
                 }
             }
 
             // Every other join must carry an ON or a USING condition.
             if (!primary && operationType != 142 && operationType != 135 && searchCondition == null && columnList == null) {
-                QueryError.missingJoinCondition(position);
+                QueryError.throwInvalidJoin(position);
             }
 
             // Join type 135 is passed on to the factory as 140 once its condition checks have been
@@ -619,7 +619,7 @@ abstract class AbstractSqlParser {
 			// required.
 			query.bareTable = true;
 
-			spec = query.aliasSpec();
+			spec = query.asSortSpec();
 			if (lexer.token == 1 || lexer.token == 59) {
 				if (lexer.token == 59) {
 					lexer.next();
@@ -669,7 +669,7 @@ abstract class AbstractSqlParser {
 		// The identifier after '{' must be OJ; functionName yields the identifier text or a
 		// keyword name, and anything else is an escape error.
 		if (!"OJ".equals(functionName())) {
-			QueryError.invalidEscape(lexer.position);
+			QueryError.throwUnrecognizedEscape(lexer.position);
 		}
 
 		lexer.next();
@@ -699,7 +699,7 @@ abstract class AbstractSqlParser {
 		// part is reported as an invalid table name.
 		while (lexer.token == 10) {
 			if (catalog != null) {
-				QueryError.invalidTableName(lexer.position);
+				QueryError.throwInvalidTableName(lexer.position, table);
 			}
 
 			lexer.next();
@@ -727,7 +727,7 @@ abstract class AbstractSqlParser {
 		p = lexer.position;
 		lexer.next();
 
-		relation = ExprList.create();
+		relation = ExprList.acquire();
 		relation.add(parseTableRef());
 		while (lexer.token == 11) {
 			lexer.next();
@@ -743,7 +743,7 @@ abstract class AbstractSqlParser {
 
 	private final Expr parseFunctionCall(int p, InternedString name, InternedString table, InternedString owner, InternedString catalog) {
 		lexer.next();
-		ExprList arguments = ExprList.create();
+		ExprList arguments = ExprList.acquire();
 		if (lexer.token != 14) {
 			arguments.add(parseExpression());
 			while (lexer.token == 11) {
@@ -773,7 +773,7 @@ abstract class AbstractSqlParser {
 		while (lexer.token == 10) {
 			lexer.next();
 			if (catalog != null) {
-				QueryError.invalidColumnName(lexer.position);
+				QueryError.throwInvalidColumnName(lexer.position, id);
 			}
 			catalog = owner;
 			owner = table;
@@ -783,7 +783,7 @@ abstract class AbstractSqlParser {
 			// A '*' after a dot ends the name, as in t.*, and the column id becomes the '*'
 			// keyword.
 			if (lexer.token == 32) {
-				id = KeywordTable.keyword(32);
+				id = KeywordTable.lookup(32);
 				lexer.next();
 				break;
 			}
@@ -846,7 +846,7 @@ abstract class AbstractSqlParser {
 		// The list is created on first use, so pending stays null for statements without
 		// parameters.
 		if (pending == null) {
-			pending = ExprList.create();
+			pending = ExprList.acquire();
 		}
 
 		pending.add(parameter);
@@ -1169,7 +1169,7 @@ abstract class AbstractSqlParser {
 			case 121:
 				break;
 			default:
-				QueryError.invalidExtractField(lexer.position);
+				QueryError.throwInvalidExtractField(lexer.position);
 				break;
 			}
 
@@ -1229,27 +1229,27 @@ abstract class AbstractSqlParser {
 		// Escape sequences must start with an identifier; the name is compared by interned id, not
 		// by text.
 		if (lexer.token != 1) {
-			QueryError.invalidEscape(lexer.position);
+			QueryError.throwUnrecognizedEscape(lexer.position);
 		}
 
 		name = lexer.identifier;
-		if (name.id == InternedString.FN.id) {
+		if (name.offset == InternedString.FN.offset) {
 			lexer.next();
 			return parseNamedFunction(p);
-		} else if (name.id == InternedString.D.id) {
+		} else if (name.offset == InternedString.D.offset) {
 			lexer.next();
 			expect(2);
 			literal = factory.dateLiteral(p, lexer.stringValue);
-		} else if (name.id == InternedString.T.id) {
+		} else if (name.offset == InternedString.T.offset) {
 			lexer.next();
 			expect(2);
 			literal = factory.timeLiteral(p, lexer.stringValue);
-		} else if (name.id == InternedString.TS.id) {
+		} else if (name.offset == InternedString.TS.offset) {
 			lexer.next();
 			expect(2);
 			literal = factory.timestampLiteral(p, lexer.stringValue);
 		} else {
-			QueryError.invalidEscape(lexer.position);
+			QueryError.throwUnrecognizedEscape(lexer.position);
 			literal = null;
 		}
 
@@ -1279,19 +1279,19 @@ abstract class AbstractSqlParser {
 
 		switch (id) {
 		case 1:
-			if (name.id == InternedString.ABS.id) {
+			if (name.offset == InternedString.ABS.offset) {
 				outProjection = factory.abs(p, parseExpression());
-			} else if (name.id == InternedString.LCASE.id) {
+			} else if (name.offset == InternedString.LCASE.offset) {
 				outProjection = factory.lower(p, parseExpression());
-			} else if (name.id == InternedString.UCASE.id) {
+			} else if (name.offset == InternedString.UCASE.offset) {
 				outProjection = factory.upper(p, parseExpression());
-			} else if (name.id == InternedString.LENGTH.id) {
+			} else if (name.offset == InternedString.LENGTH.offset) {
 				outProjection = factory.length(p, parseExpression());
-			} else if (name.id == InternedString.LTRIM.id) {
+			} else if (name.offset == InternedString.LTRIM.offset) {
 				outProjection = factory.trim(p, parseExpression(), null, true, false);
-			} else if (name.id == InternedString.RTRIM.id) {
+			} else if (name.offset == InternedString.RTRIM.offset) {
 				outProjection = factory.trim(p, parseExpression(), null, false, true);
-			} else if (name.id == InternedString.LOCATE.id) {
+			} else if (name.offset == InternedString.LOCATE.offset) {
 				Expr expr1 = parseExpression();
 				expect(11);
 				Expr expr2 = parseExpression();
@@ -1303,27 +1303,27 @@ abstract class AbstractSqlParser {
 					expr3 = parseExpression();
 				}
 				outProjection = factory.locate(p, expr1, expr2, expr3);
-			} else if (name.id == InternedString.CONCAT.id) {
+			} else if (name.offset == InternedString.CONCAT.offset) {
 				Expr expr = parseExpression();
 				expect(11);
 				Expr second = parseExpression();
 				outProjection = factory.concat(p, expr, second);
-			} else if (name.id == InternedString.CURDATE.id) {
+			} else if (name.offset == InternedString.CURDATE.offset) {
 				outProjection = factory.dateLiteral(p, (String) null);
-			} else if (name.id == InternedString.CURTIME.id) {
+			} else if (name.offset == InternedString.CURTIME.offset) {
 				outProjection = factory.timeLiteral(p, (String) null);
-			} else if (name.id == InternedString.NOW.id) {
+			} else if (name.offset == InternedString.NOW.offset) {
 				outProjection = factory.timestampLiteral(p, (String) null);
-			} else if (name.id == InternedString.DAYOFMONTH.id) {
+			} else if (name.offset == InternedString.DAYOFMONTH.offset) {
 				// DAYOFMONTH maps to the extract field of token 116.
 				outProjection = factory.extract(p, 116, parseExpression());
-			} else if (name.id == InternedString.CONVERT.id) {
+			} else if (name.offset == InternedString.CONVERT.offset) {
 				Expr expr = parseExpression();
 				expect(11);
 				ColumnSpec cv = parseTargetType();
-				outProjection = factory.convert(p, expr, cv);
+				outProjection = factory.cast(p, expr, cv);
 			} else {
-				QueryError.invalidEscape(position);
+				QueryError.throwUnrecognizedEscape(position);
 			}
 			break;
 
@@ -1355,7 +1355,7 @@ abstract class AbstractSqlParser {
 			break;
 
 		default:
-			QueryError.invalidEscape(position);
+			QueryError.throwUnrecognizedEscape(position);
 			break;
 		}
 
@@ -1486,7 +1486,7 @@ abstract class AbstractSqlParser {
 
         expect(13);
 
-		ExprList relation = ExprList.create();
+		ExprList relation = ExprList.acquire();
 		try {
 			relation.add(parseExpression());
 			// Any token other than ')' after an element must be ',' or the expect fails; once a
@@ -1774,7 +1774,7 @@ abstract class AbstractSqlParser {
         }
         // After the statement and any semicolons the lexer must be at end of input, token 126.
         if (lexer.token != 126) {
-            QueryError.trailingInput(lexer.position);
+            QueryError.throwEofExpected(lexer.position);
         }
 
         clearPending();

@@ -5,13 +5,13 @@ class AddMethodStatement extends QueryNode
   InternedString methodName;
   Expr body;
 
-  void emit(SqlWriter buf, int outerPrec)
+  void writeTo(SqlWriter buf, int outerPrec)
   {
     buf.appendCode(83);
     buf.appendToken(InternedString.JAVA_METHOD);
     buf.appendToken(methodName);
     buf.appendCode(59);
-    body.emit(buf, 0);
+    body.writeTo(buf, 0);
   }
 
   void evaluate(EvalContext context)

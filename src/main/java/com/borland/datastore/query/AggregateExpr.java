@@ -27,7 +27,7 @@ class AggregateExpr extends Expr {
     }
 
     @Override
-	void generate(SqlWriter sqlWriter, int priecedence) {
+	void writeTo(SqlWriter sqlWriter, int priecedence) {
         sqlWriter.appendCode(aggregateOp);
         sqlWriter.appendCode(13);
 
@@ -38,7 +38,7 @@ class AggregateExpr extends Expr {
         if (argument == null) {
             sqlWriter.appendCode(32);
         } else {
-            argument.generate(sqlWriter, 0);
+            argument.writeTo(sqlWriter, 0);
         }
         sqlWriter.appendCode(14);
     }
@@ -113,7 +113,6 @@ class AggregateExpr extends Expr {
     /**
      * All columns inside one aggregate must come from the same level.
      */
-    @Override
 	void bindColumn(ColumnExpr x) {
         if (slot < 0) {
             slot = x.level;

@@ -96,7 +96,7 @@ class AliasSpec extends Query {
         table.rebind(new_index, tableAlias);
       }
       context.left.addEntry(table, false);
-      context.right.addEntry(((ColumnSet)table).columns, true);
+      context.right.addAll(((ColumnSet)table).columns, true);
     }
   }
 

@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 class AndOrExpr
     extends BinaryExpr {
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     emitBinary(writer, rank, 6);
   }
 
@@ -36,17 +36,17 @@ class AndOrExpr
    * When every disjunct tests the same column, the OR is planned as an IN over the collected
    * values. Otherwise the list is released and the generic plan is used.
    */
-  void emitPlan(PlanBuilder planner) {
-    ExprList matches = ExprList.create();
+  void accept(PlanBuilder planner) {
+    ExprList matches = ExprList.acquire();
     ColumnExpr restrictor = resolveAgainst(null, matches);
     if (restrictor != null) {
       InExpr in = new InExpr(0, restrictor, matches);
-      in.compileWith(planner.scope.context, 11);
-      in.emitPlan(planner);
+      in.compileWith(planner.context.evalContext, 11);
+      in.accept(planner);
     }
     else {
       matches.release();
-      super.emitPlan(planner);
+      super.accept(planner);
     }
   }
 
@@ -55,7 +55,7 @@ class AndOrExpr
     ExprList matches = null;
     // The IN rewrite is tried only for indexable flags; otherwise each side is sent on its own.
     if (TypeInfo.isIndexable(flags)) {
-      matches = ExprList.create();
+      matches = ExprList.acquire();
       restrictor = resolveAgainst(null, matches);
       if (restrictor == null)
         matches.release();
@@ -63,7 +63,7 @@ class AndOrExpr
 
     if (restrictor != null) {
       InExpr in = new InExpr(0, restrictor, matches);
-      in.compileWith(planner.getScope().context, 11);
+      in.compileWith(planner.getContext().evalContext, 11);
       in.sendTo(planner);
     }
     else {
@@ -83,9 +83,9 @@ class AndOrExpr
       QueryError.throwWrongOperatorTypes2(position, opcode, t2, t1);
     ctx.popSlots(1);
 
-    ctx.current.mergeFlags(t1);
+    ctx.current.mergeInto(t1);
     ctx.current.setType(11);
-    flags = ctx.current.flags;
+    flags = ctx.current.typeWord;
     return this;
   }
 

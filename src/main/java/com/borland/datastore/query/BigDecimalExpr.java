@@ -11,16 +11,16 @@ class BigDecimalExpr extends Expr
 
   void evaluate(EvalContext p)
   {
-    p.result.setBigDecimal(value);
+    p.current.setBigDecimal(value);
   }
 
-  Expr plan(CompileContext ctx, int flags)
+  Expr compileWith(CompileContext ctx, int flags)
   {
-    ctx.codegen.emitTypeInfo(10, 0, value.scale());
+    ctx.current.setTypeInfo(10, 0, value.scale());
     return this;
   }
 
-  String toText()
+  String getText()
   {
     return value.toString();
   }

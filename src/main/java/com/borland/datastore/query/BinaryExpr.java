@@ -14,7 +14,7 @@ abstract class BinaryExpr extends Expr {
 		if (handl == 0 || handr == 0) {
 				// When both hands are 0, the whole expression is folded to a constant. Otherwise,
 				// isZero and isOne, which are false here, let subclasses drop identity operands.
-				if (handl == 0 && handr == 0) return foldConstant(context);
+				if (handl == 0 && handr == 0) return compileOrSelf(context);
 				if (handl == 0) {
 						if (isZero(left)) return right;
 						if (isOne(left)) return left;
@@ -35,29 +35,29 @@ abstract class BinaryExpr extends Expr {
 	}
 
 	void emitBinary(SqlWriter w, int level, int hand) {
-		beginEmit(w,level,hand);
-		left.emit(w,hand);
+		writeCastIfGreater(w,level,hand);
+		left.writeTo(w,hand);
 		w.appendCode(opcode);
-		right.emit(w,hand);
-		endEmit(w,level,hand);
+		right.writeTo(w,hand);
+		writeNotIfGreater(w,level,hand);
 	}
 
 	/**
 	 * This emits prefix form, opcode then both operands, always with hand 0, regardless of the
 	 * hand passed in.
 	 */
-	void emit(SqlWriter w, int hand) {
+	void writeTo(SqlWriter w, int hand) {
 		w.appendCode(opcode);
 		w.appendCode(13);
-		left.emit(w,0);
+		left.writeTo(w,0);
 		w.appendCode(11);
-		right.emit(w,0);
+		right.writeTo(w,0);
 		w.appendCode(14);
 	}
 
-	void propagateIndex(int index) {
-		left.propagateIndex(index);
-		right.propagateIndex(index);
+	void setIndex(int index) {
+		left.setIndex(index);
+		right.setIndex(index);
 	}
 
 	/**
@@ -74,7 +74,7 @@ abstract class BinaryExpr extends Expr {
 		}
 	}
 
-	int arity() {
+	int childCount() {
 		return 2;
 	}
 

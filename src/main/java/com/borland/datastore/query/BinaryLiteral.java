@@ -34,17 +34,17 @@ class BinaryLiteral extends Expr {
     sw.appendText(sb.toString());
   }
 
-  String unsupportedOp() {
+  String getText() {
     QueryError.throwNoDefaultForBinary(position);
     return null;
   }
 
   void evaluate(EvalContext c) {
-    c.value.setInputStream(value);
+    c.current.setInputStream(value);
   }
 
-  Expr plan(CompileContext c, int i) {
-    c.top.assign(12, 0);
+  Expr compileWith(CompileContext c, int i) {
+    c.current.setTypeCode(12, 0);
     return this;
   }
 

@@ -14,7 +14,7 @@ class BooleanLiteral
     return this;
   }
 
-  void emit(SqlWriter P, int flags) {
+  void writeTo(SqlWriter P, int flags) {
     P.appendText(String.valueOf(value));
   }
 

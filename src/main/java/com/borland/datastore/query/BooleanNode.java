@@ -9,10 +9,10 @@ class BooleanNode extends QueryNode
 
   void evaluate(EvalContext session)
   {
-    session.setFlag(value);
+    session.setAutoCommitMode(value);
   }
 
-  Expr plan(CompileContext ctx, int mode)
+  Expr compileWith(CompileContext ctx, int mode)
   {
     return this;
   }

@@ -10,7 +10,7 @@ class ByteLiteral
     value = i;
   }
 
-  void emit(SqlWriter P, int flags) {
+  void writeTo(SqlWriter P, int flags) {
     // Emitted as signed decimal text, so a byte of -1 prints as "-1".
     P.appendText(String.valueOf(value));
   }

@@ -5,12 +5,12 @@ class CastExpr
   @Override
   CastExpr getWrapper() { return this; }
 
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     writer.appendCode(122);
     writer.appendCode(13);
-    operand.writeSql(writer, 0);
+    operand.writeTo(writer, 0);
     writer.appendCode(59);
-    targetType.writeSql(writer, 0);
+    targetType.writeTo(writer, 0);
     writer.appendCode(14);
   }
 
@@ -31,13 +31,13 @@ class CastExpr
     operand = operand.compileWith(ctx, targetType.typeCode);
 
     int source = ctx.current.typeCode, dest = targetType.typeCode;
-    if (!TypeInfo.canCast(source, dest))
-      QueryError.throwCannotCastTypes(targetType.position, source, dest);
+    if (!TypeInfo.isAssignable(source, dest))
+      QueryError.throwCannotCast(targetType.position, source, dest);
 
     ctx.current.setType(dest);
     // Only type 10 keeps a scale; every other target gets subtype 0.
     ctx.current.subType = (dest == 10) ? targetType.scale : 0;
-    flags = ctx.current.flags;
+    flags = ctx.current.typeWord;
     return this;
   }
 

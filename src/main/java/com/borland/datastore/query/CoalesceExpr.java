@@ -2,13 +2,13 @@ package com.borland.datastore.query;
 
 class CoalesceExpr
     extends Expr {
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     writer.appendText("COALESCE");
     writer.appendCode(13);
     for (int ii = 0; ii < args.length; ii++) {
       if (ii > 0)
         writer.appendCode(11);
-      args[ii].writeSql(writer, 0);
+      args[ii].writeTo(writer, 0);
     }
     writer.appendCode(14);
   }
@@ -36,7 +36,7 @@ class CoalesceExpr
   Expr compileWith(CompileContext ctx, int context) {
     args[0].compileWith(ctx, context);
 
-    flags = ctx.current.flags;
+    flags = ctx.current.typeWord;
     return this;
   }
 
@@ -50,7 +50,7 @@ class CoalesceExpr
 
   CoalesceExpr(int position, ExprList args) {
     super(position);
-    this.args = ExprList.toArray(args);
+    this.args = ExprList.toExprArray(args);
   }
 
   private Expr[] args;

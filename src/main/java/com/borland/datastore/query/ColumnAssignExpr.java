@@ -66,7 +66,7 @@ class ColumnAssignExpr extends ColumnExpr2 {
       // The right side is compiled in a new slot so leftType, the slot below, keeps the target
       // type. popSlots(1) drops that slot afterwards.
       right = right.compileWith(context.pushSlot(), leftType.typeCode);
-      if (!leftType.isComparable(context.current))
+      if (!leftType.comparableTo(context.current))
         QueryError.throwWrongOperatorTypes2(position, 27, leftType, context.current);
       right = right.coerceRange(context, context.current, leftType);
       context.popSlots(1);

@@ -8,12 +8,12 @@ class ColumnDefExpr
   @Override
   ColumnDefExpr asUnary() {  return this; }
 
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     writer.appendToken(columnName);
-    typeSpec.writeSql(writer, 0);
+    typeSpec.writeTo(writer, 0);
     if (defaultExpr != null) {
       writer.appendCode(108);
-      defaultExpr.writeSql(writer, 0);
+      defaultExpr.writeTo(writer, 0);
     }
     // NOT NULL is written as two codes.
     if (required) {
@@ -37,7 +37,7 @@ class ColumnDefExpr
    * setter is swallowed, so the column comes back with only the settings applied before it.
    */
   final Column toColumn() {
-    Column it = DataStoreModel.createColumn(columnName.toString(), typeSpec);
+    Column it = DataStoreModel.makeColumn(columnName.toString(), typeSpec);
     String def = (defaultExpr == null) ? null : defaultExpr.getText();
     try {
       if (required)
@@ -62,8 +62,8 @@ class ColumnDefExpr
       TypeInfo spec = ctx.slotAt(0);
       defaultExpr.compileWith(ctx.pushSlot(), spec.typeCode);
       TypeInfo actual = ctx.slotAt(0);
-      if (!spec.isCompatible(actual))
-        QueryError.throwCannotCast(position, spec.typeName(), actual.typeName());
+      if (!spec.isAssignableFrom(actual))
+        QueryError.throwCannotCast(position, actual.typeCode, spec.typeCode);
       ctx.popSlots(1);
     }
     return this;

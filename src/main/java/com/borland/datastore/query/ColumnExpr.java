@@ -25,7 +25,7 @@ class ColumnExpr extends Expr implements TableExprListener {
     return this;
   }
 
-  void emitCode(SqlWriter writer, int contextPrecedence) {
+  void writeTo(SqlWriter writer, int contextPrecedence) {
     if (schemaName != null) {
       writer.appendToken(schemaName);
       writer.appendCode(10);
@@ -74,26 +74,26 @@ class ColumnExpr extends Expr implements TableExprListener {
         alias = ((ColumnNode) this.tableRef).name;
       flags2 = 0;
       // Interned strings are compared by identity of their value.
-      if (InternedString.INTERNALROW.value == columnName.value) {
+      if (InternedString.INTERNALROW.offset == columnName.offset) {
         // reference to the internal row column of a table
         Query query;
         ColumnNode cr;
         if (alias != null)
-          cr = ctx.left.findTable(alias);
+          cr = ctx.left.find(alias);
         else
-          cr = ctx.left.defaultTable;
+          cr = ctx.left.firstEntry;
         // Without an alias, the error reports an empty table name.
         if (cr == null)
           QueryError.throwInvalidTableName(position, alias == null ? "" : alias.toString());
-        tableRef = cr.getTable().getRowColumn();
+        tableRef = cr.getTable().getExtraColumn();
         flags2 |= 8;
-        query = ctx.right.query;
+        query = ctx.right.tableExpr;
         correspondingTableExpr = query;
       } else {
         level = 0;
         ColumnNode cr = null;
         if (ctx.right != null)
-          cr = ctx.right.findColumn(columnName, alias, this);
+          cr = ctx.right.find(columnName, alias, this);
         if (cr == null) {
           // A missing column is tolerated only in an aborted context with no alias. It is returned
           // unresolved, with no type set.
@@ -108,13 +108,13 @@ class ColumnExpr extends Expr implements TableExprListener {
       }
     }
     ctx.track(this);
-    ctx.current.setType(tableRef.typeInfo);
+    ctx.current.copyFrom(tableRef.type);
 
     // A level-0 column carries its table's bit. An outer reference sets the bit that makes Query
     // treat itself as correlated.
     boolean local = (this.level == 0);
     this.flags = local ? TypeInfo.withFlagBit(tableRef.ordinal) : 1073741824;
-    ctx.current.flags = this.flags;
+    ctx.current.typeWord = this.flags;
     return this;
   }
 

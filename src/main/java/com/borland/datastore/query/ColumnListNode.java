@@ -18,31 +18,30 @@ class ColumnListNode extends QueryNode {
         QueryError.throwInternalError();
     }
 
-    void bind(EvalContext c) {
-        checkSession(c.session);
-        c.catalog.create(target, columns, groupList, orderList);
+    void evaluate(EvalContext c) {
+        c.model.createTable(target, columns, groupList, orderList);
         // Columns are dropped after creation, so a later plan builds them again from exprs.
         columns = null;
     }
 
-    Expr plan(CompileContext cc, int state) {
-        planAll(exprs, cc, -6);
+    Expr compileWith(CompileContext cc, int state) {
+        applyToAll(exprs, cc, -6);
         resolveColumns(cc);
         return this;
     }
 
     private final void resolveColumns(CompileContext cc) {
-        Hashtable names = cc.newNameTable();
+        Hashtable names = cc.getResultMap();
 
         if (columns == null) {
             columns = new Column[exprs.length];
             for (int i = 0; i < exprs.length; ++i) {
-                Column cm = exprs[i].columnRef().column();
-                String id = exprs[i].columnRef().name.toString();
+                Column cm = exprs[i].asUnary().toColumn();
+                String id = exprs[i].asUnary().columnName.toString();
                 // Hashtable.put returns the earlier entry for a repeated name, which is reported
                 // as a duplicate.
                 if (names.put(id, id) != null)
-                    QueryError.throwDuplicateColumnName(exprs[i].sourcePosition(),
+                    QueryError.throwDuplicateColumnName(exprs[i].position,
                         id);
                 columns[i] = cm;
             }

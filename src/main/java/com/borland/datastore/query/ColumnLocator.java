@@ -7,7 +7,7 @@ class ColumnLocator extends ColumnExpr {
     boolean found;
     int index;
     int tableId;
-    TableScope table;
+    ExprList2 table;
 
     // The first call caches the scope and the position of the matching entry
     boolean matches(ColumnExpr column) {
@@ -15,17 +15,17 @@ class ColumnLocator extends ColumnExpr {
         // cached.
         if (table != null)
             return table == column.scope
-                && tableId == column.columnVar.tableId;
+                && tableId == column.tableRef.tableId;
 
         table = column.scope.baseScope();
-        tableId = column.columnVar.tableId;
+        tableId = column.tableRef.tableId;
 
         index = -1;
         // Stops at the first entry whose column owner id equals the table id; no such entry leaves
         // index at -1.
         for (int i = 0; table != null && i < table.entries.length; i++) {
             ColumnObj co = table.entries[i].columnObj();
-            if (co != null && ((ColumnSet) co.owner).id == tableId) {
+            if (co != null && ((ColumnSet) co.owner).index == tableId) {
                 index = i;
                 break;
             }

@@ -10,18 +10,18 @@ class ColumnRef extends QueryNode {
 		/**
 		 * An identifier node is never emitted directly; reaching this is an internal error.
 		 */
-		void emit(SqlWriter w, int hand) {
+		void writeTo(SqlWriter w, int hand) {
 				QueryError.throwInternalError();
 		}
 
 		void evaluate(EvalContext context) {
-				context.columnResolver.resolve(token);
+				context.model.dropTable(token);
 		}
 
 		/**
 		 * The node resolves to itself; the actual column lookup happens at evaluation time.
 		 */
-		Expr resolve(CompileContext context, int hand) {
+		Expr compileWith(CompileContext context, int hand) {
 				return this;
 		}
 

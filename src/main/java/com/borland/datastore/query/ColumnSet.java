@@ -16,7 +16,7 @@ class ColumnSet extends ColumnNode {
 
   // Add the referenced columns to the list
 
-  void addColumns(ColumnVarList out) {
+  void addColumns(TdList out) {
     for (int i = 0; i < columns.length; i++) {
       ColumnVar cv = columns[i];
       if (cv.arity > 0) out.add(columns[i]);
@@ -59,7 +59,7 @@ class ColumnSet extends ColumnNode {
     Cursor cursor = query.openCursor(context);
     // A cursor that is not a table is materialized before it is returned.
     if (cursor.isTable() == false) {
-      cursor = context.state.materialize(context, cursor, true, false);
+      cursor = context.state.openTempResult(context, cursor, true, false);
     }
     return cursor;
   }
@@ -110,7 +110,7 @@ class ColumnSet extends ColumnNode {
           Query query,
           ColumnSet l,
           ColumnSet r,
-          ColumnVarList m,
+          TdList m,
           Hashtable excludeSet) {
     // Columns are ordered m, then left, then right. Columns whose names are in excludeSet are
     // dropped, which requires their column to be set. index is left at 0.
@@ -118,7 +118,7 @@ class ColumnSet extends ColumnNode {
     alias = name;
     this.query = query;
 
-    ColumnVarList oc = new ColumnVarList(l.columns.length + r.columns.length);
+    TdList oc = new TdList(l.columns.length + r.columns.length);
 
     if (m != null) {
       oc.addAll(m);

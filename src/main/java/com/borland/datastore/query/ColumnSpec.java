@@ -23,7 +23,7 @@ class ColumnSpec extends Expr {
    * Writes the type name and, when precision is set, its parameters in parentheses. A negative
    * precision omits the parentheses, and a negative scale omits the second parameter.
    */
-  void writeSql(SqlWriter writer, int start) {
+  void writeTo(SqlWriter writer, int start) {
     writer.appendText(Variant.typeName(typeCode));
     switch(typeCode) {
     case 10:
@@ -67,7 +67,7 @@ class ColumnSpec extends Expr {
    * Only describes a type and yields no value.
    */
   void evaluate(EvalContext ctx) {
-    QueryError.unsupported();
+    QueryError.throwInternalError();
   }
 
   Expr compileWith(CompileContext ctx, int args) {
@@ -75,8 +75,8 @@ class ColumnSpec extends Expr {
     if (length < 0) {
       length = 0;
     }
-    ctx.types.setType(typeCode, 0, length);
-    flags = ctx.types.typeWord;
+    ctx.current.setTypeInfo(typeCode, 0, length);
+    flags = ctx.current.typeWord;
     return this;
   }
   

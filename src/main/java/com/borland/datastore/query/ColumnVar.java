@@ -181,6 +181,10 @@ class ColumnVar
 
   TypeInfo type;
   int ordinal, columnIndex;
+  /**
+   * Set when the column is a GROUP BY key of its select.
+   */
+  boolean grouped;
   boolean nullable;
   int arity;
   int slot;

@@ -6,11 +6,11 @@ import com.borland.dx.dataset.Column;
  * Node type for binary comparison expressions.
  */
 class CompareExpr extends BinaryExpr {
-  CompareExpr asCompareExpr() {
+  CompareExpr asOperand() {
     return this;
   }
 
-  CompareExpr asEquality() {
+  CompareExpr asOperandAlt() {
     // Only opcode 27 counts as equality.
     if (opcode == 27)
       return this;
@@ -29,27 +29,41 @@ class CompareExpr extends BinaryExpr {
     return ((opcode == 27) || (opcode == 26));
   }
 
+  /**
+   * As an index range, whether the lower bound includes its value (all but &gt;).
+   */
+  boolean isResolved() {
+    return opcode != 29;
+  }
+
+  /**
+   * As an index range, whether the upper bound includes its value (all but &lt;).
+   */
+  boolean isSortable() {
+    return opcode != 25;
+  }
+
   boolean includesEqualsHigh() {
     return ((opcode == 27) || (opcode == 28));
   }
 
   void evaluate(EvalContext c) {
     left.evaluate(c);
-    if (c.value.isNull()) return;
+    if (c.current.isNull()) return;
     // The right operand goes to the next slot so the left value survives; the result is valueAt(1)
     // compared with valueAt(0).
-    right.evaluate(c.next());
-    if (c.value.isNull()) {
-      c.drop(1);
+    right.evaluate(c.pushVariant());
+    if (c.current.isNull()) {
+      c.dropVariants(1);
       // A null right side makes the whole comparison an unassigned null, after its slot is
       // dropped.
-      c.value.setUnassignedNull();
+      c.current.setUnassignedNull();
       return;
     }
     boolean result;
-    result = VariantArithmetic.compare(opcode, c.valueAt(1), c.valueAt(0));
-    c.drop(1);
-    c.value.setBoolean(result);
+    result = VariantArithmetic.compare(opcode, c.getVariantAt(1), c.getVariantAt(0));
+    c.dropVariants(1);
+    c.current.setBoolean(result);
   }
 
   int precision;
@@ -57,37 +71,37 @@ class CompareExpr extends BinaryExpr {
   int resultType;
   boolean needsRewrite;
 
-  Expr plan(CompileContext c, int it) {
-    left = left.plan(c, -6);
-    right = right.plan(c.push(), -6);
-    checkOperands(c, 2);
-    TypeInfo l = c.peek(1);
-    TypeInfo r = c.peek(0);
-    type = TypeInfo.combine(l.exprType, r.exprType);
-    resultType = TypeInfo.commonDataType(l.dataType, r.dataType);
-    precision = Math.max(l.precision, r.precision);
-    c.pop(1);
-    c.top.setBaseType(11);
-    c.top.exprType = type;
+  Expr compileWith(CompileContext c, int it) {
+    left = left.compileWith(c, -6);
+    right = right.compileWith(c.pushSlot(), -6);
+    unifyArgs(c, 2);
+    TypeInfo l = c.slotAt(1);
+    TypeInfo r = c.slotAt(0);
+    flags = TypeInfo.mergeTypes(l.typeWord, r.typeWord);
+    resultType = TypeInfo.maxType(l.typeCode, r.typeCode);
+    precision = Math.max(l.subType, r.subType);
+    c.popSlots(1);
+    c.current.setType(11);
+    c.current.typeWord = flags;
     // Type 0 means a null operand, so the comparison folds to a constant.
-    if (type == 0)
-      return foldNull(c);
+    if (flags == 0)
+      return compileOrSelf(c);
     // Rewriting is retried while the combined type is still unresolved, so a later replan can bind
     // a parameter to its column.
-    if (!needsRewrite || ((TypeInfo.isUnresolvedType(type)))) {
-      needsRewrite = (left.asColumnExpr() != null) && r.isFixedValue();
-      needsRewrite = (needsRewrite || (((right.asColumnExpr() != null) && TypeInfo.isFixed(l.exprType))));
+    if (!needsRewrite || ((TypeInfo.isNegative(flags)))) {
+      needsRewrite = (left.getResultSpec() != null) && r.isZeroData();
+      needsRewrite = (needsRewrite || (((right.getResultSpec() != null) && TypeInfo.isZeroData(l.typeWord))));
       if (needsRewrite)
         return rewriteSide(c);
     }
     return this;
   }
 
-  void rejectOperands(TypeInfo l, TypeInfo r) {
-    QueryError.invalidOperands(position, opcode, l, r);
+  void reportMismatch(TypeInfo l, TypeInfo r) {
+    QueryError.throwWrongOperatorTypes2(position, opcode, l, r);
   }
 
-  boolean areComparable(TypeInfo l, TypeInfo r) {
+  boolean rangesMatch(TypeInfo l, TypeInfo r) {
     return comparableTypes(opcode, l, r);
   }
 
@@ -96,9 +110,9 @@ class CompareExpr extends BinaryExpr {
     if (l.isNullType() && r.isNullType())
       return true;
 
-    if (l.dataType != r.dataType) {
-      if (!l.isUntyped() &&
-          !r.isUntyped())
+    if (!TypeInfo.isComparable(l.typeCode, r.typeCode)) {
+      if (!l.isNullType() &&
+          !r.isNullType())
         return false;
     }
 
@@ -107,7 +121,7 @@ class CompareExpr extends BinaryExpr {
         (opcode != 24)) {
       // When one side is untyped, the other side's type decides; types 11, 12, 17 and 18 only
       // allow opcodes 27 and 24.
-      int t = (l.isUntyped()) ? r.dataType : l.dataType;
+      int t = (l.isNullType()) ? r.typeCode : l.typeCode;
       switch (t) {
         case 11:
         case 12:
@@ -120,41 +134,41 @@ class CompareExpr extends BinaryExpr {
   }
 
   private final Expr wrapOperand(PlanBuilder pb, Expr expr) {
-    ColumnExpr ce = expr.asColumnExpr();
-    int kind = TypeInfo.kindOf(expr.type);
+    ColumnExpr ce = expr.getResultSpec();
+    int kind = TypeInfo.tableIndex(expr.flags);
     // The operand is cast unless it is already a column with the common type and precision, so
     // both sides share a column type.
-    if ((ce==null) || ((ce.columnVar.typeInfo.dataType != resultType) ||
-        (ce.columnVar.typeInfo.precision != precision)))
-      expr = pb.context.builder.cast(0, expr, new ColumnSpec(0, resultType, null, 0, 0, precision));
-    ExprNode n1 = pb.context.builder.alias(0, expr, (InternedString) null).asExprNode();
-    n1.typeInfo = new TypeInfo(0, resultType, precision);
+    if ((ce==null) || ((ce.tableRef.type.typeCode != resultType) ||
+        (ce.tableRef.type.subType != precision)))
+      expr = pb.context.owner.cast(0, expr, new ColumnSpec(0, resultType, null, 0, 0, precision));
+    ExprNode n1 = pb.context.owner.selectItem(0, expr, (InternedString) null).asGroup();
+    n1.aliasInfo = new TypeInfo(0, resultType, precision);
     ColumnVar var = ColumnVar.create(kind,n1,null,null);
     pb.addColumn(var);
-    ColumnExpr ref = pb.context.builder.column(0, (InternedString) null, (InternedString) null, (InternedString) null, (InternedString) null).asColumnExpr();
-    ref.columnVar = var;
+    ColumnExpr ref = pb.context.owner.columnRef(0, (InternedString) null, (InternedString) null, (InternedString) null, (InternedString) null).getResultSpec();
+    ref.tableRef = var;
     return ref;
   }
 
   private final void splitComparison(PlanBuilder pb) {
     Expr l = wrapOperand(pb, left);
     Expr r = wrapOperand(pb, right);
-    pb.addFilter(pb.context.builder.compare(0, 27, l, r));
+    pb.addFilter(pb.context.owner.comparison(0, 27, l, r));
   }
 
-  void generate(PlanBuilder pb) {
+  void visitSecond(PlanBuilder pb) {
     // Only equalities with indexable operands on both sides are candidates for a join filter.
     if ((opcode == 27) &&
-        (TypeInfo.isIndexable(left.valueKind())) &&
-        (TypeInfo.isIndexable(right.valueKind()))) {
-      ColumnExpr l = left.asColumnExpr();
-      ColumnExpr r = right.asColumnExpr();
+        (TypeInfo.isIndexable(left.getFlags())) &&
+        (TypeInfo.isIndexable(right.getFlags()))) {
+      ColumnExpr l = left.getResultSpec();
+      ColumnExpr r = right.getResultSpec();
       boolean couldSplit = (l != null) && (r != null) &&
-          (l.columnVar.typeInfo.dataType == r.columnVar.typeInfo.dataType);
+          (l.tableRef.type.typeCode == r.tableRef.type.typeCode);
       // Type 10 columns also need equal precisions (-1 when there is no column)
-      if (couldSplit && (l.columnVar.typeInfo.dataType == 10)) {
-        Column lc = l.columnVar.column;
-        Column rc = r.columnVar.column;
+      if (couldSplit && (l.tableRef.type.typeCode == 10)) {
+        Column lc = l.tableRef.column;
+        Column rc = r.tableRef.column;
         // A missing column counts as precision -1, so two missing columns still match.
         couldSplit = (lc == null ? -1 : lc.getPrecision()) == (rc == null ? -1 : rc.getPrecision());
       }
@@ -164,70 +178,70 @@ class CompareExpr extends BinaryExpr {
         if (pb.canSplit())
           splitComparison(pb);
         else
-          super.generate(pb);
+          super.visitSecond(pb);
     }
     else
-      super.generate(pb);
+      super.visitSecond(pb);
   }
 
   /**
    * For an equality with a fixed value on one side, adds that value to whEls and returns the
    * column on the other side, if it matches ce or ce is null.
    */
-  ColumnExpr findIndexedSide(ColumnExpr ce, ExprList whEls) {
+  ColumnExpr resolveAgainst(ColumnExpr ce, ExprList whEls) {
     if (opcode != 27)
       return null;
-    ColumnExpr l = left.asColumnExpr();
-    ColumnExpr r = right.asColumnExpr();
+    ColumnExpr l = left.getResultSpec();
+    ColumnExpr r = right.getResultSpec();
     if ((l != null) &&
-        ((ce == null) || (l.columnVar == ce.columnVar)) &&
-        TypeInfo.isFixed(right.type)) {
+        ((ce == null) || (l.tableRef == ce.tableRef)) &&
+        TypeInfo.isZeroData(right.flags)) {
       whEls.add(right);
       return l;
     }
     if ((r != null) &&
-        ((ce == null) || (r.columnVar == ce.columnVar)) &&
-        TypeInfo.isFixed(left.type)) {
+        ((ce == null) || (r.tableRef == ce.tableRef)) &&
+        TypeInfo.isZeroData(left.flags)) {
       whEls.add(left);
       return r;
     }
     return null;
   }
 
-  void pushDown(PlanBuilder pb) {
+  void visitFirst(PlanBuilder pb) {
     // Rewritten comparisons other than opcode 24 are kept as residual filters.
     if (needsRewrite && (opcode != 24))
       pb.addResidual(this);
     else
-      super.pushDown(pb);
+      super.visitFirst(pb);
   }
 
-  Expr bindAgainst(EvalContext c, Expr resultExpr) {
-    Expr ret = splitWith(c.builder).bindAgainst(c, resultExpr);
+  Expr bindTo(EvalContext c, Expr resultExpr) {
+    Expr ret = splitWith(c.owner).bindTo(c, resultExpr);
     if (ret == null)
       return null;
-    SplitExpr split = ret.asSplitExpr();
+    SplitExpr split = ret.asCase();
     if (split == null)
       return ret;
     // With both bounds set the split result is kept as is; with one bound, a compare is rebuilt
     // only if its opcode or operand differs.
-    if ((split.upper != null) && (split.right != null))
+    if ((split.high != null) && (split.low != null))
       return ret;
-    else if (split.right != null) {
-      if ((opcode != split.opcode) ||
-          (right != split.right)) {
-        Expr rebuilt = c.compiler.builder.compare(position, split.opcode, split.operand, split.right);
-        rebuilt.type = split.type;
+    else if (split.low != null) {
+      if ((opcode != split.lowOp) ||
+          (right != split.low)) {
+        Expr rebuilt = c.evalContext.session.comparison(position, split.lowOp, split.value, split.low);
+        rebuilt.flags = split.flags;
         return rebuilt;
       }
       else
         return this;
     }
     else {
-      if ((opcode != split.upperOpcode) ||
-          (right != split.upper)) {
-        Expr rebuilt = c.compiler.builder.compare(position, split.upperOpcode, split.operand, split.upper);
-        rebuilt.type = split.type;
+      if ((opcode != split.highOp) ||
+          (right != split.high)) {
+        Expr rebuilt = c.evalContext.session.comparison(position, split.highOp, split.value, split.high);
+        rebuilt.flags = split.flags;
         return rebuilt;
       }
       else
@@ -235,55 +249,55 @@ class CompareExpr extends BinaryExpr {
     }
   }
 
-  ColumnExpr leftColumn() {
-    return left.asColumnExpr();
+  ColumnExpr getResultType() {
+    return left.getResultSpec();
   }
 
   SplitExpr splitWith(ExprBuilder builder) {
-    SplitExpr split = builder.range(position, left, null, null).asSplitExpr();
+    SplitExpr split = builder.between(position, left, null, null).asCase();
     switch (opcode) {
       case 25:
       case 26:
-        split.right = right;
-        split.opcode = opcode;
+        split.low = right;
+        split.lowOp = opcode;
         break;
       case 27:
-        split.right = right;
+        split.low = right;
         // Equality sets both bounds to the same value.
-        split.upper = right;
+        split.high = right;
         break;
       case 28:
       case 29:
-        split.upper = right;
-        split.upperOpcode = opcode;
+        split.high = right;
+        split.highOp = opcode;
         break;
       default:
         break;
     }
-    split.type = type;
+    split.flags = flags;
     return split;
   }
 
   private final Expr rewriteSide(CompileContext c) {
-    ColumnExpr ce = left.asColumnExpr();
+    ColumnExpr ce = left.getResultSpec();
     // A column with a positive type is not treated as bindable, so the operands are swapped to try
     // the other side.
     if ((ce == null) ||
-        (ce.type > 0)) {
+        (ce.flags > 0)) {
       swapOperands();
-      ce = left.asColumnExpr();
+      ce = left.getResultSpec();
     }
     if ((ce == null) ||
-        (ce.type > 0)) {
+        (ce.flags > 0)) {
       needsRewrite = false;
     }
     else { 
-      Expr par = Expr.bindToColumn(c.parameters, right, opcode, ce);
+      Expr par = convertTo(c.context, right, opcode, ce);
       // Binding can settle the comparison outright, and the constant result then replaces this
       // node.
-      if ((par == Expr.FALSE_RESULT) ||
-          (par == Expr.TRUE_RESULT)) {
-        par.plan(c, -6);
+      if ((par == Expr.FALSE_EXPR) ||
+          (par == Expr.TRUE_EXPR)) {
+        par.compileWith(c, -6);
         return par;
       }
       right = par;
@@ -304,6 +318,16 @@ class CompareExpr extends BinaryExpr {
 
   CompareExpr(int pos,int op, Expr l, Expr r) {
     super(pos, op, l, r);
+  }
+
+  /**
+   * Marks the condition to be applied only after the joins, as TypeInfo.isDeferred reads it.
+   */
+  void setDeferred(boolean deferred) {
+    if (deferred)
+      flags |= 0x20000000;
+    else
+      flags &= ~0x20000000;
   }
 
   void setNegated(boolean negate) {

@@ -82,16 +82,16 @@ import java.util.Hashtable;
       frame.bindColumn(expr);
     }
     else {
-      expr.correspondingTableExpr.addColumnRef(expr);
-      if (left != null && left.owner != expr.correspondingTableExpr) {
-        left.owner.addOuterRef(expr);
+      expr.correspondingTableExpr.propagateType(expr);
+      if (left != null && left.tableExpr != expr.correspondingTableExpr) {
+        left.tableExpr.visitColumn(expr);
       }
     }
   }
 
   final void releaseFrame() {
     // This requires an active frame set by setFrame.
-    frame.tableRef.addAggregate(frame);
+    frame.tableRef.reportError(frame);
     frame = null;
   }
 
@@ -142,7 +142,7 @@ import java.util.Hashtable;
           if (!q.isSubquery()) {
             t = q.getDescriptor();
             left.addEntry(t, true);
-            right.addEntry(t.columns, true);
+            right.addAll(t.columns, true);
           }
           else {
             left.transferFrom(tempLeft, false);
@@ -227,7 +227,7 @@ import java.util.Hashtable;
 
   final TableObj createTable(int position, InternedString name, InternedString correlationName) {
     // After reset the counter starts at -1, so the first table gets id 0.
-    return model.createTable(this, position, name, correlationName, ++counter);
+    return model.openTable(this, position, name, correlationName, ++counter);
   }
 
   State state;

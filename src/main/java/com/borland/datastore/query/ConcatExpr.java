@@ -10,29 +10,29 @@ class ConcatExpr extends BinaryExpr {
 
   void evaluate(EvalContext c) {
     left.evaluate(c);
-    if (c.value.isNull()) return;
-    String s = c.value.getString();
+    if (c.current.isNull()) return;
+    String s = c.current.getString();
     // The left string is captured first because evaluating the right side overwrites c.value.
     right.evaluate(c);
-    if (c.value.isNull()) return;
-    String t = c.value.getString();
-    c.value.setString(s + t);
+    if (c.current.isNull()) return;
+    String t = c.current.getString();
+    c.current.setString(s + t);
   }
 
-  Expr plan(CompileContext c, int ht) {
-    left = left.plan(c, 16);
-    right = right.plan(c.push(), 16);
-    TypeInfo r = c.peek(1);
-    TypeInfo l = c.peek(0);
-    if (!c.topTwoAre(16, 16)) {
-      QueryError.invalidOperands(position, opcode, r, l);
+  Expr compileWith(CompileContext c, int ht) {
+    left = left.compileWith(c, 16);
+    right = right.compileWith(c.pushSlot(), 16);
+    TypeInfo r = c.slotAt(1);
+    TypeInfo l = c.slotAt(0);
+    if (!c.matchTwo(16, 16)) {
+      QueryError.throwWrongOperatorTypes2(position, opcode, r, l);
     }
     // Both operands share one stack slot afterwards, which holds the merged left type forced to
     // base type 16.
-    c.pop(1);
-    c.top.mergeFrom(l);
-    c.top.setBaseType(16);
-    type = c.top.exprType;
+    c.popSlots(1);
+    c.current.mergeInto(l);
+    c.current.setType(16);
+    flags = c.current.typeWord;
     return this;
   }
 

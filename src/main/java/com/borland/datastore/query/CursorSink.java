@@ -66,7 +66,7 @@ class CursorSink {
     updateCount = -1;
   }
 
-  final void setColumns(int i, ColumnVarList cvl) {
+  final void setColumns(int i, TdList cvl) {
     columnSets[i].addColumns(cvl);
   }
 
@@ -205,7 +205,7 @@ class CursorSink {
     if (b == null) return a;
     if (a == null) return b;
 
-    return context.owner.combine(0, a, b);
+    return context.owner.and(0, a, b);
   }
 
   /**
@@ -244,7 +244,7 @@ class CursorSink {
       // Drop planners with a null key, keeping the first
       for (int i = 1; i < exprList.size; i++) {
         if (exprList.items[i].asNullCheck().hasNullKey) {
-          exprList.remove(i);
+          exprList.removeAt(i);
           // Step back so the item shifted into position i is checked as well.
           i--;
         }
@@ -366,9 +366,9 @@ class CursorSink {
    * applied on top.
    */
   private Cursor buildGroupCursor(ExprList2 hb) {
-    Expr[] groupSpec = hb.groupExprs;
-    ExprList exprs = ExprList.create();
-    Expr[] aggregates = hb.orderExprs;
+    Expr[] groupSpec = hb.groupBy;
+    ExprList exprs = ExprList.acquire();
+    Expr[] aggregates = hb.pendingList;
     int cn = (groupSpec != null ? groupSpec.length : 0);
     int cn1 = cn;
     int cn2 = aggregates.length;
@@ -416,25 +416,25 @@ class CursorSink {
       ColumnExpr ce = null;
 
       if (gk.expr != null) ce = gk.expr.getResultSpec();
-      ExprNode eNode = context.owner.newSelectItem(0, (Expr) null, (InternedString) null).asGroup();
+      ExprNode eNode = context.owner.selectItem(0, (Expr) null, (InternedString) null).asGroup();
       if (ce != null) {
         eNode.source = ce;
         eNode.aliasInfo.copyFrom(ce.tableRef.type);
       } else if (gk.expr != null) {
         eNode.source = gk.expr;
-        eNode.aliasInfo.copyFrom(gk.type);
+        eNode.aliasInfo.copyFrom(gk.getType());
       }
       else {
         // The group key is given by a 1-based select-list position. The select item moves into the
         // group select, and the outer list refers to it through a column reference on its alias.
         ExprNode eg2 = eNode;
-        eNode = (hb.selectExprs[gk.position2 - 1]).asGroup();
-        ce = (context.owner.newColumnRef(0, eNode.alias, null, null, null)).getResultSpec();
+        eNode = (hb.selectList[gk.position2 - 1]).asGroup();
+        ce = (context.owner.columnRef(0, eNode.alias, null, null, null)).getResultSpec();
         ce.tableRef = new ColumnVar(eNode.alias, eNode.aliasInfo, null, -1, -1);
         eg2.source = ce;
         eg2.aliasInfo.copyFrom(eNode.aliasInfo);
         eg2.alias = ce.columnName;
-        hb.selectExprs[gk.position2 - 1] = eg2;
+        hb.selectList[gk.position2 - 1] = eg2;
       }
 
       // Group expressions are added first, so dva[i] equals i.
@@ -451,9 +451,9 @@ class CursorSink {
     for (int i = 0; i < cn2; i++) {
       AggregateExpr ra = aggregates[i].asRange();
 
-      ExprNode eNode = context.owner.newSelectItem(0, ra.argument, (InternedString) null).asGroup();
+      ExprNode eNode = context.owner.selectItem(0, ra.argument, (InternedString) null).asGroup();
 
-      eNode.aliasInfo.set(ra.exprTypeCode, 0, ra.exprSubType);
+      eNode.aliasInfo.setTypeInfo(ra.exprTypeCode, 0, ra.exprSubType);
 
       exprs.add(eNode);
 
@@ -474,12 +474,12 @@ class CursorSink {
       ra.dataIndex = i - sep + cn;
     }
 
-    ExprList2 hb1 = context.owner.newSelect(0, false, exprs, null, null,
-                                            hb.filter, null, null).asExprList();
+    ExprList2 hb1 = context.owner.select(0, false, exprs, null, null,
+                                            hb.where, null, null).asExprList();
     hb1.sources = hb.sources;
     hb1.ordered = hb.ordered;
-    if (hb1.selectExprs == null) {
-      hb1.selectExprs = new Expr[0];
+    if (hb1.selectList == null) {
+      hb1.selectList = new Expr[0];
     }
 
     // Build cursor from the new select (filter was pushed along)
@@ -592,7 +592,7 @@ class CursorSink {
     }
 
     // Hang it on an expression cursor
-    ExprCursor expCursor = new ExprCursor(ds, context, hb.selectExprs, hb.having, true, false);
+    ExprCursor expCursor = new ExprCursor(ds, context, hb.selectList, hb.filter, true, false);
     expCursor.setEstimatedRowCount(cc);
     return expCursor;
   }
@@ -602,7 +602,7 @@ class CursorSink {
   */
   private Cursor buildFallback(ExprList2 hb, boolean nul) {
     Cursor cursor = null;
-    Expr where = hb.filter;
+    Expr where = hb.where;
     Query[] tfl = hb.sources;
     int cc = 1;
     boolean product = false;
@@ -641,7 +641,7 @@ class CursorSink {
       }
     }
 
-    Cursor expCursor = new ExprCursor(cursor, context, hb.selectExprs, where,
+    Cursor expCursor = new ExprCursor(cursor, context, hb.selectList, where,
                                       product, false);
 
     expCursor.setEstimatedRowCount(cc);
@@ -654,7 +654,7 @@ class CursorSink {
   private Cursor buildCursor(ExprList2 hb) {
     Cursor cursor;
 
-    Expr where = hb.filter;
+    Expr where = hb.where;
 
     // A filter flagged by isZeroValue is evaluated once here; if it is false, the select is built
     // with no source cursor.
@@ -662,7 +662,7 @@ class CursorSink {
       where.evaluate(context);
       if (!context.current.getAsBoolean()) return buildFallback(hb, true);
     }
-    Expr[] selectSpec = hb.selectExprs;
+    Expr[] selectSpec = hb.selectList;
 
     Query[] queries = hb.sources;
     collectSets(queries);
@@ -670,11 +670,11 @@ class CursorSink {
     for (int i = 0; i < columnSets.length; i++)
       columnSets[i].resetSlots(columnSets[i].index);
 
-    ExprList planners = planCursors(hb.filter, hb.sources, hb.ordered);
+    ExprList planners = planCursors(hb.where, hb.sources, hb.ordered);
 
     // Exclusive access locks every table with 1 and shares the navigation cursors; otherwise every
     // table is locked with 4.
-    boolean exclude = context.state.ast.isExclusive(context);
+    boolean exclude = !context.state.ast.isMatch(context);
 
     int sl_mask = exclude ? 1 : 4;
     lockSets(tables, null, sl_mask, sl_mask, exclude);
@@ -696,7 +696,7 @@ class CursorSink {
     } else {
       // With several plans, the first result is copied into a temp table and the others are
       // appended to it. qp is created only in that case.
-      ExprList qp = planners.size <= 1 ? null : ExprList.create();
+      ExprList qp = planners.size <= 1 ? null : ExprList.acquire();
 
       cursor = planners.items[0].asNullCheck().planSelect(hb, qp);
 
@@ -719,18 +719,18 @@ class CursorSink {
   */
   void execute(ExprList2 hb, boolean useSession) {
     Cursor cursor;
-    if (hb.orderExprs != null) {
+    if (hb.pendingList != null) {
       cursor = buildGroupCursor(hb);
     } else {
       cursor = buildCursor(hb);
     }
     // hb.sorted sorts on all columns and closes the unsorted cursor.
-    if (hb.sorted) {
-      cursor = buildSortCursor(context, cursor, null, hb.sorted, 0, true);
+    if (hb.distinct) {
+      cursor = buildSortCursor(context, cursor, null, hb.distinct, 0, true);
     }
 
     if (useSession == true && cursor.isTable() == false) {
-      cursor = context.state.materialize(context, cursor, true, false);
+      cursor = context.state.openTempResult(context, cursor, true, false);
     }
     resultCursor = cursor;
     // A select yields rows, so there is no update count.
@@ -747,6 +747,6 @@ class CursorSink {
 
   CursorSink(EvalContext context) {
     this.context = context;
-    exprList = ExprList.create();
+    exprList = ExprList.acquire();
   }
 }

@@ -48,18 +48,20 @@ public class DataStoreModel {
   }
   
   /**
-   * Builds the option bits from the flags. For example, caseInsensitive and primary give 0xe | 1 =
-   * 0xf. Null sortName, columns or options are passed on as null.
+   * Builds the option bits from the flags. For example, caseInsensitive and primary give 0xe | 2 =
+   * 0xe. Null sortName, columns or options are passed on as null.
    */
   static final SortDescriptor buildSortDescriptor(InternedString sortName, boolean caseInsensitive, boolean descending, 
       boolean primary, ArrayAccumulator columns, ArrayAccumulator options) {
     int sortOptions=0;
     if (caseInsensitive)
       sortOptions |= 0xe;
+    // Callers pass (name, primary, unique, case-insensitive, ...): the second and third flags are
+    // SortDescriptor.UNIQUE (2) and CASEINSENSITIVE (1).
     if (primary)
-      sortOptions |= 1;
-    if (descending)
       sortOptions |= 2;
+    if (descending)
+      sortOptions |= 1;
     SortDescriptor sortDesc = new SortDescriptor(sortName==null ? null : sortName.toString(), columns==null ? null : 
         columns.toStringArray(), options==null ? null : options.toBooleanArray(), null, sortOptions);
     return sortDesc;
@@ -76,7 +78,7 @@ public class DataStoreModel {
     if (constraint!=null)
       fk.name = constraint.toString();
     fk.referencingColumns = targetColumns.toStringArray();
-    fk.referencedTableName = tableNameOf(srcQuery.getAliasSpec());
+    fk.referencedTableName = tableNameOf(srcQuery.asSortSpec());
     fk.referencedColumns = srcColumns==null ? null : srcColumns.toStringArray();
     fk.deleteAction = deleteRule;
     fk.updateAction = updateRule;
@@ -96,9 +98,9 @@ public class DataStoreModel {
     String indexName = indexId.toString();
     String tableName = tableNameId.toString();
     if (!tableExists(tableName))
-      QueryError.tableNotFound(0, tableName);
+      QueryError.throwInvalidTableName(0, tableName);
     if (!SqlHelp.dropIndex(con, tableName, indexName))
-      QueryError.indexNotFound(0, indexName, tableName);
+      QueryError.throwInvalidIndexName(0, indexName, tableName);
   }
   /**
    * Columns are checked before the duplicate check, so an unknown column is reported even when the
@@ -109,7 +111,7 @@ public class DataStoreModel {
     SortDescriptor sortDesc = (SortDescriptor)additionalInfo;
     checkColumns(tableName, sortDesc.getKeys());
     if (hasIndex(tableName, sortDesc.getIndexName()))
-      QueryError.duplicateIndex(sortDesc.getIndexName(), tableName);
+      QueryError.throwIndexAlreadyExists(sortDesc.getIndexName(), tableName);
     TableDataSet tds = new TableDataSet();
     tds.setStoreName(tableName);
     tds.setStore(con);
@@ -125,7 +127,7 @@ public class DataStoreModel {
   final void dropTable(InternedString table) {
     String tableName = table.toString();
     if (!tableExists(tableName))
-      QueryError.tableNotFound(0, tableName);
+      QueryError.throwInvalidTableName(0, tableName);
     openTableDataSet(tableName);
     con.closeStream(tableName);
     con.deleteStream(tableName);
@@ -277,7 +279,7 @@ public class DataStoreModel {
     SortDescriptor[] sort = toSortArray(sorts);
     ForeignKeyDescriptor[] foreignKs = toForeignKeyArray(foreignKeys);
     if (tableExists(tableName))
-      QueryError.duplicateTable(tableName);
+      QueryError.throwTableAlreadyExists(tableName);
     TableDataSet tds = new TableDataSet();
     tds.setStoreName(tableName);
     tds.setStore(con);
@@ -341,14 +343,14 @@ public class DataStoreModel {
   final void checkColumns(String table, String keys[]) {
     StreamProperties sp = SqlHelp.getStreamProperties(con, table, (short) -32768);
     if (sp==null)
-      QueryError.tableNotFound(0, table);
+      QueryError.throwInvalidTableName(0, table);
     Column c[] = sp.getColumns();
     for (int i=0;i<keys.length;i++) {
       String key = keys[i];
       int j;
       for (j=0;j<c.length && !key.equals(c[j].getColumnName());j++);
       if (j==c.length)
-        QueryError.columnNotFound(0, key);
+        QueryError.throwInvalidColumnName(0, key);
     }
   }
  
@@ -359,8 +361,8 @@ public class DataStoreModel {
   static Column makeColumn(String name, ColumnSpec spec) {
     Column ret = null;
     try {
-      ret = new Column(name, name, spec.dataType);
-      switch (spec.dataType) {
+      ret = new Column(name, name, spec.typeCode);
+      switch (spec.typeCode) {
         case 10:
           ret.setPrecision(spec.precision);
           ret.setScale(spec.scale);
@@ -372,7 +374,7 @@ public class DataStoreModel {
         case 12:
         case 16:
           ret.setPrecision(spec.precision);
-          ret.setMaxInline(spec.maxInline);
+          ret.setMaxInline(spec.precision);
           break;
       }
     } catch (DataSetException e) {}        
@@ -395,7 +397,7 @@ public class DataStoreModel {
       t = findLinked(tableName);
       if (t==null) {
         if (!tableExists(tableName))
-          QueryError.tableNotFound(index, tableName);
+          QueryError.throwInvalidTableName(index, tableName);
         cursor = SqlHelp.openCursor(con, tableName);
         origDs = SqlHelp.getDataSetOf(cursor);
       } else {
@@ -407,8 +409,8 @@ public class DataStoreModel {
           t.alias = alias;
           t.rebind(mode,alias);
           if (cc!=null) {
-            cc.left.register(t,false);
-            cc.right.bindColumns(t.vars,true);
+            cc.left.addEntry(t,false);
+            cc.right.addAll(t.columns,true);
             cc.state.addTable(t);
           }
           t.mode = stamp;
@@ -437,8 +439,8 @@ public class DataStoreModel {
       t.owner2 = cc.state;
       ((State)t.owner2).stale = false;
       if (cc.left!=null) {
-        cc.right.bindColumns(vars,true);
-        cc.left.register(t,false);
+        cc.right.addAll(vars,true);
+        cc.left.addEntry(t,false);
       }
       cc.state.addTable(t);
     }
@@ -461,7 +463,7 @@ public class DataStoreModel {
     try {
       con.open();
     } catch (DataSetException e) {
-      QueryError.cannotOpen();
+      QueryError.throwConnectionError();
     }
   }
 
@@ -544,7 +546,7 @@ public class DataStoreModel {
     String name = assumedDefaultOrdinal;
     ColumnSet cs = findLinked(tableName);
     if (cs!=null) {
-      ColumnVar[] vars = cs.vars;
+      ColumnVar[] vars = cs.columns;
       for (int i=0;i<vars.length;i++)
         if (vars[i].column.isAutoIncrement()) {
           name = vars[i].column.getColumnName();

@@ -4,12 +4,12 @@ import java.util.Date;
 
 class DatePartExpr
     extends Expr {
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     writer.appendCode(113);
     writer.appendCode(13);
     writer.appendCode(part);
     writer.appendCode(56);
-    operand.writeSql(writer, 0);
+    operand.writeTo(writer, 0);
     writer.appendCode(14);
   }
 
@@ -77,7 +77,7 @@ class DatePartExpr
     if (!ctx.matchOne(-5))
       QueryError.throwWrongOperatorType(position, 113, ctx.slotAt(0));
     ctx.current.setType(4);
-    flags = ctx.current.flags;
+    flags = ctx.current.typeWord;
     return this;
   }
 

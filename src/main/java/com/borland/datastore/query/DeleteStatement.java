@@ -5,7 +5,6 @@ import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.StorageDataSet;
 
 /* package */ class DeleteStatement extends QueryNode {
-  QueryPlan plan;
   Expr targets[];
   ExprList2 deleteOp;
 
@@ -31,10 +30,10 @@ import com.borland.dx.dataset.StorageDataSet;
     // The tables are locked before the row count is read or any row is deleted.
     context.state.lockTables(true);
 
-    StorageDataSet table = deleteOp.fromItems[0].asSortSpec().table.getCacheDataSet();
+    StorageDataSet table = deleteOp.sources[0].asSortSpec().table.getCacheDataSet();
 
     // Without a WHERE clause the count is taken first, because deleteAllRows empties the table.
-    if (deleteOp.whereExpr == null) {
+    if (deleteOp.where == null) {
       deletedCount = table.getRowCount();
       table.deleteAllRows();
     }
@@ -119,16 +118,16 @@ import com.borland.dx.dataset.StorageDataSet;
 
   DeleteStatement(int position, Expr tableExpr, Expr whereExpr, ExprList argList) {
     super(position);
-    ExprList fromItems = ExprList.create();
+    ExprList fromItems = ExprList.acquire();
     fromItems.add(tableExpr);
 
     // select the internal row id of every matching row
     ColumnExpr c = new ColumnExpr(0, InternedString.INTERNALROW, null, null, null);
     ExprNode n = new ExprNode(0, c, null);
-    ExprList selectItems = ExprList.create();
-    selectItems.add(0, n);
+    ExprList selectItems = ExprList.acquire();
+    selectItems.insert(0, n);
 
     deleteOp = new ExprList2(position, false, selectItems, null, fromItems, whereExpr, null, null);
-    this.targets = ExprList.toArray(argList);
+    this.targets = ExprList.toExprArray(argList);
   }
 }

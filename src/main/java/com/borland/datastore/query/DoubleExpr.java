@@ -9,16 +9,16 @@ class DoubleExpr extends Expr
 
   void evaluate(EvalContext p)
   {
-    p.result.setDouble(value);
+    p.current.setDouble(value);
   }
 
-  Expr plan(CompileContext ctx, int flags)
+  Expr compileWith(CompileContext ctx, int flags)
   {
-    ctx.codegen.emitTypeCode(7, 0);
+    ctx.current.setTypeCode(7, 0);
     return this;
   }
 
-  String toText()
+  String getText()
   {
     return String.valueOf(value);
   }

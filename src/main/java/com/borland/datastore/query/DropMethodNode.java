@@ -7,14 +7,14 @@ class DropMethodNode extends QueryNode
 {
   InternedString name;
 
-  Expr plan(CompileContext ctx, int level)
+  Expr compileWith(CompileContext ctx, int level)
   {
     return this;
   }
 
   void evaluate(EvalContext session)
   {
-    session.engine.dropMethod(session.schema, name.toString());
+    session.sqlHelp.dropMethod(session.connection, name.toString());
   }
 
   void writeTo(SqlWriter w, int level)

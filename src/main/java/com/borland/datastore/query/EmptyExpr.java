@@ -1,7 +1,7 @@
 package com.borland.datastore.query;
 
 class EmptyExpr extends QueryNode {
-  void emitCode(SqlWriter writer, int contextPrecedence) {
+  void writeTo(SqlWriter writer, int contextPrecedence) {
     writer.appendCode(157);
   }
 

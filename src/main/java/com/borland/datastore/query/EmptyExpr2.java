@@ -7,7 +7,7 @@ class EmptyExpr2
     super(0);
   }
 
-  void emit(SqlWriter P, int flags) {
+  void writeTo(SqlWriter P, int flags) {
     P.appendCode(12);
   }
 

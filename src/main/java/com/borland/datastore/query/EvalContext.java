@@ -201,7 +201,7 @@ class EvalContext {
     }
   }
 
-  Variant getValueFrom(ColumnRef c, int j) {
+  Variant getValueFrom(ColumnVar c, int j) {
     if (j == 0) {
       return frame.getValue(c);
     }

@@ -4,10 +4,10 @@ import com.borland.datastore.Cursor;
 
 class ExistsExpr
     extends Expr {
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     writer.appendCode(156);
     writer.appendCode(13);
-    query.writeSql(writer, 0);
+    query.writeTo(writer, 0);
     writer.appendCode(14);
   }
 
@@ -31,12 +31,12 @@ class ExistsExpr
     query.compileWith(ctx, -8);
     // The correlation bit 0x40000000 is read from the subquery and then cleared, so it does not
     // spread to the enclosing expression.
-    correlated = (ctx.current.flags & 0x40000000) != 0;
+    correlated = (ctx.current.typeWord & 0x40000000) != 0;
 
     // Recompiling forces an uncorrelated subquery to run again.
     evaluated = false;
     ctx.current.setType(11);
-    ctx.current.flags = flags = ctx.current.flags & 0xbfffffff;
+    ctx.current.typeWord = flags = ctx.current.typeWord & 0xbfffffff;
     return this;
   }
 

@@ -18,7 +18,7 @@ public abstract class Expr extends Ast {
   /*
    *  Downcast accessors; the base class answers null.
    */
-  FunctionNode asFunction ()
+  BinaryExpr asFunction ()
                      { return null; }
   ValueExpr getValueHolder () 
                      { return null; }
@@ -42,7 +42,7 @@ public abstract class Expr extends Ast {
                      { return null; }
   ExprNode asGroup ()
                      { return null; }
-  JoinExpr asJoin ()
+  ColumnExpr2 asJoin ()
                       { return null; }
   SelectColumns asColumn ()
                      { return null; }
@@ -58,13 +58,13 @@ public abstract class Expr extends Ast {
                       { return null; }
   AliasSpec asSortSpec ()
                       { return null; }
-  ExprListNode asExprList ()
+  ExprList2 asExprList ()
                       { return null; }
   Query asParam ()
                      { return null; }
   ColumnDefExpr asUnary ()
                       { return null; }
-  KeyElement asSort ()
+  MethodCallExpr asSort ()
                       { return null; }
   ColumnExpr getResultSpec ()
                       { return null; }
@@ -232,6 +232,12 @@ public abstract class Expr extends Ast {
 
   abstract Expr compileWith (CompileContext ctx, int advice);
 
+  /**
+   * Writes this node as SQL text; every node that can be printed overrides it.
+   */
+  void writeTo (SqlWriter sql, int prec)
+                     { QueryError.throwInternalError (); }
+
   final void writeNotIfGreater (SqlWriter sql, int opCode, int cmpCode)
                      {
 			 if (opCode > cmpCode)
@@ -375,7 +381,7 @@ public abstract class Expr extends Ast {
 			 else if (TypeInfo.isPrimary(flags))
 				 visitFirst (builder);
 			 else
-				 builder.operand (this);
+				 visitSecond (builder);
 		 }
 
   /**
@@ -399,6 +405,12 @@ public abstract class Expr extends Ast {
 					 exprs[ptr].setIndex (minSlot);
 			 }
 		 }
+
+  /**
+   * Scalar use of a query is checked when the query compiles.
+   */
+  void checkScalar ()
+                      { return; }
 
   void setIndex (int min)
                      { return; }

@@ -200,7 +200,7 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
       int maxOrd = -1;
       for (int i = 0; i < computedExprs.length; ++i)
       {
-        ColumnJoin ex2 = computedExprs[i].asJoin();
+        ColumnExpr2 ex2 = computedExprs[i].asJoin();
         String name = ex2.getName(i);
 
         Column c = ex2.getColumn();
@@ -337,7 +337,7 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
     }
   }
 
-  private final void mapColumnList(int startIndex, ColumnVarList list, int start)
+  private final void mapColumnList(int startIndex, TdList list, int start)
   {
     int count = list.count;
     Column[] src = sourceCursor.getColumns();
@@ -357,7 +357,7 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
     }
   }
 
-  private final void mapComputed(ColumnVarList list)
+  private final void mapComputed(TdList list)
   {
     int count = list.count;
     Column[] src = sourceCursor.getColumns();
@@ -422,7 +422,7 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
     int ineffective = 0;
     for (int i = 0; i < newColums.length; ++i)
     {
-      ColumnJoin join = newColums[i].asJoin();
+      ColumnExpr2 join = newColums[i].asJoin();
       Expr srcExpr = join.getSource();
       ColumnExpr cve = srcExpr.getResultSpec();
       AggregateExpr expr = srcExpr.asRange();
@@ -460,7 +460,7 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
    * @param source Cursor
    * @param filter Expr
    */
-  ExprCursor(Cursor source, EvalContext context, ColumnVarList newColums, Expr filter,
+  ExprCursor(Cursor source, EvalContext context, TdList newColums, Expr filter,
              boolean outputRowIndex)
   {
     sourceCursor = source;
@@ -482,7 +482,7 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
    * columns starting at outerCount.
    * @param outer Cursor
    */
-  ExprCursor(Cursor outer, EvalContext context, ColumnVarList orderedExtention,
+  ExprCursor(Cursor outer, EvalContext context, TdList orderedExtention,
              int outerCount, int innerCount, Expr columnFilter)
   {
     sourceCursor = outer;
@@ -513,12 +513,12 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
    * columns of the given list.
    * @param source Cursor
    * @param context EvalContext
-   * @param ordered ColumnVarList
+   * @param ordered TdList
    * @param orderedIndex int
    * @param joinExpr Expr
    * @param useRowIndex boolean
    */
-  ExprCursor(Cursor source, EvalContext context, ColumnVarList ordered,
+  ExprCursor(Cursor source, EvalContext context, TdList ordered,
              int extdIndex, int orderedIndex, Expr joinExpr, boolean
              useRowIndex, boolean updateable)
   {

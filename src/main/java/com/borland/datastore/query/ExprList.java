@@ -25,14 +25,14 @@ class ExprList {
         // one item is returned as is.
         Expr result = items[0];
         for (int i = 1; i < this.size; ++i)
-            result = builder.makeOr(0, result, items[i]);
+            result = builder.or(0, result, items[i]);
         return result;
     }
 
     Expr foldConcat(ExprBuilder builder) {
         Expr result = items[0];
         for (int i = 1; i < this.size; ++i)
-            result = builder.makeConcat(0, result, items[i]);
+            result = builder.concat(0, result, items[i]);
         return result;
     }
 
@@ -73,6 +73,23 @@ class ExprList {
     }
 
     // Operations
+
+    /**
+     * Moves the items at the given positions to the front, in that order; the others follow in
+     * their old order. Example: [A, B, C] with {2, 0} gives [C, A, B].
+     */
+    final void reorder(int[] first) {
+        Expr[] old = new Expr[size];
+        System.arraycopy(items, 0, old, 0, size);
+        int n = 0;
+        for (int i = 0; i < first.length; ++i) {
+            items[n++] = old[first[i]];
+            old[first[i]] = null;
+        }
+        for (int i = 0; i < old.length; ++i)
+            if (old[i] != null)
+                items[n++] = old[i];
+    }
 
     final void compact() {
         int index = 0, removed = 0;

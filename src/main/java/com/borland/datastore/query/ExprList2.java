@@ -1,7 +1,6 @@
 package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
-import com.borland.datastore.SqlNavCursor;
 
 /**
  * A SELECT query: select list, FROM sources, WHERE, GROUP BY and HAVING (held in filter). Hidden
@@ -43,28 +42,28 @@ class ExprList2 extends Query {
   ) {
     super(position);
     this.distinct = distinct;
-    this.selectList = ExprList.toArray(selectList);
-    this.extraColumns = ExprList.toArray(extraColumns);
-    this.sources = ExprList.toQueries(sources);
+    this.selectList = ExprList.toExprArray(selectList);
+    this.extraColumns = ExprList.toExprArray(extraColumns);
+    this.sources = ExprList.toQueryArray(sources);
     this.where = where;
-    this.groupBy = ExprList.toArray(groupBy);
+    this.groupBy = ExprList.toExprArray(groupBy);
     // HAVING is kept in filter. moveWhere folds it into where when no aggregates are pending.
     filter = having;
-    tableName = InternedString.DEFAULT_TABLE;
+    tableName = InternedString.SUBTABLE_MARKER;
   }
 
-  ExprList2 asSelect() {
+  ExprList2 asExprList() {
     return this;
   }
   
   void accept(QueryPlanner visitor) { }
 
-  InternedString getQualifier() {
+  InternedString getToken() {
     return null;
   }
 
   // SELECT [DISTINCT] list ... FROM sources [WHERE] [GROUP BY] [HAVING]
-  void writeSql(SqlWriter writer, int start) {
+  void writeTo(SqlWriter writer, int start) {
     writer.appendCode(55);
     if (distinct) {
       writer.appendCode(80);
@@ -73,7 +72,7 @@ class ExprList2 extends Query {
       if (i > 0) {
         writer.appendCode(11);
       }
-      selectList[i].writeSql(writer, 0);
+      selectList[i].writeTo(writer, 0);
     }
     if (extraColumns != null) {
       writer.appendCode(104);
@@ -81,7 +80,7 @@ class ExprList2 extends Query {
         if (i > 0) {
           writer.appendCode(11);
         }
-        extraColumns[i].writeSql(writer, 0);
+        extraColumns[i].writeTo(writer, 0);
       }
     }
     writer.appendCode(56);
@@ -89,11 +88,11 @@ class ExprList2 extends Query {
       if (i > 0) {
         writer.appendCode(11);
       }
-      sources[i].writeSql(writer, 0);
+      sources[i].writeTo(writer, 0);
     }
     if (where != null) {
       writer.appendCode(57);
-      where.writeSql(writer, 0);
+      where.writeTo(writer, 0);
     }
     if (groupBy != null) {
       writer.appendCode(92);
@@ -102,12 +101,12 @@ class ExprList2 extends Query {
         if (i > 0) {
           writer.appendCode(11);
         }
-        groupBy[i].writeSql(writer, 0);
+        groupBy[i].writeTo(writer, 0);
       }
     }
     if (filter != null) {
       writer.appendCode(94);
-      filter.writeSql(writer, 0);
+      filter.writeTo(writer, 0);
     }
   }
 
@@ -118,7 +117,7 @@ class ExprList2 extends Query {
     return distinct;
   }
   
-  boolean isCorrelated() {
+  boolean isStatement() {
     return extraColumns != null;
   }
 
@@ -127,9 +126,6 @@ class ExprList2 extends Query {
   }
 
   Expr compileWith(CompileContext ctx, int code) {
-    if (locator != null && locator.found) {
-      return locator.compileWith(ctx, code);
-    }
     return super.compileWith(ctx, code);
   }
   
@@ -141,7 +137,7 @@ class ExprList2 extends Query {
    */
   void planInternal(CompileContext ctx, int order) {
     state = 0;
-    int saved = ctx.setScope(-1);
+    int saved = ctx.swapCounter(-1);
     for (int i=0; i<sources.length; i++) {
       sources[i].compileWith(ctx, -9);
     }
@@ -158,9 +154,8 @@ class ExprList2 extends Query {
     if (keyExprs != null) {
       resolveKeys(ctx);
     }
-    ctx.setScope(saved);
-    expandOuterRefs(ctx);
-    if ((columnSet == null || ctx.redescribe) && ctx.needsDescriptor()) {
+    ctx.swapCounter(saved);
+    if ((columnSet == null || ctx.enabled) && ctx.hasStackedItems()) {
       buildDescriptor(ctx);
     }
   }
@@ -171,14 +166,6 @@ class ExprList2 extends Query {
   private final void buildIndexes(CompileContext ctx) {
     if (!indexed) {
       indexed = true;
-      int len = selectList.length - hiddenCount;
-      IndexBuilder bld = new IndexBuilder(len);
-      for (int i=0; i<len; i++) {
-        ExprNode node = selectList[i].asExprNode();
-        if (node != null) {
-          bld.add(node);
-        }
-      }
     }
   }
   
@@ -194,17 +181,17 @@ class ExprList2 extends Query {
     
     for (int i=0; i<keyExprs.length; i++) {
       Expr expr0 = keyExprs[i];
-      OrderKey xpr0 = expr0 != null ? expr0.asOrderKey() : null;
+      OrderKey xpr0 = expr0 != null ? expr0.asAggregate() : null;
       if (xpr0 != null && xpr0.position2 == 0) {
         Expr sub = xpr0.compileWith(ctx, -6);
-        OrderKey xpr1 = sub.asOrderKey();
+        OrderKey xpr1 = sub.asAggregate();
         ColumnExpr spec = xpr1.expr.getResultSpec();
         if (spec != null) {
           for (int j=0; j<selectList.length; j++) {
             if (xpr1.position2 != 0) {
               break;
             }
-            ExprNode sl = selectList[j].asExprNode();
+            ExprNode sl = selectList[j].asGroup();
             if (spec.tableRef == null) {
               if (spec.columnName.equals(sl.alias)) {
                 xpr1.position2 = j+1;
@@ -222,14 +209,14 @@ class ExprList2 extends Query {
           // An unqualified name that matches no alias is an error. Qualified expressions can be
           // hidden instead.
           if (spec != null && spec.tableRef == null) {
-            QueryError.columnNotFound(xpr1.position, spec.columnName);
+            QueryError.throwInvalidColumnName(xpr1.position, spec.columnName);
           }
-          if (ctx.types.isZeroData()) {
+          if (ctx.current.isZeroData()) {
             keyExprs[i] = null;       // no need to sort
           }
           else {
             if (addList == null) {
-              addList = ExprList.of(selectList);
+              addList = ExprList.wrap(selectList);
             }
             addList.add(xpr1);
             xpr1.position2 = addList.size;
@@ -240,7 +227,7 @@ class ExprList2 extends Query {
     }
 
     if (addList != null) {
-      selectList = ExprList.toArray(addList);
+      selectList = ExprList.toExprArray(addList);
     }
   }
 
@@ -250,7 +237,7 @@ class ExprList2 extends Query {
    */
   private final int indexOfColumn(InternedString ident) {
     for (int i=0; i<selectList.length; i++) {
-      if (ident.value == selectList[i].asExprNode().alias.value) {
+      if (ident.offset == selectList[i].asGroup().alias.offset) {
         return i+1;
       }
     }
@@ -259,7 +246,7 @@ class ExprList2 extends Query {
 
   private final void moveWhere(CompileContext ctx) {
     if (pendingErrors != null) {
-      pendingList = ExprList.toArray(pendingErrors);
+      pendingList = ExprList.toExprArray(pendingErrors);
       pendingErrors = null;
     }
     // GROUP BY or HAVING with no pending aggregates only removes duplicates, so it is marked
@@ -278,7 +265,7 @@ class ExprList2 extends Query {
       else {
         // Merge the flags before makeAnd, because the new node would otherwise lose them.
         int flags = TypeInfo.mergeTypes(where.getFlags(), filter.getFlags());
-        where = ctx.session.makeAnd(0, where, filter);
+        where = ctx.session.and(0, where, filter);
         where.setFlags(flags);
       }
       filter = null;
@@ -306,7 +293,7 @@ class ExprList2 extends Query {
       }
     }
     
-    dst.insertSlots(dstPos, slen);
+    dst.makeRoom(dstPos, slen);
     for (int i=0; i<flen; i++) {
       ColumnVar var = cset.columns[i];
       
@@ -316,12 +303,11 @@ class ExprList2 extends Query {
       
       InternedString ident = (qualifier != null ? qualifier : ((ColumnNode)var).name);
       InternedString alias = ((ColumnNode)var).alias;
-      Expr nref = ctx.session.makeColumnRef(0, alias, ident, null, null);
-      Expr xpr = ctx.session.makeAlias(0, nref, alias);
+      Expr nref = ctx.session.columnRef(0, alias, ident, null, null);
+      Expr xpr = ctx.session.selectItem(0, nref, alias);
       ColumnExpr dsub = nref.getResultSpec();
       // Bind the reference straight to this column so compiling it needs no name lookup.
       dsub.tableRef = var;
-      dsub.source = this;
       Expr sub = xpr.compileWith(ctx, -6);
       dst.items[dstPos++] = sub;
       propagateType(dsub);
@@ -343,7 +329,7 @@ class ExprList2 extends Query {
       return;
     }
     
-    ExprList dst = ExprList.create();
+    ExprList dst = ExprList.acquire();
     if (selectList.length == 0) {
       // Expand SELECT * over all sources
       int didx = 0;
@@ -351,7 +337,7 @@ class ExprList2 extends Query {
         Query src = sources[i];
         ColumnSet cset = src.getDescriptor();
         didx += addColumnsFrom(ctx
-                                , src.getQualifier()
+                                , src.getToken()
                                 , cset
                                 , dst
                                 , didx
@@ -361,13 +347,13 @@ class ExprList2 extends Query {
     else {
       dst.addAll(selectList);
       for (int i=0; i<dst.size; i++) {
-        ColumnExpr spec = dst.items[i].unalias().getBody().getResultSpec();
+        ColumnExpr spec = dst.items[i].asJoin().getSource().getResultSpec();
         if (spec != null) {
-          if (spec.columnName.value == Keyword.get(32).value) {
+          if (spec.columnName.offset == KeywordTable.lookup(32).offset) {
             // Expand "table.*"
             ColumnNode v2 = ctx.left.find(spec.alias);
             if (v2 == null) {
-              QueryError.tableNotFound(spec.position, spec.alias);
+              QueryError.throwInvalidTableName(spec.position, spec.alias);
             }
             TableObj table = v2.getTable();
 
@@ -383,7 +369,7 @@ class ExprList2 extends Query {
         }
       }
     }
-    selectList = ExprList.toArray(dst);
+    selectList = ExprList.toExprArray(dst);
   }
 
   /**
@@ -397,9 +383,9 @@ class ExprList2 extends Query {
     }
     else {
       state = 4;
-      compileAll(groupBy, ctx, -6);
+      applyToAll(groupBy, ctx, -6);
       for (int i=0; i<groupBy.length; i++) {
-        OrderKey spec = groupBy[i].asOrderKey();
+        OrderKey spec = groupBy[i].asAggregate();
         ColumnExpr term = spec.expr != null ? spec.expr.getResultSpec() : null;
         if (term != null) {
           ColumnVar table = term.tableRef;
@@ -414,7 +400,7 @@ class ExprList2 extends Query {
         }
         else if (spec.expr == null && 
             !(spec.position2 > 0 && spec.position2 <= selectList.length - hiddenCount)) {
-          QueryError.badColumnIndex(spec.position, spec.position2);
+          QueryError.throwBadOrdinal(spec.position, spec.position2);
         }
       }
       state = 3;
@@ -423,14 +409,14 @@ class ExprList2 extends Query {
   
   private final int findColumnIndex(ColumnExpr col) {
     for (int i=0; i<selectList.length; i++) {
-      ExprNode item = selectList[i].asExprNode();
-      if (col.columnName.value == item.alias.value) {
+      ExprNode item = selectList[i].asGroup();
+      if (col.columnName.offset == item.alias.offset) {
         // forceAlias makes sure the alias is written out so the GROUP BY reference still resolves.
         item.forceAlias = true;
         return 1+i;
       }
     }
-    QueryError.columnNotFound(col.position, col.columnName);
+    QueryError.throwInvalidColumnName(col.position, col.columnName);
     return 0;
   }
   
@@ -441,14 +427,14 @@ class ExprList2 extends Query {
    */
   void reportError(AggregateExpr agg) {
     if (state == 0 || state == 4) {
-      QueryError.misplacedAggregate(agg.getPosition());
+      QueryError.throwAggNotValidHere(agg.getPosition());
     }
     if (state == 1) {
-      QueryError.notGrouped(firstColumn.getPosition(), ((ColumnExpr)firstColumn).columnName);
+      QueryError.throwNoGroupingColumn(firstColumn.getPosition(), ((ColumnExpr)firstColumn).columnName);
     }
     state = 3;
     if (pendingErrors == null) {
-      pendingErrors = ExprList.create();
+      pendingErrors = ExprList.acquire();
     }
     pendingErrors.add(agg);
   }
@@ -463,7 +449,7 @@ class ExprList2 extends Query {
     }
     Expr result = expr.compileWith(ctx, code);
     if (!ctx.matchOne(mask)) {
-      QueryError.typeMismatch(position, kw, ctx.slotAt(0));
+      QueryError.throwWrongOperatorType(position, kw, ctx.slotAt(0));
     }
     return result;
   }
@@ -472,12 +458,12 @@ class ExprList2 extends Query {
     if (where != null) {
       where = where.compileWith(ctx, 11);
       if (!ctx.matchOne(11)) {
-        QueryError.typeMismatch(position, 57, ctx.slotAt(0));
+        QueryError.throwWrongOperatorType(position, 57, ctx.slotAt(0));
       }
       // A WHERE that is constant true is dropped, but only when the type word is 0.
-      if (ctx.types.typeWord == 0) {
-        where = where.normalize(ctx);
-        if (where.getConstant().isTrue) {
+      if (ctx.current.typeWord == 0) {
+        where = where.compileOrSelf(ctx);
+        if (where.asConst() != null && where.asConst().value) {
           where = null;
         }
       }
@@ -486,7 +472,7 @@ class ExprList2 extends Query {
   
   private final void compileSelect(CompileContext ctx) {
     if (selectList != null) {
-      TypeInfo tinfo = ctx.types;
+      TypeInfo tinfo = ctx.current;
       int dbits = 0;
       int fs = 0;
       ColumnExpr ft = null;
@@ -523,7 +509,7 @@ class ExprList2 extends Query {
     }
     else {
       if (state == 3) {
-        QueryError.notGrouped(col.getPosition(), col.columnName);
+        QueryError.throwNoGroupingColumn(col.getPosition(), col.columnName);
       }
       // The first non-grouped column is remembered so that a later aggregate can report it.
       if (firstColumn == null) {
@@ -539,11 +525,11 @@ class ExprList2 extends Query {
     ColumnVar[] names = new ColumnVar[nameLen];
     
     // The ordinal is -1 when getDescriptor builds the descriptor before planning.
-    int ordinal = ctx != null ? ctx.getOrdinal() : -1;
+    int ordinal = ctx != null ? ctx.nextCounter() : -1;
     
     // Build a list of output columns.
     for (int i=0; i<nameLen; i++) {
-      ExprNode sub = selectList[i].asExprNode();
+      ExprNode sub = selectList[i].asGroup();
       ColumnExpr cexpr = sub.source.getResultSpec();
       if (cexpr == null || cexpr.tableRef == null) {
         ColumnVar dst = new ColumnVar(sub.getAlias(), sub.aliasInfo, null, i, ordinal);
@@ -573,133 +559,10 @@ class ExprList2 extends Query {
     return columnSet;
   }
 
-  private final void expandOuterRefs(CompileContext ctx) {
-    if (locator != null) {
-      // The locator survives only for a single aggregate item with no GROUP BY. Any other shape
-      // drops it.
-      if (locator.table != null
-          && state == 3
-          && selectList!=null && selectList.length==1
-          && groupBy == null) {
-        locator.table.attach(this);
-      }
-      else {
-        locator = null;
-      }
-    }
-    
-    // Replaces the view at loc.index with a grouping query. It selects the view's projection
-    // columns plus the parent's first item, renamed to SUBQUERY_COLUMN. It groups by those columns
-    // plus the row id.
-    if (source != null) {
-      ExprList2 parent = source;
-      ColumnLocator loc = parent.locator;
-      TableNode view = sources[loc.index].asTableNode();
-      view.projection.markSource(loc.index);
-      setIndex(0);
-      SortSpec sortSpec = new SortSpec(10);
-      view.projection.collect(sortSpec);
-      ExprList2 tempList = new ExprList2(parent.position
-                             , false  // distinct
-                             , null
-                             , null
-                             , null
-                             , null
-                             , null
-                             , null);
-      // count projection columns plus one extra slot: the parent item in the select list and the
-      // row id in GROUP BY.
-      tempList.selectList = new Expr[sortSpec.count+1];
-      tempList.groupBy = new Expr[sortSpec.count+1];
-      for (int i=0; i<sortSpec.count; i++) {
-        ColumnNode col = sortSpec.columns[i];
-        ColumnExpr tempCol = new ColumnExpr(0
-                                              , col.alias
-                                              , view.getQualifier()
-                                              , null
-                                              , null);
-        Expr tempItem = new ExprNode(0, tempCol, tempCol.columnName);
-        tempList.selectList[i] = tempItem;
-        tempList.groupBy[i] = new OrderKey(0, tempCol, 0, false);
-      }
-      // Add the parent's first select item to the temp table select list
-      InternedString name = InternedString.SUBQUERY_COLUMN;
-      Expr xpr0 = parent.selectList[0];
-      ExprNode node = xpr0.asExprNode();
-      node.alias = name;
-      tempList.selectList[sortSpec.count] = node;
 
-      tempList.tableName = view.getQualifier();
-
-      loc.columnName = name;
-      ((ColumnExpr)loc).alias = tempList.tableName;
-
-      ColumnNode uid = view.projection.getRowIdColumn();
-      ColumnExpr tempCol = new ColumnExpr(0
-                                            , uid.alias
-                                            , view.getQualifier()
-                                            , null
-                                            , null);
-      tempList.groupBy[sortSpec.count] = new OrderKey(0
-                                , tempCol
-                                , 0
-                                , false);
-
-      // Re-plan {view} as grouping query
-      tempList.sources = new Query[parent.sources.length+1];
-      for (int i=0; i<parent.sources.length; i++) {
-        tempList.sources[i] = parent.sources[i];
-      }
-      tempList.sources[parent.sources.length] = view;
-      tempList.where = parent.where;
-      if (where != null) {
-        // This select's WHERE terms on loc.index move into the temp query, and the rest stay here.
-        Planner planner = new Planner(ctx.planState, sources.length, true);
-        where.bindTo(planner);
-        planner.isolate(loc.index);
-        tempList.where = planner.combine(tempList.where, planner.extract(loc.index));
-        planner.remove(loc.index);
-        where = planner.result();
-      }
-
-      sources[loc.index] = tempList;
-      // source is cleared before re-planning so the recursive planInternal does not rewrite again.
-      // found makes compileWith delegate to the locator.
-      source = null;
-      loc.found = true;
-      ctx.setReentrant(true);
-      ctx.left.markJoined(ctx.left.level, true);
-      ctx.right.markJoined(ctx.right.level, true);
-      try {
-        planInternal(ctx, -7);
-      }
-      finally {
-        ctx.setReentrant(false);
-      }
-    }
-  }
-
-  void setSource(ExprList2 _source) {
-    // Only the first source is kept.
-    if (source == null) {
-      source = _source;
-    }
-  }
   
-  void visitColumn(ColumnExpr col) {
-    // A single column that does not match ends the locator for this select.
-    if (locator != null && !locator.matches(col)) {
-      locator = null;
-    }
-  }
   
-  void clearCache() {
-    locator = new ColumnLocator();
-  }
     
-  void setOwner(ConnectionOwner con) {
-    owner = con;
-  }
   
   void setIndex(int bit) {
     Expr.releaseAll(selectList, bit);
@@ -718,77 +581,35 @@ class ExprList2 extends Query {
       sink = new CursorSink(ctx);
     }
     // The sink is created once and reused. It is reopened on every call.
-    sink.open(this, false);
-    return sink.cursor;
+    sink.execute(this, false);
+    return sink.resultCursor;
   }
   
   /**
    * Needs no outer references and a plan of one node with one cursor. Call this only after
    * openCursor has set sink. Items after the first must be column references.
    */
-  final boolean tryIndexLookup(EvalContext ctx) {
-    if (!hasOuterRef && sink.plan != null &&
-        sink.plan.count == 1) {
-      QueryPlanner node = sink.plan.nodes[0].asQueryPlanner();
-
-      if (node.cursors != null && node.cursors.length==1 && node.cursors[0] != null) {
-        String [] keys = ctx.database.getIndexKeys(node.cursors[0]);
-      
-        if (keys == null) {
-          return false;
-        }
-        else if (keys.length > 0) {
-          // An index on any other selected column rules out the lookup.
-          for (int j=1; j<selectList.length; j++) {
-            String cidt = selectList[j].asColumnRef().columnVar.column.getColumnName();
-            for (int i=0; i<keys.length; i++) {
-              if (keys[i].equals(cidt)) {
-                return false;
-              }
-            }
-          }
-        }
-        
-        boolean node0Unique = false;
-        // Only a SqlNavCursor can report uniqueness. Any other cursor counts as non-unique.
-        if (node.cursors[0] instanceof SqlNavCursor) {
-          node0Unique = ((SqlNavCursor)node.cursors[0]).isUnique;
-        }
-        owner.setUnique(node0Unique);
-        return true;
-      }
-      return false;
-    }
-    return false;
-  }
   
-  boolean canUseIndex(EvalContext ctx) {
-    if (owner != null) {
-      return tryIndexLookup(ctx);
-    }
-    return false;
-  }
 
   /**
    * Inserts once, just before the hidden sort keys. With 2 visible items and a hidden key at
    * position 3, the new column takes position 3 and the key moves to 4.
    */
-  Query addHiddenColumn(CompileContext ctx, ColumnVar var) {
+  Query bindTo(CompileContext ctx, ColumnVar var) {
     if (!hiddenAdded) {
-      ColumnExpr ref = new ColumnExpr(0, InternedString.HIDDEN, ((ColumnNode)var).name, null, null);
+      ColumnExpr ref = new ColumnExpr(0, InternedString.INTERNAL_ROW_MARKER, ((ColumnNode)var).name, null, null);
       ref.tableRef = var;
-      ref.source = this;
-      ExprNode node = new ExprNode(0, ref, InternedString.HIDDEN);
-      node.aliasInfo = var.aliasInfo;
-      ExprList list = ExprList.of(selectList);
+      ExprNode node = new ExprNode(0, ref, InternedString.INTERNAL_ROW_MARKER);
+      node.aliasInfo = var.type;
+      ExprList list = ExprList.wrap(selectList);
       int pos = selectList.length - hiddenCount;
       list.insert(pos, node);
-      selectList = ExprList.toArray(list);
+      selectList = ExprList.toExprArray(list);
       hiddenAdded = true;
       // Shift positions of hidden sort keys past the inserted column
       if (hiddenCount > 0) {
         for (int i = pos + 1; i < selectList.length; i++) {
-          OrderKey key = selectList[i].asOrderKey();
+          OrderKey key = selectList[i].asAggregate();
           if (key.position2 > pos) {
             key.position2++;
           }
@@ -798,23 +619,21 @@ class ExprList2 extends Query {
     return this;
   }
 
-  TableObj getBaseTable() {
+  TableObj getTable() {
     // A base table is exposed only for a plain single-source select that is not distinct, has no
     // outer references and has no aggregates.
     if (!distinct && !hasOuterRef && sources.length == 1 && state != 3) {
       Query src = sources[0];
-      return src == null ? null : src.getBaseTable();
+      return src == null ? null : src.getTable();
     }
     return null;
   }
  
   boolean hasOuterRef;        // True if a column reference has level > 0
+  boolean ordered;            // Set when the planner is asked to keep index order
   
-  ExprList2 source;           // Enclosing select whose locator this select resolves
-  ColumnLocator locator;
 
   CursorSink sink;
-  ConnectionOwner owner;
   boolean indexed;            // True once the select list index has been built
 
 }

@@ -77,7 +77,7 @@ class ExprNode extends ColumnExpr2 {
 
 		// A result spec named by keyword 32 is returned uncompiled, so aliasInfo and flags keep
 		// their prior values.
-		if (result != null && result.columnName != null && result.columnName.id == Keywords.get(32).id) {
+		if (result != null && result.columnName != null && result.columnName.offset == KeywordTable.lookup(32).offset) {
 			return this;
 		}
 
@@ -111,7 +111,7 @@ class ExprNode extends ColumnExpr2 {
             targetType = 7;
           }
         }
-        source = context.session.build(source.getPosition(), source,
+        source = context.session.cast(source.getPosition(), source,
         		new ColumnSpec(0, targetType, null, 0, 0, context.current.subType));
         // The slot and aliasInfo are kept in step with the wrapper so callers see the final type.
         aliasInfo.typeCode = targetType;

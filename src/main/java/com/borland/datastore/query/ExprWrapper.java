@@ -4,18 +4,19 @@ package com.borland.datastore.query;
  * Wraps an operand and applies function to its value after binding.
  */
 class ExprWrapper extends UnaryExpr {
-    void bind(EvalContext c) {
-        operand.bind(c);
-        function.apply(c.value);
+    void evaluate(EvalContext c) {
+        operand.evaluate(c);
+        if (!c.current.isNull())
+            VariantArithmetic.abs2(c.current);
     }
 
-    Expr plan(CompileContext cc, int state) {
+    Expr compileWith(CompileContext cc, int state) {
         // The operand must plan to the -4 state, otherwise the operator is reported as applied to
         // the wrong kind of value.
-        operand = operand.plan(cc, -4);
-        if (!cc.accepts(-4))
-            QueryError.throwDifferentSymbol(position, operator, cc.typeName(0));
-        descriptor = cc.resultType.descriptor;
+        operand = operand.compileWith(cc, -4);
+        if (!cc.matchOne(-4))
+            QueryError.throwWrongOperatorType(position, opcode, cc.slotAt(0));
+        flags = cc.current.typeWord;
         return this;
     }
 

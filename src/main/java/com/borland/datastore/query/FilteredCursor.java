@@ -8,7 +8,7 @@ import com.borland.dx.dataset.Variant;
  * Cross product of two cursors that only yields rows where the condition holds; a null condition
  * keeps every row.
  */
-class FilteredCursor extends SqlCrossProductCursor implements ValueSource {
+class FilteredCursor extends SqlCrossProductCursor implements ValueProvider {
     EvalContext context;
     Ast condition;
 
@@ -30,9 +30,9 @@ class FilteredCursor extends SqlCrossProductCursor implements ValueSource {
      */
     protected boolean compute() {
         if (condition != null) {
-            context.setSource((ValueSource) this);
-            condition.bind(context);
-            return context.value.getBoolean();
+            context.setFrame((ValueProvider) this);
+            condition.evaluate(context);
+            return context.current.getBoolean();
         }
         return true;
     }

@@ -5,7 +5,7 @@ class FloatLiteral
   /**
    * Written in the String.valueOf form of a Java float.
    */
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     writer.appendText(String.valueOf(value));
   }
 
@@ -19,7 +19,7 @@ class FloatLiteral
    * Type 6 with scale 0, the type that evaluate sets.
    */
   Expr compileWith(CompileContext ctx, int context) {
-    ctx.current.setTypeAndScale(6, 0);
+    ctx.current.setTypeCode(6, 0);
     return this;
   }
 

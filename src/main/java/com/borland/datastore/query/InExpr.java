@@ -8,29 +8,29 @@ class InExpr extends PredicateExpr {
 
   InExpr(int pos, Expr expr, ExprList operands) {
     super(pos, false, 27, expr, null);
-    this.operands = ExprList.toArray(operands);
+    this.operands = ExprList.toExprArray(operands);
   }
 
-  void emitCode(SqlWriter writer, int contextPrecedence) {
+  void writeTo(SqlWriter writer, int contextPrecedence) {
     int myCode = 9;
     writeCastIfGreater(writer, contextPrecedence, myCode);
-    left.emitCode(writer, 9);
+    operand.writeTo(writer, 9);
     writer.appendCode(62);
     writer.appendCode(13);
     for (int i = 0; i < operands.length; i++) {
       if (i > 0)
         writer.appendCode(11);
-      operands[i].emitCode(writer, 9);
+      operands[i].writeTo(writer, 9);
     }
     writer.appendCode(14);
     writeNotIfGreater(writer, contextPrecedence, myCode);
   }
 
   void evaluate(EvalContext ctx) {
-    if (super.subquery != null)
+    if (super.query != null)
       super.evaluate(ctx);
     else {
-      left.evaluate(ctx);
+      operand.evaluate(ctx);
 
       // A null left operand leaves null as the result without evaluating the list.
       if (ctx.current.isNull()) {
@@ -71,22 +71,22 @@ class InExpr extends PredicateExpr {
   }
 
   void setIndex(int index) {
-    left.setIndex(index);
+    operand.setIndex(index);
     if (operands != null)
       Expr.releaseAll(operands, index);
   }
 
   // a value list on a plain column becomes a value subquery on that column
   void visitFirst(PlanBuilder builder) {
-    ColumnExpr cx = left.getResultSpec();
+    ColumnExpr cx = operand.getResultSpec();
     // Applies only with no subquery, a plain column on the left, and a zero-data merged type.
-    if (super.subquery == null && cx != null && TypeInfo.isZeroData(typeCode)) {
+    if (super.query == null && cx != null && TypeInfo.isZeroData(typeCode)) {
       int n = -1;
       Expr op2;
       for (int i = 0; i < operands.length; ++i) {
         // Operands that convert to FALSE_EXPR can never match, so they are dropped and the rest
         // are packed in place. With 3 operands and one dropped, n ends at 2.
-        op2 = convertTo(builder.scope, operands[i], 27, cx);
+        op2 = convertTo(builder.context, operands[i], 27, cx);
         if (op2 != FALSE_EXPR)
           operands[++n] = op2;
       }
@@ -97,9 +97,9 @@ class InExpr extends PredicateExpr {
         operands = newBlk;
       }
       ColumnVar referentColumn = cx.tableRef;
-      super.subquery = new SelectColumns(0, referentColumn.getTableRef(), operands);
-      this.resultType = referentColumn.typeInfo.typeCode;
-      this.resultSubType = referentColumn.typeInfo.subType;
+      super.query = new SelectColumns(0, referentColumn.column, operands);
+      super.typeCode = referentColumn.type.typeCode;
+      super.subType = referentColumn.type.subType;
     }
 
     super.visitFirst(builder);
@@ -109,21 +109,21 @@ class InExpr extends PredicateExpr {
   Expr compileWith(CompileContext ctx, int side) {
     // a single query operand is compiled as a subquery predicate
     if (operands.length == 1)
-      super.subquery = operands[0].asParam();
+      super.query = operands[0].asParam();
 
-    if (super.subquery != null)
+    if (super.query != null)
       return super.compileWith(ctx, side);
 
-    left = left.compileWith(ctx, -6);
+    operand = operand.compileWith(ctx, -6);
     typeCode = planOperands(operands, ctx, -6);
     // n counts the left operand plus the list. The operand slots pushed in planOperands are popped
     // afterwards.
     int n = 1 + operands.length;
     unifyArgs(ctx, n);
     ctx.popSlots(operands.length);
-    ctx.current.setVariantType(11);
-    flags = TypeInfo.mergeTypes(ctx.current.flags, typeCode);
-    ctx.current.flags = flags;
+    ctx.current.setType(11);
+    flags = TypeInfo.mergeTypes(ctx.current.typeWord, typeCode);
+    ctx.current.typeWord = flags;
     return this;
   }
 
@@ -142,7 +142,7 @@ class InExpr extends PredicateExpr {
         // Each operand compiles in its own pushed slot, and its flags are merged into the returned
         // type code.
         expr[i] = expr[i].compileWith(ctx.pushSlot(), side);
-        typeCode = TypeInfo.mergeTypes(typeCode, ctx.current.flags);
+        typeCode = TypeInfo.mergeTypes(typeCode, ctx.current.typeWord);
       }
     }
     return typeCode;
@@ -152,7 +152,7 @@ class InExpr extends PredicateExpr {
     // Ordinal 0 is the left operand, 1 to length are the list operands, and anything else gives
     // null.
     if (ordinal == 0)
-      return left;
+      return operand;
     if (ordinal <= operands.length)
       return operands[ordinal - 1];
     return null;

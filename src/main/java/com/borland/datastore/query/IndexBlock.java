@@ -13,6 +13,10 @@ class IndexBlock {
 
   int depth;
   /**
+   * Cleared when a key column is bound by a range rather than an equality.
+   */
+  boolean allBound;
+  /**
    * Returns true if this block matches more keys, or if its index sorts on fewer keys; otherwise
    * false.
    */
@@ -37,7 +41,7 @@ class IndexBlock {
 
   final void addExpr(Expr expr) {
     if (this.exprs == null)
-      this.exprs = ExprList.allocate();
+      this.exprs = ExprList.acquire();
     this.exprs.add(expr);
   }
 

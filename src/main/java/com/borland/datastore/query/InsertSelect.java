@@ -19,13 +19,13 @@ class InsertSelect extends QueryNode
     return sourceExprs;
   }
 
-  void emit(SqlWriter buf, int outerPrec)
+  void writeTo(SqlWriter buf, int outerPrec)
   {
     // Without a target column list, none is emitted. After compileWith, targetExprs is always
     // null, so a compiled node emits none either.
     buf.appendCode(103);
     buf.appendCode(104);
-    targetPlan.emit(buf, 0);
+    targetPlan.writeTo(buf, 0);
 
     if (targetExprs != null)
     {
@@ -34,17 +34,17 @@ class InsertSelect extends QueryNode
       {
         if (i > 0)
           buf.appendCode(11);
-        targetExprs[i].emit(buf, 0);
+        targetExprs[i].writeTo(buf, 0);
       }
       buf.appendCode(14);
     }
-    sourcePlan.emit(buf, 0);
+    sourcePlan.writeTo(buf, 0);
   }
 
   void evaluate(EvalContext context)
   {
-    context.state.setActive(true);
-    AliasSpec tableAlias = targetPlan.getAlias();
+    context.state.lockTables(true);
+    AliasSpec tableAlias = targetPlan.asSortSpec();
     TableObj target = tableAlias.table;
     String targetName = tableAlias.columnName.toString();
 
@@ -54,7 +54,7 @@ class InsertSelect extends QueryNode
 
     // A source that is not a table is wrapped before its rows are appended.
     if (!sourceCur.isTable())
-      sourceCur = context.state.wrapCursor(context, source, true, false);
+      sourceCur = context.state.openTempResult(context, source, true, false);
     // The busy flag is set before the try, so the finally clears it even if lock or append throws.
     context.sqlHelp.setTableBusy(target.getDataSet(), true);
     try
@@ -123,7 +123,7 @@ class InsertSelect extends QueryNode
     if (nDesired != targetExprs.length ||
         !isIdentityMapping())
     {
-      ExprList2 el = sourcePlan.getExprList();
+      ExprList2 el = sourcePlan.asExprList();
       // A source with no expression list gets one that selects each of its columns.
       if (el == null)
         el = buildSourceStep(context);
@@ -137,11 +137,11 @@ class InsertSelect extends QueryNode
         int index = ( (ColumnExpr)targetExprs[i].getResultSpec()).
             tableRef.columnIndex;
 
-        newExprs[index] = el.exprs[i];
+        newExprs[index] = el.selectList[i];
         newVars[index] = new ColumnVar(fmt.columns[i]);
       }
 
-      el.exprs = newExprs;
+      el.selectList = newExprs;
       el.columnSet =
           new ColumnSet(InternedString.SUBTABLE_MARKER,
                         el, context.nextCounter(), newVars);
@@ -174,17 +174,17 @@ class InsertSelect extends QueryNode
   {
     ColumnSet mdFmt = (ColumnSet)sourcePlan.getDescriptor();
     ExprList2 el =
-        (ExprList2)context.session.createNode(0, false, null, null, null, null,
-                                       null, null).getExprList();
-    el.queries = new Query[] {sourcePlan};
+        (ExprList2)context.session.select(0, false, null, null, null, null,
+                                       null, null).asExprList();
+    el.sources = new Query[] {sourcePlan};
 
-    el.exprs = new Expr[mdFmt.columns.length];
+    el.selectList = new Expr[mdFmt.columns.length];
 
     for (int i = 0; i < mdFmt.columns.length; ++i)
     {
-      Expr col = context.session.createColumnRef(0, ( (ColumnNode)mdFmt.
+      Expr col = context.session.columnRef(0, ( (ColumnNode)mdFmt.
           columns[i]).alias, null, null, null);
-      el.exprs[i] = context.session.wrapExpr(0, col, (InternedString)null);
+      el.selectList[i] = context.session.selectItem(0, col, (InternedString)null);
     }
     return el;
   }
@@ -195,7 +195,7 @@ class InsertSelect extends QueryNode
    */
   private void resolveColumns(CompileContext context)
   {
-    ExprList2 el2 = sourcePlan.getExprList();
+    ExprList2 el2 = sourcePlan.asExprList();
 
     ColumnSet mdTd = (ColumnSet)targetPlan.getDescriptor();
     ColumnSet mdSd = (ColumnSet)sourcePlan.getDescriptor();
@@ -208,17 +208,17 @@ class InsertSelect extends QueryNode
       // A null source column is a slot left unfilled by rebuildTargets.
       if (cSd == null)
       {
-        ColumnExpr defaultExpr = Expr.fromColumnDefault(context.context, cTd);
-        Expr expr2 = context.session.wrapExpr(0, defaultExpr, (InternedString)
+        Expr defaultExpr = Expr.fromColumnDefault(context.context, cTd);
+        Expr expr2 = context.session.selectItem(0, defaultExpr, (InternedString)
                                            null);
-        el2.exprs[i] = expr2.compileWith(context, cTd.type.category);
-        ((ExprNode)expr2.asGroup()).aliasInfo.setType(cTd.type);
+        el2.selectList[i] = expr2.compileWith(context, cTd.type.category);
+        ((ExprNode)expr2.asGroup()).aliasInfo.copyFrom(cTd.type);
       }
       else
       {
         if (el2 != null)
-          el2.exprs[i].applyDefault(cTd, true);
-        if (!cTd.type.isCompatibleWith(cSd.type))
+          el2.selectList[i].applyDefault(cTd, true);
+        if (!cTd.type.isAssignableFrom(cSd.type))
         {
           QueryError.throwCannotAssignTypes(position, cTd.type.typeName(),
                                             cSd.type.typeName());
@@ -230,9 +230,9 @@ class InsertSelect extends QueryNode
           {
             el2 = buildSourceStep(context);
           }
-          ExprNode en = (ExprNode) el2.exprs[i].asGroup();
+          ExprNode en = (ExprNode) el2.selectList[i].asGroup();
           en.source = en.source.coerceRange(context, cSd.type, cTd.type);
-          en.aliasInfo.setType(cTd.type);
+          en.aliasInfo.copyFrom(cTd.type);
         }
       }
     }
@@ -250,10 +250,10 @@ class InsertSelect extends QueryNode
     {
       int index = ( (ColumnExpr)targetExprs[i].getResultSpec()).tableRef.
           columnIndex;
-      newExprs[index] = el2.exprs[i];
+      newExprs[index] = el2.selectList[i];
     }
     targetExprs = null;
-    el2.exprs = newExprs;
+    el2.selectList = newExprs;
   }
 
   /**
@@ -281,8 +281,8 @@ class InsertSelect extends QueryNode
   {
     super(position);
     this.targetPlan = targetTable;
-    this.targetExprs = ExprList.toArray(targetExprs);
+    this.targetExprs = ExprList.toExprArray(targetExprs);
     sourcePlan = selectStatement;
-    this.sourceExprs = ExprList.toArray(sourceExprs);
+    this.sourceExprs = ExprList.toExprArray(sourceExprs);
   }
 }

@@ -12,67 +12,67 @@ class InsertStatement extends DmlStatement {
     String[] columnNames;
     long rowId;
 
-    void bind(EvalContext ec) {
-        ValueList list = super.values.valueList();
+    void evaluate(EvalContext ec) {
+        SelectColumns list = super.values.asColumn();
 
         // Clears the pending-blob flag on every value expression before the row is built.
         resetPendingBlobs(list);
 
-        TableObj to = super.table.source().tableObj;
+        TableObj to = super.table.asSortSpec().table;
 
-        ec.rowCache.enable(true);
+        ec.state.lockTables(true);
         // The table lock is taken before rows are read from the cache or added.
-        ec.lockManager.lock(to.getLockId(), 162);
+        ec.sqlHelp.lock(to.getDataSet(), 162);
 
         StorageDataSet ds = to.getDataSet();
 
         DataRow row;
         if (targets == null) {
 
-            row = ec.rowCache.getRow(ds, null);
+            row = ec.state.getCachedRow(ds, null);
             ColumnVar[] columns = ((ColumnSet) to).columns;
 
             // Without targets, value i goes to column i; plan has already checked the counts are
             // equal.
             for (int i = 0; i < list.exprs.length; i++) {
                 Expr e = list.exprs[i];
-                e.bind(ec);
+                e.evaluate(ec);
                 // Values whose variant type differs from the column are converted in place before
                 // being stored.
-                if (ec.value.getType() != columns[i].type.variantType)
-                    ConvertVariant.convertVariant(ec.value,
-                        columns[i].type.variantType, -1, e.sourcePosition());
-                row.setVariant(i, ec.value);
+                if (ec.current.getType() != columns[i].type.typeCode)
+                    ConvertVariant.convertVariant(ec.current,
+                        columns[i].type.typeCode, -1, e.position);
+                row.setVariant(i, ec.current);
             }
 
         } else {
 
-            row = ec.rowCache.getRow(ds, getColumnNames());
+            row = ec.state.getCachedRow(ds, getColumnNames());
             // A cached row may still hold values from an earlier insert, so it is cleared before
             // filling.
             row.clearValues();
 
             for (int i = 0; i < list.exprs.length; i++) {
                 Expr e = list.exprs[i];
-                e.bind(ec);
-                ColumnVar cv = ((ColumnExpr) targets[i].unwrap()).columnVar;
-                if (ec.value.getType() != cv.type.variantType)
-                    ConvertVariant.convertVariant(ec.value,
-                        cv.type.variantType, -1, e.sourcePosition());
-                row.setVariant(i, ec.value);
+                e.evaluate(ec);
+                ColumnVar cv = targets[i].getResultSpec().tableRef;
+                if (ec.current.getType() != cv.type.typeCode)
+                    ConvertVariant.convertVariant(ec.current,
+                        cv.type.typeCode, -1, e.position);
+                row.setVariant(i, ec.current);
             }
         }
 
         // Keeps the internal row id so getRowId can report the inserted row.
         rowId = ds.addRowReturnInternalRow(row);
         super.updateCount = 1;
-        ec.setUpdateCount(super.updateCount);
+        ec.addCount(super.updateCount);
     }
 
-    private final void resetPendingBlobs(ValueList list) {
+    private final void resetPendingBlobs(SelectColumns list) {
 
         for (int i = 0; i < list.exprs.length; i++) {
-            ValueExpr ve = list.exprs[i].typedValue().value.valueExpr();
+            ValueExpr ve = list.exprs[i].asOrder().child.getValueHolder();
             if (ve != null)
                 ve.setPendingBlob(false);
         }
@@ -85,7 +85,7 @@ class InsertStatement extends DmlStatement {
             columnNames = new String[targets.length];
 
             for (int i = 0; i < targets.length; i++) {
-                ColumnVar cv = ((ColumnExpr) targets[i].unwrap()).columnVar;
+                ColumnVar cv = targets[i].getResultSpec().tableRef;
                 columnNames[i] = cv.column.getColumnName();
             }
         }
@@ -99,11 +99,11 @@ class InsertStatement extends DmlStatement {
      * Order matters: targets and values are planned inside the table scope, defaults after it is
      * left.
      */
-    Expr plan(CompileContext cc, int state) {
-        cc.enterScope(super.table, -7);
-        super.table.resolve(cc, -9);
-        planAll(targets, cc, -6);
-        ValueList list = resolveValues(cc);
+    Expr compileWith(CompileContext cc, int state) {
+        cc.push(super.table, -7);
+        super.table.compileWith(cc, -9);
+        applyToAll(targets, cc, -6);
+        SelectColumns list = resolveValues(cc);
         if (targets != null) {
             if (targets.length != list.exprs.length)
                 QueryError.throwMismatchColumnCount(position);
@@ -111,56 +111,56 @@ class InsertStatement extends DmlStatement {
             if (!resolved)
                 expandColumns(cc, columnMask());
         } else {
-            if (((ColumnSet) super.table.columnSet()).columns.length != list.exprs.length)
+            if (((ColumnSet) super.table.getDescriptor()).columns.length != list.exprs.length)
                 QueryError.throwMismatchColumnCount(position);
         }
-        cc.leaveScope(super.table, -7);
+        cc.pop(super.table, -7);
         resolveDefaults(cc);
         return this;
     }
 
-    private final ValueList resolveValues(CompileContext cc) {
+    private final SelectColumns resolveValues(CompileContext cc) {
 
         if (super.values == null)
-            super.values = cc.builder.makeQueryList(0, (ExprList) null);
-        ValueList values = super.values.valueList();
+            super.values = cc.session.values(0, (ExprList) null);
+        SelectColumns values = super.values.asColumn();
         if (values.exprs == null)
             values.exprs = new Expr[targets != null ? targets.length
-                                       : ((ColumnSet) super.table.columnSet()).columns.length];
+                                       : ((ColumnSet) super.table.getDescriptor()).columns.length];
         return values;
     }
 
     private final void resolveDefaults(CompileContext cc) {
 
-        ValueList list = super.values.valueList();
-        ColumnSet columns = super.table.columnSet();
+        SelectColumns list = super.values.asColumn();
+        ColumnSet columns = super.table.getDescriptor();
         for (int i = 0; i < list.exprs.length; i++) {
 
             Expr e = list.exprs[i];
             ColumnVar cv = targets == null ? columns.columns[i]
-                                     : ((ColumnExpr) targets[i].unwrap()).columnVar;
+                                     : targets[i].getResultSpec().tableRef;
 
             // A missing value becomes a reference to the column default, planned at the storage
             // type.
             if (e == null) {
-                Expr e2 = cc.builder.makeUnaryRef(0,
-                    Expr.defaultValue(cc.environment, cv));
-                list.exprs[i] = e2.plan(cc, cv.type.storageType);
+                Expr e2 = cc.session.updateValue(0,
+                    Expr.fromColumnDefault(cc.context, cv));
+                list.exprs[i] = e2.compileWith(cc, cv.type.typeCode);
             } else {
-                e.copyColumnInfo(cv, true);
-                e = e.plan(cc, cv.type.variantType);
-                TypedValue ti = e.typedValue();
+                e.applyDefault(cv, true);
+                e = e.compileWith(cc, cv.type.typeCode);
+                OrderExpr ti = e.asOrder();
                 // A type that cannot be assigned is an error; otherwise the value is converted and
                 // its type set to the column type.
-                if (!ti.type.canAssign(cv.type))
-                    QueryError.throwCannotAssignTypes(e.sourcePosition(),
+                if (!cv.type.isAssignableFrom(ti.typeInfo))
+                    QueryError.throwCannotAssignTypes(e.position,
                         cv.type.typeName(),
-                        ti.type.typeName());
+                        ti.typeInfo.typeName());
 
                 else {
-                    ti.value = ti.value.convert(cc,
-                        ti.type, cv.type);
-                    ti.type.assign(cv.type);
+                    ti.child = ti.child.coerceRange(cc,
+                        ti.typeInfo, cv.type);
+                    ti.typeInfo.copyFrom(cv.type);
                 }
             }
         }
@@ -168,8 +168,8 @@ class InsertStatement extends DmlStatement {
 
     private final void expandColumns(CompileContext cc, byte[] fields) {
 
-        ValueList list = super.values.valueList();
-        ColumnSet columns = super.table.columnSet();
+        SelectColumns list = super.values.asColumn();
+        ColumnSet columns = super.table.getDescriptor();
 
         // Only when fewer targets than mask entries; each column with a zero mask entry and a
         // default gets a target with a null value, so resolveDefaults fills it.
@@ -180,10 +180,10 @@ class InsertStatement extends DmlStatement {
             for (int i = 0; i < fields.length; i++) {
                 if (fields[i] == 0) {
                     if (columns.columns[i].hasDefault()) {
-                        Expr e = cc.builder.makeTypedName(0, InternedString.fromString(
+                        Expr e = cc.session.columnRef(0, InternedString.fromString(
                             columns.columns[i].column.getColumnName()),
                             null, null, null);
-                        e = e.plan(cc, -6);
+                        e = e.compileWith(cc, -6);
                         eclist.add(e);
                         expressions.add((Expr) null);
                     }

@@ -14,17 +14,17 @@ class IntLiteral extends Expr {
         out.appendText(String.valueOf(value));
     }
 
-    String describe() { return String.valueOf(value); }
+    String getText() { return String.valueOf(value); }
 
-    void bind(EvalContext c) {
-        c.value.setInt(value);
+    void evaluate(EvalContext c) {
+        c.current.setInt(value);
     }
 
     /**
      * No conversion happens here; the value is bound as an int whatever the state asks for.
      */
-    Expr plan(CompileContext cc, int state) {
-        cc.resultType.setType(4, 0);
+    Expr compileWith(CompileContext cc, int state) {
+        cc.current.setTypeCode(4, 0);
         return this;
     }
 

@@ -3,9 +3,9 @@ package com.borland.datastore.query;
 class IsNullExpr extends UnaryExpr {
 
     @Override
-	void generate(SqlWriter sqlWriter, int priecedence) {
+	void writeTo(SqlWriter sqlWriter, int priecedence) {
         writeCastIfGreater(sqlWriter, priecedence, 9);
-        operand.generate(sqlWriter, 9);
+        operand.writeTo(sqlWriter, 9);
         sqlWriter.appendCode(81);
         sqlWriter.appendCode(52);
         writeNotIfGreater(sqlWriter, priecedence, 9);

@@ -37,11 +37,11 @@ class JoinCursor extends FilteredCursor {
   
   protected final boolean compute() {
     if (condition != null) {
-      context.setRow((RowSource) this);
+      context.setFrame((ValueProvider) this);
       computing = true;
       condition.evaluate(context);
       computing = false;
-      if (!context.result.getBoolean()) {
+      if (!context.current.getBoolean()) {
         return false;
       }
     }

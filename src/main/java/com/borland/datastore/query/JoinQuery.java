@@ -15,17 +15,17 @@ class JoinQuery extends Query {
   boolean all;
   ColumnSet cachedColumns;
   private Hashtable columnMap;
-  private ColumnVarList joinColumns;
+  private TdList joinColumns;
   private boolean hasSetOperation;
   Expr[] columns;
   Expr where;
 
-  JoinQuery asJoin() {
+  JoinQuery asJoinQuery() {
     return this;
   }
 
   void writeTo(SqlWriter sw, int pI) {
-    writeOpen(sw, pI, 2);
+    writeCastIfGreater(sw, pI, 2);
     left.writeTo(sw, 3);
     if (all)
       sw.appendCode(143);
@@ -49,14 +49,14 @@ class JoinQuery extends Query {
       }
       sw.appendCode(14);
     }
-    writeClose(sw, pI, 2);
+    writeNotIfGreater(sw, pI, 2);
   }
 
-  InternedString getAlias() {
+  InternedString getToken() {
     return null;
   }
 
-  ColumnSet getRowDesc() {
+  ColumnSet getDescriptor() {
     return cachedColumns;
   }
 
@@ -78,60 +78,61 @@ class JoinQuery extends Query {
    * Opcodes 137 and 138 generate one side as inner and 139 both; the other operators add nothing
    * here.
    */
-  void buildPlan(PlanBuilder pb) {
+  void accept(PlanBuilder pb) {
     switch (operator) {
       case 137:
-        right.generateInner(pb);
+        right.acceptVisitorBase(pb);
         break;
       case 138:
-        left.generateInner(pb);
+        left.acceptVisitorBase(pb);
         break;
       case 139:
-        generateInner(pb);
+        acceptVisitorBase(pb);
         break;
       default:
         break;
     }
-    left.buildPlan(pb);
-    right.buildPlan(pb);
-    if (where != null) {
+    left.accept(pb);
+    right.accept(pb);
+    // An outer join's condition is applied by QueryPlanner.joinTables alone, never as a filter.
+    if (where != null && operator == 140) {
       // When aggregating, the join condition is deferred and not planned at once.
       if (pb.aggregating)
         pb.addDeferred(where);
       else
-        where.buildPlan(pb);
+        where.accept(pb);
     }
   }
 
-  void generateInner(PlanBuilder pb) {
-    left.generateInner(pb);
-    right.generateInner(pb);
+  void acceptVisitorBase(PlanBuilder pb) {
+    left.acceptVisitorBase(pb);
+    right.acceptVisitorBase(pb);
   }
 
-  void buildJoin(JoinBuilder jb) {
-    left.buildJoin(jb);
-    right.buildJoin(jb);
-    ColumnSet l = left.getRowDesc();
-    ColumnSet r = right.getRowDesc();
-    jb.addJoin(l.columns[0].source, r.columns[0].source, operator, where);
+  void accept(QueryPlanner jb) {
+    left.accept(jb);
+    right.accept(jb);
+    ColumnSet l = left.getDescriptor();
+    ColumnSet r = right.getDescriptor();
+    jb.joinTables(l.columns[0].ordinal, r.columns[0].ordinal, operator, where);
   }
 
   boolean isSelect() {
     return true;
   }
 
-  void planQuery(CompileContext c, int fI) {
+  void planInternal(CompileContext c, int fI) {
     // Planning runs once unless a replan is asked for; the maps are cleared first so a replan
     // rebuilds them and does not append.
-    if ((cachedColumns == null) || c.replan) {
+    if ((cachedColumns == null) || c.enabled) {
       if (operator != 140)
         hasSetOperation = true;
       columnMap = null;
       joinColumns = null;
-      left.plan(c, -9);
-      right.plan(c, -9);
-      ColumnSet l = left.getRowDesc();
-      ColumnSet r = right.getRowDesc();
+      left.compileWith(c, -9);
+      right.compileWith(c, -9);
+      ColumnSet l = left.getDescriptor();
+      ColumnSet r = right.getDescriptor();
       // With all set, the column list becomes every name found on both sides, replacing any given
       // list.
       if (all)
@@ -139,52 +140,52 @@ class JoinQuery extends Query {
       if (columns != null)
         bindColumnPairs(c, l, r);
       if (where != null) {
-        where = where.plan(c, 11);
-        if (!c.topIs(11))
-          QueryError.invalidOperand(position, 87, c.peek(0));
+        where = where.compileWith(c, 11);
+        if (!c.matchOne(11))
+          QueryError.throwWrongOperatorType(position, 87, c.slotAt(0));
       }
       cachedColumns = new ColumnSet(InternedString.SUBTABLE_MARKER,this, l, r, joinColumns, columnMap);
     }
     if (hasSetOperation) {
-      c.outerJoin = true;
+      c.finished = true;
     }
   }
 
   /**
-   * Left columns are cast to NamedColumnVar, so every left column is assumed to carry a name.
+   * Left columns are cast to ColumnVar, so every left column is assumed to carry a name.
    */
   private final void collectKeyColumns(CompileContext c, ColumnSet l, ColumnSet r) {
-    ExprList keys = ExprList.create();
+    ExprList keys = ExprList.acquire();
     for (int i = 0; i < l.columns.length; i++) {
-      NamedColumnVar clv = (NamedColumnVar) l.columns[i];
-      InternedString cn = clv.name;
-      if (r.find(cn) != null)
-        keys.add(c.builder.column(position, cn, null, null, null));
+      ColumnVar clv = (ColumnVar) l.columns[i];
+      InternedString cn = clv.alias;
+      if (r.findColumn(cn) != null)
+        keys.add(c.session.columnRef(position, cn, null, null, null));
     }
-    columns = ExprList.toArray(keys);
+    columns = ExprList.toExprArray(keys);
   }
 
   private final void bindColumnPairs(CompileContext c, ColumnSet l, ColumnSet r) {
     for (int i = 0; i < columns.length; i++) {
-      ColumnExpr lce = columns[i].asColumnExpr();
-      ColumnVar lv = l.find(lce.name);
-      ColumnVar rv = r.find(lce.name);
+      ColumnExpr lce = columns[i].getResultSpec();
+      ColumnVar lv = l.findColumn(lce.columnName);
+      ColumnVar rv = r.findColumn(lce.columnName);
       
       if (lv == null)
-        QueryError.missingLeftColumn(lce.position, lce.name);
+        QueryError.throwColumnNotInLeftRef(lce.position, lce.columnName);
       if (rv == null)
-        QueryError.missingRightColumn(lce.position, lce.name);
-      ColumnExpr rce = c.builder.column(position, lce.name, null, null, null).asColumnExpr();
-      lce.columnVar = lv;
-      rce.columnVar = rv;
-      lce.query = left;
-      rce.query = right;
-      Expr wc = c.builder.compare(position, 27, lce, rce);
+        QueryError.throwColumnNotInRightRef(lce.position, lce.columnName);
+      ColumnExpr rce = c.session.columnRef(position, lce.columnName, null, null, null).getResultSpec();
+      lce.tableRef = lv;
+      rce.tableRef = rv;
+      lce.correspondingTableExpr = left;
+      rce.correspondingTableExpr = right;
+      Expr wc = c.session.comparison(position, 27, lce, rce);
       
-      where = (where == null) ? wc : c.builder.and(position, where, wc);
+      where = (where == null) ? wc : c.session.and(position, where, wc);
       if (columnMap == null) {
-        columnMap = c.newTable();
-        joinColumns = new ColumnVarList(6);
+        columnMap = c.getResultMap();
+        joinColumns = new TdList(6);
       }
       columnMap.put(lv.column.getColumnName(), lv);
 
@@ -196,13 +197,13 @@ class JoinQuery extends Query {
           joinColumns.add(lv);
           break;
         case 138:
-          c.columnLinks.link(lv, rv);
+          c.right.replaceEntry(lv, rv);
           joinColumns.add(rv);
           break;
         case 139: {
-          ColumnVar merged = ColumnVar.create(position, c.builder.coalesce(position, ExprList.of(new Expr[]{lce,rce})), ((NamedColumnVar) lv).name, lv.typeInfo);
-          c.columnLinks.register(merged, true);
-          c.columnLinks.link(lv, merged);
+          ColumnVar merged = ColumnVar.create(position, c.session.coalesce(position, ExprList.wrap(new Expr[]{lce,rce})), ((ColumnVar) lv).alias, lv.type);
+          c.right.addEntry(merged, true);
+          c.right.replaceEntry(lv, merged);
           joinColumns.add(merged);
           break;
         }
@@ -213,10 +214,10 @@ class JoinQuery extends Query {
     }
   }
 
-  void propagateLevel(int level) {
-    left.propagateLevel(level);
-    right.propagateLevel(level);
-    where.propagateLevel(level);
+  void setIndex(int level) {
+    left.setIndex(level);
+    right.setIndex(level);
+    where.setIndex(level);
   }
 
   JoinQuery(int p,boolean a, int ot, Query l, Query r, ExprList ce, Expr wh) {
@@ -225,7 +226,7 @@ class JoinQuery extends Query {
     operator = ot;
     left = l;
     right = r;
-    columns = ExprList.toArray(ce);
+    columns = ExprList.toExprArray(ce);
     where = wh;
   }
 

@@ -20,7 +20,7 @@ class LengthExpr
       QueryError.throwWrongOperatorType(position, opcode, ctx.slotAt(0));
 
     ctx.current.setType(4);
-    flags = ctx.current.flags;
+    flags = ctx.current.typeWord;
     return this;
   }
 

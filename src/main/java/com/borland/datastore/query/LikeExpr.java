@@ -94,9 +94,9 @@ class LikeExpr extends Expr {
       String[] expanded = new String[2];
       boolean exact = match.getSimplePattern(expanded);
       if (expanded[0] != null) {
-      	Expr lower = visitor.context.builder.createLiteral(0, expanded[0]);
-      	Expr upper = visitor.context.builder.createLiteral(0, expanded[1]);
-      	Expr ge = visitor.context.builder.createBetween(0, subject, lower, upper);
+      	Expr lower = visitor.context.owner.stringLiteral(0, expanded[0]);
+      	Expr upper = visitor.context.owner.stringLiteral(0, expanded[1]);
+      	Expr ge = visitor.context.owner.between(0, subject, lower, upper);
         ge.setFlags(super.flags);
         visitor.addCondition(ge);
       	if (exact) {
@@ -137,9 +137,9 @@ class LikeExpr extends Expr {
     canFastPath = subject.getResultSpec() != null &&
                   rightItem.isZeroData() &&
                   ((escapeItem == null) || escapeItem.isZeroData());
-    context.current.absorb(rightItem);
+    context.current.mergeInto(rightItem);
     if (escapeItem != null)
-      context.current.absorb(escapeItem);
+      context.current.mergeInto(escapeItem);
     context.current.setType(11);
     flags = context.current.typeWord;
 

@@ -9,16 +9,16 @@ class LongExpr extends Expr
 
   void evaluate(EvalContext p)
   {
-    p.result.setLong(value);
+    p.current.setLong(value);
   }
 
-  Expr plan(CompileContext ctx, int flags)
+  Expr compileWith(CompileContext ctx, int flags)
   {
-    ctx.codegen.emitTypeCode(5, 0);
+    ctx.current.setTypeCode(5, 0);
     return this;
   }
 
-  String toText()
+  String getText()
   {
     return String.valueOf(value);
   }

@@ -56,13 +56,13 @@ class MethodCallExpr extends ColumnExpr {
   /**
    * Writes the name, then 13, the arguments separated by 11, and 14.
    */
-  void emitCode(SqlWriter writer, int offset) {
-    super.emitCode(writer, offset);
+  void writeTo(SqlWriter writer, int offset) {
+    super.writeTo(writer, offset);
     writer.appendCode(13);
     for (int i = 0; i < arguments.length; i++) {
       if (i > 0)
         writer.appendCode(11);
-      arguments[i].emitCode(writer, 0);
+      arguments[i].writeTo(writer, 0);
     }
     writer.appendCode(14);
   }
@@ -121,10 +121,10 @@ class MethodCallExpr extends ColumnExpr {
       // ignored; the result stays null
     }
     catch (java.lang.IllegalArgumentException illegal) {
-      QueryError.invalidArguments(position, this.columnName);
+      QueryError.throwMethodArgMismatch(position, this.columnName);
     }
     catch (InvocationTargetException oops) {
-      QueryError.methodFailed(position, oops.getTargetException());
+      QueryError.rethrowWithCause(position, oops.getTargetException());
     }
 
     finally {
@@ -174,7 +174,7 @@ class MethodCallExpr extends ColumnExpr {
             ctx.current.setAssignedNull();
             return false;
           }
-          QueryError.nullToPrimitive(arguments[i].position);
+          QueryError.throwNonPrimitiveRequired(arguments[i].position);
         }
       }
       else {
@@ -231,7 +231,7 @@ class MethodCallExpr extends ColumnExpr {
     Method temp = ctx.sqlHelp.getMethod(ctx.connection, this.columnName.toString(),
                                     true, paramTypes);
     if (temp == null) {
-      QueryError.methodNotFound(position, columnName);
+      QueryError.throwMethodNotFound(position, columnName);
     }
 
     // if the function is not cacheable, the method is looked up again each time
@@ -278,7 +278,7 @@ class MethodCallExpr extends ColumnExpr {
             (paramTypes[paramTypes.length - 1] & 1) != 0;
         ValueExpr dynamicHolder = arguments[i].getValueHolder();
         if (dynamicHolder == null)
-          QueryError.notOutputParameter(arguments[i].position);
+          QueryError.throwNotOutputParameter(arguments[i].position);
         if (outArgs == null)
           outArgs = new Object[arguments.length];
         // make sure there is an output array for the arg
@@ -328,7 +328,7 @@ class MethodCallExpr extends ColumnExpr {
 
   Expr compileWith(CompileContext ctx, int mode) {
     if (super.tableName != null || super.schemaName != null) {
-      QueryError.qualifiedFunctionName(position);
+      QueryError.throwIllegalSchemaCatalog(position);
     }
 
     // Reset here because bindArgs merges the argument types into it.
@@ -344,7 +344,7 @@ class MethodCallExpr extends ColumnExpr {
                  InternedString _tableName, InternedString columnName, InternedString letName,
                  ExprList exprList) {
     super(position, _constraint_name, _tableName, columnName, letName);
-    this.arguments = ExprList.toArray(exprList);
+    this.arguments = ExprList.toExprArray(exprList);
     cacheable = true;
   }
 }

@@ -7,7 +7,7 @@ class NotExpr
     super(op, 58, b);
   }
 
-  void emit(SqlWriter P, int flags) {
+  void writeTo(SqlWriter P, int flags) {
     emitUnary(P, flags, 7);
   }
 
@@ -23,7 +23,7 @@ class NotExpr
     operand = operand.compileWith(cx, 11);
     // Type code 11 is the one BooleanLiteral reports for its operand.
     if (!cx.matchOne(11)) {
-      QueryError.throwWrongOperatorType(position, opCode, cx.slotAt(0));
+      QueryError.throwWrongOperatorType(position, opcode, cx.slotAt(0));
     }
     flags = cx.current.typeWord;
     return this;

@@ -6,7 +6,7 @@ class NullExpr extends Expr {
     super(op);
   }
 
-  void emit(SqlWriter P, int flags) {
+  void writeTo(SqlWriter P, int flags) {
     P.appendCode(52);
   }
 

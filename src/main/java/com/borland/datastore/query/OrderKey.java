@@ -3,16 +3,16 @@ package com.borland.datastore.query;
 import com.borland.dx.dataset.Column;
 
 class OrderKey
-    extends DataStoreViewInfo {
+    extends ColumnExpr2 {
   @Override
   OrderKey asAggregate() { return this; }
 
   /**
    * A key with no expression is written as its ordinal number, position2.
    */
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     if (expr != null)
-      expr.writeSql(writer, 0);
+      expr.writeTo(writer, 0);
     else
       writer.appendText(String.valueOf(position2));
     if (descending)
@@ -34,7 +34,7 @@ class OrderKey
       expr = expr.compileWith(ctx, -6);
       ctx.aborted = false;
       info.copyFrom(ctx.current);
-      flags = ctx.current.flags;
+      flags = ctx.current.typeWord;
     }
     return this;
   }
@@ -61,8 +61,8 @@ class OrderKey
     this.info = new TypeInfo();
   }
 
-  private boolean descending;
-  private Expr expr;
-  private int position2;
-  private TypeInfo info;
+  boolean descending;
+  Expr expr;
+  int position2;
+  TypeInfo info;
 }

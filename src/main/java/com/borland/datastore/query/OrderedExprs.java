@@ -15,7 +15,7 @@ class OrderedExprs extends QueryNode {
 	void evaluate(EvalContext context) {
 		for (int i = 0; i < items.length; ++i) {
 			// The names are added in item order, which is sorted only after compileWith has run.
-			context.model.addColumnName(items[i].asSortSpec().columnName);
+			context.model.lockStream(items[i].asSortSpec().columnName);
 		}
 	}
 
@@ -53,6 +53,6 @@ class OrderedExprs extends QueryNode {
 
 	OrderedExprs(int position, ExprList list) {
 		super(position);
-		items = ExprList.toArray(list);
+		items = ExprList.toExprArray(list);
 	}
 }

@@ -12,17 +12,17 @@ class OuterJoinCursor
    */
   public Variant getValue(int columnIndex) {
     if (!innerRowValid && !firstPass) {
-      if (columnIndex < innerColumnCount)
+      if (columnIndex < leftColumnCount)
         return Variant.nullVariant;
     }
     return super.getValue(columnIndex);
   }
 
   private boolean seekMatch() {
-    if (!innerCursor.first())
+    if (!leftCursor.first())
       return false;
     while (!compute()) {
-      if (!innerCursor.next())
+      if (!leftCursor.next())
         return false;
     }
     return true;
@@ -41,11 +41,11 @@ class OuterJoinCursor
       if (condition == null)
         return false;
 
-      if (!super.outerCursor.first())
+      if (!super.rightCursor.first())
         return false;
       firstPass = false;
 
-      SqlHelp.setNullValues(innerCursor, true);
+      SqlHelp.setNullValues(leftCursor, true);
       innerNulled = true;
 
       // If the first outer row has no match, it is returned at once as an unmatched row.
@@ -56,9 +56,9 @@ class OuterJoinCursor
 
     // Second pass: return the outer rows that match no inner row.
     do {
-      if (!super.outerCursor.next()) {
+      if (!super.rightCursor.next()) {
         // Clear the inner cursor's null state before reporting the end.
-        SqlHelp.setNullValues(innerCursor, false);
+        SqlHelp.setNullValues(leftCursor, false);
         return false;
       }
     }
@@ -75,6 +75,9 @@ class OuterJoinCursor
   }
 
   private boolean matched, firstPass;
+  // innerRowValid stays false: in the second pass the left row is never a match; innerNulled marks
+  // the left cursor set to nulls.
+  private boolean innerRowValid, innerNulled;
 
   OuterJoinCursor(EvalContext ec, Cursor cursor, Cursor cursor1, Ast ast) {
     super(ec, cursor, cursor1, ast);

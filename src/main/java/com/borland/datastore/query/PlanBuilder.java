@@ -1,20 +1,38 @@
 package com.borland.datastore.query;
 
 /**
- * Gathers filter terms into a base list, a tail list and per-slot indexed lists, then folds them
- * with combine(0, ...) into one expression; it is never evaluated, planned or written itself.
+ * Sorts the conditions of a WHERE or ON clause for the planner: equalities that join two tables
+ * (joinConds), conditions on one table (tableConds, one list per table) and all others
+ * (otherConds: several tables, outer references, aggregates, constants). It is never evaluated,
+ * compiled or written itself. Expr.accept decides which of leadingOperand (one table) or operand
+ * (the rest) a condition reaches; nodes with an index use override visitFirst/visitSecond.
  */
 class PlanBuilder extends Expr
 {
   EvalContext context;
-  PlanSource source;
-
-  ExprList base;
-  ExprList tail;
-  ExprList[] indexed;
-  int indexCount;
+  CursorSink tableSource;
+  int baseTableCount;
   boolean useIndex;
-  boolean strict;
+
+  ExprList joinConds;
+  ExprList otherConds;
+  ExprList[] tableConds;
+
+  /**
+   * Set by CursorSink when the ranges found must keep their index order.
+   */
+  boolean ordered;
+
+  /**
+   * While set, join conditions are kept for after the rows are grouped.
+   */
+  boolean aggregating;
+
+  /**
+   * Tables on the null-supplying side of an outer join; their conditions can't filter the table
+   * before the join.
+   */
+  boolean[] innerTables;
 
   /**
    * Null acts as the identity, so combining with an absent side returns the other side unchanged,
@@ -28,132 +46,146 @@ class PlanBuilder extends Expr
     if (x == null)
       return y;
 
-    return context.factory.combine(0, x, y);
+    return context.owner.and(0, x, y);
   }
 
   /**
    * Folds left to right onto x: with x = A and items [B, C] the result is combine(combine(A, B),
-   * C). An empty or null list returns x as is.
+   * C). Null items are skipped; an empty or null list returns x as is.
    */
-  final Expr foldList(ExprList list, Expr x)
+  final Expr combineAll(ExprList list, Expr x)
   {
-    if (list == null || list.count == 0)
+    if (list == null)
       return x;
 
-    if (x == null)
-      x = list.items[0];
-    else
-      x = context.factory.combine(0, x, list.items[0]);
-
-    for (int i = 1; i < list.count; ++i)
-      x = context.factory.combine(0, x, list.items[i]);
+    for (int i = 0; i < list.size; ++i)
+      x = combine(x, list.items[i]);
 
     return x;
   }
 
-  final Expr baseExpr()
-  {
-    return base == null ? null : base.join(context.factory);
-  }
-
-  /**
-   * Slots past the array, or any slot before the array exists, yield null, which combine then
-   * skips.
-   */
-  Expr indexedExpr(int index)
-  {
-    if (indexed == null || index >= indexed.length)
-      return null;
-
-    return foldList(indexed[index], null);
-  }
-
-  final ExprList append(ExprList list, Expr x)
+  final ExprList addToList(ExprList list, Expr x)
   {
     if (list == null)
-      list = ExprList.create();
+      list = ExprList.acquire();
 
     list.add(x);
 
     return list;
   }
 
-  final void clearIndexed(int index)
+  /**
+   * The conditions no join step or table filter takes.
+   */
+  Expr residual()
   {
-    if (indexed == null)
-      return;
+    return combineAll(otherConds, null);
+  }
 
-    ExprList list = indexed[index];
-
-    if (list != null)
+  /**
+   * A condition on one table.
+   */
+  void leadingOperand(Expr x)
+  {
+    int table = TypeInfo.tableIndex(x.getFlags());
+    if (!useIndex || table >= baseTableCount ||
+        (innerTables != null && innerTables[table]))
     {
-      list.clear();
-      indexed[index] = null;
-    }
-  }
-
-  // Moves every flagged entry of the slot back into the base list.
-  final void dropFlagged(int index)
-  {
-    if (indexed == null)
+      addResidual(x);
       return;
-
-    ExprList list = indexed[index];
-
-    if (list != null)
-    {
-      for (int i = 0; i < list.count; ++i)
-        if ((list.items[i].flags & 0x40000000) != 0)
-        {
-          addToBase(list.items[i]);
-          // Decrementing i keeps the loop on the entry that shifted into the removed position, so
-          // no flagged neighbour is skipped.
-          list.removeAt(i--);
-        }
     }
+    if (tableConds == null)
+      tableConds = new ExprList[baseTableCount];
+    tableConds[table] = addToList(tableConds[table], x);
   }
 
-  //==========================================================================
-  //
-  //  PlanBuilder
-  //
-  //==========================================================================
-
-  void visit(ExprBase x)
+  /**
+   * Any condition that is not on one table.
+   */
+  void operand(Expr x)
   {
-    addToBase(x);
+    addResidual(x);
   }
 
+  /**
+   * An equality between columns of two tables.
+   */
   void addFilter(Expr x)
   {
-    addToBase(x);
+    if (aggregating)
+      addDeferred(x);
+    else
+      joinConds = addToList(joinConds, x);
   }
 
-  void onIndex(int index)
+  /**
+   * An index candidate on one table; without an index it is a plain table condition.
+   */
+  void add(Expr x)
   {
+    leadingOperand(x);
   }
 
-  boolean isDeferred()
+  void addResidual(Expr x)
+  {
+    otherConds = addToList(otherConds, x);
+  }
+
+  void addDeferred(Expr x)
+  {
+    otherConds = addToList(otherConds, x);
+  }
+
+  /**
+   * A condition made while planning; it is sorted like any other.
+   */
+  void addCondition(Expr x)
+  {
+    x.accept(this);
+  }
+
+  /**
+   * Marks a table as the inner side of an outer join.
+   */
+  void addTable(int table)
+  {
+    if (innerTables == null)
+      innerTables = new boolean[Math.max(baseTableCount, table + 1)];
+    innerTables[table] = true;
+  }
+
+  /**
+   * True when a comparison of two different types may be split into computed columns.
+   */
+  boolean canSplit()
   {
     return false;
   }
 
-  void visitColumn(ColumnVar x)
+  void addColumn(ColumnVar x)
   {
+    QueryError.throwInternalError();
   }
 
-  //==========================================================================
-  //
-  //  Expr
-  //
-  //==========================================================================
+  /**
+   * IN or = ANY over a subquery; a planner that joins subqueries overrides addDerivedTable.
+   */
+  final void addPredicate(PredicateExpr x)
+  {
+    addDerivedTable(x);
+  }
+
+  void addDerivedTable(PredicateExpr x)
+  {
+    leadingOperand(x);
+  }
 
   void evaluate(EvalContext p)
   {
     QueryError.throwInternalError();
   }
 
-  Expr plan(CompileContext ctx, int flags)
+  Expr compileWith(CompileContext ctx, int flags)
   {
     QueryError.throwInternalError();
     return this;
@@ -164,85 +196,23 @@ class PlanBuilder extends Expr
     QueryError.throwInternalError();
   }
 
-  //==========================================================================
-  //
-  //  PlanBuilder
-  //
-  //==========================================================================
-
-  final Expr build()
-  {
-    // Order of the result is base, then tail, then indexed slots 0 to indexCount-1.
-    Expr x = baseExpr();
-    Expr rv = foldList(tail, x);
-
-    for (int i = 0; i < indexCount; ++i)
-      rv = combine(rv, indexedExpr(i));
-
-    return rv;
-  }
-
-  final void addToBase(Expr x)
-  {
-    base = append(base, x);
-  }
-
-  final void addIndexed(Expr x)
-  {
-    if (!useIndex)
-      addToBase(x);
-    else
-    {
-      int slot = TypeInfo.slotOf(x.indexKey());
-
-      // The array is created lazily, sized from indexCount, so slotOf must return a value below
-      // indexCount.
-      if (indexed == null)
-        indexed = new ExprList[indexCount];
-
-      if (indexed[slot] == null)
-        indexed[slot] = ExprList.create();
-
-      indexed[slot].add(x);
-    }
-  }
-
-  void add(Expr x)
-  {
-    if (!useIndex)
-      addToBase(x);
-    else
-      addIndexed(x);
-  }
-
-  final void addTail(Expr x)
-  {
-    tail = append(tail, x);
-  }
-
-  //==========================================================================
-  //
-  //  PlanBuilder constructors
-  //
-  //==========================================================================
-
-  PlanBuilder(EvalContext context, int indexCount, boolean useIndex)
+  PlanBuilder(EvalContext context, int tableCount, boolean useIndex)
   {
     super(0);
     this.context = context;
-    this.indexCount = indexCount;
+    this.baseTableCount = tableCount;
     this.useIndex = useIndex;
   }
 
   /**
-   * A builder made from a source always routes add() through the indexed slots.
+   * A builder made from a select's sink keeps per-table conditions.
    */
-  PlanBuilder(PlanSource source)
+  PlanBuilder(CursorSink source)
   {
     super(0);
-    this.source = source;
-    this.context = source.context();
-    this.indexCount = source.indexCount();
+    this.tableSource = source;
+    this.context = source.getContext();
+    this.baseTableCount = source.columnSetCount();
     this.useIndex = true;
   }
 }

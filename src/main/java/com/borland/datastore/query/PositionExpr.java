@@ -18,55 +18,55 @@ class PositionExpr extends Expr {
 
   void evaluate(EvalContext c) {
     source.evaluate(c);
-    if (c.value.isNull()) return;
-    String src = c.value.getString();
+    if (c.current.isNull()) return;
+    String src = c.current.getString();
     pattern.evaluate(c);
-    if (c.value.isNull()) return;
-    String pat = c.value.getString();
+    if (c.current.isNull()) return;
+    String pat = c.current.getString();
     int st = 0;
     if (start != null) {
       start.evaluate(c);
       // Start is 1-based and clamped into the string: with start 0 or less the search starts at
       // the beginning, and past the end it searches only at the end.
-      st = c.value.getAsInt()-1;
+      st = c.current.getAsInt()-1;
       if (st < 0) st = 0;
       else if (st > src.length()) st = src.length();
     }
-    c.value.setInt(1 + src.indexOf(pat, st));
+    c.current.setInt(1 + src.indexOf(pat, st));
   }
 
-  Expr plan(CompileContext c, int ht) {
+  Expr compileWith(CompileContext c, int ht) {
     TypeInfo r, l, s = null;
-    source = source.plan(c, 16);
-    pattern = pattern.plan(c.push(), 16);
-    l = c.peek(1);
-    r = c.peek(0);
+    source = source.compileWith(c, 16);
+    pattern = pattern.compileWith(c.pushSlot(), 16);
+    l = c.slotAt(1);
+    r = c.slotAt(0);
     if (start != null) {
       // When a start is given, the three operands sit on the stack and two slots are popped, not
       // one.
-      start = start.plan(c.push(), -2);
-      s = c.top;
-      if (!c.topThreeAre(16, 16, -2))
-        QueryError.invalidOperandTriple(position, 35, l, r, s);
-      c.pop(2);
+      start = start.compileWith(c.pushSlot(), -2);
+      s = c.current;
+      if (!c.matchThree(16, 16, -2))
+        QueryError.throwWrongOperatorTypes3(position, 35, l, r, s);
+      c.popSlots(2);
     } else {
-      if (!c.topTwoAre(16, 16))
-        QueryError.invalidOperands(position, 35, l, r);
-      c.pop(1);
+      if (!c.matchTwo(16, 16))
+        QueryError.throwWrongOperatorTypes2(position, 35, l, r);
+      c.popSlots(1);
     }
-    c.top.mergeFrom(r);
+    c.current.mergeInto(r);
     if (s != null)
-      c.top.mergeFrom(s);
-    c.top.setBaseType(4);
-    type = c.top.exprType;
+      c.current.mergeInto(s);
+    c.current.setType(4);
+    flags = c.current.typeWord;
     return this;
   }
 
-  void propagateLevel(int level) {
-    source.propagateLevel(level);
-    pattern.propagateLevel(level);
+  void setIndex(int level) {
+    source.setIndex(level);
+    pattern.setIndex(level);
     if (start != null) {
-      start.propagateLevel(level);
+      start.setIndex(level);
     }
   }
 

@@ -113,12 +113,12 @@ class PredicateExpr extends Expr {
     context.pushFrame();
     Cursor subCursor = query.openCursor(context);
     if (subCursor.isTable() == false) {
-      subCursor = context.state.materialize(context, subCursor, true, false);
+      subCursor = context.state.openTempResult(context, subCursor, true, false);
     }
     context.popFrame();
 
     subCursor.getEstimatedRowCount();
-    Expr argument = context.owner.newOrderKey(0, null, 1, false);
+    Expr argument = context.owner.sortItem(0, null, 1, false);
     // The subquery is sorted on its first column with auto keys. skipLast 1 keeps the last column
     // out of the values, and the unsorted cursor is closed.
     cursor = CursorSink.buildSortCursor(context, subCursor, new Expr[]{argument}, true, 1, true);

@@ -99,6 +99,22 @@ abstract class Query extends Expr {
       context.current.setVariant(this.cachedValue);
   }
 
+  /**
+   * True for a table named alone (TABLE t), which a query expression may not follow with a join.
+   */
+  boolean bareTable;
+
+  /**
+   * A SELECT with an INTO list, which only the top level may be.
+   */
+  boolean isStatement() {
+    return false;
+  }
+
+  ExprList2 toStatement() {
+    return asExprList();
+  }
+
   boolean isSubquery() {
     return false;
   }
@@ -106,8 +122,8 @@ abstract class Query extends Expr {
   Expr compileWith(CompileContext ctx, int side) {
     // while planning, the enclosing query of the left scope points back to this query
     boolean doTrack = side > -7 || side == -8;
-    if (doTrack && ctx.left != null && ctx.left.query != null)
-      ((Query) ctx.left.query).parentExpr = this;
+    if (doTrack && ctx.left != null && ctx.left.tableExpr != null)
+      ((Query) ctx.left.tableExpr).parentExpr = this;
     // Resets the flags on each compile, so the correlated bit reflects only this compile.
     flags = 268435456;
     ctx.push(this, side);
@@ -117,17 +133,17 @@ abstract class Query extends Expr {
       flags |= 0x40000000;
     ctx.pop(this, side);
 
-    if (doTrack && ctx.left != null && ctx.left.query != null)
-      ((Query) ctx.left.query).parentExpr = null;
+    if (doTrack && ctx.left != null && ctx.left.tableExpr != null)
+      ((Query) ctx.left.tableExpr).parentExpr = null;
 
     // On these sides the query is used as a scalar value, so it must produce exactly one column.
     if (side > -7) {
       ColumnSet valueColumn = getDescriptor();
       if (valueColumn.columns.length != 1)
         QueryError.throwMustBeSingleColumn(position);
-      ctx.current.setType(valueColumn.columns[0].typeInfo);
+      ctx.current.copyFrom(valueColumn.columns[0].type);
     }
-    ctx.current.flags = flags;
+    ctx.current.typeWord = flags;
 
     // Clears the cache so a recompiled query runs again.
     this.cachedValue = null;

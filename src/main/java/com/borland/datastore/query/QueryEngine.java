@@ -99,7 +99,7 @@ public class QueryEngine {
     QueryNode val = client.ast;
     if (!client.stale)
       return;
-    client.model.prepare();
+    client.model.evictStale();
     Expr[] oldParams = val.getArgs();
     try {
       parse (client);
@@ -132,7 +132,7 @@ public class QueryEngine {
       short_desc = cDef.getSourceDef();
       if ((short_desc != null) && (colIndex >= 0) &&
           (colIndex < short_desc.columns.length))
-        return short_desc.columns[colIndex].getFlags (cDef.tableBacked);
+        return short_desc.columns[colIndex].computeFlags (cDef.tableBacked);
     }
     // give up with type guess
     switch (colType) {
@@ -363,7 +363,7 @@ public class QueryEngine {
         compileContext.reset ();
         compileContext.model = client.model;
         compileContext.state = client;
-        client.model.prepare();
+        client.model.evictStale();
         try {
           val.compileWith (compileContext, -6);
         } catch (TxException ex) {
@@ -404,7 +404,7 @@ public class QueryEngine {
                    {
     connection = cat.con;
     openMonitor = connection.getStoreInternals().getOpenMonitor (null);
-    exprFactory = new TypeRegistry();
+    exprFactory = new ExprBuilder();
     parser = new QueryParser (exprFactory);
     compileContext = new CompileContext (exprFactory);
     context = new EvalContext (this, cat, exprFactory, 16);

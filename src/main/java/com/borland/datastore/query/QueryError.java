@@ -103,10 +103,10 @@ public class QueryError extends RuntimeException {
    * Get a string description of an operator expression.
    */
   private static String describeOperator(int operator, int keyword2) {
-    String desc = KeywordTable.nameOf(operator);
+    String desc = KeywordTable.tokenName(operator);
 
     if (keyword2 != 0)
-      desc += " " + KeywordTable.nameOf(keyword2);
+      desc += " " + KeywordTable.tokenName(keyword2);
 
     return desc;
   }

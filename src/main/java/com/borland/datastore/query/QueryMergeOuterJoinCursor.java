@@ -5,7 +5,7 @@ import com.borland.datastore.SqlMergeOuterJoinCursor;
 import com.borland.dx.dataset.Variant;
 
 class QueryMergeOuterJoinCursor
-    extends SqlMergeOuterJoinCursor implements RowSource {
+    extends SqlMergeOuterJoinCursor implements ValueProvider {
   /**
    * This cursor has no aggregate values.
    */
@@ -26,7 +26,7 @@ class QueryMergeOuterJoinCursor
   protected boolean calcWhereClause() {
     if (where == null)
       return true;
-    ec.setSource((RowSource) this);
+    ec.setFrame((ValueProvider) this);
     where.evaluate(ec);
     return ec.current.getBoolean();
   }

@@ -17,9 +17,9 @@ public abstract class QueryNode
 
   boolean isCorrelated() { return false; }
 
-  Cursor getCursor() { return null; }
+  Cursor openCursor() { return null; }
 
-  Cursor getSubCursor() { return null; }
+  Cursor openSubCursor() { return null; }
 
   long getCardinality() { return -1; }
 

@@ -10,19 +10,19 @@ class QueryParser extends AbstractSqlParser {
    */
   private final QueryNode parseFlagClause() {
     int pos = lexer.position;
-    lexer.advance();
+    lexer.next();
     expect(159);
     boolean _flag = false;
-    if (lexer.tokenType == 87)
+    if (lexer.token == 87)
       _flag = true;
-    else if (lexer.tokenType == 161)
+    else if (lexer.token == 161)
       _flag = false;
     else
       expect(
         87);
 
     // Consumes the 87 or 161 token tested above, because the test does not advance.
-    lexer.advance();
+    lexer.next();
     return factory.newFlagClause(pos, _flag);
   }
 
@@ -31,9 +31,9 @@ class QueryParser extends AbstractSqlParser {
    */
   private final QueryNode parseCountClause() {
     int pos = lexer.position;
-    lexer.advance();
-    if (lexer.tokenType == 160)
-      lexer.advance();
+    lexer.next();
+    if (lexer.token == 160)
+      lexer.next();
     return factory.newCountClause(pos);
   }
 
@@ -42,9 +42,9 @@ class QueryParser extends AbstractSqlParser {
    */
   private final QueryNode parseNumberClause() {
     int pos = lexer.position;
-    lexer.advance();
-    if (lexer.tokenType == 160)
-      lexer.advance();
+    lexer.next();
+    if (lexer.token == 160)
+      lexer.next();
     return factory.newNumberClause(pos);
   }
 
@@ -53,13 +53,13 @@ class QueryParser extends AbstractSqlParser {
    */
   Expr parseDefault() {
     int pos = lexer.position;
-    lexer.advance();
+    lexer.next();
     expect(13);
     Expr _value = parseExpression();
     expect(59);
     ColumnSpec _target = parseTargetType();
     expect(14);
-    return factory.newTypedExpr(pos, _value, _target);
+    return factory.cast(pos, _value, _target);
   }
 
   /**
@@ -71,30 +71,30 @@ class QueryParser extends AbstractSqlParser {
     int pos = lexer.position;
     // Token type and value are saved before parseTypeCode advances past them: the value is needed
     // for the error, the type for the precision check on token 40.
-    int tokTyp = lexer.tokenType;
-    InternedString tokVal = lexer.tokenValue;
+    int tokTyp = lexer.token;
+    InternedString tokVal = lexer.identifier;
     int _typeCode = parseTypeCode();
     if (_typeCode <= 0)
-      QueryError.invalidType(pos,
+      QueryError.throwTypeNameExpected(pos,
                                     tokVal);
 
     String _typeName = null;
     int _size = -1;
     int _scale = -1;
-    if (lexer.tokenType == 13) {
-      lexer.advance();
-      if (lexer.tokenType == 2) {
-        _typeName = lexer.text;
-        lexer.advance();
-        if (lexer.tokenType == 11) {
-          lexer.advance();
+    if (lexer.token == 13) {
+      lexer.next();
+      if (lexer.token == 2) {
+        _typeName = lexer.stringValue;
+        lexer.next();
+        if (lexer.token == 11) {
+          lexer.next();
           _size = parseIntValue();
         }
       }
       else {
         _size = parseIntValue();
-        if (lexer.tokenType == 11) {
-          lexer.advance();
+        if (lexer.token == 11) {
+          lexer.next();
           _scale = parseIntValue();
         }
       }
@@ -117,7 +117,7 @@ class QueryParser extends AbstractSqlParser {
         else if (_size <= 52)
           _typeCode = 7;
         else
-          QueryError.invalidPrecision(pos);
+          QueryError.throwFloatPrecision(pos);
       }
       break;
     // Size and scale become the subtype and the target scale.
@@ -158,9 +158,9 @@ class QueryParser extends AbstractSqlParser {
     // The token is consumed before it is checked, so on a 0 result the type name has already been
     // read. Names of two words consume their optional second token here.
     int pos = lexer.position;
-    int tok = lexer.tokenType;
-    InternedString val = lexer.tokenValue;
-    lexer.advance();
+    int tok = lexer.token;
+    InternedString val = lexer.identifier;
+    lexer.next();
     switch (tok) {
     case 1:
       // Type 1 tokens are matched by interned offset, so only these exact names are recognized;
@@ -210,16 +210,16 @@ class QueryParser extends AbstractSqlParser {
       else if (val.offset ==
                InternedString.LONG.offset) {
         // 36 after LONG gives type 16 and VARBINARY gives type 12; LONG alone is type 5.
-        if (lexer.tokenType ==
+        if (lexer.token ==
             36) {
-          lexer.advance();
+          lexer.next();
           return 16;
         }
-        else if (lexer.tokenType ==
+        else if (lexer.token ==
                  1 &&
-                 lexer.tokenValue.offset ==
+                 lexer.identifier.offset ==
                  InternedString.VARBINARY.offset) {
-          lexer.advance();
+          lexer.next();
           return 12;
         }
         else
@@ -232,13 +232,13 @@ class QueryParser extends AbstractSqlParser {
     case 37:
     case 38:
       // The 50 token is an optional second word for these names.
-      if (lexer.tokenType == 50)
-        lexer.advance();
+      if (lexer.token == 50)
+        lexer.next();
       return 16;
     case 39:
       // The 51 token is an optional second word here.
-      if (lexer.tokenType == 51)
-        lexer.advance();
+      if (lexer.token == 51)
+        lexer.next();
       return 7;
     case 40:
       return 7;
@@ -258,8 +258,8 @@ class QueryParser extends AbstractSqlParser {
     case 49:
       return 15;
     case 110:
-      if (lexer.tokenType == 50)
-        lexer.advance();
+      if (lexer.token == 50)
+        lexer.next();
       return 11;
     case 111:
       return 6;
@@ -275,13 +275,13 @@ class QueryParser extends AbstractSqlParser {
                                        ArrayAccumulator flags) {
     boolean descending;
     names.addString(parseIdentifier().toString());
-    descending = lexer.tokenType ==
+    descending = lexer.token ==
         90;
-    if (lexer.tokenType ==
+    if (lexer.token ==
         90 ||
-        lexer.tokenType ==
+        lexer.token ==
         89)
-      lexer.advance();
+      lexer.next();
     flags.addBoolean(descending);
   }
 
@@ -290,35 +290,35 @@ class QueryParser extends AbstractSqlParser {
    * lexer has already read is negated, so parseLiteral builds the negative constant.
    */
   private final Expr parseSignedOperand() {
-    if (lexer.tokenType ==
+    if (lexer.token ==
         52) {
-      lexer.advance();
+      lexer.next();
       return null;
     }
 
-    if (lexer.tokenType ==
+    if (lexer.token ==
         31) {
       int pos = lexer.position;
-      lexer.advance();
+      lexer.next();
       // negate the following numeric literal in place
-      switch (lexer.tokenType) {
+      switch (lexer.token) {
       case 3:
       case 4:
       case 5:
       case 6:
-        lexer.intValue = -lexer.intValue;
+        lexer.longValue = -lexer.longValue;
         break;
       case 7:
       case 8:
-        lexer.longValue = -lexer.longValue;
+        lexer.doubleValue = -lexer.doubleValue;
         break;
       case 9:
         lexer.decimalValue =
             lexer.decimalValue.negate();
         break;
       default:
-        QueryError.unexpectedToken(pos,
-            KeywordTable.describeToken(31));
+        QueryError.throwIllegalExprStart(pos,
+            KeywordTable.tokenName(31));
       }
     }
     return parseLiteral();
@@ -340,7 +340,7 @@ class QueryParser extends AbstractSqlParser {
     ArrayAccumulator _names = new ArrayAccumulator();
     _names.addString(name.toString());
     _columns.addElement(
-        DataStoreModel.newColumnSpec(_constraintName,
+        DataStoreModel.buildSortDescriptor(_constraintName,
                                                         primary, !primary, false, _names, null));
   }
 
@@ -352,21 +352,21 @@ class QueryParser extends AbstractSqlParser {
                                        InternedString _columnName, Vector _columnConstraints,
                                        Vector _indexConstraints) {
     InternedString _constraintName = null;
-    if (lexer.tokenType == 129) {
-      lexer.advance();
+    if (lexer.token == 129) {
+      lexer.next();
       _constraintName = parseIdentifier();
     }
-    switch (lexer.tokenType) {
+    switch (lexer.token) {
     case 85:
-      lexer.advance();
+      lexer.next();
       addColumnDef(_constraintName,
                    _columnConstraints, _columnName, false);
       break;
     case 134:
-      lexer.advance();
+      lexer.next();
       // The 127 after 134 is optional here, while addColumnRef requires it.
-      if (lexer.tokenType == 127)
-        lexer.advance();
+      if (lexer.token == 127)
+        lexer.next();
       addColumnDef(_constraintName,
                    _columnConstraints, _columnName, true);
       break;
@@ -399,21 +399,21 @@ class QueryParser extends AbstractSqlParser {
 
     findProps:
     while (true) {
-      switch (lexer.tokenType) {
+      switch (lexer.token) {
       // A bare 52 is consumed and changes nothing.
       case 52:
-        lexer.advance();
+        lexer.next();
         break;
       case 58:
-        lexer.advance();
+        lexer.next();
         expect(52);
         notNull = true;
         break;
       // 108 followed by 148 sets wantMax instead of a default value.
       case 108:
-        lexer.advance();
-        if (lexer.tokenType == 148) {
-          lexer.advance();
+        lexer.next();
+        if (lexer.token == 148) {
+          lexer.next();
           wantMax = true;
           break;
         }
@@ -421,7 +421,7 @@ class QueryParser extends AbstractSqlParser {
           _defaultExpr = parseSignedOperand();
         break;
       case 148:
-        lexer.advance();
+        lexer.next();
         wantMax = true;
         break;
       case 85:
@@ -448,13 +448,13 @@ class QueryParser extends AbstractSqlParser {
   private final QueryNode parseCommandStart() {
 
     int pos = lexer.position;
-    lexer.advance();
-    if (lexer.tokenType ==
+    lexer.next();
+    if (lexer.token ==
         84)
       return parseCreateTable(pos);
     else
-      if (lexer.tokenType == 1 &&
-                    lexer.tokenValue.offset ==
+      if (lexer.token == 1 &&
+                    lexer.identifier.offset ==
                     InternedString.JAVA_METHOD.
                     offset)
       return parseParameterDecl(pos);
@@ -466,13 +466,13 @@ class QueryParser extends AbstractSqlParser {
    * Reads the identifier, a name, 59 and a string literal.
    */
   private final QueryNode parseParameterDecl(int position) {
-    lexer.advance();
+    lexer.next();
     InternedString _name = parseIdentifier();
     expect(59);
     // The type is checked here so that the error names both the expected and the actual token.
-    if (lexer.tokenType != 2)
-      QueryError.expectedToken(lexer.position, KeywordTable.describeToken(2),
-                               KeywordTable.describeToken(lexer.tokenType));
+    if (lexer.token != 2)
+      QueryError.throwDifferentSymbol(lexer.position, KeywordTable.tokenName(2),
+                               KeywordTable.tokenName(lexer.token));
     Expr _typeName = parseStringLiteral();
 
     return factory.newParameterDecl(position, _name, _typeName);
@@ -486,15 +486,15 @@ class QueryParser extends AbstractSqlParser {
     boolean unique = false;
     boolean descending = false;
     boolean caseInsensitive = false;
-    if (lexer.tokenType == 85) {
+    if (lexer.token == 85) {
       unique = true;
-      lexer.advance();
+      lexer.next();
     }
-    if (lexer.tokenType == 1 &&
-        lexer.tokenValue.offset == InternedString.
+    if (lexer.token == 1 &&
+        lexer.identifier.offset == InternedString.
         CASEINSENSITIVE.offset) {
       caseInsensitive = true;
-      lexer.advance();
+      lexer.next();
     }
 
     expect(86);
@@ -507,14 +507,14 @@ class QueryParser extends AbstractSqlParser {
     ArrayAccumulator _fields = new ArrayAccumulator();
     ArrayAccumulator _desc = new ArrayAccumulator();
     appendNameAndFlag(_fields, _desc);
-    while (lexer.tokenType == 11) {
-      lexer.advance();
+    while (lexer.token == 11) {
+      lexer.next();
       appendNameAndFlag(_fields, _desc);
     }
     expect(14);
 
     return factory.newRelation(position, _parent,
-        DataStoreModel.newColumnSpec(_name, descending, unique, caseInsensitive,
+        DataStoreModel.buildSortDescriptor(_name, descending, unique, caseInsensitive,
                                                         _fields, _desc));
   }
 
@@ -524,19 +524,19 @@ class QueryParser extends AbstractSqlParser {
    * same two vectors.
    */
   private final QueryNode parseCreateTable(int position) {
-    lexer.advance();
+    lexer.next();
     InternedString _tableName = parseIdentifier();
     expect(13);
 
-    ExprList _exprs = ExprList.newList();
+    ExprList _exprs = ExprList.acquire();
     Vector _columnConstraints = new Vector();
     Vector _indexConstraints = new Vector();
 
     _exprs.add(parseAssignment(_tableName, _columnConstraints,
                                _indexConstraints));
-    while (lexer.tokenType == 11) {
-      lexer.advance();
-      switch (lexer.tokenType) {
+    while (lexer.token == 11) {
+      lexer.next();
+      switch (lexer.token) {
       case 85:
       case 129:
       case 134:
@@ -565,7 +565,7 @@ class QueryParser extends AbstractSqlParser {
    */
   private final QueryNode parseUpdate2() {
     int pos = lexer.position;
-    lexer.advance();
+    lexer.next();
     expect(84);
     InternedString _tableName = parseIdentifier();
     Vector _columnConstraints = new Vector();
@@ -573,43 +573,43 @@ class QueryParser extends AbstractSqlParser {
     Vector _indexDrops = new Vector();
     Vector _indexFlags = new Vector();
 
-    ExprList _exprs = ExprList.newList();
+    ExprList _exprs = ExprList.acquire();
     Vector _columnDrops = new Vector();
     Vector _defaultDrops = new Vector();
-    ExprList _defaultValues = ExprList.newList();
+    ExprList _defaultValues = ExprList.acquire();
     for (; ; ) {
-      switch (lexer.tokenType) {
+      switch (lexer.token) {
       case 88: {
           int pos2 = lexer.position;
-          lexer.advance();
+          lexer.next();
           // Drops a named constraint; a trailing 132 or 133 is consumed.
-          if (lexer.tokenType ==
+          if (lexer.token ==
               129) {
-            lexer.advance();
+            lexer.next();
             InternedString _constraintName = parseIdentifier();
             _indexDrops.addElement(_constraintName.toString());
             boolean unnamed = true;
-            if (lexer.tokenType == 132 ||
-                lexer.tokenType == 133)
-              lexer.advance();
+            if (lexer.token == 132 ||
+                lexer.token == 133)
+              lexer.next();
             _indexFlags.addElement(unnamed ? Boolean.TRUE :
                                    Boolean.FALSE);
             break;
           }
           // 131 may come before the column name and is skipped.
-          skipOptional(131);
+          accept(131);
           InternedString _columnName = parseIdentifier();
           _columnDrops.addElement(_columnName.toString());
         break;
       }
         case 128: {
           int pos2 = lexer.position;
-          lexer.advance();
-          skipOptional(131);
+          lexer.next();
+          accept(131);
           InternedString _columnName = parseIdentifier();
           // 106 108 value sets the default; otherwise 88 108 must follow to drop it.
-          if (lexer.tokenType == 106) {
-            lexer.advance();
+          if (lexer.token == 106) {
+            lexer.next();
             expect(108);
             _defaultValues.add(factory.newAssignment(pos2,
                 _columnName, null,
@@ -623,8 +623,8 @@ class QueryParser extends AbstractSqlParser {
         break;
       }
       case 130: {
-        lexer.advance();
-        switch (lexer.tokenType) {
+        lexer.next();
+        switch (lexer.token) {
           case 85:
           case 129:
           case 134:
@@ -635,7 +635,7 @@ class QueryParser extends AbstractSqlParser {
             break;
           }
           default: {
-            skipOptional(131);
+            accept(131);
             Expr _expr =
                 parseAssignment(_tableName,
                                 _columnConstraints,
@@ -649,7 +649,7 @@ class QueryParser extends AbstractSqlParser {
       default:
         break;
       }
-      if (lexer.tokenType != 11)
+      if (lexer.token != 11)
         return factory.newUpdate(pos, _tableName, _exprs,
             _columnDrops,
             _defaultDrops,
@@ -658,7 +658,7 @@ class QueryParser extends AbstractSqlParser {
             _indexConstraints,
             _indexDrops,
             _indexFlags);
-      lexer.advance();
+      lexer.next();
     }
   }
 
@@ -670,11 +670,11 @@ class QueryParser extends AbstractSqlParser {
                                     Vector _referenceConstraints,
                                     Vector _checkConstraints) {
     InternedString _constraintName = null;
-    if (lexer.tokenType == 129) {
-      lexer.advance();
+    if (lexer.token == 129) {
+      lexer.next();
       _constraintName = parseIdentifier();
     }
-    switch (lexer.tokenType) {
+    switch (lexer.token) {
     case 85:
       addColumnRef(_constraintName,
                    _referenceConstraints, false);
@@ -697,11 +697,11 @@ class QueryParser extends AbstractSqlParser {
    * and 133 gives 1. Other tokens are reported through expect.
    */
   private final int parseIndexOption() {
-    switch (lexer.tokenType) {
+    switch (lexer.token) {
     case 106: {
-      lexer.advance();
-      int opt = lexer.tokenType;
-      lexer.advance();
+      lexer.next();
+      int opt = lexer.token;
+      lexer.next();
       if (opt ==
           52)
         return 2;
@@ -713,14 +713,14 @@ class QueryParser extends AbstractSqlParser {
       break;
     }
     case 125:
-      lexer.advance();
+      lexer.next();
       expect(169);
       return 0;
     case 132:
-      lexer.advance();
+      lexer.next();
       return 0;
     case 133:
-      lexer.advance();
+      lexer.next();
       return 1;
     default:
       break;
@@ -740,22 +740,22 @@ class QueryParser extends AbstractSqlParser {
     expect(170);
     Query _primaryTable = parseTableRef();
     ArrayAccumulator _primaryColumns = null;
-    if (lexer.tokenType == 13)
+    if (lexer.token == 13)
       _primaryColumns = parseNameList();
 
     boolean unnamed = true;
     int updOption = 0;
     int delOption = 0;
-    while (lexer.tokenType == 87) {
-      lexer.advance();
-      int ev = lexer.tokenType;
-      switch (lexer.tokenType) {
+    while (lexer.token == 87) {
+      lexer.next();
+      int ev = lexer.token;
+      switch (lexer.token) {
       case 105:
-        lexer.advance();
+        lexer.next();
         updOption = parseIndexOption();
         break;
       case 107:
-        lexer.advance();
+        lexer.next();
         delOption = parseIndexOption();
         break;
       default:
@@ -764,13 +764,13 @@ class QueryParser extends AbstractSqlParser {
       }
     }
     // A trailing 125 172 clears unnamed.
-    if (lexer.tokenType == 125) {
-      lexer.advance();
+    if (lexer.token == 125) {
+      lexer.next();
       expect(172);
       unnamed = false;
     }
     _indexConstraints.addElement(
-        DataStoreModel.newReference(_constraintName, _tableName,
+        DataStoreModel.buildForeignKey(_constraintName, _tableName,
                                                        _columns, _primaryTable,
                                                        _primaryColumns, delOption,
                                                        updOption, unnamed));
@@ -782,7 +782,7 @@ class QueryParser extends AbstractSqlParser {
   private final void parseCheckedClause(InternedString _tableName,
                                         InternedString _constraintName, Vector _checkConstraints
                                         ) {
-    lexer.advance();
+    lexer.next();
     expect(127);
     ArrayAccumulator _keyspec = parseNameList();
     parseReferenceClause(_tableName, _constraintName, _keyspec,
@@ -794,13 +794,13 @@ class QueryParser extends AbstractSqlParser {
    */
   private final void addColumnRef(InternedString _constraintName, Vector _refs,
                                   boolean primary) {
-    lexer.advance();
+    lexer.next();
     if (primary) {
       expect(127);
     }
     ArrayAccumulator _columns = parseNameList();
     _refs.addElement(
-        DataStoreModel.newColumnSpec(_constraintName,
+        DataStoreModel.buildSortDescriptor(_constraintName,
                                                         primary, !primary, false, _columns, null));
   }
 
@@ -814,10 +814,10 @@ class QueryParser extends AbstractSqlParser {
     do {
       InternedString _columnName = parseIdentifier();
       _columns.addString(_columnName.toString());
-      if (lexer.tokenType == 11)
-        lexer.advance();
+      if (lexer.token == 11)
+        lexer.next();
     }
-    while (lexer.tokenType == 1);
+    while (lexer.token == 1);
     expect(14);
     return _columns;
   }
@@ -828,24 +828,24 @@ class QueryParser extends AbstractSqlParser {
    */
   private final QueryNode parseDrop() {
     int pos = lexer.position;
-    lexer.advance();
-    switch (lexer.tokenType) {
+    lexer.next();
+    switch (lexer.token) {
     case 1:
-      if (lexer.tokenValue.offset ==
+      if (lexer.identifier.offset ==
           InternedString.JAVA_METHOD.offset) {
-        lexer.advance();
+        lexer.next();
         InternedString _column = parseIdentifier();
         return factory.newDropKeyword(pos, _column);
       }
       expect(84);
       break;
     case 84: {
-        lexer.advance();
+        lexer.next();
         InternedString _table = parseIdentifier();
         return factory.newDropTarget(pos, _table);
       }
     case 86: {
-        lexer.advance();
+        lexer.next();
         InternedString _table = parseIdentifier();
         expect(87);
         InternedString _column = parseIdentifier();
@@ -866,23 +866,23 @@ class QueryParser extends AbstractSqlParser {
     int pos = lexer.position;
     boolean _table = false;
     ValueExpr count = null;
-    if (lexer.tokenType == 146) {
+    if (lexer.token == 146) {
       _table = true;
-      lexer.advance();
+      lexer.next();
     }
-    if (lexer.tokenType == 18) {
+    if (lexer.token == 18) {
       // register an unnamed parameter for the result
       count = factory.newNamedParam(lexer.position,
           (InternedString) null).getValueHolder();
       // Goes into the pending list that newCreate receives together with the call.
       addPending(count);
-      lexer.advance();
+      lexer.next();
       expect(27);
     }
     expect(171);
 
     // A chain that is not a call gives null and then requires a 13 token.
-    MethodCallExpr funcCall = parseIdentifierChain().asSort();
+    MethodCallExpr funcCall = parseSimpleExpr().asSort();
     if (funcCall == null) {
       expect(13);
     }
@@ -909,12 +909,12 @@ class QueryParser extends AbstractSqlParser {
   QueryNode parse(String str_arg, SqlDialect dialect) {
     // Pending parameters are cleared first so none from an earlier call are carried into this
     // statement.
-    lexer.start(str_arg, dialect);
+    lexer.init(str_arg, dialect);
     clearPending();
 
     QueryNode _result;
     // A leading 12 or 126 is an empty statement; tokens not listed here go to parseStatement.
-    switch (lexer.tokenType) {
+    switch (lexer.token) {
     case 106:
       _result = parseFlagClause();
       break;
@@ -958,11 +958,11 @@ class QueryParser extends AbstractSqlParser {
       _result = parseStatement();
     }
     // Any number of trailing 12 tokens is allowed, but the input must then end with 126.
-    while (lexer.tokenType == 12) {
-      lexer.advance();
+    while (lexer.token == 12) {
+      lexer.next();
     }
-    if (lexer.tokenType != 126)
-      QueryError.extraInput(lexer.position);
+    if (lexer.token != 126)
+      QueryError.throwEofExpected(lexer.position);
     // Cleared again so that this statement's parameters are not left in the pending list after
     // returning.
     clearPending();

@@ -5,7 +5,7 @@ import com.borland.datastore.SqlHelp;
 import com.borland.datastore.SqlIndexCursor;
 import com.borland.datastore.SqlLocateCursor;
 import com.borland.datastore.SqlNavCursor;
-import com.borland.datastore.TableCursor;
+import com.borland.datastore.StoreCursor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DirectIndex;
 import com.borland.dx.dataset.MatrixData;
@@ -17,14 +17,14 @@ import com.borland.dx.dataset.Variant;
 class QueryPlanner
   extends PlanBuilder
 {
-  QueryPlanner self()
+  QueryPlanner asNullCheck()
   {
     return this;
   }
 
   Expr owner;
-  ColumnVarList[] tableSlots;
-  ColumnVarList extraSlots;
+  TdList[] tableSlots;
+  TdList extraSlots;
   Cursor[] derivedCursors;
   Cursor[] resultCursors;
   ExprList[] tableFilters;
@@ -54,7 +54,7 @@ class QueryPlanner
     else
     {
       this.otherConds.addAll(paramExprList);
-      paramExprList.free();
+      paramExprList.release();
     }
   }
 
@@ -72,7 +72,7 @@ class QueryPlanner
       this.tableFilters = new ExprList[this.baseTableCount];
 
     if (this.tableFilters[i] == null) {
-      this.tableFilters[i] = ExprList.create();
+      this.tableFilters[i] = ExprList.acquire();
     }
     ExprList localExprList = this.tableFilters[i];
     int j = 0;
@@ -97,10 +97,48 @@ class QueryPlanner
       this.tableFilters[i].add(paramExpr);
   }
 
+  /**
+   * A comparison of one column with a value, or a range on one column, of a base table that no
+   * outer join makes inner: a candidate for an index of that table.
+   */
+  private final boolean isIndexCandidate(Expr paramExpr)
+  {
+    int i = TypeInfo.tableIndex(paramExpr.getFlags());
+    return this.useIndex && TypeInfo.isPrimary(paramExpr.getFlags()) && (i < this.baseTableCount) &&
+      ((this.innerTables == null) || !this.innerTables[i]) &&
+      ((paramExpr.asOperand() != null) || (paramExpr.asCase() != null));
+  }
+
+  void add(Expr paramExpr)
+  {
+    if (isIndexCandidate(paramExpr))
+      addTableFilter(paramExpr);
+    else
+      super.add(paramExpr);
+  }
+
+  void addResidual(Expr paramExpr)
+  {
+    if (isIndexCandidate(paramExpr))
+      addTableFilter(paramExpr);
+    else
+      super.addResidual(paramExpr);
+  }
+
+  boolean canSplit()
+  {
+    return true;
+  }
+
+  void addColumn(ColumnVar paramColumnVar)
+  {
+    addColumnSlot(paramColumnVar);
+  }
+
   void addColumnSlot(ColumnVar paramColumnVar)
   {
     if (this.extraSlots == null)
-      this.extraSlots = new ColumnVarList(5);
+      this.extraSlots = new TdList(5);
     this.extraSlots.add(paramColumnVar);
   }
 
@@ -154,7 +192,7 @@ class QueryPlanner
           IndexBlock[] arrayOfIndexBlock = (IndexBlock[])localSqlNavCursor.candidates;
           if (arrayOfIndexBlock != null) {
             for (int j = 0; j < arrayOfIndexBlock.length; j++)
-              this.context.state.releaseBlock(arrayOfIndexBlock[j]);
+              this.context.state.releaseSlot(arrayOfIndexBlock[j]);
             localSqlNavCursor.candidates = null;
           }
           this.navCursors[i].closeCached();
@@ -188,7 +226,7 @@ class QueryPlanner
     for (int k = 0; (k < arrayOfInt1.length) && (j < i); k++) {
       CompareExpr localCompareExpr = paramExprList.items[arrayOfInt1[k]].asOperandAlt();
       if (localCompareExpr != null) {
-        ((BinaryExpr)localCompareExpr).right.eval(this.context);
+        ((BinaryExpr)localCompareExpr).right.evaluate(this.context);
         if (this.context.current.isNull())
           this.hasNullKey = true;
         // For a numeric value with the top flag bits set, convertBound fits the value to the
@@ -479,7 +517,7 @@ class QueryPlanner
         ensureKeyCapacity(1);
         this.keyOrdinals[0] = i;
         this.keyCount = 1;
-        ((BinaryExpr)paramExprList.items[i].asOperandAlt()).right.eval(this.context);
+        ((BinaryExpr)paramExprList.items[i].asOperandAlt()).right.evaluate(this.context);
         setKeyVariant(0, this.context.current);
         setKeyVariant(1, this.context.current);
         bool = true;
@@ -500,7 +538,7 @@ class QueryPlanner
       for (int i = 0; i < this.tableFilters.length; i++) {
         ExprList localExprList = this.tableFilters[i];
         if (localExprList != null)
-          chooseCursor(i, this.tableSource.getCursor(i), localExprList, true);
+          chooseCursor(i, this.tableSource.cursorAt(i), localExprList, true);
       }
     }
   }
@@ -513,11 +551,11 @@ class QueryPlanner
   private void bindExpr(Expr paramExpr, int paramInt1, int paramInt2, boolean paramBoolean)
   {
     CompareExpr localCompareExpr = paramExpr.asOperandAlt();
-    SplitExpr localSplitExpr = paramExpr.asSplit();
+    SplitExpr localSplitExpr = paramExpr.asCase();
     ColumnExpr localColumnExpr = paramExpr.getResultType();
     int m;
     if (localCompareExpr != null) {
-      ((BinaryExpr)localCompareExpr).right.eval(this.context);
+      ((BinaryExpr)localCompareExpr).right.evaluate(this.context);
       if (this.context.current.isNull())
         this.hasNullKey = true;
       if ((TypeInfo.hasTopBits(((Expr)localCompareExpr).flags)) && (TypeInfo.isNumericCode(this.context.current.getType()))) {
@@ -557,12 +595,12 @@ class QueryPlanner
         QueryError.throwInternalError();
       }
     } else {
-      localSplitExpr.low.eval(this.context);
+      localSplitExpr.high.evaluate(this.context);
       if (this.context.current.isNull())
         this.hasNullKey = true;
       if ((TypeInfo.hasTopBits(((Expr)localSplitExpr).flags)) && (TypeInfo.isNumericCode(this.context.current.getType()))) {
-        // The low bound is converted using lowOpcode and the high bound using opcode.
-        m = ConvertVariant.convertBound(this.context.current, localSplitExpr.lowOpcode - 27, localColumnExpr.tableRef.type.typeCode, localColumnExpr.tableRef.type.subType, localSplitExpr.position);
+        // The low bound (SplitExpr.high) is converted using highOp and the high bound (low) using lowOp.
+        m = ConvertVariant.convertBound(this.context.current, localSplitExpr.highOp - 27, localColumnExpr.tableRef.type.typeCode, localColumnExpr.tableRef.type.subType, localSplitExpr.position);
 
         if (m >= 0) {
           this.context.current.setUnassignedNull();
@@ -572,11 +610,11 @@ class QueryPlanner
         }
       }
       setKeyVariant(paramInt1, this.context.current);
-      localSplitExpr.high.eval(this.context);
+      localSplitExpr.low.evaluate(this.context);
       if (this.context.current.isNull())
         this.hasNullKey = true;
       if ((TypeInfo.hasTopBits(((Expr)localSplitExpr).flags)) && (TypeInfo.isNumericCode(this.context.current.getType()))) {
-        m = ConvertVariant.convertBound(this.context.current, localSplitExpr.opcode - 27, localColumnExpr.tableRef.type.typeCode, localColumnExpr.tableRef.type.subType, localSplitExpr.position);
+        m = ConvertVariant.convertBound(this.context.current, localSplitExpr.lowOp - 27, localColumnExpr.tableRef.type.typeCode, localColumnExpr.tableRef.type.subType, localSplitExpr.position);
 
         if (m >= 0) {
           this.context.current.setUnassignedNull();
@@ -623,7 +661,7 @@ class QueryPlanner
     SqlIndexCursor localSqlIndexCursor = null;
     IndexBlock localIndexBlock = null;
 
-    TableCursor localTableCursor = null;
+    StoreCursor localTableCursor = null;
     int i = 0;
     for (int j = 0; j < paramArrayOfIndexBlock.length; j++) {
       IndexBlock localIndexBlock1 = paramArrayOfIndexBlock[j];
@@ -674,7 +712,7 @@ class QueryPlanner
    */
   private IndexBlock[] selectIndexes(DirectIndex[] paramArrayOfDirectIndex, ExprList paramExprList)
   {
-    this.context.state.reserveBlocks(paramArrayOfDirectIndex.length);
+    this.context.state.ensureSlotCapacity(paramArrayOfDirectIndex.length);
 
     for (int i = 0; i < paramArrayOfDirectIndex.length; i++) {
       IndexBlock localIndexBlock1 = matchIndex(paramArrayOfDirectIndex[i], 14, paramExprList);
@@ -704,7 +742,7 @@ class QueryPlanner
           // n is the block to drop; the last live block moves into its place and j shrinks.
           int n = arrayOfIndexBlock[m].isPreferredOver(arrayOfIndexBlock[k]) ? k : m;
 
-          this.context.state.releaseBlock(arrayOfIndexBlock[n]);
+          this.context.state.releaseSlot(arrayOfIndexBlock[n]);
           j--;
           arrayOfIndexBlock[n] = arrayOfIndexBlock[j];
           arrayOfIndexBlock[j] = null;
@@ -715,7 +753,7 @@ class QueryPlanner
     for (int k = 0; k < j; k++) {
       IndexBlock localIndexBlock4 = arrayOfIndexBlock[k];
       if ((localIndexBlock4 != null) && (localIndexBlock4.exprs != null)) {
-        clearExprs(localIndexBlock4.exprs);
+        localIndexBlock4.clearExprs();
         localIndexBlock4.exprs = null;
       }
     }
@@ -739,7 +777,7 @@ class QueryPlanner
         return null;
       }
 
-      IndexBlock localIndexBlock = this.context.state.newBlock();
+      IndexBlock localIndexBlock = this.context.state.acquireSlot();
       localIndexBlock.index = paramDirectIndex;
       localIndexBlock.keyCount = 0;
       localIndexBlock.allBound = true;
@@ -777,7 +815,7 @@ class QueryPlanner
       localIndexBlock.unique = (paramInt != 0) && (localIndexBlock.keyCount == arrayOfString1.length) && (localIndexBlock.allBound);
 
       if ((localIndexBlock.keyCount <= 0) || ((paramInt != 0) && (!localIndexBlock.unique))) {
-        this.context.state.releaseBlock(localIndexBlock);
+        this.context.state.releaseSlot(localIndexBlock);
         localIndexBlock = null;
       }
       return localIndexBlock;
@@ -1188,7 +1226,7 @@ class QueryPlanner
     if (paramExprList == null) {
       return null;
     }
-    Expr[] arrayOfExpr = ExprList.toArray(collectJoinExprs(paramInt1, paramInt2, paramExprList));
+    Expr[] arrayOfExpr = ExprList.toExprArray(collectJoinExprs(paramInt1, paramInt2, paramExprList));
     if (arrayOfExpr == null)
       return null;
     Cursor localCursor1 = this.tableCursors[paramInt1];
@@ -1357,12 +1395,12 @@ class QueryPlanner
       }
       this.joinConds.items[m] = null;
     }
-    int[] arrayOfInt1 = new int[localIntList1.size()];
-    int[] arrayOfInt2 = new int[localIntList2.size()];
+    int[] arrayOfInt1 = new int[localIntList1.getSize()];
+    int[] arrayOfInt2 = new int[localIntList2.getSize()];
     localIntList1.copyTo(arrayOfInt1);
     localIntList2.copyTo(arrayOfInt2);
     Column[] arrayOfColumn5 = withoutNulls(arrayOfColumn4, i);
-    this.tableSlots[k].pack();
+    this.tableSlots[k].compact();
     SortDescriptor localSortDescriptor1 = new SortDescriptor(null, null, null, false, false, null);
     Cursor localCursor1 = this.context.sqlHelp.createSortCursor(this.tableCursors[k], arrayOfColumn2, arrayOfColumn5, localSortDescriptor1, arrayOfInt2, null, true, true, true);
     localCursor1.compact();
@@ -1407,7 +1445,7 @@ class QueryPlanner
       this.tableSlots[k] = null;
       localCursor2 = this.context.sqlHelp.createMergeJoinCursor(localCursor3, localCursor1, arrayOfInt2.length, bool1, bool2, arrayOfInt4, arrayOfInt3);
     }
-    TableCursor localTableCursor = this.context.sqlHelp.makeTempTable(localCursor2, true, true, false, 0, 0);
+    StoreCursor localTableCursor = this.context.sqlHelp.makeTempTable(localCursor2, true, true, false, 0, 0);
     this.tableCursors[j] = localTableCursor;
     this.tableCursors[k] = null;
     removeConsumed(1);
@@ -1460,7 +1498,7 @@ class QueryPlanner
     // table bit masks only cover the first 32 tables
     for (int j = 0; j < this.joinConds.size; j++) {
       CompareExpr localCompareExpr = this.joinConds.items[j].asOperandAlt();
-      if (localCompareExpr.isEquiJoin()) {
+      if (localCompareExpr.opcode == 27) {
         ColumnVar localColumnVar1 = ((ColumnExpr)((BinaryExpr)localCompareExpr).left.getResultSpec()).tableRef;
         ColumnVar localColumnVar2 = ((ColumnExpr)((BinaryExpr)localCompareExpr).right.getResultSpec()).tableRef;
         int k = localColumnVar1.slot;
@@ -1583,7 +1621,7 @@ class QueryPlanner
               }
             }
           }
-          this.tableSlots[j].pack();
+          this.tableSlots[j].compact();
           this.tableSlots[i2].addAll(this.tableSlots[j]);
           this.tableSlots[j] = null;
           localCursor1.close();
@@ -1639,7 +1677,7 @@ class QueryPlanner
     // While other tables remain, the result is materialised and re-sized so the next round
     // estimates memory from real figures; an empty result stops the join.
     if (this.tableCount > arrayOfCursor.length) {
-      TableCursor localTableCursor = this.context.sqlHelp.makeTempTable(localCursor, true, true, false, 0, 0);
+      StoreCursor localTableCursor = this.context.sqlHelp.makeTempTable(localCursor, true, true, false, 0, 0);
       this.tableCursors[i2] = localTableCursor;
       if (!updateSize(i2)) {
         return false;
@@ -1687,7 +1725,7 @@ class QueryPlanner
    * Neither flag set drops duplicate key columns from the right side, either flag forces the
    * sort-merge path, and both flags materialise a left sort that is a merge cursor. A master
    * cursor is used only when the right sort is not a merge cursor and no flag is set; otherwise a
-   * FilteredJoinCursor applies paramExpr as its residual.
+   * QueryMergeOuterJoinCursor applies paramExpr as its residual.
    */
   private final Cursor buildJoinCursor(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2, ExprList paramExprList, Expr paramExpr)
   {
@@ -1778,7 +1816,7 @@ class QueryPlanner
       boolean bool5 = !localCursor5.hasDuplicates();
       boolean bool6 = !localCursor3.hasDuplicates();
 
-      localCursor4 = new FilteredJoinCursor(this.context, localCursor5, localCursor3, arrayOfInt2.length, paramBoolean1, paramBoolean2, bool5, bool6, arrayOfInt4, arrayOfInt3, paramExpr);
+      localCursor4 = new QueryMergeOuterJoinCursor(this.context, localCursor5, localCursor3, arrayOfInt2.length, paramBoolean1, paramBoolean2, bool5, bool6, arrayOfInt4, arrayOfInt3, paramExpr);
     }
     return localCursor4;
   }
@@ -1808,7 +1846,7 @@ class QueryPlanner
     SqlIndexCursor localSqlIndexCursor = findJoinCursor(paramInt1, paramInt2, paramPlanBuilder.joinConds, true);
     if (localSqlIndexCursor == null)
       return null;
-    localSqlIndexCursor.share = this.context.state.ast.share(this.context);
+    localSqlIndexCursor.share = this.context.state.ast.isMatch(this.context);
 
     int[] arrayOfInt = new int[localSqlIndexCursor.equis.length];
     ColumnVar localColumnVar = null;
@@ -1844,7 +1882,7 @@ class QueryPlanner
     SqlIndexCursor localSqlIndexCursor = findJoinCursor(paramInt1, paramInt2, paramPlanBuilder.joinConds, false);
     if (localSqlIndexCursor == null)
       return null;
-    localSqlIndexCursor.share = this.context.state.ast.share(this.context);
+    localSqlIndexCursor.share = this.context.state.ast.isMatch(this.context);
 
     int[] arrayOfInt = new int[localSqlIndexCursor.equis.length];
     for (int i = 0; i < arrayOfInt.length; i++) {
@@ -1875,7 +1913,7 @@ class QueryPlanner
       ensureTableMap();
     pushSlotIndexes();
 
-    PlanBuilder localPlanBuilder = new PlanBuilder(this.context, this.tableSource.getSink(), false);
+    PlanBuilder localPlanBuilder = new PlanBuilder(this.context, this.tableSource.columnSetCount(), false);
 
     if (paramExpr != null) paramExpr.accept(localPlanBuilder);
     ExprList localExprList1 = this.joinConds;
@@ -1953,14 +1991,14 @@ class QueryPlanner
    * memory, index and sort-merge steps, and any leftovers become a cross product. Remaining
    * conditions and the caller's conditions form the final filter.
    */
-  final Cursor planSelect(SelectList paramSelectList, ExprList paramExprList)
+  final Cursor planSelect(ExprList2 paramSelectList, ExprList paramExprList)
   {
-    Expr[] arrayOfExpr = paramSelectList.columns;
+    Expr[] arrayOfExpr = paramSelectList.selectList;
     Expr localExpr1 = null;
     Expr localExpr2 = null;
     Query[] arrayOfQuery = paramSelectList.sources;
     if ((paramExprList != null) && (paramExprList.size > 0)) {
-      localExpr2 = this.context.nodeFactory.wrap(0, this.context.nodeFactory.make(0, paramExprList.buildArgs(this.context.nodeFactory), 53));
+      localExpr2 = this.context.owner.not(0, this.context.owner.isTruthValue(0, paramExprList.foldOr(this.context.owner), 53));
     }
 
     int i = this.derivedCursors == null ? 0 : this.derivedCursors.length;
@@ -1974,7 +2012,7 @@ class QueryPlanner
       if (this.resultCursors[n] != null)
         this.tableCursors[n] = this.resultCursors[n];
       else {
-        this.tableCursors[n] = this.tableSource.getCursor(n);
+        this.tableCursors[n] = this.tableSource.cursorAt(n);
       }
     for (int n = 0; n < i; n++) {
       this.tableCursors[(n + this.baseTableCount)] = this.derivedCursors[n];
@@ -1986,17 +2024,17 @@ class QueryPlanner
       this.tableSlots = null;
     } else {
       if (this.tableSlots == null) {
-        this.tableSlots = new ColumnVarList[this.tableCount];
+        this.tableSlots = new TdList[this.tableCount];
         for (int n = 0; n < this.tableCount; n++)
-          this.tableSlots[n] = new ColumnVarList(0);
+          this.tableSlots[n] = new TdList(0);
       }
-      this.tableSource.resetSlots();
+      this.tableSource.resetAll();
 
       // Every expression is reset to index 0; slot positions are assigned later through the slot
       // lists by pushSlotIndexes.
       setListTable(this.otherConds, 0);
       setListTable(this.joinConds, 0);
-      Expr.setIndexes(arrayOfExpr, 0);
+      Expr.releaseAll(arrayOfExpr, 0);
       setExprTable(localExpr2, 0);
       setListTable(this.pendingFilter, 0);
       setAllListsTable(this.tableFilters, 0);
@@ -2009,10 +2047,10 @@ class QueryPlanner
       }
 
       for (int n = 0; n < this.tableCount; n++) {
-        ColumnVarList localColumnVarList = this.tableSlots[n];
+        TdList localColumnVarList = this.tableSlots[n];
 
         if (n < this.baseTableCount) {
-          this.tableSource.setSlots(n, localColumnVarList);
+          this.tableSource.setColumns(n, localColumnVarList);
         }
         Cursor localCursor1 = this.tableCursors[n];
         Expr localExpr3 = tableFilter(n);
@@ -2027,9 +2065,9 @@ class QueryPlanner
       pushSlotIndexes();
 
       // For a correlated select, the source conditions are visited again now that slots exist.
-      if (paramSelectList.correlated) {
+      if (paramSelectList.finished) {
         for (int n = 0; n < paramSelectList.sources.length; n++) {
-          paramSelectList.sources[n].getCondition().accept(this);
+          paramSelectList.sources[n].accept(this);
         }
       }
       // join tables in memory first, then by index, then by sort-merge
@@ -2085,7 +2123,7 @@ class QueryPlanner
     }
     Cursor localCursor5 = this.tableCursors[0];
 
-    boolean bool = paramSelectList.isDistinct(this.context);
+    boolean bool = paramSelectList.distinct;
     // planCursor is reused only when one table remains and it reads the same source.
     if ((this.planCursor == null) || (this.tableCount != 1) ||
       (!this.planCursor.matchesSource(localCursor5))) {
@@ -2126,7 +2164,7 @@ class QueryPlanner
   final void addPendingFilter(Expr paramExpr)
   {
     if (this.pendingFilter == null)
-      this.pendingFilter = ExprList.create();
+      this.pendingFilter = ExprList.acquire();
     this.pendingFilter.add(paramExpr);
   }
 
@@ -2140,10 +2178,9 @@ class QueryPlanner
     Cursor localCursor = null;
     boolean bool = false;
     try {
-      localCursor = paramPredicateExpr.subquery.open(this.context);
+      localCursor = paramPredicateExpr.query.openCursor(this.context);
 
-      if (!paramPredicateExpr.subquery.isMaterialized())
-        localCursor = CursorSink.materialize(this.context, localCursor, null, true, 0, true);
+      localCursor = CursorSink.buildSortCursor(this.context, localCursor, null, true, 0, true);
       if (!localCursor.isTable())
         localCursor = this.context.sqlHelp.makeTempTable(localCursor, true, true, false, 0, 0);
       if (this.derivedCursors == null) {
@@ -2160,7 +2197,7 @@ class QueryPlanner
       Column[] arrayOfColumn = localCursor.getColumns();
       ColumnVar localColumnVar1 = new ColumnVar(null, arrayOfColumn[0], 0, this.baseTableCount + i);
 
-      ColumnExpr localColumnExpr = new ColumnExpr(0, ((ColumnNode)localColumnVar1).columnIndex, null, null, null);
+      ColumnExpr localColumnExpr = new ColumnExpr(0, ((ColumnNode)localColumnVar1).alias, null, null, null);
 
       CompareExpr localCompareExpr = new CompareExpr(0, 27, paramPredicateExpr.operand, localColumnExpr);
 

@@ -22,16 +22,16 @@ class ResultSetExpr extends QueryNode {
     super(op);
     child = fn;
     resultSource = dest;
-    args = ExprList.toArray(xs);
+    args = ExprList.toExprArray(xs);
   }
 
-  void emit(SqlWriter P, int flags) {
+  void writeTo(SqlWriter P, int flags) {
     if (resultSource != null) {
       resultSource.writeTo(P, 0);
       P.appendCode(27);
     }
     P.appendCode(171);
-    child.emitCode(P, 0);
+    child.writeTo(P, 0);
   }
 
   int getKind() {

@@ -11,11 +11,11 @@ class SavepointStatement extends QueryNode {
         out.appendCode(158);
     }
 
-    void bind(EvalContext c) {
-        c.applySavepoint((Savepoint) null);
+    void evaluate(EvalContext c) {
+        c.rollbackTo((Savepoint) null);
     }
 
-    Expr plan(CompileContext cc, int state) { return this; }
+    Expr compileWith(CompileContext cc, int state) { return this; }
 
     SavepointStatement(int position) { super(position); }
 }

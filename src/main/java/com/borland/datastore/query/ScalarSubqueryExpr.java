@@ -12,21 +12,21 @@ class ScalarSubqueryExpr
     return args;
   }
 
-  void emit(SqlWriter P, int flags) {
-    source.emit(P, flags);
+  void writeTo(SqlWriter P, int flags) {
+    source.writeTo(P, flags);
   }
 
   void evaluate(EvalContext ev) {
     Cursor cs = source.openCursor(ev);
     // An empty result sets every target to null rather than keeping the old values.
     if (!cs.first()) {
-      for (int z = 0; z < source.targets.length; z++) {
-        source.targets[z].asValue().value.setAssignedNull();
+      for (int z = 0; z < source.extraColumns.length; z++) {
+        source.extraColumns[z].getValueHolder().value.setAssignedNull();
       }
     }
     else {
-      for (int z = 0; z < source.targets.length; z++) {
-        source.targets[z].asValue().assignValue(cs.getValue(z));
+      for (int z = 0; z < source.extraColumns.length; z++) {
+        source.extraColumns[z].getValueHolder().assignValue(cs.getValue(z));
       }
       // A second row is an error; the cursor is closed first because the throw skips the close
       // below.
@@ -41,11 +41,11 @@ class ScalarSubqueryExpr
   Expr compileWith(CompileContext cx, int gs) {
     source.compileWith(cx, -7);
     // Targets are matched to columns by position, so the counts must be equal.
-    if (source.columns.length != source.targets.length) {
-      QueryError.throwMismatchIntoParamCount(position, source.columns.length, source.targets.length);
+    if (source.selectList.length != source.extraColumns.length) {
+      QueryError.throwMismatchIntoParamCount(position, source.selectList.length, source.extraColumns.length);
     }
-    for (int z = 0; z < source.targets.length; z++) {
-      source.targets[z].asValue().setMode(source.columns[z].asGroup().type.typeCode, false);
+    for (int z = 0; z < source.extraColumns.length; z++) {
+      source.extraColumns[z].getValueHolder().setMode(source.selectList[z].asGroup().getType().typeCode, false);
     }
     return this;
   }
@@ -53,7 +53,7 @@ class ScalarSubqueryExpr
   ScalarSubqueryExpr(int op, ExprList2 xs, ExprList w) {
     super(op);
     source = xs;
-    args = ExprList.toArray(w);
+    args = ExprList.toExprArray(w);
   }
 
 }

@@ -23,7 +23,7 @@ class SelectColumns
   ColumnSet getDescriptor() { return null; }
 
   @Override
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     writer.appendCode(109);
     writer.appendCode(13);
     for (int ii = 0; ii < exprs.length; ii++) {
@@ -34,7 +34,7 @@ class SelectColumns
       if (exprs[ii] == null)
         writer.appendCode(108);
       else
-        exprs[ii].writeSql(writer, 0);
+        exprs[ii].writeTo(writer, 0);
     }
     writer.appendCode(14);
   }
@@ -58,6 +58,6 @@ class SelectColumns
    */
   SelectColumns(int position, ExprList list) {
     super(position);
-    this.exprs = ExprList.toArray(list);
+    this.exprs = ExprList.toExprArray(list);
   }
 }

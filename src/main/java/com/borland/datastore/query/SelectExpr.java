@@ -24,7 +24,7 @@ class SelectExpr extends QueryNode {
     boolean groupUpdated;
 
     @Override
-	SelectExpr statementInfo() {
+	SelectExpr getStatementInfo() {
         return this;
     }
 
@@ -36,7 +36,6 @@ class SelectExpr extends QueryNode {
         return orderExprs;
     }
 
-    @Override
 	ColumnSet getSourceDef() {
         return source.getDescriptor();
     }
@@ -47,8 +46,8 @@ class SelectExpr extends QueryNode {
     }
 
     @Override
-	void generate(SqlWriter sqlWriter, int priecedence) {
-        source.generate(sqlWriter, priecedence);
+	void writeTo(SqlWriter sqlWriter, int priecedence) {
+        source.writeTo(sqlWriter, priecedence);
         if (groupExprs != null) {
             sqlWriter.appendCode(102);
             sqlWriter.appendCode(93);
@@ -56,7 +55,7 @@ class SelectExpr extends QueryNode {
                 if (i > 0) {
                     sqlWriter.appendCode(11);
                 }
-                groupExprs[i].generate(sqlWriter, 0);
+                groupExprs[i].writeTo(sqlWriter, 0);
             }
         }
 
@@ -79,14 +78,14 @@ class SelectExpr extends QueryNode {
         int size;
         int start = 0;
         if (el != null) {
-            size = (el.exprs).length;
-            baseCount = el.baseCount;
+            size = (el.selectList).length;
+            baseCount = el.hiddenCount;
         } else {
             cs = source.getDescriptor();
             size = cs.columns.length;
         }
 
-        ExprList aggregates = ExprList.create();
+        ExprList aggregates = ExprList.acquire();
         for (int i = 0; i < groupExprs.length; i++) {
             Expr aggExpr = groupExprs[i];
             if (aggExpr == null) {
@@ -105,7 +104,7 @@ class SelectExpr extends QueryNode {
                 if (columnExpr.tableName == null && columnExpr.alias == null) {
                     // The position is 1-based, so a non-positive result leaves position2 at 0,
                     // which is reported just below.
-                    int index = 1 + cs.indexOf(columnExpr.columnName);
+                    int index = 1 + cs.indexOfAlias(columnExpr.columnName);
                     if (index > 0) {
                         key.expr = null;
                         key.position2 = index;
@@ -120,12 +119,12 @@ class SelectExpr extends QueryNode {
 
         // The pending flag is consumed once and remembered so that execute passes it to the cursor
         // wrapper.
-        if (el != null && el.pending) {
+        if (el != null && el.distinct) {
             groupUpdated = true;
-            el.pending = false;
+            el.distinct = false;
         }
 
-        groupExprs = aggregates.size > 0 ? ExprList.toArray(aggregates) : null;
+        groupExprs = aggregates.size > 0 ? ExprList.toExprArray(aggregates) : null;
     }
 
     @Override
@@ -153,16 +152,16 @@ class SelectExpr extends QueryNode {
      * applied before the table conversion, and the stored cursor is always a table cursor.
      */
     @Override
-	void execute(EvalContext ctxt) {
-        ctxt.state.setEnabled(true);
+	void evaluate(EvalContext ctxt) {
+        ctxt.state.lockTables(true);
         ctxt.sqlHelp.mkBlob();
         resultCursor = null;
         Cursor result = source.openCursor(ctxt);
         if (groupExprs != null) {
-            result = CursorSink.wrapCursor(ctxt, result, groupExprs, groupUpdated, baseCount, true);
+            result = CursorSink.buildSortCursor(ctxt, result, groupExprs, groupUpdated, baseCount, true);
         }
         if (!result.isTable()) {
-            result = ctxt.state.toTableCursor(ctxt, result, true, true);
+            result = ctxt.state.openTempResult(ctxt, result, true, true);
         }
         resultCursor = result;
     }
@@ -173,7 +172,7 @@ class SelectExpr extends QueryNode {
      */
     @Override
 	Expr compileWith(CompileContext op, int code) {
-        if (source.isAggregate2()) {
+        if (source.asExprList() == null) {
             source = wrapSource(source);
         }
         source.setChildren(groupExprs);
@@ -190,7 +189,7 @@ class SelectExpr extends QueryNode {
     Query wrapSource(Query x) {
         ExprList2 el = new ExprList2(position, false, null, null, null, null, null, null);
         el.sources = new Query[]{x};
-        el.exprs = new Expr[0];
+        el.selectList = new Expr[0];
         return el;
     }
 
@@ -210,8 +209,8 @@ class SelectExpr extends QueryNode {
         super(pos);
 
         source = selecta;
-        groupExprs = ExprList.toArray(grouping);
+        groupExprs = ExprList.toExprArray(grouping);
         isFlat = flatness == 0;
-        orderExprs = ExprList.toArray(order);
+        orderExprs = ExprList.toExprArray(order);
     }
 }

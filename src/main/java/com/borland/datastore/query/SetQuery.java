@@ -33,7 +33,7 @@ class SetQuery extends Query
       boolean all = this.all;
 
       if (this.columns == null)
-        this.columns = columnSet.columnArray();
+        this.columns = columnSet.getColumns();
 
       // When unify changed any column type, each side is rewrapped so its rows are projected
       // through references to the unified columns.
@@ -43,12 +43,12 @@ class SetQuery extends Query
 
         for (int i = 0; i < columns.length; ++i)
         {
-          ColumnExpr tmp2 = context.factory.newColumn(position, (InternedString) null,
+          ColumnExpr tmp2 = context.owner.columnRef(position, (InternedString) null,
               (InternedString) null, (InternedString) null,
-              (InternedString) null).asColumn();
+              (InternedString) null).getResultSpec();
 
-          tmp2.var = columnSet.columns[i];
-          tmp[i] = context.factory.columnRef(position, tmp2, columnSet.columns[i].index);
+          tmp2.tableRef = columnSet.columns[i];
+          tmp[i] = context.owner.selectItem(position, tmp2, columnSet.columns[i].alias);
         }
 
         es[0] = new ExprCursor(es[0], context, tmp, null, false, false);
@@ -72,14 +72,14 @@ class SetQuery extends Query
 
         Cursor c = es[0];
 
-        es[0] = context.engine.createSortCursor(c, columns, columns, tmp,
+        es[0] = context.sqlHelp.createSortCursor(c, columns, columns, tmp,
             tmp2, tmp3, true, false, true);
         // The unsorted input is closed once the sort cursor is built; es keeps only the cursor
         // still open.
         c.close();
 
         c = es[1];
-        es[1] = context.engine.createSortCursor(c, columns, columns, tmp,
+        es[1] = context.sqlHelp.createSortCursor(c, columns, columns, tmp,
             tmp2, tmp3, true, false, true);
         c.close();
       }
@@ -99,7 +99,7 @@ class SetQuery extends Query
           break;
       }
 
-      Cursor set = context.engine.createSetCursor(columns, es[0], es[1], op, all);
+      Cursor set = context.sqlHelp.createSetCursor(columns, es[0], es[1], op, all);
       ok = true;
       return set;
     }
@@ -117,31 +117,31 @@ class SetQuery extends Query
     }
   }
 
-  InternedString alias()
+  InternedString getToken()
   {
     return null;
   }
 
-  ColumnSet columnSet()
+  ColumnSet getDescriptor()
   {
     return columnSet;
   }
 
-  void visit(NodeVisitor visitor)
+  void accept(QueryPlanner visitor)
   {
   }
 
-  void prepare(CompileContext ctx, int flags)
+  void planInternal(CompileContext ctx, int flags)
   {
-    left.plan(ctx, 0xFFFFFFF9);
-    right.plan(ctx, 0xFFFFFFF9);
+    left.compileWith(ctx, 0xFFFFFFF9);
+    right.compileWith(ctx, 0xFFFFFFF9);
 
     // Columns are unified only once unless replanning, since the result is cached in columnSet.
-    if (columnSet == null || ctx.replanning)
+    if (columnSet == null || ctx.enabled)
     {
-      int base = ctx.mark();
-      ColumnSet set1 = left.columnSet();
-      ColumnSet set2 = right.columnSet();
+      int base = ctx.nextCounter();
+      ColumnSet set1 = left.getDescriptor();
+      ColumnSet set2 = right.getDescriptor();
 
       if (set1.columns.length != set2.columns.length)
         QueryError.throwDifferentDegree(position, setOp);
@@ -157,8 +157,8 @@ class SetQuery extends Query
         TypeInfo type1 = col1.type;
         TypeInfo type2 = col2.type;
 
-        if (!type1.isCompatibleWith(type2))
-          QueryError.throwIncompatibleTypes(position, setOp, i + 1, type1.sqlType, type2.sqlType);
+        if (!type1.isAssignableFrom(type2))
+          QueryError.throwIncompatibleTypes(position, setOp, i + 1, type1.typeCode, type2.typeCode);
 
         cols[i] = unify(col1, col2, base);
       }
@@ -181,7 +181,7 @@ class SetQuery extends Query
     int precision1 = col1.column != null ? col1.column.getPrecision() : -1;
     int precision2 = col2.column != null ? col2.column.getPrecision() : -1;
 
-    if (type1.sqlType == type2.sqlType && type1.scale == type2.scale && precision1 == precision2)
+    if (type1.typeCode == type2.typeCode && type1.subType == type2.subType && precision1 == precision2)
     {
       type = type1;
       column = col1.column;
@@ -194,47 +194,47 @@ class SetQuery extends Query
       {
         type = new TypeInfo();
 
-        if (type1.isExact() && type2.isExact())
+        if (type1.isExactIntegral() && type2.isExactIntegral())
         {
           // Exact numerics take the larger type code and larger scale, e.g. scales 2 and 4 give 4.
-          type.kind = -3;
-          type.sqlType = Math.max(type1.sqlType, type2.sqlType);
-          type.scale = Math.max(type1.scale, type2.scale);
+          type.category = -3;
+          type.typeCode = Math.max(type1.typeCode, type2.typeCode);
+          type.subType = Math.max(type1.subType, type2.subType);
         }
         else
         {
           // Inexact results stay at 6 only when both sides are 6; otherwise they widen to 7.
-          type.sqlType = (type1.sqlType == 6 && type2.sqlType == 6) ? 6 : 7;
-          type.kind = -4;
-          type.scale = 0;
+          type.typeCode = (type1.typeCode == 6 && type2.typeCode == 6) ? 6 : 7;
+          type.category = -4;
+          type.subType = 0;
         }
       }
-      else if (type1.sqlType != 18 && type2.sqlType != 18)
+      else if (type1.typeCode != 18 && type2.typeCode != 18)
         type = type1;
       else
       {
         type = new TypeInfo();
-        type.kind = 12;
-        type.sqlType = 12;
-        type.scale = 0;
+        type.category = 12;
+        type.typeCode = 12;
+        type.subType = 0;
       }
 
       column = new Column();
       column.setColumnName(col1.column.getColumnName());
-      column.setDataType(type.sqlType);
+      column.setDataType(type.typeCode);
       // Precision takes the larger side; -1 marks a side with no backing column.
       column.setPrecision(Math.max(precision1, precision2));
-      column.setScale(type.scale);
+      column.setScale(type.subType);
     }
 
-    return new ColumnVar(col1.index, type, column, col1.ordinal, base);
+    return new ColumnVar(col1.alias, type, column, col1.ordinal, base);
   }
 
   void writeTo(SqlWriter w, int level)
   {
     int r = setOp == 164 ? 2 : 1;
 
-    emitOpen(w, level, r);
+    writeCastIfGreater(w, level, r);
     left.writeTo(w, r);
     w.appendCode(setOp);
 
@@ -242,7 +242,7 @@ class SetQuery extends Query
       w.appendCode(79);
 
     right.writeTo(w, r);
-    emitClose(w, level, r);
+    writeNotIfGreater(w, level, r);
   }
 
   SetQuery(int position, int setOp, boolean all, Query left, Query right)

@@ -9,14 +9,14 @@ class SetVariableNode extends QueryNode
   private InternedString value;
   private InternedString name;
 
-  Expr plan(CompileContext ctx, int level)
+  Expr compileWith(CompileContext ctx, int level)
   {
     return this;
   }
 
   void evaluate(EvalContext session)
   {
-    session.session.set(name, value);
+    session.model.dropIndex(name, value);
   }
 
   void writeTo(SqlWriter w, int level)

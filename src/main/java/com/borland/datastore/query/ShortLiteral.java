@@ -6,21 +6,21 @@ class ShortLiteral extends Expr {
 
 	private short value;
 
-	void emit(SqlWriter w, int hand) {
+	void writeTo(SqlWriter w, int hand) {
 		w.appendText(String.valueOf(value));
 	}
 
-	String asString() {
+	String getText() {
 		return String.valueOf(value);
 	}
 
 	void evaluate(EvalContext context) {
-		context.result.setShort(value);
+		context.current.setShort(value);
 	}
 
-	Expr resolve(CompileContext context, int hand) {
+	Expr compileWith(CompileContext context, int hand) {
 		// A short literal resolves to SHORT with 0 as the second defineType argument.
-		context.type.defineType(Variant.SHORT,0);
+		context.current.setTypeCode(Variant.SHORT,0);
 		return this;
 	}
 

@@ -21,7 +21,7 @@ class SortNode extends QueryNode {
    * Evaluation only registers the sort for the alias with the model.
    */
   void evaluate(EvalContext context) {
-    context.model.addSort(alias, descriptor);
+    context.model.createIndex(alias, descriptor);
   }
 
   SortNode(int pv, InternedString alias, SortDescriptor descriptor) {

@@ -19,39 +19,39 @@ class SplitExpr extends Expr
     value.evaluate(p);
 
     // A null value leaves the null result in place; a null high bound gives an unassigned null.
-    if (p.result.isNull())
+    if (p.current.isNull())
       return;
 
-    high.evaluate(p.pushStack());
+    high.evaluate(p.pushVariant());
 
-    if (p.result.isNull())
+    if (p.current.isNull())
     {
-      p.pop(1);
-      p.result.setUnassignedNull();
+      p.dropVariants(1);
+      p.current.setUnassignedNull();
       return;
     }
 
     // The value sits one slot down and the high bound on top; both are read before the pop.
-    Variant tmp = p.peek(1);
-    Variant tmp2 = p.peek(0);
+    Variant tmp = p.getVariantAt(1);
+    Variant tmp2 = p.getVariantAt(0);
 
-    p.pop(1);
+    p.dropVariants(1);
 
     // When the high test fails the result is false without evaluating the low bound.
     if (!VariantArithmetic.compare(highOp, tmp, tmp2))
     {
-      p.result.setBoolean(false);
+      p.current.setBoolean(false);
       return;
     }
 
-    low.evaluate(p.pushStack());
+    low.evaluate(p.pushVariant());
 
-    tmp2 = p.peek(0);
-    p.pop(1);
+    tmp2 = p.getVariantAt(0);
+    p.dropVariants(1);
 
     boolean v = VariantArithmetic.compare(lowOp, tmp, tmp2);
 
-    p.result.setBoolean(v);
+    p.current.setBoolean(v);
   }
 
   private final void mergeLow(EvalContext p, SplitExpr expr)
@@ -61,9 +61,9 @@ class SplitExpr extends Expr
     if (low != null && expr.low != null)
     {
       low.evaluate(p);
-      expr.low.evaluate(p.pushStack());
+      expr.low.evaluate(p.pushVariant());
 
-      co = p.result.compareTo(p.peek(1));
+      co = p.current.compareTo(p.getVariantAt(1));
     }
     else
     {
@@ -73,7 +73,7 @@ class SplitExpr extends Expr
         co = 1;
       }
 
-      p.pushStack();
+      p.pushVariant();
 
       if (expr.low != null)
       {
@@ -87,10 +87,10 @@ class SplitExpr extends Expr
     {
       low = expr.low;
       lowOp = expr.lowOp;
-      p.peek(1).setVariant(p.result);
+      p.getVariantAt(1).setVariant(p.current);
     }
 
-    p.pop(1);
+    p.dropVariants(1);
   }
 
   private final void mergeHigh(EvalContext p, SplitExpr expr)
@@ -100,9 +100,9 @@ class SplitExpr extends Expr
     if (high != null && expr.high != null)
     {
       high.evaluate(p);
-      expr.high.evaluate(p.pushStack());
+      expr.high.evaluate(p.pushVariant());
 
-      co = p.result.compareTo(p.peek(1));
+      co = p.current.compareTo(p.getVariantAt(1));
     }
     else
     {
@@ -112,7 +112,7 @@ class SplitExpr extends Expr
         co = -1;
       }
 
-      p.pushStack();
+      p.pushVariant();
 
       if (expr.high != null)
       {
@@ -126,38 +126,38 @@ class SplitExpr extends Expr
     {
       high = expr.high;
       highOp = expr.highOp;
-      p.peek(1).setVariant(p.result);
+      p.getVariantAt(1).setVariant(p.current);
     }
 
-    p.pop(1);
+    p.dropVariants(1);
   }
 
-  ColumnExpr valueColumn()
+  ColumnExpr getResultType()
   {
-    return value.asColumn();
+    return value.getResultSpec();
   }
 
-  Expr bindAgainst(EvalContext p, Expr pattern)
+  Expr bindTo(EvalContext p, Expr pattern)
   {
-    SplitExpr expr = pattern.asSplit();
-    CompareExpr pat2 = pattern.asCompare();
+    SplitExpr expr = pattern.asCase();
+    CompareExpr pat2 = pattern.asOperand();
 
     if (pat2 != null)
-      expr = pat2.toSplit(p.factory);
+      expr = pat2.splitWith(p.owner);
 
     mergeHigh(p, expr);
     // The low merge runs one stack level up so the merged high bound stays below it for the
     // comparison below.
-    mergeLow(p.pushStack(), expr);
+    mergeLow(p.pushVariant(), expr);
 
-    Variant v = p.result;
-    p.pop(1);
-    flags = TypeInfo.merge(flags, pattern.flags);
+    Variant v = p.current;
+    p.dropVariants(1);
+    flags = TypeInfo.mergeTypes(flags, pattern.flags);
 
     if (low == null || high == null)
       return this;
 
-    int c = v.compareTo(p.result);
+    int c = v.compareTo(p.current);
 
     // Crossed bounds, or equal bounds with either side exclusive, make the range empty and return
     // null.
@@ -165,65 +165,65 @@ class SplitExpr extends Expr
       return null;
 
     if (c == 0)
-      p.factory.binary(position, 27, value, low).flags = flags;
+      p.owner.comparison(position, 27, value, low).flags = flags;
 
     return this;
   }
 
-  void pushDown(PlanBuilder builder)
+  void visitFirst(PlanBuilder builder)
   {
     if (!split)
-      super.pushDown(builder);
+      super.visitFirst(builder);
     else
       builder.add(this);
   }
 
   private final Expr splitInto(CompileContext ctx)
   {
-    ColumnExpr expr = value.asColumn();
-    Expr low2 = boundSide(ctx.planner, low, lowOp, expr);
-    Expr high2 = boundSide(ctx.planner, high, highOp, expr);
+    ColumnExpr expr = value.getResultSpec();
+    Expr low2 = convertTo(ctx.context, low, lowOp, expr);
+    Expr high2 = convertTo(ctx.context, high, highOp, expr);
 
     // An invalid side makes the whole range invalid; two constant sides reduce it to a constant.
-    if (low2 == INVALID || high2 == INVALID)
+    if (low2 == FALSE_EXPR || high2 == FALSE_EXPR)
     {
-      INVALID.plan(ctx, -6);
-      return INVALID;
+      FALSE_EXPR.compileWith(ctx, -6);
+      return FALSE_EXPR;
     }
 
-    if (low2 == CONSTANT && high2 == CONSTANT)
+    if (low2 == TRUE_EXPR && high2 == TRUE_EXPR)
     {
-      CONSTANT.plan(ctx, -6);
-      return CONSTANT;
+      TRUE_EXPR.compileWith(ctx, -6);
+      return TRUE_EXPR;
     }
 
     // When one side folds away, only a single binary comparison against the other bound is left.
-    if (low2 == CONSTANT)
-      return ctx.factory.binary(position, highOp, value, high2);
+    if (low2 == TRUE_EXPR)
+      return ctx.session.comparison(position, highOp, value, high2);
 
-    if (high2 == CONSTANT)
-      return ctx.factory.binary(position, lowOp, value, low2);
+    if (high2 == TRUE_EXPR)
+      return ctx.session.comparison(position, lowOp, value, low2);
 
     low = low2;
     high = high2;
     return this;
   }
 
-  Expr plan(CompileContext ctx, int mode)
+  Expr compileWith(CompileContext ctx, int mode)
   {
-    value = value.plan(ctx, -6);
-    high = high.plan(ctx.nested(), -6);
-    low = low.plan(ctx.nested(), -6);
+    value = value.compileWith(ctx, -6);
+    high = high.compileWith(ctx.pushSlot(), -6);
+    low = low.compileWith(ctx.pushSlot(), -6);
 
-    TypeInfo type3 = ctx.typeAt(2);
-    TypeInfo type2 = ctx.typeAt(1);
-    TypeInfo type1 = ctx.typeAt(0);
+    TypeInfo type3 = ctx.slotAt(2);
+    TypeInfo type2 = ctx.slotAt(1);
+    TypeInfo type1 = ctx.slotAt(0);
 
-    ctx.nested();
+    ctx.pushSlot();
 
     boolean compatible;
 
-    if (type2.kind == -1 || type1.kind == -1 || type3.kind == -1)
+    if (type2.category == -1 || type1.category == -1 || type3.category == -1)
       compatible = resolveTypes(ctx, type2, type3, type1);
     else
       compatible = isTypeCompatible(type2, type3, type1);
@@ -231,16 +231,16 @@ class SplitExpr extends Expr
     if (!compatible)
       QueryError.throwWrongOperatorTypes3(position, 91, type2, type3, type1);
 
-    ctx.pop(3);
-    ctx.codegen.emitType(type2);
-    ctx.codegen.emitType(type1);
-    ctx.codegen.emitOpcode(11);
-    flags = ctx.codegen.result;
+    ctx.popSlots(3);
+    ctx.current.copyFrom(type2);
+    ctx.current.copyFrom(type1);
+    ctx.current.setType(11);
+    flags = ctx.current.typeWord;
 
     if (!split)
     {
       // Splitting happens once, only for a column compared against two literal bounds.
-      split = value.asColumn() != null && type2.isLiteral() && type1.isLiteral();
+      split = value.asColumn() != null && type2.isZeroData() && type1.isZeroData();
 
       if (split)
         return splitInto(ctx);
@@ -251,15 +251,15 @@ class SplitExpr extends Expr
 
   boolean isTypeCompatible(TypeInfo lowType, TypeInfo valueType, TypeInfo highType)
   {
-    if (lowType.isConstant() && highType.isConstant() && valueType.isConstant())
+    if (lowType.isZeroData() && highType.isZeroData() && valueType.isZeroData())
       return true;
 
-    int type = !valueType.isUnspecified() ? valueType.sqlType
-        : (!lowType.isUnspecified() ? lowType.sqlType : highType.sqlType);
+    int type = !valueType.isNullType() ? valueType.typeCode
+        : (!lowType.isNullType() ? lowType.typeCode : highType.typeCode);
 
-    if ((!valueType.isUnspecified() && valueType.sqlType != type)
-        || (!lowType.isUnspecified() && lowType.sqlType != type)
-        || (!highType.isUnspecified() && highType.sqlType != type))
+    if ((!valueType.isNullType() && valueType.typeCode != type)
+        || (!lowType.isNullType() && lowType.typeCode != type)
+        || (!highType.isNullType() && highType.typeCode != type))
       return false;
 
     // Types 11, 12, 17 and 18 are rejected for range tests even when all three agree.
@@ -277,48 +277,48 @@ class SplitExpr extends Expr
 
   private boolean resolveTypes(CompileContext ctx, TypeInfo lowType, TypeInfo valueType, TypeInfo highType)
   {
-    if (lowType.kind == -1 && valueType.kind == -1 && highType.kind == -1)
+    if (lowType.category == -1 && valueType.category == -1 && highType.category == -1)
     {
-      high = high.plan(ctx, -4);
-      low = low.plan(ctx, -4);
-      value = value.plan(ctx, -4);
+      high = high.compileWith(ctx, -4);
+      low = low.compileWith(ctx, -4);
+      value = value.compileWith(ctx, -4);
       return true;
     }
 
     TypeInfo type = lowType;
 
-    if (type.kind == -1)
+    if (type.category == -1)
       type = valueType;
 
-    if (type.kind == -1)
+    if (type.category == -1)
       type = highType;
 
-    if (lowType.kind == -1)
+    if (lowType.category == -1)
     {
-      high = high.plan(ctx, type.isNumeric() ? -4 : type.sqlType);
+      high = high.compileWith(ctx, type.isNumeric() ? -4 : type.typeCode);
       lowType = type;
     }
 
-    if (valueType.kind == -1)
+    if (valueType.category == -1)
     {
-      value = value.plan(ctx, type.isNumeric() ? -4 : type.sqlType);
+      value = value.compileWith(ctx, type.isNumeric() ? -4 : type.typeCode);
       valueType = type;
     }
 
-    if (highType.kind == -1)
+    if (highType.category == -1)
     {
-      low = low.plan(ctx, type.isNumeric() ? -4 : type.sqlType);
+      low = low.compileWith(ctx, type.isNumeric() ? -4 : type.typeCode);
       highType = type;
     }
 
     return isTypeCompatible(lowType, valueType, highType);
   }
 
-  void propagateIndex(int index)
+  void setIndex(int index)
   {
-    value.propagateIndex(index);
-    high.propagateIndex(index);
-    low.propagateIndex(index);
+    value.setIndex(index);
+    high.setIndex(index);
+    low.setIndex(index);
   }
 
   Expr childAt(int index)
@@ -336,9 +336,25 @@ class SplitExpr extends Expr
     return null;
   }
 
-  SplitExpr asSplit()
+  SplitExpr asCase()
   {
     return this;
+  }
+
+  /**
+   * As an index range, whether the lower bound (high, highOp) includes its value.
+   */
+  boolean isResolved()
+  {
+    return highOp != 29;
+  }
+
+  /**
+   * As an index range, whether the upper bound (low, lowOp) includes its value.
+   */
+  boolean isSortable()
+  {
+    return lowOp != 25;
   }
 
   boolean hasDefaultLowOp()
@@ -358,13 +374,13 @@ class SplitExpr extends Expr
 
   void writeTo(SqlWriter w, int level)
   {
-    emitOpen(w, level, 9);
+    writeCastIfGreater(w, level, 9);
     value.writeTo(w, 9);
     w.appendCode(91);
     high.writeTo(w, 0);
     w.appendCode(23);
     low.writeTo(w, 9);
-    emitClose(w, level, 9);
+    writeNotIfGreater(w, level, 9);
   }
 
   SplitExpr(int position, Expr value, Expr high, Expr low)

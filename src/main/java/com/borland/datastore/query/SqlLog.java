@@ -127,9 +127,9 @@ public class SqlLog {
     int updateCount = -1, rowCount = 0;
 
     if (state.ast != null) {
-      updateCount = state.ast.getUpdateCount();
-      if (state.ast.getDataSet() != null) {
-        rowCount = state.ast.getDataSet().getRowCount();
+      updateCount = state.ast.getKind();
+      if (state.resultCursor != null) {
+        rowCount = state.resultCursor.getRowCount();
       }
     }
     BConnection.println(statePrefix(state) + "Execute updateCount:  " + updateCount + " rowCount:  " + rowCount);

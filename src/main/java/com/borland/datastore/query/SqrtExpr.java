@@ -23,7 +23,7 @@ class SqrtExpr
   Expr compileWith(CompileContext cx, int gs) {
     operand = operand.compileWith(cx, -4);
     if (!cx.matchOne(-4)) {
-      QueryError.throwWrongOperatorType(position, opCode, cx.slotAt(0));
+      QueryError.throwWrongOperatorType(position, opcode, cx.slotAt(0));
     }
     cx.current.setType(7);
     flags = cx.current.typeWord;

@@ -28,7 +28,7 @@ public class State {
 	 * enclosing queries resolve without being added here.
 	 */
 	public State callingState; // enclosing state, searched when a table is not found here
-	private IndexSpec[] slots;
+	private IndexBlock[] slots;
 	private int slotCount;
 	public boolean mkUpdateable;
 	public int fieldLimit; // limit the number of fields
@@ -67,7 +67,7 @@ public class State {
 	 * released slot swaps with the last one in use. For example, with slotCount 3, releasing depth
 	 * 0 moves the slot from index 2 to index 0 (depth 0) and parks the released one at index 2.
 	 */
-	final void releaseSlot(final IndexSpec spec) {
+	final void releaseSlot(final IndexBlock spec) {
 		if (spec != null) {
 			spec.reset();
 
@@ -82,13 +82,13 @@ public class State {
 	}
 
 	/**
-	 * Needs a prior ensureSlotCapacity call that left room. Parked IndexSpec objects are reused
+	 * Needs a prior ensureSlotCapacity call that left room. Parked IndexBlock objects are reused
 	 * rather than reallocated.
 	 */
-	final IndexSpec acquireSlot() {
-		IndexSpec slot = slots[slotCount];
+	final IndexBlock acquireSlot() {
+		IndexBlock slot = slots[slotCount];
 		if (slot == null) {
-			slots[slotCount] = slot = new IndexSpec();
+			slots[slotCount] = slot = new IndexBlock();
 		} else {
 			slot.reset(); // reset to defaults
 		}
@@ -105,9 +105,9 @@ public class State {
 		// requested ones.
 		if (numSlots > 0) {
 			if (slots == null) {
-				slots = new IndexSpec[numSlots + 5];
+				slots = new IndexBlock[numSlots + 5];
 			} else if (slots.length <= slotCount + numSlots) {
-				final IndexSpec newSlots[] = new IndexSpec[slotCount + numSlots
+				final IndexBlock newSlots[] = new IndexBlock[slotCount + numSlots
 						+ 5];
 				for (int i = 0; i < slots.length; i++) {
 					newSlots[i] = slots[i];
@@ -131,13 +131,13 @@ public class State {
 
 		PData pdata = new PData(parameters.length);
 		for (int i = 0; i < parameters.length; i++) {
-			parameters[i].getValueHolder().describeParameter(i, pdata);
+			parameters[i].getValueHolder().fillPData(i, pdata);
 		}
 		return pdata;
 	}
 
 	public void delete(long row) {
-		StorageDataSet dataSet = ast.getPlan().root.getTargetTable().getCacheDataSet();
+		StorageDataSet dataSet = ast.getStatementInfo().source.getTable().getCacheDataSet();
 
 		lockTables(true);
 		try {
@@ -187,7 +187,7 @@ public class State {
 	private final int applyDefaults(Variant values[]) {
 		// Read once so every now/today default in the row gets the same instant.
 		long now = System.currentTimeMillis();
-		ColumnVar columns[] = ((ColumnSet) ast.getPlan().root.getTarget()).columns;
+		ColumnVar columns[] = ((ColumnSet) ast.getStatementInfo().source.getDescriptor()).columns;
 		TableObj tobj = tableHead;
 
 		int numCols = 0;
@@ -238,7 +238,7 @@ public class State {
 	// columnNames: receives the names of columns that have values assigned
 	private final DataRow bindRow(Variant rowValues[], String columnNames[],
 			Column columnInfo[]) {
-		ColumnVar columns[] = ((ColumnSet) ast.getPlan().root.getTarget()).columns;
+		ColumnVar columns[] = ((ColumnSet) ast.getStatementInfo().source.getDescriptor()).columns;
 		TableObj tobj = this.tableHead;
 
 		// Step 1: get column names of defined columns

@@ -6,7 +6,7 @@ class StringLiteral
    * Written quoted for SQL; getText returns the raw value, which ColumnDefExpr uses as a column
    * default.
    */
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     writer.appendQuoted(value);
   }
 
@@ -17,7 +17,7 @@ class StringLiteral
   }
 
   Expr compileWith(CompileContext ctx, int context) {
-    ctx.current.setTypeAndScale(16, 0);
+    ctx.current.setTypeCode(16, 0);
     return this;
   }
 

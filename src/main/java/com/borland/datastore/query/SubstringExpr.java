@@ -2,15 +2,15 @@ package com.borland.datastore.query;
 
 class SubstringExpr
     extends Expr {
-  void writeSql(SqlWriter writer, int rank) {
+  void writeTo(SqlWriter writer, int rank) {
     writer.appendCode(60);
     writer.appendCode(13);
-    source.writeSql(writer, 0);
+    source.writeTo(writer, 0);
     writer.appendCode(11);
-    start.writeSql(writer, 0);
+    start.writeTo(writer, 0);
     if (length != null) {
       writer.appendCode(11);
-      length.writeSql(writer, 0);
+      length.writeTo(writer, 0);
     }
     writer.appendCode(14);
   }
@@ -77,11 +77,11 @@ class SubstringExpr
     }
     ctx.popSlots(1);
 
-    ctx.current.mergeFlags(s1);
+    ctx.current.mergeInto(s1);
     if (s2 != null)
-      ctx.current.mergeFlags(s2);
+      ctx.current.mergeInto(s2);
     ctx.current.setType(16);
-    flags = ctx.current.flags;
+    flags = ctx.current.typeWord;
     return this;
   }
 

@@ -19,7 +19,7 @@ class TableCreateNode extends QueryNode {
   private Column [] keyColumns;
 
   void evaluate(EvalContext ctx) {
-    ctx.ddl.createTable(ctx, tableName, keyColumns, names, types,
+    ctx.model.alterTable(ctx, tableName, keyColumns, names, types,
     columns, nullables, autoIncrements, defaults, extra);
   }
 
@@ -27,20 +27,20 @@ class TableCreateNode extends QueryNode {
    * Key columns resolve before the column list.
    */
   Expr compileWith(CompileContext ctx, int _code) {
-    compileAll(keyExprs, ctx, -6);
+    applyToAll(keyExprs, ctx, -6);
     resolveKeyColumns();
     resolveColumns(ctx);
     return this;
   }
   
-  void writeSql(SqlWriter writer, int start) {
-    QueryError.unsupported();
+  void writeTo(SqlWriter writer, int start) {
+    QueryError.throwInternalError();
   }
 
   private final void resolveColumns(CompileContext ctx) {
     // Builds the columns only once. A later compile reuses them.
     if (columns == null) {
-      Query src = ctx.session.makeTableRef(position
+      Query src = ctx.session.tableRef(position
                                   , tableName
                                   , (InternedString)null
                                   , (InternedString)null
@@ -50,10 +50,10 @@ class TableCreateNode extends QueryNode {
       
       columns = new Column[columnDefs.length];
       for (int i=0; i<columnDefs.length; i++) {
-        ColumnDefExpr cdef = columnDefs[i].asColumnDef();
-        ColumnVar spec = ctx.right.find(cdef.columnName).asColumnVar();
+        ColumnDefExpr cdef = columnDefs[i].asUnary();
+        ColumnVar spec = ctx.right.find(cdef.columnName).asColumnSpec();
         if (spec == null) {
-          QueryError.columnNotFound(cdef.position, cdef.columnName);
+          QueryError.throwInvalidColumnName(cdef.position, cdef.columnName);
         }
         // The column is cloned so that setting the default does not change the column that was
         // found.
@@ -87,7 +87,7 @@ class TableCreateNode extends QueryNode {
     if (keyColumns == null) {
       keyColumns = new Column[keyExprs.length];
       for (int i=0; i<keyExprs.length; i++) {
-        keyColumns[i] = keyExprs[i].asColumnDef().toColumn();
+        keyColumns[i] = keyExprs[i].asUnary().toColumn();
       }
     }
   }
@@ -104,13 +104,14 @@ class TableCreateNode extends QueryNode {
                   , Vector _extra) {
     super(position);
     tableName = _tableName;
-    keyExprs = ExprList.toArray(keyColumns);
+    keyExprs = ExprList.toExprArray(keyColumns);
     names = columnNames;
     types = columnTypes;
-    columnDefs = ExprList.toArray(_columnDefs);
+    columnDefs = ExprList.toExprArray(_columnDefs);
     nullables = _nullables;
     autoIncrements = _autoIncrements;
     defaults = _defaults;
+    extra = _extra;
   }
   
 }

@@ -30,7 +30,7 @@ public class TableObj extends ColumnSet implements AccessListener {
 
 	ColumnVar extraColumn;
 
-	Cursor getCursor(EvalContext env) {
+	Cursor openCursor(EvalContext env) {
 		return cursor;
 	}
 
@@ -51,7 +51,7 @@ public class TableObj extends ColumnSet implements AccessListener {
 	 * new ordinal or key. The key is compared by identity.
 	 */
 	final void rebind(int ordinal, InternedString key) {
-		super.ordinal = ordinal;
+		super.index = ordinal;
 
 		if (super.columns.length > 0 && (super.columns[0].ordinal != ordinal
 				|| ((ColumnNode) super.columns[0]).name != key)) {
@@ -151,11 +151,11 @@ public class TableObj extends ColumnSet implements AccessListener {
 			// ordinal 3 gives -4.
 			extraColumn.offset = -(extraColumn.ordinal + 1);
 		}
-		return super.prepareRow(numColumns);
+		return super.assignHeights(numColumns);
 	}
 
 	final void collectColumns(final TdList columnList) {
-		super.collectColumns(columnList);
+		super.addColumns(columnList);
 		// The extra column is listed only while it has arity above zero.
 		if (extraColumn != null && extraColumn.arity > 0) {
 			columnList.add(extraColumn);
@@ -163,7 +163,7 @@ public class TableObj extends ColumnSet implements AccessListener {
 	}
 
 	final void setIdentity(int ordinal) {
-		super.setIdentity(ordinal);
+		super.resetSlots(ordinal);
 		if (extraColumn != null) {
 			extraColumn.nextSibling = null;
 			extraColumn.arity = 0;
@@ -175,7 +175,7 @@ public class TableObj extends ColumnSet implements AccessListener {
 	final ColumnVar getExtraColumn() {
 		if (extraColumn == null) {
 			// Created on first use with this table's name and ordinal.
-			extraColumn = new ColumnVar(super.name, super.ordinal);
+			extraColumn = new ColumnVar(super.name, super.index);
 		}
 		return extraColumn;
 	}

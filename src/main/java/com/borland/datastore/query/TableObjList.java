@@ -1,6 +1,5 @@
 package com.borland.datastore.query;
 
-import com.borland.datastore.SqlHelp;
 
 /**
  * A small growable array of TableObj objects.
@@ -52,7 +51,7 @@ class TableObjList {
   {
     for (int i=1; i<size; i++)
       for (int j=i; j>0; j--) {
-        if (items[j].getTable().getStoreName().compareTo(items[j-1].getTable().getStoreName())<0) {
+        if (items[j].getDataSet().getStoreName().compareTo(items[j-1].getDataSet().getStoreName())<0) {
           TableObj o = items[j];
           items[j] = items[j-1];
           items[j-1] = o;
@@ -72,11 +71,6 @@ class TableObjList {
     size = 0;
   }
   
-  final void addTableNames(SqlHelp sh, boolean sqlFormat)
-  {
-    for (int i=0; i<size; i++)
-      sh.addTable(items[i].getTable(),sqlFormat);
-  }
   
   private TableObj[] items;
   private int size;

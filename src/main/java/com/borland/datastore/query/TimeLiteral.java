@@ -19,14 +19,14 @@ class TimeLiteral extends Expr {
         }
     }
 
-    String describe() { return (text == null) ? "now" : text; }
+    String getText() { return (text == null) ? "now" : text; }
 
-    void bind(EvalContext c) {
-        c.value.setTime(millis);
+    void evaluate(EvalContext c) {
+        c.current.setTime(millis);
     }
 
-    Expr plan(CompileContext cc, int state) {
-        cc.resultType.setType(14, 0);
+    Expr compileWith(CompileContext cc, int state) {
+        cc.current.setTypeCode(14, 0);
         // Computed once at first planning, so a literal with no text keeps that time on later
         // runs.
         if (millis < 0) {

@@ -19,14 +19,14 @@ class TimestampLiteral extends Expr {
         }
     }
 
-    String describe() { return (text == null) ? "now" : text; }
+    String getText() { return (text == null) ? "now" : text; }
 
-    void bind(EvalContext c) {
-        c.value.setTimestamp(timestamp);
+    void evaluate(EvalContext c) {
+        c.current.setTimestamp(timestamp);
     }
 
-    Expr plan(CompileContext cc, int state) {
-        cc.resultType.setType(15, 0);
+    Expr compileWith(CompileContext cc, int state) {
+        cc.current.setTypeCode(15, 0);
         // The value is computed once and kept, so a literal with no text holds the time of its
         // first planning, not of each run.
         if (timestamp == null) {

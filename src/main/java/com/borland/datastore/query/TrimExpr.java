@@ -10,7 +10,7 @@ class TrimExpr extends Expr {
     private Expr trimChar;
 
     @Override
-    void generate(SqlWriter sqlWriter, int priecedence) {
+    void writeTo(SqlWriter sqlWriter, int priecedence) {
         sqlWriter.appendCode(63);
         sqlWriter.appendCode(13);
 
@@ -23,13 +23,13 @@ class TrimExpr extends Expr {
             }
         }
         if (trimChar != null) {
-            trimChar.generate(sqlWriter, 0);
+            trimChar.writeTo(sqlWriter, 0);
         }
         // The separator is needed whenever a side keyword or a trim character precedes the source.
         if (!trimLeft || !trimRight || trimChar != null) {
             sqlWriter.appendCode(56);
         }
-        source.generate(sqlWriter, 0);
+        source.writeTo(sqlWriter, 0);
         sqlWriter.appendCode(14);
     }
 

@@ -384,6 +384,38 @@ class TypeInfo {
         }
     }
 
+    /**
+     * The table ordinal held in the low byte of a flag word.
+     */
+    final static int tableIndex(int type) {
+        return type & 0xff;
+    }
+
+    final static int slotOf(int type) {
+        return type & 0xff;
+    }
+
+    /**
+     * One table, and neither an outer reference nor a subquery.
+     */
+    final static boolean isPrimary(int type) {
+        return (type & 0x7000000) == 0x1000000 && (type & 0x50000000) == 0;
+    }
+
+    /**
+     * An outer reference or an aggregate, which can only be tested after the rows are joined.
+     */
+    final static boolean isDeferred(int type) {
+        return (type & 0x60000000) != 0;
+    }
+
+    /**
+     * One table and none of the top flag bits.
+     */
+    final static boolean isIndexable(int type) {
+        return (type & 0x7000000) == 0x1000000 && (type & 0xf0000000) == 0;
+    }
+
     TypeInfo(int flags, int code, int scale) {
         typeWord = flags;
         typeCode = code;

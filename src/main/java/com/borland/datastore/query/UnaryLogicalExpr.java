@@ -5,10 +5,10 @@ class UnaryLogicalExpr extends Expr
   private int operator;
   private Expr operand;
 
-  void emit(SqlWriter buf, int outerPrec)
+  void writeTo(SqlWriter buf, int outerPrec)
   {
     writeCastIfGreater(buf, outerPrec, 8);
-    operand.emit(buf, 8);
+    operand.writeTo(buf, 8);
     buf.appendCode(81);
     buf.appendCode(operator);
     writeNotIfGreater(buf, outerPrec, 8);
@@ -44,7 +44,7 @@ class UnaryLogicalExpr extends Expr
     if (!context.matchOne(11))
       QueryError.throwWrongOperatorTypeAt(position, 81, operator,
                                           context.slotAt(0));
-    flags = context.current.resultFlags;
+    flags = context.current.typeWord;
     return this;
   }
 

@@ -12,7 +12,7 @@ import com.borland.dx.dataset.StorageDataSet;
  */
 class UpdateNode extends QueryNode
 {
-  SourceQuery source;
+  ExprList2 source;
   Expr[] exprArray;
   Column[] columns;
   String[] columnNames;
@@ -30,10 +30,9 @@ class UpdateNode extends QueryNode
     return false;
   }
 
-  Expr plan(CompileContext ctx, int mode)
+  Expr compileWith(CompileContext ctx, int mode)
   {
-    source.plan(ctx, 0xFFFFFFF9);
-    source.attach(this);
+    source.compileWith(ctx, 0xFFFFFFF9);
     return this;
   }
 
@@ -50,7 +49,7 @@ class UpdateNode extends QueryNode
   void evaluate(EvalContext session)
   {
     updated = false;
-    session.updater.setActive(true);
+    session.state.lockTables(true);
 
     Cursor c = source.openCursor(session);
     DataRow tmp = null;
@@ -60,21 +59,21 @@ class UpdateNode extends QueryNode
 
     if (c.first())
     {
-      AliasSpec spec = source.tables[0].target();
+      AliasSpec spec = source.sources[0].asSortSpec();
 
-      matrix = spec.table.dataSet();
+      matrix = spec.table.getCacheDataSet();
 
       // Target columns are looked up by name once and cached for later evaluations.
       if (columns == null)
       {
-        columns = new Column[source.items.length - 1];
-        columnNames = new String[source.items.length - 1];
+        columns = new Column[source.selectList.length - 1];
+        columnNames = new String[source.selectList.length - 1];
 
-        for (int i = 1; i < source.items.length; ++i)
+        for (int i = 1; i < source.selectList.length; ++i)
         {
-          ColumnRefNode ref = source.items[i].asColumnRef();
+          ColumnAssignExpr ref = source.selectList[i].asResult();
 
-          columnNames[i - 1] = ref.var.column.getColumnName();
+          columnNames[i - 1] = ref.tableRef.column.getColumnName();
           columns[i - 1] = matrix.getColumn(columnNames[i - 1]);
         }
       }
@@ -83,19 +82,19 @@ class UpdateNode extends QueryNode
       // after wrapping.
       if (!c.isTable() && !updated)
       {
-        c = session.updater.wrap(session, c, false, false);
+        c = session.state.openTempResult(session, c, false, false);
         c.first();
         savedCursor = c;
-        session.updater.track(c);
+        session.state.setCachedCursor(c);
       }
 
-      tmp = session.updater.createRow(matrix, columnNames);
+      tmp = session.state.getCachedRow(matrix, columnNames);
 
       Cursor tableCursor = spec.table.cursor;
 
       do
       {
-        for (int i = 1; i < source.items.length; ++i)
+        for (int i = 1; i < source.selectList.length; ++i)
           tmp.setVariant(i - 1, c.getValue(i));
 
         ++rowCount;
@@ -108,7 +107,7 @@ class UpdateNode extends QueryNode
       c.close();
     }
 
-    session.setRowCount(rowCount);
+    session.addCount(rowCount);
   }
 
   void setActive(boolean x)
@@ -117,13 +116,13 @@ class UpdateNode extends QueryNode
 
     if (x)
     {
-      for (int i = 1; i < source.items.length; ++i)
+      for (int i = 1; i < source.selectList.length; ++i)
       {
-        ColumnSlot slot = source.items[i].asColumnRef().expr.slot();
+        OrderExpr slot = source.selectList[i].asResult().right.asOrder();
 
         if (slot != null)
         {
-          ValueExpr value = slot.target.asValue();
+          ValueExpr value = slot.child.getValueHolder();
 
           if (value != null)
             value.setPendingBlob(false);
@@ -141,7 +140,7 @@ class UpdateNode extends QueryNode
   {
     super(position);
 
-    ExprList list = ExprList.create();
+    ExprList list = ExprList.acquire();
     ColumnExpr tmp2 = new ColumnExpr(0, InternedString.INTERNALROW, null, null, null);
     Expr tmp = new ExprNode(0, tmp2, null);
 
@@ -149,7 +148,7 @@ class UpdateNode extends QueryNode
     // Putting the row-id column first shifts every user item by one, matching the i - 1 indexing
     // in evaluate.
     items.insert(0, tmp);
-    this.source = new SourceQuery(position, false, items, null, list, limit, null, null);
-    exprArray = ExprList.copyOf(vars);
+    this.source = new ExprList2(position, false, items, null, list, limit, null, null);
+    exprArray = ExprList.toExprArray(vars);
   }
 }

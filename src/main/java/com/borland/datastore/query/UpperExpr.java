@@ -9,19 +9,19 @@ class UpperExpr extends UnaryExpr
   {
     operand.evaluate(p);
 
-    if (!p.result.isNull())
-      p.result.setString(p.result.getString().toUpperCase(p.locale));
+    if (!p.current.isNull())
+      p.current.setString(p.current.getString().toUpperCase(p.locale));
   }
 
-  Expr plan(CompileContext ctx, int flags)
+  Expr compileWith(CompileContext ctx, int flags)
   {
-    operand = operand.plan(ctx, 16);
+    operand = operand.compileWith(ctx, 16);
 
-    if (!ctx.accepts(16))
-      QueryError.throwWrongOperatorType(position, opcode, ctx.typeAt(0));
+    if (!ctx.matchOne(16))
+      QueryError.throwWrongOperatorType(position, opcode, ctx.slotAt(0));
 
-    ctx.codegen.emitOpcode(16);
-    this.flags = ctx.codegen.result;
+    ctx.current.setType(16);
+    this.flags = ctx.current.typeWord;
     return this;
   }
 

@@ -4,18 +4,18 @@ import com.borland.dx.dataset.Variant;
 
 class UserNameExpr extends Expr {
 
-	void emit(SqlWriter w, int hand) {
+	void writeTo(SqlWriter w, int hand) {
 		w.appendCode(165);
 	}
 
 	void evaluate(EvalContext context) {
-		context.result.setString(context.session.getUserName());
+		context.current.setString(context.connection.getUserName());
 	}
 
-	Expr resolve(CompileContext context, int hand) {
+	Expr compileWith(CompileContext context, int hand) {
 		// The user name is typed as STRING with precision 0.
-		context.type.setDataType(Variant.STRING);
-		context.type.precision = 0;
+		context.current.setType(Variant.STRING);
+		context.current.subType = 0;
 		return this;
 	}
 

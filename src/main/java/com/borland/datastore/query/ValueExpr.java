@@ -29,7 +29,7 @@ class ValueExpr extends Expr {
     }
   }
 
-  ValueExpr asValue(){
+  ValueExpr getValueHolder(){
     return this;
   }
 
@@ -52,42 +52,42 @@ class ValueExpr extends Expr {
     if ((pendingBlob == Boolean.TRUE) &&
         (value.getType() == 12)) {
       stream = value.getInputStream();
-      value.setInputStream(c.blobStore.storeInBlob(stream));
+      value.setInputStream(c.sqlHelp.storeInBlob(stream));
       pendingBlob = null;
     }
-    c.value.setVariant(value);
+    c.current.setVariant(value);
   }
 
   final void setPendingBlob(boolean pending) {
     pendingBlob = pending ? Boolean.TRUE : Boolean.FALSE;
   }
 
-  Expr plan(CompileContext c, int ht) {
+  Expr compileWith(CompileContext c, int ht) {
     // Non-null values take their type from the Variant, and type 10 keeps its BigDecimal scale.
     if (!value.isNull())
-      c.top.assignLiteral(value.getType(), Integer.MIN_VALUE, value.getType()==10?value.getBigDecimal().scale():0);
+      c.current.setTypeInfo(value.getType(), Integer.MIN_VALUE, value.getType()==10?value.getBigDecimal().scale():0);
     else {
       setDefaultType(ht);
       switch(ht) {
         // Type -6 leaves the data type open and the declared type at -1.
         case -6:
-          c.top.dataType = 0;
-          c.top.declaredType = -1;
+          c.current.typeCode = 0;
+          c.current.category = -1;
           break;
         case -4:
-          c.top.dataType = 7;
-          c.top.declaredType = ht;
+          c.current.typeCode = 7;
+          c.current.category = ht;
           break;
         case -3:
-          c.top.dataType = 2;
-          c.top.declaredType = ht;
+          c.current.typeCode = 2;
+          c.current.category = ht;
           break;
         default:
-          c.top.setBaseType(ht);
+          c.current.setType(ht);
           break;
       }
       // The expression type is marked as a parameter, whatever data type was picked.
-      c.top.exprType = Integer.MIN_VALUE;
+      c.current.typeWord = Integer.MIN_VALUE;
     }
     return this;
   }
@@ -109,9 +109,9 @@ class ValueExpr extends Expr {
 
   final void setTypeInfo(int type, int scale) {
     if (state == 1)
-      QueryError.modeNotSet(position);
-    if (!TypeInfo.canAssign(type, paramIndex))
-      QueryError.incompatibleParameter(position, paramIndex, type);
+      QueryError.throwOutParameterRequired(position);
+    if (!TypeInfo.isAssignable(type, paramIndex))
+      QueryError.throwTypeExpected(position, 18, paramIndex, type, dataType);
 
     dataType = type;
     this.scale = scale;
@@ -144,20 +144,20 @@ class ValueExpr extends Expr {
       }
       switch (dataType) {
         case -5:
-          if (!TypeInfo.isTemporalType(value.getType())) {
-            QueryError.notTemporal(position);
+          if (!TypeInfo.isBlobCode(value.getType())) {
+            QueryError.throwWrongOperatorType(position, 18, Variant.typeName(value.getType()));
           }
           break;
         case -4:
         case -3:
         case -2:
-          if (!TypeInfo.isNumericType(value.getType())) {
+          if (!TypeInfo.isNumericCode(value.getType())) {
             ConvertVariant.toNumber(value);
           }
           break;
         default:
-          if (TypeInfo.isNumericType(dataType)) {
-            if (!TypeInfo.isNumericType(value.getType())) {
+          if (TypeInfo.isNumericCode(dataType)) {
+            if (!TypeInfo.isNumericCode(value.getType())) {
               ConvertVariant.toNumber(value);
             }
           }
@@ -179,7 +179,7 @@ class ValueExpr extends Expr {
     precision = -1;
     scale = -1;
     state = 1;
-    type = Integer.MIN_VALUE;
+    flags = Integer.MIN_VALUE;
     pendingBlob = Boolean.TRUE;
   }
 

@@ -9,6 +9,6 @@ interface ValueProvider {
 
   Variant getAggValue(int i);
 
-  Variant getValue(ColumnRef c);
+  Variant getValue(ColumnVar c);
 
 }

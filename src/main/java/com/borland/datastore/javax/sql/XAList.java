@@ -35,7 +35,7 @@ public class XAList {
    * The caller must size xids to at least countTransactions(state) for the same state; matches
    * fill from index 0 in list order.
    */
-  final void fillXids(Xid[] xids, int state) {
+  final void fill(Xid[] xids, int state) {
     XATx p = head;
     int i = -1;
     while (p != null) {
@@ -45,7 +45,7 @@ public class XAList {
     }
   }
 
-  final int countTransactions(int state) {
+  final int count(int state) {
     int count = 0;
     XATx p = head;
     while (p != null) {
@@ -56,7 +56,7 @@ public class XAList {
     return count;
   }
 
-  final synchronized XATx findTransaction(XATx p, Xid key) {
+  final synchronized XATx find(XATx p, Xid key) {
     // The hint is trusted only while it still looks linked, meaning it is the head or has a
     // successor; a tail hint falls through to the full search.
     if (p != null && (p == head || p.next != null)) {
@@ -79,7 +79,7 @@ public class XAList {
     return null;
   }
 
-  final synchronized void removeTransaction(XATx p) {
+  final synchronized void remove(XATx p) {
     XATx cp = head;
     XATx pp = head;
     while(head != null) {

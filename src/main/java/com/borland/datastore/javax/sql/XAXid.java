@@ -50,7 +50,7 @@ public class XAXid
     return this.branchQualifier;
   }
 
-  static final String computeHash(Xid xid) {
+  static final String describe(Xid xid) {
     StringBuffer xidtxt = new StringBuffer();
     byte[] aa = toByteArray(xid);
     int sum = 0;

@@ -1,0 +1,1066 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.AggManager;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DirectIndex;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.ReadRow;
+import com.borland.dx.dataset.SortDescriptor;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Vector;
+
+/**
+ * Storage manager of a store. The store's main locator owns the cached
+ * blocks of the file (pages): it loads, allocates and frees them, and
+ * decides when a block may be written. Each connection has its own locator,
+ * which does the connection's storage calls through the main one.
+ */
+class BlobLocator extends CacheOwner {
+  // page owner
+  BlockFile fileStore;
+  CacheManager cache;
+  /** window of the blocks a read-only transaction sees */
+  long startLsn, endLsn;
+  TxTable openTxs = new TxTable();
+  KeyIndex keyIndex = new KeyIndex();
+  boolean reloading;
+  SaveContext saveContext;
+  DataStore store;
+  private boolean open;
+
+  // connection role
+  DataStoreConnection connection;
+  StreamSet streams;
+  final Object lock = new Object();
+  int pendingCount;
+  Object waitLock = new Object();
+  int waitCount;
+  CacheListener listeners;
+  /** groups of the data sets open on this connection */
+  ConnectionHook groups;
+  /** the SQL methods of the store (a MethodRegistry, kept on the store's own locator) */
+  Object methodRegistry;
+  /** what the statements of this connection synchronize on */
+  final Object sqlMonitor = new Object();
+  private TxLog txLog;
+
+  /** The main locator of store over file. */
+  BlobLocator(DataStore store, BlockFile file, CacheManager cache) {
+    this.store = store;
+    this.fileStore = file;
+    this.cache = cache;
+    this.locator = this;
+    this.saveContext = new SaveContext(store.getFileName(), 1);
+    this.streams = store.streams;
+    open = true;
+    file.allocator = new Allocator(this, file);
+  }
+
+  /** The locator of a connection c of the store of main. */
+  BlobLocator(BlobLocator main, DataStoreConnection c) {
+    this.store = main.store;
+    this.locator = main;
+    this.base = main;
+    this.fileStore = main.fileStore;
+    this.cache = main.cache;
+    this.saveContext = main.saveContext;
+    this.streams = main.streams;
+    this.connection = c;
+    open = true;
+  }
+
+  /**
+   * The one factory of the key elements (field codecs) of a column.
+   */
+  static KeyElement createKeyElement(Column column, boolean b1, boolean b2, int maxInline,
+                                     boolean b3, boolean b4, Object o1, Locale locale,
+                                     Object o2, int version, int storeOptions, boolean b5,
+                                     boolean b6) {
+    KeyElement e;
+    int type = column.getDataType();
+    switch (type) {
+      case 2:
+      case 3:
+      case 11:
+        e = new ShortElement(type);
+        break;
+      case 4:
+        e = new IntElement();
+        break;
+      case 5:
+        e = new LongElement();
+        break;
+      case 6:
+      case 7:
+        e = new FloatElement(type == 7);
+        break;
+      case 10:
+        e = new DecimalElement(column.getScale());
+        break;
+      case 13:
+      case 14:
+      case 15:
+        e = new DateElement(type);
+        break;
+      case 16:
+        e = new StringElement(column.getPrecision() > 0 ? column.getPrecision() : maxInline);
+        break;
+      default:
+        // INPUTSTREAM, OBJECT and BINARY; a column with its own inline size keeps it
+        e = new BinaryElement(type, column.getMaxInline() > 0 ? column.getMaxInline() : maxInline);
+        break;
+    }
+    return e;
+  }
+
+  // CacheOwner
+
+  private final LogManager logManager() {
+    return store.logManager;
+  }
+
+  /** Whether the log records that changed e are on disk. */
+  boolean canWrite(CacheEntry e) {
+    if ((e.state & 0x18) != 0) {
+      return false;
+    }
+    LogManager lm = logManager();
+    return lm == null || Packer.unpackLong(e.data, 1) < lm.flushedLsn;
+  }
+
+  void write(CacheEntry e) {
+    fileStore.writer.write(e);
+  }
+
+  boolean canRelease(CacheEntry e) {
+    return e.counter == 0 && (e.state & 0x18) == 0 &&
+        ((e.state & 4) == 0 || canWrite(e));
+  }
+
+  boolean isOpen() {
+    return open;
+  }
+
+  // pages
+
+  /**
+   * Returns block id, loading it into the cache if needed.
+   */
+  CacheEntry loadRecord(int id, SaveContext ctx) {
+    BlobLocator main = locator;
+    synchronized (cache) {
+      CacheEntry e = cache.findEntry(id, main, ctx);
+      if (e == null) {
+        e = cache.allocEntry(id, fileStore.blockSize, main, ctx);
+        fileStore.readBlock(id, e.data);
+        e.address = Packer.unpackLong(e.data, 1);
+        e.state &= ~0x40;
+      }
+      return e;
+    }
+  }
+
+  /** Block id, pinned (release it with CacheEntry.release). */
+  final CacheEntry pinRecord(int id) {
+    synchronized (cache) {
+      CacheEntry e = loadRecord(id, saveContext);
+      e.counter++;
+      return e;
+    }
+  }
+
+  CacheEntry readPage(int id, IndexStorage s) {
+    synchronized (cache) {
+      CacheEntry e = loadRecord(id, saveContext);
+      if (s != null) {
+        s.hold(e);
+      }
+      return e;
+    }
+  }
+
+  /**
+   * Allocates a page, logged through tx, and returns its id. The page is
+   * cached with zeros between its guards.
+   */
+  int allocatePage(IndexStorage s, AccessState tx, boolean unused) {
+    TxLog log = tx == null ? null : tx.txLog;
+    int id = fileStore.allocator.allocate(log);
+    CacheEntry e;
+    long lsn = 0L;
+    synchronized (cache) {
+      e = cache.findEntry(id, locator, saveContext);
+      if (e == null) {
+        e = cache.allocEntry(id, fileStore.blockSize, locator, saveContext);
+      }
+      else {
+        lsn = Packer.unpackLong(e.data, 1);
+      }
+      e.state &= ~0x40;
+      e.counter++;
+    }
+    try {
+      byte[] b = e.data;
+      java.util.Arrays.fill(b, (byte) 0);
+      b[0] = 0x55;
+      b[b.length - 1] = 0x55;
+      Packer.packLong(b, 1, lsn);
+      if (log != null) {
+        log.logSet(e, 9, b.length - 10);
+      }
+      else {
+        markWritten(e);
+      }
+      if (s != null) {
+        s.hold(e);
+      }
+    }
+    finally {
+      e.release();
+    }
+    return id;
+  }
+
+  void freePage(int id, IndexStorage s, AccessState tx) {
+    fileStore.allocator.free(tx == null ? null : tx.txLog, id);
+  }
+
+  /** Marks e changed without a log. */
+  final void markWritten(CacheEntry e) {
+    if ((e.state & 4) == 0) {
+      e.state |= 4;
+      e.owner.dirtyCount++;
+    }
+  }
+
+  final void redoBlockAlloc(TxLog log, int id, long lsn, boolean alloc) {
+    fileStore.allocator.redo(log, id, lsn, alloc);
+  }
+
+  final void undoAlloc(int id, AccessState st) {
+    fileStore.allocator.undo(st == null ? null : st.txLog, id, false);
+  }
+
+  final void undoDeleteBlock(int id, AccessState st) {
+    fileStore.allocator.undo(st == null ? null : st.txLog, id, true);
+  }
+
+  final int blockOwner(int id) {
+    return fileStore.allocator.blockOwner(id);
+  }
+
+  /** Blocks without backlinks: all, as long as there are no read-only transactions. */
+  final boolean isExcluded(int id) {
+    return true;
+  }
+
+  /** Stamps e with the LSN of the log record that holds its changes. */
+  final void commitRecord(CacheEntry e, long lsn) {
+    Packer.packLong(e.data, 1, lsn);
+    if ((e.state & 4) == 0) {
+      e.owner.dirtyCount++;
+    }
+    e.state = (e.state & ~0x18) | 0x06;
+  }
+
+  final void reset(long lsn) {
+    scanPosition = -1;
+  }
+
+  /** Closes the page owner; its blocks can no longer be written. */
+  final void close() {
+    open = false;
+  }
+
+  // connection role
+
+  /**
+   * Gives c its log, when the store has one.
+   */
+  final void attach(DataStoreConnection c) {
+    LogManager lm = logManager();
+    if (lm != null && txLog == null) {
+      txLog = new TxLog(c, locator, lm, store.locale, store.maxInline(),
+                        StreamHandle.connectionName(c), c.usesFullLogging());
+      c.setFileDb(txLog);
+      lm.register(txLog);
+    }
+    store.attached(c);
+  }
+
+  final void disconnect(DataStoreConnection c, boolean forStream, boolean locksLost,
+                        boolean full) {
+    if (txLog != null) {
+      fileStore.allocator.endTx(txLog);
+      if (logManager() != null) {
+        logManager().unregister(txLog);
+      }
+      txLog = null;
+    }
+    if (groups != null) {
+      groups.closeConnection(c, this, false, null);
+      groups = null;
+    }
+    store.disconnect(c);
+  }
+
+  /** Lets go of what c's finished transaction holds. */
+  final void release(DataStoreConnection c) {
+    c.committedTx.releaseLocks(c);
+  }
+
+  final void endTx(DataStoreConnection c, boolean response) {
+    c.committedTx.releaseLocks(c);
+    if (txLog != null) {
+      fileStore.allocator.endTx(txLog);
+    }
+  }
+
+  /**
+   * Tells the data set groups of c about a commit (1) or a rollback (2 before, 3 after).
+   */
+  final void fireEvent(DataStoreConnection c, int id) {
+    for (ConnectionHook g = groups; g != null; g = g.nextGroup()) {
+      g.handleEvent(c, id);
+    }
+  }
+
+  final void collectCallbacks(DataStoreConnection c, Vector callbacks) {
+    for (ConnectionHook g = groups; g != null; g = g.nextGroup()) {
+      if (!callbacks.contains(g)) {
+        callbacks.addElement(g);
+      }
+    }
+  }
+
+  final void collectCleanups(DataStoreConnection c, Vector cleanups) {
+  }
+
+  final void closeDataSets(DataStoreConnection c, boolean forStream, Vector reOpen) {
+    if (groups != null) {
+      groups.closeConnection(c, this, reOpen != null, reOpen);
+    }
+  }
+
+  /**
+   * Reloads what is kept in memory about the blocks, after they changed
+   * underneath (mode 4: recovery).
+   */
+  final void process(DataStoreConnection c, int mode) {
+    fileStore.allocator.reload();
+  }
+
+  final boolean isReadOnly() {
+    return store.readOnly;
+  }
+
+  final Locale getLocale() {
+    return store.locale;
+  }
+
+  // tables, streams and the directory: the storage manager of the next issue
+
+  final boolean isCompatible(StorageDataSet ds, Column[] columns, boolean exact) {
+    // body: BTREE
+    Column[] mine = ds.getColumns();
+    if (exact ? mine.length != columns.length : mine.length > columns.length) {
+      return false;
+    }
+    for (int i = 0; i < mine.length; ++i) {
+      if (!MatrixData.identifierEquals(mine[i].getColumnName(), columns[i].getColumnName())
+          || mine[i].getDataType() != columns[i].getDataType()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  final StorageDataSet openDirectory(DataStoreConnection c) {
+    // body: BTREE
+    TableDataSet ds = new TableDataSet();
+    ds.setColumns(directoryColumns());
+    ds.setStoreName(DIRECTORY_NAME);
+    ds.setStore(c);
+    return ds;
+  }
+
+  final boolean tableExists(DataStoreConnection c, String name, int mask) {
+    // body: BTREE
+    return findStream(name, mask) >= 0;
+  }
+
+  final boolean streamExists(DataStoreConnection c, String name, int mask) {
+    // body: BTREE
+    return findStream(name, mask) >= 0;
+  }
+
+  final MatrixData openTable(DataStoreConnection c, StorageDataSet table, MatrixData data,
+                             int saveRowCount, int sourceFlags, AggManager aggManager,
+                             boolean update) {
+    // body: BTREE
+    String name = table.getStoreName();
+    if (MatrixData.identifierEquals(name, DIRECTORY_NAME)) {
+      return directory();
+    }
+    StreamManager m = openStream(name, update ? table.getColumns() : null);
+    if (m == null) {
+      m = createStream(name, table.cloneColumns(), 0);
+      m.resolvable = table.isResolvable() ? 1 : 0;
+      m.foreignKeys = table.getForeignKeys();
+      saveTable(m);
+      copySaved(m, data, saveRowCount);
+    }
+    else if (!update) {
+      table.setColumns(cloneColumns(m.columns));
+      table.setForeignKeys(m.foreignKeys);
+    }
+    if (m.resolvable >= 0) {
+      MatrixData.setResolvable(table, m.resolvable);
+    }
+    m.storage.cursor.dataSet = table;
+    joinGroup(table);
+    return m;
+  }
+
+  final StoreCursor createTableLock(DataStoreConnection c, String name, Column[] keyColumns,
+                                    int options) {
+    // body: BTREE
+    StreamManager m = openStream(name, null);
+    if (m == null) {
+      m = createStream(name, cloneColumns(keyColumns), options);
+    }
+    return m.tableCursor();
+  }
+
+  final StoreCursor getTableLock(DataStoreConnection c, String name) {
+    // body: BTREE
+    StreamManager m = openStream(name, null);
+    if (m == null) {
+      DataStoreException.throwFileNotFound(store.getFileName(), name);
+    }
+    return m.tableCursor();
+  }
+
+  final void deleteTable(DataStoreConnection c, String name) {
+    // body: BTREE
+    dropStream(name);
+  }
+
+  final void purgeTable(DataStoreConnection c, String name) {
+    // body: BTREE
+    dropStream(name);
+  }
+
+  final void removeTable(DataStoreConnection c, String name) {
+    // body: BTREE
+    groups = ConnectionHook.unlinkGroup(this, c, groups, name);
+    forget(name);
+  }
+
+  final void renameTable(DataStoreConnection c, String name, String newName) {
+    // body: BTREE
+    renameStream(c, name, newName);
+  }
+
+  final StorageDataSet[] emptyTable(DataStoreConnection c, StorageDataSet table) {
+    // body: BTREE
+    StreamManager m = openStream(table.getStoreName(), null);
+    if (m != null) {
+      m.deleteAllRows();
+    }
+    return new StorageDataSet[] {table};
+  }
+
+  final void updateTableProperties(DataStoreConnection c, StorageDataSet table) {
+    // body: BTREE
+    StreamManager m = openStream(table.getStoreName(), null);
+    if (m != null) {
+      m.resolvable = table.isResolvable() ? 1 : 0;
+      m.foreignKeys = table.getForeignKeys();
+      saveTable(m);
+    }
+  }
+
+  final StreamProperties getStreamProperties(DataStoreConnection c, String name, short type) {
+    // body: BTREE
+    long row = findRow(name, type);
+    if (row < 0) {
+      return null;
+    }
+    Variant[] values = newDirectoryRow();
+    directory().getRow(row, values);
+    return streamProperties(values);
+  }
+
+  final StreamProperties getRowStreamProperties(DataStoreConnection c, ReadRow row) {
+    // body: BTREE
+    Variant[] values = newDirectoryRow();
+    for (int i = 0; i < values.length; ++i) {
+      row.getVariant(i, values[i]);
+    }
+    return streamProperties(values);
+  }
+
+  final void sortTable(DataStoreConnection c, String name, String columns,
+                       SortDescriptor sort) {
+    // body: BTREE
+    StreamManager m = openStream(name, null);
+    if (m == null) {
+      DataStoreException.throwFileNotFound(store.getFileName(), name);
+    }
+    if (sort == null) {
+      java.util.StringTokenizer t = new java.util.StringTokenizer(columns, ", ");
+      String[] keys = new String[t.countTokens()];
+      for (int i = 0; i < keys.length; ++i) {
+        keys[i] = t.nextToken();
+      }
+      sort = new SortDescriptor(null, keys, null, false, false, null);
+    }
+    DirectIndex order = m.openIndex(sort);
+    beginTransaction();
+    StreamProperties p = new StreamProperties();
+    p.pageManager = locator;
+    StreamManager n = new StreamManager(m.name, p, m.columns, accessState());
+    Variant[] values = new Variant[m.columns.length];
+    for (int i = 0; i < values.length; ++i) {
+      values[i] = new Variant();
+    }
+    int count = order.getRowCount();
+    for (int i = 0; i < count; ++i) {
+      m.getRow(order.internalRowAt(i), values);
+      n.insertRow(values);
+    }
+    replaceStream(m, n);
+  }
+
+  final void renameStream(DataStoreConnection c, String name, String newName) {
+    // body: BTREE
+    if (findStream(newName, -1) >= 0) {
+      DataStoreException.throwNameNotUnique(newName);
+    }
+    long[] rows = findRows(name, 0, 1);
+    if (rows.length > 0) {
+      beginTransaction();
+      StreamManager dir = directory();
+      Variant[] values = newDirectoryRow();
+      for (int i = 0; i < rows.length; ++i) {
+        dir.getRow(rows[i], values);
+        values[DIR_NAME].setString(newName);
+        values[DIR_TIME].setLong(System.currentTimeMillis());
+        dir.updateRow(rows[i], values);
+      }
+      forget(name);
+      if (groups != null) {
+        groups.renameStore(name, newName);
+      }
+    }
+  }
+
+  final void deleteStream(DataStoreConnection c, String name) {
+    // body: BTREE
+    long[] rows = findRows(name, 0, 1);
+    if (rows.length > 0) {
+      if (groups != null) {
+        groups.dropStore(name);
+      }
+      forget(name);
+      setState(rows, (short) 0);
+    }
+  }
+
+  final boolean undeleteStream(DataStoreConnection c, ReadRow row) {
+    // body: BTREE
+    Variant[] values = newDirectoryRow();
+    for (int i = 0; i < values.length; ++i) {
+      row.getVariant(i, values[i]);
+    }
+    String name = values[DIR_NAME].getString();
+    if (values[DIR_STATE].getShort() == 1 || findStream(name, -1) >= 0) {
+      return false;
+    }
+    // the stream's row, and for a table the rows of its indexes deleted with it
+    long[] rows = findRows(name, 0, 0);
+    long time = values[DIR_TIME].getLong();
+    java.util.Vector undo = new java.util.Vector();
+    Variant[] stored = newDirectoryRow();
+    for (int i = 0; i < rows.length; ++i) {
+      directory().getRow(rows[i], stored);
+      if (stored[DIR_ID].getInt() == values[DIR_ID].getInt()
+          || values[DIR_TYPE].getShort() == TABLE && stored[DIR_TYPE].getShort() == INDEX
+             && stored[DIR_TIME].getLong() == time) {
+        undo.addElement(Long.valueOf(rows[i]));
+      }
+    }
+    if (undo.isEmpty()) {
+      return false;
+    }
+    long[] list = new long[undo.size()];
+    for (int i = 0; i < list.length; ++i) {
+      list[i] = ((Long) undo.elementAt(i)).longValue();
+    }
+    setState(list, (short) 1);
+    return true;
+  }
+
+  final boolean dropIndexStream(DataStoreConnection c, ReadRow row) {
+    // body: BTREE
+    Variant[] values = newDirectoryRow();
+    for (int i = 0; i < values.length; ++i) {
+      row.getVariant(i, values[i]);
+    }
+    if (values[DIR_TYPE].getShort() != INDEX) {
+      return false;
+    }
+    StreamManager m = openStream(values[DIR_NAME].getString(), null);
+    IndexedDirectIndex index = m != null ? m.findIndex(values[DIR_ID].getInt()) : null;
+    return index != null && m.dropIndex(index);
+  }
+
+  final void closeStream(DataStoreConnection c, String name) {
+    // body: BTREE
+    if (groups != null) {
+      groups.dropStore(name);
+    }
+    forget(name);
+  }
+
+  final FileStream createFileStream(DataStoreConnection c, String name, AccessState st) {
+    unsupported();
+    return null;
+  }
+
+  final FileStream openFileStream(DataStoreConnection c, String name) {
+    unsupported();
+    return null;
+  }
+
+  final Object readObject(DataStoreConnection c, String name)
+      throws IOException, ClassNotFoundException {
+    unsupported();
+    return null;
+  }
+
+  final void writeObject(DataStoreConnection c, String name, Object data) throws IOException {
+    unsupported();
+  }
+
+  private static boolean unsupported() {
+    DataStoreException.throwStoreOperationUnsupported();
+    return false;
+  }
+
+  // BTREE: the directory of the store's streams and the tables of this connection.
+  // The directory is a table whose rows are State (1 in use, 0 deleted), Time (of the last
+  // change), StoreName, Type (TABLE, or INDEX for an index of the table of that name), Id (the
+  // root page of the stream's tree) and Properties (see StreamManager).
+
+  static final String DIRECTORY_NAME = "/SYS/DIRECTORY";
+  private static final short TABLE = -32768, INDEX = -16377;
+  private static final int DIR_STATE = 0, DIR_TIME = 1, DIR_NAME = 2, DIR_TYPE = 3, DIR_ID = 4,
+      DIR_PROPERTIES = 5;
+  private StreamManager directory;
+  /** the tables this connection opened, by store name in upper case */
+  private java.util.Hashtable tables;
+
+  static Column[] directoryColumns() {
+    return new Column[] {
+        new Column("State", null, Variant.SHORT),
+        new Column("Time", null, Variant.LONG),
+        new Column("StoreName", null, Variant.STRING),
+        new Column("Type", null, Variant.SHORT),
+        new Column("Id", null, Variant.INT),
+        new Column("Properties", null, Variant.STRING)};
+  }
+
+  /**
+   * Makes the empty directory tree of a new store, outside any transaction, and returns its
+   * root; the store keeps it in its header.
+   */
+  final int createDirectory() {
+    StreamProperties p = new StreamProperties();
+    p.pageManager = this;
+    new StreamManager(DIRECTORY_NAME, p, directoryColumns(), null);
+    return p.id;
+  }
+
+  private AccessState accessState() {
+    return connection != null ? connection.accessState : null;
+  }
+
+  private void beginTransaction() {
+    if (connection != null && connection.accessState != null) {
+      connection.beginTransaction();
+    }
+  }
+
+  private StreamManager directory() {
+    if (directory == null) {
+      if (store.storeHeader.directoryRoot == 0) {
+        // a store made before the directory was made with it
+        store.storeHeader.directoryRoot = locator.createDirectory();
+        store.writeHeader(true);
+      }
+      StreamProperties p = new StreamProperties();
+      p.pageManager = locator;
+      p.id = store.storeHeader.directoryRoot;
+      directory = new StreamManager(DIRECTORY_NAME, p, directoryColumns(), accessState());
+      directory.connection = connection;
+    }
+    directory.setTransaction(accessState());
+    return directory;
+  }
+
+  private static Variant[] newDirectoryRow() {
+    Variant[] values = new Variant[6];
+    for (int i = 0; i < values.length; ++i) {
+      values[i] = new Variant();
+    }
+    return values;
+  }
+
+  /**
+   * The internal rows of the directory rows of name in state (1 in use, 0 deleted) whose type
+   * is type, or any type when type is 0.
+   */
+  private long[] findRows(String name, int type, int state) {
+    StreamManager dir = directory();
+    DirectIndex rows = dir.openIndex(null);
+    Variant[] values = newDirectoryRow();
+    java.util.Vector found = new java.util.Vector();
+    int count = rows.getRowCount();
+    for (int i = 0; i < count; ++i) {
+      long row = rows.internalRowAt(i);
+      dir.getRow(row, values);
+      if (values[DIR_STATE].getShort() == state
+          && (type == 0 || values[DIR_TYPE].getShort() == type)
+          && MatrixData.identifierEquals(values[DIR_NAME].getString(), name)) {
+        found.addElement(Long.valueOf(row));
+      }
+    }
+    long[] list = new long[found.size()];
+    for (int i = 0; i < list.length; ++i) {
+      list[i] = ((Long) found.elementAt(i)).longValue();
+    }
+    return list;
+  }
+
+  /** The first row in use of name whose type has a bit of mask (-1: any), or -1. */
+  private long findStream(String name, int mask) {
+    long[] rows = findRows(name, 0, 1);
+    Variant[] values = newDirectoryRow();
+    for (int i = 0; i < rows.length; ++i) {
+      directory().getRow(rows[i], values);
+      if ((values[DIR_TYPE].getShort() & mask) != 0) {
+        return rows[i];
+      }
+    }
+    return -1;
+  }
+
+  /** The row in use of name of type, or -1. */
+  private long findRow(String name, int type) {
+    long[] rows = findRows(name, type, 1);
+    return rows.length > 0 ? rows[0] : -1;
+  }
+
+  // Sets the state of rows, all with the same time, which tells the index rows deleted with a
+  // table.
+  private void setState(long[] rows, short state) {
+    beginTransaction();
+    StreamManager dir = directory();
+    Variant[] values = newDirectoryRow();
+    long now = System.currentTimeMillis();
+    for (int i = 0; i < rows.length; ++i) {
+      dir.getRow(rows[i], values);
+      values[DIR_STATE].setShort(state);
+      values[DIR_TIME].setLong(now);
+      dir.updateRow(rows[i], values);
+    }
+  }
+
+  private StreamProperties streamProperties(Variant[] values) {
+    StreamProperties p = new StreamProperties();
+    p.pageManager = locator;
+    p.id = values[DIR_ID].getInt();
+    p.propertyString = values[DIR_PROPERTIES].getString();
+    parseProperties(p, values[DIR_TYPE].getShort(), null);
+    return p;
+  }
+
+  /**
+   * Reads the properties text of a directory row of type into p: the columns, and the sort of an
+   * index. False if the text is not such properties.
+   */
+  final boolean parseProperties(StreamProperties p, int type, Object unused) {
+    try {
+      p.columns = StreamManager.readColumns(p.propertyString);
+      p.sort = type == INDEX ? StreamManager.readSort(p.propertyString) : null;
+      p.foreignKeys = type == TABLE ? StreamManager.readForeignKeys(p.propertyString) : null;
+      for (int i = 0; p.foreignKeys != null && i < p.foreignKeys.length; ++i) {
+        if (p.foreignKeys[i].referencedColumns == null) {
+          p.foreignKeys[i].referencedColumns = primaryKey(p.foreignKeys[i].referencedTableName);
+        }
+      }
+      return p.columns.length > 0 && (type != INDEX || p.sort != null);
+    }
+    catch (RuntimeException ex) {
+      return false;
+    }
+  }
+
+  // The keys of the primary index of the table name, or none.
+  private String[] primaryKey(String name) {
+    long[] rows = findRows(name, INDEX, 1);
+    Variant[] values = newDirectoryRow();
+    for (int i = 0; i < rows.length; ++i) {
+      directory().getRow(rows[i], values);
+      SortDescriptor sort = StreamManager.readSort(values[DIR_PROPERTIES].getString());
+      if (sort != null && sort.isPrimary()) {
+        return sort.getKeys();
+      }
+    }
+    return new String[0];
+  }
+
+  /**
+   * The table name of this connection, opened from the directory with its indexes; null when
+   * there is none. With columns, a table stored with other columns is laid out for these first,
+   * its rows matched by column name.
+   */
+  private StreamManager openStream(String name, Column[] columns) {
+    String key = name.toUpperCase();
+    StreamManager m = tables != null ? (StreamManager) tables.get(key) : null;
+    if (m == null) {
+      long row = findRow(name, TABLE);
+      if (row < 0) {
+        return null;
+      }
+      Variant[] values = newDirectoryRow();
+      directory().getRow(row, values);
+      m = StreamManager.open(name, streamProperties(values), accessState());
+      m.connection = connection;
+      m.manager = this;
+      addIndexes(m);
+      if (tables == null) {
+        tables = new java.util.Hashtable();
+      }
+      tables.put(key, m);
+    }
+    m.setTransaction(accessState());
+    m.close();
+    if (columns != null && !StreamManager.sameColumns(columns, m.columns)) {
+      m = restructure(m, cloneColumns(columns));
+    }
+    return m;
+  }
+
+  // Opens the indexes the directory lists for the table m.
+  private void addIndexes(StreamManager m) {
+    long[] rows = findRows(m.name, INDEX, 1);
+    Variant[] values = newDirectoryRow();
+    for (int i = 0; i < rows.length; ++i) {
+      directory().getRow(rows[i], values);
+      m.addIndex(StreamManager.readSort(values[DIR_PROPERTIES].getString()),
+                 values[DIR_ID].getInt());
+    }
+  }
+
+  /** A new table name with columns, in the directory. */
+  private StreamManager createStream(String name, Column[] columns, int options) {
+    if (findStream(name, -1) >= 0) {
+      DataStoreException.throwNameNotUnique(name);
+    }
+    beginTransaction();
+    StreamProperties p = new StreamProperties();
+    p.pageManager = locator;
+    StreamManager m = new StreamManager(name, p, columns, accessState());
+    m.connection = connection;
+    m.manager = this;
+    addRow(name, TABLE, p.id, m.propertyString());
+    if (tables == null) {
+      tables = new java.util.Hashtable();
+    }
+    tables.put(name.toUpperCase(), m);
+    return m;
+  }
+
+  private void addRow(String name, short type, int id, String properties) {
+    Variant[] values = newDirectoryRow();
+    values[DIR_STATE].setShort((short) 1);
+    values[DIR_TIME].setLong(System.currentTimeMillis());
+    values[DIR_NAME].setString(name);
+    values[DIR_TYPE].setShort(type);
+    values[DIR_ID].setInt(id);
+    values[DIR_PROPERTIES].setString(properties);
+    directory().insertRow(values);
+  }
+
+  // Copies the first count rows a data set kept before it had a store into the new table.
+  private void copySaved(StreamManager m, MatrixData data, int count) {
+    if (data == null || count <= 0) {
+      return;
+    }
+    DirectIndex order = data.openIndex(null);
+    Variant[] values = new Variant[m.columns.length];
+    for (int i = 0; i < values.length; ++i) {
+      values[i] = new Variant();
+    }
+    for (int i = 0; i < count; ++i) {
+      if (data.getRow(order.internalRowAt(i), values)) {
+        m.insertRow(values);
+      }
+    }
+  }
+
+  /**
+   * Lays the rows of m out for columns in new trees, keeps the sorts whose columns remain, and
+   * frees the old trees.
+   */
+  private StreamManager restructure(StreamManager m, Column[] columns) {
+    beginTransaction();
+    StreamProperties p = new StreamProperties();
+    p.pageManager = locator;
+    StreamManager n = new StreamManager(m.name, p, columns, accessState());
+    m.copyRows(n);
+    replaceStream(m, n);
+    return m;
+  }
+
+  // Puts the trees of n in the place of those of the table m, with m's sorts built again; m,
+  // which the data sets of the table hold, then works on them.
+  private void replaceStream(StreamManager m, StreamManager n) {
+    n.connection = connection;
+    n.manager = this;
+    n.resolvable = m.resolvable;
+    n.foreignKeys = m.foreignKeys;
+    SortDescriptor[] sorts = m.getSorts();
+    StreamManager dir = directory();
+    long[] rows = findRows(m.name, INDEX, 1);
+    for (int i = 0; i < rows.length; ++i) {
+      dir.deleteRow(rows[i]);
+    }
+    m.dropTrees();
+    for (int i = 0; i < sorts.length; ++i) {
+      if (StreamManager.hasColumns(n.columns, sorts[i].getKeys())) {
+        indexAdded(n, n.addIndex(sorts[i], 0));
+      }
+    }
+    long row = findRow(m.name, TABLE);
+    Variant[] values = newDirectoryRow();
+    dir.getRow(row, values);
+    values[DIR_ID].setInt(n.properties.id);
+    values[DIR_TIME].setLong(System.currentTimeMillis());
+    values[DIR_PROPERTIES].setString(n.propertyString());
+    dir.updateRow(row, values);
+    m.take(n);
+  }
+
+  /** Keeps the columns and settings of table m in its directory row. */
+  final void saveTable(StreamManager m) {
+    long row = findRow(m.name, TABLE);
+    if (row < 0) {
+      return;
+    }
+    StreamManager dir = directory();
+    Variant[] values = newDirectoryRow();
+    dir.getRow(row, values);
+    values[DIR_TIME].setLong(System.currentTimeMillis());
+    values[DIR_PROPERTIES].setString(m.propertyString());
+    dir.updateRow(row, values);
+  }
+
+  /** Lists the new index of table m in the directory. */
+  final void indexAdded(StreamManager m, IndexedDirectIndex index) {
+    addRow(m.name, INDEX, index.storage.indexId, m.indexPropertyString(index));
+  }
+
+  /** Takes the dropped index of table m out of the directory. */
+  final void indexDropped(StreamManager m, IndexedDirectIndex index) {
+    long[] rows = findRows(m.name, INDEX, 1);
+    StreamManager dir = directory();
+    Variant[] values = newDirectoryRow();
+    for (int i = 0; i < rows.length; ++i) {
+      dir.getRow(rows[i], values);
+      if (values[DIR_ID].getInt() == index.storage.indexId) {
+        dir.deleteRow(rows[i]);
+      }
+    }
+  }
+
+  // Frees the trees of the table name and removes its directory rows.
+  private void dropStream(String name) {
+    StreamManager m = openStream(name, null);
+    if (m == null) {
+      return;
+    }
+    beginTransaction();
+    m.dropTrees();
+    long[] rows = findRows(name, 0, 1);
+    for (int i = 0; i < rows.length; ++i) {
+      directory().deleteRow(rows[i]);
+    }
+    forget(name);
+    if (groups != null) {
+      groups.dropStore(name);
+    }
+  }
+
+  /**
+   * After a rollback: the tables of this connection take their trees and properties from the
+   * directory again, and those it no longer has are forgotten.
+   */
+  final void resetTables() {
+    if (tables == null) {
+      return;
+    }
+    java.util.Enumeration names = tables.keys();
+    while (names.hasMoreElements()) {
+      String key = (String) names.nextElement();
+      StreamManager m = (StreamManager) tables.get(key);
+      long row = findRow(m.name, TABLE);
+      if (row < 0) {
+        tables.remove(key);
+      }
+      else {
+        Variant[] values = newDirectoryRow();
+        directory().getRow(row, values);
+        m.reload(streamProperties(values));
+        addIndexes(m);
+      }
+    }
+  }
+
+  private void forget(String name) {
+    if (tables != null) {
+      tables.remove(name.toUpperCase());
+    }
+  }
+
+  // Puts table in the group of the data sets of its store name.
+  private void joinGroup(StorageDataSet table) {
+    for (ConnectionHook g = groups; g != null; g = g.nextGroup()) {
+      if (MatrixData.identifierEquals(g.storeName, table.getStoreName())) {
+        if (!g.containsMember(table)) {
+          g.addMember(table);
+        }
+        return;
+      }
+    }
+    ConnectionHook g = new ConnectionHook();
+    g.attachStorage(table);
+    groups = ConnectionHook.linkGroup(groups, g);
+  }
+
+  private static Column[] cloneColumns(Column[] columns) {
+    Column[] clones = new Column[columns.length];
+    for (int i = 0; i < clones.length; ++i) {
+      clones[i] = (Column) columns[i].clone();
+    }
+    return clones;
+  }
+}

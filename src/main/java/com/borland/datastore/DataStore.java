@@ -1,0 +1,701 @@
+package com.borland.datastore;
+
+import com.borland.datastore.javax.sql.XAList;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSet;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Vector;
+
+/**
+ * A store file: its header, blocks, cache and log. A DataStore is also the
+ * store's own connection, through which the store is created, opened,
+ * recovered, checkpointed and shut down.
+ */
+public class DataStore extends DataStoreConnection implements LogStore {
+  /** open user connections of all stores */
+  static int openCount;
+  static boolean designerHelp;
+  private static JdsLicense jdsLicense;
+  /** the open stores, shut down by the cache's shutdown hook */
+  private static final Vector openStores = new Vector();
+
+  /** LogStore flags */
+  static final int CREATING = 1, READ_ONLY = 2, CLEAN = 4;
+  static final int DEFAULT_VERSION = 655360;
+
+  int version;
+  /** block size in kilobytes */
+  int blockSize = 4;
+  long blockBytes;
+  int storeOptions = 3;
+  Locale locale;
+  StoreHeader storeHeader;
+  File file;
+  BlockFile blockFile;
+  boolean closing;
+  String tempDirectory;
+  TxManager txManager;
+  LogManager logManager;
+  LockManager lockManager;
+  HandleManager handleManager;
+  UndoManager undoManager;
+  ReadOnlyPool readOnlyPool;
+  StreamSet streams = new StreamSet();
+  BlobLocator mainLocator;
+  CacheManager cache;
+  private boolean autoShutdown;
+  private int maxSortBuffer;
+  private boolean creating;
+  private boolean wasClean;
+  /** whether the store is registered with the cache */
+  private boolean listening;
+  private boolean checkpointed;
+  private final Object checkpointLock = new Object();
+  private final Vector connections = new Vector();
+  private DataStoreConnection checkpointer, xaConnection;
+  private int checkpointSequence;
+  /** the next connection id, and the mark the header keeps above the ids given out */
+  private int nextId, reservedConnectionId;
+  private XAList xaList;
+
+  public DataStore() {
+    super();
+    // a store is its own connection: open() must not look for another store
+    dataStore = this;
+  }
+
+  public static JdsLicense getJdsLicense() {
+    synchronized (openStores) {
+      if (jdsLicense == null) {
+        jdsLicense = new JdsLicense();
+      }
+      return jdsLicense;
+    }
+  }
+
+  /** The columns of the table of SQL methods (/SYS/METHODS): name and Java method. */
+  static Column[] getMethodTableColumns() {
+    return new Column[] {new Column("NAME", "NAME", 16), new Column("METHOD", "METHOD", 16)};
+  }
+
+  /** Longest row a table of a store with this block format can hold. */
+  static int maxRowLength(int blockFormat, boolean blobs) {
+    int size = blockFormat * 1024;
+    return blobs ? size - 64 : (size - 64) / 2;
+  }
+
+  final int blockFormat() {
+    return storeHeader != null ? storeHeader.blockFormat : blockSize;
+  }
+
+  /** Largest inline field of a log record: a block image fits. */
+  final int maxInline() {
+    return Math.min(2 * blockFile.blockSize + 256, 32000);
+  }
+
+  public final TxManager getTxManager() {
+    return txManager;
+  }
+
+  public final void setTxManager(TxManager tm) {
+    if (tm != null && tm.store != null && tm.store != this) {
+      TxException.txManagerInUse(getFileName());
+    }
+    txManager = tm;
+  }
+
+  /** @param kb the block size of a new store in kilobytes */
+  public final void setBlockSize(int kb) {
+    checkNotOpen();
+    blockSize = kb;
+  }
+
+  /** No limit on connections is set by the store: 0, as DatabaseMetaData reports it. */
+  public static int getMaxConnections() {
+    return 0;
+  }
+
+  public final int getMaxSortBuffer() {
+    return maxSortBuffer;
+  }
+
+  /** @param size memory a sort may use before it spills to the store, in bytes; 0 for the default */
+  public final void setMaxSortBuffer(int size) {
+    maxSortBuffer = size;
+  }
+
+  public final boolean isAutoShutdown() {
+    return autoShutdown;
+  }
+
+  public final void setAutoShutdown(boolean autoShutdown) {
+    this.autoShutdown = autoShutdown;
+  }
+
+  final DataStore storeManager() {
+    return this;
+  }
+
+  /**
+   * Creates the store file, then opens it; with a TxManager the store is
+   * transactional and gets a new log.
+   */
+  public final void create() {
+    synchronized (dataStoreLock) {
+      checkNotOpen();
+      if (fileName == null) {
+        DataStoreException.throwDatastoreNotFound(fileName);
+      }
+      File f = BlockStream.getAbsoluteFile(fileName);
+      if (f.exists()) {
+        DataStoreException.throwFileExists(fileName);
+      }
+      StoreHeader h = new StoreHeader();
+      h.version = DEFAULT_VERSION;
+      h.blockSize = blockSize * 1024;
+      h.blockFormat = blockSize;
+      h.storeOptions = storeOptions;
+      h.locale = Locale.getDefault().toString();
+      h.dateTimeFormat = 3;
+      h.birthStamp = System.currentTimeMillis();
+      h.nextConnectionId = 1;
+      h.blockCount = Allocator.RESERVED;
+      if (txManager != null) {
+        h.txSettings = txManager.getSettings().copy();
+        h.txSettings.checkpointLsn = 0L;
+      }
+      try {
+        AbstractIOStream io = BlockStream.open(fileIO, f.getPath(), "rw");
+        try {
+          byte[] b = CacheManager.allocBytes(h.blockSize);
+          h.write(b);
+          io.seek(0L);
+          io.write(b, 0, b.length);
+          for (int id = 1; id < Allocator.RESERVED; id++) {
+            b = CacheManager.allocBytes(h.blockSize);
+            if (id == 1) {
+              Allocator.format(b, Allocator.RESERVED);
+            }
+            io.write(b, 0, b.length);
+          }
+          io.sync();
+        }
+        finally {
+          io.close();
+        }
+      }
+      catch (IOException ex) {
+        DataStoreException.throwCannotCreateFile(fileName);
+      }
+      creating = true;
+      try {
+        open();
+      }
+      finally {
+        creating = false;
+      }
+    }
+  }
+
+  /**
+   * Connects c to the store and returns its storage manager. The store's
+   * own connection opens the file.
+   */
+  final BlobLocator connect(DataStoreConnection c, DataSet ds, char[] password) {
+    if (c == this) {
+      openFile();
+      connectionId = nextConnectionId();
+      return new BlobLocator(mainLocator, this);
+    }
+    if (!open) {
+      DataStoreException.throwDatastoreNotOpen(fileName, getUserName());
+    }
+    c.connectionId = nextConnectionId();
+    c.incrementLockCount();
+    connections.addElement(c);
+    return new BlobLocator(mainLocator, c);
+  }
+
+  private final void openFile() {
+    file = BlockStream.getAbsoluteFile(fileName);
+    if (!file.exists()) {
+      DataStoreException.throwDatastoreNotFound(fileName);
+    }
+    AbstractIOStream io = null;
+    boolean opened = false;
+    try {
+      io = BlockStream.open(fileIO, file.getPath(), readOnly ? "r" : "rw");
+      StoreHeader h = new StoreHeader();
+      byte[] b = new byte[256];
+      io.seek(0L);
+      io.readFully(b, 0, b.length);
+      if (!StoreHeader.isHeader(b) || StoreHeader.readBlockSize(b) < 1024 ||
+          io.getLength() < StoreHeader.readBlockSize(b)) {
+        DataStoreException.throwDatastoreInvalid(fileName);
+      }
+      b = new byte[StoreHeader.readBlockSize(b)];
+      io.seek(0L);
+      io.readFully(b, 0, b.length);
+      h.read(b);
+      storeHeader = h;
+      version = h.version;
+      blockSize = h.blockSize / 1024;
+      blockBytes = h.blockSize;
+      storeOptions = h.storeOptions;
+      locale = h.getLocale();
+      wasClean = (h.state & StoreHeader.OPEN) == 0;
+      int count = (int) Math.max(h.blockCount, io.getLength() / h.blockSize);
+      blockFile = new BlockFile(io, file.getPath(), h.blockSize, count);
+      cache = CacheManager.acquire(getMinCacheSize());
+      mainLocator = new BlobLocator(this, blockFile, cache);
+      lockManager = new LockManager();
+      handleManager = new HandleManager();
+      undoManager = new UndoManager();
+      readOnlyPool = new ReadOnlyPool();
+      tempDirectory = tempDirName;
+      startLog(h);
+      nextId = h.nextConnectionId;
+      reservedConnectionId = nextId;
+      if (!readOnly) {
+        h.state = StoreHeader.OPEN;
+        writeHeader(true);
+      }
+      synchronized (openStores) {
+        openStores.addElement(this);
+      }
+      opened = true;
+    }
+    catch (IOException ex) {
+      DataStoreException.throwDatastoreInvalid(fileName);
+    }
+    finally {
+      if (!opened) {
+        if (blockFile == null && io != null) {
+          try {
+            io.close();
+          }
+          catch (IOException ex) {
+          }
+        }
+        closeFile();
+      }
+    }
+  }
+
+  /** Starts the log of a transactional store with the persisted settings. */
+  private final void startLog(StoreHeader h) {
+    boolean created = creating;
+    if (h.txSettings == null) {
+      if (txManager == null || readOnly) {
+        return;
+      }
+      h.txSettings = txManager.getSettings().copy();
+      h.txSettings.checkpointLsn = 0L;
+      creating = true;
+    }
+    if (txManager == null) {
+      txManager = new TxManager();
+    }
+    TxSettings s = txManager.getSettings();
+    TxSettings p = h.txSettings;
+    s.enabledState = p.enabledState;
+    s.commitMode = p.commitMode;
+    // the running manager reads its snapshot as is: 0 would mean a checkpoint after every write
+    s.checkFrequency = p.checkFrequency != 0 ? p.checkFrequency : TxManager.DEFAULT_CHECK_FREQUENCY;
+    s.recordStatus = p.recordStatus;
+    s.maxLogSize = p.maxLogSize;
+    s.maxOpenLogs = p.maxOpenLogs;
+    s.logBlockSize = p.logBlockSize;
+    s.aLogDir = p.aLogDir;
+    s.bLogDir = p.bLogDir;
+    s.checkpointLsn = p.checkpointLsn;
+    txManager.readOnly = readOnly;
+    txManager.setStore(this);
+    try {
+      txManager.startup(null, readOnly);
+    }
+    finally {
+      boolean newLog = creating;
+      creating = created;
+      if (newLog && logManager != null) {
+        p.checkpointLsn = logManager.getEndLsn();
+        txManager.activeSettings.checkpointLsn = p.checkpointLsn;
+      }
+    }
+    blockFile.writer.logManager = logManager;
+  }
+
+  /** Writes the header block, and syncs the file when sync is set. */
+  final void writeHeader(boolean sync) {
+    StoreHeader h = storeHeader;
+    h.blockCount = blockFile.blockCount;
+    h.nextConnectionId = reservedConnectionId;
+    byte[] b = CacheManager.allocBytes(blockFile.blockSize);
+    h.write(b);
+    blockFile.writeBlock(0, b);
+    if (sync) {
+      blockFile.sync();
+    }
+  }
+
+  /**
+   * Hands out a connection id. Ids are unique across opens: the header keeps
+   * a mark above every id given out.
+   */
+  private final synchronized int nextConnectionId() {
+    int id = nextId++;
+    if (!readOnly && id >= reservedConnectionId) {
+      reservedConnectionId = id + 1024;
+      writeHeader(false);
+    }
+    return id;
+  }
+
+  /** Called when c's storage manager attached it. */
+  final void attached(DataStoreConnection c) {
+    if (c == this && !listening) {
+      getStoreInternals();
+      cache.setListener(storeInternals);
+      listening = true;
+    }
+  }
+
+  final void disconnect(DataStoreConnection c) {
+    connections.removeElement(c);
+  }
+
+  final void resetLog() {
+    checkpointed = false;
+  }
+
+  /**
+   * Attaches the store's own log: recovers what the log holds beyond the
+   * last checkpoint, unless the store was shut down cleanly.
+   */
+  final void attachLog(TxLog log) {
+    TxSettings s = storeHeader.txSettings;
+    long end = logManager.getEndLsn();
+    if (wasClean && s.checkpointLsn == end) {
+      return;
+    }
+    int id = connectionId, seq = txSequence;
+    log.replayLog(s.checkpointLsn, end);
+    log.closeRecords();
+    connectionId = id;
+    txSequence = seq;
+    commit();
+    log.nextTx();
+    log.finishTransactions(this);
+    if (!readOnly) {
+      checkpoint(txManager);
+    }
+  }
+
+  /** A connection that restores a transaction left prepared in the log. */
+  final DataStoreConnection recoverConnection(String name, int conId, int sequence) {
+    DataStoreConnection c = internalConnection(4, conId, name);
+    c.txSequence = sequence;
+    return c;
+  }
+
+  /** The connection that runs the requests of global transactions. */
+  final synchronized DataStoreConnection xaConnection() {
+    if (xaConnection == null || !xaConnection.open) {
+      xaConnection = internalConnection(4, nextConnectionId(), "XA");
+    }
+    return xaConnection;
+  }
+
+  final synchronized Object xaList() {
+    if (xaList == null) {
+      xaList = new XAList();
+    }
+    return xaList;
+  }
+
+  private final DataStoreConnection internalConnection(int mode, int id, String name) {
+    DataStoreConnection c = new DataStoreConnection();
+    c.dataStore = this;
+    c.fileName = fileName;
+    c.connectionMode = mode;
+    c.setUserName(name);
+    c.storageManager = new BlobLocator(mainLocator, c);
+    c.connectionId = id;
+    c.open = true;
+    connections.addElement(c);
+    c.storageManager.attach(c);
+    c.setTxIsolation(c.txIsolation);
+    return c;
+  }
+
+  // LogStore
+
+  public int getFlags() {
+    return (creating ? CREATING : 0) | (readOnly ? READ_ONLY : 0) | (wasClean ? CLEAN : 0);
+  }
+
+  /** The birth stamp of the store file, which its log files carry too. */
+  public long getBirthStamp() {
+    return storeHeader.birthStamp;
+  }
+
+  public long getLsn(Object context) {
+    LogManager lm = logManager;
+    return lm == null ? 0L : lm.getEndLsn();
+  }
+
+  public boolean needsSync() {
+    return checkpointed;
+  }
+
+  public String getName() {
+    return BlockStream.getAbsoluteFile(fileName).getPath();
+  }
+
+  public TxSettings getSettings() {
+    return storeHeader.txSettings;
+  }
+
+  public void setLogManager(LogManager logManager) {
+    this.logManager = logManager;
+  }
+
+  public void settingsChanged() {
+    if (open && !readOnly && txManager != null && storeHeader.txSettings != null) {
+      TxSettings s = txManager.getSettings().copy();
+      s.checkpointLsn = storeHeader.txSettings.checkpointLsn;
+      storeHeader.txSettings = s;
+      writeHeader(true);
+    }
+  }
+
+  /**
+   * Writes the changed blocks (or logs their images), then moves the start
+   * of recovery up to the oldest log record still needed.
+   */
+  public void checkpoint(TxManager m) {
+    synchronized (checkpointLock) {
+      LogManager lm = logManager;
+      if (!open || lm == null || readOnly) {
+        return;
+      }
+      long start = lm.getEndLsn();
+      if (checkpointer == null) {
+        checkpointer = internalConnection(1, nextConnectionId(), "CheckPoint");
+      }
+      TxLog log = checkpointer.txLog;
+      log.beginTransaction(++checkpointSequence, checkpointer.connectionId);
+      boolean all = cache.flushDataSet(log, mainLocator, 0L);
+      log.logCommit();
+      log.nextTx();
+      lm.write(log, lm.getEndLsn(), true);
+      blockFile.sync();
+      long lsn = start;
+      Vector logs = new Vector();
+      logs.addElement(this);
+      synchronized (connections) {
+        logs.addAll(connections);
+      }
+      for (int i = 0; i < logs.size(); i++) {
+        TxLog t = ((DataStoreConnection) logs.elementAt(i)).txLog;
+        if (t != null) {
+          long first = t.getTxLsn();
+          if (first != 0L && first < lsn) {
+            lsn = first;
+          }
+        }
+      }
+      if (txLog != null) {
+        long prepared = txLog.minActiveLsn();
+        if (prepared != 0L && prepared < lsn) {
+          lsn = prepared;
+        }
+      }
+      TxSettings s = storeHeader.txSettings;
+      if (!all && s.checkpointLsn < lsn) {
+        lsn = s.checkpointLsn;
+      }
+      s.checkpointLsn = lsn;
+      writeHeader(true);
+      if (m != null && m.activeSettings != null) {
+        m.activeSettings.checkpointLsn = lsn;
+      }
+      checkpointed = true;
+    }
+  }
+
+  /** Runs a checkpoint when enough log was written since the last one. */
+  final void wakeUp() {
+    TxManager m = txManager;
+    if (open && m != null) {
+      m.checkPointIfNeeded();
+    }
+  }
+
+  public final void shutdown() {
+    shutdown(false, false);
+  }
+
+  /**
+   * Closes the connections of the store, writes everything and marks the
+   * file properly closed.
+   * @param force close even while connections are in a transaction
+   * @param auto an automatic shutdown when the last data set closed
+   */
+  final void shutdown(boolean force, boolean auto) {
+    synchronized (dataStoreLock) {
+      if (!open || closing) {
+        return;
+      }
+      closing = true;
+      try {
+        Vector others;
+        synchronized (connections) {
+          others = (Vector) connections.clone();
+        }
+        for (int i = others.size() - 1; i >= 0; i--) {
+          DataStoreConnection c = (DataStoreConnection) others.elementAt(i);
+          if (c != checkpointer) {
+            c.closeInternal(false, false, false, false, null);
+          }
+        }
+        if (transactionActive) {
+          rollback();
+        }
+        synchronized (checkpointLock) {
+          if (logManager != null && !readOnly) {
+            // the first checkpoint logs the images of blocks whose records were not on
+            // disk yet; once the log is written, the second one writes them
+            checkpoint(txManager);
+            checkpoint(txManager);
+            if (checkpointer != null) {
+              checkpointer.closeInternal(false, false, false, false, null);
+            }
+          }
+          if (!readOnly) {
+            cache.resetEntries(mainLocator);
+          }
+          closeInternal(false, false, false, false, null);
+          if (logManager != null && !readOnly && mainLocator.dirtyCount == 0) {
+            // every block is in the file: nothing to recover at the next open
+            storeHeader.txSettings.checkpointLsn = logManager.getEndLsn();
+          }
+          if (!readOnly) {
+            storeHeader.state = 0;
+            writeHeader(true);
+          }
+          if (txManager != null) {
+            long base = storeHeader.txSettings == null ? 0L :
+                storeHeader.txSettings.checkpointLsn;
+            txManager.shutdown(base, true);
+          }
+          logManager = null;
+          closeFile();
+        }
+      }
+      finally {
+        closing = false;
+      }
+    }
+  }
+
+  /** Drops the blocks of the store from the cache and closes the file. */
+  private final void closeFile() {
+    open = false;
+    if (mainLocator != null) {
+      mainLocator.close();
+      cache.removeEntries(mainLocator, null);
+      mainLocator = null;
+    }
+    if (cache != null) {
+      if (listening) {
+        cache.setEnabled(true);
+        listening = false;
+      }
+      CacheManager.release();
+      cache = null;
+    }
+    if (blockFile != null) {
+      blockFile.close();
+      blockFile = null;
+    }
+    checkpointer = null;
+    xaConnection = null;
+    connections.removeAllElements();
+    synchronized (openStores) {
+      openStores.removeElement(this);
+    }
+  }
+
+  public void close(boolean commit) {
+    if (open) {
+      shutdown();
+    }
+  }
+
+  /** Shuts down every open store (virtual machine exit). */
+  static void shutdownAll() {
+    Vector stores;
+    synchronized (openStores) {
+      stores = (Vector) openStores.clone();
+    }
+    for (int i = 0; i < stores.size(); i++) {
+      try {
+        ((DataStore) stores.elementAt(i)).shutdown();
+      }
+      catch (Throwable ex) {
+      }
+    }
+  }
+
+  // users: a store without users lets every connection in with all rights
+
+  final boolean hasUsers() {
+    return false;
+  }
+
+  /**
+   * Whether the store is shared: it has a log or is read-only. Its connections
+   * then need a user name (a store without either refuses read-only
+   * transactions, res 41).
+   */
+  final boolean needsLogin() {
+    return txManager != null || readOnly;
+  }
+
+  final int userRights(String user, String password) {
+    return ~0;
+  }
+
+  final void addUserEntry(DataStoreConnection c, String user, char[] password,
+                          String newUser, char[] newPassword, int rights) {
+    DataStoreException.throwStoreOperationUnsupported();
+  }
+
+  final void removeUserEntry(DataStoreConnection c, String user, char[] password,
+                             String oldUser) {
+    DataStoreException.throwStoreOperationUnsupported();
+  }
+
+  final void changeUserPassword(DataStoreConnection c, String user, char[] oldPassword,
+                                char[] newPassword) {
+    DataStoreException.throwStoreOperationUnsupported();
+  }
+
+  final void changeUserRights(DataStoreConnection c, String user, char[] password,
+                              String otherUser, char[] newPassword, int rights) {
+    DataStoreException.throwStoreOperationUnsupported();
+  }
+
+  final void copyUserEntries(DataStoreConnection from, DataStoreConnection to, String user,
+                             char[] password, boolean replace) {
+    DataStoreException.throwStoreOperationUnsupported();
+  }
+
+  final void encryptStore(DataStore store, char[] key, String cipherType) {
+    DataStoreException.throwStoreOperationUnsupported();
+  }
+}

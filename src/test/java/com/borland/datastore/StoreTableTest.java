@@ -1,0 +1,200 @@
+package com.borland.datastore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.SortDescriptor;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Tables of a store through DataStoreConnection and TableDataSet (job D1). */
+class StoreTableTest {
+  @TempDir
+  Path dir;
+
+  private String path;
+
+  private DataStoreConnection open() {
+    DataStoreConnection c = new DataStoreConnection();
+    c.setFileName(path);
+    c.setUserName("user");
+    c.open();
+    return c;
+  }
+
+  private DataStoreConnection create() {
+    path = dir.resolve("t.jds").toString();
+    DataStore store = new DataStore();
+    store.setFileName(path);
+    store.setTxManager(new TxManager());
+    store.create();
+    store.shutdown();
+    return open();
+  }
+
+  private static void shutdown(DataStoreConnection c) {
+    DataStore store = c.getDataStore();
+    c.close();
+    store.shutdown();
+  }
+
+  private static TableDataSet table(DataStoreConnection c, Column[] columns) {
+    TableDataSet t = new TableDataSet();
+    if (columns != null) {
+      t.setColumns(columns);
+    }
+    t.setStoreName("T");
+    t.setStore(c);
+    t.open();
+    return t;
+  }
+
+  private static void add(TableDataSet t, int id, String name) {
+    t.insertRow(false);
+    Variant v = new Variant();
+    v.setInt(id);
+    t.setVariant(0, v);
+    if (name == null) {
+      v.setAssignedNull();
+    }
+    else {
+      v.setString(name);
+    }
+    t.setVariant(1, v);
+    t.post();
+  }
+
+  private static int intAt(TableDataSet t, int ordinal) {
+    Variant v = new Variant();
+    t.getVariant(ordinal, v);
+    return v.getInt();
+  }
+
+  private static boolean locate(TableDataSet t, int id) {
+    DataRow key = new DataRow(t, "ID");
+    key.setInt("ID", id);
+    return t.locate(key, 32);
+  }
+
+  @Test
+  void tableKeepsCommittedRowsThroughRollbackReopenAndRestructure() {
+    DataStoreConnection c = create();
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    int n = 3000; // enough rows for a tree of more than two levels
+    for (int i = 0; i < n; i++) {
+      add(t, i, "row" + i);
+    }
+    c.commit();
+    assertTrue(locate(t, 1234));
+    assertEquals("row1234", t.getString(1));
+    t.setString(1, "edited");
+    t.post();
+    assertTrue(locate(t, 10));
+    t.deleteRow();
+    Savepoint sp = c.setSavepoint("sp");
+    add(t, n, "after savepoint");
+    c.rollback(sp);
+    c.commit();
+    assertTrue(locate(t, 11));
+    t.deleteRow();
+    add(t, n + 1, "rolled back");
+    c.rollback();
+    t.close();
+    t.open();
+    assertEquals(n - 1, t.getRowCount());
+    assertFalse(locate(t, 10) || locate(t, n) || locate(t, n + 1));
+    assertTrue(locate(t, 11));
+    t.close();
+    shutdown(c);
+
+    c = open();
+    t = table(c, null);
+    assertEquals(n - 1, t.getRowCount());
+    assertTrue(locate(t, 1234));
+    assertEquals("edited", t.getString(1));
+    StorageDataSet directory = c.openDirectory();
+    directory.first();
+    assertEquals("T", directory.getString("StoreName"));
+    t.close();
+    t.addColumn(new Column("EXTRA", null, Variant.INT));
+    t.open();
+    t.close();
+    t.dropColumn("NAME");
+    t.open();
+    assertEquals(2, t.getColumns().length);
+    assertTrue(locate(t, 1234));
+    assertEquals(n - 1, t.getRowCount());
+    c.commit();
+    t.close();
+    shutdown(c);
+  }
+
+  @Test
+  void rowWiderThanHalfAPageIsRefusedAndTheTableStaysUsable() {
+    DataStoreConnection c = create();
+    Column text = new Column("NAME", null, Variant.STRING);
+    text.setPrecision(5000);
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT), text});
+    t.insertRow(false);
+    Variant v = new Variant();
+    v.setInt(1);
+    t.setVariant(0, v);
+    v.setString("x".repeat(3000));
+    t.setVariant(1, v);
+    DataStoreException wide = assertThrows(DataStoreException.class, () -> t.post());
+    assertEquals(DataStoreException.ROW_TOO_WIDE, wide.getErrorCode());
+    t.cancel();
+    add(t, 2, "x".repeat(500));
+    assertEquals(1, t.getRowCount());
+    c.commit();
+    t.close();
+    shutdown(c);
+  }
+
+  @Test
+  void secondaryIndexOrdersNegativesNullsAndStringsAndRefusesDuplicates() {
+    DataStoreConnection c = create();
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    int[] ids = {5, -1, 0, -300, 70000, -2, 255, -256};
+    String[] names = {null, "b", "ab", null, "abc", "a", null, "ba"};
+    for (int i = 0; i < ids.length; i++) {
+      add(t, ids[i], names[i]);
+    }
+    t.setSort(new SortDescriptor(null, new String[] {"ID"}, null, false, true, null));
+    int[] sorted = {-300, -256, -2, -1, 0, 5, 255, 70000};
+    t.first();
+    for (int i = 0; i < sorted.length; i++, t.next()) {
+      assertEquals(sorted[i], intAt(t, 0));
+    }
+    assertTrue(locate(t, 255));
+    t.insertRow(false);
+    Variant v = new Variant();
+    v.setInt(-2);
+    t.setVariant(0, v);
+    assertThrows(DataSetException.class, () -> t.post());
+    t.cancel();
+
+    t.setSort(new SortDescriptor(null, new String[] {"NAME"}, null, false, false, null));
+    String[] sortedNames = {"a", "ab", "abc", "b", "ba", null, null, null};
+    t.first();
+    for (int i = 0; i < sortedNames.length; i++, t.next()) {
+      assertEquals(sortedNames[i], t.getString(1));
+    }
+    c.commit();
+    t.close();
+    shutdown(c);
+  }
+}

@@ -1,0 +1,238 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The local driver as a JDBC client uses it: jdbc:borland:dslocal:<file>. */
+class LocalDriverTest {
+  @TempDir
+  Path dir;
+
+  private Connection open(String name, boolean create) throws SQLException {
+    Properties p = new Properties();
+    p.setProperty("user", "tester");
+    String url = "jdbc:borland:dslocal:" + dir.resolve(name + ".jds") + (create ? ";create=true" : "");
+    return DriverManager.getConnection(url, p);
+  }
+
+  private static List<String> column(Statement s, String sql) throws SQLException {
+    List<String> values = new ArrayList<>();
+    try (ResultSet rs = s.executeQuery(sql)) {
+      while (rs.next())
+        values.add(rs.getString(1));
+    }
+    return values;
+  }
+
+  /** J1, J10: create=true makes the store; what was committed is there after close and reopen. */
+  @Test
+  void createCloseAndReopen() throws SQLException {
+    try (Connection c = open("a", true); Statement s = c.createStatement()) {
+      assertTrue(c.getAutoCommit());
+      s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(20))");
+      assertEquals(1, s.executeUpdate("INSERT INTO t VALUES (1, 'one')"));
+    }
+    try (Connection c = open("a", false); Statement s = c.createStatement()) {
+      assertEquals(List.of("one"), column(s, "SELECT name FROM t"));
+    }
+    assertThrows(SQLException.class, () -> open("missing", false));
+  }
+
+  /** J2, J3: DDL with keys, defaults and autoincrement; DML with update counts; constraint errors. */
+  @Test
+  void ddlAndDml() throws SQLException {
+    try (Connection c = open("b", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(20) UNIQUE)");
+      s.executeUpdate("CREATE TABLE emp (id INT AUTOINCREMENT, name VARCHAR(20) NOT NULL,"
+          + " dept INT REFERENCES dept, pay INT DEFAULT 10, PRIMARY KEY (id))");
+      s.executeUpdate("CREATE INDEX emp_name ON emp (name DESC)");
+      s.executeUpdate("INSERT INTO dept VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO dept VALUES (2, 'b')");
+      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO dept VALUES (1, 'c')"));
+      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('x', 9)"));
+      s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('ann', 1)");
+      s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('bob', 2)");
+      assertEquals(List.of("1", "2"), column(s, "SELECT id FROM emp ORDER BY id"));
+      assertEquals(List.of("10"), column(s, "SELECT DISTINCT pay FROM emp"));
+      s.executeUpdate("CREATE TABLE copy (name VARCHAR(20))");
+      assertEquals(2, s.executeUpdate("INSERT INTO copy SELECT name FROM emp"));
+      assertEquals(1, s.executeUpdate("UPDATE emp SET pay = pay + 5 WHERE name = 'bob'"));
+      assertEquals(2, s.executeUpdate("DELETE FROM copy"));
+      s.executeUpdate("ALTER TABLE copy ADD COLUMN n INT");
+      s.executeUpdate("DROP INDEX emp_name ON emp");
+      s.executeUpdate("DROP TABLE copy");
+      assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM copy"));
+    }
+  }
+
+  /** J4: joins, grouping, set operations, subqueries and scalar functions. */
+  @Test
+  void queries() throws SQLException {
+    try (Connection c = open("c", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE a (k INT, v VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE b (k INT, w INT)");
+      s.executeUpdate("INSERT INTO a VALUES (1, 'x')");
+      s.executeUpdate("INSERT INTO a VALUES (2, 'y')");
+      s.executeUpdate("INSERT INTO a VALUES (3, NULL)");
+      s.executeUpdate("INSERT INTO b VALUES (1, 5)");
+      s.executeUpdate("INSERT INTO b VALUES (1, 7)");
+      assertEquals(List.of("x,12", "y,null"), column(s,
+          "SELECT a.v || ',' || CAST(SUM(b.w) AS VARCHAR(10)) FROM a LEFT OUTER JOIN b ON a.k = b.k"
+          + " WHERE a.v IS NOT NULL GROUP BY a.v ORDER BY a.v"));
+      assertEquals(List.of("1"), column(s, "SELECT k FROM a WHERE k IN (SELECT k FROM b)"
+          + " AND EXISTS (SELECT * FROM b WHERE w > 6)"));
+      assertEquals(List.of("2", "3"), column(s, "SELECT k FROM a EXCEPT SELECT k FROM b ORDER BY 1"));
+      assertEquals(List.of("3"), column(s, "SELECT COUNT(*) FROM a WHERE v LIKE '%' OR v IS NULL"));
+      assertEquals(List.of("X"), column(s, "SELECT UPPER(v) FROM a WHERE k BETWEEN 1 AND 1"));
+    }
+  }
+
+  /** J5: auto-commit off, rollback, savepoints; a second connection waits for or is refused a locked row. */
+  @Test
+  void transactions() throws SQLException {
+    try (Connection c = open("d", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY)");
+      c.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      Savepoint sp = c.setSavepoint("one");
+      s.executeUpdate("INSERT INTO t VALUES (2)");
+      c.rollback(sp);
+      c.commit();
+      s.executeUpdate("INSERT INTO t VALUES (3)");
+      c.rollback();
+      assertEquals(List.of("1"), column(s, "SELECT k FROM t"));
+      c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+      assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
+      s.executeUpdate("UPDATE t SET k = 4");
+      Properties p = new Properties();
+      p.setProperty("user", "other");
+      p.setProperty("lockWaitTime", "100");
+      try (Connection other = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p);
+           Statement os = other.createStatement()) {
+        assertThrows(SQLException.class, () -> os.executeUpdate("UPDATE t SET k = 5"));
+      }
+      c.commit();
+    }
+  }
+
+  /** J6: parameters of the mapped types, batches, scrolling, updatable results, metadata, streams. */
+  @Test
+  void statements() throws SQLException, java.io.IOException {
+    try (Connection c = open("e", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (id INT AUTOINCREMENT PRIMARY KEY, n BIGINT, d DATE,"
+          + " m DECIMAL(10,2), txt VARCHAR(40), bin LONGVARBINARY)");
+      PreparedStatement ps = c.prepareStatement("INSERT INTO t (n, d, m, txt, bin) VALUES (?, ?, ?, ?, ?)");
+      assertEquals(Types.BIGINT, ps.getParameterMetaData().getParameterType(1));
+      byte[] bytes = new byte[40000];
+      for (int i = 0; i < bytes.length; i++)
+        bytes[i] = (byte) i;
+      for (int i = 1; i <= 3; i++) {
+        ps.setLong(1, 10_000_000_000L + i);
+        ps.setDate(2, Date.valueOf("2001-02-0" + i));
+        ps.setBigDecimal(3, new BigDecimal("1.2" + i));
+        ps.setString(4, i == 2 ? null : "row" + i);
+        ps.setBinaryStream(5, new ByteArrayInputStream(bytes), bytes.length);
+        ps.addBatch();
+      }
+      assertArrayEquals(new int[] {1, 1, 1}, ps.executeBatch());
+      try (Statement sc = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+           ResultSet rs = sc.executeQuery("SELECT id, n, d, m, txt, bin FROM t ORDER BY id")) {
+        assertEquals(6, rs.getMetaData().getColumnCount());
+        assertEquals("TXT", rs.getMetaData().getColumnName(5).toUpperCase());
+        assertTrue(rs.last());
+        assertEquals(3, rs.getRow());
+        assertTrue(rs.absolute(2));
+        assertNull(rs.getString(5));
+        assertTrue(rs.wasNull());
+        assertEquals(Date.valueOf("2001-02-02"), rs.getDate(3));
+        assertEquals(new BigDecimal("1.22"), rs.getBigDecimal(4));
+        try (InputStream in = rs.getBinaryStream(6)) {
+          assertArrayEquals(bytes, in.readAllBytes());
+        }
+        rs.updateString(5, "two");
+        rs.updateRow();
+      }
+      assertEquals(List.of("row1", "two", "row3"), column(s, "SELECT txt FROM t ORDER BY id"));
+      assertThrows(SQLException.class, () -> ps.setString(9, "no such parameter"));
+    }
+  }
+
+  /** J7: catalog calls and the static answers. */
+  @Test
+  void databaseMetaData() throws SQLException {
+    try (Connection c = open("f", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE parent (id INT PRIMARY KEY, name VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE child (id INT, pid INT REFERENCES parent)");
+      DatabaseMetaData md = c.getMetaData();
+      assertEquals("DataStore Driver", md.getDriverName());
+      assertTrue(md.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE));
+      List<String> tables = new ArrayList<>();
+      try (ResultSet rs = md.getTables(null, null, "%", null)) {
+        while (rs.next())
+          tables.add(rs.getString("TABLE_NAME").toUpperCase());
+      }
+      assertTrue(tables.containsAll(List.of("PARENT", "CHILD")), tables.toString());
+      try (ResultSet rs = md.getColumns(null, null, "PARENT", "%")) {
+        assertTrue(rs.next());
+        assertEquals("ID", rs.getString("COLUMN_NAME").toUpperCase());
+      }
+      try (ResultSet rs = md.getPrimaryKeys(null, null, "PARENT")) {
+        assertTrue(rs.next());
+        assertEquals("ID", rs.getString("COLUMN_NAME").toUpperCase());
+      }
+      try (ResultSet rs = md.getImportedKeys(null, null, "CHILD")) {
+        assertTrue(rs.next());
+        assertEquals("PARENT", rs.getString("PKTABLE_NAME").toUpperCase());
+      }
+      try (ResultSet rs = md.getTypeInfo()) {
+        assertTrue(rs.next());
+      }
+    }
+  }
+
+  /** J8: a Java method registered in SQL, used in a query and through the CALL escape. */
+  @Test
+  void javaMethods() throws SQLException {
+    try (Connection c = open("g", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE JAVA_METHOD BITS AS 'java.lang.Integer.toBinaryString'");
+      s.executeUpdate("CREATE TABLE t (k INT)");
+      s.executeUpdate("INSERT INTO t VALUES (5)");
+      assertEquals(List.of("101"), column(s, "SELECT BITS(k) FROM t"));
+      try (CallableStatement cs = c.prepareCall("{? = CALL BITS(?)}")) {
+        cs.registerOutParameter(1, Types.VARCHAR);
+        cs.setInt(2, 6);
+        cs.execute();
+        assertEquals("110", cs.getString(1));
+      }
+      s.executeUpdate("DROP JAVA_METHOD BITS");
+      assertThrows(SQLException.class, () -> s.executeQuery("SELECT BITS(k) FROM t"));
+      assertFalse(c.isClosed());
+    }
+  }
+}

@@ -1,0 +1,99 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A DataStoreServer on a loopback port and the remote driver jdbc:borland:dsremote://host/<file>. */
+class RemoteDriverTest {
+  @TempDir
+  Path dir;
+
+  private static int freePort() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  private static String text(int k) {
+    return "text " + k + " " + "x".repeat(50);
+  }
+
+  private Connection open(int port, String name) throws SQLException {
+    Properties p = new Properties();
+    p.setProperty("user", "tester");
+    return DriverManager.getConnection("jdbc:borland:dsremote://localhost/" + dir.resolve(name + ".jds")
+                                       + ";create=true;port=" + port, p);
+  }
+
+  /** J9, S2, S3: statements, row paging, streamed parameters, blobs and errors over the wire; shutdown by property. */
+  @Test
+  void serveAndShutDown() throws Exception {
+    int port = freePort();
+    DataStoreServer server = new DataStoreServer();
+    server.setPort(port);
+    server.start();
+    assertTrue(server.isAlive());
+    try (Connection c = open(port, "r"); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY, txt VARCHAR(100), bin LONGVARBINARY)");
+      byte[] big = new byte[40000];
+      for (int i = 0; i < big.length; i++)
+        big[i] = (byte) (i * 7);
+      PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
+      for (int k = 1; k <= 300; k++) {
+        ps.setInt(1, k);
+        ps.setString(2, text(k));
+        ps.setBinaryStream(3, new ByteArrayInputStream(k == 7 ? big : new byte[] {(byte) k}), k == 7 ? big.length : 1);
+        assertEquals(1, ps.executeUpdate());
+      }
+      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO t VALUES (1, 'dup', NULL)"));
+      s.setFetchSize(50);
+      List<Integer> keys = new ArrayList<>();
+      try (ResultSet rs = s.executeQuery("SELECT k, txt FROM t ORDER BY k")) {
+        while (rs.next()) {
+          keys.add(rs.getInt(1));
+          assertEquals(text(rs.getInt(1)), rs.getString(2));
+        }
+      }
+      assertEquals(300, keys.size());
+      try (ResultSet rs = s.executeQuery("SELECT bin FROM t WHERE k = 7")) {
+        assertTrue(rs.next());
+        try (InputStream in = rs.getBinaryStream(1)) {
+          assertArrayEquals(big, in.readAllBytes());
+        }
+      }
+      c.setAutoCommit(false);
+      s.executeUpdate("DELETE FROM t");
+      c.rollback();
+      try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM t")) {
+        assertTrue(rs.next());
+        assertEquals(300, rs.getInt(1));
+      }
+      try (ResultSet rs = c.getMetaData().getColumns(null, null, "T", "TXT")) {
+        assertTrue(rs.next());
+      }
+    }
+    DataStoreServer.shutdown(port);
+    server.joinServer();
+    assertFalse(server.isAlive());
+  }
+}

@@ -1,0 +1,39 @@
+package com.borland.dbtools.dsserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.junit.jupiter.api.Test;
+
+class ServerTest {
+
+  /** Runs the server program as its user does; returns its exit code and then its output. */
+  private static String[] run(String option) throws Exception {
+    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    String classes = new File(Server.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    Process process = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", classes,
+                                         Server.class.getName(), option).redirectErrorStream(true).start();
+    InputStream in = process.getInputStream();
+    String output = new String(in.readAllBytes());
+    return new String[] {Integer.toString(process.waitFor()), output};
+  }
+
+  @Test
+  void helpPrintsTheUsageAndExits() throws Exception {
+    String[] result = run("/?");
+    assertEquals("1", result[0]);
+    assertTrue(result[1].contains("Usage: java com.borland.dbtools.dsserver.Server [options]"), result[1]);
+    assertTrue(result[1].contains("-port=<number>"), result[1]);
+  }
+
+  @Test
+  void unknownOptionOrBadPortIsRefused() throws Exception {
+    String[] result = run("-bogus");
+    assertEquals("1", result[0]);
+    assertEquals("Unrecognized option: -bogus", result[1].trim());
+    assertEquals("Unrecognized option: -port=abc", run("-port=abc")[1].trim());
+  }
+}
