@@ -14,7 +14,7 @@ import java.io.ObjectOutputStream;
  */
 class BinaryElement extends KeyElement {
   private final int dataType;
-  private final int maxInline;
+  private int maxInline;
 
   BinaryElement(int dataType, int maxInline) {
     this.dataType = dataType;
@@ -23,6 +23,10 @@ class BinaryElement extends KeyElement {
 
   int getValueSize() {
     return maxInline + 3;
+  }
+
+  void setMaxInline(int maxInline) {
+    this.maxInline = maxInline;
   }
 
   int storeValue(int index, Variant variant) {

@@ -629,6 +629,16 @@ class BlobLocator extends CacheOwner {
     forget(name);
   }
 
+  /**
+   * A store for temporary blobs (statement parameters) of connection c.
+   * @param name the temporary name of the store
+   */
+  final BlobHolder createBlobStore(DataStoreConnection c, String name, Object options) {
+    TableBlobStore blobs = new TableBlobStore();
+    blobs.locator = locator;
+    return blobs;
+  }
+
   final FileStream createFileStream(DataStoreConnection c, String name, AccessState st) {
     unsupported();
     return null;
@@ -790,6 +800,48 @@ class BlobLocator extends CacheOwner {
     p.propertyString = values[DIR_PROPERTIES].getString();
     parseProperties(p, values[DIR_TYPE].getShort(), null);
     return p;
+  }
+
+  /**
+   * Gives the elements of the columns marked in which (the computed columns of a calculated
+   * cursor) the width their column allows in a row of a block of blockSize bytes: a column with
+   * its own precision or inline size keeps it, the others without one share what the rest of the
+   * row leaves.
+   */
+  final void prepareColumns(int blockSize, KeyElement[] elements, Column[] columns,
+                            boolean[] which) {
+    int room = DataStore.maxRowLength(blockSize / 1024, false);
+    int open = 0;
+    for (int i = 0; i < elements.length; ++i) {
+      if (which[i] && needsWidth(columns[i])) {
+        ++open;
+      }
+      else {
+        room -= elements[i].getValueSize();
+      }
+    }
+    int share = open > 0 ? Math.max(room / open, 8) : 0;
+    for (int i = 0; i < elements.length; ++i) {
+      if (which[i] && needsWidth(columns[i])) {
+        // a string takes 4 bytes a character and 5 more, bytes take 3 more
+        int type = columns[i].getDataType();
+        elements[i].setMaxInline(type == Variant.STRING ? (share - 5) / 4 : share - 3);
+      }
+    }
+  }
+
+  // Whether the element of column takes its width from the row rather than from the column.
+  private static boolean needsWidth(Column column) {
+    switch (column.getDataType()) {
+      case Variant.STRING:
+        return column.getPrecision() <= 0;
+      case Variant.INPUTSTREAM:
+      case Variant.OBJECT:
+      case Variant.BINARY:
+        return column.getMaxInline() <= 0;
+      default:
+        return false;
+    }
   }
 
   /**

@@ -7,6 +7,8 @@ import java.io.InputStream;
  */
 public class BlobStream extends InputStream {
   private BlobStore blob;
+  private BlobHolder holder;
+  private long start;
   private int length;
   private int position;
 
@@ -16,15 +18,52 @@ public class BlobStream extends InputStream {
     position = 0;
   }
 
+  /**
+   * Reads the blob of holder stored at start, length bytes long.
+   * @param segment the segment of the blob to start at; -1 for the whole blob
+   */
+  final void open(BlobHolder holder, long start, int segment, int length) {
+    this.holder = holder;
+    this.blob = holder;
+    this.start = start;
+    this.length = length;
+    position = 0;
+  }
+
+  /** Ends this stream: its blob store no longer holds its bytes. */
+  final void detach() {
+    holder = null;
+    position = length;
+  }
+
   public int read() {
+    byte[] b = new byte[1];
+    return read(b, 0, 1) <= 0 ? -1 : b[0] & 0xff;
+  }
+
+  public int read(byte[] b, int off, int len) {
     if (position >= length) {
       return -1;
     }
-    DataStoreException.throwStoreOperationUnsupported();
-    return -1;
+    if (holder == null) {
+      // the blob of a file stream: read through its store (the blob issue)
+      DataStoreException.throwStoreOperationUnsupported();
+    }
+    int n = holder.read(start + position, b, off, Math.min(len, length - position));
+    if (n > 0) {
+      position += n;
+    }
+    return n;
   }
 
   public int available() {
     return length - position;
+  }
+
+  public void close() throws java.io.IOException {
+    if (holder != null) {
+      holder.streamClosed(this);
+      holder = null;
+    }
   }
 }

@@ -723,6 +723,23 @@ class IndexStorage extends DataStoreViewInfo
     }
   }
 
+  /** The internal row number the next row of the table takes. */
+  final long nextRow()
+  {
+    synchronized (pageAllocator)
+    {
+      beginOperation();
+      try
+      {
+        return Packer.unpackLong(rootPage().data, 39);
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
+  }
+
   /**
    * Encodes a new row of a table into the key of the view's cursor: values[0], the internal row
    * column, gets the next internal row number, then come the values of the columns. commitRow

@@ -125,6 +125,12 @@ abstract class KeyElement implements Cloneable {
 	void setPending(boolean pending) {
 	}
 
+	/**
+	 * Sets the width of a variable-width element; fixed-size elements keep theirs.
+	 */
+	void setMaxInline(int maxInline) {
+	}
+
 	boolean isVariable() {
 		return false;
 	}

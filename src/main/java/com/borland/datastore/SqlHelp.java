@@ -177,7 +177,7 @@ public class SqlHelp implements AccessListener {
     }
 
     public static final void setTxRequired(DataStoreConnection connection) {
-        connection.requireTx();
+        connection.requestClose();
     }
 
     public static StreamProperties getStreamProperties(DataStoreConnection connection, String name, short type) {

@@ -296,9 +296,22 @@ class StreamManager extends MatrixData {
     c.resetCompare();
   }
 
+  /**
+   * Adds a row; an auto-increment column left null takes the row's internal row number, which the
+   * data set's values then show too.
+   */
   public long insertRow(Variant[] values) {
     begin();
+    long next = storage.nextRow();
     for (int i = 0; i < columns.length; ++i) {
+      if (columns[i].isAutoIncrement() && values[i].isNull()) {
+        if (columns[i].getDataType() == Variant.INT) {
+          values[i].setInt((int) next);
+        }
+        else {
+          values[i].setLong(next);
+        }
+      }
       row[i + 1].setVariant(values[i]);
     }
     StoreCursor c = storage.cursor;

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.Variant;
  * is written as 0x0000 0xFFFF, so a string sorts below every string it is a prefix of.
  */
 class StringElement extends KeyElement {
-  private final int maxChars;
+  private int maxChars;
 
   StringElement(int maxChars) {
     this.maxChars = maxChars;
@@ -20,6 +20,10 @@ class StringElement extends KeyElement {
 
   boolean isVariable() {
     return true;
+  }
+
+  void setMaxInline(int maxInline) {
+    maxChars = maxInline;
   }
 
   int storeValue(int index, Variant variant) {

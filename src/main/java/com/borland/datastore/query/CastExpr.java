@@ -22,7 +22,7 @@ class CastExpr
     if (ec.current.isNull())
       return;
 
-    ConvertVariant.convertVariant(ec.current, targetType.typeCode, targetType.scale, position);
+    ConvertVariant.convertVariant(ec.current, targetType.typeCode, targetType.length, position);
   }
 
   Expr compileWith(CompileContext ctx, int context) {
@@ -36,7 +36,7 @@ class CastExpr
 
     ctx.current.setType(dest);
     // Only type 10 keeps a scale; every other target gets subtype 0.
-    ctx.current.subType = (dest == 10) ? targetType.scale : 0;
+    ctx.current.subType = (dest == 10) ? targetType.length : 0;
     flags = ctx.current.typeWord;
     return this;
   }

@@ -48,20 +48,18 @@ public class DataStoreModel {
   }
   
   /**
-   * Builds the option bits from the flags. For example, caseInsensitive and primary give 0xe | 2 =
-   * 0xe. Null sortName, columns or options are passed on as null.
+   * Builds the option bits from the flags. For example, caseInsensitive and primary give 0xe | 1 =
+   * 0xf. Null sortName, columns or options are passed on as null.
    */
   static final SortDescriptor buildSortDescriptor(InternedString sortName, boolean caseInsensitive, boolean descending, 
       boolean primary, ArrayAccumulator columns, ArrayAccumulator options) {
     int sortOptions=0;
     if (caseInsensitive)
       sortOptions |= 0xe;
-    // Callers pass (name, primary, unique, case-insensitive, ...): the second and third flags are
-    // SortDescriptor.UNIQUE (2) and CASEINSENSITIVE (1).
     if (primary)
-      sortOptions |= 2;
-    if (descending)
       sortOptions |= 1;
+    if (descending)
+      sortOptions |= 2;
     SortDescriptor sortDesc = new SortDescriptor(sortName==null ? null : sortName.toString(), columns==null ? null : 
         columns.toStringArray(), options==null ? null : options.toBooleanArray(), null, sortOptions);
     return sortDesc;
@@ -365,7 +363,7 @@ public class DataStoreModel {
       switch (spec.typeCode) {
         case 10:
           ret.setPrecision(spec.precision);
-          ret.setScale(spec.scale);
+          ret.setScale(spec.length);
           break;
         case 17:
           if (spec.javaClass!=null)

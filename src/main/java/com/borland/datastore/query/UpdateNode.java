@@ -41,7 +41,7 @@ class UpdateNode extends QueryNode
     return exprArray;
   }
 
-  int rowCount()
+  int getKind()
   {
     return rowCount;
   }

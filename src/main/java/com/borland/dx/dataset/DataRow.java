@@ -3,7 +3,7 @@ package com.borland.dx.dataset;
 /**
  * A row of its own with the columns of a data set, or with some of them (a scoped row, whose
  * positions count within the row). It serves as a locate key, which compares only its columns,
- * and as the source of a new row.
+ * and as the source of a new row. No column names means all columns.
  */
 public class DataRow extends ReadWriteRow {
   private final Column[] columns;
@@ -30,6 +30,9 @@ public class DataRow extends ReadWriteRow {
   }
 
   private static Column[] columnsOf(DataSet dataSet, String[] columnNames) {
+    if (columnNames == null) {
+      return dataSet.getColumns();
+    }
     Column[] columns = new Column[columnNames.length];
     for (int i = 0; i < columns.length; ++i) {
       columns[i] = dataSet.getColumn(columnNames[i]);
