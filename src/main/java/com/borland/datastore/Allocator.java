@@ -197,7 +197,6 @@ class Allocator {
    * Reclaims the blocks of deleted streams.
    */
   final boolean freeDeletedFiles(DataStoreConnection c, int flags) {
-    DataStoreException.throwStoreOperationUnsupported();
-    return false;
+    return c.storageManager.freeDeleted(c);
   }
 }

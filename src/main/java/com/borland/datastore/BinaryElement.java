@@ -10,13 +10,15 @@ import java.io.ObjectOutputStream;
 
 /**
  * A byte field of at most maxInline bytes, in the long form: 0x10 and a two-byte length, then the
- * bytes. It keeps BINARY and INPUTSTREAM values, and OBJECT values in their serialized form.
+ * bytes; a longer value of a table's row goes to the table's blobs, and the row keeps its blob
+ * header. It keeps BINARY and INPUTSTREAM values, and OBJECT values in their serialized form.
  */
-class BinaryElement extends KeyElement {
+class BinaryElement extends BlobKeyElement {
   private final int dataType;
   private int maxInline;
 
   BinaryElement(int dataType, int maxInline) {
+    super(maxInline);
     this.dataType = dataType;
     this.maxInline = maxInline;
   }
@@ -51,6 +53,9 @@ class BinaryElement extends KeyElement {
       value = variant.getByteArray();
       length = variant.getArrayLength();
     }
+    BlobHolder blobs = length > maxInline ? blobs() : null;
+    if (blobs != null)
+      return storeBlob(blobs, index, value, length);
     byte[] b = cursor.buffer;
     b[index] = 16;
     Packer.packShort(b, index + 1, length);
@@ -59,9 +64,17 @@ class BinaryElement extends KeyElement {
   }
 
   int decodeValue(byte[] bytes, int pos, Variant variant) {
-    int length = Packer.unpackUnsignedShort(bytes, pos);
-    byte[] value = new byte[length];
-    System.arraycopy(bytes, pos + 3, value, 0, length);
+    byte[] value;
+    int length;
+    if (isBlob(bytes, pos)) {
+      value = readBlob(bytes, pos);
+      length = value.length;
+    }
+    else {
+      length = Packer.unpackUnsignedShort(bytes, pos);
+      value = new byte[length];
+      System.arraycopy(bytes, pos + 3, value, 0, length);
+    }
     if (dataType == 17) {
       try {
         variant.setObject(new ObjectInputStream(new ByteArrayInputStream(value)).readObject());
@@ -72,6 +85,6 @@ class BinaryElement extends KeyElement {
     }
     else
       variant.setByteArray(dataType == 12 ? 12 : 18, value, length);
-    return length + 3;
+    return isBlob(bytes, pos) ? Packer.getBlobHeaderLength(bytes, pos) : length + 3;
   }
 }

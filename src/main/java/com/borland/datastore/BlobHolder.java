@@ -16,8 +16,6 @@ class BlobHolder extends BlobStore {
 
   /** the cursor over the table whose blobs these are */
   Object tableCursor;
-  private byte[] bytes = new byte[0];
-  private int end;
   /** how many blobs were written */
   int blobCount;
   private final Vector open = new Vector();
@@ -39,27 +37,21 @@ class BlobHolder extends BlobStore {
    * length, position) into header at off.
    */
   final void writeStream(byte[] header, int off, InputStream in) {
-    int start = end;
+    refresh();
+    int start = size;
     try {
       byte[] chunk = new byte[4096];
       int n;
       while ((n = in.read(chunk, 0, chunk.length)) > 0) {
-        if (end + n > bytes.length) {
-          byte[] grown = new byte[Math.max(bytes.length * 2, end + n)];
-          System.arraycopy(bytes, 0, grown, 0, end);
-          bytes = grown;
-        }
-        System.arraycopy(chunk, 0, bytes, end, n);
-        end += n;
+        writeAt(size, chunk, 0, n);
       }
     }
     catch (IOException ex) {
       DataSetException.IOException(ex);
     }
-    Packer.packBlobHeader(header, off, end - start);
+    Packer.packBlobHeader(header, off, size - start);
     header[off] = STORED;
     Packer.packAsciiLong(header, off + 5, start, true);
-    size = end;
     blobCount++;
   }
 
@@ -78,24 +70,12 @@ class BlobHolder extends BlobStore {
     open.removeElement(s);
   }
 
-  /** Copies up to len bytes of the blobs from pos into b at off; -1 past the end. */
-  final int read(long pos, byte[] b, int off, int len) {
-    if (pos >= end) {
-      return -1;
-    }
-    len = (int) Math.min(len, end - pos);
-    System.arraycopy(bytes, (int) pos, b, off, len);
-    return len;
-  }
-
   /** Drops the blobs; all also ends the streams still reading them. */
   final void release(boolean all) {
     if (all) {
       closeStreams();
     }
-    bytes = new byte[0];
-    end = 0;
-    size = 0;
+    truncate();
     blobCount = 0;
   }
 }

@@ -325,6 +325,10 @@ class BlobLocator extends CacheOwner {
    * Tells the data set groups of c about a commit (1) or a rollback (2 before, 3 after).
    */
   final void fireEvent(DataStoreConnection c, int id) {
+    if (id == 3) {
+      // a rollback may have taken back an index build or a restructure
+      resetTables();
+    }
     for (ConnectionHook g = groups; g != null; g = g.nextGroup()) {
       g.handleEvent(c, id);
     }
@@ -583,15 +587,16 @@ class BlobLocator extends CacheOwner {
     if (values[DIR_STATE].getShort() == 1 || findStream(name, -1) >= 0) {
       return false;
     }
-    // the stream's row, and for a table the rows of its indexes deleted with it
+    // the stream's row, and for a table the rows of its indexes and blobs deleted with it
     long[] rows = findRows(name, 0, 0);
     long time = values[DIR_TIME].getLong();
     java.util.Vector undo = new java.util.Vector();
     Variant[] stored = newDirectoryRow();
     for (int i = 0; i < rows.length; ++i) {
       directory().getRow(rows[i], stored);
+      short type = stored[DIR_TYPE].getShort();
       if (stored[DIR_ID].getInt() == values[DIR_ID].getInt()
-          || values[DIR_TYPE].getShort() == TABLE && stored[DIR_TYPE].getShort() == INDEX
+          || values[DIR_TYPE].getShort() == TABLE && (type == INDEX || type == BLOBS)
              && stored[DIR_TIME].getLong() == time) {
         undo.addElement(Long.valueOf(rows[i]));
       }
@@ -639,29 +644,127 @@ class BlobLocator extends CacheOwner {
     return blobs;
   }
 
+  /**
+   * The file stream name, new and empty: a file stream of that name is emptied, another stream
+   * of that name is refused. Its bytes are a tree (see BlobStore) its directory row names.
+   */
+  /**
+   * The blobs of the rows of the table name: a tree its directory row of type BLOBS names, made
+   * when first needed.
+   */
+  final TableBlobStore tableBlobs(DataStoreConnection c, String name) {
+    TableBlobStore blobs = new TableBlobStore();
+    blobs.locator = locator;
+    long row = findRow(name, BLOBS);
+    if (row < 0) {
+      beginTransaction();
+      addRow(name, BLOBS, blobs.bind(name, this, 0, c), "");
+    }
+    else {
+      blobs.bind(name, this, fileRoot(row), c);
+    }
+    return blobs;
+  }
+
   final FileStream createFileStream(DataStoreConnection c, String name, AccessState st) {
-    unsupported();
-    return null;
+    long row = findRow(name, FILE);
+    if (row < 0 && findStream(name, -1) >= 0) {
+      DataStoreException.throwNameNotUnique(name);
+    }
+    beginTransaction();
+    TableBlobStore blobs = new TableBlobStore();
+    blobs.locator = locator;
+    if (row < 0) {
+      addRow(name, FILE, blobs.bind(name, this, 0, c), "");
+    }
+    else {
+      blobs.bind(name, this, fileRoot(row), c);
+      blobs.truncate();
+    }
+    return new FileStream(c, blobs);
   }
 
   final FileStream openFileStream(DataStoreConnection c, String name) {
-    unsupported();
-    return null;
+    long row = findRow(name, FILE);
+    if (row < 0) {
+      DataStoreException.throwFileNotFound(store.getFileName(), name);
+    }
+    TableBlobStore blobs = new TableBlobStore();
+    blobs.locator = locator;
+    blobs.bind(name, this, fileRoot(row), c);
+    return new FileStream(c, blobs);
   }
 
+  private int fileRoot(long row) {
+    Variant[] values = newDirectoryRow();
+    directory().getRow(row, values);
+    return values[DIR_ID].getInt();
+  }
+
+  /**
+   * Frees the trees of the deleted streams (directory rows in state 0) and removes their rows,
+   * so they can no longer be undeleted; true when there were any.
+   */
+  final boolean freeDeleted(DataStoreConnection c) {
+    StreamManager dir = directory();
+    DirectIndex order = dir.openIndex(null);
+    Variant[] values = newDirectoryRow();
+    Vector deleted = new Vector();
+    for (int i = 0; i < order.getRowCount(); ++i) {
+      long row = order.internalRowAt(i);
+      dir.getRow(row, values);
+      if (values[DIR_STATE].getShort() == 0) {
+        deleted.addElement(Long.valueOf(row));
+      }
+    }
+    for (int i = 0; i < deleted.size(); ++i) {
+      long row = ((Long) deleted.elementAt(i)).longValue();
+      dir.getRow(row, values);
+      String name = values[DIR_NAME].getString();
+      short type = values[DIR_TYPE].getShort();
+      if (type == TABLE) {
+        StreamManager.open(name, streamProperties(values), accessState()).dropTrees();
+      }
+      else if (type == INDEX) {
+        IndexStorage index = new IndexStorage(streamProperties(values), null);
+        index.transaction = accessState();
+        index.drop();
+      }
+      else {
+        TableBlobStore blobs = new TableBlobStore();
+        blobs.bind(name, this, values[DIR_ID].getInt(), c);
+        blobs.chunks.dropTrees();
+      }
+      dir.deleteRow(row);
+    }
+    return !deleted.isEmpty();
+  }
+
+  /** The object written to the file stream name by writeObject. */
   final Object readObject(DataStoreConnection c, String name)
       throws IOException, ClassNotFoundException {
-    unsupported();
-    return null;
+    FileStream s = c.openFileStream(name);
+    try {
+      return new java.io.ObjectInputStream(s).readObject();
+    }
+    finally {
+      s.close();
+    }
   }
 
+  /** Writes data, serialized, as the file stream name. */
   final void writeObject(DataStoreConnection c, String name, Object data) throws IOException {
-    unsupported();
-  }
-
-  private static boolean unsupported() {
-    DataStoreException.throwStoreOperationUnsupported();
-    return false;
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    java.io.ObjectOutputStream o = new java.io.ObjectOutputStream(out);
+    o.writeObject(data);
+    o.close();
+    FileStream s = c.createFileStream(name);
+    try {
+      s.write(out.toByteArray(), 0, out.size());
+    }
+    finally {
+      s.close();
+    }
   }
 
   // BTREE: the directory of the store's streams and the tables of this connection.
@@ -670,7 +773,8 @@ class BlobLocator extends CacheOwner {
   // root page of the stream's tree) and Properties (see StreamManager).
 
   static final String DIRECTORY_NAME = "/SYS/DIRECTORY";
-  private static final short TABLE = -32768, INDEX = -16377;
+  private static final short TABLE = -32768, INDEX = -16377, FILE = 8192,
+      BLOBS = 4096;
   private static final int DIR_STATE = 0, DIR_TIME = 1, DIR_NAME = 2, DIR_TYPE = 3, DIR_ID = 4,
       DIR_PROPERTIES = 5;
   private StreamManager directory;

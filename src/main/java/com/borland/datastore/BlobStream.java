@@ -33,6 +33,7 @@ public class BlobStream extends InputStream {
   /** Ends this stream: its blob store no longer holds its bytes. */
   final void detach() {
     holder = null;
+    blob = null;
     position = length;
   }
 
@@ -41,15 +42,16 @@ public class BlobStream extends InputStream {
     return read(b, 0, 1) <= 0 ? -1 : b[0] & 0xff;
   }
 
+  // The end of the bytes: a blob's length, or all of a file stream, which may grow.
+  private int limit() {
+    return holder == null && blob != null ? blob.size : length;
+  }
+
   public int read(byte[] b, int off, int len) {
-    if (position >= length) {
+    if (position >= limit() || blob == null) {
       return -1;
     }
-    if (holder == null) {
-      // the blob of a file stream: read through its store (the blob issue)
-      DataStoreException.throwStoreOperationUnsupported();
-    }
-    int n = holder.read(start + position, b, off, Math.min(len, length - position));
+    int n = blob.read(start + position, b, off, Math.min(len, limit() - position));
     if (n > 0) {
       position += n;
     }
@@ -57,7 +59,7 @@ public class BlobStream extends InputStream {
   }
 
   public int available() {
-    return length - position;
+    return Math.max(limit() - position, 0);
   }
 
   public void close() throws java.io.IOException {

@@ -3,6 +3,7 @@ package com.borland.datastore;
 import com.borland.datastore.javax.sql.XAList;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.DataSetException;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,6 +61,8 @@ public class DataStore extends DataStoreConnection implements LogStore {
   /** the next connection id, and the mark the header keeps above the ids given out */
   private int nextId, reservedConnectionId;
   private XAList xaList;
+  /** the log directory the log moves to at shutdown ("" for the store's own), else null */
+  private String newLogDir;
 
   public DataStore() {
     super();
@@ -193,6 +196,8 @@ public class DataStore extends DataStoreConnection implements LogStore {
       creating = true;
       try {
         open();
+        storeHeader.directoryRoot = mainLocator.createDirectory();
+        writeHeader(true);
       }
       finally {
         creating = false;
@@ -206,7 +211,7 @@ public class DataStore extends DataStoreConnection implements LogStore {
    */
   final BlobLocator connect(DataStoreConnection c, DataSet ds, char[] password) {
     if (c == this) {
-      openFile();
+      openFile(password);
       connectionId = nextConnectionId();
       return new BlobLocator(mainLocator, this);
     }
@@ -219,7 +224,8 @@ public class DataStore extends DataStoreConnection implements LogStore {
     return new BlobLocator(mainLocator, c);
   }
 
-  private final void openFile() {
+  /** Opens the file; a protected store lets in only a user with STARTUP rights (res 66). */
+  private final void openFile(char[] password) {
     file = BlockStream.getAbsoluteFile(fileName);
     if (!file.exists()) {
       DataStoreException.throwDatastoreNotFound(fileName);
@@ -247,6 +253,10 @@ public class DataStore extends DataStoreConnection implements LogStore {
       storeOptions = h.storeOptions;
       locale = h.getLocale();
       wasClean = (h.state & StoreHeader.OPEN) == 0;
+      readUsers(io, h.usersRoot, h.blockSize);
+      if (hasUsers() && (login(getUserName(), password).rights & STARTUP) == 0) {
+        DataStoreException.throwSecurityErrorByCode(66);
+      }
       int count = (int) Math.max(h.blockCount, io.getLength() / h.blockSize);
       blockFile = new BlockFile(io, file.getPath(), h.blockSize, count);
       cache = CacheManager.acquire(getMinCacheSize());
@@ -363,8 +373,12 @@ public class DataStore extends DataStoreConnection implements LogStore {
     }
   }
 
+  /** c closed: it lets go of its locks. */
   final void disconnect(DataStoreConnection c) {
     connections.removeElement(c);
+    if (lockManager != null) {
+      lockManager.releaseAll(c);
+    }
   }
 
   final void resetLog() {
@@ -463,13 +477,51 @@ public class DataStore extends DataStoreConnection implements LogStore {
     this.logManager = logManager;
   }
 
+  /**
+   * Persists the settings of the TxManager; they take effect at the next open. A new log
+   * directory is taken at shutdown, when the log files are moved there.
+   */
   public void settingsChanged() {
     if (open && !readOnly && txManager != null && storeHeader.txSettings != null) {
       TxSettings s = txManager.getSettings().copy();
       s.checkpointLsn = storeHeader.txSettings.checkpointLsn;
+      String running = storeHeader.txSettings.aLogDir;
+      if (s.aLogDir == null ? running != null : !s.aLogDir.equals(running)) {
+        newLogDir = s.aLogDir == null ? "" : s.aLogDir;
+        s.aLogDir = running;
+      }
       storeHeader.txSettings = s;
       writeHeader(true);
     }
+  }
+
+  /**
+   * Moves the closed log files to the new log directory and records it in
+   * the header; on a failure the log stays where it was.
+   */
+  private final void moveLog() {
+    String base = file.getName();
+    if (base.toLowerCase().endsWith(".jds")) {
+      base = base.substring(0, base.length() - 4);
+    }
+    String oldDir = storeHeader.txSettings.aLogDir;
+    File from = new File(oldDir != null && oldDir.length() > 0 ? oldDir : file.getParent());
+    File to = new File(newLogDir.length() > 0 ? newLogDir : file.getParent());
+    String[] names = from.list();
+    Vector moved = new Vector();
+    for (int i = 0; names != null && i < names.length; i++) {
+      if (names[i].startsWith(base + "_LOGA_")) {
+        if (!new File(from, names[i]).renameTo(new File(to, names[i]))) {
+          for (int j = 0; j < moved.size(); j++) {
+            new File(to, (String) moved.elementAt(j)).renameTo(new File(from, (String) moved.elementAt(j)));
+          }
+          return;
+        }
+        moved.addElement(names[i]);
+      }
+    }
+    storeHeader.txSettings.aLogDir = newLogDir.length() > 0 ? newLogDir : null;
+    writeHeader(true);
   }
 
   /**
@@ -592,6 +644,10 @@ public class DataStore extends DataStoreConnection implements LogStore {
                 storeHeader.txSettings.checkpointLsn;
             txManager.shutdown(base, true);
           }
+          if (newLogDir != null && !readOnly && storeHeader.txSettings != null) {
+            moveLog();
+          }
+          newLogDir = null;
           logManager = null;
           closeFile();
         }
@@ -653,46 +709,300 @@ public class DataStore extends DataStoreConnection implements LogStore {
 
   // users: a store without users lets every connection in with all rights
 
+  /** rights bits */
+  static final int STARTUP = 1, ADMINISTRATOR = 2, WRITE = 8, CREATE = 16, DROP = 32, RENAME = 64;
+  /** the spare block that holds the users of a protected store */
+  private static final int USERS_BLOCK = 2, USERS_MAGIC = 0x55534552;
+
+  /** One user of the store: the password is kept as a salted SHA-256 hash. */
+  private static final class User {
+    String name;
+    int rights;
+    byte[] salt, hash;
+  }
+
+  private final Vector users = new Vector();
+
   final boolean hasUsers() {
-    return false;
+    return !users.isEmpty();
   }
 
   /**
-   * Whether the store is shared: it has a log or is read-only. Its connections
-   * then need a user name (a store without either refuses read-only
-   * transactions, res 41).
+   * Whether the store is shared: it has a log, users, or is read-only. Its
+   * connections then need a user name (a store without a log or users refuses
+   * read-only transactions, res 41).
    */
   final boolean needsLogin() {
-    return txManager != null || readOnly;
+    return txManager != null || readOnly || hasUsers();
   }
 
+  /** The rights of user; a wrong user or password is refused (res 77). */
   final int userRights(String user, String password) {
-    return ~0;
+    if (!hasUsers()) {
+      return ~0;
+    }
+    return login(user, password == null ? null : password.toCharArray()).rights;
   }
 
-  final void addUserEntry(DataStoreConnection c, String user, char[] password,
-                          String newUser, char[] newPassword, int rights) {
-    DataStoreException.throwStoreOperationUnsupported();
+  private final User findUser(String name) {
+    for (int i = 0; name != null && i < users.size(); i++) {
+      User u = (User) users.elementAt(i);
+      if (u.name.equalsIgnoreCase(name)) {
+        return u;
+      }
+    }
+    return null;
   }
 
-  final void removeUserEntry(DataStoreConnection c, String user, char[] password,
-                             String oldUser) {
-    DataStoreException.throwStoreOperationUnsupported();
+  private static byte[] hash(byte[] salt, char[] password) {
+    try {
+      java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+      md.update(salt);
+      md.update(new String(password == null ? new char[0] : password).getBytes("UTF-8"));
+      return md.digest();
+    }
+    catch (Exception ex) {
+      DataSetException.throwExceptionChain(ex);
+      return null;
+    }
   }
 
-  final void changeUserPassword(DataStoreConnection c, String user, char[] oldPassword,
-                                char[] newPassword) {
-    DataStoreException.throwStoreOperationUnsupported();
+  private static void setPassword(User u, char[] password) {
+    u.salt = new byte[16];
+    new java.security.SecureRandom().nextBytes(u.salt);
+    u.hash = hash(u.salt, password);
   }
 
-  final void changeUserRights(DataStoreConnection c, String user, char[] password,
-                              String otherUser, char[] newPassword, int rights) {
-    DataStoreException.throwStoreOperationUnsupported();
+  private final User login(String user, char[] password) {
+    User u = findUser(user);
+    if (u == null || !java.security.MessageDigest.isEqual(u.hash, hash(u.salt, password))) {
+      DataStoreException.throwSecurityErrorByCode(77);
+    }
+    return u;
   }
 
+  /** The user of an administrative call, who needs ADMINISTRATOR rights (res 98). */
+  private final User administrator(String user, char[] password) {
+    checkCanChangeUsers();
+    User u = login(user, password);
+    if ((u.rights & ADMINISTRATOR) == 0) {
+      DataStoreException.throwSecurityErrorByCode(98);
+    }
+    return u;
+  }
+
+  private final void checkCanChangeUsers() {
+    if (readOnly) {
+      DataStoreException.throwReadOnly(fileName);
+    }
+  }
+
+  /** The rules every set of rights keeps (res 100, 120). */
+  private static void checkRights(int rights) {
+    if ((rights & ADMINISTRATOR) != 0 &&
+        (rights & (CREATE | DROP | WRITE | RENAME)) != (CREATE | DROP | WRITE | RENAME)) {
+      DataStoreException.throwSecurityErrorByCode(100);
+    }
+    if ((rights & CREATE) != 0 && (rights & WRITE) == 0) {
+      DataStoreException.throwSecurityErrorByCode(120);
+    }
+  }
+
+  /** Some user must be able to start and administer the store (res 110). */
+  private final void checkAdministered() {
+    for (int i = 0; i < users.size(); i++) {
+      int r = ((User) users.elementAt(i)).rights;
+      if ((r & (ADMINISTRATOR | STARTUP)) == (ADMINISTRATOR | STARTUP)) {
+        return;
+      }
+    }
+    if (!users.isEmpty()) {
+      DataStoreException.throwSecurityErrorByCode(110);
+    }
+  }
+
+  /** Reads the users of a store from block id of io. */
+  private final void readUsers(AbstractIOStream io, int id, int size) throws IOException {
+    users.removeAllElements();
+    if (id == 0) {
+      return;
+    }
+    byte[] b = new byte[size];
+    io.seek((long) id * size);
+    io.readFully(b, 0, size);
+    if (Packer.unpackInt(b, 12) != USERS_MAGIC) {
+      DataStoreException.throwDatastoreInvalid(fileName);
+    }
+    int count = Packer.unpackInt(b, 16);
+    int pos = 20;
+    for (int i = 0; i < count; i++) {
+      User u = new User();
+      int len = Packer.unpackShort(b, pos) & 0xffff;
+      u.name = new String(b, pos + 2, len, "UTF-8");
+      pos += 2 + len;
+      u.rights = Packer.unpackInt(b, pos);
+      u.salt = new byte[16];
+      System.arraycopy(b, pos + 4, u.salt, 0, 16);
+      u.hash = new byte[32];
+      System.arraycopy(b, pos + 20, u.hash, 0, 32);
+      pos += 52;
+      users.addElement(u);
+    }
+  }
+
+  /** Writes the users to their block and the header that points at it, and syncs. */
+  private final void writeUsers() {
+    byte[] b = CacheManager.allocBytes(blockFile.blockSize);
+    b[0] = 0x55;
+    b[b.length - 1] = 0x55;
+    Packer.packInt(b, 12, USERS_MAGIC);
+    Packer.packInt(b, 16, users.size());
+    int pos = 20;
+    for (int i = 0; i < users.size(); i++) {
+      User u = (User) users.elementAt(i);
+      byte[] name;
+      try {
+        name = u.name.getBytes("UTF-8");
+      }
+      catch (java.io.UnsupportedEncodingException ex) {
+        name = u.name.getBytes();
+      }
+      if (pos + 2 + name.length + 52 >= b.length - 1) {
+        users.removeElementAt(i);
+        DataStoreException.throwSecurityErrorByCode(49);
+      }
+      Packer.packShort(b, pos, name.length);
+      System.arraycopy(name, 0, b, pos + 2, name.length);
+      pos += 2 + name.length;
+      Packer.packInt(b, pos, u.rights);
+      System.arraycopy(u.salt, 0, b, pos + 4, 16);
+      System.arraycopy(u.hash, 0, b, pos + 20, 32);
+      pos += 52;
+    }
+    blockFile.writeBlock(USERS_BLOCK, b);
+    storeHeader.usersRoot = users.isEmpty() ? 0 : USERS_BLOCK;
+    writeHeader(true);
+  }
+
+  final synchronized void addUserEntry(DataStoreConnection c, String user, char[] password,
+                                       String newUser, char[] newPassword, int rights) {
+    if (hasUsers()) {
+      User admin = administrator(user, password);
+      if ((rights & STARTUP) != 0 && (admin.rights & STARTUP) == 0) {
+        DataStoreException.throwSecurityErrorByCode(20);
+      }
+    }
+    else {
+      checkCanChangeUsers();
+      if ((rights & (ADMINISTRATOR | STARTUP)) != (ADMINISTRATOR | STARTUP)) {
+        DataStoreException.throwSecurityErrorByCode(110);
+      }
+    }
+    if (newUser == null || newUser.length() == 0) {
+      TxException.invalidUserName(newUser);
+    }
+    if (findUser(newUser) != null) {
+      DataStoreException.throwSecurityErrorByCode(49);
+    }
+    checkRights(rights);
+    User u = new User();
+    u.name = newUser;
+    u.rights = rights;
+    setPassword(u, newPassword);
+    boolean first = !hasUsers();
+    users.addElement(u);
+    writeUsers();
+    if (first) {
+      c.resolveRights();
+    }
+  }
+
+  final synchronized void removeUserEntry(DataStoreConnection c, String user, char[] password,
+                                          String oldUser) {
+    administrator(user, password);
+    User u = findUser(oldUser);
+    if (u == null) {
+      DataStoreException.throwSecurityError(116, oldUser);
+    }
+    users.removeElement(u);
+    try {
+      checkAdministered();
+    }
+    catch (DataStoreException ex) {
+      users.addElement(u);
+      throw ex;
+    }
+    writeUsers();
+  }
+
+  final synchronized void changeUserPassword(DataStoreConnection c, String user,
+                                             char[] oldPassword, char[] newPassword) {
+    checkCanChangeUsers();
+    if (!hasUsers()) {
+      DataStoreException.throwSecurityErrorByCode(77);
+    }
+    setPassword(login(user, oldPassword), newPassword);
+    writeUsers();
+  }
+
+  final synchronized void changeUserRights(DataStoreConnection c, String user, char[] password,
+                                           String otherUser, char[] newPassword, int rights) {
+    User admin = administrator(user, password);
+    User u = findUser(otherUser);
+    if (u == null) {
+      DataStoreException.throwSecurityError(116, otherUser);
+    }
+    checkRights(rights);
+    int both = ADMINISTRATOR | STARTUP;
+    if (u == admin && (rights & both) != (admin.rights & both) && (rights & both) != both) {
+      DataStoreException.throwSecurityErrorByCode(112);
+    }
+    if ((rights & STARTUP) != 0 && (u.rights & STARTUP) == 0) {
+      if ((admin.rights & STARTUP) == 0) {
+        DataStoreException.throwSecurityErrorByCode(20);
+      }
+      if (newPassword == null) {
+        DataStoreException.throwSecurityErrorByCode(19);
+      }
+      login(otherUser, newPassword);
+    }
+    u.rights = rights;
+    writeUsers();
+  }
+
+  /**
+   * Copies the users of from's store to to's store (this one); an existing
+   * user is replaced only when replace is set.
+   */
   final void copyUserEntries(DataStoreConnection from, DataStoreConnection to, String user,
                              char[] password, boolean replace) {
-    DataStoreException.throwStoreOperationUnsupported();
+    DataStore source = from.dataStore;
+    Vector copied;
+    synchronized (source) {
+      source.administrator(user, password);
+      copied = (Vector) source.users.clone();
+    }
+    synchronized (this) {
+      checkCanChangeUsers();
+      for (int i = 0; i < copied.size(); i++) {
+        User u = (User) copied.elementAt(i);
+        User old = findUser(u.name);
+        if (old == null || replace) {
+          User n = new User();
+          n.name = u.name;
+          n.rights = u.rights;
+          n.salt = u.salt;
+          n.hash = u.hash;
+          if (old != null) {
+            users.setElementAt(n, users.indexOf(old));
+          }
+          else {
+            users.addElement(n);
+          }
+        }
+      }
+      writeUsers();
+    }
   }
 
   final void encryptStore(DataStore store, char[] key, String cipherType) {

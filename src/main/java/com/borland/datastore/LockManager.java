@@ -7,15 +7,45 @@ import java.util.Vector;
 
 /**
  * Grants stream locks to connections and releases them at the end of a transaction. Each grant
- * goes through the StreamHandle of the stream.
+ * goes through the StreamHandle of the stream. A lock mask holds table modes in bits 31-24 and
+ * row modes in bits 23-16, and tolerates table modes of others in bits 15-8 and row modes in
+ * bits 7-0 (modes: 0x01 dirty read, 0x02 share, 0x04 write, 0x08 create, 0x20 exclusive, 0x40
+ * no conflict). Rows are locked through their table's lock.
  */
 class LockManager {
   private final HandleManager handles = new HandleManager();
   /** The requests each connection holds. */
   private final Hashtable held = new Hashtable();
 
+  /** The connection each waiting connection waits for. */
+  private final Hashtable waiting = new Hashtable();
+
+  /**
+   * Grants mask on the stream of r to c, waiting while another connection holds a conflicting
+   * lock: up to c's lock wait time (then a lock timeout), and never in a cycle of waits (then a
+   * deadlock). The store-wide access record of a connection conflicts with nothing.
+   */
   synchronized StreamHandle lock(DataStoreConnection c, StreamRequest r, int mask) {
     StreamHandle h = handles.getHandle(c, ((TxDescriptor) r).label, r.access, r.options);
+    long end = System.currentTimeMillis() + c.lockWaitTime;
+    for (StreamRequest other; r.streams == null && (other = h.conflict(c, mask)) != null; ) {
+      DataStoreConnection holder = ((TxDescriptor) other).connection;
+      long left = end - System.currentTimeMillis();
+      if (left <= 0)
+        TxException.lockTimeout(StreamHandle.connectionName(c), h.name,
+                                StreamHandle.connectionName(holder));
+      if (waitsFor(holder, c))
+        deadlock(c, r, mask, h);
+      waiting.put(c, holder);
+      try {
+        wait(left);
+      }
+      catch (InterruptedException ex) {
+      }
+      finally {
+        waiting.remove(c);
+      }
+    }
     h.lock(c, r, -1, true);
     h.updateFlags(c, r, mask, true);
     Vector v = (Vector) held.get(c);
@@ -28,10 +58,35 @@ class LockManager {
     return h;
   }
 
+  /** Whether from waits, directly or through others, for to. */
+  private boolean waitsFor(DataStoreConnection from, DataStoreConnection to) {
+    Vector seen = new Vector();
+    for (Object x = from; x != null && !seen.contains(x); x = waiting.get(x)) {
+      if (x == to)
+        return true;
+      seen.addElement(x);
+    }
+    return false;
+  }
+
+  /** Throws a deadlock that lists the request of c and the locks of the cycle. */
+  private void deadlock(DataStoreConnection c, StreamRequest r, int mask, StreamHandle h) {
+    ErrorDetail detail = new ErrorDetail().append(Res.bundle.getString(26));
+    detail.append(Res.bundle.format(12, new String[] {StreamHandle.connectionName(c),
+        Res.bundle.getString(9), h.name, "0x" + Integer.toHexString(mask)}));
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    dump(new PrintStream(out, true));
+    detail.append(out.toString().trim());
+    TxException.deadlock(detail);
+  }
+
   /**
-   * Takes the lock without waiting.
+   * Takes the lock without waiting: false when another connection holds a conflicting one.
    */
-  boolean acquire(DataStoreConnection c, StreamRequest r) {
+  synchronized boolean acquire(DataStoreConnection c, StreamRequest r) {
+    StreamHandle h = handles.getHandle(c, ((TxDescriptor) r).label, r.access, r.options);
+    if (r.streams == null && h.conflict(c, 0) != null)
+      return false;
     return lock(c, r, 0) != null;
   }
 
@@ -41,6 +96,7 @@ class LockManager {
       for (int i = 0; i < v.size(); i++)
         ((StreamHandle) v.elementAt(i)).release(c);
     }
+    notifyAll();
   }
 
   synchronized void dump(PrintStream out) {

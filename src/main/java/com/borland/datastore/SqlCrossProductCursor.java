@@ -2,6 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.Variant;
 
 public class SqlCrossProductCursor extends Cursor {
   public Cursor[] cursors;
@@ -30,6 +31,19 @@ public class SqlCrossProductCursor extends Cursor {
 
   public Column[] getColumns() {
     return columns;
+  }
+
+  /**
+   * Column col is read from the cursor that supplies it.
+   */
+  public Variant getValue(int col) {
+    int i = 0;
+    int n;
+    while (col >= (n = cursors[i].getColumnCount())) {
+      col -= n;
+      i++;
+    }
+    return cursors[i].getValue(col);
   }
 
   public boolean next() {

@@ -60,7 +60,7 @@ class StoreHeader {
     usersRoot = Packer.unpackInt(b, USERS);
     int pos = STRINGS;
     locale = readString(b, pos);
-    pos += 2 + (Packer.unpackShort(b, pos) & 0xffff);
+    pos += 2 + Math.max((Packer.unpackShort(b, pos) & 0xffff) - 1, 0);
     if (b[TX] != 0) {
       TxSettings s = new TxSettings();
       s.enabledState = Packer.unpackInt(b, TX + 1);
@@ -72,7 +72,7 @@ class StoreHeader {
       s.logBlockSize = Packer.unpackInt(b, TX + 25);
       s.checkpointLsn = Packer.unpackLong(b, TX + 29);
       s.aLogDir = readString(b, pos);
-      pos += 2 + (Packer.unpackShort(b, pos) & 0xffff);
+      pos += 2 + Math.max((Packer.unpackShort(b, pos) & 0xffff) - 1, 0);
       s.bLogDir = readString(b, pos);
       txSettings = s;
     }

@@ -1,6 +1,7 @@
 package com.borland.datastore;
 
 import java.io.PrintStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -16,6 +17,8 @@ class StreamHandle {
   Vector attached = new Vector();
   /** Row locks restored for prepared transactions: JoinEntry items. */
   Vector joins = new Vector();
+  /** The table modes each granted request tolerates in others: StreamRequest to Integer. */
+  private final Hashtable tolerated = new Hashtable();
 
   StreamHandle(String name, int type, int options) {
     this.name = name;
@@ -44,7 +47,7 @@ class StreamHandle {
     if (all) {
       for (int i = requests.size() - 1; i >= 0; i--) {
         if (((StreamRequest) requests.elementAt(i)).connection == c)
-          requests.removeElementAt(i);
+          tolerated.remove(requests.remove(i));
       }
     }
   }
@@ -72,6 +75,37 @@ class StreamHandle {
       r.flags |= mask;
     else
       r.flags = mask;
+    // a mask that holds no table mode does not limit what others may hold
+    if (held(mask) != 0) {
+      Integer t = (Integer) tolerated.get(r);
+      tolerated.put(r, new Integer(add && t != null ? t.intValue() & tolerance(mask) : tolerance(mask)));
+    }
+  }
+
+  /** The table modes of a mask: held in bits 31-24, tolerated in others in bits 15-8. */
+  static int held(int mask) {
+    return (mask >>> 24) & 0xff;
+  }
+
+  static int tolerance(int mask) {
+    return (mask >>> 8) & 0xff;
+  }
+
+  /**
+   * A request of another connection whose table modes conflict with mask: one holds a mode the
+   * other does not tolerate. Null when c may take mask now.
+   */
+  synchronized StreamRequest conflict(DataStoreConnection c, int mask) {
+    for (int i = 0; i < requests.size(); i++) {
+      StreamRequest r = (StreamRequest) requests.elementAt(i);
+      if (((TxDescriptor) r).connection != c && r.locked) {
+        Integer t = (Integer) tolerated.get(r);
+        if ((held(r.flags) & ~tolerance(mask)) != 0 ||
+            (t != null && (held(mask) & ~t.intValue()) != 0))
+          return r;
+      }
+    }
+    return null;
   }
 
   synchronized void restoreJoin(DataStoreConnection c, Object row, int id, boolean exclusive,
@@ -87,6 +121,7 @@ class StreamHandle {
       StreamRequest r = (StreamRequest) requests.elementAt(i);
       if (((TxDescriptor) r).connection == c) {
         requests.removeElementAt(i);
+        tolerated.remove(r);
         r.lockCount = 0;
         r.flags = 0;
         r.locked = false;

@@ -21,12 +21,24 @@ class StreamManager extends MatrixData {
 
   /**
    * Applies a connection's access to the stream: its transaction takes the lock of the stream,
-   * with the mask setLockMask gave, or a read or write lock.
+   * with the mask setLockMask gave, or that of a read or write; a table the connection locks
+   * whole (setTableLockTables) takes its table lock.
    */
   class Access {
     void apply(DataStoreConnection c, boolean readOnly) {
-      c.getOrCreateStream(name, null, 1, lockMask != 0 ? lockMask : readOnly ? 0x81 : 1, 0);
+      lockStream(c, readOnly);
     }
+  }
+
+  private void lockStream(DataStoreConnection c, boolean read) {
+    int mask;
+    if (c.isTableLockTable(name)) {
+      mask = 572670016;
+    }
+    else {
+      mask = lockMask != 0 ? lockMask : c.lockMaskFor(read ? 0x81 : 1);
+    }
+    c.getOrCreateStream(name, null, 1, mask, 0);
   }
 
   final void setLockMask(int mask) {
@@ -39,8 +51,7 @@ class StreamManager extends MatrixData {
    */
   boolean lock(long row, boolean exclusive, boolean wait) {
     if (connection != null) {
-      connection.getOrCreateStream(name, null, 1,
-                                   lockMask != 0 ? lockMask : exclusive ? 1 : 0x81, 0);
+      lockStream(connection, !exclusive);
     }
     return true;
   }

@@ -116,6 +116,15 @@ class StoreTableTest {
     assertEquals(n - 1, t.getRowCount());
     assertFalse(locate(t, 10) || locate(t, n) || locate(t, n + 1));
     assertTrue(locate(t, 11));
+    // a rollback also takes back an index built in the transaction
+    SortDescriptor byName = new SortDescriptor(null, new String[] {"NAME"}, null, false, false, null);
+    t.setSort(byName);
+    c.rollback();
+    t.close();
+    assertFalse(t.indexExists(byName, null));
+    t.setSort(null);
+    t.open();
+    assertEquals(n - 1, t.getRowCount());
     t.close();
     shutdown(c);
 

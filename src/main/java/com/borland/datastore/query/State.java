@@ -506,7 +506,7 @@ public class State {
 		if (tableCount > 1) {
 			lockedTables = new TableObj[tableCount];
 			int i = -1;
-			for (TableObj tobj = tableHead; tobj != null; tobj = tobj.nextTable) {
+			for (TableObj tobj = tableHead; tobj != null; tobj = tobj.prevTable) {
 				lockedTables[++i] = tobj;
 			}
 			sortByStoreName(lockedTables);
@@ -529,7 +529,7 @@ public class State {
 	}
 
 	TableObj findTable(InternedString key) {
-		for (TableObj tobj = tableHead; tobj != null; tobj = tobj.nextTable) {
+		for (TableObj tobj = tableHead; tobj != null; tobj = tobj.prevTable) {
 			// Keys are compared by offset, not by text.
 			if (tobj.key.offset == key.offset) {
 				return tobj;
@@ -541,7 +541,7 @@ public class State {
 	void addTable(TableObj tobj) {
 		// Dup entries are possible
 		if (findTable(tobj.key) == null) {
-			tobj.nextTable = tableHead;
+			tobj.prevTable = tableHead;
 			tableHead = tobj;
 			tableCount++;
 		}
@@ -721,7 +721,7 @@ public class State {
 	public void closeState() {
 		// Detaching every table stops later invalidations from marking this closed state stale.
 		// The loop leaves tableHead null.
-		for (; tableHead != null; tableHead = tableHead.nextTable) {
+		for (; tableHead != null; tableHead = tableHead.prevTable) {
 			tableHead.owner2 = null;
 		}
 

@@ -10,6 +10,7 @@ import com.borland.dx.dataset.StorageDataSet;
 
 /** Represents a table referenced by the query. */
 public class TableObj extends ColumnSet implements AccessListener {
+	// nextTable links the model's tables (DataStoreModel), prevTable the tables of a State.
 	TableObj nextTable;
 	TableObj prevTable;
 	String tableName;

@@ -1,0 +1,153 @@
+package com.borland.datastore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Users, locks between connections, read-only transactions and settings of a store (issue 6). */
+class StoreAccessTest {
+  @TempDir
+  Path dir;
+
+  private String path;
+
+  private void create() {
+    path = dir.resolve("a.jds").toString();
+    DataStore store = new DataStore();
+    store.setFileName(path);
+    store.setTxManager(new TxManager());
+    store.create();
+    store.shutdown();
+  }
+
+  private DataStoreConnection open(String user, String password) {
+    DataStoreConnection c = new DataStoreConnection();
+    c.setFileName(path);
+    c.setUserName(user);
+    c.setPassword(password);
+    c.open();
+    return c;
+  }
+
+  private static int code(Runnable r) {
+    return assertThrows(DataStoreException.class, r::run).getErrorCode();
+  }
+
+  @Test
+  void usersProtectTheStore() {
+    create();
+    DataStoreConnection admin = open("admin", null);
+    assertFalse(admin.isProtected());
+    admin.addUser(null, "admin", "secret", 123);
+    admin.addUser("secret", "reader", "pw", 8);
+    assertTrue(admin.isProtected());
+    assertEquals(123, admin.getRights());
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> admin.addUser("secret", "Reader", "x", 0)));
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> admin.addUser("secret", "w", "x", 16)));
+
+    DataStoreConnection reader = open("reader", "pw");
+    assertEquals(8, reader.getRights());
+    assertTrue(reader.canWrite());
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> reader.addUser("pw", "x", "x", 8)));
+    reader.changePassword("pw", "new");
+    reader.close();
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("reader", "pw")));
+    open("reader", "new").close();
+    DataStore store = admin.getDataStore();
+    admin.close();
+    store.shutdown();
+
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("admin", "wrong")));
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("reader", "new")));
+    DataStoreConnection again = open("admin", "secret");
+    assertTrue(again.isProtected());
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> again.removeUser("secret", "admin")));
+    again.removeUser("secret", "reader");
+    store = again.getDataStore();
+    again.close();
+    store.shutdown();
+  }
+
+  @Test
+  void tableLocksBetweenConnections() throws Exception {
+    create();
+    DataStoreConnection a = open("a", null);
+    DataStoreConnection b = open("b", null);
+    b.setLockWaitTime(50);
+    a.lockTableStream("T");
+    TxException timeout = assertThrows(TxException.class, () -> b.lockTableStream("T"));
+    assertEquals(TxException.LOCK_TIMEOUT, timeout.getErrorCode());
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    b.dumpLocks(new java.io.PrintStream(out, true));
+    assertTrue(out.toString().contains("a#" + a.connectionId + "'s table lock for T"), out.toString());
+    a.commit();
+    b.lockTableStream("T");
+
+    // a waits for T, held by b, while b asks for U, held by a: b is refused at once
+    a.lockTableStream("U");
+    a.setLockWaitTime(5000);
+    Thread t = new Thread(() -> {
+      try {
+        a.lockTableStream("T");
+      }
+      catch (TxException ex) {
+      }
+    });
+    t.start();
+    while (t.getState() != Thread.State.TIMED_WAITING) {
+      Thread.sleep(5);
+    }
+    b.setLockWaitTime(5000);
+    assertEquals(TxException.DEADLOCK,
+                 assertThrows(TxException.class, () -> b.lockTableStream("U")).getErrorCode());
+    b.rollback();
+    t.join();
+    DataStore store = a.getDataStore();
+    a.close();
+    b.close();
+    store.shutdown();
+  }
+
+  @Test
+  void diagnosticsAndSettings() {
+    create();
+    DataStoreConnection c = open("u", null);
+    DataStore store = c.getDataStore();
+    assertEquals(DataStore.maxRowLength(4, false), c.getMaxRowLength());
+    assertEquals(DataStore.DEFAULT_VERSION, c.getVersion());
+    assertEquals(new java.io.File(path).length(), c.fileLength());
+    assertTrue(c.getCacheSize() > 0);
+    assertThrows(DataStoreException.class, () -> c.setMinCacheSize(1000));
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    c.dumpTxLog(new java.io.PrintStream(out, true), 0L);
+    assertTrue(out.size() > 0);
+
+    String logs = dir.resolve("logs").toString();
+    new java.io.File(logs).mkdirs();
+    TxManager tm = store.getTxManager();
+    tm.setSoftCommit(true);
+    tm.setRecordStatus(true);
+    tm.setCheckFrequency(TxManager.MIN_CHECK_FREQUENCY);
+    tm.setALogDir(logs);
+    assertFalse(tm.isSoftCommit());
+    c.close();
+    store.shutdown();
+
+    DataStoreConnection again = open("u", null);
+    tm = again.getDataStore().getTxManager();
+    assertTrue(tm.isSoftCommit());
+    assertTrue(tm.isRecordStatus());
+    assertEquals(TxManager.MIN_CHECK_FREQUENCY, tm.getCheckFrequency());
+    assertEquals(logs, tm.getALogDir());
+    again.getDataStore().shutdown();
+    assertTrue(new java.io.File(logs, "a_LOGA_ANCHOR").exists());
+    String[] files = dir.toFile().list();
+    assertTrue(java.util.Arrays.stream(files).anyMatch(f -> f.startsWith("a_STATUS_")), String.join(",", files));
+  }
+}

@@ -1,0 +1,178 @@
+package com.borland.datastore;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** File streams, objects and the stream calls of a store through DataStoreConnection (job D3). */
+class StreamsTest {
+  @TempDir
+  Path dir;
+
+  private DataStoreConnection create(String name) {
+    String path = dir.resolve(name).toString();
+    DataStore store = new DataStore();
+    store.setFileName(path);
+    store.setTxManager(new TxManager());
+    store.create();
+    store.shutdown();
+    return open(path);
+  }
+
+  private static DataStoreConnection open(String path) {
+    DataStoreConnection c = new DataStoreConnection();
+    c.setFileName(path);
+    c.setUserName("user");
+    c.open();
+    return c;
+  }
+
+  private static DataStoreConnection reopen(DataStoreConnection c) {
+    String path = c.getFileName();
+    shutdown(c);
+    return open(path);
+  }
+
+  private static void shutdown(DataStoreConnection c) {
+    DataStore store = c.getDataStore();
+    c.close();
+    store.shutdown();
+  }
+
+  private static byte[] bytes(int length) {
+    byte[] b = new byte[length];
+    for (int i = 0; i < length; ++i) {
+      b[i] = (byte) (i * 7 + i / 251);
+    }
+    return b;
+  }
+
+  private static byte[] readAll(InputStream in) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] b = new byte[700];
+    int n;
+    while ((n = in.read(b, 0, b.length)) > 0) {
+      out.write(b, 0, n);
+    }
+    in.close();
+    return out.toByteArray();
+  }
+
+  private static void write(DataStoreConnection c, String name, byte[] data) throws Exception {
+    FileStream s = c.createFileStream(name);
+    s.write(data, 0, data.length);
+    s.close();
+  }
+
+  // The directory row of name in state, for undeleteStream.
+  private static StorageDataSet directoryRow(DataStoreConnection c, String name, int state) {
+    c.closeDirectory();
+    StorageDataSet d = c.openDirectory();
+    d.first();
+    while (d.inBounds()) {
+      if (name.equals(d.getString("StoreName")) && d.getShort("State") == state) {
+        return d;
+      }
+      d.next();
+    }
+    return null;
+  }
+
+  @Test
+  void fileStreamWrittenRenamedDeletedUndeletedAndFreed() throws Exception {
+    DataStoreConnection c = create("f.jds");
+    byte[] data = bytes(5000);
+    write(c, "notes", data);
+    c.writeObject("list", new java.util.ArrayList(Arrays.asList("a", "b")));
+    c.commit();
+    write(c, "lost", bytes(10));
+    c.rollback();
+    c = reopen(c);
+    assertFalse(c.fileExists("lost"));
+    assertArrayEquals(data, readAll(c.openFileStream("notes")));
+    assertEquals(Arrays.asList("a", "b"), c.readObject("list"));
+
+    c.renameStream("notes", "memo");
+    assertFalse(c.fileExists("notes"));
+    int id = c.getStreamProperties("memo", false).id;
+    c.deleteStream("memo");
+    assertFalse(c.fileExists("memo"));
+    assertTrue(c.undeleteStream(directoryRow(c, "memo", 0)));
+    assertEquals(id, c.getStreamProperties("memo", false).id);
+    c.commit();
+    c = reopen(c);
+    assertArrayEquals(data, readAll(c.openFileStream("memo")));
+
+    // freed, a deleted stream can no longer be undeleted
+    c.deleteStream("list");
+    c.commit();
+    c.setTableLockTables("*");
+    assertTrue(c.freeDeletedFiles(0));
+    c.commit();
+    assertEquals(null, directoryRow(c, "list", 0));
+    assertArrayEquals(data, readAll(c.openFileStream("memo")));
+    shutdown(c);
+  }
+
+  @Test
+  void streamNameThatIsNotThere() {
+    DataStoreConnection c = create("m.jds");
+    DataStoreException e = assertThrows(DataStoreException.class, () -> c.openFileStream("none"));
+    assertEquals(DataStoreException.FILE_NOT_FOUND, e.getErrorCode());
+    shutdown(c);
+  }
+
+  @Test
+  void tableSortedAndCopiedWithAFileToAnotherStore() throws Exception {
+    DataStoreConnection c = create("a.jds");
+    TableDataSet t = new TableDataSet();
+    t.setColumns(new Column[] {new Column("ID", null, Variant.INT)});
+    t.setStoreName("T");
+    t.setStore(c);
+    t.open();
+    int[] ids = {3, 1, 2};
+    for (int i = 0; i < ids.length; ++i) {
+      t.insertRow(false);
+      t.setInt("ID", ids[i]);
+      t.post();
+    }
+    t.close();
+    c.sortTable("T", "ID", null);
+    write(c, "F", bytes(3000));
+    c.commit();
+    DataStoreConnection d = create("b.jds");
+    c.copyStreams("C_", null, d, null, 0, null);
+    // a second copy meets the names already there: refused, and taken with COPY_OVERWRITE
+    assertThrows(DataStoreException.class, () -> c.copyStreams("C_", "f", d, null, 0, null));
+    c.copyStreams("C_", "f", d, null, DataStoreConnection.COPY_OVERWRITE, null);
+    d.commit();
+    DataStoreConnection e = reopen(d);
+    assertArrayEquals(bytes(3000), readAll(e.openFileStream("C_F")));
+    TableDataSet u = new TableDataSet();
+    u.setStoreName("C_T");
+    u.setStore(e);
+    u.open();
+    u.first();
+    for (int i = 1; i <= 3; ++i, u.next()) {
+      assertEquals(i, u.getInt("ID"));
+    }
+    u.close();
+    shutdown(e);
+    shutdown(c);
+  }
+}
