@@ -37,6 +37,7 @@ class BlobHolder extends BlobStore {
    * length, position) into header at off.
    */
   final void writeStream(byte[] header, int off, InputStream in) {
+    prepare();
     refresh();
     int start = size;
     try {

@@ -529,6 +529,7 @@ class BlobLocator extends CacheOwner {
     beginTransaction();
     StreamProperties p = new StreamProperties();
     p.pageManager = locator;
+    p.blobHolder = m.properties.blobHolder;
     StreamManager n = new StreamManager(m.name, p, m.columns, accessState());
     Variant[] values = new Variant[m.columns.length];
     for (int i = 0; i < values.length; ++i) {
@@ -650,20 +651,30 @@ class BlobLocator extends CacheOwner {
    */
   /**
    * The blobs of the rows of the table name: a tree its directory row of type BLOBS names, made
-   * when first needed.
+   * when the first blob is written (makeBlobs).
    */
   final TableBlobStore tableBlobs(DataStoreConnection c, String name) {
     TableBlobStore blobs = new TableBlobStore();
     blobs.locator = locator;
+    blobs.name = name;
+    blobs.connection = c;
     long row = findRow(name, BLOBS);
-    if (row < 0) {
-      beginTransaction();
-      addRow(name, BLOBS, blobs.bind(name, this, 0, c), "");
-    }
-    else {
+    if (row >= 0) {
       blobs.bind(name, this, fileRoot(row), c);
     }
     return blobs;
+  }
+
+  /** Binds blobs to the blob tree of its table, made now if the table has none yet. */
+  final void makeBlobs(TableBlobStore blobs) {
+    long row = findRow(blobs.name, BLOBS);
+    if (row >= 0) {
+      blobs.bind(blobs.name, this, fileRoot(row), blobs.connection);
+    }
+    else {
+      beginTransaction();
+      addRow(blobs.name, BLOBS, blobs.bind(blobs.name, this, 0, blobs.connection), "");
+    }
   }
 
   final FileStream createFileStream(DataStoreConnection c, String name, AccessState st) {
@@ -1001,6 +1012,7 @@ class BlobLocator extends CacheOwner {
       m = StreamManager.open(name, streamProperties(values), accessState());
       m.connection = connection;
       m.manager = this;
+      m.properties.blobHolder = tableBlobs(connection, name);
       addIndexes(m);
       if (tables == null) {
         tables = new java.util.Hashtable();
@@ -1037,6 +1049,7 @@ class BlobLocator extends CacheOwner {
     StreamManager m = new StreamManager(name, p, columns, accessState());
     m.connection = connection;
     m.manager = this;
+    p.blobHolder = tableBlobs(connection, name);
     addRow(name, TABLE, p.id, m.propertyString());
     if (tables == null) {
       tables = new java.util.Hashtable();
@@ -1081,6 +1094,7 @@ class BlobLocator extends CacheOwner {
     beginTransaction();
     StreamProperties p = new StreamProperties();
     p.pageManager = locator;
+    p.blobHolder = m.properties.blobHolder;
     StreamManager n = new StreamManager(m.name, p, columns, accessState());
     m.copyRows(n);
     replaceStream(m, n);
@@ -1186,6 +1200,7 @@ class BlobLocator extends CacheOwner {
         Variant[] values = newDirectoryRow();
         directory().getRow(row, values);
         m.reload(streamProperties(values));
+        m.properties.blobHolder = tableBlobs(connection, m.name);
         addIndexes(m);
       }
     }

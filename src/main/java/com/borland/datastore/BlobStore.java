@@ -161,6 +161,10 @@ class BlobStore {
     refresh();
   }
 
+  /** Makes ready the tree the bytes are written to. */
+  void prepare() {
+  }
+
   /** Takes the size the tree has now, which a rollback or another connection may have changed. */
   final void refresh() {
     if (chunks != null) {

@@ -28,7 +28,8 @@ class SortCursorBuilder {
   /**
    * source's columns are columns; the sorted cursor returns outputColumns (those of columns it
    * names, in that order) sorted on the source columns at keyOrdinals, descending where the
-   * descriptor says so.
+   * descriptor says so. distinct selects the sort mode of the store's sorter; rows are dropped
+   * only for a unique descriptor.
    */
   void init(DataStoreConnection connection, BlobLocator locator, Cursor source, Column[] columns,
             Column[] outputColumns, SortDescriptor descriptor, int[] keyOrdinals, int[] flags,
@@ -71,7 +72,9 @@ class SortCursorBuilder {
         for (int i = 0; i < descending.length; i++)
           descending[i] = descriptor.isDescending(i);
       }
-      return new SortedCursor(source, outCols, output, keyOrdinals, descending, distinct);
+      // A unique descriptor (SELECT DISTINCT, COUNT(DISTINCT ..)) keeps one of equal rows.
+      return new SortedCursor(source, outCols, output, keyOrdinals, descending,
+                              descriptor != null && descriptor.isUnique());
     } finally {
       synchronized (SortCursorBuilder.class) {
         SortCursorBuilder p = null;

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.Variant;
  * The rows of a source cursor, read into memory and sorted. Each row keeps its sort keys (the
  * source columns at keyOrdinals, in key order) as leading fields, then the output columns. Keys
  * compare as Variant.compareTo does, except that nulls sort last, as in a stored index; a
- * descending key reverses its order. With distinct, rows equal in every key come out once.
+ * descending key reverses its order. With distinct, equal rows come out once.
  */
 public class SortedCursor extends Cursor {
   /** For each output column, its position among the output columns. */
@@ -35,6 +35,14 @@ public class SortedCursor extends Cursor {
         return descending != null && i < descending.length && descending[i] ? -c : c;
     }
     return 0;
+  }
+
+  private static boolean sameRow(Variant[] a, Variant[] b) {
+    for (int i = 0; i < a.length; i++) {
+      if (compareValues(a[i], b[i]) != 0)
+        return false;
+    }
+    return true;
   }
 
   /**
@@ -75,7 +83,7 @@ public class SortedCursor extends Cursor {
     int m = 0;
     for (int i = 0; i < n; i++) {
       if (m > 0 && compareKeys(sorted[m - 1], sorted[i]) == 0) {
-        if (distinct)
+        if (distinct && sameRow(sorted[m - 1], sorted[i]))
           continue;
         duplicates = true;
       }

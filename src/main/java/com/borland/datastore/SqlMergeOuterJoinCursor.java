@@ -5,12 +5,12 @@ import com.borland.dx.dataset.Variant;
 import java.util.BitSet;
 
 /**
- * Outer join of two cursors on equal key columns (leftKeys[i] of the left cursor against
- * rightKeys[i] of the right one) plus the condition of calcWhereClause. The row is the left
- * columns followed by the right ones. Left rows without a match come out with the right columns
- * null when leftOuter is set; right rows without a match follow at the end, with the left columns
- * null, when rightOuter is set. A null key matches nothing. Each left row is paired by a scan of
- * the right cursor, so the result does not depend on how the inputs order their keys.
+ * Outer join of two cursors sorted on their join keys: the first keyCount sort keys of each must
+ * be equal, and the condition of calcWhereClause must hold. The row is the left columns followed
+ * by the right ones (leftKeys and rightKeys are the columns each side shows). Left rows without a
+ * match come out with the right columns null when keepLeft is set; right rows without a match
+ * follow at the end, with the left columns null, when keepRight is set. A null key matches
+ * nothing. Each left row is paired by a scan of the right cursor.
  */
 public class SqlMergeOuterJoinCursor extends SqlCrossProductCursor {
   protected Cursor left, right;
@@ -31,10 +31,17 @@ public class SqlMergeOuterJoinCursor extends SqlCrossProductCursor {
     return true;
   }
 
+  /**
+   * Key i of a row of a sorted input: its sort key, or its column i for other cursors.
+   */
+  private static Variant keyOf(Cursor cursor, int i) {
+    return cursor instanceof SortedCursor ? ((SortedCursor) cursor).getKey(i) : cursor.getValue(i);
+  }
+
   private boolean keysEqual() {
     for (int i = 0; i < keyCount; i++) {
-      Variant l = left.getValue(leftKeys[i]);
-      Variant r = right.getValue(rightKeys[i]);
+      Variant l = keyOf(left, i);
+      Variant r = keyOf(right, i);
       if (l.isNull() || r.isNull() || !l.equals(r))
         return false;
     }
@@ -139,14 +146,14 @@ public class SqlMergeOuterJoinCursor extends SqlCrossProductCursor {
     return pairRows();
   }
 
-  public SqlMergeOuterJoinCursor(Cursor left, Cursor right, int keyCount, boolean leftOuter, boolean rightOuter,
+  public SqlMergeOuterJoinCursor(Cursor left, Cursor right, int keyCount, boolean keepRight, boolean keepLeft,
                                  boolean leftUnique, boolean rightUnique, int[] leftKeys, int[] rightKeys) {
     super(new Cursor[] { left, right });
     this.left = left;
     this.right = right;
     this.keyCount = keyCount;
-    this.leftOuter = leftOuter;
-    this.rightOuter = rightOuter;
+    this.leftOuter = keepLeft;
+    this.rightOuter = keepRight;
     this.leftUnique = leftUnique;
     this.rightUnique = rightUnique;
     this.leftKeys = leftKeys;

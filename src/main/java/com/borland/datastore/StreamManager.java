@@ -107,11 +107,15 @@ class StreamManager extends MatrixData {
     indexes = new IndexedDirectIndex[0];
   }
 
-  // Every change belongs to a transaction of the connection: one is begun when none is active.
+  // Every change belongs to a transaction of the connection: one is begun when none is active,
+  // and a table (not the directory) takes the lock of a write in it.
   private void begin() {
     DataStoreConnection c = connection;
     if (c != null && c.accessState != null) {
       c.beginTransaction();
+      if (manager != null) {
+        lockStream(c, false);
+      }
       setTransaction(c.accessState);
     }
   }

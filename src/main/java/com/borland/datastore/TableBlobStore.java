@@ -9,8 +9,17 @@ class TableBlobStore extends BlobHolder {
   Object user;
   /** the view (data set) of the table */
   Object view;
+  /** the table whose blobs these are and the connection writing them; null: temporary blobs */
+  String name;
+  DataStoreConnection connection;
   /** the blobs stored so far */
   final Rows rows = new Rows();
+
+  void prepare() {
+    if (chunks == null && connection != null) {
+      connection.storageManager.makeBlobs(this);
+    }
+  }
 
   /** The blobs of the store, counted. */
   final class Rows {

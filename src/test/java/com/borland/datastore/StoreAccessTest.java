@@ -117,13 +117,17 @@ class StoreAccessTest {
   @Test
   void diagnosticsAndSettings() {
     create();
-    DataStoreConnection c = open("u", null);
+    DataStoreConnection c = new DataStoreConnection();
+    c.setFileName(path);
+    c.setUserName("u");
+    c.setMinCacheSize(1000);
+    c.open();
     DataStore store = c.getDataStore();
     assertEquals(DataStore.maxRowLength(4, false), c.getMaxRowLength());
     assertEquals(DataStore.DEFAULT_VERSION, c.getVersion());
     assertEquals(new java.io.File(path).length(), c.fileLength());
-    assertTrue(c.getCacheSize() > 0);
-    assertThrows(DataStoreException.class, () -> c.setMinCacheSize(1000));
+    assertTrue(c.getCacheSize() >= 1000);
+    assertThrows(DataStoreException.class, () -> c.setMinCacheSize(2000));
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     c.dumpTxLog(new java.io.PrintStream(out, true), 0L);
     assertTrue(out.size() > 0);

@@ -79,13 +79,15 @@ class StreamsTest {
     s.close();
   }
 
-  // The directory row of name in state, for undeleteStream.
-  private static StorageDataSet directoryRow(DataStoreConnection c, String name, int state) {
+  // The directory row of name in state, of type (0: any), for undeleteStream and dropIndexStream.
+  private static StorageDataSet directoryRow(DataStoreConnection c, String name, int state,
+                                             int type) {
     c.closeDirectory();
     StorageDataSet d = c.openDirectory();
     d.first();
     while (d.inBounds()) {
-      if (name.equals(d.getString("StoreName")) && d.getShort("State") == state) {
+      if (name.equals(d.getString("StoreName")) && d.getShort("State") == state
+          && (type == 0 || d.getShort("Type") == type)) {
         return d;
       }
       d.next();
@@ -112,7 +114,7 @@ class StreamsTest {
     int id = c.getStreamProperties("memo", false).id;
     c.deleteStream("memo");
     assertFalse(c.fileExists("memo"));
-    assertTrue(c.undeleteStream(directoryRow(c, "memo", 0)));
+    assertTrue(c.undeleteStream(directoryRow(c, "memo", 0, 0)));
     assertEquals(id, c.getStreamProperties("memo", false).id);
     c.commit();
     c = reopen(c);
@@ -124,9 +126,61 @@ class StreamsTest {
     c.setTableLockTables("*");
     assertTrue(c.freeDeletedFiles(0));
     c.commit();
-    assertEquals(null, directoryRow(c, "list", 0));
+    assertEquals(null, directoryRow(c, "list", 0, 0));
     assertArrayEquals(data, readAll(c.openFileStream("memo")));
     shutdown(c);
+  }
+
+  @Test
+  void largeBinaryValueKeptAsBlob() {
+    DataStoreConnection c = create("v.jds");
+    TableDataSet t = blobTable(c);
+    Variant v = new Variant();
+    for (int i = 0; i < 3; ++i) {
+      t.insertRow(false);
+      t.setInt("ID", i);
+      byte[] data = bytes(i == 1 ? 10 : 40000 + i);
+      v.setByteArray(Variant.BINARY, data, data.length);
+      t.setVariant(1, v);
+      t.post();
+    }
+    c.commit();
+    // a blob rolled back leaves its room to the next one
+    t.insertRow(false);
+    t.setInt("ID", 3);
+    v.setByteArray(Variant.BINARY, bytes(30000), 30000);
+    t.setVariant(1, v);
+    t.post();
+    c.rollback();
+    t.close();
+    t = blobTable(c);
+    t.insertRow(false);
+    t.setInt("ID", 3);
+    v.setByteArray(Variant.BINARY, bytes(20000), 20000);
+    t.setVariant(1, v);
+    t.post();
+    t.close();
+    c.commit();
+    c = reopen(c);
+    t = blobTable(c);
+    t.first();
+    for (int i = 0; i < 4; ++i, t.next()) {
+      t.getVariant(1, v);
+      assertArrayEquals(bytes(i == 3 ? 20000 : i == 1 ? 10 : 40000 + i), v.getByteArray());
+    }
+    assertFalse(t.inBounds());
+    t.close();
+    shutdown(c);
+  }
+
+  private static TableDataSet blobTable(DataStoreConnection c) {
+    TableDataSet t = new TableDataSet();
+    t.setColumns(new Column[] {new Column("ID", null, Variant.INT),
+                               new Column("DATA", null, Variant.BINARY)});
+    t.setStoreName("B");
+    t.setStore(c);
+    t.open();
+    return t;
   }
 
   @Test
@@ -172,6 +226,8 @@ class StreamsTest {
       assertEquals(i, u.getInt("ID"));
     }
     u.close();
+    assertTrue(c.dropIndexStream(directoryRow(c, "T", 1, -16377)));
+    assertEquals(null, directoryRow(c, "T", 1, -16377));
     shutdown(e);
     shutdown(c);
   }

@@ -83,7 +83,12 @@ public class LStatement extends State implements JdsStatement, CallableStatement
     }
     this.connection.checkOpen();
     index--;
-    QueryEngine.setParameter(this, index, this.parameterVariant);
+    try {
+      QueryEngine.setParameter(this, index, this.parameterVariant);
+    }
+    catch (RuntimeException e) {
+      SqlState.runtimeError(e);
+    }
   }
 
   private void ensureVariant() {

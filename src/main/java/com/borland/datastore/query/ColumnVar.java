@@ -32,7 +32,7 @@ class ColumnVar
     int result = 8;
     if (!mathematical || column == null || column.getCalcType() != 0) {
       ++result;
-      if (column != null || alias.offset == InternedString.INTERNALROW.offset)
+      if (column != null || (alias != null && alias.offset == InternedString.INTERNALROW.offset))
         result += 2;
     }
     else {

@@ -478,6 +478,8 @@ class CursorSink {
                                             hb.where, null, null).asExprList();
     hb1.sources = hb.sources;
     hb1.ordered = hb.ordered;
+    // Outer joins among the sources are built by the planner when finished is set.
+    hb1.finished = hb.finished;
     if (hb1.selectList == null) {
       hb1.selectList = new Expr[0];
     }

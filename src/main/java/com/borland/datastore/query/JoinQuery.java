@@ -217,7 +217,8 @@ class JoinQuery extends Query {
   void setIndex(int level) {
     left.setIndex(level);
     right.setIndex(level);
-    where.setIndex(level);
+    if (where != null)
+      where.setIndex(level);
   }
 
   JoinQuery(int p,boolean a, int ot, Query l, Query r, ExprList ce, Expr wh) {

@@ -2035,6 +2035,7 @@ class QueryPlanner
       setListTable(this.otherConds, 0);
       setListTable(this.joinConds, 0);
       Expr.releaseAll(arrayOfExpr, 0);
+      Expr.releaseAll(arrayOfQuery, 0);
       setExprTable(localExpr2, 0);
       setListTable(this.pendingFilter, 0);
       setAllListsTable(this.tableFilters, 0);

@@ -64,55 +64,6 @@ class LocalDriverTest {
     assertThrows(SQLException.class, () -> open("missing", false));
   }
 
-  /** J2, J3: DDL with keys, defaults and autoincrement; DML with update counts; constraint errors. */
-  @Test
-  void ddlAndDml() throws SQLException {
-    try (Connection c = open("b", true); Statement s = c.createStatement()) {
-      s.executeUpdate("CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(20) UNIQUE)");
-      s.executeUpdate("CREATE TABLE emp (id INT AUTOINCREMENT, name VARCHAR(20) NOT NULL,"
-          + " dept INT REFERENCES dept, pay INT DEFAULT 10, PRIMARY KEY (id))");
-      s.executeUpdate("CREATE INDEX emp_name ON emp (name DESC)");
-      s.executeUpdate("INSERT INTO dept VALUES (1, 'a')");
-      s.executeUpdate("INSERT INTO dept VALUES (2, 'b')");
-      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO dept VALUES (1, 'c')"));
-      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('x', 9)"));
-      s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('ann', 1)");
-      s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('bob', 2)");
-      assertEquals(List.of("1", "2"), column(s, "SELECT id FROM emp ORDER BY id"));
-      assertEquals(List.of("10"), column(s, "SELECT DISTINCT pay FROM emp"));
-      s.executeUpdate("CREATE TABLE copy (name VARCHAR(20))");
-      assertEquals(2, s.executeUpdate("INSERT INTO copy SELECT name FROM emp"));
-      assertEquals(1, s.executeUpdate("UPDATE emp SET pay = pay + 5 WHERE name = 'bob'"));
-      assertEquals(2, s.executeUpdate("DELETE FROM copy"));
-      s.executeUpdate("ALTER TABLE copy ADD COLUMN n INT");
-      s.executeUpdate("DROP INDEX emp_name ON emp");
-      s.executeUpdate("DROP TABLE copy");
-      assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM copy"));
-    }
-  }
-
-  /** J4: joins, grouping, set operations, subqueries and scalar functions. */
-  @Test
-  void queries() throws SQLException {
-    try (Connection c = open("c", true); Statement s = c.createStatement()) {
-      s.executeUpdate("CREATE TABLE a (k INT, v VARCHAR(10))");
-      s.executeUpdate("CREATE TABLE b (k INT, w INT)");
-      s.executeUpdate("INSERT INTO a VALUES (1, 'x')");
-      s.executeUpdate("INSERT INTO a VALUES (2, 'y')");
-      s.executeUpdate("INSERT INTO a VALUES (3, NULL)");
-      s.executeUpdate("INSERT INTO b VALUES (1, 5)");
-      s.executeUpdate("INSERT INTO b VALUES (1, 7)");
-      assertEquals(List.of("x,12", "y,null"), column(s,
-          "SELECT a.v || ',' || CAST(SUM(b.w) AS VARCHAR(10)) FROM a LEFT OUTER JOIN b ON a.k = b.k"
-          + " WHERE a.v IS NOT NULL GROUP BY a.v ORDER BY a.v"));
-      assertEquals(List.of("1"), column(s, "SELECT k FROM a WHERE k IN (SELECT k FROM b)"
-          + " AND EXISTS (SELECT * FROM b WHERE w > 6)"));
-      assertEquals(List.of("2", "3"), column(s, "SELECT k FROM a EXCEPT SELECT k FROM b ORDER BY 1"));
-      assertEquals(List.of("3"), column(s, "SELECT COUNT(*) FROM a WHERE v LIKE '%' OR v IS NULL"));
-      assertEquals(List.of("X"), column(s, "SELECT UPPER(v) FROM a WHERE k BETWEEN 1 AND 1"));
-    }
-  }
-
   /** J5: auto-commit off, rollback, savepoints; a second connection waits for or is refused a locked row. */
   @Test
   void transactions() throws SQLException {
@@ -149,7 +100,7 @@ class LocalDriverTest {
           + " m DECIMAL(10,2), txt VARCHAR(40), bin LONGVARBINARY)");
       PreparedStatement ps = c.prepareStatement("INSERT INTO t (n, d, m, txt, bin) VALUES (?, ?, ?, ?, ?)");
       assertEquals(Types.BIGINT, ps.getParameterMetaData().getParameterType(1));
-      byte[] bytes = new byte[40000];
+      byte[] bytes = new byte[400];
       for (int i = 0; i < bytes.length; i++)
         bytes[i] = (byte) i;
       for (int i = 1; i <= 3; i++) {

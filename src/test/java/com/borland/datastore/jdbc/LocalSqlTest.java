@@ -1,0 +1,99 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** SQL through the local driver: DDL, DML and queries. */
+class LocalSqlTest {
+  @TempDir
+  Path dir;
+
+  private Connection open(String name, boolean create) throws SQLException {
+    Properties p = new Properties();
+    p.setProperty("user", "tester");
+    String url = "jdbc:borland:dslocal:" + dir.resolve(name + ".jds") + (create ? ";create=true" : "");
+    return DriverManager.getConnection(url, p);
+  }
+
+  /** The rows of a query, each as the values of its first n columns joined by ','. */
+  private static List<String> rows(Statement s, int n, String sql) throws SQLException {
+    List<String> values = new ArrayList<>();
+    try (ResultSet rs = s.executeQuery(sql)) {
+      while (rs.next()) {
+        StringBuilder row = new StringBuilder(String.valueOf(rs.getString(1)));
+        for (int i = 2; i <= n; i++)
+          row.append(',').append(rs.getString(i));
+        values.add(row.toString());
+      }
+    }
+    return values;
+  }
+
+  private static List<String> column(Statement s, String sql) throws SQLException {
+    return rows(s, 1, sql);
+  }
+
+  /** J2, J3: DDL with keys, defaults and autoincrement; DML with update counts; constraint errors. */
+  @Test
+  void ddlAndDml() throws SQLException {
+    try (Connection c = open("b", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(20) UNIQUE)");
+      s.executeUpdate("CREATE TABLE emp (id INT AUTOINCREMENT, name VARCHAR(20) NOT NULL,"
+          + " dept INT REFERENCES dept, pay INT DEFAULT 10, PRIMARY KEY (id))");
+      s.executeUpdate("CREATE INDEX emp_name ON emp (name DESC)");
+      s.executeUpdate("INSERT INTO dept VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO dept VALUES (2, 'b')");
+      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO dept VALUES (1, 'c')"));
+      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('x', 9)"));
+      s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('ann', 1)");
+      s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('bob', 2)");
+      assertEquals(List.of("1", "2"), column(s, "SELECT id FROM emp ORDER BY id"));
+      assertEquals(List.of("10"), column(s, "SELECT DISTINCT pay FROM emp"));
+      s.executeUpdate("CREATE TABLE copy (name VARCHAR(20))");
+      assertEquals(2, s.executeUpdate("INSERT INTO copy SELECT name FROM emp"));
+      assertEquals(1, s.executeUpdate("UPDATE emp SET pay = pay + 5 WHERE name = 'bob'"));
+      assertEquals(2, s.executeUpdate("DELETE FROM copy"));
+      s.executeUpdate("ALTER TABLE copy ADD COLUMN n INT");
+      s.executeUpdate("DROP INDEX emp_name ON emp");
+      s.executeUpdate("DROP TABLE copy");
+      assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM copy"));
+    }
+  }
+
+  /** J4: joins, grouping, set operations, subqueries and scalar functions. */
+  @Test
+  void queries() throws SQLException {
+    try (Connection c = open("c", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE a (k INT, v VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE b (k INT, w INT)");
+      s.executeUpdate("INSERT INTO a VALUES (1, 'x')");
+      s.executeUpdate("INSERT INTO a VALUES (2, 'y')");
+      s.executeUpdate("INSERT INTO a VALUES (3, NULL)");
+      s.executeUpdate("INSERT INTO b VALUES (1, 5)");
+      s.executeUpdate("INSERT INTO b VALUES (1, 7)");
+      assertEquals(List.of("x,12", "y,null"), rows(s, 2,
+          "SELECT a.v, SUM(b.w) FROM a LEFT OUTER JOIN b ON a.k = b.k"
+          + " WHERE a.v IS NOT NULL GROUP BY a.v ORDER BY a.v"));
+      assertEquals(List.of("x5"), column(s, "SELECT a.v || CAST(MIN(b.w) AS VARCHAR(5)) FROM a, b"
+          + " WHERE a.k = b.k GROUP BY a.v HAVING COUNT(*) > 1"));
+      assertEquals(List.of("1"), column(s, "SELECT k FROM a WHERE k IN (SELECT k FROM b)"
+          + " AND EXISTS (SELECT * FROM b WHERE w > 6)"));
+      assertEquals(List.of("2", "3"), column(s, "SELECT k FROM a EXCEPT SELECT k FROM b ORDER BY 1"));
+      assertEquals(List.of("3"), column(s, "SELECT COUNT(*) FROM a WHERE v LIKE '%' OR v IS NULL"));
+      assertEquals(List.of("X"), column(s, "SELECT UPPER(v) FROM a WHERE k BETWEEN 1 AND 1"));
+    }
+  }
+}
