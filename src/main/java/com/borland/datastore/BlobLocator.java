@@ -646,10 +646,6 @@ class BlobLocator extends CacheOwner {
   }
 
   /**
-   * The file stream name, new and empty: a file stream of that name is emptied, another stream
-   * of that name is refused. Its bytes are a tree (see BlobStore) its directory row names.
-   */
-  /**
    * The blobs of the rows of the table name: a tree its directory row of type BLOBS names, made
    * when the first blob is written (makeBlobs).
    */
@@ -677,6 +673,10 @@ class BlobLocator extends CacheOwner {
     }
   }
 
+  /**
+   * The file stream name, new and empty: a file stream of that name is emptied, another stream
+   * of that name is refused. Its bytes are a tree (see BlobStore) its directory row names.
+   */
   final FileStream createFileStream(DataStoreConnection c, String name, AccessState st) {
     long row = findRow(name, FILE);
     if (row < 0 && findStream(name, -1) >= 0) {

@@ -2,6 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TableDataSet;
 import com.borland.dx.dataset.Variant;
@@ -16,7 +17,7 @@ class StreamSet {
   /**
    * Copies the tables and file streams of from whose names match tableName (null: all; '*' and
    * '?' are wildcards) into the store of to, each named toFile (null: nothing) followed by its
-   * name, and commits them there. A name already in use there is refused unless options has
+   * name, a table with its rows and indexes, and commits them there. A name already in use there is refused unless options has
    * COPY_OVERWRITE; with COPY_IGNORE_ERRORS a stream that fails is left out and the copy goes
    * on. log, when given, gets a line for each stream.
    */
@@ -114,6 +115,16 @@ class StreamSet {
       }
       out.post();
       in.next();
+    }
+    // the indexes of the table
+    StorageDataSet dir = from.openDirectory();
+    dir.first();
+    while (dir.inBounds()) {
+      if (dir.getShort("State") == 1 && dir.getShort("Type") == -16377
+          && MatrixData.identifierEquals(dir.getString("StoreName"), name)) {
+        out.setSort(from.getStreamProperties(dir).sort);
+      }
+      dir.next();
     }
     in.close();
     out.close();

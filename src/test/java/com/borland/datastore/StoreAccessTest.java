@@ -114,6 +114,48 @@ class StoreAccessTest {
     store.shutdown();
   }
 
+  private static com.borland.dx.dataset.TableDataSet tableT(DataStoreConnection c) {
+    com.borland.dx.dataset.TableDataSet t = new com.borland.dx.dataset.TableDataSet();
+    t.setColumns(new com.borland.dx.dataset.Column[] {
+        new com.borland.dx.dataset.Column("ID", "ID", com.borland.dx.dataset.Variant.INT)});
+    t.setStoreName("T");
+    t.setStore(c);
+    t.open();
+    return t;
+  }
+
+  private static void insert(com.borland.dx.dataset.TableDataSet t, int id) {
+    t.insertRow(false);
+    t.setInt("ID", id);
+    t.post();
+  }
+
+  @Test
+  void tableLockTablesKeepOthersOutUntilCommit() {
+    create();
+    DataStoreConnection a = open("a", null);
+    com.borland.dx.dataset.TableDataSet ta = tableT(a);
+    a.commit();
+    DataStoreConnection b = open("b", null);
+    b.setLockWaitTime(50);
+    com.borland.dx.dataset.TableDataSet tb = tableT(b);
+    insert(tb, 1);
+    b.commit();
+    a.setTableLockTables("T");
+    insert(ta, 2);
+    assertEquals(TxException.LOCK_TIMEOUT,
+                 assertThrows(TxException.class, () -> insert(tb, 3)).getErrorCode());
+    tb.cancel();
+    a.commit();
+    insert(tb, 3);
+    b.commit();
+    assertEquals(3, tb.getRowCount());
+    DataStore store = a.getDataStore();
+    a.close();
+    b.close();
+    store.shutdown();
+  }
+
   @Test
   void diagnosticsAndSettings() {
     create();

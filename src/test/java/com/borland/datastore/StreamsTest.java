@@ -132,7 +132,7 @@ class StreamsTest {
   }
 
   @Test
-  void largeBinaryValueKeptAsBlob() {
+  void largeBinaryValuesKeptAsBlobsThroughRollbackAndSort() {
     DataStoreConnection c = create("v.jds");
     TableDataSet t = blobTable(c);
     Variant v = new Variant();
@@ -162,6 +162,7 @@ class StreamsTest {
     t.close();
     c.commit();
     c = reopen(c);
+    c.sortTable("B", "ID", null);
     t = blobTable(c);
     t.first();
     for (int i = 0; i < 4; ++i, t.next()) {
@@ -226,6 +227,7 @@ class StreamsTest {
       assertEquals(i, u.getInt("ID"));
     }
     u.close();
+    assertTrue(directoryRow(e, "C_T", 1, -16377) != null);
     assertTrue(c.dropIndexStream(directoryRow(c, "T", 1, -16377)));
     assertEquals(null, directoryRow(c, "T", 1, -16377));
     shutdown(e);
