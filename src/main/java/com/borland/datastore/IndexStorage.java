@@ -38,6 +38,7 @@ class IndexStorage extends DataStoreViewInfo
   private int depth;
   private boolean onRow; // bytes holds the row keyPos
   private byte[] rowBytes = new byte[64];
+  private int rowLength;
   private CacheEntry[] held = new CacheEntry[16];
   private int heldCount;
 
@@ -394,6 +395,7 @@ class IndexStorage extends DataStoreViewInfo
     if (rowBytes.length < len)
       rowBytes = new byte[len * 2];
     System.arraycopy(key, 0, rowBytes, 0, len);
+    rowLength = len;
     bytes = rowBytes;
     offset = 0;
     internalRow = table ? Packer.unpackAsciiLong(rowBytes, 0)
@@ -845,6 +847,23 @@ class IndexStorage extends DataStoreViewInfo
   {
     setUndoKey(key, off, len);
     insert(keyCursor, false);
+  }
+
+  /**
+   * Logical undo of an in-place change of the row internalRow: the bytes from start, which the
+   * change made old.length + growth long, get the old bytes back.
+   */
+  final void undoUpdate(long internalRow, int start, byte[] old, int growth)
+  {
+    if (old == null || !moveToInternalRow(internalRow))
+      return;
+    int end = start + old.length + growth;
+    byte[] row = new byte[rowLength - growth];
+    System.arraycopy(rowBytes, 0, row, 0, start);
+    System.arraycopy(old, 0, row, start, old.length);
+    System.arraycopy(rowBytes, end, row, start + old.length, rowLength - end);
+    setUndoKey(row, 0, row.length);
+    update(keyCursor, keyCursor);
   }
 
   private final void setUndoKey(byte[] key, int off, int len)

@@ -782,7 +782,7 @@ public class SqlHelp implements AccessListener {
     public final static Cursor openCursor(DataStoreConnection connection, String name) {
         StoreCursor cursor = connection.getTableLock(name);
         // The engine reads through the cursor and writes through the table's data set.
-        if (cursor.dataSet == null) {
+        if (cursor.dataSet == null || !cursor.dataSet.isOpen()) {
             TableDataSet table = new TableDataSet();
             table.setStoreName(name);
             table.setStore(connection);

@@ -388,6 +388,14 @@ class StreamManager extends MatrixData {
 
   public void deleteAllRows() {
     begin();
+    AccessState tx = storage.transaction;
+    if (tx != null && tx.txLog.autoCommit) {
+      // a logical rollback puts rows back one by one, so they go one by one
+      while (storage.moveTo(0)) {
+        deleteRow(storage.internalRow);
+      }
+      return;
+    }
     storage.truncate();
     for (int i = 0; i < indexes.length; ++i) {
       indexes[i].storage.truncate();

@@ -37,8 +37,7 @@ class UndoManager {
   }
 
   void undoUpdate(DataStoreConnection c, PendingOp op) {
-    // body: BTREE
-    TxException.physUndoNeeded();
+    tree(c, op.tableId).undoUpdate(op.rowKey, op.rowId, op.afterImage, op.dataLength);
   }
 
   void undoFileWrite(DataStoreConnection c, int streamId, byte[] image, int off, int len,
@@ -48,12 +47,28 @@ class UndoManager {
   }
 
   void undoNewStream(DataStoreConnection c, int blockId) {
-    // body: BTREE
-    TxException.physUndoNeeded();
+    c.dataStore.mainLocator.freePage(blockId, null, c.accessState);
   }
 
+  /**
+   * Takes nextBlock out of the chain of blocks (linked at offset 23) that starts at tableId, and
+   * frees it.
+   */
   void undoAppendBlock(DataStoreConnection c, int tableId, int nextBlock) {
-    // body: BTREE
-    TxException.physUndoNeeded();
+    BlobLocator pages = c.dataStore.mainLocator;
+    for (int id = tableId; id != 0; ) {
+      CacheEntry e = pages.readPage(id, null);
+      int next = Packer.unpackInt(e.data, 23);
+      if (next == nextBlock) {
+        int after = Packer.unpackInt(pages.readPage(nextBlock, null).data, 23);
+        if (c.txLog != null) {
+          c.txLog.logSetInt(e, 23, after);
+        }
+        Packer.packInt(e.data, 23, after);
+        pages.freePage(nextBlock, null, c.accessState);
+        return;
+      }
+      id = next;
+    }
   }
 }

@@ -107,6 +107,9 @@ class StoreTableTest {
     add(t, n, "after savepoint");
     c.rollback(sp);
     c.commit();
+    t.deleteAllRows();
+    c.rollback();
+    assertEquals(n - 1, t.getRowCount());
     assertTrue(locate(t, 11));
     t.deleteRow();
     add(t, n + 1, "rolled back");

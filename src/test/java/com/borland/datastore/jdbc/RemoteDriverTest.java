@@ -45,7 +45,7 @@ class RemoteDriverTest {
                                        + ";create=true;port=" + port, p);
   }
 
-  /** J9, S2, S3: statements, row paging, binary streams and errors over the wire; shutdown by property. */
+  /** J9, S2, S3: statements, row paging, streamed parameters and errors over the wire; shutdown by property. */
   @Test
   void serveAndShutDown() throws Exception {
     int port = freePort();
@@ -55,7 +55,7 @@ class RemoteDriverTest {
     assertTrue(server.isAlive());
     try (Connection c = open(port, "r"); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY, txt VARCHAR(100), bin LONGVARBINARY)");
-      byte[] big = new byte[400];
+      byte[] big = new byte[40000];
       for (int i = 0; i < big.length; i++)
         big[i] = (byte) (i * 7);
       PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
