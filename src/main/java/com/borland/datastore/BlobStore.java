@@ -146,6 +146,33 @@ class BlobStore {
     size = (int) Math.max(size, pos + len);
   }
 
+  /** Cuts the bytes to length, when they are longer. */
+  final void setLength(int length) {
+    if (length >= size) {
+      return;
+    }
+    if (chunks != null) {
+      DirectIndex order = chunks.openIndex(null);
+      int keep = (length + chunk - 1) / chunk;
+      long[] cut = new long[order.getRowCount() - keep];
+      for (int i = 0; i < cut.length; ++i) {
+        cut[i] = order.internalRowAt(keep + i);
+      }
+      long internalRow = keep > 0 ? order.internalRowAt(keep - 1) : -1;
+      for (int i = 0; i < cut.length; ++i) {
+        chunks.deleteRow(cut[i]);
+      }
+      if (length % chunk != 0) {
+        chunks.getRow(internalRow, row);
+        byte[] value = new byte[length % chunk];
+        System.arraycopy(row[0].getByteArray(), 0, value, 0, value.length);
+        row[0].setByteArray(Variant.BINARY, value, value.length);
+        chunks.updateRow(internalRow, row);
+      }
+    }
+    size = length;
+  }
+
   /** Drops the bytes. */
   final void truncate() {
     if (chunks != null) {

@@ -40,10 +40,19 @@ class UndoManager {
     tree(c, op.tableId).undoUpdate(op.rowKey, op.rowId, op.afterImage, op.dataLength);
   }
 
+  /**
+   * Puts image[off..off+len) (none for a write past the end) back at streamOffset of the file
+   * stream whose tree is streamId, and its length back to streamLength.
+   */
   void undoFileWrite(DataStoreConnection c, int streamId, byte[] image, int off, int len,
                      int streamOffset, int streamLength) {
-    // body: BTREE
-    TxException.physUndoNeeded();
+    TableBlobStore blobs = new TableBlobStore();
+    blobs.bind(String.valueOf(streamId), c.storageManager, streamId, null);
+    blobs.chunks.setTransaction(c.accessState);
+    if (image != null) {
+      blobs.writeAt(streamOffset, image, off, len);
+    }
+    blobs.setLength(streamLength);
   }
 
   void undoNewStream(DataStoreConnection c, int blockId) {
