@@ -125,7 +125,7 @@ class IndexStorage extends DataStoreViewInfo
     this.pageAllocator = properties.pageManager;
     leaf = new IndexBlock();
     PrefixCompressor coder = new PrefixCompressor((layout & 0x4000) != 0,
-                                                  layout & 0x3fff);
+                                                  layout & 0x3fff, table);
     btree = new BTreePage(properties, this, leaf, coder,
                           pageAllocator.fileStore.blockSize - 1, 0);
     int columnCount = table ? 1 : 0;

@@ -10,13 +10,15 @@ class PrefixCompressor
 {
   boolean enabled; // leaves are prefix compressed
   int entrySize; // size of an internal entry
+  private boolean rowKeys; // keys start with an internal row number, which alone orders them
   private byte[] buffer;
   private int length;
 
-  PrefixCompressor(boolean enabled, int keySlot)
+  PrefixCompressor(boolean enabled, int keySlot, boolean rowKeys)
   {
     this.enabled = enabled;
     this.entrySize = 8 + keySlot;
+    this.rowKeys = rowKeys;
     this.buffer = new byte[64];
   }
 
@@ -62,7 +64,8 @@ class PrefixCompressor
 
   /**
    * Writes an internal entry. A key longer than the slot is cut, a shorter one is padded with
-   * zeros.
+   * zeros. A key of rows keeps only its internal row number: the rest of a row changes when the
+   * row is updated, and the separator must still lead to the row.
    */
   final void writeInternalEntry(byte[] key, int child, int count, byte[] dst,
                                 int off)
@@ -70,7 +73,9 @@ class PrefixCompressor
     Packer.packInt(dst, off, child);
     Packer.packInt(dst, off + 4, count);
     int slot = entrySize - 8;
-    int n = key.length < slot ? key.length : slot;
+    int n = rowKeys ? (key[0] & 0x1f) + 1 : key.length;
+    if (n > slot)
+      n = slot;
     System.arraycopy(key, 0, dst, off + 8, n);
     for (int i = off + 8 + n; i < off + entrySize; i++)
       dst[i] = 0;

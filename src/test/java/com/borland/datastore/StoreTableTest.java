@@ -97,8 +97,19 @@ class StoreTableTest {
       add(t, i, "row" + i);
     }
     c.commit();
+    // rows updated to bytes below their old ones are still found by internal row
+    t.first();
+    for (int i = 0; i < n; i++, t.next()) {
+      t.setString(1, "a" + i);
+      t.post();
+    }
+    t.first();
+    for (int i = 0; i < n; i++, t.next()) {
+      assertEquals("a" + i, t.getString(1));
+    }
+    c.commit();
     assertTrue(locate(t, 1234));
-    assertEquals("row1234", t.getString(1));
+    assertEquals("a1234", t.getString(1));
     t.setString(1, "edited");
     t.post();
     assertTrue(locate(t, 10));
