@@ -39,6 +39,7 @@ class QueryRulesTest {
     store.shutdown();
     con = new DataStoreConnection();
     con.setFileName(name);
+    con.setUserName("tester");
     con.open();
     builder = new ExprBuilder();
     cc = new CompileContext(builder);
