@@ -34,16 +34,7 @@ class AndExpr extends BinaryExpr {
   }
 
   Expr compileWith(CompileContext ctx, int context) {
-    left = left.compileWith(ctx, 11);
-    right = right.compileWith(ctx.pushSlot(), 11);
-    TypeInfo t1 = ctx.slotAt(0), t2 = ctx.slotAt(1);
-    if (!ctx.matchTwo(11, 11))
-      QueryError.throwWrongOperatorTypes2(position, opcode, t2, t1);
-    ctx.popSlots(1);
-    ctx.current.mergeInto(t1);
-    ctx.current.setType(11);
-    flags = ctx.current.typeWord;
-    return this;
+    return compileLogical(ctx);
   }
 
   AndExpr(int position, Expr left, Expr right) {

@@ -73,20 +73,7 @@ class AndOrExpr
   }
 
   Expr compileWith(CompileContext ctx, int context) {
-    left = left.compileWith(ctx, 11);
-    right = right.compileWith(ctx.pushSlot(), 11);
-
-    // After the push, slotAt(0) is right's type and slotAt(1) is left's, so the error passes left
-    // first.
-    TypeInfo t1 = ctx.slotAt(0), t2 = ctx.slotAt(1);
-    if (!ctx.matchTwo(11, 11))
-      QueryError.throwWrongOperatorTypes2(position, opcode, t2, t1);
-    ctx.popSlots(1);
-
-    ctx.current.mergeInto(t1);
-    ctx.current.setType(11);
-    flags = ctx.current.typeWord;
-    return this;
+    return compileLogical(ctx);
   }
 
   AndOrExpr(int position, Expr left, Expr right) {

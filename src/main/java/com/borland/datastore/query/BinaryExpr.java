@@ -34,6 +34,23 @@ abstract class BinaryExpr extends Expr {
 		return false;
 	}
 
+	/**
+	 * Compiles both sides as booleans and types the result boolean, as AND and OR do. After the
+	 * push, slotAt(0) is right's type and slotAt(1) is left's, so the error passes left first.
+	 */
+	final Expr compileLogical(CompileContext ctx) {
+		left = left.compileWith(ctx, 11);
+		right = right.compileWith(ctx.pushSlot(), 11);
+		TypeInfo t1 = ctx.slotAt(0), t2 = ctx.slotAt(1);
+		if (!ctx.matchTwo(11, 11))
+			QueryError.throwWrongOperatorTypes2(position, opcode, t2, t1);
+		ctx.popSlots(1);
+		ctx.current.mergeInto(t1);
+		ctx.current.setType(11);
+		flags = ctx.current.typeWord;
+		return this;
+	}
+
 	void emitBinary(SqlWriter w, int level, int hand) {
 		writeCastIfGreater(w,level,hand);
 		left.writeTo(w,hand);
