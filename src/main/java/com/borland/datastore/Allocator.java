@@ -174,9 +174,24 @@ class Allocator {
     }
   }
 
-  /** Lets the blocks that log's transaction freed be reused. */
-  final synchronized void endTx(TxLog log) {
+  /**
+   * Lets the blocks that log's transaction freed be reused. While read-only
+   * transactions run, which may still read them, they wait for those to end
+   * (the store's ReadOnlyPool ends them).
+   */
+  final synchronized void endTx(Object log) {
     Vector v = (Vector) held.remove(log);
+    ReadOnlyPool pool = locator.store.readOnlyPool;
+    if (v != null && log != pool && pool != null && pool.isActive()) {
+      Vector kept = (Vector) held.get(pool);
+      if (kept == null) {
+        held.put(pool, v);
+      }
+      else {
+        kept.addAll(v);
+      }
+      return;
+    }
     if (v != null) {
       for (int i = 0; i < v.size(); i++) {
         int id = ((Integer) v.elementAt(i)).intValue();

@@ -3,11 +3,13 @@ package com.borland.datastore;
 import com.borland.dx.dataset.AggManager;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DirectIndex;
+import com.borland.dx.dataset.ForeignKeyDescriptor;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.ValidationException;
 import com.borland.dx.dataset.Variant;
 
 import java.io.IOException;
@@ -28,7 +30,9 @@ class BlobLocator extends CacheOwner {
   long startLsn, endLsn;
   TxTable openTxs = new TxTable();
   KeyIndex keyIndex = new KeyIndex();
+  /** true for the page owner of read-only transactions, whose copies reader rebuilds */
   boolean reloading;
+  TxLog reader;
   SaveContext saveContext;
   DataStore store;
   private boolean open;
@@ -134,6 +138,11 @@ class BlobLocator extends CacheOwner {
   }
 
   void write(CacheEntry e) {
+    if (reloading) {
+      // a read-only transaction's copy never goes to the file
+      e.state &= ~6;
+      return;
+    }
     fileStore.writer.write(e);
   }
 
@@ -152,7 +161,7 @@ class BlobLocator extends CacheOwner {
    * Returns block id, loading it into the cache if needed.
    */
   CacheEntry loadRecord(int id, SaveContext ctx) {
-    BlobLocator main = locator;
+    BlobLocator main = reloading ? this : locator;
     synchronized (cache) {
       CacheEntry e = cache.findEntry(id, main, ctx);
       if (e == null) {
@@ -175,12 +184,35 @@ class BlobLocator extends CacheOwner {
   }
 
   CacheEntry readPage(int id, IndexStorage s) {
+    if (reloading) {
+      return copyRecord(id, s);
+    }
     synchronized (cache) {
       CacheEntry e = loadRecord(id, saveContext);
       if (s != null) {
         s.hold(e);
       }
       return e;
+    }
+  }
+
+  /**
+   * Block id as the read-only transactions of this owner see it: its copy, or
+   * one the reader rebuilds from the log (outside the cache monitor, as it may
+   * wait for a writer's changes to be logged).
+   */
+  private CacheEntry copyRecord(int id, IndexStorage s) {
+    while (true) {
+      synchronized (cache) {
+        CacheEntry e = cache.findEntry(id, this, saveContext);
+        if (e != null && (e.flags & 4) == 0 && (e.state & 0x40) == 0) {
+          if (s != null) {
+            s.hold(e);
+          }
+          return e;
+        }
+      }
+      reader.getRecord(id, this, saveContext);
     }
   }
 
@@ -227,7 +259,17 @@ class BlobLocator extends CacheOwner {
   }
 
   void freePage(int id, IndexStorage s, AccessState tx) {
-    fileStore.allocator.free(tx == null ? null : tx.txLog, id);
+    TxLog log = tx == null ? null : tx.txLog;
+    if (log != null && s != null) {
+      // a physical undo of the free drops the cached page and reads it back (TxLog op 6); the
+      // entries of a tree page come back from this before-image
+      CacheEntry e = readPage(id, s);
+      int end = Packer.unpackShort(e.data, 17);
+      if (end > 9 && end < e.data.length) {
+        log.logClear(e, 9, end - 9);
+      }
+    }
+    fileStore.allocator.free(log, id);
   }
 
   /** Marks e changed without a log. */
@@ -306,6 +348,9 @@ class BlobLocator extends CacheOwner {
       groups.closeConnection(c, this, false, null);
       groups = null;
     }
+    if (locator.reloading) {
+      store.readOnlyPool.release(this, null);
+    }
     store.disconnect(c);
   }
 
@@ -315,6 +360,7 @@ class BlobLocator extends CacheOwner {
   }
 
   final void endTx(DataStoreConnection c, boolean response) {
+    deferred = null;
     c.committedTx.releaseLocks(c);
     if (txLog != null) {
       fileStore.allocator.endTx(txLog);
@@ -325,6 +371,9 @@ class BlobLocator extends CacheOwner {
    * Tells the data set groups of c about a commit (1) or a rollback (2 before, 3 after).
    */
   final void fireEvent(DataStoreConnection c, int id) {
+    if (id == 1) {
+      dropDeferred();
+    }
     if (id == 3) {
       // a rollback may have taken back an index build or a restructure
       resetTables();
@@ -360,7 +409,7 @@ class BlobLocator extends CacheOwner {
   }
 
   final boolean isReadOnly() {
-    return store.readOnly;
+    return store.readOnly || locator.reloading;
   }
 
   final Locale getLocale() {
@@ -413,6 +462,7 @@ class BlobLocator extends CacheOwner {
     }
     StreamManager m = openStream(name, update ? table.getColumns() : null);
     if (m == null) {
+      DataStore.checkRight(c, DataStore.CREATE, 1, name);
       m = createStream(name, table.cloneColumns(), 0);
       m.resolvable = table.isResolvable() ? 1 : 0;
       m.foreignKeys = table.getForeignKeys();
@@ -436,6 +486,7 @@ class BlobLocator extends CacheOwner {
     // body: BTREE
     StreamManager m = openStream(name, null);
     if (m == null) {
+      DataStore.checkRight(c, DataStore.CREATE, 1, name);
       m = createStream(name, cloneColumns(keyColumns), options);
     }
     return m.tableCursor();
@@ -452,6 +503,7 @@ class BlobLocator extends CacheOwner {
 
   final void deleteTable(DataStoreConnection c, String name) {
     // body: BTREE
+    DataStore.checkRight(c, DataStore.DROP, 62, name);
     dropStream(name);
   }
 
@@ -545,6 +597,7 @@ class BlobLocator extends CacheOwner {
 
   final void renameStream(DataStoreConnection c, String name, String newName) {
     // body: BTREE
+    DataStore.checkRight(c, DataStore.RENAME, 107, name);
     if (findStream(newName, -1) >= 0) {
       DataStoreException.throwNameNotUnique(newName);
     }
@@ -568,6 +621,7 @@ class BlobLocator extends CacheOwner {
 
   final void deleteStream(DataStoreConnection c, String name) {
     // body: BTREE
+    DataStore.checkRight(c, DataStore.DROP, 62, name);
     long[] rows = findRows(name, 0, 1);
     if (rows.length > 0) {
       if (groups != null) {
@@ -681,6 +735,9 @@ class BlobLocator extends CacheOwner {
     long row = findRow(name, FILE);
     if (row < 0 && findStream(name, -1) >= 0) {
       DataStoreException.throwNameNotUnique(name);
+    }
+    if (row < 0) {
+      DataStore.checkRight(c, DataStore.CREATE, 1, name);
     }
     beginTransaction();
     TableBlobStore blobs = new TableBlobStore();
@@ -1206,6 +1263,47 @@ class BlobLocator extends CacheOwner {
     }
   }
 
+  /** the roots of the trees dropped in this transaction under logical logging */
+  private Vector deferred;
+
+  /** Frees the tree whose root is id when the transaction commits. */
+  final void deferDrop(int id) {
+    if (deferred == null) {
+      deferred = new Vector();
+    }
+    deferred.addElement(Integer.valueOf(id));
+  }
+
+  // Frees the trees dropped in the committing transaction that the directory does not list
+  // (a rollback to a savepoint may have listed them again).
+  private void dropDeferred() {
+    Vector ids = deferred;
+    deferred = null;
+    if (ids == null) {
+      return;
+    }
+    StreamManager dir = directory();
+    DirectIndex order = dir.openIndex(null);
+    Variant[] values = newDirectoryRow();
+    java.util.Hashtable listed = new java.util.Hashtable();
+    for (int i = 0; i < order.getRowCount(); ++i) {
+      dir.getRow(order.internalRowAt(i), values);
+      listed.put(Integer.valueOf(values[DIR_ID].getInt()), values);
+    }
+    for (int i = 0; i < ids.size(); ++i) {
+      Integer id = (Integer) ids.elementAt(i);
+      if (!listed.containsKey(id)) {
+        StreamProperties p = new StreamProperties();
+        p.id = id.intValue();
+        p.pageManager = locator;
+        p.pageFlags = locator.readPage(p.id, null).data[9] & 0x11;
+        IndexStorage tree = new IndexStorage(p, null);
+        tree.transaction = accessState();
+        tree.free();
+      }
+    }
+  }
+
   private void forget(String name) {
     if (tables != null) {
       tables.remove(name.toUpperCase());
@@ -1233,5 +1331,251 @@ class BlobLocator extends CacheOwner {
       clones[i] = (Column) columns[i].clone();
     }
     return clones;
+  }
+
+  // FKEYS: foreign keys. A table keeps only its own foreign keys (the tables its rows refer to);
+  // the tables that refer to a table are found in the directory when its rows change. A key
+  // with a null column refers to nothing. Actions (deleteAction, updateAction): 0 refuse,
+  // 1 cascade, 2 set null, 3 set default.
+
+  /**
+   * Checks the change of row internalRow of m (-1: a new row) to values (null: a delete) with
+   * the foreign keys: a key of the row needs a row of the referenced table with its values, and
+   * a row whose key goes or changes while rows refer to it by a key that refuses is refused.
+   * Returns the row as it was, for afterChange (null for a new row).
+   */
+  final Variant[] beforeChange(StreamManager m, long internalRow, Variant[] values) {
+    Variant[] was = null;
+    if (internalRow >= 0) {
+      was = newValues(m.columns.length);
+      if (!m.getRow(internalRow, was)) {
+        return null;
+      }
+    }
+    for (int i = 0; values != null && m.foreignKeys != null && i < m.foreignKeys.length; ++i) {
+      ForeignKeyDescriptor k = m.foreignKeys[i];
+      String[] referenced = referencedColumns(k);
+      Variant[] key = keyOf(m, k.referencingColumns, values);
+      if (key == null || referenced.length != key.length
+          || was != null && sameKey(key, keyOf(m, k.referencingColumns, was))) {
+        continue;
+      }
+      StreamManager parent = table(k.referencedTableName, m);
+      if (parent == m && sameKey(key, keyOf(m, referenced, values))) {
+        continue; // the row refers to itself
+      }
+      if (parent == null || !hasRow(parent, referenced, key)) {
+        ValidationException.foreignKeyViolated(k.name != null ? k.name : k.referencedTableName);
+      }
+    }
+    Vector children = was != null ? referencing(m.name) : null;
+    for (int i = 0; children != null && i < children.size(); ++i) {
+      Object[] child = (Object[]) children.elementAt(i);
+      ForeignKeyDescriptor k = (ForeignKeyDescriptor) child[1];
+      Variant[] key = changedKey(m, k, was, values);
+      if (key == null || (values == null ? k.deleteAction : k.updateAction) != 0) {
+        continue;
+      }
+      StreamManager t = table((String) child[0], m);
+      long[] rows = t != null ? rowsWith(t, k.referencingColumns, key) : new long[0];
+      for (int r = 0; r < rows.length; ++r) {
+        if (t != m || rows[r] != internalRow) {
+          ValidationException.orphanedDetails(m.name);
+        }
+      }
+    }
+    return was;
+  }
+
+  /**
+   * After row was of m was deleted (values null) or changed to values: the rows that referred to
+   * it by a key with an action take it (are deleted, or take the new key, nulls or defaults).
+   */
+  final void afterChange(StreamManager m, Variant[] was, Variant[] values) {
+    Vector children = referencing(m.name);
+    for (int i = 0; i < children.size(); ++i) {
+      Object[] child = (Object[]) children.elementAt(i);
+      ForeignKeyDescriptor k = (ForeignKeyDescriptor) child[1];
+      Variant[] key = changedKey(m, k, was, values);
+      int action = values == null ? k.deleteAction : k.updateAction;
+      StreamManager t = key != null && action != 0 ? table((String) child[0], m) : null;
+      if (t == null) {
+        continue;
+      }
+      Variant[] now = values != null ? keyOf(m, referencedColumns(k), values) : null;
+      int[] ordinals = ordinals(t, k.referencingColumns);
+      long[] rows = rowsWith(t, k.referencingColumns, key);
+      Variant[] row = newValues(t.columns.length);
+      for (int r = 0; r < rows.length; ++r) {
+        if (action == 1 && values == null) {
+          t.deleteRow(rows[r]);
+          continue;
+        }
+        if (!t.getRow(rows[r], row)) {
+          continue;
+        }
+        for (int c = 0; c < ordinals.length; ++c) {
+          Variant d = action == 3 ? t.columns[ordinals[c]].getDefaultValue() : null;
+          if (action == 1 && now != null) {
+            row[ordinals[c]].setVariant(now[c]);
+          }
+          else if (d != null) {
+            row[ordinals[c]].setVariant(d);
+          }
+          else {
+            row[ordinals[c]].setAssignedNull();
+          }
+        }
+        t.updateRow(rows[r], row);
+      }
+    }
+  }
+
+  /** The tables in use whose foreign keys refer to the table name, each as {name, key}. */
+  final Vector referencing(String name) {
+    StreamManager dir = directory();
+    DirectIndex order = dir.openIndex(null);
+    Variant[] values = newDirectoryRow();
+    Vector found = new Vector();
+    int count = order.getRowCount();
+    for (int i = 0; i < count; ++i) {
+      dir.getRow(order.internalRowAt(i), values);
+      String properties = values[DIR_PROPERTIES].getString();
+      if (values[DIR_STATE].getShort() != 1 || values[DIR_TYPE].getShort() != TABLE
+          || properties == null || properties.indexOf("foreignkey,") < 0) {
+        continue;
+      }
+      ForeignKeyDescriptor[] keys = StreamManager.readForeignKeys(properties);
+      for (int k = 0; keys != null && k < keys.length; ++k) {
+        if (MatrixData.identifierEquals(keys[k].referencedTableName, name)) {
+          found.addElement(new Object[] {values[DIR_NAME].getString(), keys[k]});
+        }
+      }
+    }
+    return found;
+  }
+
+  // The key of m's row was that k refers to, when the row goes (values null) or that key
+  // changes; else null.
+  private Variant[] changedKey(StreamManager m, ForeignKeyDescriptor k, Variant[] was,
+                               Variant[] values) {
+    String[] referenced = referencedColumns(k);
+    Variant[] key = keyOf(m, referenced, was);
+    if (key == null || referenced.length != k.referencingColumns.length
+        || values != null && sameKey(key, keyOf(m, referenced, values))) {
+      return null;
+    }
+    return key;
+  }
+
+  String[] referencedColumns(ForeignKeyDescriptor k) {
+    return k.referencedColumns != null ? k.referencedColumns : primaryKey(k.referencedTableName);
+  }
+
+  // The table name as this connection has it open; m when it is m's name.
+  private StreamManager table(String name, StreamManager m) {
+    if (MatrixData.identifierEquals(name, m.name)) {
+      return m;
+    }
+    StreamManager t = tables != null ? (StreamManager) tables.get(name.toUpperCase()) : null;
+    return t != null ? t : openStream(name, null);
+  }
+
+  private static Variant[] newValues(int count) {
+    Variant[] values = new Variant[count];
+    for (int i = 0; i < count; ++i) {
+      values[i] = new Variant();
+    }
+    return values;
+  }
+
+  // The ordinals in t of the columns names; null when t lacks one.
+  private static int[] ordinals(StreamManager t, String[] names) {
+    int[] ordinals = new int[names.length];
+    for (int c = 0; c < names.length; ++c) {
+      ordinals[c] = -1;
+      for (int i = 0; i < t.columns.length; ++i) {
+        if (MatrixData.identifierEquals(t.columns[i].getColumnName(), names[c])) {
+          ordinals[c] = i;
+        }
+      }
+      if (ordinals[c] < 0) {
+        return null;
+      }
+    }
+    return ordinals;
+  }
+
+  // The values of the columns names of a row of m; null when one is null or m lacks it.
+  private static Variant[] keyOf(StreamManager m, String[] names, Variant[] row) {
+    int[] ordinals = ordinals(m, names);
+    if (ordinals == null || names.length == 0) {
+      return null;
+    }
+    Variant[] key = new Variant[ordinals.length];
+    for (int c = 0; c < key.length; ++c) {
+      key[c] = row[ordinals[c]];
+      if (key[c].isNull()) {
+        return null;
+      }
+    }
+    return key;
+  }
+
+  private static boolean sameKey(Variant[] a, Variant[] b) {
+    if (a == null || b == null || a.length != b.length) {
+      return false;
+    }
+    for (int c = 0; c < a.length; ++c) {
+      if (!a[c].equals(b[c])) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  // Whether t has a row whose columns names hold key: looked up in an index that leads with
+  // those columns (of the key's types, case kept), else read row by row.
+  private static boolean hasRow(StreamManager t, String[] names, Variant[] key) {
+    DirectIndex[] indexes = t.getIndices();
+    for (int i = 0; indexes != null && i < indexes.length; ++i) {
+      IndexedDirectIndex x = (IndexedDirectIndex) indexes[i];
+      boolean leads = x.ordinals.length >= key.length && !x.getSort().isCaseInsensitive();
+      for (int c = 0; leads && c < key.length; ++c) {
+        Column column = t.columns[x.ordinals[c]];
+        leads = MatrixData.identifierEquals(column.getColumnName(), names[c])
+            && column.getDataType() == key[c].getType();
+      }
+      if (leads) {
+        StoreCursor sc = x.storage.keyCursor;
+        sc.buildKey(null, null, key, 0, key.length, false);
+        return (x.storage.findStatus(sc) & 0x200) != 0;
+      }
+    }
+    return rowsWith(t, names, key).length > 0;
+  }
+
+  // The internal rows of t whose columns names hold key.
+  private static long[] rowsWith(StreamManager t, String[] names, Variant[] key) {
+    int[] ordinals = ordinals(t, names);
+    Vector found = new Vector();
+    DirectIndex order = t.openIndex(null);
+    Variant[] row = newValues(t.columns.length);
+    int count = ordinals != null ? order.getRowCount() : 0;
+    for (int i = 0; i < count; ++i) {
+      long r = order.internalRowAt(i);
+      boolean match = t.getRow(r, row);
+      for (int c = 0; match && c < ordinals.length; ++c) {
+        match = row[ordinals[c]].equals(key[c]);
+      }
+      if (match) {
+        found.addElement(Long.valueOf(r));
+      }
+    }
+    long[] list = new long[found.size()];
+    for (int i = 0; i < list.length; ++i) {
+      list[i] = ((Long) found.elementAt(i)).longValue();
+    }
+    return list;
   }
 }

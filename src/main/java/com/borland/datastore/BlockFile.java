@@ -16,6 +16,8 @@ class BlockFile {
   int blockCount;
   AbstractIOStream io;
   String fileName;
+  /** the cipher of an encrypted store, else null */
+  BlockCipher cipher;
 
   BlockFile(AbstractIOStream io, String fileName, int blockSize, int blockCount) {
     this.io = io;
@@ -34,6 +36,9 @@ class BlockFile {
       if (pos + blockSize <= io.getLength()) {
         io.seek(pos);
         io.readFully(b, 0, blockSize);
+        if (cipher != null) {
+          cipher.decrypt(id, b);
+        }
       }
       else {
         java.util.Arrays.fill(b, (byte) 0);
@@ -49,7 +54,7 @@ class BlockFile {
   final synchronized void writeBlock(int id, byte[] b) {
     try {
       io.seek((long) id * blockSize);
-      io.write(b, 0, blockSize);
+      io.write(cipher == null ? b : cipher.encrypt(id, b), 0, blockSize);
       if (id >= blockCount) {
         blockCount = id + 1;
       }
@@ -81,9 +86,32 @@ class BlockFile {
   }
 
   /**
-   * Sets up the blocks a read-only transaction of c sees.
+   * Sets up the blocks a read-only transaction of c sees: the store as of the
+   * end of the log (c.logOffset), taken at a point where no other connection
+   * has logged changes it has not committed. It waits for such a point up to
+   * c's lock wait time.
    */
   final void readInto(DataStoreConnection c) {
-    DataStoreException.throwStoreOperationUnsupported();
+    LogManager lm = writer.logManager;
+    if (lm == null) {
+      c.logOffset = 0L;
+      return;
+    }
+    DataStoreConnection[] culprit = new DataStoreConnection[1];
+    long start = System.currentTimeMillis();
+    long lsn;
+    while ((lsn = lm.quietEnd(c, culprit)) < 0L) {
+      long waited = System.currentTimeMillis() - start;
+      if (waited >= c.lockWaitTime) {
+        TxException.readOnlyStartFailed(waited, culprit[0]);
+      }
+      try {
+        Thread.sleep(10L);
+      }
+      catch (InterruptedException ex) {
+        // wait on until the time is up
+      }
+    }
+    c.logOffset = lsn;
   }
 }

@@ -74,16 +74,18 @@ public class Cursor {
   }
 
   public boolean next() {
-    if (!findPosition(position + 1))
+    int row = position + 1;
+    if (!findPosition(row))
       return false;
-    position++;
+    position = row;
     return true;
   }
 
   public boolean prior() {
-    if (position < 1 || !findPosition(position - 1))
+    int row = position - 1;
+    if (row < 0 || !findPosition(row))
       return false;
-    position--;
+    position = row;
     return true;
   }
 

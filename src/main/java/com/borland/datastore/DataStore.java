@@ -221,6 +221,9 @@ public class DataStore extends DataStoreConnection implements LogStore {
     c.connectionId = nextConnectionId();
     c.incrementLockCount();
     connections.addElement(c);
+    if (c.readOnlyTx && logManager != null && !readOnly) {
+      return readOnlyPool.open(this, c);
+    }
     return new BlobLocator(mainLocator, c);
   }
 
@@ -254,11 +257,13 @@ public class DataStore extends DataStoreConnection implements LogStore {
       locale = h.getLocale();
       wasClean = (h.state & StoreHeader.OPEN) == 0;
       readUsers(io, h.usersRoot, h.blockSize);
-      if (hasUsers() && (login(getUserName(), password).rights & STARTUP) == 0) {
+      User u = hasUsers() ? login(getUserName(), password) : null;
+      if (u != null && (u.rights & STARTUP) == 0) {
         DataStoreException.throwSecurityErrorByCode(66);
       }
       int count = (int) Math.max(h.blockCount, io.getLength() / h.blockSize);
       blockFile = new BlockFile(io, file.getPath(), h.blockSize, count);
+      startCipher(h, u, password);
       cache = CacheManager.acquire(getMinCacheSize());
       mainLocator = new BlobLocator(this, blockFile, cache);
       lockManager = new LockManager();
@@ -293,6 +298,25 @@ public class DataStore extends DataStoreConnection implements LogStore {
         closeFile();
       }
     }
+  }
+
+  /**
+   * Opens the cipher of an encrypted store with the store key that u, who opens it, keeps
+   * (res 66 when u keeps none).
+   */
+  private final void startCipher(StoreHeader h, User u, char[] password) {
+    startupKey = u == null ? null : BlockCipher.userKey(password, u.salt);
+    if (h.cipherType == null) {
+      return;
+    }
+    if (u == null || u.wrapped == null) {
+      DataStoreException.throwSecurityErrorByCode(66);
+    }
+    storeKey = BlockCipher.unwrap(u.wrapped, h.cipherType, startupKey);
+    if (storeKey == null) {
+      DataStoreException.throwSecurityErrorByCode(77);
+    }
+    blockFile.cipher = new BlockCipher(h.cipherType, storeKey, h.blockSize);
   }
 
   /** Starts the log of a transactional store with the persisted settings. */
@@ -661,6 +685,8 @@ public class DataStore extends DataStoreConnection implements LogStore {
   /** Drops the blocks of the store from the cache and closes the file. */
   private final void closeFile() {
     open = false;
+    storeKey = null;
+    startupKey = null;
     if (mainLocator != null) {
       mainLocator.close();
       cache.removeEntries(mainLocator, null);
@@ -712,16 +738,32 @@ public class DataStore extends DataStoreConnection implements LogStore {
   /** rights bits */
   static final int STARTUP = 1, ADMINISTRATOR = 2, WRITE = 8, CREATE = 16, DROP = 32, RENAME = 64;
   /** the spare block that holds the users of a protected store */
-  private static final int USERS_BLOCK = 2, USERS_MAGIC = 0x55534552;
+  static final int USERS_BLOCK = 2;
+  private static final int USERS_MAGIC = 0x55534552;
 
-  /** One user of the store: the password is kept as a salted SHA-256 hash. */
+  /**
+   * One user of the store: the password is kept as a salted SHA-256 hash; in an encrypted store
+   * a user with STARTUP rights keeps the store key wrapped under the password.
+   */
   private static final class User {
     String name;
     int rights;
-    byte[] salt, hash;
+    byte[] salt, hash, wrapped;
   }
 
   private final Vector users = new Vector();
+  /** the key of an encrypted store, and the key of the password of the user who opened it */
+  private byte[] storeKey, startupKey;
+
+  /**
+   * A user connection without right is refused the operation on stream name (res 1 create,
+   * 62 delete, 107 rename); the store's internal connections are not users.
+   */
+  static void checkRight(DataStoreConnection c, int right, int res, String name) {
+    if (c.connectionMode == 0 && (c.getRights() & right) == 0) {
+      DataStoreException.throwSecurityError(res, name);
+    }
+  }
 
   final boolean hasUsers() {
     return !users.isEmpty();
@@ -816,7 +858,7 @@ public class DataStore extends DataStoreConnection implements LogStore {
         return;
       }
     }
-    if (!users.isEmpty()) {
+    if (!users.isEmpty() || storeKey != null) {
       DataStoreException.throwSecurityErrorByCode(110);
     }
   }
@@ -846,6 +888,12 @@ public class DataStore extends DataStoreConnection implements LogStore {
       u.hash = new byte[32];
       System.arraycopy(b, pos + 20, u.hash, 0, 32);
       pos += 52;
+      int n = b[pos++] & 0xff;
+      if (n > 0) {
+        u.wrapped = new byte[n];
+        System.arraycopy(b, pos, u.wrapped, 0, n);
+        pos += n;
+      }
       users.addElement(u);
     }
   }
@@ -867,7 +915,8 @@ public class DataStore extends DataStoreConnection implements LogStore {
       catch (java.io.UnsupportedEncodingException ex) {
         name = u.name.getBytes();
       }
-      if (pos + 2 + name.length + 52 >= b.length - 1) {
+      int n = u.wrapped == null ? 0 : u.wrapped.length;
+      if (pos + 2 + name.length + 53 + n >= b.length - 1) {
         users.removeElementAt(i);
         DataStoreException.throwSecurityErrorByCode(49);
       }
@@ -878,6 +927,11 @@ public class DataStore extends DataStoreConnection implements LogStore {
       System.arraycopy(u.salt, 0, b, pos + 4, 16);
       System.arraycopy(u.hash, 0, b, pos + 20, 32);
       pos += 52;
+      b[pos++] = (byte) n;
+      if (n > 0) {
+        System.arraycopy(u.wrapped, 0, b, pos, n);
+        pos += n;
+      }
     }
     blockFile.writeBlock(USERS_BLOCK, b);
     storeHeader.usersRoot = users.isEmpty() ? 0 : USERS_BLOCK;
@@ -909,6 +963,9 @@ public class DataStore extends DataStoreConnection implements LogStore {
     u.name = newUser;
     u.rights = rights;
     setPassword(u, newPassword);
+    if ((rights & STARTUP) != 0) {
+      keyFor(u, newPassword);
+    }
     boolean first = !hasUsers();
     users.addElement(u);
     writeUsers();
@@ -941,7 +998,11 @@ public class DataStore extends DataStoreConnection implements LogStore {
     if (!hasUsers()) {
       DataStoreException.throwSecurityErrorByCode(77);
     }
-    setPassword(login(user, oldPassword), newPassword);
+    User u = login(user, oldPassword);
+    setPassword(u, newPassword);
+    if (u.wrapped != null) {
+      keyFor(u, newPassword);
+    }
     writeUsers();
   }
 
@@ -965,8 +1026,12 @@ public class DataStore extends DataStoreConnection implements LogStore {
         DataStoreException.throwSecurityErrorByCode(19);
       }
       login(otherUser, newPassword);
+      keyFor(u, newPassword);
     }
     u.rights = rights;
+    if ((rights & STARTUP) == 0) {
+      u.wrapped = null;
+    }
     writeUsers();
   }
 
@@ -993,6 +1058,10 @@ public class DataStore extends DataStoreConnection implements LogStore {
           n.rights = u.rights;
           n.salt = u.salt;
           n.hash = u.hash;
+          if (storeKey != null) {
+            // the store key is wrapped only for a password given here (res 19)
+            n.rights &= ~STARTUP;
+          }
           if (old != null) {
             users.setElementAt(n, users.indexOf(old));
           }
@@ -1005,7 +1074,60 @@ public class DataStore extends DataStoreConnection implements LogStore {
     }
   }
 
+  /** In an encrypted store, wraps the store key for u's password. */
+  private final void keyFor(User u, char[] password) {
+    u.wrapped = storeKey == null ? null :
+        BlockCipher.wrap(storeKey, storeHeader.cipherType, BlockCipher.userKey(password, u.salt));
+  }
+
+  /**
+   * Encrypts store, open with its own connection only, under a store key made from key: every
+   * block is written again encrypted with cipherType (null: AES). The administrator who opened
+   * it keeps the key; the other users lose STARTUP rights until an administrator grants them
+   * again with their password (res 19). A store without users is refused (res 77), an encrypted
+   * one too (res 54).
+   */
   final void encryptStore(DataStore store, char[] key, String cipherType) {
-    DataStoreException.throwStoreOperationUnsupported();
+    synchronized (store) {
+      store.checkCanChangeUsers();
+      if (store.storeHeader.cipherType != null) {
+        DataStoreException.throwSecurityErrorByCode(54);
+      }
+      User admin = store.findUser(store.getUserName());
+      if (admin == null || store.startupKey == null) {
+        DataStoreException.throwSecurityErrorByCode(77);
+      }
+      if ((admin.rights & (ADMINISTRATOR | STARTUP)) != (ADMINISTRATOR | STARTUP)) {
+        DataStoreException.throwSecurityErrorByCode(130);
+      }
+      String type = cipherType == null || cipherType.length() == 0 ? BlockCipher.DEFAULT_TYPE
+          : cipherType;
+      byte[] k = BlockCipher.newKey(key);
+      BlockFile f = store.blockFile;
+      BlockCipher cipher = new BlockCipher(type, k, f.blockSize);
+      admin.wrapped = BlockCipher.wrap(k, type, store.startupKey);
+      byte[] b = new byte[f.blockSize];
+      synchronized (f) {
+        for (int id = 1; id < f.blockCount; id++) {
+          if (BlockCipher.covers(id)) {
+            f.readBlock(id, b);
+            f.cipher = cipher;
+            f.writeBlock(id, b);
+            f.cipher = null;
+          }
+        }
+        f.cipher = cipher;
+      }
+      store.storeKey = k;
+      store.storeHeader.cipherType = type;
+      for (int i = 0; i < store.users.size(); i++) {
+        User u = (User) store.users.elementAt(i);
+        if (u != admin) {
+          u.rights &= ~STARTUP;
+          u.wrapped = null;
+        }
+      }
+      store.writeUsers();
+    }
   }
 }

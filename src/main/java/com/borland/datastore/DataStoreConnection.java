@@ -423,9 +423,13 @@ public class DataStoreConnection implements Store {
     son.setUserName(getUserName());
     son.setPassword(password);
     ((DataStoreConnection) son).ensureOpen();
-    son.encryptStore(son, key.toCharArray(), cipherType); //encrypt it
-    son.shutdown();
-    open();
+    try {
+      son.encryptStore(son, key.toCharArray(), cipherType); //encrypt it
+    }
+    finally {
+      son.shutdown();
+      open();
+    }
   }
 
   public final void changePassword(String oldPass, String newPass) {
@@ -961,6 +965,10 @@ public class DataStoreConnection implements Store {
       }
       if (txLog == null) {
         TxException.txRequired(fileName);
+      }
+      // a read-only transaction never writes
+      if (readOnlyTx) {
+        readOnlyError();
       }
       // An empty table list (set from "*") means every table is table-locked, so full logging is
       // turned off; otherwise it is enabled only when the mode and version allow it.

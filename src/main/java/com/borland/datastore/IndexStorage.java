@@ -603,7 +603,12 @@ class IndexStorage extends DataStoreViewInfo
   // inserts the split keys handed up in a; a split of the root adds a level.
   private final void propagate(int delta)
   {
-    for (int i = depth - 1; i >= 0; i--)
+    propagateFrom(depth - 1, delta);
+  }
+
+  private final void propagateFrom(int level, int delta)
+  {
+    for (int i = level; i >= 0; i--)
     {
       int parent = path[i];
       int child = pathChild[i];
@@ -628,6 +633,71 @@ class IndexStorage extends DataStoreViewInfo
     {
       int rows = btree.countFrom(indexId);
       btree.splitPage(a, rows);
+    }
+  }
+
+  /**
+   * Which neighbours of `child` share its parent, as BTreePage.updateEntry takes it: 0 none,
+   * 1 only the next page, 3 only the previous page, 2 both.
+   */
+  private final int siblingCode(int parent, int child)
+  {
+    btree.seekTo(parent);
+    boolean first = btree.getFirstSlot() == child;
+    int last = btree.getFirstSlot();
+    leaf.reset(btree.dataStart, btree.dataEnd);
+    while (leaf.next())
+      last = leaf.childPage();
+    if (first)
+      return last == child ? 0 : 1;
+    return last == child ? 3 : 2;
+  }
+
+  /**
+   * After a delete, BTreePage moved entries between the leaves left and right, children of the
+   * last page of the path, or merged right into left and freed it. The parent gets the new count
+   * of left and loses the entry of right; when right stays, a holds its new first key and count,
+   * which go back in as its entry. The levels above lose one row, and a root left with a single
+   * child takes its place.
+   */
+  private final void shiftLeaves(int left, int right, boolean merged)
+  {
+    btree.seekTo(path[depth - 1]);
+    prepareWrite();
+    btree.setChildCount(left, work.rowsInPage);
+    leaf.reset(btree.dataStart, btree.dataEnd);
+    while (leaf.next())
+    {
+      if (leaf.childPage() == right)
+      {
+        int start = leaf.offset;
+        int end = start + btree.prefixCoder.entrySize;
+        TxLog txLog = txLog();
+        if (txLog != null)
+          txLog.logDeleteBytes(btree.page, start, end - start);
+        System.arraycopy(btree.data, end, btree.data, start, btree.dataEnd - end);
+        btree.setDataEnd(btree.dataEnd - (end - start));
+        break;
+      }
+    }
+    if (merged)
+      a.invalidate();
+    else
+    {
+      b.invalidate();
+      btree.insertRecord(a, b, false, false);
+      StoreCursor t = a;
+      a = b;
+      b = t;
+    }
+    propagateFrom(depth - 2, -1);
+    btree.seekTo(indexId);
+    if (!btree.leaf && btree.dataEnd == btree.dataStart)
+    {
+      int child = btree.getFirstSlot();
+      btree.seekTo(child);
+      btree.copyPageTo(indexId);
+      pageAllocator.freePage(child, this, transaction);
     }
   }
 
@@ -672,7 +742,8 @@ class IndexStorage extends DataStoreViewInfo
     }
   }
 
-  // Pages emptied by deletes stay in their chains; searches and moves pass over them.
+  // A leaf that falls below half full after a delete takes entries from a neighbour under the same
+  // parent, or is merged with it and the right one of the two freed (shiftLeaves).
   private final boolean deleteEntry(StoreCursor sc)
   {
     // BTreePage may load the next key into the cursor it is given, so it gets a copy. A table row
@@ -686,10 +757,24 @@ class IndexStorage extends DataStoreViewInfo
     if (descend(work) != 513)
       return false;
     onRow = false;
+    int page = btree.pageId;
+    int position = depth > 0 ? siblingCode(path[depth - 1], page) : 0;
+    btree.seekTo(page);
+    int prev = btree.readPrevPage();
+    int next = btree.readNextPage();
     leaf.state = 0;
+    work.resetCompare();
+    work.pageId = 0;
     a.invalidate();
-    btree.updateEntry(work, null, 0);
-    propagate(-1);
+    btree.updateEntry(work, position != 0 ? a : null, position);
+    if (work.pageId != 0)
+      shiftLeaves(work.pageId, work.pageId == page ? next : page, !a.valid);
+    else
+    {
+      // a new first key of the leaf: its separator, smaller, still holds
+      a.invalidate();
+      propagate(-1);
+    }
     CacheEntry root = getPage(indexId);
     TxLog txLog = txLog();
     if (txLog != null)
@@ -876,8 +961,25 @@ class IndexStorage extends DataStoreViewInfo
     keyCursor.resetCompare();
   }
 
-  /** Frees every page of the tree, the root included. */
+  /**
+   * Frees every page of the tree, the root included. Under logical logging a rollback could not
+   * give the pages back, so the tree is left whole and freed when the transaction commits
+   * (BlobLocator.dropDeferred).
+   */
   final void drop()
+  {
+    TxLog txLog = txLog();
+    if (txLog != null && txLog.autoCommit && txLog.connection != null
+        && txLog.connection.storageManager != null)
+    {
+      txLog.connection.storageManager.deferDrop(indexId);
+      return;
+    }
+    free();
+  }
+
+  /** Frees every page of the tree now. */
+  final void free()
   {
     truncate();
     synchronized (pageAllocator)

@@ -10,7 +10,8 @@ import java.util.Vector;
  * goes through the StreamHandle of the stream. A lock mask holds table modes in bits 31-24 and
  * row modes in bits 23-16, and tolerates table modes of others in bits 15-8 and row modes in
  * bits 7-0 (modes: 0x01 dirty read, 0x02 share, 0x04 write, 0x08 create, 0x20 exclusive, 0x40
- * no conflict). Rows are locked through their table's lock.
+ * no conflict). A row lock holds the row modes of its table's mask, and exclusive mode when it
+ * changes the row; a table lock that holds exclusive mode covers the rows of its connection.
  */
 class LockManager {
   private final HandleManager handles = new HandleManager();
@@ -27,6 +28,10 @@ class LockManager {
    */
   synchronized StreamHandle lock(DataStoreConnection c, StreamRequest r, int mask) {
     StreamHandle h = handles.getHandle(c, ((TxDescriptor) r).label, r.access, r.options);
+    // a connection holds one request per stream, whose mask grows with each lock
+    StreamRequest own;
+    if (r.streams == null && r.lockCount == 0 && !r.create && (own = h.requestOf(c)) != null)
+      r = own;
     long end = System.currentTimeMillis() + c.lockWaitTime;
     for (StreamRequest other; r.streams == null && (other = h.conflict(c, mask)) != null; ) {
       DataStoreConnection holder = ((TxDescriptor) other).connection;
@@ -35,7 +40,8 @@ class LockManager {
         TxException.lockTimeout(StreamHandle.connectionName(c), h.name,
                                 StreamHandle.connectionName(holder));
       if (waitsFor(holder, c))
-        deadlock(c, r, mask, h);
+        deadlock(Res.bundle.format(12, new String[] {StreamHandle.connectionName(c),
+            Res.bundle.getString(9), h.name, "0x" + Integer.toHexString(mask)}));
       waiting.put(c, holder);
       try {
         wait(left);
@@ -58,6 +64,69 @@ class LockManager {
     return h;
   }
 
+  /**
+   * Grants c a lock on row of the table of m, with the row modes of mask, and exclusive mode
+   * when exclusive. Waits as lock does: up to c's lock wait time (then a row lock timeout) and
+   * never in a cycle of waits (then a deadlock); without wait, false when another connection
+   * holds a conflicting lock. Past c's maxRowLocks rows of the table, c takes a table lock
+   * instead when no other connection is in its way.
+   */
+  synchronized boolean lockRow(DataStoreConnection c, StreamManager m, long row, int mask,
+                               boolean exclusive, boolean wait) {
+    StreamHandle h = handles.getHandle(c, m.name, 1, 0);
+    if (covers(h.requestOf(c), exclusive))
+      return true;
+    int modes = StreamHandle.rowHeld(mask) | (exclusive ? 0x20 : 0);
+    int tolerated = StreamHandle.rowTolerance(mask);
+    long end = System.currentTimeMillis() + c.lockWaitTime;
+    for (JoinEntry other; (other = h.rowConflict(c, row, modes, tolerated)) != null; ) {
+      if (!wait)
+        return false;
+      DataStoreConnection holder = other.connection;
+      long left = end - System.currentTimeMillis();
+      if (left <= 0)
+        TxException.rowLockTimeout(StreamHandle.connectionName(c), m.name,
+                                   StreamHandle.connectionName(holder), m, row, exclusive);
+      if (waitsFor(holder, c))
+        deadlock(StreamHandle.rowLockLine(c, false, exclusive, row, m.name));
+      waiting.put(c, holder);
+      try {
+        wait(left);
+      }
+      catch (InterruptedException ex) {
+      }
+      finally {
+        waiting.remove(c);
+      }
+    }
+    Vector v = (Vector) held.get(c);
+    if (v == null) {
+      v = new Vector();
+      held.put(c, v);
+    }
+    if (!v.contains(h))
+      v.addElement(h);
+    if (h.lockRow(c, row, modes, tolerated) > c.maxRowLocks) {
+      int table = c.lockMaskFor(exclusive ? 5 : 0x82);
+      if (h.conflict(c, table) == null) {
+        StreamRequest own = h.requestOf(c);
+        lock(c, own != null ? own : new StreamRequest(m.name, 1), table);
+        if (covers(h.requestOf(c), false))
+          h.releaseRows(c, covers(h.requestOf(c), true));
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Whether the table modes of r cover a row lock: exclusive mode covers every row lock, share
+   * mode those that are not exclusive.
+   */
+  private static boolean covers(StreamRequest r, boolean exclusive) {
+    int modes = r == null ? 0 : StreamHandle.held(r.flags);
+    return (modes & 0x20) != 0 || !exclusive && (modes & 0x02) != 0;
+  }
+
   /** Whether from waits, directly or through others, for to. */
   private boolean waitsFor(DataStoreConnection from, DataStoreConnection to) {
     Vector seen = new Vector();
@@ -69,11 +138,10 @@ class LockManager {
     return false;
   }
 
-  /** Throws a deadlock that lists the request of c and the locks of the cycle. */
-  private void deadlock(DataStoreConnection c, StreamRequest r, int mask, StreamHandle h) {
+  /** Throws a deadlock that lists the waiting request and the locks of the cycle. */
+  private void deadlock(String request) {
     ErrorDetail detail = new ErrorDetail().append(Res.bundle.getString(26));
-    detail.append(Res.bundle.format(12, new String[] {StreamHandle.connectionName(c),
-        Res.bundle.getString(9), h.name, "0x" + Integer.toHexString(mask)}));
+    detail.append(request);
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     dump(new PrintStream(out, true));
     detail.append(out.toString().trim());

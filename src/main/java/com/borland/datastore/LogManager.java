@@ -472,6 +472,21 @@ class LogManager {
     return end;
   }
 
+  /**
+   * The end of the log, if no registered log but skip's runs a transaction that logged changes;
+   * else -1, with that log's connection in found[0]. A read-only transaction starts there.
+   */
+  final synchronized long quietEnd(DataStoreConnection skip, DataStoreConnection[] found) {
+    for (TxLog l = logs; l != null; l = l.peer) {
+      DataStoreConnection c = l.connection;
+      if (c != null && c != skip && c.transactionActive && l.txLsn != 0L && l.priorLsn != l.txLsn) {
+        found[0] = c;
+        return -1L;
+      }
+    }
+    return end;
+  }
+
   final synchronized long getLsn() {
     return refreshedLsn;
   }

@@ -1,5 +1,6 @@
 package com.borland.datastore;
 
+import com.borland.datastore.query.ConvertVariant;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.Variant;
@@ -14,7 +15,7 @@ class SetCursor extends Cursor {
   private Variant[][] rows;
   private int count;
 
-  private static Variant[][] read(Cursor c, int width) {
+  private static Variant[][] read(Cursor c, Column[] columns, int width) {
     Variant[][] list = new Variant[16][];
     int n = 0;
     if (c.first()) {
@@ -23,6 +24,7 @@ class SetCursor extends Cursor {
         for (int i = 0; i < width; i++) {
           r[i] = new Variant();
           r[i].setVariant(c.getValue(i));
+          ConvertVariant.convertVariant(r[i], columns[i].getDataType(), columns[i].getScale(), 0);
         }
         if (n == list.length) {
           Variant[][] larger = new Variant[n * 2][];
@@ -51,8 +53,8 @@ class SetCursor extends Cursor {
             boolean all) {
     this.columns = columns;
     int width = columns.length;
-    Variant[][] l = read(left, width);
-    Variant[][] r = read(right, width);
+    Variant[][] l = read(left, columns, width);
+    Variant[][] r = read(right, columns, width);
     Variant[][] out = new Variant[l.length + r.length][];
     int n = 0;
     int i = 0, j = 0;

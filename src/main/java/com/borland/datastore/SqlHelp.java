@@ -6,6 +6,7 @@ import com.borland.dx.dataset.AccessListener;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DirectIndex;
+import com.borland.dx.dataset.ForeignKeyDescriptor;
 import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -292,6 +293,26 @@ public class SqlHelp implements AccessListener {
         return connection.storageManager.parseProperties(properties, flags, null);
     }
 
+    /**
+     * The foreign keys of other tables that refer to the table name, seen from its side: the
+     * referring table and its columns are the referenced ones. Null when there are none.
+     */
+    public static ForeignKeyDescriptor[] getReferencingForeignKeys(DataStoreConnection connection, String name) {
+        java.util.Vector found = connection.storageManager.referencing(name);
+        ForeignKeyDescriptor[] keys = new ForeignKeyDescriptor[found.size()];
+        for (int i = 0; i < keys.length; i++) {
+            ForeignKeyDescriptor k = (ForeignKeyDescriptor) ((Object[]) found.elementAt(i))[1];
+            keys[i] = new ForeignKeyDescriptor();
+            keys[i].name = k.name;
+            keys[i].referencedTableName = (String) ((Object[]) found.elementAt(i))[0];
+            keys[i].referencedColumns = k.referencingColumns;
+            keys[i].referencingColumns = connection.storageManager.referencedColumns(k);
+            keys[i].updateAction = k.updateAction;
+            keys[i].deleteAction = k.deleteAction;
+        }
+        return keys.length == 0 ? null : keys;
+    }
+
     public final static StreamProperties createStreamProperties() {
         return new StreamProperties();
     }
@@ -492,8 +513,8 @@ public class SqlHelp implements AccessListener {
             keysCursor.store.truncate();
         }
 
+        keysCursor.getRowVariant(0).setLong(rowId);
         RowVariant[] values = keysCursor.getRowVariants();
-        values[0].setLong(rowId);
         keysCursor.store.insertRow(values, (short) 8);
         keysCursor.store.commitRow(((IndexStorage) keysCursor.store).cursor);
         return keysCursor;
@@ -830,6 +851,7 @@ public class SqlHelp implements AccessListener {
         cursor.dataSet = source.dataSet;
         ((IndexStorage) cursor.store).events = ((IndexStorage) source.store).events;
         ((Cursor) cursor).columnInfo = JoinRef.describeColumns(source.getColumns());
+        cursor.columns = source.getColumns();
         cursor.stateFlags |= 3;
         cursor.first();
         return cursor;

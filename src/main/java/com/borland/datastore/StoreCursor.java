@@ -202,6 +202,7 @@ public class StoreCursor extends Cursor
     if (!storage.moveTo(row))
       return false;
     getDataBlock().setRow(storage.bytes, storage.offset);
+    position = row;
     return true;
   }
 

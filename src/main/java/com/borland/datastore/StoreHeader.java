@@ -25,6 +25,8 @@ class StoreHeader {
   TxSettings txSettings;
   int directoryRoot;
   int usersRoot;
+  /** the cipher of an encrypted store (BlockCipher), else null */
+  String cipherType;
 
   private static final int VERSION = 16, BLOCK_SIZE = 20, BLOCK_FORMAT = 24, OPTIONS = 28,
       DATE_TIME = 32, STATE = 36, BIRTH = 40, NEXT_CON = 48, BLOCK_COUNT = 52,
@@ -74,11 +76,13 @@ class StoreHeader {
       s.aLogDir = readString(b, pos);
       pos += 2 + Math.max((Packer.unpackShort(b, pos) & 0xffff) - 1, 0);
       s.bLogDir = readString(b, pos);
+      pos += 2 + Math.max((Packer.unpackShort(b, pos) & 0xffff) - 1, 0);
       txSettings = s;
     }
     else {
       txSettings = null;
     }
+    cipherType = readString(b, pos);
   }
 
   void write(byte[] b) {
@@ -111,8 +115,9 @@ class StoreHeader {
       Packer.packInt(b, TX + 25, s.logBlockSize);
       Packer.packLong(b, TX + 29, s.checkpointLsn);
       pos = writeString(b, pos, s.aLogDir);
-      writeString(b, pos, s.bLogDir);
+      pos = writeString(b, pos, s.bLogDir);
     }
+    writeString(b, pos, cipherType);
   }
 
   private static String readString(byte[] b, int pos) {

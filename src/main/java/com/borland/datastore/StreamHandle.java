@@ -1,6 +1,7 @@
 package com.borland.datastore;
 
 import java.io.PrintStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -15,8 +16,10 @@ class StreamHandle {
   Vector requests = new Vector();
   /** Connections attached through attach(). */
   Vector attached = new Vector();
-  /** Row locks restored for prepared transactions: JoinEntry items. */
-  Vector joins = new Vector();
+  /** Row locks: the JoinEntry items connections hold on each internal row (a Long). */
+  private final Hashtable rows = new Hashtable();
+  /** The number of rows each connection holds locks on: connection to int[1]. */
+  private final Hashtable rowCounts = new Hashtable();
   /** The table modes each granted request tolerates in others: StreamRequest to Integer. */
   private final Hashtable tolerated = new Hashtable();
 
@@ -49,6 +52,7 @@ class StreamHandle {
         if (((StreamRequest) requests.elementAt(i)).connection == c)
           tolerated.remove(requests.remove(i));
       }
+      releaseRows(c, true);
     }
   }
 
@@ -91,6 +95,104 @@ class StreamHandle {
     return (mask >>> 8) & 0xff;
   }
 
+  /** The row modes of a mask: held in bits 23-16, tolerated in others in bits 7-0. */
+  static int rowHeld(int mask) {
+    return (mask >>> 16) & 0xff;
+  }
+
+  static int rowTolerance(int mask) {
+    return mask & 0xff;
+  }
+
+  /** The request through which c holds its table modes here, or null. */
+  synchronized StreamRequest requestOf(DataStoreConnection c) {
+    for (int i = 0; i < requests.size(); i++) {
+      StreamRequest r = (StreamRequest) requests.elementAt(i);
+      if (((TxDescriptor) r).connection == c && r.streams == null)
+        return r;
+    }
+    return null;
+  }
+
+  /**
+   * A lock of another connection on row whose modes conflict with held and tolerated, the row
+   * modes c asks for; null when c may lock the row now.
+   */
+  synchronized JoinEntry rowConflict(DataStoreConnection c, long row, int held, int tolerated) {
+    Vector v = (Vector) rows.get(new Long(row));
+    for (int i = 0; v != null && i < v.size(); i++) {
+      JoinEntry e = (JoinEntry) v.elementAt(i);
+      if (e.connection != c && ((e.held & ~tolerated) != 0 || (held & ~e.tolerated) != 0))
+        return e;
+    }
+    return null;
+  }
+
+  /**
+   * Grants c the row modes held on row, which tolerate the modes tolerated in others; a second
+   * grant adds to the first. Returns the number of rows c holds locks on here.
+   */
+  synchronized int lockRow(DataStoreConnection c, long row, int held, int tolerated) {
+    Long key = new Long(row);
+    Vector v = (Vector) rows.get(key);
+    if (v == null) {
+      v = new Vector();
+      rows.put(key, v);
+    }
+    int[] count = (int[]) rowCounts.get(c);
+    if (count == null) {
+      count = new int[1];
+      rowCounts.put(c, count);
+    }
+    JoinEntry e = null;
+    for (int i = 0; e == null && i < v.size(); i++) {
+      if (((JoinEntry) v.elementAt(i)).connection == c)
+        e = (JoinEntry) v.elementAt(i);
+    }
+    if (e == null) {
+      e = new JoinEntry();
+      e.id = (int) row;
+      e.connection = c;
+      e.tolerated = tolerated;
+      v.addElement(e);
+      count[0]++;
+    }
+    e.held |= held;
+    e.tolerated &= tolerated;
+    e.exclusive = (e.held & 0x20) != 0;
+    return count[0];
+  }
+
+  /** Drops the row locks of c: all of them, or those that are not exclusive. */
+  synchronized void releaseRows(DataStoreConnection c, boolean all) {
+    int[] count = (int[]) rowCounts.get(c);
+    if (count == null)
+      return;
+    for (Enumeration k = rows.keys(); k.hasMoreElements(); ) {
+      Object key = k.nextElement();
+      Vector v = (Vector) rows.get(key);
+      for (int i = v.size() - 1; i >= 0; i--) {
+        JoinEntry e = (JoinEntry) v.elementAt(i);
+        if (e.connection == c && (all || !e.exclusive)) {
+          v.removeElementAt(i);
+          count[0]--;
+        }
+      }
+      if (v.isEmpty())
+        rows.remove(key);
+    }
+    if (count[0] == 0)
+      rowCounts.remove(c);
+  }
+
+  /** The line dumpLocks prints for a row lock: granted, or waiting. */
+  static String rowLockLine(DataStoreConnection c, boolean granted, boolean exclusive, long row,
+                            String table) {
+    return Res.bundle.format(29, new String[] {connectionName(c),
+        Res.bundle.getString(granted ? 5 : 9), Res.bundle.getString(exclusive ? 46 : 57),
+        Long.toString(row), table});
+  }
+
   /**
    * A request of another connection whose table modes conflict with mask: one holds a mode the
    * other does not tolerate. Null when c may take mask now.
@@ -108,12 +210,14 @@ class StreamHandle {
     return null;
   }
 
+  /**
+   * Holds again a row lock of a prepared transaction, as its ROWLOCK record keeps it, with the
+   * row modes of the connection's write (or share) mask.
+   */
   synchronized void restoreJoin(DataStoreConnection c, Object row, int id, boolean exclusive,
                                 boolean wait) {
-    JoinEntry je = new JoinEntry();
-    je.id = id;
-    je.exclusive = exclusive;
-    joins.addElement(je);
+    int mask = c.lockMaskFor(exclusive ? 1 : 0x82);
+    lockRow(c, id, rowHeld(mask) | (exclusive ? 0x20 : 0), rowTolerance(mask));
   }
 
   synchronized void release(DataStoreConnection c) {
@@ -128,6 +232,7 @@ class StreamHandle {
         ((TxDescriptor) r).active = false;
       }
     }
+    releaseRows(c, true);
   }
 
   synchronized void dump(PrintStream out) {
@@ -136,6 +241,14 @@ class StreamHandle {
       out.println(Res.bundle.format(12, new String[] {
         connectionName(((TxDescriptor) r).connection), type == 8 ? "file" : "table", name,
         "0x" + Integer.toHexString(r.flags)}));
+    }
+    for (Enumeration k = rows.keys(); k.hasMoreElements(); ) {
+      Object row = k.nextElement();
+      Vector v = (Vector) rows.get(row);
+      for (int i = 0; i < v.size(); i++) {
+        JoinEntry e = (JoinEntry) v.elementAt(i);
+        out.println(rowLockLine(e.connection, true, e.exclusive, ((Long) row).longValue(), name));
+      }
     }
   }
 }

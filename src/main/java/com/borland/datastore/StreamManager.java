@@ -30,7 +30,7 @@ class StreamManager extends MatrixData {
     }
   }
 
-  private void lockStream(DataStoreConnection c, boolean read) {
+  private int lockStream(DataStoreConnection c, boolean read) {
     int mask;
     if (c.isTableLockTable(name)) {
       mask = 572670016;
@@ -38,7 +38,7 @@ class StreamManager extends MatrixData {
     else {
       mask = lockMask != 0 ? lockMask : c.lockMaskFor(read ? 0x81 : 1);
     }
-    c.getOrCreateStream(name, null, 1, mask, 0);
+    return c.getOrCreateStream(name, null, 1, mask, 0) != null ? mask : 0;
   }
 
   final void setLockMask(int mask) {
@@ -46,14 +46,15 @@ class StreamManager extends MatrixData {
   }
 
   /**
-   * Locks row of the table for the transaction of the connection. A row is locked through the
-   * lock of its stream, which the lock manager grants at once; true when it is held.
+   * Locks row of the table for the transaction of the connection, with the row modes of its
+   * stream lock's mask, exclusive for a change; true when it is held, false when another
+   * connection holds it and wait is not set. A wait past the lock wait time throws a row lock
+   * timeout.
    */
   boolean lock(long row, boolean exclusive, boolean wait) {
-    if (connection != null) {
-      lockStream(connection, !exclusive);
-    }
-    return true;
+    DataStoreConnection c = connection;
+    int mask = c != null && manager != null ? lockStream(c, !exclusive) : 0;
+    return mask == 0 || c.dataStore.lockManager.lockRow(c, this, row, mask, exclusive, wait);
   }
 
   String name; // store name of the table
@@ -329,9 +330,13 @@ class StreamManager extends MatrixData {
       }
       row[i + 1].setVariant(values[i]);
     }
+    if (manager != null) {
+      manager.beforeChange(this, -1, values);
+    }
     StoreCursor c = storage.cursor;
     storage.insertRow(row, (short) 8);
     long internalRow = row[0].getLong();
+    lock(internalRow, true, true);
     byte[] entry = c.keyBytes();
     for (int i = 0; i < indexes.length; ++i) {
       indexes[i].checkUnique(entry, 0, internalRow);
@@ -345,6 +350,8 @@ class StreamManager extends MatrixData {
 
   public void updateRow(long internalRow, Variant[] values) {
     begin();
+    lock(internalRow, true, true);
+    Variant[] before = manager != null ? manager.beforeChange(this, internalRow, values) : null;
     if (!storage.moveToInternalRow(internalRow)) {
       return;
     }
@@ -361,6 +368,9 @@ class StreamManager extends MatrixData {
       indexes[i].remove(was, 0, internalRow);
       indexes[i].add(now, 0, internalRow);
     }
+    if (before != null) {
+      manager.afterChange(this, before, values);
+    }
   }
 
   // Length of the row the table tree is on; its copy starts at 0.
@@ -375,6 +385,8 @@ class StreamManager extends MatrixData {
 
   public void deleteRow(long internalRow) {
     begin();
+    lock(internalRow, true, true);
+    Variant[] before = manager != null ? manager.beforeChange(this, internalRow, null) : null;
     if (!storage.moveToInternalRow(internalRow)) {
       return;
     }
@@ -384,13 +396,18 @@ class StreamManager extends MatrixData {
       indexes[i].remove(was, 0, internalRow);
     }
     storage.delete(old);
+    if (before != null) {
+      manager.afterChange(this, before, null);
+    }
   }
 
   public void deleteAllRows() {
     begin();
     AccessState tx = storage.transaction;
-    if (tx != null && tx.txLog.autoCommit) {
-      // a logical rollback puts rows back one by one, so they go one by one
+    if (tx != null && tx.txLog.autoCommit
+        || manager != null && !manager.referencing(name).isEmpty()) {
+      // a logical rollback puts rows back one by one, and rows other tables refer to each take
+      // their foreign keys' actions, so they go one by one
       while (storage.moveTo(0)) {
         deleteRow(storage.internalRow);
       }
@@ -443,7 +460,7 @@ class StreamManager extends MatrixData {
   // The properties of a table or index, kept in its directory row: entries separated by ';',
   // fields by ',', each field with '%', ',' and ';' written as %25, %2C and %3B.
   //   column,name,data type,precision,scale,max inline,flags (1 required, 2 auto increment,
-  //     4 hidden, 8 fixed precision)
+  //     4 hidden, 8 fixed precision),default (SQL text; empty for none)
   //   resolvable,1 or 0 (a table)
   //   foreignkey,name,referenced table,delete action,update action,check (0 or 1),count of
   //     referenced columns (-1: the primary key),referenced columns,referencing columns (a table)
@@ -493,6 +510,9 @@ class StreamManager extends MatrixData {
         c.setAutoIncrement((flags & 2) != 0);
         c.setHidden((flags & 4) != 0);
         c.setFixedPrecision((flags & 8) != 0);
+        if (f.length > 7 && f[7].length() > 0) {
+          c.setDefault(f[7]);
+        }
         columns[count++] = c;
       }
     }
@@ -614,7 +634,7 @@ class StreamManager extends MatrixData {
     b.append("column,").append(escape(c.getColumnName())).append(',')
         .append(c.getDataType()).append(',').append(c.getPrecision()).append(',')
         .append(c.getScale()).append(',').append(c.getMaxInline()).append(',')
-        .append(flags).append(';');
+        .append(flags).append(',').append(escape(c.getDefault())).append(';');
   }
 
   private static String escape(String text) {

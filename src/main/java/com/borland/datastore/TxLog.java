@@ -334,6 +334,13 @@ class TxLog
     }
   }
 
+  /** Keeps the log from lsn on while this log reads for a read-only transaction. */
+  final void setStopLsn(long lsn) {
+    synchronized (logManager) {
+      stopLsn = lsn;
+    }
+  }
+
   final long minActiveLsn() {
     TxRecord list = transactions.head;
     long min = Long.MAX_VALUE;
@@ -585,8 +592,8 @@ class TxLog
           }
 
           // Only versions whose upper 32 LSN bits are at least those of loc.startLsn are
-          // considered.
-          boolean available = lsn >> 32 >= loc.startLsn >> 32;
+          // considered, and the main owner's, which is current whatever its LSN.
+          boolean available = u.owner == locator || lsn >> 32 >= loc.startLsn >> 32;
           if (available) {
             boolean owned = lsn >= loc.startLsn && lsn <= loc.endLsn;
             long d;
@@ -764,12 +771,13 @@ class TxLog
   /**
    * Undoes, on the pinned copy t, the log records from lsn down toward newBase. Only records at or
    * past limit, or written by a transaction in txs, are undone. At the end the block's LSN field
-   * is set to the last position reached.
+   * is set to the last position reached. A block whose last record is the one at newBase (the
+   * first after a read-only transaction's start) has that record undone too.
    */
   private final void fetchForward(CacheEntry t, long lsn, TxTable txs, long newBase,
                                   long limit) {
     long lastLsn = 0L;
-    if (lsn > newBase) {
+    if (lsn >= newBase) {
       try {
         pinnedRecord = t;
         // This goToLsn, next, goToLsn sequence loads the record at lsn into the buffer and leaves

@@ -74,6 +74,63 @@ class StoreAccessTest {
     store.shutdown();
   }
 
+  private static com.borland.dx.dataset.TableDataSet tableN(DataStoreConnection c) {
+    com.borland.dx.dataset.TableDataSet t = new com.borland.dx.dataset.TableDataSet();
+    t.setColumns(new com.borland.dx.dataset.Column[] {
+        new com.borland.dx.dataset.Column("NAME", "NAME", com.borland.dx.dataset.Variant.STRING)});
+    t.setStoreName("N");
+    t.setStore(c);
+    t.open();
+    return t;
+  }
+
+  private boolean fileHolds(String text) throws Exception {
+    // strings are kept two bytes a character
+    java.nio.charset.Charset bytes = java.nio.charset.StandardCharsets.ISO_8859_1;
+    return new String(java.nio.file.Files.readAllBytes(java.nio.file.Path.of(path)), bytes)
+        .contains(new String(text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE), bytes));
+  }
+
+  @Test
+  void encryptedStoreNeedsThePasswordAndRightsLimitUsers() throws Exception {
+    create();
+    DataStoreConnection admin = open("admin", null);
+    admin.addUser(null, "admin", "secret", 123);
+    admin.addUser("secret", "clerk", "pw", 8 | 16);
+    com.borland.dx.dataset.TableDataSet t = tableN(admin);
+    t.insertRow(false);
+    t.setString("NAME", "plain-marker-0042");
+    t.post();
+    admin.commit();
+    t.close();
+    DataStore store = admin.getDataStore();
+    store.shutdown();
+    assertTrue(fileHolds("plain-marker-0042"));
+
+    admin.open();
+    admin.encrypt("a key", null, 4);
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> admin.encrypt("a key", null, 4)));
+    DataStoreConnection clerk = open("clerk", "pw");
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> clerk.deleteStream("N")));
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> clerk.renameStream("N", "M")));
+    clerk.close();
+    store = admin.getDataStore();
+    admin.close();
+    store.shutdown();
+    assertFalse(fileHolds("plain-marker-0042"));
+
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("admin", "wrong")));
+    DataStoreConnection again = open("admin", "secret");
+    t = tableN(again);
+    assertEquals(1, t.getRowCount());
+    assertEquals("plain-marker-0042", t.getString("NAME"));
+    t.close();
+    again.deleteStream("N");
+    store = again.getDataStore();
+    again.close();
+    store.shutdown();
+  }
+
   @Test
   void tableLocksBetweenConnections() throws Exception {
     create();
@@ -128,6 +185,59 @@ class StoreAccessTest {
     t.insertRow(false);
     t.setInt("ID", id);
     t.post();
+  }
+
+  @Test
+  void rowLocksBetweenConnections() throws Exception {
+    create();
+    DataStoreConnection a = open("a", null);
+    com.borland.dx.dataset.TableDataSet ta = tableT(a);
+    insert(ta, 1);
+    insert(ta, 2);
+    a.commit();
+    DataStoreConnection b = open("b", null);
+    b.setLockWaitTime(50);
+    com.borland.dx.dataset.TableDataSet tb = tableT(b);
+    ta.first();
+    ta.setInt("ID", 10);
+    ta.post();
+    tb.goToClosestRow(1);
+    tb.setInt("ID", 20);
+    tb.post();
+    tb.first();
+    tb.setInt("ID", 11);
+    assertEquals(TxException.ROW_LOCK_TIMEOUT,
+                 assertThrows(TxException.class, tb::post).getErrorCode());
+    tb.cancel();
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    b.dumpLocks(new java.io.PrintStream(out, true));
+    assertTrue(out.toString().contains("a#" + a.connectionId + "'s granted exclusive lock for row"),
+               out.toString());
+
+    // a waits for b's row while b asks for a's: b is refused at once
+    a.setLockWaitTime(5000);
+    Thread t = new Thread(() -> {
+      ta.goToClosestRow(1);
+      ta.setInt("ID", 21);
+      ta.post();
+    });
+    t.start();
+    while (t.getState() != Thread.State.TIMED_WAITING) {
+      Thread.sleep(5);
+    }
+    b.setLockWaitTime(5000);
+    tb.first();
+    tb.setInt("ID", 12);
+    assertEquals(TxException.DEADLOCK, assertThrows(TxException.class, tb::post).getErrorCode());
+    tb.cancel();
+    b.rollback();
+    t.join();
+    a.commit();
+    assertEquals(21, ta.getInt("ID"));
+    DataStore store = a.getDataStore();
+    a.close();
+    b.close();
+    store.shutdown();
   }
 
   @Test

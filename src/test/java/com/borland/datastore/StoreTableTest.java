@@ -161,6 +161,17 @@ class StoreTableTest {
     assertEquals(n - 1, t.getRowCount());
     c.commit();
     t.close();
+    // a rollback of a restructure and of a drop gives back the old trees with their rows
+    t.addColumn(new Column("MORE", null, Variant.INT));
+    t.open();
+    t.close();
+    c.storageManager.deleteTable(c, "T");
+    c.rollback();
+    t.open();
+    assertEquals(2, t.getColumns().length);
+    assertEquals(n - 1, t.getRowCount());
+    assertTrue(locate(t, 1234));
+    t.close();
     shutdown(c);
   }
 

@@ -50,7 +50,7 @@ class ForeignKeyMetaCursor extends MetaCursor {
         v.setString(ks.referencingColumns[columnIndex]);
         break;
       case 8:
-        v.setShort((short) columnIndex);
+        v.setShort((short) (columnIndex + 1));
         break;
       case 9:
         v.setShort(mapRuleCode(ks.updateAction));
@@ -102,7 +102,7 @@ class ForeignKeyMetaCursor extends MetaCursor {
             foreignKeys = streamProperties.getReferencedForeignKeys();
             break;
           case 16:
-            foreignKeys = streamProperties.getReferencingForeignKeys();
+            foreignKeys = SqlHelp.getReferencingForeignKeys(connection, currentName);
             break;
         }
       }

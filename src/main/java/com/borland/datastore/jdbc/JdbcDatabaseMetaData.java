@@ -71,10 +71,10 @@ class JdbcDatabaseMetaData extends BDatabaseMetaData {
   public ResultSet getCrossReference(String primaryCatalog, String primarySchema, String primaryTable,
                                      String foreignCatalog, String foreignSchema, String foreignTable)
       throws SQLException {
-    // The primary table becomes the pattern and the foreign table the detail pattern.
-    // ForeignKeyMetaCursor then keeps only keys whose referencedTable equals the foreignTable
+    // The foreign table becomes the pattern and the primary table the detail pattern.
+    // ForeignKeyMetaCursor then keeps only keys whose referencedTable equals the primaryTable
     // argument.
-    return openMetaCursor(17, primaryTable, foreignTable);
+    return openMetaCursor(17, foreignTable, primaryTable);
   }
 
   public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {

@@ -549,7 +549,8 @@ public class LStatement extends State implements JdsStatement, CallableStatement
     this.connection.checkOpen();
     // Calls setParameter with position 0 and a null value rather than looping over the parameters;
     // the whole clear rests on how QueryEngine handles this call.
-    QueryEngine.setParameter(this, 0, null);
+    if (getParameterInfo() != null)
+      QueryEngine.setParameter(this, 0, null);
   }
 
   public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {

@@ -155,7 +155,7 @@ class MetaDataCursor extends MetaCursor {
       }
       break;
     case 1: // procedures
-      if(colNum == 8){
+      if(colNum == 7){
         var.setShort((short)0);
       }
       break;
@@ -196,13 +196,13 @@ class MetaDataCursor extends MetaCursor {
         var.setNull(1);
         break;
       case 12: // default value
-        columns2[pos].getDefaultValue();
+        var.setString(columns2[pos].getDefault());
         break;
       case 15: // char oct len
         var.setInt(columns2[pos].getWidth());
         break;
       case 16: // ordinal pos
-        var.setInt(columns2[pos].getOrdinal());
+        var.setInt(pos + 1);
         break;
       case 17: // is nullable string
         if(columns2[pos].isRequired()){

@@ -1270,7 +1270,7 @@ abstract class AbstractSqlParser {
 		name = null;
 		// The name is kept only for identifier tokens; keyword functions are chosen by token
 		// below.
-		if (id == 1) {
+		if (id == 1 || id == 151) {
 			name = lexer.identifier;
 		}
 
@@ -1278,6 +1278,7 @@ abstract class AbstractSqlParser {
 		expect(13);
 
 		switch (id) {
+		case 151:
 		case 1:
 			if (name.offset == InternedString.ABS.offset) {
 				outProjection = factory.abs(p, parseExpression());

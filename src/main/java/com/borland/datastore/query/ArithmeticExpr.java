@@ -89,7 +89,7 @@ class ArithmeticExpr extends BinaryExpr {
     ctx.popSlots(1);
     ctx.current.setTypeInfo(code, word, (code == 10) ? scale : 0);
     flags = word;
-    if (!TypeInfo.hasTopBits(word) && left.childCount() == 0 && right.childCount() == 0)
+    if (word == 0 && left.childCount() == 0 && right.childCount() == 0)
       return compileOrSelf(ctx);
     return this;
   }

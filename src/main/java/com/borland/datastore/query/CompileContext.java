@@ -140,6 +140,9 @@ import java.util.Hashtable;
           left = frameSlots[frameTop++];
           right = frameSlots[frameTop++];
           if (!q.isSubquery()) {
+            // The popped pair lets go of the descriptor's nodes before the outer pair links them.
+            tempLeft.reset(null, false);
+            tempRight.reset(null, false);
             t = q.getDescriptor();
             left.addEntry(t, true);
             right.addAll(t.columns, true);

@@ -406,6 +406,9 @@ public class DataStoreModel {
           t.readOnly = true;
           t.alias = alias;
           t.rebind(mode,alias);
+          // GROUP BY marks of an earlier statement on this state do not carry over.
+          for (int i=0;i<t.columns.length;i++)
+            t.columns[i].grouped = false;
           if (cc!=null) {
             cc.left.addEntry(t,false);
             cc.right.addAll(t.columns,true);

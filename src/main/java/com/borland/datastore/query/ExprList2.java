@@ -308,6 +308,7 @@ class ExprList2 extends Query {
       ColumnExpr dsub = nref.getResultSpec();
       // Bind the reference straight to this column so compiling it needs no name lookup.
       dsub.tableRef = var;
+      dsub.correspondingTableExpr = this;
       Expr sub = xpr.compileWith(ctx, -6);
       dst.items[dstPos++] = sub;
       propagateType(dsub);
@@ -532,7 +533,7 @@ class ExprList2 extends Query {
       ExprNode sub = selectList[i].asGroup();
       ColumnExpr cexpr = sub.source.getResultSpec();
       if (cexpr == null || cexpr.tableRef == null) {
-        ColumnVar dst = new ColumnVar(sub.getAlias(), sub.aliasInfo, null, i, ordinal);
+        ColumnVar dst = new ColumnVar(InternedString.fromString(sub.getName(i)), sub.aliasInfo, null, i, ordinal);
         dst.name = tableName;
         names[i] = dst;
       }

@@ -63,7 +63,7 @@ class InsertStatement extends DmlStatement {
             }
         }
 
-        // Keeps the internal row id so getRowId can report the inserted row.
+        // Keeps the internal row id so getCardinality can report the inserted row.
         rowId = ds.addRowReturnInternalRow(row);
         super.updateCount = 1;
         ec.addCount(super.updateCount);
@@ -93,7 +93,7 @@ class InsertStatement extends DmlStatement {
         return columnNames;
     }
 
-    long getRowId() { return rowId; }
+    long getCardinality() { return rowId; }
 
     /**
      * Order matters: targets and values are planned inside the table scope, defaults after it is

@@ -119,9 +119,9 @@ class PredicateExpr extends Expr {
 
     subCursor.getEstimatedRowCount();
     Expr argument = context.owner.sortItem(0, null, 1, false);
-    // The subquery is sorted on its first column with auto keys. skipLast 1 keeps the last column
-    // out of the values, and the unsorted cursor is closed.
-    cursor = CursorSink.buildSortCursor(context, subCursor, new Expr[]{argument}, true, 1, true);
+    // The subquery is sorted on its first column with auto keys. That column stays the value the
+    // searches below read as column 0, and the unsorted cursor is closed.
+    cursor = CursorSink.buildSortCursor(context, subCursor, new Expr[]{argument}, true, 0, true);
     int colWidth = cursor.compact();
     buffer = new byte[context.sqlHelp.getMaxColumnWidth(cursor, 0)];
 

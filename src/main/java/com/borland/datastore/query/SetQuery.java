@@ -194,7 +194,7 @@ class SetQuery extends Query
       {
         type = new TypeInfo();
 
-        if (type1.isExactIntegral() && type2.isExactIntegral())
+        if (type1.isIntegralType() && type2.isIntegralType())
         {
           // Exact numerics take the larger type code and larger scale, e.g. scales 2 and 4 give 4.
           type.category = -3;
@@ -220,14 +220,14 @@ class SetQuery extends Query
       }
 
       column = new Column();
-      column.setColumnName(col1.column.getColumnName());
+      column.setColumnName(col1.getColumn().getColumnName());
       column.setDataType(type.typeCode);
       // Precision takes the larger side; -1 marks a side with no backing column.
       column.setPrecision(Math.max(precision1, precision2));
       column.setScale(type.subType);
     }
 
-    return new ColumnVar(col1.alias, type, column, col1.ordinal, base);
+    return new ColumnVar(col1.alias, type, column, col1.columnIndex, base);
   }
 
   void writeTo(SqlWriter w, int level)

@@ -232,8 +232,8 @@ class SplitExpr extends Expr
       QueryError.throwWrongOperatorTypes3(position, 91, type2, type3, type1);
 
     ctx.popSlots(3);
-    ctx.current.copyFrom(type2);
-    ctx.current.copyFrom(type1);
+    ctx.current.mergeInto(type2);
+    ctx.current.mergeInto(type1);
     ctx.current.setType(11);
     flags = ctx.current.typeWord;
 

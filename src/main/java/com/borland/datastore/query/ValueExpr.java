@@ -122,6 +122,11 @@ class ValueExpr extends Expr {
       dataType = dT;
   }
 
+  /** An untyped parameter takes the type its comparison partner has (-4: any number). */
+  void setRange(int tc) {
+    setDefaultType(tc);
+  }
+
   final void copyColumnInfo(ColumnVar cVar, boolean setRequired) {
     Column col = cVar.column;
     if (col != null) {

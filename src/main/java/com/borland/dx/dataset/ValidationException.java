@@ -22,4 +22,19 @@ public class ValidationException extends DataSetException {
   public static void foreignKeyViolation(String foreignKeyName, String query) {
     throw new ValidationException(127, Res.bundle.format(127, foreignKeyName, query));
   }
+
+  /**
+   * A row whose foreign key names no row of the referenced table.
+   */
+  public static void foreignKeyViolated(String foreignKeyName) {
+    throw new ValidationException(140, Res.bundle.format(140, foreignKeyName));
+  }
+
+  /**
+   * A delete or key change of rows of table that other rows still refer to, by a foreign key
+   * with no action for it.
+   */
+  public static void orphanedDetails(String table) {
+    throw new ValidationException(18, Res.bundle.format(18, table));
+  }
 }

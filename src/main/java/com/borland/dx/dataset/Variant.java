@@ -123,34 +123,46 @@ public class Variant {
     }
   }
 
-  // typed getters
+  // typed getters; a null number reads as 0 (JDBC getters report it through wasNull)
 
   public byte getByte() {
+    if (isNull())
+      return 0;
     check(BYTE);
     return (byte) longValue;
   }
 
   public short getShort() {
+    if (isNull())
+      return 0;
     check(SHORT);
     return (short) longValue;
   }
 
   public int getInt() {
+    if (isNull())
+      return 0;
     check(INT);
     return (int) longValue;
   }
 
   public long getLong() {
+    if (isNull())
+      return 0;
     check(LONG);
     return longValue;
   }
 
   public float getFloat() {
+    if (isNull())
+      return 0;
     check(FLOAT);
     return (float) doubleValue;
   }
 
   public double getDouble() {
+    if (isNull())
+      return 0;
     check(DOUBLE);
     return doubleValue;
   }
@@ -160,7 +172,10 @@ public class Variant {
     return (BigDecimal) objectValue;
   }
 
+  /** A null reads as false: the engine's filters and three-valued OR test a null result this way. */
   public boolean getBoolean() {
+    if (isNull())
+      return false;
     check(BOOLEAN);
     return longValue != 0;
   }

@@ -89,6 +89,17 @@ class LocalDriverTest {
         assertThrows(SQLException.class, () -> os.executeUpdate("UPDATE t SET k = 5"));
       }
       c.commit();
+      // a DELETE locks the rows it takes: two connections delete different rows at once
+      s.executeUpdate("INSERT INTO t VALUES (6)");
+      c.commit();
+      try (Connection one = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p);
+           Connection two = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p)) {
+        one.setAutoCommit(false);
+        assertEquals(1, one.createStatement().executeUpdate("DELETE FROM t WHERE k = 6"));
+        assertEquals(1, two.createStatement().executeUpdate("DELETE FROM t WHERE k = 4"));
+        one.commit();
+      }
+      assertEquals(List.of(), column(s, "SELECT k FROM t"));
     }
   }
 
@@ -112,6 +123,10 @@ class LocalDriverTest {
         ps.addBatch();
       }
       assertArrayEquals(new int[] {1, 1, 1}, ps.executeBatch());
+      try (ResultSet keys = ps.getGeneratedKeys()) {
+        assertTrue(keys.next());
+        assertEquals(3, keys.getLong(1));
+      }
       try (Statement sc = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
            ResultSet rs = sc.executeQuery("SELECT id, n, d, m, txt, bin FROM t ORDER BY id")) {
         assertEquals(6, rs.getMetaData().getColumnCount());
@@ -128,9 +143,18 @@ class LocalDriverTest {
         }
         rs.updateString(5, "two");
         rs.updateRow();
+        assertTrue(rs.previous() && rs.getInt(1) == 1);
       }
       assertEquals(List.of("row1", "two", "row3"), column(s, "SELECT txt FROM t ORDER BY id"));
       assertThrows(SQLException.class, () -> ps.setString(9, "no such parameter"));
+      s.executeUpdate("UPDATE t SET n = NULL WHERE id = 1");
+      PreparedStatement q = c.prepareStatement("SELECT n FROM t WHERE txt = ?");
+      q.setString(1, "row1");
+      try (ResultSet rs = q.executeQuery()) {
+        assertTrue(rs.next());
+        assertEquals(0, rs.getLong(1));
+      }
+      c.prepareStatement("SELECT n FROM t").clearParameters();
     }
   }
 
@@ -138,7 +162,7 @@ class LocalDriverTest {
   @Test
   void databaseMetaData() throws SQLException {
     try (Connection c = open("f", true); Statement s = c.createStatement()) {
-      s.executeUpdate("CREATE TABLE parent (id INT PRIMARY KEY, name VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE parent (id INT PRIMARY KEY, name VARCHAR(10) DEFAULT 'none')");
       s.executeUpdate("CREATE TABLE child (id INT, pid INT REFERENCES parent)");
       DatabaseMetaData md = c.getMetaData();
       assertEquals("DataStore Driver", md.getDriverName());
@@ -152,6 +176,9 @@ class LocalDriverTest {
       try (ResultSet rs = md.getColumns(null, null, "PARENT", "%")) {
         assertTrue(rs.next());
         assertEquals("ID", rs.getString("COLUMN_NAME").toUpperCase());
+        assertEquals(1, rs.getInt("ORDINAL_POSITION"));
+        assertTrue(rs.next());
+        assertEquals("none", rs.getString("COLUMN_DEF"));
       }
       try (ResultSet rs = md.getPrimaryKeys(null, null, "PARENT")) {
         assertTrue(rs.next());
@@ -160,6 +187,14 @@ class LocalDriverTest {
       try (ResultSet rs = md.getImportedKeys(null, null, "CHILD")) {
         assertTrue(rs.next());
         assertEquals("PARENT", rs.getString("PKTABLE_NAME").toUpperCase());
+      }
+      try (ResultSet rs = md.getExportedKeys(null, null, "PARENT")) {
+        assertTrue(rs.next());
+        assertEquals("CHILD", rs.getString("FKTABLE_NAME").toUpperCase());
+      }
+      try (ResultSet rs = md.getCrossReference(null, null, "PARENT", null, null, "CHILD")) {
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt("KEY_SEQ"));
       }
       try (ResultSet rs = md.getTypeInfo()) {
         assertTrue(rs.next());
@@ -172,6 +207,10 @@ class LocalDriverTest {
   void javaMethods() throws SQLException {
     try (Connection c = open("g", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE JAVA_METHOD BITS AS 'java.lang.Integer.toBinaryString'");
+      try (ResultSet rs = c.getMetaData().getProcedures(null, null, "BITS")) {
+        assertTrue(rs.next());
+        assertEquals((short) DatabaseMetaData.procedureResultUnknown, rs.getObject("PROCEDURE_TYPE"));
+      }
       s.executeUpdate("CREATE TABLE t (k INT)");
       s.executeUpdate("INSERT INTO t VALUES (5)");
       assertEquals(List.of("101"), column(s, "SELECT BITS(k) FROM t"));

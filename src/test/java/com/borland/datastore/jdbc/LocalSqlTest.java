@@ -60,6 +60,7 @@ class LocalSqlTest {
       assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('x', 9)"));
       s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('ann', 1)");
       s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('bob', 2)");
+      assertThrows(SQLException.class, () -> s.executeUpdate("DELETE FROM dept WHERE id = 1"));
       assertEquals(List.of("1", "2"), column(s, "SELECT id FROM emp ORDER BY id"));
       assertEquals(List.of("10"), column(s, "SELECT DISTINCT pay FROM emp"));
       s.executeUpdate("CREATE TABLE copy (name VARCHAR(20))");
@@ -92,8 +93,33 @@ class LocalSqlTest {
       assertEquals(List.of("1"), column(s, "SELECT k FROM a WHERE k IN (SELECT k FROM b)"
           + " AND EXISTS (SELECT * FROM b WHERE w > 6)"));
       assertEquals(List.of("2", "3"), column(s, "SELECT k FROM a EXCEPT SELECT k FROM b ORDER BY 1"));
+      assertEquals(List.of("1", "6", "8"), column(s, "SELECT k FROM a INTERSECT SELECT k FROM b"
+          + " UNION SELECT w + 1 FROM b ORDER BY 1"));
+      assertEquals(List.of("2,0", "3,0"), rows(s, 2, "SELECT k, (SELECT COUNT(*) FROM b WHERE b.k = a.k)"
+          + " FROM a WHERE k > ALL (SELECT k FROM b) ORDER BY 1"));
       assertEquals(List.of("3"), column(s, "SELECT COUNT(*) FROM a WHERE v LIKE '%' OR v IS NULL"));
       assertEquals(List.of("X"), column(s, "SELECT UPPER(v) FROM a WHERE k BETWEEN 1 AND 1"));
+      assertEquals(List.of("1,1,y,a,2,2.0,2020,2,2z,tester"), rows(s, 10, "SELECT CHAR_LENGTH(v), POSITION('y' IN v),"
+          + " LOWER(SUBSTRING(UPPER(v) FROM 1 FOR 1)), TRIM(BOTH ' ' FROM ' a '), ABS(-k), SQRT(4), EXTRACT(YEAR"
+          + " FROM DATE '2020-03-04'), {fn ABS(-2)}, CAST(k AS VARCHAR(5)) || 'z', USER FROM a WHERE k = 2"));
+      assertEquals(List.of("1", "1", "2", "3"), column(s, "SELECT k FROM b NATURAL FULL JOIN a ORDER BY 1"));
+      try (ResultSet rs = s.executeQuery("SELECT v, COUNT(*) FROM a GROUP BY v")) {
+        assertEquals("V", rs.getMetaData().getColumnName(1));
+        assertEquals(java.sql.Types.INTEGER, rs.getMetaData().getColumnType(2));
+      }
+      assertThrows(SQLException.class, () -> s.executeQuery("SELECT v FROM a GROUP BY k"));
+      // 34 column names in one join share 32 name buckets; each must still be found.
+      StringBuilder where = new StringBuilder();
+      for (String t : new String[] {"x", "y"}) {
+        StringBuilder cols = new StringBuilder(t + "0 INT");
+        for (int i = 1; i < 17; i++) {
+          cols.append(", ").append(t).append(i).append(" INT");
+          where.append(" AND ").append(t).append(i).append(" IS NULL");
+        }
+        s.executeUpdate("CREATE TABLE " + t + " (" + cols + ")");
+        s.executeUpdate("INSERT INTO " + t + " (" + t + "0) VALUES (1)");
+      }
+      assertEquals(List.of("1"), column(s, "SELECT COUNT(*) FROM x JOIN y ON x0 = y0 WHERE x0 = 1" + where));
     }
   }
 }
