@@ -322,11 +322,12 @@ class BlobLocator extends CacheOwner {
   // connection role
 
   /**
-   * Gives c its log, when the store has one.
+   * Gives c its log, when the store has one; in a store opened read-only only
+   * the store's own connection has one, for recovery.
    */
   final void attach(DataStoreConnection c) {
     LogManager lm = logManager();
-    if (lm != null && txLog == null) {
+    if (lm != null && txLog == null && (!store.readOnly || c == store)) {
       txLog = new TxLog(c, locator, lm, store.locale, store.maxInline(),
                         StreamHandle.connectionName(c), c.usesFullLogging());
       c.setFileDb(txLog);

@@ -486,6 +486,14 @@ public class Cursor {
           }
           break;
         default:
+          DataBlock b = keyElements[dataOrdinal + i].dataBlock;
+          int at = b.base + keyElements[dataOrdinal + i].offset;
+          if (BlobKeyElement.isBlob(b.bytes, at) && Packer.getBlobLength(b.bytes, at) > 0xffff) {
+            // too long for a row: the stored blob's header, read back through SqlHelp.getBlob
+            System.arraycopy(b.bytes, at, buf, pos, Packer.getBlobHeaderLength(b.bytes, at));
+            pos += Packer.getBlobHeaderLength(b.bytes, at);
+            break;
+          }
           byte[] bytes = getBytes(v);
           pos = putLength(buf, pos, end, bytes.length);
           if (pos < 0)

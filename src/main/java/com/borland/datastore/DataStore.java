@@ -622,6 +622,10 @@ public class DataStore extends DataStoreConnection implements LogStore {
    * @param auto an automatic shutdown when the last data set closed
    */
   final void shutdown(boolean force, boolean auto) {
+    if (dataStore != this) {
+      dataStore.shutdown(force, auto);
+      return;
+    }
     synchronized (dataStoreLock) {
       if (!open || closing) {
         return;

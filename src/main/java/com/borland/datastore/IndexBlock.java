@@ -296,8 +296,41 @@ class IndexBlock extends EntryCursor
   final void fillCursor(StoreCursor storeCursor, int startPage, int rowCount)
   {
     copyKey(storeCursor);
+    if (leaf && storeCursor.keyLength() == 0)
+      firstKeyAfter(storeCursor);
     storeCursor.setPage(startPage);
     storeCursor.rowCount = rowCount;
+  }
+
+  /**
+   * The leaf is empty, so the separator of the pages from here on is the first key of a later
+   * leaf; when they are all empty, a key above every key of the tree so far: the next internal
+   * row number of a table, whose rows are appended, or a full slot of 0xff bytes.
+   */
+  private final void firstKeyAfter(StoreCursor storeCursor)
+  {
+    IndexStorage s = page.storage;
+    for (int id = Packer.unpackInt(bytes, 23); id != 0; )
+    {
+      byte[] b = s.pageAllocator.readPage(id, s).data;
+      int end = Packer.unpackShort(b, 17);
+      if (end > 27)
+      {
+        int at = 27 + ((b[9] & 0x02) != 0 ? 3 : 2);
+        storeCursor.setKey(java.util.Arrays.copyOfRange(b, at, at + (Packer.unpackShort(b, 27) & 0xffff)),
+                           Packer.unpackShort(b, 27) & 0xffff);
+        return;
+      }
+      id = Packer.unpackInt(b, 23);
+    }
+    byte[] top = new byte[page.prefixCoder.entrySize - 8];
+    int len = top.length;
+    if (s.table)
+      len = Packer.packAsciiLong(top, 0,
+          Packer.unpackLong(s.pageAllocator.readPage(s.indexId, s).data, 39), true);
+    else
+      java.util.Arrays.fill(top, (byte)0xff);
+    storeCursor.setKey(top, len);
   }
 
   // Copies the expanded key into the cursor's key buffer, zero-filled after the key. The page is

@@ -473,13 +473,15 @@ class LogManager {
   }
 
   /**
-   * The end of the log, if no registered log but skip's runs a transaction that logged changes;
-   * else -1, with that log's connection in found[0]. A read-only transaction starts there.
+   * The end of the log, if no connection but skip runs a transaction that logged changes; else -1,
+   * with that connection in found[0]. A read-only transaction starts there. The store's own
+   * connection is not asked: what it keeps open are the SQL temporary tables.
    */
   final synchronized long quietEnd(DataStoreConnection skip, DataStoreConnection[] found) {
     for (TxLog l = logs; l != null; l = l.peer) {
       DataStoreConnection c = l.connection;
-      if (c != null && c != skip && c.transactionActive && l.txLsn != 0L && l.priorLsn != l.txLsn) {
+      if (c != null && c != skip && c != c.dataStore && c.transactionActive && l.txLsn != 0L &&
+          l.priorLsn != l.txLsn) {
         found[0] = c;
         return -1L;
       }

@@ -109,9 +109,14 @@ class StreamManager extends MatrixData {
   }
 
   // Every change belongs to a transaction of the connection: one is begun when none is active,
-  // and a table (not the directory) takes the lock of a write in it.
+  // and a table (not the directory) takes the lock of a write in it. A store opened read-only, or
+  // a read-only transaction, takes none; the store's own connection keeps the SQL temporary tables.
   private void begin() {
     DataStoreConnection c = connection;
+    if (c != null && c != c.dataStore && c.storageManager != null &&
+        c.storageManager.isReadOnly()) {
+      c.readOnlyError();
+    }
     if (c != null && c.accessState != null) {
       c.beginTransaction();
       if (manager != null) {

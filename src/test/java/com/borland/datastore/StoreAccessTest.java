@@ -306,4 +306,46 @@ class StoreAccessTest {
     String[] files = dir.toFile().list();
     assertTrue(java.util.Arrays.stream(files).anyMatch(f -> f.startsWith("a_STATUS_")), String.join(",", files));
   }
+
+  @Test
+  void readOnlyTransactionSeesItsStart() throws Exception {
+    create();
+    DataStoreConnection b = open("b", null);
+    com.borland.dx.dataset.TableDataSet tb = tableT(b);
+    insert(tb, 1);
+    b.commit();
+    DataStoreConnection a = new DataStoreConnection();
+    a.setFileName(path);
+    a.setUserName("a");
+    a.setReadOnlyTx(true);
+    a.setReadOnlyTxDelay(500);
+    a.open();
+    com.borland.dx.dataset.TableDataSet ta = tableT(a);
+    insert(tb, 2);
+    assertEquals(1, ta.getRowCount());
+    b.commit();
+    assertEquals(1, tableT(a).getRowCount());
+    a.commit();
+    assertEquals(2, ta.getRowCount());
+    insert(tb, 3);
+    b.commit();
+    a.commit();
+    assertEquals(2, ta.getRowCount());
+    assertEquals(DataStoreException.READ_ONLY, code(() -> insert(ta, 4)));
+    ta.cancel();
+    Thread.sleep(600);
+    a.commit();
+    assertEquals(3, ta.getRowCount());
+
+    // logged changes not committed keep a read-only transaction from starting
+    insert(tb, 5);
+    a.close();
+    a.setLockWaitTime(50);
+    assertEquals(TxException.READONLYTX_START_FAILED,
+                 assertThrows(TxException.class, a::open).getErrorCode());
+    b.rollback();
+    DataStore store = b.getDataStore();
+    b.close();
+    store.shutdown();
+  }
 }

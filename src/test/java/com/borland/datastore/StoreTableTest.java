@@ -176,6 +176,49 @@ class StoreTableTest {
   }
 
   @Test
+  void pagesEmptiedByDeletesAreMergedReusedAndPhysicallyUndone() {
+    DataStoreConnection c = create();
+    c.setTableLockTables("*"); // no logical logging: a rollback undoes the page changes
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    java.util.Random random = new java.util.Random(5);
+    int blocks = 0;
+    for (int round = 0; round < 4; round++) {
+      for (int i = 0; i < 3000; i++) {
+        add(t, round * 3000 + i, "row" + i);
+      }
+      c.commit();
+      for (int i = 0; i < 2900; i++) {
+        t.goToClosestRow(random.nextInt(t.getRowCount()));
+        t.deleteRow();
+      }
+      c.commit();
+      if (round == 1) {
+        blocks = c.dataStore.blockFile.blockCount;
+      }
+    }
+    assertTrue(c.dataStore.blockFile.blockCount < blocks + 10);
+    int[] ids = new int[t.getRowCount()];
+    t.first();
+    for (int i = 0; i < ids.length; i++, t.next()) {
+      ids[i] = intAt(t, 0);
+    }
+    while (t.getRowCount() > 10) {
+      t.first();
+      t.deleteRow();
+    }
+    c.rollback();
+    t.close();
+    t.open();
+    assertEquals(ids.length, t.getRowCount());
+    for (int i = 0; i < ids.length; i += 37) {
+      assertTrue(locate(t, ids[i]));
+    }
+    t.close();
+    shutdown(c);
+  }
+
+  @Test
   void rowWiderThanHalfAPageIsRefusedAndTheTableStaysUsable() {
     DataStoreConnection c = create();
     Column text = new Column("NAME", null, Variant.STRING);
