@@ -868,6 +868,8 @@ class BlobLocator extends CacheOwner {
     StreamProperties p = new StreamProperties();
     p.pageManager = this;
     new StreamManager(DIRECTORY_NAME, p, directoryColumns(), null);
+    // the tree of the directory's values too long for a row, which the header keeps too
+    store.storeHeader.directoryBlobs = new TableBlobStore().bind(DIRECTORY_NAME, this, 0, null);
     return p.id;
   }
 
@@ -893,6 +895,12 @@ class BlobLocator extends CacheOwner {
       p.id = store.storeHeader.directoryRoot;
       directory = new StreamManager(DIRECTORY_NAME, p, directoryColumns(), accessState());
       directory.connection = connection;
+      if (store.storeHeader.directoryBlobs != 0) {
+        TableBlobStore blobs = new TableBlobStore();
+        blobs.locator = locator;
+        blobs.bind(DIRECTORY_NAME, this, store.storeHeader.directoryBlobs, connection);
+        p.blobHolder = blobs;
+      }
     }
     directory.setTransaction(accessState());
     return directory;

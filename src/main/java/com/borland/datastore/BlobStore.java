@@ -4,11 +4,15 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DirectIndex;
 import com.borland.dx.dataset.Variant;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Storage of a large value (blob) or file stream of a store. Its bytes are
  * a tree of the store whose rows are chunks of them in order, each a full
- * chunk but the last; before it is bound to a tree (a store of temporary
- * blobs) they are kept in memory.
+ * chunk but the last (for a table's blobs: of each blob, see blobRows);
+ * before it is bound to a tree (a store of temporary blobs) they are kept
+ * in memory.
  */
 class BlobStore {
   int size;
@@ -76,8 +80,21 @@ class BlobStore {
     s.position += length;
   }
 
+  /**
+   * Whether the bytes are separate blobs, each kept in chunk rows that follow one another and
+   * found by the position append gives it; false: one run of bytes, chunk by chunk in row order.
+   */
+  boolean blobRows() {
+    return false;
+  }
+
   /** Copies up to len bytes from pos into b at off; -1 past the end. */
   int read(long pos, byte[] b, int off, int len) {
+    if (blobRows()) {
+      // another connection may have made the tree since this store was bound
+      prepare();
+      return readRows(pos, b, off, len);
+    }
     if (pos + len > size) {
       refresh();
     }
@@ -100,6 +117,57 @@ class BlobStore {
       done += n;
     }
     return len;
+  }
+
+  // Reads from the chunk whose internal row is pos / chunk, on through the rows after it.
+  private int readRows(long pos, byte[] b, int off, int len) {
+    int done = 0;
+    while (done < len && chunks.getRow((pos + done) / chunk, row)) {
+      int in = (int) ((pos + done) % chunk);
+      int n = Math.min(len - done, row[0].getArrayLength() - in);
+      if (n <= 0) {
+        break;
+      }
+      System.arraycopy(row[0].getByteArray(), in, b, off + done, n);
+      done += n;
+    }
+    return done > 0 ? done : -1;
+  }
+
+  /**
+   * Writes the bytes of in as new chunk rows one after another, and returns their length. With no
+   * other write between, the first takes the internal row of nextBlob, the others the rows after.
+   */
+  final int append(InputStream in) throws IOException {
+    int length = 0;
+    byte[] b = new byte[chunk];
+    for (int n = chunk; n == chunk; ) {
+      n = 0;
+      for (int r; n < chunk && (r = in.read(b, n, chunk - n)) > 0; ) {
+        n += r;
+      }
+      if (n > 0) {
+        row[0].setByteArray(Variant.BINARY, b, n);
+        chunks.insertRow(row);
+        length += n;
+      }
+    }
+    return length;
+  }
+
+  /** The position the next blob append writes takes. */
+  final long nextBlob() {
+    return chunks.storage.nextRow() * chunk;
+  }
+
+  /**
+   * Deletes the chunk rows of the blob of length bytes at start (see append), in the transaction
+   * of the connection, so a rollback gives them back and their room is used again otherwise.
+   */
+  final void free(long start, int length) {
+    for (long r = start / chunk; r * chunk < start + length; ++r) {
+      chunks.deleteRow(r);
+    }
   }
 
   /** Writes len bytes of b at pos, at most size; the bytes grow when they pass the end. */

@@ -24,13 +24,15 @@ class StoreHeader {
   /** the persisted log settings; null for a store without a log */
   TxSettings txSettings;
   int directoryRoot;
+  /** the tree of the blobs of the directory's rows (BlobLocator.directory), 0 for none */
+  int directoryBlobs;
   int usersRoot;
   /** the cipher of an encrypted store (BlockCipher), else null */
   String cipherType;
 
   private static final int VERSION = 16, BLOCK_SIZE = 20, BLOCK_FORMAT = 24, OPTIONS = 28,
       DATE_TIME = 32, STATE = 36, BIRTH = 40, NEXT_CON = 48, BLOCK_COUNT = 52,
-      DIRECTORY = 56, USERS = 60, TX = 64, STRINGS = 128;
+      DIRECTORY = 56, USERS = 60, TX = 64, DIRECTORY_BLOBS = 104, STRINGS = 128;
 
   Locale getLocale() {
     if (locale == null || locale.length() == 0) {
@@ -60,6 +62,7 @@ class StoreHeader {
     blockCount = Packer.unpackInt(b, BLOCK_COUNT);
     directoryRoot = Packer.unpackInt(b, DIRECTORY);
     usersRoot = Packer.unpackInt(b, USERS);
+    directoryBlobs = Packer.unpackInt(b, DIRECTORY_BLOBS);
     int pos = STRINGS;
     locale = readString(b, pos);
     pos += 2 + Math.max((Packer.unpackShort(b, pos) & 0xffff) - 1, 0);
@@ -102,6 +105,7 @@ class StoreHeader {
     Packer.packInt(b, BLOCK_COUNT, blockCount);
     Packer.packInt(b, DIRECTORY, directoryRoot);
     Packer.packInt(b, USERS, usersRoot);
+    Packer.packInt(b, DIRECTORY_BLOBS, directoryBlobs);
     int pos = writeString(b, STRINGS, locale);
     TxSettings s = txSettings;
     if (s != null) {

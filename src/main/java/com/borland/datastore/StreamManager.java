@@ -373,6 +373,9 @@ class StreamManager extends MatrixData {
       indexes[i].remove(was, 0, internalRow);
       indexes[i].add(now, 0, internalRow);
     }
+    if (properties.blobHolder != null) {
+      properties.blobHolder.freeBlobs(elements, was, now);
+    }
     if (before != null) {
       manager.afterChange(this, before, values);
     }
@@ -401,6 +404,9 @@ class StreamManager extends MatrixData {
       indexes[i].remove(was, 0, internalRow);
     }
     storage.delete(old);
+    if (properties.blobHolder != null) {
+      properties.blobHolder.freeBlobs(elements, was, null);
+    }
     if (before != null) {
       manager.afterChange(this, before, null);
     }
@@ -421,6 +427,9 @@ class StreamManager extends MatrixData {
     storage.truncate();
     for (int i = 0; i < indexes.length; ++i) {
       indexes[i].storage.truncate();
+    }
+    if (properties.blobHolder != null) {
+      properties.blobHolder.release(false);
     }
   }
 

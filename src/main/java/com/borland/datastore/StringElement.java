@@ -5,12 +5,14 @@ import com.borland.dx.dataset.Variant;
 /**
  * A STRING field in an encoding whose bytes sort in value order: the header byte 0x40, then each
  * character as two bytes, high byte first, and an end mark of two zero characters. A character 0
- * is written as 0x0000 0xFFFF, so a string sorts below every string it is a prefix of.
+ * is written as 0x0000 0xFFFF, so a string sorts below every string it is a prefix of. A string
+ * longer than maxChars of a table's row goes to the table's blobs (two bytes a character).
  */
-class StringElement extends KeyElement {
+class StringElement extends BlobKeyElement {
   private int maxChars;
 
   StringElement(int maxChars) {
+    super(maxChars);
     this.maxChars = maxChars;
   }
 
@@ -30,6 +32,12 @@ class StringElement extends KeyElement {
     if (variant.isNull())
       return writeNull(cursor.buffer, index, variant);
     String s = variant.getString();
+    BlobHolder blobs = s.length() > maxChars ? blobs() : null;
+    if (blobs != null) {
+      java.nio.ByteBuffer value = java.nio.ByteBuffer.allocate(2 * s.length());
+      value.asCharBuffer().put(s);
+      return storeBlob(blobs, index, value.array(), value.capacity());
+    }
     byte[] b = cursor.buffer;
     int pos = index;
     b[pos++] = 0x40;
@@ -48,6 +56,10 @@ class StringElement extends KeyElement {
   }
 
   int decodeValue(byte[] bytes, int pos, Variant variant) {
+    if (isBlob(bytes, pos)) {
+      variant.setString(java.nio.ByteBuffer.wrap(readBlob(bytes, pos)).asCharBuffer().toString());
+      return Packer.getBlobHeaderLength(bytes, pos);
+    }
     StringBuffer s = new StringBuffer();
     int p = pos + 1;
     for (; ; ) {
@@ -66,8 +78,8 @@ class StringElement extends KeyElement {
   }
 
   int getEncodedLength(byte[] bytes, int pos) {
-    if ((bytes[pos] & 0x80) != 0)
-      return 1;
+    if ((bytes[pos] & 0x80) != 0 || isBlob(bytes, pos))
+      return super.getEncodedLength(bytes, pos);
     int p = pos + 1;
     while (bytes[p] != 0 || bytes[p + 1] != 0 || bytes[p + 2] != 0 || bytes[p + 3] != 0)
       p += bytes[p] == 0 && bytes[p + 1] == 0 ? 4 : 2;

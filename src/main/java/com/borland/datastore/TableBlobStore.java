@@ -15,6 +15,11 @@ class TableBlobStore extends BlobHolder {
   /** the blobs stored so far */
   final Rows rows = new Rows();
 
+  /** A table's blobs each keep their own chunk rows; a file stream's bytes are one run. */
+  boolean blobRows() {
+    return name != null;
+  }
+
   void prepare() {
     if (chunks == null && connection != null) {
       connection.storageManager.makeBlobs(this);

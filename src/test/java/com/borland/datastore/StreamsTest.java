@@ -174,6 +174,61 @@ class StreamsTest {
     shutdown(c);
   }
 
+  @Test
+  void blobsOfDeletedAndUpdatedRowsGiveTheirRoomBack() {
+    DataStoreConnection c = create("r.jds");
+    TableDataSet t = blobTable(c);
+    // a second connection whose table had no blobs yet when it opened it
+    DataStoreConnection d = open(c.getFileName());
+    TableDataSet u = blobTable(d);
+    Variant v = new Variant();
+    int blocks = 0;
+    for (int i = 0; i < 8; ++i) {
+      t.insertRow(false);
+      t.setInt("ID", i);
+      v.setByteArray(Variant.BINARY, bytes(50000), 50000);
+      t.setVariant(1, v);
+      t.post();
+      c.commit();
+      v.setByteArray(Variant.BINARY, bytes(50001), 50001);
+      t.setVariant(1, v);
+      t.post();
+      c.commit();
+      t.deleteRow();
+      c.commit();
+      blocks = i == 2 ? c.dataStore.blockFile.blockCount : blocks;
+    }
+    // the store's length in blocks stopped growing
+    assertEquals(blocks, c.dataStore.blockFile.blockCount);
+    for (int i = 0; i < 2; ++i) {
+      t.insertRow(false);
+      t.setInt("ID", i);
+      v.setByteArray(Variant.BINARY, bytes(40000 + i), 40000 + i);
+      t.setVariant(1, v);
+      t.post();
+    }
+    c.commit();
+    t.first();
+    t.deleteRow();
+    v.setByteArray(Variant.BINARY, bytes(30000), 30000);
+    t.setVariant(1, v);
+    t.post();
+    c.rollback();
+    t.close();
+    t = blobTable(c);
+    t.first();
+    for (int i = 0; i < 2; ++i, t.next()) {
+      t.getVariant(1, v);
+      assertArrayEquals(bytes(40000 + i), v.getByteArray());
+    }
+    t.close();
+    u.first();
+    u.getVariant(1, v);
+    assertArrayEquals(bytes(40000), v.getByteArray());
+    d.close();
+    shutdown(c);
+  }
+
   private static TableDataSet blobTable(DataStoreConnection c) {
     TableDataSet t = new TableDataSet();
     t.setColumns(new Column[] {new Column("ID", null, Variant.INT),

@@ -543,7 +543,7 @@ public class RResult extends BResult implements SQLAdapter {
             row = 0;
             stream = null;
             cursorId = -1;
-            requestBuf = null;
+            buffer = requestBuf = null;
             currentValue2 = null;
           }
         }

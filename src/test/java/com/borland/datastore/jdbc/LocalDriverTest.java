@@ -57,9 +57,18 @@ class LocalDriverTest {
       assertTrue(c.getAutoCommit());
       s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(20))");
       assertEquals(1, s.executeUpdate("INSERT INTO t VALUES (1, 'one')"));
+      // a directory row too long for its page keeps its properties in the directory's blobs
+      StringBuilder wide = new StringBuilder("CREATE TABLE w (c0 INT");
+      for (int i = 1; i < 40; i++)
+        wide.append(", c").append(i).append(" INT");
+      s.executeUpdate(wide + ")");
+      s.executeUpdate("INSERT INTO w (c0, c39) VALUES (3, 4)");
     }
     try (Connection c = open("a", false); Statement s = c.createStatement()) {
       assertEquals(List.of("one"), column(s, "SELECT name FROM t"));
+      try (ResultSet rs = s.executeQuery("SELECT * FROM w ORDER BY c0")) {
+        assertTrue(rs.next() && rs.getInt(40) == 4);
+      }
     }
     assertThrows(SQLException.class, () -> open("missing", false));
   }
@@ -100,6 +109,16 @@ class LocalDriverTest {
         one.commit();
       }
       assertEquals(List.of(), column(s, "SELECT k FROM t"));
+      // a read-only connection reads the store as of its last refresh
+      try (Connection ro = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p);
+           Statement rs = ro.createStatement()) {
+        ro.setReadOnly(true);
+        assertEquals(List.of(), column(rs, "SELECT k FROM t"));
+        s.executeUpdate("INSERT INTO t VALUES (7)");
+        c.commit();
+        assertEquals(List.of(), column(rs, "SELECT k FROM t"));
+        assertThrows(SQLException.class, () -> rs.executeUpdate("INSERT INTO t VALUES (8)"));
+      }
     }
   }
 
@@ -146,6 +165,7 @@ class LocalDriverTest {
         assertTrue(rs.previous() && rs.getInt(1) == 1);
       }
       assertEquals(List.of("row1", "two", "row3"), column(s, "SELECT txt FROM t ORDER BY id"));
+      assertEquals(List.of("1.500000000000000"), column(s, "SELECT id / 2 FROM t WHERE id = 3"));
       assertThrows(SQLException.class, () -> ps.setString(9, "no such parameter"));
       s.executeUpdate("UPDATE t SET n = NULL WHERE id = 1");
       PreparedStatement q = c.prepareStatement("SELECT n FROM t WHERE txt = ?");
