@@ -87,8 +87,6 @@ class Allocator {
         int end = (id / span + 1) * span;
         for (; id < end; id++) {
           if (!isSet(m.data, id) && !isHeld(id)) {
-            m.touch();
-            setBit(m.data, id, true);
             logChange(log, m, id, true);
             if (id >= file.blockCount) {
               file.blockCount = id + 1;
@@ -108,15 +106,7 @@ class Allocator {
    * Frees block id; the block is not reused before log's transaction ends.
    */
   final synchronized void free(TxLog log, int id) {
-    CacheEntry m = map(id);
-    try {
-      m.touch();
-      setBit(m.data, id, false);
-      logChange(log, m, id, false);
-    }
-    finally {
-      m.release();
-    }
+    mark(log, id, false);
     if (log != null) {
       Vector v = (Vector) held.get(log);
       if (v == null) {
@@ -131,17 +121,20 @@ class Allocator {
 
   /** Marks id used or free again while a transaction is undone. */
   final synchronized void undo(TxLog log, int id, boolean used) {
+    mark(log, id, used);
+    if (!used && id < hint) {
+      hint = id;
+    }
+  }
+
+  /** Sets the bit of id to used in its map block, logged. */
+  private final void mark(TxLog log, int id, boolean used) {
     CacheEntry m = map(id);
     try {
-      m.touch();
-      setBit(m.data, id, used);
       logChange(log, m, id, used);
     }
     finally {
       m.release();
-    }
-    if (!used && id < hint) {
-      hint = id;
     }
   }
 
@@ -163,6 +156,8 @@ class Allocator {
   }
 
   private final void logChange(TxLog log, CacheEntry m, int id, boolean used) {
+    m.touch();
+    setBit(m.data, id, used);
     if (log == null) {
       locator.markWritten(m);
     }

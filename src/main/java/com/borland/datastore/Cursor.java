@@ -385,7 +385,8 @@ public class Cursor {
    */
   public void add() {
     IndexStorage s = (IndexStorage) storage;
-    getRowVariant(0);
+    // makes the variants of all fields, also for a row with no columns
+    getRowVariant(-dataOrdinal);
     s.insertRow(rowVariants, (short) 0);
     s.commitRow(s.cursor);
   }
@@ -432,6 +433,14 @@ public class Cursor {
         return -1;
       if (v.isNull()) {
         buf[pos++] = (byte) 0x80;
+        continue;
+      }
+      DataBlock b = getDataBlock();
+      int at = b.base + keyElements[dataOrdinal + i].offset;
+      if (getStoreCursor() != null && BlobKeyElement.isBlob(b.bytes, at) && Packer.getBlobLength(b.bytes, at) > 0xffff) {
+        // too long for a row: the stored blob's header, read back through SqlHelp.getBlob
+        System.arraycopy(b.bytes, at, buf, pos, Packer.getBlobHeaderLength(b.bytes, at));
+        pos += Packer.getBlobHeaderLength(b.bytes, at);
         continue;
       }
       switch (type) {
@@ -486,14 +495,6 @@ public class Cursor {
           }
           break;
         default:
-          DataBlock b = keyElements[dataOrdinal + i].dataBlock;
-          int at = b.base + keyElements[dataOrdinal + i].offset;
-          if (BlobKeyElement.isBlob(b.bytes, at) && Packer.getBlobLength(b.bytes, at) > 0xffff) {
-            // too long for a row: the stored blob's header, read back through SqlHelp.getBlob
-            System.arraycopy(b.bytes, at, buf, pos, Packer.getBlobHeaderLength(b.bytes, at));
-            pos += Packer.getBlobHeaderLength(b.bytes, at);
-            break;
-          }
           byte[] bytes = getBytes(v);
           pos = putLength(buf, pos, end, bytes.length);
           if (pos < 0)

@@ -63,6 +63,7 @@ public class DataStore extends DataStoreConnection implements LogStore {
   private XAList xaList;
   /** the log directory the log moves to at shutdown ("" for the store's own), else null */
   private String newLogDir;
+  private volatile DataStore tempStore;
 
   public DataStore() {
     super();
@@ -138,8 +139,30 @@ public class DataStore extends DataStoreConnection implements LogStore {
     this.autoShutdown = autoShutdown;
   }
 
+  /**
+   * The store of the SQL temporary tables and blobs: a store file without a log in the temp
+   * directory (tempDir, else the system's), made at first use and deleted at shutdown.
+   */
   final DataStore storeManager() {
-    return this;
+    if (tempStore == null) {
+      synchronized (dataStoreLock) {
+        if (tempStore == null) {
+          DataStore t = new DataStore();
+          try {
+            File f = File.createTempFile("jds", ".jds", new File(tempDirectory));
+            f.delete();
+            t.setFileName(f.getPath());
+          }
+          catch (IOException ex) {
+            DataStoreException.throwCannotCreateFile(tempDirectory);
+          }
+          t.setBlockSize(blockFormat());
+          t.create();
+          tempStore = t;
+        }
+      }
+    }
+    return tempStore;
   }
 
   /**
@@ -270,7 +293,7 @@ public class DataStore extends DataStoreConnection implements LogStore {
       handleManager = new HandleManager();
       undoManager = new UndoManager();
       readOnlyPool = new ReadOnlyPool();
-      tempDirectory = tempDirName;
+      tempDirectory = tempDirName != null ? tempDirName : envTempDir();
       startLog(h);
       nextId = h.nextConnectionId;
       reservedConnectionId = nextId;
@@ -644,6 +667,11 @@ public class DataStore extends DataStoreConnection implements LogStore {
         }
         if (transactionActive) {
           rollback();
+        }
+        if (tempStore != null) {
+          tempStore.shutdown();
+          tempStore.file.delete();
+          tempStore = null;
         }
         synchronized (checkpointLock) {
           if (logManager != null && !readOnly) {

@@ -97,6 +97,14 @@ public class DataStoreConnection implements Store {
       COPY_OVERWRITE = 1;
   private static String envTempDir;
 
+  /** The directory of temporary files when no tempDir is set: the system's. */
+  static String envTempDir() {
+    if (envTempDir == null) {
+      envTempDir = System.getProperty("java.io.tmpdir");
+    }
+    return envTempDir;
+  }
+
   public final void setFileIO(int fileType) {
     fileIO = fileType;
   }

@@ -178,35 +178,52 @@ class IndexStorage extends DataStoreViewInfo
    */
   final int create()
   {
+    return operation(() ->
+    {
+      int id = pageAllocator.allocatePage(this, transaction, false);
+      setRoot(id);
+      properties.id = id;
+      btree.formatPage(id, true, true);
+      CacheEntry root = btree.page;
+      TxLog txLog = txLog();
+      if (txLog != null)
+      {
+        txLog.logSetInt(root, 35, 0);
+        txLog.logUpdateLong(root, 39, 1L);
+        txLog.logUpdateShort(root, 47, (short)layout);
+      }
+      Packer.packInt(root.data, 35, 0);
+      Packer.packLong(root.data, 39, 1L);
+      Packer.packShort(root.data, 47, layout);
+      if (txLog != null)
+        txLog.logActionComplete();
+      return id;
+    });
+  }
+
+  /** Runs body as one operation on the tree, serialised on the page manager. */
+  private final <T> T operation(java.util.function.Supplier<T> body)
+  {
     synchronized (pageAllocator)
     {
       beginOperation();
       try
       {
-        int id = pageAllocator.allocatePage(this, transaction, false);
-        setRoot(id);
-        properties.id = id;
-        btree.formatPage(id, true, true);
-        CacheEntry root = btree.page;
-        TxLog txLog = txLog();
-        if (txLog != null)
-        {
-          txLog.logSetInt(root, 35, 0);
-          txLog.logUpdateLong(root, 39, 1L);
-          txLog.logUpdateShort(root, 47, (short)layout);
-        }
-        Packer.packInt(root.data, 35, 0);
-        Packer.packLong(root.data, 39, 1L);
-        Packer.packShort(root.data, 47, layout);
-        if (txLog != null)
-          txLog.logActionComplete();
-        return id;
+        return body.get();
       }
       finally
       {
         endOperation();
       }
     }
+  }
+
+  /** Ends the logged action of an operation. */
+  private final void actionComplete()
+  {
+    TxLog txLog = txLog();
+    if (txLog != null)
+      txLog.logActionComplete();
   }
 
   /** Pins a page read for the running operation; endOperation lets go of it. */
@@ -272,18 +289,7 @@ class IndexStorage extends DataStoreViewInfo
   /** Rows in the tree, kept in the root. */
   final int size()
   {
-    synchronized (pageAllocator)
-    {
-      beginOperation();
-      try
-      {
-        return Packer.unpackInt(rootPage().data, 35);
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+    return operation(() -> Packer.unpackInt(rootPage().data, 35));
   }
 
   final int getRowCount()
@@ -292,7 +298,8 @@ class IndexStorage extends DataStoreViewInfo
   }
 
   // Descends from the root to the leaf for the key of sc, noting the path, and returns the status
-  // of the leaf search. keyPos is set to the row ordinal of the entry found.
+  // of the leaf search. keyPos is set to the row ordinal of the entry found. Without sc, descends
+  // along the last child of each level to the end of the last leaf.
   private final int descend(StoreCursor sc)
   {
     int rows = 0;
@@ -303,6 +310,11 @@ class IndexStorage extends DataStoreViewInfo
       int child;
       if (btree.dataEnd == btree.dataStart)
         child = btree.getFirstSlot();
+      else if (sc == null)
+      {
+        btree.positionAtEnd();
+        child = btree.getCursorKey();
+      }
       else
       {
         int found = btree.findKey(sc);
@@ -314,32 +326,16 @@ class IndexStorage extends DataStoreViewInfo
       push(btree.pageId, child);
       btree.seekTo(child);
     }
+    if (sc == null)
+    {
+      btree.positionAtEnd();
+      return 0;
+    }
     leaf.state = 0;
     int found = btree.findKey(sc);
     keyPos = rows + btree.getRowPosition(found, sc);
     setLeafContext(keyPos - (leaf.ordinal > 0 ? leaf.ordinal - 1 : 0));
     return found;
-  }
-
-  // Descends along the last child of each level to the end of the last leaf.
-  private final void descendEnd()
-  {
-    depth = 0;
-    btree.seekTo(indexId);
-    while (!btree.leaf)
-    {
-      int child;
-      if (btree.dataEnd == btree.dataStart)
-        child = btree.getFirstSlot();
-      else
-      {
-        btree.positionAtEnd();
-        child = btree.getCursorKey();
-      }
-      push(btree.pageId, child);
-      btree.seekTo(child);
-    }
-    btree.positionAtEnd();
   }
 
   private final void push(int page, int child)
@@ -420,19 +416,11 @@ class IndexStorage extends DataStoreViewInfo
   /** Searches for the key of the view's cursor; keyPos is the ordinal of the entry found. */
   final int findKey(boolean seekLast)
   {
-    synchronized (pageAllocator)
+    return operation(() ->
     {
-      beginOperation();
-      try
-      {
-        ((Cursor)cursor).seekLast = seekLast;
-        return descend(cursor);
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+      ((Cursor)cursor).seekLast = seekLast;
+      return descend(cursor);
+    });
   }
 
   /**
@@ -441,101 +429,77 @@ class IndexStorage extends DataStoreViewInfo
    */
   final int findStatus(StoreCursor sc)
   {
-    synchronized (pageAllocator)
+    return operation(() ->
     {
-      beginOperation();
-      try
+      int found = descend(sc);
+      if (found == 2 && leaf.nextOffset() == btree.dataEnd)
       {
-        int found = descend(sc);
-        if (found == 2 && leaf.nextOffset() == btree.dataEnd)
+        found = btree.compareNext(sc);
+        if (found != 0)
         {
-          found = btree.compareNext(sc);
-          if (found != 0)
-          {
-            keyPos++;
-            setLeafContext(keyPos - (leaf.ordinal - 1));
-          }
+          keyPos++;
+          setLeafContext(keyPos - (leaf.ordinal - 1));
         }
-        return found;
       }
-      finally
-      {
-        endOperation();
-      }
-    }
+      return found;
+    });
   }
 
   /** Moves to the row with this ordinal; false if there is none. */
   final boolean moveTo(int row)
   {
-    synchronized (pageAllocator)
+    return operation(() ->
     {
-      beginOperation();
-      try
+      if (row < 0 || row >= Packer.unpackInt(rootPage().data, 35))
       {
-        if (row < 0 || row >= Packer.unpackInt(rootPage().data, 35))
-        {
-          onRow = false;
-          return false;
-        }
-        int target;
-        boolean near = false;
-        if (seen == version[0] && leaf.blockIndex != 0 && row >= leaf.base &&
-            row < leaf.base + leaf.entryCount)
-        {
-          // the leaf of the last position, if it has not changed since
-          btree.seekTo(leaf.blockIndex);
-          near = btree.leaf && btree.dataEnd == leaf.used;
-        }
-        if (near)
-          target = row - leaf.base;
-        else
-        {
-          depth = 0;
-          btree.seekTo(indexId);
-          btree.targetRow = row;
-          while (!btree.leaf)
-          {
-            int found = btree.seekRow(work);
-            int child = found == 260 ? btree.getFirstSlot() : btree.getCursorKey();
-            push(btree.pageId, child);
-            btree.seekTo(child);
-          }
-          target = btree.targetRow;
-        }
-        leaf.reset(btree.dataStart, btree.dataEnd);
-        for (int i = 0; i <= target; i++)
-          leaf.next();
-        keyPos = row;
-        setLeafContext(row - target);
-        return true;
+        onRow = false;
+        return false;
       }
-      finally
+      int target;
+      boolean near = false;
+      if (seen == version[0] && leaf.blockIndex != 0 && row >= leaf.base &&
+          row < leaf.base + leaf.entryCount)
       {
-        endOperation();
+        // the leaf of the last position, if it has not changed since
+        btree.seekTo(leaf.blockIndex);
+        near = btree.leaf && btree.dataEnd == leaf.used;
       }
-    }
+      if (near)
+        target = row - leaf.base;
+      else
+      {
+        depth = 0;
+        btree.seekTo(indexId);
+        btree.targetRow = row;
+        while (!btree.leaf)
+        {
+          int found = btree.seekRow(work);
+          int child = found == 260 ? btree.getFirstSlot() : btree.getCursorKey();
+          push(btree.pageId, child);
+          btree.seekTo(child);
+        }
+        target = btree.targetRow;
+      }
+      leaf.reset(btree.dataStart, btree.dataEnd);
+      for (int i = 0; i <= target; i++)
+        leaf.next();
+      keyPos = row;
+      setLeafContext(row - target);
+      return true;
+    });
   }
 
   /** Moves to the row with this internal row number (table trees). */
   final boolean moveToInternalRow(long row)
   {
-    synchronized (pageAllocator)
+    return operation(() ->
     {
-      beginOperation();
-      try
-      {
-        setRowKey(work, row);
-        if (descend(work) == 513)
-          return true;
-        onRow = false;
-        return false;
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+      setRowKey(work, row);
+      if (descend(work) == 513)
+        return true;
+      onRow = false;
+      return false;
+    });
   }
 
   private final void setRowKey(StoreCursor sc, long row)
@@ -552,23 +516,13 @@ class IndexStorage extends DataStoreViewInfo
    */
   final boolean insert(StoreCursor sc, boolean append)
   {
-    synchronized (pageAllocator)
+    return operation(() ->
     {
-      beginOperation();
-      try
-      {
-        if (!insertEntry(sc, append))
-          return false;
-        TxLog txLog = txLog();
-        if (txLog != null)
-          txLog.logActionComplete();
-        return true;
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+      if (!insertEntry(sc, append))
+        return false;
+      actionComplete();
+      return true;
+    });
   }
 
   private final boolean insertEntry(StoreCursor sc, boolean append)
@@ -581,7 +535,7 @@ class IndexStorage extends DataStoreViewInfo
     TxLog txLog = txLog();
     if (append)
     {
-      descendEnd();
+      descend(null);
       if (btree.prefixCoder.enabled)
         sc.resetCompare();
     }
@@ -723,23 +677,13 @@ class IndexStorage extends DataStoreViewInfo
   /** Removes the leaf entry matching the key of sc; false if there is none. */
   final boolean delete(StoreCursor sc)
   {
-    synchronized (pageAllocator)
+    return operation(() ->
     {
-      beginOperation();
-      try
-      {
-        if (!deleteEntry(sc))
-          return false;
-        TxLog txLog = txLog();
-        if (txLog != null)
-          txLog.logActionComplete();
-        return true;
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+      if (!deleteEntry(sc))
+        return false;
+      actionComplete();
+      return true;
+    });
   }
 
   // A leaf that falls below half full after a delete takes entries from a neighbour under the same
@@ -790,41 +734,20 @@ class IndexStorage extends DataStoreViewInfo
    */
   final boolean update(StoreCursor old, StoreCursor sc)
   {
-    synchronized (pageAllocator)
+    return operation(() ->
     {
-      beginOperation();
-      try
-      {
-        if (!deleteEntry(old))
-          return false;
-        insertEntry(sc, false);
-        TxLog txLog = txLog();
-        if (txLog != null)
-          txLog.logActionComplete();
-        return true;
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+      if (!deleteEntry(old))
+        return false;
+      insertEntry(sc, false);
+      actionComplete();
+      return true;
+    });
   }
 
   /** The internal row number the next row of the table takes. */
   final long nextRow()
   {
-    synchronized (pageAllocator)
-    {
-      beginOperation();
-      try
-      {
-        return Packer.unpackLong(rootPage().data, 39);
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+    return operation(() -> Packer.unpackLong(rootPage().data, 39));
   }
 
   /**
@@ -834,90 +757,69 @@ class IndexStorage extends DataStoreViewInfo
    */
   final void insertRow(RowVariant[] values, short flags)
   {
-    synchronized (pageAllocator)
+    operation(() ->
     {
-      beginOperation();
-      try
-      {
-        StoreCursor c = cursor;
-        long row = Packer.unpackLong(rootPage().data, 39);
-        values[0].setLong(row);
-        c.writeRow(values, 0, values.length);
-        c.setKey(c.buffer, c.bufferPos);
-        c.keyComplete = true;
-        ((Cursor)c).seekLast = false;
-        c.resetCompare();
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+      StoreCursor c = cursor;
+      long row = Packer.unpackLong(rootPage().data, 39);
+      values[0].setLong(row);
+      c.writeRow(values, 0, values.length);
+      c.setKey(c.buffer, c.bufferPos);
+      c.keyComplete = true;
+      ((Cursor)c).seekLast = false;
+      c.resetCompare();
+      return null;
+    });
   }
 
   /** Stores the row insertRow encoded and takes its internal row number. */
   final void commitRow(StoreCursor sc)
   {
-    synchronized (pageAllocator)
+    operation(() ->
     {
-      beginOperation();
-      try
-      {
-        insertEntry(sc, true);
-        CacheEntry root = getPage(indexId);
-        TxLog txLog = txLog();
-        if (txLog != null)
-          txLog.logIncNextRow(root);
-        Packer.packLong(root.data, 39, Packer.unpackLong(root.data, 39) + 1L);
-        if (txLog != null)
-          txLog.logActionComplete();
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+      insertEntry(sc, true);
+      CacheEntry root = getPage(indexId);
+      TxLog txLog = txLog();
+      if (txLog != null)
+        txLog.logIncNextRow(root);
+      Packer.packLong(root.data, 39, Packer.unpackLong(root.data, 39) + 1L);
+      if (txLog != null)
+        txLog.logActionComplete();
+      return null;
+    });
   }
 
   /** Removes all rows. The root stays, and so does the next internal row number. */
   final void truncate()
   {
-    synchronized (pageAllocator)
+    operation(() ->
     {
-      beginOperation();
-      try
+      btree.seekTo(indexId);
+      int first = btree.getFirstSlot();
+      while (first != 0)
       {
-        btree.seekTo(indexId);
-        int first = btree.getFirstSlot();
-        while (first != 0)
+        btree.seekTo(first);
+        int below = btree.getFirstSlot();
+        int page = first;
+        while (page != 0)
         {
-          btree.seekTo(first);
-          int below = btree.getFirstSlot();
-          int page = first;
-          while (page != 0)
-          {
-            btree.seekTo(page);
-            int next = btree.readNextPage();
-            pageAllocator.freePage(page, this, transaction);
-            page = next;
-          }
-          first = below;
+          btree.seekTo(page);
+          int next = btree.readNextPage();
+          pageAllocator.freePage(page, this, transaction);
+          page = next;
         }
-        btree.formatPage(indexId, true, true);
-        CacheEntry root = btree.page;
-        TxLog txLog = txLog();
-        if (txLog != null)
-          txLog.logSetInt(root, 35, 0);
-        Packer.packInt(root.data, 35, 0);
-        if (txLog != null)
-          txLog.logActionComplete();
-        changed();
+        first = below;
       }
-      finally
-      {
-        endOperation();
-      }
-    }
+      btree.formatPage(indexId, true, true);
+      CacheEntry root = btree.page;
+      TxLog txLog = txLog();
+      if (txLog != null)
+        txLog.logSetInt(root, 35, 0);
+      Packer.packInt(root.data, 35, 0);
+      if (txLog != null)
+        txLog.logActionComplete();
+      changed();
+      return null;
+    });
   }
 
   /** Logical undo of an insert: removes the entry key[off..off+len). */
@@ -982,47 +884,31 @@ class IndexStorage extends DataStoreViewInfo
   final void free()
   {
     truncate();
-    synchronized (pageAllocator)
+    operation(() ->
     {
-      beginOperation();
-      try
-      {
-        pageAllocator.freePage(indexId, this, transaction);
-        TxLog txLog = txLog();
-        if (txLog != null)
-          txLog.logActionComplete();
-      }
-      finally
-      {
-        endOperation();
-      }
-    }
+      pageAllocator.freePage(indexId, this, transaction);
+      actionComplete();
+      return null;
+    });
   }
 
   /** Makes the next internal row number at least `next`. */
   final void setNextRow(long next)
   {
-    synchronized (pageAllocator)
+    operation(() ->
     {
-      beginOperation();
-      try
+      CacheEntry root = getPage(indexId);
+      if (Packer.unpackLong(root.data, 39) < next)
       {
-        CacheEntry root = getPage(indexId);
-        if (Packer.unpackLong(root.data, 39) < next)
-        {
-          TxLog txLog = txLog();
-          if (txLog != null)
-            txLog.logUpdateLong(root, 39, next);
-          Packer.packLong(root.data, 39, next);
-          if (txLog != null)
-            txLog.logActionComplete();
-        }
+        TxLog txLog = txLog();
+        if (txLog != null)
+          txLog.logUpdateLong(root, 39, next);
+        Packer.packLong(root.data, 39, next);
+        if (txLog != null)
+          txLog.logActionComplete();
       }
-      finally
-      {
-        endOperation();
-      }
-    }
+      return null;
+    });
   }
 
   /**

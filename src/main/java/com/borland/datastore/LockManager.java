@@ -42,25 +42,11 @@ class LockManager {
       if (waitsFor(holder, c))
         deadlock(Res.bundle.format(12, new String[] {StreamHandle.connectionName(c),
             Res.bundle.getString(9), h.name, "0x" + Integer.toHexString(mask)}));
-      waiting.put(c, holder);
-      try {
-        wait(left);
-      }
-      catch (InterruptedException ex) {
-      }
-      finally {
-        waiting.remove(c);
-      }
+      waitFor(c, holder, left);
     }
     h.lock(c, r, -1, true);
     h.updateFlags(c, r, mask, true);
-    Vector v = (Vector) held.get(c);
-    if (v == null) {
-      v = new Vector();
-      held.put(c, v);
-    }
-    if (!v.contains(h))
-      v.addElement(h);
+    hold(c, h);
     return h;
   }
 
@@ -89,23 +75,9 @@ class LockManager {
                                    StreamHandle.connectionName(holder), m, row, exclusive);
       if (waitsFor(holder, c))
         deadlock(StreamHandle.rowLockLine(c, false, exclusive, row, m.name));
-      waiting.put(c, holder);
-      try {
-        wait(left);
-      }
-      catch (InterruptedException ex) {
-      }
-      finally {
-        waiting.remove(c);
-      }
+      waitFor(c, holder, left);
     }
-    Vector v = (Vector) held.get(c);
-    if (v == null) {
-      v = new Vector();
-      held.put(c, v);
-    }
-    if (!v.contains(h))
-      v.addElement(h);
+    hold(c, h);
     if (h.lockRow(c, row, modes, tolerated) > c.maxRowLocks) {
       int table = c.lockMaskFor(exclusive ? 5 : 0x82);
       if (h.conflict(c, table) == null) {
@@ -125,6 +97,28 @@ class LockManager {
   private static boolean covers(StreamRequest r, boolean exclusive) {
     int modes = r == null ? 0 : StreamHandle.held(r.flags);
     return (modes & 0x20) != 0 || !exclusive && (modes & 0x02) != 0;
+  }
+
+  /** Notes that c holds a lock through h, to release at the end of its transaction. */
+  private void hold(DataStoreConnection c, StreamHandle h) {
+    Vector v = (Vector) held.get(c);
+    if (v == null)
+      held.put(c, v = new Vector());
+    if (!v.contains(h))
+      v.addElement(h);
+  }
+
+  /** c waits up to left ms for holder to let go of a lock. */
+  private void waitFor(DataStoreConnection c, DataStoreConnection holder, long left) {
+    waiting.put(c, holder);
+    try {
+      wait(left);
+    }
+    catch (InterruptedException ex) {
+    }
+    finally {
+      waiting.remove(c);
+    }
   }
 
   /** Whether from waits, directly or through others, for to. */
@@ -165,6 +159,23 @@ class LockManager {
         ((StreamHandle) v.elementAt(i)).release(c);
     }
     notifyAll();
+  }
+
+  /**
+   * Writes the locks c holds into its transaction's log, as an XA prepare keeps them: a
+   * STREAMLOCK record for each stream, followed by a ROWLOCK record for each row c holds there.
+   * Recovery takes them again for the prepared branch (XATx.restore).
+   */
+  synchronized void logLocks(DataStoreConnection c, TxLog log) {
+    Vector v = (Vector) held.get(c);
+    for (int i = 0; v != null && i < v.size(); i++) {
+      StreamHandle h = (StreamHandle) v.elementAt(i);
+      StreamRequest r = h.requestOf(c);
+      if (r != null) {
+        log.logNameRecord(r);
+        h.logRows(c, log);
+      }
+    }
   }
 
   synchronized void dump(PrintStream out) {

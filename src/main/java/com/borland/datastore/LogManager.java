@@ -114,7 +114,8 @@ class LogManager {
       fileName = fileName.substring(0, fileName.length() - 4);
     String dir = s.aLogDir != null && s.aLogDir.length() > 0 ? s.aLogDir : store.getParent();
     base = new File(dir, fileName).getPath();
-    maxLogSize = s.maxLogSize == 0 ? TxManager.DEFAULT_LOG_SIZE :
+    // the running size: TxManager measures checkpoint distances across files with it
+    maxLogSize = s.maxLogSize = s.maxLogSize == 0 ? TxManager.DEFAULT_LOG_SIZE :
       Math.max(s.maxLogSize, TxManager.MIN_LOG_SIZE);
     maxOpenLogs = s.maxOpenLogs == 0 ? TxManager.DEFAULT_OPEN_LOGS :
       Math.min(Math.max(s.maxOpenLogs, TxManager.MIN_OPEN_LOGS), TxManager.MAX_OPEN_LOGS);
@@ -474,13 +475,12 @@ class LogManager {
 
   /**
    * The end of the log, if no connection but skip runs a transaction that logged changes; else -1,
-   * with that connection in found[0]. A read-only transaction starts there. The store's own
-   * connection is not asked: what it keeps open are the SQL temporary tables.
+   * with that connection in found[0]. A read-only transaction starts there.
    */
   final synchronized long quietEnd(DataStoreConnection skip, DataStoreConnection[] found) {
     for (TxLog l = logs; l != null; l = l.peer) {
       DataStoreConnection c = l.connection;
-      if (c != null && c != skip && c != c.dataStore && c.transactionActive && l.txLsn != 0L &&
+      if (c != null && c != skip && c.transactionActive && l.txLsn != 0L &&
           l.priorLsn != l.txLsn) {
         found[0] = c;
         return -1L;

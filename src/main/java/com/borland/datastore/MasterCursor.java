@@ -12,7 +12,6 @@ class MasterCursor extends SqlCrossProductCursor {
   private int[] masterOrdinals;
   private int[] keyCounts;
   private int[] rangeStart, rangeEnd, row;
-  private int[] starts;
 
   MasterCursor(Cursor[] cursors, int[] masterOrdinals, int[] keyCounts) {
     super(cursors);
@@ -21,9 +20,6 @@ class MasterCursor extends SqlCrossProductCursor {
     rangeStart = new int[cursors.length];
     rangeEnd = new int[cursors.length];
     row = new int[cursors.length];
-    starts = new int[cursors.length + 1];
-    for (int i = 0; i < cursors.length; i++)
-      starts[i + 1] = starts[i] + cursors[i].getColumnCount();
   }
 
   private int keyCount(int detail) {
@@ -101,13 +97,6 @@ class MasterCursor extends SqlCrossProductCursor {
       cursors[i].findPosition(row[i]);
     }
     return nextMaster(false);
-  }
-
-  public Variant getValue(int col) {
-    int i = 0;
-    while (col >= starts[i + 1])
-      i++;
-    return cursors[i].getValue(col - starts[i]);
   }
 
   public int getRowCount() {

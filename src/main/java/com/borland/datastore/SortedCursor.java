@@ -1,7 +1,6 @@
 package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
-import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.Variant;
 
 /**
@@ -10,12 +9,9 @@ import com.borland.dx.dataset.Variant;
  * compare as Variant.compareTo does, except that nulls sort last, as in a stored index; a
  * descending key reverses its order. With distinct, equal rows come out once.
  */
-public class SortedCursor extends Cursor {
+public class SortedCursor extends MemoryCursor {
   /** For each output column, its position among the output columns. */
   int[] projections;
-  private Variant[][] rows;
-  private int count;
-  private int keyCount;
   private boolean[] descending;
   private boolean duplicates;
 
@@ -37,14 +33,6 @@ public class SortedCursor extends Cursor {
     return 0;
   }
 
-  private static boolean sameRow(Variant[] a, Variant[] b) {
-    for (int i = 0; i < a.length; i++) {
-      if (compareValues(a[i], b[i]) != 0)
-        return false;
-    }
-    return true;
-  }
-
   /**
    * Reads and sorts the source. keyOrdinals are source columns; outputOrdinals the source
    * columns this cursor returns, in order.
@@ -56,34 +44,13 @@ public class SortedCursor extends Cursor {
     columns = outputColumns;
     dataOrdinal = keyCount;
     int width = keyCount + outputOrdinals.length;
-    Variant[][] list = new Variant[16][];
-    int n = 0;
-    if (source.first()) {
-      do {
-        Variant[] row = new Variant[width];
-        for (int i = 0; i < keyCount; i++) {
-          row[i] = new Variant();
-          row[i].setVariant(source.getValue(keyOrdinals[i]));
-        }
-        for (int i = 0; i < outputOrdinals.length; i++) {
-          row[keyCount + i] = new Variant();
-          row[keyCount + i].setVariant(source.getValue(outputOrdinals[i]));
-        }
-        if (n == list.length) {
-          Variant[][] larger = new Variant[n * 2][];
-          System.arraycopy(list, 0, larger, 0, n);
-          list = larger;
-        }
-        list[n++] = row;
-      } while (source.next());
-    }
-    Variant[][] sorted = new Variant[n][];
-    System.arraycopy(list, 0, sorted, 0, n);
-    java.util.Arrays.sort(sorted, this::compareKeys);
+    int[] ordinals = java.util.Arrays.copyOf(keyOrdinals, width);
+    System.arraycopy(outputOrdinals, 0, ordinals, keyCount, outputOrdinals.length);
+    Variant[][] sorted = read(source, ordinals, null, this::compareKeys);
     int m = 0;
-    for (int i = 0; i < n; i++) {
+    for (int i = 0; i < sorted.length; i++) {
       if (m > 0 && compareKeys(sorted[m - 1], sorted[i]) == 0) {
-        if (distinct && sameRow(sorted[m - 1], sorted[i]))
+        if (distinct && compareRows(sorted[m - 1], sorted[i]) == 0)
           continue;
         duplicates = true;
       }
@@ -94,27 +61,10 @@ public class SortedCursor extends Cursor {
     projections = new int[outputOrdinals.length];
     for (int i = 0; i < projections.length; i++)
       projections[i] = i;
-    KeyElement[] elements = new KeyElement[width];
-    RowVariant[] values = new RowVariant[width];
-    for (int i = 0; i < width; i++) {
-      Column c = i >= keyCount ? outputColumns[i - keyCount] : source.getColumns()[keyOrdinals[i]];
-      elements[i] = BlobLocator.createKeyElement(c, false, false, 64, false, false, null, null, null,
-                                                 0, 3, false, false);
-      elements[i].attach(this);
-      values[i] = new RowVariant(c.getDataType());
-    }
-    init(elements, values);
-  }
-
-  public boolean findPosition(int row) {
-    if (row < 0 || row >= count)
-      return false;
-    position = row;
-    return true;
-  }
-
-  public boolean next() {
-    return findPosition(position + 1);
+    Column[] fields = new Column[width];
+    for (int i = 0; i < width; i++)
+      fields[i] = i >= keyCount ? outputColumns[i - keyCount] : source.getColumns()[keyOrdinals[i]];
+    initFields(fields);
   }
 
   /**
@@ -122,23 +72,6 @@ public class SortedCursor extends Cursor {
    */
   final Variant getKey(int i) {
     return rows[position][i];
-  }
-
-  public Variant getValue(int col) {
-    RowVariant v = rowVariants[keyCount + col];
-    if (keyElements[keyCount + col].nulled)
-      v.setUnassignedNull();
-    else
-      v.setVariant(rows[position][keyCount + col]);
-    return v;
-  }
-
-  public int getRowCount() {
-    return count;
-  }
-
-  public int getEstimatedRowCount() {
-    return count;
   }
 
   public boolean hasDuplicates() {

@@ -76,7 +76,7 @@ public class SqlIndexCursor extends SqlNavCursor {
 
     protected void getRowOffsets(int row)
     {
-        dataCursor.getRowOffsets(row);
+        dataCursor.getRowOffsets(dataCursor.dataOrdinal + row);
     }
 
     public long getThisInternalRow(int index)

@@ -43,7 +43,7 @@ public class SqlLocateCursor extends SqlNavCursor {
   }
 
   protected void getRowOffsets(int row) {
-    dataCursor.getRowOffsets(row);
+    dataCursor.getRowOffsets(dataCursor.dataOrdinal + row);
   }
 
   public com.borland.dx.dataset.Column[] getColumns() {

@@ -163,6 +163,17 @@ class StreamHandle {
     return count[0];
   }
 
+  /** Writes a ROWLOCK record for each row c holds a lock on here. */
+  synchronized void logRows(DataStoreConnection c, TxLog log) {
+    for (Enumeration k = rows.elements(); k.hasMoreElements(); ) {
+      Vector v = (Vector) k.nextElement();
+      for (int i = 0; i < v.size(); i++) {
+        if (((JoinEntry) v.elementAt(i)).connection == c)
+          log.logRowLock((JoinEntry) v.elementAt(i));
+      }
+    }
+  }
+
   /** Drops the row locks of c: all of them, or those that are not exclusive. */
   synchronized void releaseRows(DataStoreConnection c, boolean all) {
     int[] count = (int[]) rowCounts.get(c);

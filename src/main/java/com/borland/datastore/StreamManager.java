@@ -22,11 +22,14 @@ class StreamManager extends MatrixData {
   /**
    * Applies a connection's access to the stream: its transaction takes the lock of the stream,
    * with the mask setLockMask gave, or that of a read or write; a table the connection locks
-   * whole (setTableLockTables) takes its table lock.
+   * whole (setTableLockTables) takes its table lock. The mask setLockMask gave holds for one
+   * statement: the end of its access (State.lockTables(false)) drops it.
    */
   class Access {
     void apply(DataStoreConnection c, boolean readOnly) {
       lockStream(c, readOnly);
+      if (!readOnly)
+        lockMask = 0;
     }
   }
 
@@ -97,6 +100,8 @@ class StreamManager extends MatrixData {
       storage = new IndexStorage(properties, null);
       storage.transaction = tx;
     }
+    // the SQL cursors kept over the table's tree are reused (SqlIndexCursor/SqlLocateCursor downcasts)
+    storage.sqlState = this;
     row = new RowVariant[columns.length + 1];
     row[0] = new RowVariant(Variant.LONG);
     for (int i = 0; i < columns.length; ++i) {
@@ -110,11 +115,10 @@ class StreamManager extends MatrixData {
 
   // Every change belongs to a transaction of the connection: one is begun when none is active,
   // and a table (not the directory) takes the lock of a write in it. A store opened read-only, or
-  // a read-only transaction, takes none; the store's own connection keeps the SQL temporary tables.
+  // a read-only transaction, takes none.
   private void begin() {
     DataStoreConnection c = connection;
-    if (c != null && c != c.dataStore && c.storageManager != null &&
-        c.storageManager.isReadOnly()) {
+    if (c != null && c.storageManager != null && c.storageManager.isReadOnly()) {
       c.readOnlyError();
     }
     if (c != null && c.accessState != null) {
@@ -166,6 +170,7 @@ class StreamManager extends MatrixData {
       tree = new IndexStorage(p, null);
       tree.transaction = storage.transaction;
     }
+    tree.cursor.columns = keyColumns;
     IndexedDirectIndex index = new IndexedDirectIndex(sort, tree, storage.cursor, ordinals);
     if (root == 0) {
       try {

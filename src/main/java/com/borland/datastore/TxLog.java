@@ -2896,7 +2896,8 @@ class TxLog
       flushLogBuffer();
     buffer[bufferPos] = 25;
     bufferPos++;
-    bufferPos += Packer.packAsciiInt(buffer, bufferPos, t.tableId, true);
+    // the stream type, which redo gives back to the request (XATx.restore reopens it with it)
+    bufferPos += Packer.packAsciiInt(buffer, bufferPos, t.access, true);
     bufferPos += Packer.packAsciiInt(buffer, bufferPos, t.connectionId, true);
     bufferPos += Packer.packAsciiInt(buffer, bufferPos, t.lockId, true);
 

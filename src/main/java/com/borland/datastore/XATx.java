@@ -30,6 +30,8 @@ public class XATx extends Tx implements ConXADispatch {
   public Xid xid;
   public JXA res;
   private int stateFlags;
+  /** The connection recovery restores the locks of the prepared branch on. */
+  private DataStoreConnection lockHolder;
 
   static final void restore(final DataStoreConnection connection,
                             final TxRecord commit, final Vector changes) {
@@ -42,6 +44,7 @@ public class XATx extends Tx implements ConXADispatch {
     xat.xid = new XAXid(xidArray, 0);
     xat.attachConnection(connection);
     xat.setXATx(connection);
+    xat.lockHolder = connection;
     if (changes != null) {
       // A JoinEntry is applied to the most recently reopened stream, so each one must follow its
       // StreamRequest in the vector.
@@ -93,6 +96,14 @@ public class XATx extends Tx implements ConXADispatch {
 
   public boolean hasWork() { return pendingLog != null; }
 
+  /** The end of the branch also lets go of the locks its prepared work holds. */
+  void releaseLocks(DataStoreConnection connection) {
+    super.releaseLocks(connection);
+    if (lockHolder != null && lockHolder != connection)
+      super.releaseLocks(lockHolder);
+    lockHolder = null;
+  }
+
   void writeCommitRecord(DataStoreConnection con) {
     con.txLog.logXa(xidToByteArray(),
                      is(32) ? 28 : 42);
@@ -130,7 +141,10 @@ public class XATx extends Tx implements ConXADispatch {
         break;
       case 41:
         attachConnection(connection);
-        // Storage is released first, and the prepare record is flushed before the sync.
+        // The locks of the branch are logged first, so that recovery holds them again. Storage is
+        // released next, and the prepare record is flushed before the sync.
+        if (connection.dataStore.lockManager != null)
+          connection.dataStore.lockManager.logLocks(connection, connection.txLog);
         connection.releaseStorage();
         connection.txLog.logXa(xidToByteArray(), request);
         connection.flushTxLog();

@@ -23,11 +23,7 @@ class DataStoreTest {
   }
 
   private void create(String name) {
-    DataStore store = new DataStore();
-    store.setFileName(path(name));
-    store.setTxManager(new TxManager());
-    store.create();
-    store.shutdown();
+    Stores.create(path(name), new TxManager());
   }
 
   /** A connection whose rollbacks undo physically: these changes have no logical records. */

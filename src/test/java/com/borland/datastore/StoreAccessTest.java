@@ -1,5 +1,6 @@
 package com.borland.datastore;
 
+import static com.borland.datastore.Stores.shutdown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,12 +19,7 @@ class StoreAccessTest {
   private String path;
 
   private void create() {
-    path = dir.resolve("a.jds").toString();
-    DataStore store = new DataStore();
-    store.setFileName(path);
-    store.setTxManager(new TxManager());
-    store.create();
-    store.shutdown();
+    path = Stores.create(dir.resolve("a.jds").toString(), new TxManager());
   }
 
   private DataStoreConnection open(String user, String password) {
@@ -59,9 +55,7 @@ class StoreAccessTest {
     reader.close();
     assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("reader", "pw")));
     open("reader", "new").close();
-    DataStore store = admin.getDataStore();
-    admin.close();
-    store.shutdown();
+    shutdown(admin);
 
     assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("admin", "wrong")));
     assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("reader", "new")));
@@ -69,19 +63,22 @@ class StoreAccessTest {
     assertTrue(again.isProtected());
     assertEquals(DataStoreException.SECURITY_ERROR, code(() -> again.removeUser("secret", "admin")));
     again.removeUser("secret", "reader");
-    store = again.getDataStore();
-    again.close();
-    store.shutdown();
+    shutdown(again);
   }
 
-  private static com.borland.dx.dataset.TableDataSet tableN(DataStoreConnection c) {
+  /** Opens the table store of c with the one column column of type. */
+  private static com.borland.dx.dataset.TableDataSet table(DataStoreConnection c, String store,
+                                                            String column, int type) {
     com.borland.dx.dataset.TableDataSet t = new com.borland.dx.dataset.TableDataSet();
-    t.setColumns(new com.borland.dx.dataset.Column[] {
-        new com.borland.dx.dataset.Column("NAME", "NAME", com.borland.dx.dataset.Variant.STRING)});
-    t.setStoreName("N");
+    t.setColumns(new com.borland.dx.dataset.Column[] {new com.borland.dx.dataset.Column(column, column, type)});
+    t.setStoreName(store);
     t.setStore(c);
     t.open();
     return t;
+  }
+
+  private static com.borland.dx.dataset.TableDataSet tableT(DataStoreConnection c) {
+    return table(c, "T", "ID", com.borland.dx.dataset.Variant.INT);
   }
 
   private boolean fileHolds(String text) throws Exception {
@@ -97,14 +94,13 @@ class StoreAccessTest {
     DataStoreConnection admin = open("admin", null);
     admin.addUser(null, "admin", "secret", 123);
     admin.addUser("secret", "clerk", "pw", 8 | 16);
-    com.borland.dx.dataset.TableDataSet t = tableN(admin);
+    com.borland.dx.dataset.TableDataSet t = table(admin, "N", "NAME", com.borland.dx.dataset.Variant.STRING);
     t.insertRow(false);
     t.setString("NAME", "plain-marker-0042");
     t.post();
     admin.commit();
     t.close();
-    DataStore store = admin.getDataStore();
-    store.shutdown();
+    admin.getDataStore().shutdown();
     assertTrue(fileHolds("plain-marker-0042"));
 
     admin.open();
@@ -114,21 +110,17 @@ class StoreAccessTest {
     assertEquals(DataStoreException.SECURITY_ERROR, code(() -> clerk.deleteStream("N")));
     assertEquals(DataStoreException.SECURITY_ERROR, code(() -> clerk.renameStream("N", "M")));
     clerk.close();
-    store = admin.getDataStore();
-    admin.close();
-    store.shutdown();
+    shutdown(admin);
     assertFalse(fileHolds("plain-marker-0042"));
 
     assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("admin", "wrong")));
     DataStoreConnection again = open("admin", "secret");
-    t = tableN(again);
+    t = table(again, "N", "NAME", com.borland.dx.dataset.Variant.STRING);
     assertEquals(1, t.getRowCount());
     assertEquals("plain-marker-0042", t.getString("NAME"));
     t.close();
     again.deleteStream("N");
-    store = again.getDataStore();
-    again.close();
-    store.shutdown();
+    shutdown(again);
   }
 
   @Test
@@ -165,20 +157,7 @@ class StoreAccessTest {
                  assertThrows(TxException.class, () -> b.lockTableStream("U")).getErrorCode());
     b.rollback();
     t.join();
-    DataStore store = a.getDataStore();
-    a.close();
-    b.close();
-    store.shutdown();
-  }
-
-  private static com.borland.dx.dataset.TableDataSet tableT(DataStoreConnection c) {
-    com.borland.dx.dataset.TableDataSet t = new com.borland.dx.dataset.TableDataSet();
-    t.setColumns(new com.borland.dx.dataset.Column[] {
-        new com.borland.dx.dataset.Column("ID", "ID", com.borland.dx.dataset.Variant.INT)});
-    t.setStoreName("T");
-    t.setStore(c);
-    t.open();
-    return t;
+    shutdown(a, b);
   }
 
   private static void insert(com.borland.dx.dataset.TableDataSet t, int id) {
@@ -234,10 +213,7 @@ class StoreAccessTest {
     t.join();
     a.commit();
     assertEquals(21, ta.getInt("ID"));
-    DataStore store = a.getDataStore();
-    a.close();
-    b.close();
-    store.shutdown();
+    shutdown(a, b);
   }
 
   @Test
@@ -260,10 +236,7 @@ class StoreAccessTest {
     insert(tb, 3);
     b.commit();
     assertEquals(3, tb.getRowCount());
-    DataStore store = a.getDataStore();
-    a.close();
-    b.close();
-    store.shutdown();
+    shutdown(a, b);
   }
 
   @Test
@@ -344,8 +317,6 @@ class StoreAccessTest {
     assertEquals(TxException.READONLYTX_START_FAILED,
                  assertThrows(TxException.class, a::open).getErrorCode());
     b.rollback();
-    DataStore store = b.getDataStore();
-    b.close();
-    store.shutdown();
+    shutdown(b);
   }
 }

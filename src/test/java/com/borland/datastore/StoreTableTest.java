@@ -1,5 +1,6 @@
 package com.borland.datastore;
 
+import static com.borland.datastore.Stores.shutdown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -34,19 +35,8 @@ class StoreTableTest {
   }
 
   private DataStoreConnection create() {
-    path = dir.resolve("t.jds").toString();
-    DataStore store = new DataStore();
-    store.setFileName(path);
-    store.setTxManager(new TxManager());
-    store.create();
-    store.shutdown();
+    path = Stores.create(dir.resolve("t.jds").toString(), new TxManager());
     return open();
-  }
-
-  private static void shutdown(DataStoreConnection c) {
-    DataStore store = c.getDataStore();
-    c.close();
-    store.shutdown();
   }
 
   private static TableDataSet table(DataStoreConnection c, Column[] columns) {

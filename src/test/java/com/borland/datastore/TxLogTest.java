@@ -1,5 +1,6 @@
 package com.borland.datastore;
 
+import static com.borland.datastore.Stores.shutdown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -28,13 +29,7 @@ class TxLogTest {
   }
 
   private String createStore(Path where, TxManager tm) {
-    String name = where.resolve("tx.jds").toString();
-    DataStore store = new DataStore();
-    store.setFileName(name);
-    store.setTxManager(tm);
-    store.create();
-    store.shutdown();
-    return name;
+    return Stores.create(where.resolve("tx.jds").toString(), tm);
   }
 
   /** A connection with table locks, which undoes its page changes physically. */
@@ -70,12 +65,6 @@ class TxLogTest {
     set(con, page(con, id), value);
     con.commit();
     return id;
-  }
-
-  private static void shutdown(DataStoreConnection con) {
-    DataStore store = con.dataStore;
-    con.close();
-    store.shutdown();
   }
 
   @Test

@@ -499,10 +499,7 @@ public abstract class BConnection
   }
 
   public <T> T unwrap(Class<T> type) throws SQLException {
-    if (type.isInstance(this))
-      return type.cast(this);
-    SqlState.throwUnsupportedFeature();
-    return null;
+    return SqlState.unwrap(this, type);
   }
 
   public boolean isWrapperFor(Class<?> iface) throws SQLException {

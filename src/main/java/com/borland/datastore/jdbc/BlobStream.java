@@ -208,6 +208,8 @@ public class BlobStream extends InputStream {
       close();
 
     System.arraycopy(data, offset, buffer, 0, length);
+    // drops what is left of the previous blob's block
+    streamBuf.pos = streamBuf.base + streamBuf.end;
     // The header gives the total blob length that available() and the reads count against.
     blockLength = Packer.getBlobLength(buffer, 0);
     consumed = 0;

@@ -248,10 +248,7 @@ public interface JdsStatement extends CallableStatement {
   }
 
   default <T> T unwrap(Class<T> type) throws SQLException {
-    if (type.isInstance(this))
-      return type.cast(this);
-    SqlState.throwUnsupportedFeature();
-    return null;
+    return SqlState.unwrap(this, type);
   }
 
   default boolean isWrapperFor(Class<?> iface) throws SQLException {

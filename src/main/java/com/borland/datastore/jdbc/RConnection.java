@@ -19,7 +19,7 @@ public class RConnection extends BConnection
 
   public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException
   {
-    if (stream.isClosed())
+    if (isClosed())
       SqlState.connectionHasBeenClosed();
     return new RStatement(this, true, resultSetType, resultSetConcurrency);
   }

@@ -527,7 +527,7 @@ public class ServerConnection extends Thread {
           byte dtype = requestBuf.read();
           Variant v = queryEngine.getParameterValue(states[id].ast, p);
           if (v == null) {
-            sendInvalidParameter(p + 1);
+            SqlState.throwNoSuchParameter(p + 1);
             break;
           }
           if (dtype != 12 && dtype != 18)
@@ -626,7 +626,7 @@ public class ServerConnection extends Thread {
           int length = requestBuf.readInt();
           Variant v = queryEngine.getParameterValue(states[id].ast, p);
           if (v == null) {
-            sendInvalidParameter(p + 1);
+            SqlState.throwNoSuchParameter(p + 1);
             break;
           }
           v.setInputStream(new StreamBufInputStream(responseStream, requestBuf, length));

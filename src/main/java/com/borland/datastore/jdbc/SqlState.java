@@ -152,6 +152,15 @@ public class SqlState extends SQLException
     throwWithMessage("0A000", 3);
   }
 
+  /** Wrapper.unwrap of an object that wraps nothing: itself as type, if it is one. */
+  static <T> T unwrap(Object wrapper, Class<T> type)
+    throws SQLException
+  {
+    if (!type.isInstance(wrapper))
+      throwUnsupportedFeature();
+    return type.cast(wrapper);
+  }
+
   /**
    * The port is passed as a string so MessageFormat prints it without grouping, e.g. 2508 rather
    * than "2,508".

@@ -439,7 +439,8 @@ public class Stream
             n -= k;
           }
 
-          if (k < 0)
+          // the last chunk is empty, as for strings, so values may follow it
+          if (k < 0 && this.writePos == m + 1)
           {
             this.outBuf[m] = -1;
             return;

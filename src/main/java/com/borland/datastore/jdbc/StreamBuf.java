@@ -422,6 +422,18 @@ public class StreamBuf
   final void readBytes(Variant varFrom) throws SQLException
   {
     readInputStream(varFrom, 17, false);
+    // the bytes are the object serialized (Stream.writeObject, Cursor.copyRow)
+    if (!varFrom.isNull())
+    {
+      try
+      {
+        varFrom.setObject(new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(varFrom.getByteArray(), 0, varFrom.getArrayLength())).readObject());
+      }
+      catch (IOException | ClassNotFoundException e)
+      {
+        SqlState.runtimeError(e);
+      }
+    }
   }
 
   final void decode(StringDecoder decoder)
@@ -574,6 +586,7 @@ public class StreamBuf
         for (; ;)
         {
           last = buf[pos++]; // advance before send()
+          if (last != 0) break; // the empty last chunk
           int count = end - (pos - base);
           while ((segLength + count) > keeperBuffer.length)
           {
@@ -583,7 +596,6 @@ public class StreamBuf
           }
           System.arraycopy(buf, pos, keeperBuffer, segLength, count);
           segLength += count;
-          if (last != 0) break; // leave before send()
           synchronized (stream)
           {
             stream.append(this);

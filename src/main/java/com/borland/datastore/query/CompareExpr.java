@@ -6,11 +6,11 @@ import com.borland.dx.dataset.Column;
  * Node type for binary comparison expressions.
  */
 class CompareExpr extends BinaryExpr {
-  CompareExpr asOperand() {
+  CompareExpr asOperandAlt() {
     return this;
   }
 
-  CompareExpr asOperandAlt() {
+  CompareExpr asOperand() {
     // Only opcode 27 counts as equality.
     if (opcode == 27)
       return this;
@@ -280,15 +280,15 @@ class CompareExpr extends BinaryExpr {
 
   private final Expr rewriteSide(CompileContext c) {
     ColumnExpr ce = left.getResultSpec();
-    // A column with a positive type is not treated as bindable, so the operands are swapped to try
-    // the other side.
+    // A column of an enclosing query (level above 0) is not treated as bindable, so the operands are
+    // swapped to try the other side.
     if ((ce == null) ||
-        (ce.flags > 0)) {
+        (ce.level > 0)) {
       swapOperands();
       ce = left.getResultSpec();
     }
     if ((ce == null) ||
-        (ce.flags > 0)) {
+        (ce.level > 0)) {
       needsRewrite = false;
     }
     else { 

@@ -107,9 +107,9 @@ class InExpr extends PredicateExpr {
 
 
   Expr compileWith(CompileContext ctx, int side) {
-    // a single query operand is compiled as a subquery predicate
-    if (operands.length == 1)
-      super.query = operands[0].asParam();
+    // a single query operand is compiled as a subquery predicate; a recompile drops the value
+    // query that visitFirst built from the list
+    super.query = (operands.length == 1) ? operands[0].asParam() : null;
 
     if (super.query != null)
       return super.compileWith(ctx, side);

@@ -157,6 +157,8 @@ class PredicateExpr extends Expr {
 
     // Bit 0x40000000 of the type word marks a temporary subquery, and it is masked out of flags.
     temporary = (context.current.typeWord & 0x40000000) != 0;
+    // Recompiling (new parameter values) builds the sorted subquery again.
+    prepared = false;
     flags = TypeInfo.mergeTypes(context.current.typeWord & 0xbfffffff,
                                 context.slotAt(1).typeWord);
     typeCode = context.current.typeCode;

@@ -106,7 +106,7 @@ class QueryPlanner
     int i = TypeInfo.tableIndex(paramExpr.getFlags());
     return this.useIndex && TypeInfo.isPrimary(paramExpr.getFlags()) && (i < this.baseTableCount) &&
       ((this.innerTables == null) || !this.innerTables[i]) &&
-      ((paramExpr.asOperand() != null) || (paramExpr.asCase() != null));
+      ((paramExpr.asOperandAlt() != null) || (paramExpr.asCase() != null));
   }
 
   void add(Expr paramExpr)

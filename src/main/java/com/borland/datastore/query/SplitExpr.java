@@ -140,7 +140,7 @@ class SplitExpr extends Expr
   Expr bindTo(EvalContext p, Expr pattern)
   {
     SplitExpr expr = pattern.asCase();
-    CompareExpr pat2 = pattern.asOperand();
+    CompareExpr pat2 = pattern.asOperandAlt();
 
     if (pat2 != null)
       expr = pat2.splitWith(p.owner);

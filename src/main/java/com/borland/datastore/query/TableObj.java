@@ -146,7 +146,7 @@ public class TableObj extends ColumnSet implements AccessListener {
 	// cursor initialization
 	//
 
-	final int prepareRow(final int numColumns) {
+	final int assignHeights(final int numColumns) {
 		if (extraColumn != null) {
 			// The offset is negative and derived from the ordinal, e.g. ordinal 0 gives -1 and
 			// ordinal 3 gives -4.
@@ -155,7 +155,7 @@ public class TableObj extends ColumnSet implements AccessListener {
 		return super.assignHeights(numColumns);
 	}
 
-	final void collectColumns(final TdList columnList) {
+	final void addColumns(final TdList columnList) {
 		super.addColumns(columnList);
 		// The extra column is listed only while it has arity above zero.
 		if (extraColumn != null && extraColumn.arity > 0) {
@@ -163,7 +163,7 @@ public class TableObj extends ColumnSet implements AccessListener {
 		}
 	}
 
-	final void setIdentity(int ordinal) {
+	final void resetSlots(int ordinal) {
 		super.resetSlots(ordinal);
 		if (extraColumn != null) {
 			extraColumn.nextSibling = null;

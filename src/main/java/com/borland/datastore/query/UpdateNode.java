@@ -36,7 +36,7 @@ class UpdateNode extends QueryNode
     return this;
   }
 
-  Expr[] exprs()
+  Expr[] getArgs()
   {
     return exprArray;
   }

@@ -201,8 +201,8 @@ public class DatabasesPanel extends JPanel implements DataChangeListener, Server
         this.server = server;
 
         try {
-            if (ServerDataModule.getUsersDataSet().isOpen())
-                ServerDataModule.getUsersDataSet().deleteAllRows();
+            if (ServerDataModule.getDatabasesDataSet().isOpen())
+                ServerDataModule.getDatabasesDataSet().deleteAllRows();
         } catch (Exception ex) {
 
         }

@@ -13,11 +13,13 @@ import java.awt.Insets;
 import java.awt.event.KeyEvent;
 
 import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
 
 public class ServerFrame_AboutBox extends JDialog {
 
@@ -106,6 +108,9 @@ public class ServerFrame_AboutBox extends JDialog {
       ImageIcon icon = new ImageIcon(thisClass.getResource("image/about.gif"));
       iconLabel.setIcon(icon);
       enableEvents(KeyEvent.KEY_EVENT_MASK);
+      // A child holds the focus, so the dialog's own key events never come: Escape is bound here.
+      getRootPane().registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+                                           JComponent.WHEN_IN_FOCUSED_WINDOW);
       pack();
     }
     catch (Exception ex) {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import com.borland.datastore.DataStore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,26 +35,35 @@ class LocalDriverTest {
   @TempDir
   Path dir;
 
-  private Connection open(String name, boolean create) throws SQLException {
+  static Connection open(Path dir, String name, boolean create) throws SQLException {
     Properties p = new Properties();
     p.setProperty("user", "tester");
     String url = "jdbc:borland:dslocal:" + dir.resolve(name + ".jds") + (create ? ";create=true" : "");
     return DriverManager.getConnection(url, p);
   }
 
-  private static List<String> column(Statement s, String sql) throws SQLException {
+  /** The rows of a query, each as the values of its first n columns joined by ','. */
+  static List<String> rows(Statement s, int n, String sql) throws SQLException {
     List<String> values = new ArrayList<>();
     try (ResultSet rs = s.executeQuery(sql)) {
-      while (rs.next())
-        values.add(rs.getString(1));
+      while (rs.next()) {
+        StringBuilder row = new StringBuilder(String.valueOf(rs.getString(1)));
+        for (int i = 2; i <= n; i++)
+          row.append(',').append(rs.getString(i));
+        values.add(row.toString());
+      }
     }
     return values;
+  }
+
+  static List<String> column(Statement s, String sql) throws SQLException {
+    return rows(s, 1, sql);
   }
 
   /** J1, J10: create=true makes the store; what was committed is there after close and reopen. */
   @Test
   void createCloseAndReopen() throws SQLException {
-    try (Connection c = open("a", true); Statement s = c.createStatement()) {
+    try (Connection c = open(dir, "a", true); Statement s = c.createStatement()) {
       assertTrue(c.getAutoCommit());
       s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(20))");
       assertEquals(1, s.executeUpdate("INSERT INTO t VALUES (1, 'one')"));
@@ -64,19 +74,39 @@ class LocalDriverTest {
       s.executeUpdate(wide + ")");
       s.executeUpdate("INSERT INTO w (c0, c39) VALUES (3, 4)");
     }
-    try (Connection c = open("a", false); Statement s = c.createStatement()) {
+    try (Connection c = open(dir, "a", false); Statement s = c.createStatement()) {
       assertEquals(List.of("one"), column(s, "SELECT name FROM t"));
       try (ResultSet rs = s.executeQuery("SELECT * FROM w ORDER BY c0")) {
         assertTrue(rs.next() && rs.getInt(40) == 4);
       }
     }
-    assertThrows(SQLException.class, () -> open("missing", false));
+    assertThrows(SQLException.class, () -> open(dir, "missing", false));
+    // tempDir: sorted results go to a store file of their own there (no log), deleted at shutdown
+    java.io.File tmp = dir.resolve("tmp").toFile();
+    tmp.mkdir();
+    Properties p = new Properties();
+    p.setProperty("user", "tester");
+    p.setProperty("tempDir", tmp.getPath());
+    try (Connection c = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("b.jds") + ";create=true", p);
+         Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (k INT)");
+      s.executeUpdate("INSERT INTO t VALUES (2)");
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      assertEquals(List.of("1", "2"), column(s, "SELECT k FROM t ORDER BY k"));
+    }
+    assertEquals(1, tmp.list().length);
+    DataStore store = new DataStore();
+    store.setFileName(dir.resolve("b.jds").toString());
+    store.setUserName("tester");
+    store.open();
+    store.shutdown();
+    assertEquals(0, tmp.list().length);
   }
 
   /** J5: auto-commit off, rollback, savepoints; a second connection waits for or is refused a locked row. */
   @Test
   void transactions() throws SQLException {
-    try (Connection c = open("d", true); Statement s = c.createStatement()) {
+    try (Connection c = open(dir, "d", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY)");
       c.setAutoCommit(false);
       s.executeUpdate("INSERT INTO t VALUES (1)");
@@ -98,15 +128,19 @@ class LocalDriverTest {
         assertThrows(SQLException.class, () -> os.executeUpdate("UPDATE t SET k = 5"));
       }
       c.commit();
-      // a DELETE locks the rows it takes: two connections delete different rows at once
+      // UPDATE and DELETE lock the rows they take (READ_COMMITTED): two connections change
+      // different rows at once; a row the other holds waits for lockWaitTime, then fails
       s.executeUpdate("INSERT INTO t VALUES (6)");
       c.commit();
       try (Connection one = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p);
            Connection two = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p)) {
         one.setAutoCommit(false);
-        assertEquals(1, one.createStatement().executeUpdate("DELETE FROM t WHERE k = 6"));
-        assertEquals(1, two.createStatement().executeUpdate("DELETE FROM t WHERE k = 4"));
+        assertEquals(1, one.createStatement().executeUpdate("UPDATE t SET k = 16 WHERE k = 6"));
+        assertEquals(1, two.createStatement().executeUpdate("UPDATE t SET k = 14 WHERE k = 4"));
+        assertTrue(assertThrows(SQLException.class, () -> two.createStatement()
+            .executeUpdate("UPDATE t SET k = k + 100 WHERE k > 5")).getMessage().contains("lock timeout"));
         one.commit();
+        assertEquals(2, two.createStatement().executeUpdate("DELETE FROM t WHERE k > 5"));
       }
       assertEquals(List.of(), column(s, "SELECT k FROM t"));
       // a read-only connection reads the store as of its last refresh
@@ -125,7 +159,7 @@ class LocalDriverTest {
   /** J6: parameters of the mapped types, batches, scrolling, updatable results, metadata, streams. */
   @Test
   void statements() throws SQLException, java.io.IOException {
-    try (Connection c = open("e", true); Statement s = c.createStatement()) {
+    try (Connection c = open(dir, "e", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE t (id INT AUTOINCREMENT PRIMARY KEY, n BIGINT, d DATE,"
           + " m DECIMAL(10,2), txt VARCHAR(40), bin LONGVARBINARY)");
       PreparedStatement ps = c.prepareStatement("INSERT INTO t (n, d, m, txt, bin) VALUES (?, ?, ?, ?, ?)");
@@ -175,13 +209,30 @@ class LocalDriverTest {
         assertEquals(0, rs.getLong(1));
       }
       c.prepareStatement("SELECT n FROM t").clearParameters();
+      PreparedStatement set = c.prepareStatement("UPDATE t SET n = n + ? WHERE id = ?");
+      set.setLong(1, 1);
+      set.setInt(2, 2);
+      assertEquals(1, set.executeUpdate());
+      PreparedStatement in = c.prepareStatement("UPDATE t SET m = ? WHERE id IN (?, ?)");
+      in.setInt(1, 0);
+      in.setInt(2, 1);
+      in.setInt(3, 5);
+      assertEquals(1, in.executeUpdate());
+      in.setInt(3, 2);
+      assertEquals(2, in.executeUpdate());
+      PreparedStatement sub = c.prepareStatement("UPDATE t SET m = ? WHERE id IN (SELECT id FROM t WHERE id > ?)");
+      sub.setInt(1, 1);
+      sub.setInt(2, 2);
+      sub.executeUpdate();
+      sub.setInt(2, 1);
+      assertEquals(2, sub.executeUpdate());
     }
   }
 
   /** J7: catalog calls and the static answers. */
   @Test
   void databaseMetaData() throws SQLException {
-    try (Connection c = open("f", true); Statement s = c.createStatement()) {
+    try (Connection c = open(dir, "f", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE parent (id INT PRIMARY KEY, name VARCHAR(10) DEFAULT 'none')");
       s.executeUpdate("CREATE TABLE child (id INT, pid INT REFERENCES parent)");
       DatabaseMetaData md = c.getMetaData();
@@ -225,7 +276,7 @@ class LocalDriverTest {
   /** J8: a Java method registered in SQL, used in a query and through the CALL escape. */
   @Test
   void javaMethods() throws SQLException {
-    try (Connection c = open("g", true); Statement s = c.createStatement()) {
+    try (Connection c = open(dir, "g", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE JAVA_METHOD BITS AS 'java.lang.Integer.toBinaryString'");
       try (ResultSet rs = c.getMetaData().getProcedures(null, null, "BITS")) {
         assertTrue(rs.next());

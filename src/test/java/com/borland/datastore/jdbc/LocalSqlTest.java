@@ -1,17 +1,17 @@
 package com.borland.datastore.jdbc;
 
+import static com.borland.datastore.jdbc.LocalDriverTest.column;
+import static com.borland.datastore.jdbc.LocalDriverTest.open;
+import static com.borland.datastore.jdbc.LocalDriverTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,35 +21,10 @@ class LocalSqlTest {
   @TempDir
   Path dir;
 
-  private Connection open(String name, boolean create) throws SQLException {
-    Properties p = new Properties();
-    p.setProperty("user", "tester");
-    String url = "jdbc:borland:dslocal:" + dir.resolve(name + ".jds") + (create ? ";create=true" : "");
-    return DriverManager.getConnection(url, p);
-  }
-
-  /** The rows of a query, each as the values of its first n columns joined by ','. */
-  private static List<String> rows(Statement s, int n, String sql) throws SQLException {
-    List<String> values = new ArrayList<>();
-    try (ResultSet rs = s.executeQuery(sql)) {
-      while (rs.next()) {
-        StringBuilder row = new StringBuilder(String.valueOf(rs.getString(1)));
-        for (int i = 2; i <= n; i++)
-          row.append(',').append(rs.getString(i));
-        values.add(row.toString());
-      }
-    }
-    return values;
-  }
-
-  private static List<String> column(Statement s, String sql) throws SQLException {
-    return rows(s, 1, sql);
-  }
-
   /** J2, J3: DDL with keys, defaults and autoincrement; DML with update counts; constraint errors. */
   @Test
   void ddlAndDml() throws SQLException {
-    try (Connection c = open("b", true); Statement s = c.createStatement()) {
+    try (Connection c = open(dir, "b", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(20) UNIQUE)");
       s.executeUpdate("CREATE TABLE emp (id INT AUTOINCREMENT, name VARCHAR(20) NOT NULL,"
           + " dept INT REFERENCES dept, pay INT DEFAULT 10, PRIMARY KEY (id))");
@@ -77,7 +52,7 @@ class LocalSqlTest {
   /** J4: joins, grouping, set operations, subqueries and scalar functions. */
   @Test
   void queries() throws SQLException {
-    try (Connection c = open("c", true); Statement s = c.createStatement()) {
+    try (Connection c = open(dir, "c", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE a (k INT, v VARCHAR(10))");
       s.executeUpdate("CREATE TABLE b (k INT, w INT)");
       s.executeUpdate("INSERT INTO a VALUES (1, 'x')");

@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -55,7 +56,7 @@ class RemoteDriverTest {
     assertTrue(server.isAlive());
     try (Connection c = open(port, "r"); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY, txt VARCHAR(100), bin LONGVARBINARY)");
-      byte[] big = new byte[40000];
+      byte[] big = new byte[200000]; // over 64 KB: rows carry its blob header, read with request 20
       for (int i = 0; i < big.length; i++)
         big[i] = (byte) (i * 7);
       PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
@@ -80,6 +81,19 @@ class RemoteDriverTest {
         try (InputStream in = rs.getBinaryStream(1)) {
           assertArrayEquals(big, in.readAllBytes());
         }
+      }
+      try (Statement u = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+           ResultSet rs = u.executeQuery("SELECT k, bin FROM t")) {
+        assertTrue(rs.last());
+        assertEquals(300, rs.getInt(1));
+        assertTrue(rs.absolute(7));
+        assertArrayEquals(big, rs.getBytes(2));
+        rs.updateBytes(2, Arrays.copyOf(big, 90000));
+        rs.updateRow();
+      }
+      try (ResultSet rs = s.executeQuery("SELECT bin FROM t WHERE k = 7")) {
+        assertTrue(rs.next());
+        assertArrayEquals(Arrays.copyOf(big, 90000), rs.getBytes(1));
       }
       c.setAutoCommit(false);
       s.executeUpdate("DELETE FROM t");

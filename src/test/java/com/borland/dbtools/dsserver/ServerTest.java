@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 
+import com.borland.datastore.jdbc.DataStoreServer;
+
 import org.junit.jupiter.api.Test;
 
 class ServerTest {
@@ -35,5 +37,19 @@ class ServerTest {
     assertEquals("1", result[0]);
     assertEquals("Unrecognized option: -bogus", result[1].trim());
     assertEquals("Unrecognized option: -port=abc", run("-port=abc")[1].trim());
+  }
+
+  /** Startup gives the databases tab a new server: the old server's databases and counts go. */
+  @Test
+  void newServerClearsTheDatabasesList() throws Exception {
+    DatabasesPanel panel = new DatabasesPanel();
+    ServerDataModule.getDatabasesDataSet().open();
+    DatabasesDataSetRowIterator row = ServerDataModule.getDataModule().getDatabasesRowIterator();
+    row.insertRow();
+    row.setDatabase("old.jds");
+    row.setUseCount(1);
+    row.post();
+    panel.setDataStoreServer(new DataStoreServer());
+    assertEquals(0, ServerDataModule.getDatabasesDataSet().getRowCount());
   }
 }
