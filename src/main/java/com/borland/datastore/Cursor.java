@@ -263,7 +263,7 @@ public class Cursor {
    * True for a table the engine made for a result or an intermediate step.
    */
   public boolean isTemp() {
-    return isTable() && (stateFlags & 16) != 0;
+    return isTable() && (stateFlags & 4) != 0;
   }
 
   /**
@@ -296,8 +296,13 @@ public class Cursor {
     cached = true;
   }
 
+  /**
+   * A cursor closed while cached (flag 16) is closed for good when let go.
+   */
   public void uncache() {
     cached = false;
+    if ((stateFlags & 16) != 0)
+      close();
   }
 
   public boolean isCached() {
@@ -305,10 +310,10 @@ public class Cursor {
   }
 
   /**
-   * A cached cursor can serve another execution of the statement.
+   * A cached cursor can serve another execution of the statement once its reader closed it.
    */
   public boolean canReuse() {
-    return cached;
+    return cached && (stateFlags & 16) != 0;
   }
 
   /**

@@ -206,6 +206,28 @@ public class StoreCursor extends Cursor
     return true;
   }
 
+  /**
+   * A temp table (flag 4, SqlHelp.makeTempTable) is dropped from its store when closed; one that
+   * a statement keeps cached is only marked (flag 16) to be emptied before its next fill, and is
+   * dropped when the statement lets it go (uncache).
+   */
+  public void close()
+  {
+    System.err.println("CLOSE " + stateFlags + " " + isCached() + " " + ((StreamManager)store.sqlState).name);
+    if (isCached())
+      stateFlags |= 16;
+    else if (isTemp())
+    {
+      stateFlags &= ~4;
+      System.err.println("DROP " + ((StreamManager)store.sqlState).name);
+      StreamManager m = (StreamManager)store.sqlState;
+      synchronized (m.connection)
+      {
+        m.manager.purgeTable(m.connection, m.name);
+      }
+    }
+  }
+
   public RowVariant[] getRowVariants()
   {
     return rowVariants;

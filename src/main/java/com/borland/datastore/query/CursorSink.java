@@ -721,6 +721,8 @@ class CursorSink {
   */
   void execute(ExprList2 hb, boolean useSession) {
     Cursor cursor;
+    // The sets collected now are dropped at the end of the run, so a derived one is read again.
+    if (columnSets == null) context.addCache(hb);
     if (hb.pendingList != null) {
       cursor = buildGroupCursor(hb);
     } else {

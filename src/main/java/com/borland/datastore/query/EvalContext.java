@@ -11,6 +11,7 @@ import com.borland.dx.dataset.Variant;
 
 import java.sql.Connection;
 import java.util.Locale;
+import java.util.Vector;
 
 /**
  * Per-evaluation state for one query: a stack of value-provider frames for nested scopes, a
@@ -45,6 +46,7 @@ class EvalContext {
   private int count;
   private Cursor[] cursors; // cursors registered during evaluation, closed by closeCursors
   private int cursorCount;
+  private final Vector caches = new Vector(); // exprs whose cached subquery result lasts one run
 
   /**
    * Keeps the JDBC connection's calling statement and the compile context's state in step with
@@ -156,7 +158,7 @@ class EvalContext {
   }
 
   /**
-   * closes all cursors registered during evaluation
+   * closes all cursors registered during evaluation, and clears the caches registered with addCache
    */
   final void closeCursors() {
     // Slots are nulled so closed cursors are not kept; cursorCount is zeroed even when nothing was
@@ -168,6 +170,13 @@ class EvalContext {
       }
     }
     cursorCount = 0;
+    for (int i = 0; i < caches.size(); i++)
+      ((Expr) caches.elementAt(i)).clearCache();
+    caches.removeAllElements();
+  }
+
+  final void addCache(Expr e) {
+    caches.addElement(e);
   }
 
   final void addCursor(Cursor c) {

@@ -20,6 +20,7 @@ class ExistsExpr
       Cursor cursor = query.openCursor(ec);
       result = cursor.first();
       evaluated = true;
+      if (!correlated) ec.addCache(this);
       cursor.close();
       ec.popFrame();
     }
@@ -38,6 +39,10 @@ class ExistsExpr
     ctx.current.setType(11);
     ctx.current.typeWord = flags = ctx.current.typeWord & 0xbfffffff;
     return this;
+  }
+
+  void clearCache() {
+    evaluated = false;
   }
 
   void setIndex(int index) {

@@ -585,6 +585,11 @@ class ExprList2 extends Query {
     sink.execute(this, false);
     return sink.resultCursor;
   }
+
+  void clearCache() {
+    super.clearCache();
+    sink.clear();
+  }
   
   /**
    * Needs no outer references and a plan of one node with one cursor. Call this only after

@@ -133,8 +133,16 @@ class PredicateExpr extends Expr {
     // A cursor kept across evaluations is registered with the context.
     if (!temporary) {
       context.addCursor(cursor);
+      context.addCache(this);
     }
     prepared = true;
+  }
+
+  /**
+   * The context closed the kept cursor at the end of the run, so the next one builds it again.
+   */
+  void clearCache() {
+    prepared = false;
   }
 
   void visitFirst(PlanBuilder bc) {

@@ -94,9 +94,17 @@ abstract class Query extends Expr {
         // A separate Variant keeps the cached value apart from context.current.
         this.cachedValue = new Variant();
         this.cachedValue.setVariant(context.current);
+        context.addCache(this);
       }
     } else
       context.current.setVariant(this.cachedValue);
+  }
+
+  /**
+   * The end of the run drops the cached value, so the next execution reads the data again.
+   */
+  void clearCache() {
+    this.cachedValue = null;
   }
 
   /**

@@ -95,6 +95,14 @@ class RemoteDriverTest {
         assertTrue(rs.next());
         assertArrayEquals(Arrays.copyOf(big, 90000), rs.getBytes(1));
       }
+      s.executeUpdate("CREATE TABLE o (x OBJECT)");
+      PreparedStatement po = c.prepareStatement("INSERT INTO o VALUES (?)");
+      po.setObject(1, Arrays.asList("a", "b"));
+      po.executeUpdate();
+      try (ResultSet rs = s.executeQuery("SELECT x FROM o")) {
+        assertTrue(rs.next());
+        assertEquals(Arrays.asList("a", "b"), rs.getObject(1));
+      }
       c.setAutoCommit(false);
       s.executeUpdate("DELETE FROM t");
       c.rollback();

@@ -9,7 +9,9 @@ import com.borland.datastore.javax.sql.XAXid;
 import com.borland.datastore.jdbc.BConnection;
 import com.borland.datastore.jdbc.DataStoreServer;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -88,6 +91,29 @@ class XADelegateTest {
     props.setCreate(true);
     assertEquals("jdbc:borland:dslocal:" + dir.resolve("x.jds") + ";create=true", props.buildUrl());
     branches(enlist(props));
+    // a prepared branch keeps its row locks through recovery (of a copy of the open store's files)
+    props.setDatabaseName(dir.resolve("r.jds").toString());
+    props.getProperties().setProperty("heuristicCompletion", "none");
+    DelegateConnection dc = enlist(props);
+    Statement s = dc.createStatement();
+    s.executeUpdate("CREATE TABLE t (k INT)");
+    s.executeUpdate("INSERT INTO t VALUES (1)");
+    s.executeUpdate("INSERT INTO t VALUES (2)");
+    dc.xaResource.start(xid(3), XAResource.TMNOFLAGS);
+    s.executeUpdate("UPDATE t SET k = 3 WHERE k = 1");
+    dc.xaResource.end(xid(3), XAResource.TMSUCCESS);
+    dc.xaResource.prepare(xid(3));
+    Path copy = Files.createDirectory(dir.resolve("copy"));
+    for (File f : dir.toFile().listFiles((d, n) -> n.startsWith("r.") || n.startsWith("r_")))
+      Files.copy(f.toPath(), copy.resolve(f.getName()));
+    Properties p = new Properties();
+    p.setProperty("user", "other");
+    p.setProperty("lockWaitTime", "100");
+    try (Connection o = DriverManager.getConnection("jdbc:borland:dslocal:" + copy.resolve("r.jds"), p);
+         Statement os = o.createStatement()) {
+      assertEquals(1, os.executeUpdate("UPDATE t SET k = 5 WHERE k = 2"));
+      assertThrows(SQLException.class, () -> os.executeUpdate("DELETE FROM t WHERE k = 3"));
+    }
   }
 
   /** J11 over the network: the same branches through a DataStoreServer on a loopback port. */
