@@ -1236,6 +1236,9 @@ class BlobLocator extends CacheOwner {
     }
     beginTransaction();
     m.dropTrees();
+    if (m.properties.blobHolder != null && m.properties.blobHolder.chunks != null) {
+      m.properties.blobHolder.chunks.dropTrees();
+    }
     long[] rows = findRows(name, 0, 1);
     for (int i = 0; i < rows.length; ++i) {
       directory().deleteRow(rows[i]);

@@ -444,7 +444,10 @@ public class SqlHelp implements AccessListener {
             String tableName = nextTempName();
             Column[] columns = source.getResultColumns(!inlineBlobs);
             int[] ordinals = source.getOrdinals(!inlineBlobs, columns.length);
-            table = store.createTableLock(tableName, columns, 0);
+            // the connections share the temp store: its tables come and go one at a time
+            synchronized (store) {
+                table = store.createTableLock(tableName, columns, 0);
+            }
             // For columns of data type 16 the key element is replaced by a blob locator holding up
             // to maxInline bytes inline, with a negative maxInline treated as 0. The new element
             // takes over the old element's cursor, data block and state.
@@ -521,7 +524,13 @@ public class SqlHelp implements AccessListener {
     }
 
     private final static StoreCursor createTempTable(DataStoreConnection connection, Column[] columns) {
-        return connection.getStoreManagerInternal().createTableLock(nextTempName(), columns, 0);
+        DataStore store = connection.getStoreManagerInternal();
+        StoreCursor table;
+        synchronized (store) {
+            table = store.createTableLock(nextTempName(), columns, 0);
+        }
+        table.stateFlags |= 4;
+        return table;
     }
 
     public final Cursor createCursor(String name, Column[] columns) {

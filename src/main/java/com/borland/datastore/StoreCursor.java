@@ -213,19 +213,25 @@ public class StoreCursor extends Cursor
    */
   public void close()
   {
-    System.err.println("CLOSE " + stateFlags + " " + isCached() + " " + ((StreamManager)store.sqlState).name);
     if (isCached())
       stateFlags |= 16;
     else if (isTemp())
     {
       stateFlags &= ~4;
-      System.err.println("DROP " + ((StreamManager)store.sqlState).name);
       StreamManager m = (StreamManager)store.sqlState;
       synchronized (m.connection)
       {
         m.manager.purgeTable(m.connection, m.name);
       }
     }
+  }
+
+  /** A table about to be emptied (flag 16) lets go of the blobs of its rows too. */
+  public void emptyBlob()
+  {
+    super.emptyBlob();
+    if ((stateFlags & 16) != 0 && store.properties.blobHolder != null)
+      store.properties.blobHolder.release(false);
   }
 
   public RowVariant[] getRowVariants()

@@ -994,6 +994,10 @@ public class ServerConnection extends Thread {
       if (server != null)
         server.reportConnect(this);
       try {
+        // the statements the client left open let go of their results and temp tables
+        for (int i = 0; i < states.length; ++i)
+          if (states[i] != null)
+            closeState2(i);
         if (model != null)
           model.close();
         queryEngine = null;

@@ -77,11 +77,12 @@ import java.util.Hashtable;
 
     // Inside an aggregate, the column binds to the aggregate. Otherwise it is registered with its
     // table, and it is marked as an outer reference when that table does not own the current left
-    // entries.
+    // entries. With no scope open (the planner compiling its IN for an OR), it was registered when
+    // its query compiled.
     if (frame != null) {
       frame.bindColumn(expr);
     }
-    else {
+    else if (right != null) {
       expr.correspondingTableExpr.propagateType(expr);
       if (left != null && left.tableExpr != expr.correspondingTableExpr) {
         left.tableExpr.visitColumn(expr);

@@ -32,6 +32,10 @@ class OrderExpr extends Expr {
     child.applyDefault(cv, order);
   }
 
+  void setIndex(int index) {
+    child.setIndex(index);
+  }
+
   OrderExpr(int pv, Expr child) {
     super(pv);
     this.child = child;

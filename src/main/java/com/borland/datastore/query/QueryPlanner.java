@@ -2238,6 +2238,16 @@ class QueryPlanner
     }
   }
 
+  /**
+   * The WHERE reaches the planner before the sources mark the outer joins' inner tables, so the
+   * conditions already kept for such a table wait for the join.
+   */
+  void addTable(int paramInt)
+  {
+    super.addTable(paramInt);
+    removeTableFilters(paramInt);
+  }
+
   boolean isPlannable()
   {
     return true;

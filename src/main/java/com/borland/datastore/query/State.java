@@ -634,8 +634,8 @@ public class State {
 	}
 
 	private final boolean sameShape(Cursor cursor) {
-		// A cursor from the same source always matches. Otherwise name, data type and scale must
-		// agree column by column.
+		// A cursor from the same source always matches. Otherwise name, data type, scale and
+		// precision must agree column by column.
 		if (cursor == cachedCursor.original) {
 			return true;
 		}
@@ -652,6 +652,10 @@ public class State {
 					return false;
 				}
 				if (col2.getScale() != col1.getScale()) {
+					return false;
+				}
+				// the table's columns describe the reused result (ResultSetMetaData)
+				if (col2.getPrecision() != col1.getPrecision()) {
 					return false;
 				}
 			}
@@ -674,7 +678,12 @@ public class State {
 
 	// store result returned from the executed statement
 	final void recordResult(EvalContext ctx) {
+		// The result of the run before is finished now (re-executing closes its result set).
+		Cursor previous = resultCursor;
 		resultCursor = ast.openSubCursor();
+		if (previous != null && previous != resultCursor) {
+			previous.close();
+		}
 		updateCount = ast.getKind();
 		Cursor cursor = ast.openCursor();
 
@@ -732,6 +741,7 @@ public class State {
 
 		if (genKeyCursor != null) {
 			genKeyCursor.uncache();
+			genKeyCursor.close();
 			genKeyCursor = null;
 		}
 

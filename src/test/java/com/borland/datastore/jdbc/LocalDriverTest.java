@@ -89,10 +89,20 @@ class LocalDriverTest {
     p.setProperty("tempDir", tmp.getPath());
     try (Connection c = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("b.jds") + ";create=true", p);
          Statement s = c.createStatement()) {
-      s.executeUpdate("CREATE TABLE t (k INT)");
-      s.executeUpdate("INSERT INTO t VALUES (2)");
-      s.executeUpdate("INSERT INTO t VALUES (1)");
-      assertEquals(List.of("1", "2"), column(s, "SELECT k FROM t ORDER BY k"));
+      s.executeUpdate("CREATE TABLE t (k INT, b LONGVARBINARY)");
+      PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int k = 2; k > 0; k--) {
+        ps.setInt(1, k);
+        ps.setBytes(2, new byte[100000]);
+        ps.executeUpdate();
+      }
+      // a result's temp table and its blobs go when it is read again or closed: 20 results of
+      // 200 KB (read again by s, or closed with their statement) leave the temp file small
+      for (int i = 0; i < 20; i++)
+        try (Statement n = c.createStatement()) {
+          assertEquals(List.of("1", "2"), column(i % 2 == 0 ? s : n, "SELECT k, b FROM t ORDER BY k"));
+        }
+      assertTrue(tmp.listFiles()[0].length() < 1 << 20);
     }
     assertEquals(1, tmp.list().length);
     DataStore store = new DataStore();
@@ -226,6 +236,15 @@ class LocalDriverTest {
       sub.executeUpdate();
       sub.setInt(2, 1);
       assertEquals(2, sub.executeUpdate());
+      // no parameters, so no recompile: the subqueries and the union still read the rows anew
+      PreparedStatement add = c.prepareStatement("INSERT INTO t (n) VALUES (4)");
+      PreparedStatement again = c.prepareStatement("SELECT id FROM t WHERE id IN (SELECT id FROM t WHERE id < 2)"
+          + " UNION SELECT id FROM t WHERE id = (SELECT MAX(id) FROM t)");
+      again.executeQuery().close();
+      add.executeUpdate();
+      try (ResultSet rs = again.executeQuery()) {
+        assertTrue(rs.next() && rs.getInt(1) == 1 && rs.next() && rs.getInt(1) == 4 && !rs.next());
+      }
     }
   }
 

@@ -63,6 +63,10 @@ class LocalSqlTest {
       assertEquals(List.of("x,12", "y,null"), rows(s, 2,
           "SELECT a.v, SUM(b.w) FROM a LEFT OUTER JOIN b ON a.k = b.k"
           + " WHERE a.v IS NOT NULL GROUP BY a.v ORDER BY a.v"));
+      // WHERE on the null-supplying side filters the joined rows, not the table before the join
+      assertEquals(List.of("2", "3"), column(s, "SELECT a.k FROM a LEFT OUTER JOIN b ON a.k = b.k"
+          + " WHERE b.w IS NULL ORDER BY 1"));
+      assertEquals(List.of("2"), column(s, "SELECT COUNT(*) FROM a WHERE k = 1 OR k = 3"));
       assertEquals(List.of("x5"), column(s, "SELECT a.v || CAST(MIN(b.w) AS VARCHAR(5)) FROM a, b"
           + " WHERE a.k = b.k GROUP BY a.v HAVING COUNT(*) > 1"));
       assertEquals(List.of("1"), column(s, "SELECT k FROM a WHERE k IN (SELECT k FROM b)"
@@ -95,6 +99,8 @@ class LocalSqlTest {
         s.executeUpdate("INSERT INTO " + t + " (" + t + "0) VALUES (1)");
       }
       assertEquals(List.of("1"), column(s, "SELECT COUNT(*) FROM x JOIN y ON x0 = y0 WHERE x0 = 1" + where));
+      s.executeUpdate("UPDATE b SET w = w + 1 WHERE k IN (1, 9)");
+      assertEquals(List.of("6", "8"), column(s, "SELECT w FROM b ORDER BY 1"));
     }
   }
 }
