@@ -1268,9 +1268,14 @@ class BlobLocator extends CacheOwner {
       else {
         Variant[] values = newDirectoryRow();
         directory().getRow(row, values);
+        boolean moved = m.properties.id != values[DIR_ID].getInt();
         m.reload(streamProperties(values));
         m.properties.blobHolder = tableBlobs(connection, m.name);
         addIndexes(m);
+        if (moved && groups != null) {
+          // the data sets and SQL tables still on the other tree (fireEvent reopens the data sets)
+          groups.dropStore(m.name);
+        }
       }
     }
   }

@@ -185,13 +185,13 @@ class ConnectionHook {
   }
 
   private final void closeAll() {
-    // The count is fixed at the start: with 3 members, members[0].close() runs 3 times. closing is
-    // reset even if a close throws.
+    // The count is fixed at the start: with 3 members, members[2], [1] and [0] are closed (a close
+    // leaves the member in the group). closing is reset even if a close throws.
     int count = members.length + 1;
     try {
       closing = true;
       while (--count > 0) {
-        members[0].close();
+        members[count - 1].close();
       }
     } finally {
       closing = false;

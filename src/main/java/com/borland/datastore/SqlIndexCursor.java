@@ -204,10 +204,14 @@ public class SqlIndexCursor extends SqlNavCursor {
 
     /**
      * Range is the one found key when status has bit 0x200, otherwise empty. rangeSet makes first()
-     * read that index row.
+     * read that index row. A cursor on the internal row (an autoincrement key) finds it by number.
      */
     final void findKeyRange(StoreCursor icursor, Variant jdbcValues[], int instanceCount)
     {
+        if (isIR) {
+            findRowRange(icursor, jdbcValues);
+            return;
+        }
         StoreCursor kcursor = ((IndexStorage)icursor.storage).keyCursor;     
         rangeSet = true;
         kcursor.setLocateMode(32, -1);

@@ -124,7 +124,8 @@ class AggregateExpr extends Expr {
 
     @Override
 	void setIndex(int base) {
-        argument.setIndex(base);
+        if (argument != null)
+            argument.setIndex(base);
     }
 
     @Override

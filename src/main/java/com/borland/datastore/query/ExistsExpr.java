@@ -46,8 +46,7 @@ class ExistsExpr
   }
 
   void setIndex(int index) {
-    // The subquery takes an index one level deeper.
-    query.setIndex(++index);
+    query.setIndex(index);
   }
 
   @Override

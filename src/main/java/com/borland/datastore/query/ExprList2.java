@@ -565,7 +565,12 @@ class ExprList2 extends Query {
   
     
   
+  /**
+   * A subquery takes an index one level deeper, so its outer references (level 1) count for the
+   * enclosing query's index. A scalar subquery has no node of its own to do it.
+   */
   void setIndex(int bit) {
+    ++bit;
     Expr.releaseAll(selectList, bit);
     Expr.releaseAll(sources, bit);
     Expr.releaseAll(groupBy, bit);

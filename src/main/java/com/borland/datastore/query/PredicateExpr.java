@@ -145,6 +145,11 @@ class PredicateExpr extends Expr {
     prepared = false;
   }
 
+  void setIndex(int index) {
+    operand.setIndex(index);
+    query.setIndex(index);
+  }
+
   void visitFirst(PlanBuilder bc) {
     // Only a non-temporary, non-negated op 27 with a column operand and a subquery is given to the
     // planner as a predicate.

@@ -81,11 +81,14 @@ abstract class Query extends Expr {
         context.current.setAssignedNull();
       else {
         context.current.setVariant(cursor.getValue(0));
+        // The filter of the rows after it writes a variant of its own, not the value read.
+        context.pushVariant();
         if (cursor.next()) {
           // Closed here because the throw skips the close below.
           cursor.close();
           QueryError.throwMoreThanOneRow(position);
         }
+        context.dropVariants(1);
       }
       cursor.close();
       context.popFrame();

@@ -37,15 +37,24 @@ class LocalSqlTest {
       s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('bob', 2)");
       assertThrows(SQLException.class, () -> s.executeUpdate("DELETE FROM dept WHERE id = 1"));
       assertEquals(List.of("1", "2"), column(s, "SELECT id FROM emp ORDER BY id"));
+      // a prepared lookup on the autoincrement key (the internal row) runs again
+      var byId = c.prepareStatement("SELECT name FROM emp WHERE id = 2");
+      byId.executeQuery().close();
+      try (ResultSet rs = byId.executeQuery()) {
+        assertEquals("bob", rs.next() ? rs.getString(1) : null);
+      }
       assertEquals(List.of("10"), column(s, "SELECT DISTINCT pay FROM emp"));
       s.executeUpdate("CREATE TABLE copy (name VARCHAR(20))");
       assertEquals(2, s.executeUpdate("INSERT INTO copy SELECT name FROM emp"));
       assertEquals(1, s.executeUpdate("UPDATE emp SET pay = pay + 5 WHERE name = 'bob'"));
       assertEquals(2, s.executeUpdate("DELETE FROM copy"));
       s.executeUpdate("ALTER TABLE copy ADD COLUMN n INT");
+      s.executeUpdate("INSERT INTO copy VALUES ('z', 1)");
       s.executeUpdate("DROP INDEX emp_name ON emp");
       s.executeUpdate("DROP TABLE copy");
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM copy"));
+      s.executeUpdate("CREATE TABLE copy (n INT)"); // a new table under a dropped name starts empty
+      assertEquals(List.of("0"), column(s, "SELECT COUNT(*) FROM copy"));
     }
   }
 
@@ -76,6 +85,15 @@ class LocalSqlTest {
           + " UNION SELECT w + 1 FROM b ORDER BY 1"));
       assertEquals(List.of("2,0", "3,0"), rows(s, 2, "SELECT k, (SELECT COUNT(*) FROM b WHERE b.k = a.k)"
           + " FROM a WHERE k > ALL (SELECT k FROM b) ORDER BY 1"));
+      // subqueries in a join: the outer columns they read get slots
+      assertEquals(List.of("x"), column(s, "SELECT a.v FROM a JOIN b ON a.k = b.k"
+          + " WHERE b.w = ANY (SELECT w FROM b WHERE w > 6)"));
+      assertEquals(List.of("x"), column(s, "SELECT a.v FROM a JOIN b d ON a.k = d.k"
+          + " WHERE a.k IN (SELECT k FROM b WHERE w < d.w)"));
+      assertEquals(List.of("0", "1"), column(s, "SELECT (SELECT COUNT(*) FROM b WHERE w < d.w)"
+          + " FROM a JOIN b d ON a.k = d.k ORDER BY 1"));
+      // a correlated scalar subquery keeps its value while the rows after it are filtered out
+      assertEquals(List.of("x", "x"), column(s, "SELECT (SELECT v FROM a WHERE a.k = b.k) FROM b"));
       assertEquals(List.of("3"), column(s, "SELECT COUNT(*) FROM a WHERE v LIKE '%' OR v IS NULL"));
       assertEquals(List.of("X"), column(s, "SELECT UPPER(v) FROM a WHERE k BETWEEN 1 AND 1"));
       assertEquals(List.of("1,1,y,a,2,2.0,2020,2,2z,tester"), rows(s, 10, "SELECT CHAR_LENGTH(v), POSITION('y' IN v),"
