@@ -556,10 +556,7 @@ class BlobLocator extends CacheOwner {
 
   final StreamProperties getRowStreamProperties(DataStoreConnection c, ReadRow row) {
     // body: BTREE
-    Variant[] values = newDirectoryRow();
-    for (int i = 0; i < values.length; ++i) {
-      row.getVariant(i, values[i]);
-    }
+    Variant[] values = directoryRow(row);
     return streamProperties(values);
   }
 
@@ -584,10 +581,7 @@ class BlobLocator extends CacheOwner {
     p.pageManager = locator;
     p.blobHolder = m.properties.blobHolder;
     StreamManager n = new StreamManager(m.name, p, m.columns, accessState());
-    Variant[] values = new Variant[m.columns.length];
-    for (int i = 0; i < values.length; ++i) {
-      values[i] = new Variant();
-    }
+    Variant[] values = newValues(m.columns.length);
     int count = order.getRowCount();
     for (int i = 0; i < count; ++i) {
       m.getRow(order.internalRowAt(i), values);
@@ -635,10 +629,7 @@ class BlobLocator extends CacheOwner {
 
   final boolean undeleteStream(DataStoreConnection c, ReadRow row) {
     // body: BTREE
-    Variant[] values = newDirectoryRow();
-    for (int i = 0; i < values.length; ++i) {
-      row.getVariant(i, values[i]);
-    }
+    Variant[] values = directoryRow(row);
     String name = values[DIR_NAME].getString();
     if (values[DIR_STATE].getShort() == 1 || findStream(name, -1) >= 0) {
       return false;
@@ -660,20 +651,13 @@ class BlobLocator extends CacheOwner {
     if (undo.isEmpty()) {
       return false;
     }
-    long[] list = new long[undo.size()];
-    for (int i = 0; i < list.length; ++i) {
-      list[i] = ((Long) undo.elementAt(i)).longValue();
-    }
-    setState(list, (short) 1);
+    setState(toRows(undo), (short) 1);
     return true;
   }
 
   final boolean dropIndexStream(DataStoreConnection c, ReadRow row) {
     // body: BTREE
-    Variant[] values = newDirectoryRow();
-    for (int i = 0; i < values.length; ++i) {
-      row.getVariant(i, values[i]);
-    }
+    Variant[] values = directoryRow(row);
     if (values[DIR_TYPE].getShort() != INDEX) {
       return false;
     }
@@ -907,11 +891,25 @@ class BlobLocator extends CacheOwner {
   }
 
   private static Variant[] newDirectoryRow() {
-    Variant[] values = new Variant[6];
+    return newValues(6);
+  }
+
+  // The values of row, a row of the directory.
+  private static Variant[] directoryRow(ReadRow row) {
+    Variant[] values = newDirectoryRow();
     for (int i = 0; i < values.length; ++i) {
-      values[i] = new Variant();
+      row.getVariant(i, values[i]);
     }
     return values;
+  }
+
+  // The internal rows collected as Longs.
+  private static long[] toRows(Vector rows) {
+    long[] list = new long[rows.size()];
+    for (int i = 0; i < list.length; ++i) {
+      list[i] = ((Long) rows.elementAt(i)).longValue();
+    }
+    return list;
   }
 
   /**
@@ -933,11 +931,7 @@ class BlobLocator extends CacheOwner {
         found.addElement(Long.valueOf(row));
       }
     }
-    long[] list = new long[found.size()];
-    for (int i = 0; i < list.length; ++i) {
-      list[i] = ((Long) found.elementAt(i)).longValue();
-    }
-    return list;
+    return toRows(found);
   }
 
   /** The first row in use of name whose type has a bit of mask (-1: any), or -1. */
@@ -1141,10 +1135,7 @@ class BlobLocator extends CacheOwner {
       return;
     }
     DirectIndex order = data.openIndex(null);
-    Variant[] values = new Variant[m.columns.length];
-    for (int i = 0; i < values.length; ++i) {
-      values[i] = new Variant();
-    }
+    Variant[] values = newValues(m.columns.length);
     for (int i = 0; i < count; ++i) {
       if (data.getRow(order.internalRowAt(i), values)) {
         m.insertRow(values);
@@ -1182,7 +1173,7 @@ class BlobLocator extends CacheOwner {
     }
     m.dropTrees();
     for (int i = 0; i < sorts.length; ++i) {
-      if (StreamManager.hasColumns(n.columns, sorts[i].getKeys())) {
+      if (ordinals(n, sorts[i].getKeys()) != null) {
         indexAdded(n, n.addIndex(sorts[i], 0));
       }
     }
@@ -1498,7 +1489,7 @@ class BlobLocator extends CacheOwner {
     return t != null ? t : openStream(name, null);
   }
 
-  private static Variant[] newValues(int count) {
+  static Variant[] newValues(int count) {
     Variant[] values = new Variant[count];
     for (int i = 0; i < count; ++i) {
       values[i] = new Variant();
@@ -1589,10 +1580,6 @@ class BlobLocator extends CacheOwner {
         found.addElement(Long.valueOf(r));
       }
     }
-    long[] list = new long[found.size()];
-    for (int i = 0; i < list.length; ++i) {
-      list[i] = ((Long) found.elementAt(i)).longValue();
-    }
-    return list;
+    return toRows(found);
   }
 }

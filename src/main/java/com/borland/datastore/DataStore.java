@@ -933,8 +933,6 @@ public class DataStore extends DataStoreConnection implements LogStore {
   /** Writes the users to their block and the header that points at it, and syncs. */
   private final void writeUsers() {
     byte[] b = CacheManager.allocBytes(blockFile.blockSize);
-    b[0] = 0x55;
-    b[b.length - 1] = 0x55;
     Packer.packInt(b, 12, USERS_MAGIC);
     Packer.packInt(b, 16, users.size());
     int pos = 20;

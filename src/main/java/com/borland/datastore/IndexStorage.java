@@ -195,8 +195,7 @@ class IndexStorage extends DataStoreViewInfo
       Packer.packInt(root.data, 35, 0);
       Packer.packLong(root.data, 39, 1L);
       Packer.packShort(root.data, 47, layout);
-      if (txLog != null)
-        txLog.logActionComplete();
+      actionComplete();
       return id;
     });
   }
@@ -782,8 +781,7 @@ class IndexStorage extends DataStoreViewInfo
       if (txLog != null)
         txLog.logIncNextRow(root);
       Packer.packLong(root.data, 39, Packer.unpackLong(root.data, 39) + 1L);
-      if (txLog != null)
-        txLog.logActionComplete();
+      actionComplete();
       return null;
     });
   }
@@ -815,8 +813,7 @@ class IndexStorage extends DataStoreViewInfo
       if (txLog != null)
         txLog.logSetInt(root, 35, 0);
       Packer.packInt(root.data, 35, 0);
-      if (txLog != null)
-        txLog.logActionComplete();
+      actionComplete();
       changed();
       return null;
     });
@@ -904,8 +901,7 @@ class IndexStorage extends DataStoreViewInfo
         if (txLog != null)
           txLog.logUpdateLong(root, 39, next);
         Packer.packLong(root.data, 39, next);
-        if (txLog != null)
-          txLog.logActionComplete();
+        actionComplete();
       }
       return null;
     });

@@ -418,30 +418,22 @@ class LogManager {
    * record of the next one.
    */
   final long read(TxLog log, long lsn) {
-    long e;
-    synchronized (this) {
-      e = end;
-    }
-    if (lsn <= 0 || lsn >= e)
+    if (lsn <= 0 || lsn >= getEndLsn())
       return 0L;
-    synchronized (this) {
-      Integer s = (Integer) sealed.get(Integer.valueOf(fileNo(lsn)));
-      if (s != null && (int) lsn >= s.intValue())
-        lsn = lsnOf(fileNo(lsn) + 1, FILE_HDR);
-    }
+    lsn = pastSealed(lsn);
     byte[] buf = log.recordBuffer;
     readBytes(lsn, buf, 0, 5);
     int total = Packer.unpackInt(buf, 1);
     if (buf[0] != 0x24 || total < 16 || total > buf.length)
       TxException.invalidLsn(base, lsn);
     readBytes(lsn + 5, buf, 5, total - 5);
-    long next = lsn + total;
-    synchronized (this) {
-      Integer s = (Integer) sealed.get(Integer.valueOf(fileNo(lsn)));
-      if (s != null && (int) next >= s.intValue())
-        next = lsnOf(fileNo(lsn) + 1, FILE_HDR);
-    }
-    return next;
+    return pastSealed(lsn + total);
+  }
+
+  /** lsn, or the first record of the next file when lsn is at the sealed end of its file. */
+  private synchronized long pastSealed(long lsn) {
+    Integer s = (Integer) sealed.get(Integer.valueOf(fileNo(lsn)));
+    return s != null && (int) lsn >= s.intValue() ? lsnOf(fileNo(lsn) + 1, FILE_HDR) : lsn;
   }
 
   /**

@@ -98,8 +98,4 @@ class MasterCursor extends SqlCrossProductCursor {
     }
     return nextMaster(false);
   }
-
-  public int getRowCount() {
-    return super.getRowCount();
-  }
 }

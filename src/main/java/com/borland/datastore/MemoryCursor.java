@@ -72,10 +72,6 @@ abstract class MemoryCursor extends Cursor {
     return true;
   }
 
-  public boolean next() {
-    return findPosition(position + 1);
-  }
-
   public Variant getValue(int col) {
     RowVariant v = rowVariants[keyCount + col];
     if (keyElements[keyCount + col].nulled)

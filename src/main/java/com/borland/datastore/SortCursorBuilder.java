@@ -15,7 +15,6 @@ class SortCursorBuilder {
   private Column[] outputColumns;
   private SortDescriptor descriptor;
   private int[] keyOrdinals;
-  private boolean distinct;
 
   /**
    * The memory a sort may use: the store's sort buffer size, or 1 MB when it has none.
@@ -40,7 +39,6 @@ class SortCursorBuilder {
     this.outputColumns = outputColumns;
     this.descriptor = descriptor;
     this.keyOrdinals = keyOrdinals;
-    this.distinct = distinct;
   }
 
   SortedCursor build() {

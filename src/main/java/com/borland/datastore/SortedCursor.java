@@ -74,6 +74,13 @@ public class SortedCursor extends MemoryCursor {
     return rows[position][i];
   }
 
+  /**
+   * Key i of a row of a sorted input: its sort key, or its column i for other cursors.
+   */
+  static Variant keyOf(Cursor cursor, int i) {
+    return cursor instanceof SortedCursor ? ((SortedCursor) cursor).getKey(i) : cursor.getValue(i);
+  }
+
   public boolean hasDuplicates() {
     return duplicates;
   }

@@ -53,14 +53,6 @@ public class SqlMergeJoinCursor extends Cursor {
 
 
     /**
-     * Key i of a row of a sorted input: its sort key, or its column i for other cursors.
-     */
-    private static Variant keyOf(Cursor cursor, int i)
-    {
-        return cursor instanceof SortedCursor ? ((SortedCursor)cursor).getKey(i) : cursor.getValue(i);
-    }
-
-    /**
      * Repositions the left cursor to a row read earlier.
      */
     private final void seekLeft(int row)
@@ -95,7 +87,7 @@ public class SqlMergeJoinCursor extends Cursor {
     private final int countKeys(Cursor cursor)
     {
         for (int i = 0; i < keyCount; i++) {
-            if (keyOf(cursor, i).isNull())
+            if (SortedCursor.keyOf(cursor, i).isNull())
                 return i == 0 ? -1 : 0;
         }
         return keyCount;
@@ -105,7 +97,8 @@ public class SqlMergeJoinCursor extends Cursor {
     private final int compareKeys(int count)
     {
         for (int i = 0; i < keyCount; i++) {
-            int c = SortedCursor.compareValues(keyOf(rightCursor, i), keyOf(leftCursor, i));
+            int c = SortedCursor.compareValues(SortedCursor.keyOf(rightCursor, i),
+                                               SortedCursor.keyOf(leftCursor, i));
             if (c != 0)
                 return c;
         }

@@ -31,17 +31,10 @@ public class SqlMergeOuterJoinCursor extends SqlCrossProductCursor {
     return true;
   }
 
-  /**
-   * Key i of a row of a sorted input: its sort key, or its column i for other cursors.
-   */
-  private static Variant keyOf(Cursor cursor, int i) {
-    return cursor instanceof SortedCursor ? ((SortedCursor) cursor).getKey(i) : cursor.getValue(i);
-  }
-
   private boolean keysEqual() {
     for (int i = 0; i < keyCount; i++) {
-      Variant l = keyOf(left, i);
-      Variant r = keyOf(right, i);
+      Variant l = SortedCursor.keyOf(left, i);
+      Variant r = SortedCursor.keyOf(right, i);
       if (l.isNull() || r.isNull() || !l.equals(r))
         return false;
     }

@@ -33,10 +33,6 @@ public abstract class SqlNavCursor extends Cursor {
     return null;
   }
 
-  public void close() {
-    super.close();
-  }
-
   /**
    * Closes a cursor the planner kept: bit 8 of stateFlags lets close() through.
    */

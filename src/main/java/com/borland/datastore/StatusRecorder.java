@@ -10,7 +10,6 @@ import java.util.Date;
  */
 class StatusRecorder {
   private PrintWriter out;
-  private String fileName;
 
   /**
    * Opens the status file of the store if it is not open yet. The number is the first one not
@@ -24,7 +23,7 @@ class StatusRecorder {
     int n = 1;
     while (new java.io.File(base + "_STATUS_" + format(n)).exists())
       n++;
-    fileName = base + "_STATUS_" + format(n);
+    String fileName = base + "_STATUS_" + format(n);
     try {
       out = new PrintWriter(new FileWriter(fileName, true));
     }

@@ -65,7 +65,7 @@ class StoreHeader {
     directoryBlobs = Packer.unpackInt(b, DIRECTORY_BLOBS);
     int pos = STRINGS;
     locale = readString(b, pos);
-    pos += 2 + Math.max((Packer.unpackShort(b, pos) & 0xffff) - 1, 0);
+    pos = skipString(b, pos);
     if (b[TX] != 0) {
       TxSettings s = new TxSettings();
       s.enabledState = Packer.unpackInt(b, TX + 1);
@@ -77,9 +77,9 @@ class StoreHeader {
       s.logBlockSize = Packer.unpackInt(b, TX + 25);
       s.checkpointLsn = Packer.unpackLong(b, TX + 29);
       s.aLogDir = readString(b, pos);
-      pos += 2 + Math.max((Packer.unpackShort(b, pos) & 0xffff) - 1, 0);
+      pos = skipString(b, pos);
       s.bLogDir = readString(b, pos);
-      pos += 2 + Math.max((Packer.unpackShort(b, pos) & 0xffff) - 1, 0);
+      pos = skipString(b, pos);
       txSettings = s;
     }
     else {
@@ -135,6 +135,11 @@ class StoreHeader {
     catch (java.io.UnsupportedEncodingException ex) {
       return null;
     }
+  }
+
+  /** The position after the string at pos. */
+  private static int skipString(byte[] b, int pos) {
+    return pos + 2 + Math.max((Packer.unpackShort(b, pos) & 0xffff) - 1, 0);
   }
 
   /** Writes a string as its length + 1 (0 for null) and its UTF-8 bytes. */

@@ -212,10 +212,9 @@ class StreamManager extends MatrixData {
     if (sort == null || sort.getKeys() == null || sort.getKeys().length == 0) {
       return natural;
     }
-    for (int i = 0; i < indexes.length; ++i) {
-      if (sameSort(indexes[i].getSort(), sort)) {
-        return indexes[i];
-      }
+    DirectIndex found = findIndex(sort);
+    if (found != null) {
+      return found;
     }
     begin();
     IndexedDirectIndex index = addIndex(sort, 0);
@@ -223,24 +222,6 @@ class StreamManager extends MatrixData {
       manager.indexAdded(this, index);
     }
     return index;
-  }
-
-  private static boolean sameSort(SortDescriptor a, SortDescriptor b) {
-    if (b.getIndexName() != null) {
-      return MatrixData.identifierEquals(a.getIndexName(), b.getIndexName());
-    }
-    String[] keysA = a.getKeys();
-    String[] keysB = b.getKeys();
-    if (keysA.length != keysB.length || a.isCaseInsensitive() != b.isCaseInsensitive()) {
-      return false;
-    }
-    for (int i = 0; i < keysA.length; ++i) {
-      if (!MatrixData.identifierEquals(keysA[i], keysB[i])
-          || a.isDescending(i) != b.isDescending(i)) {
-        return false;
-      }
-    }
-    return true;
   }
 
   public DirectIndex[] getIndices() {
@@ -730,20 +711,6 @@ class StreamManager extends MatrixData {
     return true;
   }
 
-  /** Whether columns has a column of each name. */
-  static boolean hasColumns(Column[] columns, String[] names) {
-    for (int k = 0; k < names.length; ++k) {
-      boolean found = false;
-      for (int i = 0; i < columns.length; ++i) {
-        found |= MatrixData.identifierEquals(columns[i].getColumnName(), names[k]);
-      }
-      if (!found) {
-        return false;
-      }
-    }
-    return true;
-  }
-
   /**
    * Copies the rows of this table into target, whose columns are matched to these by name; the
    * rows keep their internal row numbers, which target goes on from.
@@ -759,14 +726,8 @@ class StreamManager extends MatrixData {
         }
       }
     }
-    Variant[] values = new Variant[columns.length];
-    Variant[] copy = new Variant[from.length];
-    for (int i = 0; i < values.length; ++i) {
-      values[i] = new Variant();
-    }
-    for (int i = 0; i < copy.length; ++i) {
-      copy[i] = new Variant();
-    }
+    Variant[] values = BlobLocator.newValues(columns.length);
+    Variant[] copy = BlobLocator.newValues(from.length);
     int count = storage.size();
     for (int r = 0; r < count; ++r) {
       storage.moveTo(r);

@@ -28,12 +28,7 @@ class DataStoreTest {
 
   /** A connection whose rollbacks undo physically: these changes have no logical records. */
   private DataStoreConnection open(String name) {
-    DataStoreConnection c = new DataStoreConnection();
-    c.setFileName(path(name));
-    c.setUserName("tester");
-    c.setTableLockTables("*");
-    c.open();
-    return c;
+    return Stores.open(path(name), "*");
   }
 
   /** Sets an int on a page inside c's transaction, logged before and after the change. */

@@ -26,17 +26,9 @@ class StoreTableTest {
 
   private String path;
 
-  private DataStoreConnection open() {
-    DataStoreConnection c = new DataStoreConnection();
-    c.setFileName(path);
-    c.setUserName("user");
-    c.open();
-    return c;
-  }
-
   private DataStoreConnection create() {
     path = Stores.create(dir.resolve("t.jds").toString(), new TxManager());
-    return open();
+    return Stores.open(path, null);
   }
 
   private static TableDataSet table(DataStoreConnection c, Column[] columns) {
@@ -132,7 +124,7 @@ class StoreTableTest {
     t.close();
     shutdown(c);
 
-    c = open();
+    c = Stores.open(path, null);
     t = table(c, null);
     assertEquals(n - 1, t.getRowCount());
     assertTrue(locate(t, 1234));

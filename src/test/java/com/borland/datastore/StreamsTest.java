@@ -1,5 +1,6 @@
 package com.borland.datastore;
 
+import static com.borland.datastore.Stores.shutdown;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,33 +26,13 @@ class StreamsTest {
   Path dir;
 
   private DataStoreConnection create(String name) {
-    String path = dir.resolve(name).toString();
-    DataStore store = new DataStore();
-    store.setFileName(path);
-    store.setTxManager(new TxManager());
-    store.create();
-    store.shutdown();
-    return open(path);
-  }
-
-  private static DataStoreConnection open(String path) {
-    DataStoreConnection c = new DataStoreConnection();
-    c.setFileName(path);
-    c.setUserName("user");
-    c.open();
-    return c;
+    return Stores.open(Stores.create(dir.resolve(name).toString(), new TxManager()), null);
   }
 
   private static DataStoreConnection reopen(DataStoreConnection c) {
     String path = c.getFileName();
     shutdown(c);
-    return open(path);
-  }
-
-  private static void shutdown(DataStoreConnection c) {
-    DataStore store = c.getDataStore();
-    c.close();
-    store.shutdown();
+    return Stores.open(path, null);
   }
 
   private static byte[] bytes(int length) {
@@ -71,6 +52,16 @@ class StreamsTest {
     }
     in.close();
     return out.toByteArray();
+  }
+
+  /** Inserts and posts the row id with the blob data into t of blobTable. */
+  private static void insert(TableDataSet t, int id, byte[] data) {
+    t.insertRow(false);
+    t.setInt("ID", id);
+    Variant v = new Variant();
+    v.setByteArray(Variant.BINARY, data, data.length);
+    t.setVariant(1, v);
+    t.post();
   }
 
   private static void write(DataStoreConnection c, String name, byte[] data) throws Exception {
@@ -135,36 +126,23 @@ class StreamsTest {
   void largeBinaryValuesKeptAsBlobsThroughRollbackAndSort() {
     DataStoreConnection c = create("v.jds");
     TableDataSet t = blobTable(c);
-    Variant v = new Variant();
     for (int i = 0; i < 3; ++i) {
-      t.insertRow(false);
-      t.setInt("ID", i);
-      byte[] data = bytes(i == 1 ? 10 : 40000 + i);
-      v.setByteArray(Variant.BINARY, data, data.length);
-      t.setVariant(1, v);
-      t.post();
+      insert(t, i, bytes(i == 1 ? 10 : 40000 + i));
     }
     c.commit();
     // a blob rolled back leaves its room to the next one
-    t.insertRow(false);
-    t.setInt("ID", 3);
-    v.setByteArray(Variant.BINARY, bytes(30000), 30000);
-    t.setVariant(1, v);
-    t.post();
+    insert(t, 3, bytes(30000));
     c.rollback();
     t.close();
     t = blobTable(c);
-    t.insertRow(false);
-    t.setInt("ID", 3);
-    v.setByteArray(Variant.BINARY, bytes(20000), 20000);
-    t.setVariant(1, v);
-    t.post();
+    insert(t, 3, bytes(20000));
     t.close();
     c.commit();
     c = reopen(c);
     c.sortTable("B", "ID", null);
     t = blobTable(c);
     t.first();
+    Variant v = new Variant();
     for (int i = 0; i < 4; ++i, t.next()) {
       t.getVariant(1, v);
       assertArrayEquals(bytes(i == 3 ? 20000 : i == 1 ? 10 : 40000 + i), v.getByteArray());
@@ -179,16 +157,12 @@ class StreamsTest {
     DataStoreConnection c = create("r.jds");
     TableDataSet t = blobTable(c);
     // a second connection whose table had no blobs yet when it opened it
-    DataStoreConnection d = open(c.getFileName());
+    DataStoreConnection d = Stores.open(c.getFileName(), null);
     TableDataSet u = blobTable(d);
     Variant v = new Variant();
     int blocks = 0;
     for (int i = 0; i < 8; ++i) {
-      t.insertRow(false);
-      t.setInt("ID", i);
-      v.setByteArray(Variant.BINARY, bytes(50000), 50000);
-      t.setVariant(1, v);
-      t.post();
+      insert(t, i, bytes(50000));
       c.commit();
       v.setByteArray(Variant.BINARY, bytes(50001), 50001);
       t.setVariant(1, v);
@@ -201,11 +175,7 @@ class StreamsTest {
     // the store's length in blocks stopped growing
     assertEquals(blocks, c.dataStore.blockFile.blockCount);
     for (int i = 0; i < 2; ++i) {
-      t.insertRow(false);
-      t.setInt("ID", i);
-      v.setByteArray(Variant.BINARY, bytes(40000 + i), 40000 + i);
-      t.setVariant(1, v);
-      t.post();
+      insert(t, i, bytes(40000 + i));
     }
     c.commit();
     t.first();

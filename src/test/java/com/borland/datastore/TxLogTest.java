@@ -1,5 +1,6 @@
 package com.borland.datastore;
 
+import static com.borland.datastore.Stores.open;
 import static com.borland.datastore.Stores.shutdown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -32,16 +33,6 @@ class TxLogTest {
     return Stores.create(where.resolve("tx.jds").toString(), tm);
   }
 
-  /** A connection with table locks, which undoes its page changes physically. */
-  private static DataStoreConnection open(String name) {
-    DataStoreConnection con = new DataStoreConnection();
-    con.setFileName(name);
-    con.setUserName("user");
-    con.setTableLockTables("*");
-    con.open();
-    return con;
-  }
-
   /** A logged change of the int at OFF, the way the B-tree pages log theirs. */
   private static void set(DataStoreConnection con, CacheEntry page, int value) {
     con.beginTransaction();
@@ -70,7 +61,7 @@ class TxLogTest {
   @Test
   void commitSurvivesReopenAndRollbackRestores() {
     String name = createStore(dir);
-    DataStoreConnection con = open(name);
+    DataStoreConnection con = open(name, "*");
     int id = newPage(con, 1);
     set(con, page(con, id), 2);
     set(con, page(con, id), 3);
@@ -80,7 +71,7 @@ class TxLogTest {
     con.commit();
     shutdown(con);
 
-    con = open(name);
+    con = open(name, "*");
     assertEquals(4, value(con, id));
     shutdown(con);
   }
@@ -88,7 +79,7 @@ class TxLogTest {
   @Test
   void savepointRollbackKeepsEarlierWork() {
     String name = createStore(dir);
-    DataStoreConnection con = open(name);
+    DataStoreConnection con = open(name, "*");
     int id = newPage(con, 1);
     set(con, page(con, id), 2);
     Savepoint sp = con.setSavepoint("sp");
@@ -106,7 +97,7 @@ class TxLogTest {
     con.commit();
     shutdown(con);
 
-    con = open(name);
+    con = open(name, "*");
     assertEquals(5, value(con, id));
     shutdown(con);
   }
@@ -128,7 +119,7 @@ class TxLogTest {
   @Test
   void recoveryKeepsCommittedAndUndoesUncommitted() throws IOException {
     String name = createStore(dir);
-    DataStoreConnection con = open(name);
+    DataStoreConnection con = open(name, "*");
     int id = newPage(con, 1);
     int other = newPage(con, 10);
     set(con, page(con, id), 5);
@@ -150,12 +141,12 @@ class TxLogTest {
     con.rollback();
     shutdown(con);
 
-    con = open(copy.resolve("tx.jds").toString());
+    con = open(copy.resolve("tx.jds").toString(), "*");
     assertEquals(5, value(con, id));
     assertEquals(10, value(con, other));
     shutdown(con);
     // recovery's own work is durable: a second open finds the same
-    con = open(copy.resolve("tx.jds").toString());
+    con = open(copy.resolve("tx.jds").toString(), "*");
     assertEquals(5, value(con, id));
     shutdown(con);
   }
@@ -169,7 +160,7 @@ class TxLogTest {
     TxManager tm = new TxManager();
     tm.setMaxLogSize(TxManager.MIN_LOG_SIZE);
     String name = createStore(dir, tm);
-    DataStoreConnection con = open(name);
+    DataStoreConnection con = open(name, "*");
     int id = newPage(con, 1);
     for (int i = 2; i < 12000; i++)
       set(con, page(con, id), i);
@@ -180,7 +171,7 @@ class TxLogTest {
     assertEquals(1, value(con, id));
     shutdown(con);
 
-    con = open(copy.resolve("tx.jds").toString());
+    con = open(copy.resolve("tx.jds").toString(), "*");
     assertEquals(1, value(con, id));
     shutdown(con);
   }
@@ -193,11 +184,11 @@ class TxLogTest {
     createStore(other);
     for (String f : new String[] {"tx_LOGA_ANCHOR", "tx_LOGA_0000000001"})
       Files.copy(other.resolve(f), dir.resolve(f), StandardCopyOption.REPLACE_EXISTING);
-    TxException ex = assertThrows(TxException.class, () -> open(name));
+    TxException ex = assertThrows(TxException.class, () -> open(name, "*"));
     assertEquals(TxException.BIRTHSTAMP_MISMATCH, ex.getErrorCode());
 
     Files.delete(dir.resolve("tx_LOGA_ANCHOR"));
-    ex = assertThrows(TxException.class, () -> open(name));
+    ex = assertThrows(TxException.class, () -> open(name, "*"));
     assertEquals(TxException.MISSING_LOG_FILE, ex.getErrorCode());
   }
 }

@@ -171,10 +171,7 @@ public class RResultMetaData implements ResultSetMetaData {
   }
 
   public <T> T unwrap(Class<T> type) throws SQLException {
-    if (type.isInstance(this))
-      return type.cast(this);
-    SqlState.throwUnsupportedFeature();
-    return null;
+    return SqlState.unwrap(this, type);
   }
 
   public boolean isWrapperFor(Class<?> iface) throws SQLException {

@@ -419,7 +419,8 @@ public class ConvertVariant {
   }
 
   /**
-   * Stores v as the first element of an output-parameter array, in the array's element type.
+   * Stores v as the first element of an output-parameter array, converted to type, the array's
+   * element type.
    */
   public static void fillOutputArray(int type, Object array, Variant v) {
     Class c = array.getClass().getComponentType();
@@ -430,28 +431,9 @@ public class ConvertVariant {
     }
     Variant t = new Variant();
     t.setVariant(v);
-    int target = typeOf(c);
-    if (target > 1)
-      convertVariant(t, target, -1, 0);
+    if (type > 1)
+      convertVariant(t, type, -1, 0);
     Array.set(array, 0, t.getObject());
-  }
-
-  private static int typeOf(Class c) {
-    if (c == Integer.TYPE || c == Integer.class) return 4;
-    if (c == Long.TYPE || c == Long.class) return 5;
-    if (c == Short.TYPE || c == Short.class) return 3;
-    if (c == Byte.TYPE || c == Byte.class) return 2;
-    if (c == Double.TYPE || c == Double.class) return 7;
-    if (c == Float.TYPE || c == Float.class) return 6;
-    if (c == Boolean.TYPE || c == Boolean.class) return 11;
-    if (c == String.class) return 16;
-    if (c == BigDecimal.class) return 10;
-    if (c == java.sql.Date.class) return 13;
-    if (c == Time.class) return 14;
-    if (c == Timestamp.class) return 15;
-    if (c == byte[].class) return 18;
-    if (c == InputStream.class) return 12;
-    return 17;
   }
 
   /**

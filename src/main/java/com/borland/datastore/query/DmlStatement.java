@@ -22,25 +22,12 @@ abstract class DmlStatement extends QueryNode {
     return updateCount;
   }
 
-  void writeTo(SqlWriter w, int level) {
-    QueryError.throwInternalError();
-  }
-
   /**
    * One entry per table column, 1 where the target list names the column. A column named twice,
    * or the internal row, is an error.
    */
   byte[] columnMask() {
-    byte[] mask = new byte[table.getDescriptor().columns.length];
-    for (int i = 0; i < targets.length; ++i) {
-      ColumnExpr ce = targets[i].getResultSpec();
-      if (ce.isResolvedFromCursor())
-        QueryError.throwCannotUseInternalRow(ce.position);
-      if (mask[ce.tableRef.columnIndex] > 0)
-        QueryError.throwColumnSpecifiedTwice(ce.position);
-      mask[ce.tableRef.columnIndex] = 1;
-    }
-    return mask;
+    return InsertSelect.buildColumnMask(table, targets);
   }
 
   DmlStatement(int p, Query table, ExprList targets, Query values, ExprList pending) {

@@ -99,7 +99,7 @@ class InsertSelect extends QueryNode
         QueryError.throwMismatchColumnCount(position);
       // Called for its checks only: a listed column that is an internal row, or one listed twice,
       // throws.
-      buildColumnMask();
+      buildColumnMask(targetPlan, targetExprs);
       rebuildTargets(context);
     }
     else
@@ -259,7 +259,7 @@ class InsertSelect extends QueryNode
   /**
    * One byte per target column, set to 1 for each listed column.
    */
-  byte[] buildColumnMask()
+  static byte[] buildColumnMask(Query targetPlan, Expr[] targetExprs)
   {
     byte[] requiredColumns = new byte[((ColumnSet)targetPlan.getDescriptor()).columns.
         length];

@@ -368,11 +368,6 @@ class KeywordTable {
       case 14: return ")";
       case 18: return "?";
       case 21: return ":";
-      case 30: return "+";
-      case 31: return "-";
-      case 32: return "*";
-      case 33: return "/";
-      case 34: return "||";
       case 123: case 124: return "binary";
       case 126: return "end of statement";
       case 146: return "{";

@@ -391,10 +391,6 @@ class TypeInfo {
         return type & 0xff;
     }
 
-    final static int slotOf(int type) {
-        return type & 0xff;
-    }
-
     /**
      * One table, and neither an outer reference nor a subquery.
      */

@@ -343,11 +343,7 @@ public abstract class DataSet extends ReadWriteRow {
       DataSetException.raise(58, getStorageDataSet().getStoreName());
     }
     getStorageDataSet().deleteValues(internalRow);
-    int count = index.getRowCount();
-    if (row >= count) {
-      row = Math.max(0, count - 1);
-    }
-    fireDataChange(DataChangeEvent.DATA_CHANGED);
+    rowsChanged();
   }
 
   public synchronized void deleteAllRows() {

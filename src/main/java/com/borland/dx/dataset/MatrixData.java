@@ -80,7 +80,7 @@ public abstract class MatrixData {
    * The index of a sort: by index name when the sort has one, else by the same keys, directions
    * and case rule.
    */
-  final DirectIndex findIndex(SortDescriptor sort) {
+  protected final DirectIndex findIndex(SortDescriptor sort) {
     DirectIndex[] indices = getIndices();
     for (int i = 0; indices != null && i < indices.length; ++i) {
       if (sameSort(indices[i].getSort(), sort)) {

@@ -58,8 +58,7 @@ public abstract class ReadRow {
   }
 
   public short getShort(int ordinal) {
-    Variant value = value(ordinal);
-    return value.isNull() ? 0 : value.getShort();
+    return value(ordinal).getShort();
   }
 
   public short getShort(String columnName) {
@@ -67,8 +66,7 @@ public abstract class ReadRow {
   }
 
   public int getInt(String columnName) {
-    Variant value = value(ordinalOf(columnName));
-    return value.isNull() ? 0 : value.getInt();
+    return value(ordinalOf(columnName)).getInt();
   }
 
   public String getString(int ordinal) {

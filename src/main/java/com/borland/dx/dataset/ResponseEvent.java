@@ -10,18 +10,12 @@ import java.util.EventObject;
  * listeners may change it, and the asker reads it back with isOk.
  */
 public class ResponseEvent extends EventObject implements DispatchableEvent {
-  private final int code;
   private final String message;
   private boolean ok;
 
   public ResponseEvent(Object source, int code, String message) {
     super(source);
-    this.code = code;
     this.message = message;
-  }
-
-  public int getCode() {
-    return code;
   }
 
   public String getMessage() {

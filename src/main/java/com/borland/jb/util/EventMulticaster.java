@@ -14,9 +14,6 @@ public class EventMulticaster {
   }
 
   public static EventMulticaster add(EventMulticaster multicaster, EventListener listener) {
-    if (multicaster == null) {
-      return new EventMulticaster(new EventListener[] {listener});
-    }
     return merge(multicaster, new EventMulticaster(new EventListener[] {listener}));
   }
 

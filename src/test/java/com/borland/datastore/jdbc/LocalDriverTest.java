@@ -133,7 +133,8 @@ class LocalDriverTest {
       Properties p = new Properties();
       p.setProperty("user", "other");
       p.setProperty("lockWaitTime", "100");
-      try (Connection other = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p);
+      String url = "jdbc:borland:dslocal:" + dir.resolve("d.jds");
+      try (Connection other = DriverManager.getConnection(url, p);
            Statement os = other.createStatement()) {
         assertThrows(SQLException.class, () -> os.executeUpdate("UPDATE t SET k = 5"));
       }
@@ -142,8 +143,8 @@ class LocalDriverTest {
       // different rows at once; a row the other holds waits for lockWaitTime, then fails
       s.executeUpdate("INSERT INTO t VALUES (6)");
       c.commit();
-      try (Connection one = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p);
-           Connection two = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p)) {
+      try (Connection one = DriverManager.getConnection(url, p);
+           Connection two = DriverManager.getConnection(url, p)) {
         one.setAutoCommit(false);
         assertEquals(1, one.createStatement().executeUpdate("UPDATE t SET k = 16 WHERE k = 6"));
         assertEquals(1, two.createStatement().executeUpdate("UPDATE t SET k = 14 WHERE k = 4"));
@@ -154,7 +155,7 @@ class LocalDriverTest {
       }
       assertEquals(List.of(), column(s, "SELECT k FROM t"));
       // a read-only connection reads the store as of its last refresh
-      try (Connection ro = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("d.jds"), p);
+      try (Connection ro = DriverManager.getConnection(url, p);
            Statement rs = ro.createStatement()) {
         ro.setReadOnly(true);
         assertEquals(List.of(), column(rs, "SELECT k FROM t"));

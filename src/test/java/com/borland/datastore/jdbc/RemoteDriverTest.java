@@ -1,5 +1,6 @@
 package com.borland.datastore.jdbc;
 
+import static com.borland.datastore.jdbc.LocalDriverTest.column;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -106,10 +107,7 @@ class RemoteDriverTest {
       c.setAutoCommit(false);
       s.executeUpdate("DELETE FROM t");
       c.rollback();
-      try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM t")) {
-        assertTrue(rs.next());
-        assertEquals(300, rs.getInt(1));
-      }
+      assertEquals(List.of("300"), column(s, "SELECT COUNT(*) FROM t"));
       try (ResultSet rs = c.getMetaData().getColumns(null, null, "T", "TXT")) {
         assertTrue(rs.next());
       }

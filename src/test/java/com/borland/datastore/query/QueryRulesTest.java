@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.borland.datastore.DataStore;
 import com.borland.datastore.DataStoreConnection;
+import com.borland.datastore.Stores;
 import com.borland.datastore.TxManager;
 import com.borland.dx.dataset.Variant;
 
-import java.math.BigDecimal;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -31,16 +30,7 @@ class QueryRulesTest {
 
   @BeforeEach
   void open() {
-    String name = dir.resolve("rules.jds").toString();
-    DataStore store = new DataStore();
-    store.setFileName(name);
-    store.setTxManager(new TxManager());
-    store.create();
-    store.shutdown();
-    con = new DataStoreConnection();
-    con.setFileName(name);
-    con.setUserName("tester");
-    con.open();
+    con = Stores.open(Stores.create(dir.resolve("rules.jds").toString(), new TxManager()), null);
     builder = new ExprBuilder();
     cc = new CompileContext(builder);
     ec = new EvalContext(null, new DataStoreModel(con), builder, 16);
