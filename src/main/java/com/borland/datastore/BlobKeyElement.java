@@ -16,12 +16,13 @@ abstract class BlobKeyElement extends KeyElement {
   }
 
   /**
-   * The blobs of the table whose rows the cursor keeps, or null when the
-   * cursor is no table's (its values then stay in the row).
+   * The blobs of the table whose rows the cursor keeps; for a cursor that is
+   * no table's, the blob store SqlHelp.setBlobUser gave it (null: its values
+   * stay in the row).
    */
   final BlobHolder blobs() {
     if (!(cursor instanceof StoreCursor)) {
-      return null;
+      return cursor == null ? null : cursor.blobStore;
     }
     StoreCursor c = (StoreCursor) cursor;
     StreamProperties p = c.storage.properties;

@@ -925,6 +925,8 @@ public class SqlHelp implements AccessListener {
             if (this.currentBlob.getOpenCount() > 0) {
                 this.currentBlob.closeStreams();
             }
+            // no stream reads its blobs now: the next user starts with an empty store
+            this.currentBlob.release(false);
 
             if (this.blobPool == null) {
                 this.blobPool = new BlobHolder[2];

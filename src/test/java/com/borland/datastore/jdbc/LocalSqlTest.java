@@ -3,6 +3,7 @@ package com.borland.datastore.jdbc;
 import static com.borland.datastore.jdbc.LocalDriverTest.column;
 import static com.borland.datastore.jdbc.LocalDriverTest.open;
 import static com.borland.datastore.jdbc.LocalDriverTest.rows;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -119,6 +120,25 @@ class LocalSqlTest {
       assertEquals(List.of("1"), column(s, "SELECT COUNT(*) FROM x JOIN y ON x0 = y0 WHERE x0 = 1" + where));
       s.executeUpdate("UPDATE b SET w = w + 1 WHERE k IN (1, 9)");
       assertEquals(List.of("6", "8"), column(s, "SELECT w FROM b ORDER BY 1"));
+    }
+  }
+
+  /** J3, J6: long values set through parameters (kept by the computing cursor in its blob store), read back whole. */
+  @Test
+  void longValues() throws SQLException {
+    try (Connection c = open(dir, "d", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE big (k INT, b LONGVARBINARY, t LONGVARCHAR)");
+      s.executeUpdate("INSERT INTO big VALUES (1, X'01', 'a')");
+      byte[] b = new byte[150000];
+      b[149999] = 7;
+      var u = c.prepareStatement("UPDATE big SET b = ?, t = ? WHERE k = 1");
+      u.setBytes(1, b);
+      u.setString(2, "x".repeat(5000));
+      assertEquals(1, u.executeUpdate());
+      assertEquals(List.of("x".repeat(5000) + "y"), column(s, "SELECT t || 'y' FROM big"));
+      try (ResultSet rs = s.executeQuery("SELECT b FROM big")) {
+        assertArrayEquals(b, rs.next() ? rs.getBytes(1) : null);
+      }
     }
   }
 }
