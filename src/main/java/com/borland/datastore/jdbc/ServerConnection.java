@@ -684,7 +684,8 @@ public class ServerConnection extends Thread {
 
             case 6: {
               int id = requestBuf.readInt();
-              QueryEngine.setParameter(states[id], 0, null);
+              if (states[id].getParameterInfo() != null)
+                QueryEngine.setParameter(states[id], 0, null);
               states[id].paramEx = null;
               break; }
 

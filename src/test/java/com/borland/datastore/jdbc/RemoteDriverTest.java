@@ -104,6 +104,8 @@ class RemoteDriverTest {
         assertTrue(rs.next());
         assertEquals(Arrays.asList("a", "b"), rs.getObject(1));
       }
+      c.prepareStatement("SELECT x FROM o").clearParameters(); // no parameters: the server must not reply
+      assertEquals(List.of("1"), column(s, "SELECT COUNT(*) FROM o"));
       c.setAutoCommit(false);
       s.executeUpdate("DELETE FROM t");
       c.rollback();
