@@ -349,6 +349,7 @@ public class DataSourceProperties implements Serializable {
 
     public final void setProperties(Properties props) {
         properties = props;
+        lastUser = lastPassword = null;
     }
 
     /**
@@ -374,6 +375,7 @@ public class DataSourceProperties implements Serializable {
      */
 
     public final void setStringProperties(String props) {
+        lastUser = lastPassword = null;
         // Properties.load adds to the existing set. Keys not named in the text keep their old
         // values, so this merges rather than replaces. Only null clears everything.
         if (props != null) {
@@ -483,6 +485,9 @@ public class DataSourceProperties implements Serializable {
         // Needs properties to be non-null, which loadDriver guarantees. Values are compared by
         // identity, not equals. A user that changes to null cannot be stored, because Properties
         // rejects null values.
+        if (properties == null) { // cleared by setStringProperties(null) after loadDriver
+            properties = new Properties();
+        }
         if (user != lastUser) {
             properties.put("user", user);
             lastUser = user;

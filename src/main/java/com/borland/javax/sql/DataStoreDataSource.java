@@ -7,13 +7,26 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
+import javax.sql.XAConnection;
+import javax.sql.XADataSource;
 
 /**
  * A DataSource over the DataStore driver: connections are opened with the url and the
- * properties of this object (see DataStoreDataSourceUtil for its helpers).
+ * properties of this object (see DataStoreDataSourceUtil for its helpers). As an XADataSource it
+ * hands out a JdbcPooledConnection, whose XAResource and DelegateConnection share one connection.
  */
-public class DataStoreDataSource extends DataSourceProperties implements DataSource
+public class DataStoreDataSource extends DataSourceProperties implements DataSource, XADataSource
 {
+    public XAConnection getXAConnection() throws SQLException
+    {
+        return getXAConnection(user, password);
+    }
+
+    public XAConnection getXAConnection(String user, String password) throws SQLException
+    {
+        return new JdbcPooledConnection(this, user, password);
+    }
+
     public Connection getConnection() throws SQLException
     {
         return getConnection(user, password);
@@ -26,6 +39,10 @@ public class DataStoreDataSource extends DataSourceProperties implements DataSou
         if (isReadOnly())
         {
             properties.put("readonly", "true");
+        }
+        else
+        {
+            properties.remove("readonly");
         }
         return DriverManager.getConnection(buildUrl(), properties);
     }

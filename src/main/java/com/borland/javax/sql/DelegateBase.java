@@ -24,7 +24,7 @@ class DelegateBase
         return key.hashCode();
     }
 
-    DelegateStatement findStatement(String key, int hash)
+    DelegateStatement findStatement(String key, int hash) throws SQLException
     {
         for (DelegateStatement s = statements; s != null; s = s.next)
         {

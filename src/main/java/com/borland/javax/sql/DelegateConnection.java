@@ -658,6 +658,18 @@ public class DelegateConnection extends DelegateBase implements Connection
     }
 
     /**
+     * A closed connection hands out none of its cached statements.
+     */
+    DelegateStatement findStatement(String key, int hash) throws SQLException
+    {
+        if (connection == null)
+        {
+            SqlState.connectionHasBeenClosed();
+        }
+        return super.findStatement(key, hash);
+    }
+
+    /**
      * Creates a delegate statement.
      * @param creator which createStatement variant of the underlying connection to call
      * @param type result set type of the statement

@@ -1,12 +1,11 @@
 package com.borland.javax.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.borland.datastore.javax.sql.JXAResource;
 import com.borland.datastore.javax.sql.XAXid;
-import com.borland.datastore.jdbc.BConnection;
 import com.borland.datastore.jdbc.DataStoreServer;
 
 import java.io.File;
@@ -21,6 +20,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -43,19 +45,24 @@ class XADelegateTest {
     }
   }
 
-  /** Opens the data source's connection behind a DelegateConnection enlisted with its XAResource. */
-  private static DelegateConnection enlist(DataSourceProperties props) throws SQLException {
-    props.loadDriver();
-    props.setCredentials("tester", "");
-    Connection physical = DriverManager.getConnection(props.buildUrl(), props.getProperties());
-    DelegateConnection dc = new DelegateConnection(physical, null, Connection.TRANSACTION_READ_COMMITTED);
-    dc.xaResource = JXAResource.create((BConnection) physical, dc, props);
-    return dc;
+  /** The data source's XAConnection, got the standard way. */
+  private static XAConnection enlist(DataStoreDataSource ds) throws SQLException {
+    ds.setUser("tester");
+    return ds.getXAConnection();
   }
 
-  /** One committed and one rolled-back branch; commit on the connection is refused inside a branch. */
-  private static void branches(DelegateConnection dc) throws Exception {
-    XAResource res = dc.xaResource;
+  /**
+   * One committed and one rolled-back branch; commit on the connection is refused inside a branch;
+   * closing the handle tells the listener, and the closed handle hands out no cached statement.
+   */
+  private static void branches(XAConnection xc) throws Exception {
+    XAResource res = xc.getXAResource();
+    Connection dc = xc.getConnection();
+    int[] closed = {0};
+    xc.addConnectionEventListener(new ConnectionEventListener() {
+      public void connectionClosed(ConnectionEvent e) { closed[0]++; }
+      public void connectionErrorOccurred(ConnectionEvent e) {}
+    });
     Statement s = dc.createStatement();
     s.executeUpdate("CREATE TABLE t (k INT)");
     PreparedStatement ps = dc.prepareStatement("INSERT INTO t VALUES (?)");
@@ -78,15 +85,17 @@ class XADelegateTest {
     res.rollback(two);
     assertEquals(1, count(s));
     assertThrows(XAException.class, () -> res.commit(two, true));
-    Connection physical = dc.connection;
     dc.close();
-    physical.close();
+    assertEquals(1, closed[0]);
+    assertThrows(SQLException.class, () -> dc.prepareStatement("INSERT INTO t VALUES (?)"));
+    assertEquals(1, count(xc.getConnection().createStatement()));
+    xc.close();
   }
 
   /** J11, J12: the data source's URL and driver, a local XA branch, the delegate's cache and guard. */
   @Test
   void localBranches() throws Exception {
-    DataSourceProperties props = new DataSourceProperties();
+    DataStoreDataSource props = new DataStoreDataSource();
     props.setDatabaseName(dir.resolve("x.jds").toString());
     props.setCreate(true);
     assertEquals("jdbc:borland:dslocal:" + dir.resolve("x.jds") + ";create=true", props.buildUrl());
@@ -94,15 +103,16 @@ class XADelegateTest {
     // a prepared branch keeps its row locks through recovery (of a copy of the open store's files)
     props.setDatabaseName(dir.resolve("r.jds").toString());
     props.getProperties().setProperty("heuristicCompletion", "none");
-    DelegateConnection dc = enlist(props);
-    Statement s = dc.createStatement();
+    XAConnection xc = enlist(props);
+    XAResource res = xc.getXAResource();
+    Statement s = xc.getConnection().createStatement();
     s.executeUpdate("CREATE TABLE t (k INT)");
     s.executeUpdate("INSERT INTO t VALUES (1)");
     s.executeUpdate("INSERT INTO t VALUES (2)");
-    dc.xaResource.start(xid(3), XAResource.TMNOFLAGS);
+    res.start(xid(3), XAResource.TMNOFLAGS);
     s.executeUpdate("UPDATE t SET k = 3 WHERE k = 1");
-    dc.xaResource.end(xid(3), XAResource.TMSUCCESS);
-    dc.xaResource.prepare(xid(3));
+    res.end(xid(3), XAResource.TMSUCCESS);
+    res.prepare(xid(3));
     Path copy = Files.createDirectory(dir.resolve("copy"));
     for (File f : dir.toFile().listFiles((d, n) -> n.startsWith("r.") || n.startsWith("r_")))
       Files.copy(f.toPath(), copy.resolve(f.getName()));
@@ -113,6 +123,26 @@ class XADelegateTest {
          Statement os = o.createStatement()) {
       assertEquals(1, os.executeUpdate("UPDATE t SET k = 5 WHERE k = 2"));
       assertThrows(SQLException.class, () -> os.executeUpdate("DELETE FROM t WHERE k = 3"));
+    }
+  }
+
+  /** J12: replaced properties keep the credentials; read-only can be turned off again. */
+  @Test
+  void dataSourceSettings() throws Exception {
+    DataStoreDataSource ds = new DataStoreDataSource();
+    ds.setDatabaseName(dir.resolve("p.jds").toString());
+    ds.setCreate(true);
+    ds.setUser("tester");
+    ds.getConnection().close();
+    ds.setProperties(new Properties());
+    ds.getConnection().close();
+    DataStoreDataSourceUtil.shutDownDataStore(ds);
+    ds.setReadOnly(true);
+    ds.getConnection().close();
+    DataStoreDataSourceUtil.shutDownDataStore(ds);
+    ds.setReadOnly(false);
+    try (Connection c = ds.getConnection()) {
+      assertFalse(c.isReadOnly());
     }
   }
 
@@ -127,7 +157,7 @@ class XADelegateTest {
     server.setPort(port);
     server.start();
     try {
-      DataSourceProperties props = new DataSourceProperties();
+      DataStoreDataSource props = new DataStoreDataSource();
       props.setNetworkProtocol("tcp");
       props.setDatabaseName(dir.resolve("y.jds").toString());
       props.setPortNumber(port);
