@@ -3,6 +3,7 @@ package com.borland.datastore;
 public class ProductVersion {
   static private final String EMPTY = "";
 
-  static String value = EMPTY;
+  // JDataStore 6.0 in the layout BDatabaseMetaData parses: a three-digit major, '.', the minor.
+  static String value = "006.0";
 
 }

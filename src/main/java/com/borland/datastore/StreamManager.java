@@ -697,14 +697,15 @@ class StreamManager extends MatrixData {
     return b.toString();
   }
 
-  /** Whether a has the columns of b, in the same order and with the same data types. */
+  /** Whether a has the columns of b, in the same order and with the same data types and defaults. */
   static boolean sameColumns(Column[] a, Column[] b) {
     if (a.length != b.length) {
       return false;
     }
     for (int i = 0; i < a.length; ++i) {
       if (!MatrixData.identifierEquals(a[i].getColumnName(), b[i].getColumnName())
-          || a[i].getDataType() != b[i].getDataType()) {
+          || a[i].getDataType() != b[i].getDataType()
+          || !escape(a[i].getDefault()).equals(escape(b[i].getDefault()))) {
         return false;
       }
     }

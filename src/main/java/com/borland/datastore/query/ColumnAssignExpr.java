@@ -54,6 +54,9 @@ class ColumnAssignExpr extends ColumnExpr2 {
       if (result.isResolvedFromCursor()) {
         QueryError.throwCannotUseInternalRow(result.position);
       }
+      if (result.isAutoIncrement()) {
+        QueryError.throwCannotUseAutoincrement(result.position);
+      }
     }
 
     // A missing right side means the column default, compiled against the column's type category.

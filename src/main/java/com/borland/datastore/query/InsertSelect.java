@@ -216,6 +216,8 @@ class InsertSelect extends QueryNode
       }
       else
       {
+        if (cTd.column.isAutoIncrement())
+          QueryError.throwCannotUseAutoincrement(position);
         if (el2 != null)
           el2.selectList[i].applyDefault(cTd, true);
         if (!cTd.type.isAssignableFrom(cSd.type))

@@ -42,6 +42,9 @@ class InsertStatement extends DmlStatement {
                 if (ec.current.getType() != columns[i].type.typeCode)
                     ConvertVariant.convertVariant(ec.current,
                         columns[i].type.typeCode, -1, e.position);
+                // An AUTOINCREMENT column is the internal row number, which the store assigns.
+                if (columns[i].column.isAutoIncrement() && !ec.current.isNull())
+                    QueryError.throwCannotUseAutoincrement(e.position);
                 row.setVariant(i, ec.current);
             }
 
@@ -59,6 +62,8 @@ class InsertStatement extends DmlStatement {
                 if (ec.current.getType() != cv.type.typeCode)
                     ConvertVariant.convertVariant(ec.current,
                         cv.type.typeCode, -1, e.position);
+                if (cv.column.isAutoIncrement() && !ec.current.isNull())
+                    QueryError.throwCannotUseAutoincrement(e.position);
                 row.setVariant(i, ec.current);
             }
         }

@@ -155,10 +155,17 @@ public abstract class MatrixData {
   }
 
   /**
-   * Drops the foreign key of that name from the data set.
+   * Drops the unique or primary key index of that name from the open data set, else its foreign
+   * key of that name.
    */
   public static void dropConstraint(StorageDataSet dataSet, String name) {
-    dataSet.dropForeignKey(name);
+    DirectIndex index = dataSet.data.findIndex(new SortDescriptor(name, null, null, null, 0));
+    SortDescriptor sort = index != null ? index.getSort() : null;
+    if (sort != null && (sort.isUnique() || sort.isPrimary())) {
+      dataSet.dropIndex(sort, null);
+    } else {
+      dataSet.dropForeignKey(name);
+    }
   }
 
   /**

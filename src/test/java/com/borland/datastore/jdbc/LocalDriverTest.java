@@ -257,6 +257,7 @@ class LocalDriverTest {
       s.executeUpdate("CREATE TABLE child (id INT, pid INT REFERENCES parent)");
       DatabaseMetaData md = c.getMetaData();
       assertEquals("DataStore Driver", md.getDriverName());
+      assertEquals("6.0", md.getDatabaseMajorVersion() + "." + md.getDatabaseMinorVersion());
       assertTrue(md.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE));
       List<String> tables = new ArrayList<>();
       try (ResultSet rs = md.getTables(null, null, "%", null)) {

@@ -58,6 +58,23 @@ class LocalSqlTest {
     }
   }
 
+  /** J2, J3: ALTER COLUMN defaults, DROP CONSTRAINT of a unique key, no own AUTOINCREMENT value. */
+  @Test
+  void alterAndAutoincrement() throws SQLException {
+    try (Connection c = open(dir, "g", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE item (id INT AUTOINCREMENT, tag VARCHAR(5), pay INT DEFAULT 1,"
+          + " PRIMARY KEY (id), CONSTRAINT item_tag UNIQUE (tag))");
+      // the key is the internal row number its lookup uses, so a value of one's own is refused
+      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO item (id, tag) VALUES (500, 'b')"));
+      s.executeUpdate("ALTER TABLE item ALTER COLUMN pay SET DEFAULT 2");
+      s.executeUpdate("INSERT INTO item (tag) VALUES ('a')");
+      s.executeUpdate("ALTER TABLE item ALTER COLUMN pay DROP DEFAULT");
+      s.executeUpdate("ALTER TABLE item DROP CONSTRAINT item_tag");
+      s.executeUpdate("INSERT INTO item (tag) VALUES ('a')");
+      assertEquals(List.of("1,2", "2,null"), rows(s, 2, "SELECT id, pay FROM item ORDER BY id"));
+    }
+  }
+
   /** J4: joins, grouping, set operations, subqueries and scalar functions. */
   @Test
   void queries() throws SQLException {
