@@ -22,19 +22,19 @@ abstract public class SqlGroupCursor extends
   private boolean variantsFixed;
 
   /**
-   * Tells if the current source row belongs to the saved group: its group columns equal the
-   * saved ones (nulls equal). The column after them, when tracked, sets sameColumnData.
+   * Tells if the current source row belongs to the saved group: its group sort keys equal the
+   * saved ones (nulls equal). The key after them, when tracked, sets sameColumnData.
    */
   private final boolean isSameGroup() {
     sameColumnData = false;
     final Cursor source = cursor;
     for (int p = 0; p < groupColumnCount; p++) {
-      if (SortedCursor.compareValues(groupValues[p], source.getValue(p)) != 0) {
+      if (SortedCursor.compareValues(groupValues[p], SortedCursor.keyOf(source, p)) != 0) {
         return false;
       }
     }
     if (hasExtraKey) {
-      Variant v = source.getValue(groupColumnCount);
+      Variant v = SortedCursor.keyOf(source, groupColumnCount);
       sameColumnData = SortedCursor.compareValues(groupValues[groupColumnCount], v) == 0;
       if (!sameColumnData) {
         groupValues[groupColumnCount].setVariant(v);
@@ -47,16 +47,16 @@ abstract public class SqlGroupCursor extends
     final Cursor source = cursor;
     int n = groupColumnCount + (hasExtraKey ? 1 : 0);
     for (int p = 0; p < n; p++) {
-      groupValues[p].setVariant(source.getValue(p));
+      groupValues[p].setVariant(SortedCursor.keyOf(source, p));
     }
   }
 
   /**
-   * The group columns read the values saved for the group, since the source has already moved to
-   * the next group's first row.
+   * The group columns, unless useCloned leaves them out of the output, read the values saved for
+   * the group, since the source has already moved to the next group's first row.
    */
   public Variant getValue(int col) {
-    if (col < groupColumnCount) {
+    if (col < groupColumnCount && !variantsFixed) {
       return groupValues[col];
     }
     return super.getValue(col);

@@ -403,6 +403,8 @@ class ExprList2 extends Query {
             !(spec.position2 > 0 && spec.position2 <= selectList.length - hiddenCount)) {
           QueryError.throwBadOrdinal(spec.position, spec.position2);
         }
+        if (spec.expr == null) // a position groups on its select item, as an alias does
+          selectList[spec.position2 - 1].asGroup().forceAlias = true;
       }
       state = 3;
     }

@@ -21,7 +21,7 @@ class FilteredCursor extends SqlCrossProductCursor implements ValueProvider {
     }
 
     public Variant getValue(ColumnVar column) {
-        return getValue(column.ordinal);
+        return getValue(column.offset);
     }
 
     /**

@@ -11,7 +11,7 @@ class OuterJoinCursor
    * innerColumnCount) read as null.
    */
   public Variant getValue(int columnIndex) {
-    if (!innerRowValid && !firstPass) {
+    if (!innerRowValid && !firstPass && !computing) {
       if (columnIndex < leftColumnCount)
         return Variant.nullVariant;
     }
@@ -44,9 +44,8 @@ class OuterJoinCursor
       if (!super.rightCursor.first())
         return false;
       firstPass = false;
-
-      SqlHelp.setNullValues(leftCursor, true);
-      innerNulled = true;
+      // the left cursor keeps its values for seekMatch; getValue masks them; right columns show
+      super.matched = true;
 
       // If the first outer row has no match, it is returned at once as an unmatched row.
       if (!seekMatch()) {
@@ -71,13 +70,15 @@ class OuterJoinCursor
    */
   public boolean first() {
     firstPass = true;
-    return super.first();
+    if (super.first())
+      return true;
+    leftNull = true; // an empty left side: JoinCursor.next ends the first pass at once
+    return next();
   }
 
   private boolean matched, firstPass;
-  // innerRowValid stays false: in the second pass the left row is never a match; innerNulled marks
-  // the left cursor set to nulls.
-  private boolean innerRowValid, innerNulled;
+  // innerRowValid stays false: in the second pass the left row is never a match.
+  private boolean innerRowValid;
 
   OuterJoinCursor(EvalContext ec, Cursor cursor, Cursor cursor1, Ast ast) {
     super(ec, cursor, cursor1, ast);

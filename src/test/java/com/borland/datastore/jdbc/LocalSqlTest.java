@@ -100,6 +100,14 @@ class LocalSqlTest {
           + " LOWER(SUBSTRING(UPPER(v) FROM 1 FOR 1)), TRIM(BOTH ' ' FROM ' a '), ABS(-k), SQRT(4), EXTRACT(YEAR"
           + " FROM DATE '2020-03-04'), {fn ABS(-2)}, CAST(k AS VARCHAR(5)) || 'z', USER FROM a WHERE k = 2"));
       assertEquals(List.of("1", "1", "2", "3"), column(s, "SELECT k FROM b NATURAL FULL JOIN a ORDER BY 1"));
+      // outer joins on other conditions than column = column; FULL keeps the unmatched right rows
+      assertEquals(List.of("1,null", "2,5", "2,7", "3,null"), rows(s, 2,
+          "SELECT a.k, b.w FROM b RIGHT OUTER JOIN a ON b.k = a.k - 1 ORDER BY 1, 2"));
+      assertEquals(List.of("null,5", "1,7", "2,7", "3,null"), rows(s, 2,
+          "SELECT a.k, b.w FROM a FULL OUTER JOIN b ON b.w > a.k + 4 ORDER BY 2, 1"));
+      // two DISTINCT aggregates in groups; GROUP BY a position
+      assertEquals(List.of("1,2,12"), rows(s, 3, "SELECT k, COUNT(DISTINCT w), SUM(DISTINCT w) FROM b GROUP BY k"));
+      assertEquals(List.of("1,2"), rows(s, 2, "SELECT k, COUNT(*) FROM b GROUP BY 1"));
       try (ResultSet rs = s.executeQuery("SELECT v, COUNT(*) FROM a GROUP BY v")) {
         assertEquals("V", rs.getMetaData().getColumnName(1));
         assertEquals(java.sql.Types.INTEGER, rs.getMetaData().getColumnType(2));
