@@ -977,7 +977,7 @@ public class ServerConnection extends Thread {
   }
 
 
-  private final synchronized void shutdown(boolean storing) {
+  private final void shutdown(boolean storing) {
     closeDatabase(storing);
     try {
       stream.close();

@@ -1,14 +1,22 @@
 package com.borland.dbtools.dsserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.time.Duration;
+import java.util.Properties;
 
 import com.borland.datastore.jdbc.DataStoreServer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ServerTest {
 
@@ -51,5 +59,24 @@ class ServerTest {
     row.post();
     panel.setDataStoreServer(new DataStoreServer());
     assertEquals(0, ServerDataModule.getDatabasesDataSet().getRowCount());
+  }
+
+  /** File | Shutdown with remote clients connected: the window's panels hear their disconnects. */
+  @Test
+  void shutdownWithClientsConnectedEnds(@TempDir Path dir) throws Exception {
+    DataStoreServer server = new DataStoreServer();
+    try (ServerSocket s = new ServerSocket(0)) {
+      server.setPort(s.getLocalPort());
+    }
+    server.setReportConnect(true);
+    new DatabasesPanel().setDataStoreServer(server);
+    server.start();
+    Properties p = new Properties();
+    p.setProperty("user", "u");
+    Connection[] clients = new Connection[3];
+    for (int i = 0; i < clients.length; i++)
+      clients[i] = DriverManager.getConnection("jdbc:borland:dsremote://localhost/" + dir.resolve("s.jds")
+                                               + ";create=true;port=" + server.getPort(), p);
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> server.shutdown());
   }
 }
