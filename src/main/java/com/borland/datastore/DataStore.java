@@ -650,7 +650,7 @@ public class DataStore extends DataStoreConnection implements LogStore {
       return;
     }
     synchronized (dataStoreLock) {
-      if (!open || closing) {
+      if (!open || closing || auto && inUse()) {
         return;
       }
       closing = true;
@@ -712,6 +712,23 @@ public class DataStore extends DataStoreConnection implements LogStore {
         closing = false;
       }
     }
+  }
+
+  /** Whether a user connection, or a data set of the store's own connection, is open. */
+  private final boolean inUse() {
+    for (int i = 0; i < connections.size(); i++) {
+      if (((DataStoreConnection) connections.elementAt(i)).connectionMode == 0) {
+        return true;
+      }
+    }
+    for (ConnectionHook g = storageManager.groups; g != null; g = g.nextGroup()) {
+      for (int i = 0; g.members != null && i < g.members.length; i++) {
+        if (g.members[i].isOpen()) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /** Drops the blocks of the store from the cache and closes the file. */

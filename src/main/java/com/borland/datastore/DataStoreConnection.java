@@ -1238,6 +1238,9 @@ public class DataStoreConnection implements Store {
         }
       }
     }
+    if (storeInternals != null) {
+      storeInternals.autoShutdown();
+    }
   }
 
   //close connection
@@ -1277,6 +1280,7 @@ public class DataStoreConnection implements Store {
           dataStore.attachLog(this.txLog);
         }
         attached = true;
+        ((Internals) getStoreInternals()).store = dataStore;
       }
       finally {
         if (!attached) {

@@ -256,4 +256,19 @@ class StoreTableTest {
     t.close();
     shutdown(c);
   }
+
+  /** D4: a store set to shut down automatically does so when its last data set closes. */
+  @Test
+  void autoShutdownWhenTheLastDataSetCloses() {
+    DataStore store = new DataStore();
+    store.setFileName(Stores.create(dir.resolve("auto.jds").toString(), new TxManager()));
+    store.setAutoShutdown(true);
+    store.open();
+    TableDataSet a = table(store, new Column[] {new Column("ID", null, Variant.INT)});
+    TableDataSet b = table(store, null);
+    a.close();
+    assertTrue(store.isOpen());
+    b.close();
+    assertFalse(store.isOpen());
+  }
 }

@@ -97,6 +97,7 @@ public class StorageDataSet extends DataSet {
     if (store != null && data != null) {
       data.close();
       data = null;
+      store.getStoreInternals().autoShutdown();
     }
     fireAccess(AccessEvent.CLOSE, AccessEvent.UNSPECIFIED);
   }
