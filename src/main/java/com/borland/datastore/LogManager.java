@@ -117,9 +117,9 @@ class LogManager {
     // the running size: TxManager measures checkpoint distances across files with it
     maxLogSize = s.maxLogSize = s.maxLogSize == 0 ? TxManager.DEFAULT_LOG_SIZE :
       Math.max(s.maxLogSize, TxManager.MIN_LOG_SIZE);
-    maxOpenLogs = s.maxOpenLogs == 0 ? TxManager.DEFAULT_OPEN_LOGS :
+    maxOpenLogs = s.maxOpenLogs = s.maxOpenLogs == 0 ? TxManager.DEFAULT_OPEN_LOGS :
       Math.min(Math.max(s.maxOpenLogs, TxManager.MIN_OPEN_LOGS), TxManager.MAX_OPEN_LOGS);
-    logBlockSize = s.logBlockSize == 0 ? TxManager.DEFAULT_LOG_BLOCK_SIZE * 1024 : s.logBlockSize;
+    logBlockSize = s.logBlockSize = s.logBlockSize == 0 ? TxManager.DEFAULT_LOG_BLOCK_SIZE * 1024 : s.logBlockSize;
 
     birthStamp = txManager.store.getBirthStamp();
     File anchor = anchorFile();

@@ -260,6 +260,8 @@ class StoreAccessTest {
     String logs = dir.resolve("logs").toString();
     new java.io.File(logs).mkdirs();
     TxManager tm = store.getTxManager();
+    assertEquals(TxManager.DEFAULT_OPEN_LOGS, tm.getMaxOpenLogs());
+    assertEquals(TxManager.DEFAULT_LOG_BLOCK_SIZE, tm.getLogBlockSize());
     tm.setSoftCommit(true);
     tm.setRecordStatus(true);
     tm.setCheckFrequency(TxManager.MIN_CHECK_FREQUENCY);
