@@ -117,9 +117,9 @@ public class DataStore extends DataStoreConnection implements LogStore {
     blockSize = kb;
   }
 
-  /** No limit on connections is set by the store: 0, as DatabaseMetaData reports it. */
+  /** The user limit of the licence key (Integer.MAX_VALUE for unlimited, 0 with no key). */
   public static int getMaxConnections() {
-    return 0;
+    return getJdsLicense().getMaxUsers();
   }
 
   public final int getMaxSortBuffer() {
