@@ -7,9 +7,9 @@ package com.borland.product;
 import java.util.Hashtable;
 
 public class LicenseDescriberRegistry {
-  private static final Hashtable<Integer, LicenseDescriber> describers = new Hashtable<Integer, LicenseDescriber>();
+  private static final Hashtable describers = new Hashtable();
 
   public static void register(int productId, LicenseDescriber describer) {
-    describers.put(productId, describer);
+    describers.put(Integer.valueOf(productId), describer);
   }
 }

@@ -55,8 +55,16 @@ public class LicenseManager {
    * The text of a resource on the class path, or null when there is none.
    */
   public String getLicenseText(String resourceName) {
-    try (InputStream in = LicenseManager.class.getClassLoader().getResourceAsStream(resourceName)) {
-      return in == null ? null : new String(in.readAllBytes(), "UTF-8");
+    try {
+      InputStream in = LicenseManager.class.getClassLoader().getResourceAsStream(resourceName);
+      if (in == null)
+        return null;
+      try {
+        return new String(in.readAllBytes(), "UTF-8");
+      }
+      finally {
+        in.close();
+      }
     }
     catch (IOException ex) {
       return null;

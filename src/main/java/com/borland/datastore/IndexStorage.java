@@ -178,37 +178,28 @@ class IndexStorage extends DataStoreViewInfo
    */
   final int create()
   {
-    return operation(() ->
-    {
-      int id = pageAllocator.allocatePage(this, transaction, false);
-      setRoot(id);
-      properties.id = id;
-      btree.formatPage(id, true, true);
-      CacheEntry root = btree.page;
-      TxLog txLog = txLog();
-      if (txLog != null)
-      {
-        txLog.logSetInt(root, 35, 0);
-        txLog.logUpdateLong(root, 39, 1L);
-        txLog.logUpdateShort(root, 47, (short)layout);
-      }
-      Packer.packInt(root.data, 35, 0);
-      Packer.packLong(root.data, 39, 1L);
-      Packer.packShort(root.data, 47, layout);
-      actionComplete();
-      return id;
-    });
-  }
-
-  /** Runs body as one operation on the tree, serialised on the page manager. */
-  private final <T> T operation(java.util.function.Supplier<T> body)
-  {
     synchronized (pageAllocator)
     {
       beginOperation();
       try
       {
-        return body.get();
+        int id = pageAllocator.allocatePage(this, transaction, false);
+        setRoot(id);
+        properties.id = id;
+        btree.formatPage(id, true, true);
+        CacheEntry root = btree.page;
+        TxLog txLog = txLog();
+        if (txLog != null)
+        {
+          txLog.logSetInt(root, 35, 0);
+          txLog.logUpdateLong(root, 39, 1L);
+          txLog.logUpdateShort(root, 47, (short)layout);
+        }
+        Packer.packInt(root.data, 35, 0);
+        Packer.packLong(root.data, 39, 1L);
+        Packer.packShort(root.data, 47, layout);
+        actionComplete();
+        return id;
       }
       finally
       {
@@ -288,7 +279,18 @@ class IndexStorage extends DataStoreViewInfo
   /** Rows in the tree, kept in the root. */
   final int size()
   {
-    return operation(() -> Packer.unpackInt(rootPage().data, 35));
+    synchronized (pageAllocator)
+    {
+      beginOperation();
+      try
+      {
+        return Packer.unpackInt(rootPage().data, 35);
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   final int getRowCount()
@@ -415,11 +417,19 @@ class IndexStorage extends DataStoreViewInfo
   /** Searches for the key of the view's cursor; keyPos is the ordinal of the entry found. */
   final int findKey(boolean seekLast)
   {
-    return operation(() ->
+    synchronized (pageAllocator)
     {
-      ((Cursor)cursor).seekLast = seekLast;
-      return descend(cursor);
-    });
+      beginOperation();
+      try
+      {
+        ((Cursor)cursor).seekLast = seekLast;
+        return descend(cursor);
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /**
@@ -428,77 +438,101 @@ class IndexStorage extends DataStoreViewInfo
    */
   final int findStatus(StoreCursor sc)
   {
-    return operation(() ->
+    synchronized (pageAllocator)
     {
-      int found = descend(sc);
-      if (found == 2 && leaf.nextOffset() == btree.dataEnd)
+      beginOperation();
+      try
       {
-        found = btree.compareNext(sc);
-        if (found != 0)
+        int found = descend(sc);
+        if (found == 2 && leaf.nextOffset() == btree.dataEnd)
         {
-          keyPos++;
-          setLeafContext(keyPos - (leaf.ordinal - 1));
+          found = btree.compareNext(sc);
+          if (found != 0)
+          {
+            keyPos++;
+            setLeafContext(keyPos - (leaf.ordinal - 1));
+          }
         }
+        return found;
       }
-      return found;
-    });
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /** Moves to the row with this ordinal; false if there is none. */
   final boolean moveTo(int row)
   {
-    return operation(() ->
+    synchronized (pageAllocator)
     {
-      if (row < 0 || row >= Packer.unpackInt(rootPage().data, 35))
+      beginOperation();
+      try
       {
-        onRow = false;
-        return false;
-      }
-      int target;
-      boolean near = false;
-      if (seen == version[0] && leaf.blockIndex != 0 && row >= leaf.base &&
-          row < leaf.base + leaf.entryCount)
-      {
-        // the leaf of the last position, if it has not changed since
-        btree.seekTo(leaf.blockIndex);
-        near = btree.leaf && btree.dataEnd == leaf.used;
-      }
-      if (near)
-        target = row - leaf.base;
-      else
-      {
-        depth = 0;
-        btree.seekTo(indexId);
-        btree.targetRow = row;
-        while (!btree.leaf)
+        if (row < 0 || row >= Packer.unpackInt(rootPage().data, 35))
         {
-          int found = btree.seekRow(work);
-          int child = found == 260 ? btree.getFirstSlot() : btree.getCursorKey();
-          push(btree.pageId, child);
-          btree.seekTo(child);
+          onRow = false;
+          return false;
         }
-        target = btree.targetRow;
+        int target;
+        boolean near = false;
+        if (seen == version[0] && leaf.blockIndex != 0 && row >= leaf.base &&
+            row < leaf.base + leaf.entryCount)
+        {
+          // the leaf of the last position, if it has not changed since
+          btree.seekTo(leaf.blockIndex);
+          near = btree.leaf && btree.dataEnd == leaf.used;
+        }
+        if (near)
+          target = row - leaf.base;
+        else
+        {
+          depth = 0;
+          btree.seekTo(indexId);
+          btree.targetRow = row;
+          while (!btree.leaf)
+          {
+            int found = btree.seekRow(work);
+            int child = found == 260 ? btree.getFirstSlot() : btree.getCursorKey();
+            push(btree.pageId, child);
+            btree.seekTo(child);
+          }
+          target = btree.targetRow;
+        }
+        leaf.reset(btree.dataStart, btree.dataEnd);
+        for (int i = 0; i <= target; i++)
+          leaf.next();
+        keyPos = row;
+        setLeafContext(row - target);
+        return true;
       }
-      leaf.reset(btree.dataStart, btree.dataEnd);
-      for (int i = 0; i <= target; i++)
-        leaf.next();
-      keyPos = row;
-      setLeafContext(row - target);
-      return true;
-    });
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /** Moves to the row with this internal row number (table trees). */
   final boolean moveToInternalRow(long row)
   {
-    return operation(() ->
+    synchronized (pageAllocator)
     {
-      setRowKey(work, row);
-      if (descend(work) == 513)
-        return true;
-      onRow = false;
-      return false;
-    });
+      beginOperation();
+      try
+      {
+        setRowKey(work, row);
+        if (descend(work) == 513)
+          return true;
+        onRow = false;
+        return false;
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   private final void setRowKey(StoreCursor sc, long row)
@@ -515,13 +549,21 @@ class IndexStorage extends DataStoreViewInfo
    */
   final boolean insert(StoreCursor sc, boolean append)
   {
-    return operation(() ->
+    synchronized (pageAllocator)
     {
-      if (!insertEntry(sc, append))
-        return false;
-      actionComplete();
-      return true;
-    });
+      beginOperation();
+      try
+      {
+        if (!insertEntry(sc, append))
+          return false;
+        actionComplete();
+        return true;
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   private final boolean insertEntry(StoreCursor sc, boolean append)
@@ -676,13 +718,21 @@ class IndexStorage extends DataStoreViewInfo
   /** Removes the leaf entry matching the key of sc; false if there is none. */
   final boolean delete(StoreCursor sc)
   {
-    return operation(() ->
+    synchronized (pageAllocator)
     {
-      if (!deleteEntry(sc))
-        return false;
-      actionComplete();
-      return true;
-    });
+      beginOperation();
+      try
+      {
+        if (!deleteEntry(sc))
+          return false;
+        actionComplete();
+        return true;
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   // A leaf that falls below half full after a delete takes entries from a neighbour under the same
@@ -733,20 +783,39 @@ class IndexStorage extends DataStoreViewInfo
    */
   final boolean update(StoreCursor old, StoreCursor sc)
   {
-    return operation(() ->
+    synchronized (pageAllocator)
     {
-      if (!deleteEntry(old))
-        return false;
-      insertEntry(sc, false);
-      actionComplete();
-      return true;
-    });
+      beginOperation();
+      try
+      {
+        if (!deleteEntry(old))
+          return false;
+        insertEntry(sc, false);
+        actionComplete();
+        return true;
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /** The internal row number the next row of the table takes. */
   final long nextRow()
   {
-    return operation(() -> Packer.unpackLong(rootPage().data, 39));
+    synchronized (pageAllocator)
+    {
+      beginOperation();
+      try
+      {
+        return Packer.unpackLong(rootPage().data, 39);
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /**
@@ -756,67 +825,88 @@ class IndexStorage extends DataStoreViewInfo
    */
   final void insertRow(RowVariant[] values, short flags)
   {
-    operation(() ->
+    synchronized (pageAllocator)
     {
-      StoreCursor c = cursor;
-      long row = Packer.unpackLong(rootPage().data, 39);
-      values[0].setLong(row);
-      c.writeRow(values, 0, values.length);
-      c.setKey(c.buffer, c.bufferPos);
-      c.keyComplete = true;
-      ((Cursor)c).seekLast = false;
-      c.resetCompare();
-      return null;
-    });
+      beginOperation();
+      try
+      {
+        StoreCursor c = cursor;
+        long row = Packer.unpackLong(rootPage().data, 39);
+        values[0].setLong(row);
+        c.writeRow(values, 0, values.length);
+        c.setKey(c.buffer, c.bufferPos);
+        c.keyComplete = true;
+        ((Cursor)c).seekLast = false;
+        c.resetCompare();
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /** Stores the row insertRow encoded and takes its internal row number. */
   final void commitRow(StoreCursor sc)
   {
-    operation(() ->
+    synchronized (pageAllocator)
     {
-      insertEntry(sc, true);
-      CacheEntry root = getPage(indexId);
-      TxLog txLog = txLog();
-      if (txLog != null)
-        txLog.logIncNextRow(root);
-      Packer.packLong(root.data, 39, Packer.unpackLong(root.data, 39) + 1L);
-      actionComplete();
-      return null;
-    });
+      beginOperation();
+      try
+      {
+        insertEntry(sc, true);
+        CacheEntry root = getPage(indexId);
+        TxLog txLog = txLog();
+        if (txLog != null)
+          txLog.logIncNextRow(root);
+        Packer.packLong(root.data, 39, Packer.unpackLong(root.data, 39) + 1L);
+        actionComplete();
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /** Removes all rows. The root stays, and so does the next internal row number. */
   final void truncate()
   {
-    operation(() ->
+    synchronized (pageAllocator)
     {
-      btree.seekTo(indexId);
-      int first = btree.getFirstSlot();
-      while (first != 0)
+      beginOperation();
+      try
       {
-        btree.seekTo(first);
-        int below = btree.getFirstSlot();
-        int page = first;
-        while (page != 0)
+        btree.seekTo(indexId);
+        int first = btree.getFirstSlot();
+        while (first != 0)
         {
-          btree.seekTo(page);
-          int next = btree.readNextPage();
-          pageAllocator.freePage(page, this, transaction);
-          page = next;
+          btree.seekTo(first);
+          int below = btree.getFirstSlot();
+          int page = first;
+          while (page != 0)
+          {
+            btree.seekTo(page);
+            int next = btree.readNextPage();
+            pageAllocator.freePage(page, this, transaction);
+            page = next;
+          }
+          first = below;
         }
-        first = below;
+        btree.formatPage(indexId, true, true);
+        CacheEntry root = btree.page;
+        TxLog txLog = txLog();
+        if (txLog != null)
+          txLog.logSetInt(root, 35, 0);
+        Packer.packInt(root.data, 35, 0);
+        actionComplete();
+        changed();
       }
-      btree.formatPage(indexId, true, true);
-      CacheEntry root = btree.page;
-      TxLog txLog = txLog();
-      if (txLog != null)
-        txLog.logSetInt(root, 35, 0);
-      Packer.packInt(root.data, 35, 0);
-      actionComplete();
-      changed();
-      return null;
-    });
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /** Logical undo of an insert: removes the entry key[off..off+len). */
@@ -881,30 +971,44 @@ class IndexStorage extends DataStoreViewInfo
   final void free()
   {
     truncate();
-    operation(() ->
+    synchronized (pageAllocator)
     {
-      pageAllocator.freePage(indexId, this, transaction);
-      actionComplete();
-      return null;
-    });
+      beginOperation();
+      try
+      {
+        pageAllocator.freePage(indexId, this, transaction);
+        actionComplete();
+      }
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /** Makes the next internal row number at least `next`. */
   final void setNextRow(long next)
   {
-    operation(() ->
+    synchronized (pageAllocator)
     {
-      CacheEntry root = getPage(indexId);
-      if (Packer.unpackLong(root.data, 39) < next)
+      beginOperation();
+      try
       {
-        TxLog txLog = txLog();
-        if (txLog != null)
-          txLog.logUpdateLong(root, 39, next);
-        Packer.packLong(root.data, 39, next);
-        actionComplete();
+        CacheEntry root = getPage(indexId);
+        if (Packer.unpackLong(root.data, 39) < next)
+        {
+          TxLog txLog = txLog();
+          if (txLog != null)
+            txLog.logUpdateLong(root, 39, next);
+          Packer.packLong(root.data, 39, next);
+          actionComplete();
+        }
       }
-      return null;
-    });
+      finally
+      {
+        endOperation();
+      }
+    }
   }
 
   /**

@@ -19,8 +19,8 @@ abstract class MemoryCursor extends Cursor {
    * of convert at its place, when convert is given), sorted by order.
    */
   static Variant[][] read(Cursor c, int[] ordinals, Column[] convert,
-                          java.util.Comparator<Variant[]> order) {
-    java.util.ArrayList<Variant[]> list = new java.util.ArrayList<>();
+                          java.util.Comparator order) {
+    java.util.Vector list = new java.util.Vector();
     if (c.first()) {
       do {
         Variant[] r = new Variant[ordinals.length];
@@ -33,10 +33,18 @@ abstract class MemoryCursor extends Cursor {
         list.add(r);
       } while (c.next());
     }
-    Variant[][] all = list.toArray(new Variant[0][]);
+    Variant[][] all = new Variant[list.size()][];
+    list.copyInto(all);
     java.util.Arrays.sort(all, order);
     return all;
   }
+
+  /** Orders rows with compareRows. */
+  static final java.util.Comparator ROWS = new java.util.Comparator() {
+    public int compare(Object a, Object b) {
+      return compareRows((Variant[]) a, (Variant[]) b);
+    }
+  };
 
   /**
    * Orders two rows field by field with SortedCursor.compareValues.

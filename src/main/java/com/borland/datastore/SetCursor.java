@@ -14,9 +14,11 @@ class SetCursor extends MemoryCursor {
             boolean all) {
     this.columns = columns;
     int width = columns.length;
-    int[] ordinals = java.util.stream.IntStream.range(0, width).toArray();
-    Variant[][] l = read(left, ordinals, columns, MemoryCursor::compareRows);
-    Variant[][] r = read(right, ordinals, columns, MemoryCursor::compareRows);
+    int[] ordinals = new int[width];
+    for (int k = 0; k < width; k++)
+      ordinals[k] = k;
+    Variant[][] l = read(left, ordinals, columns, ROWS);
+    Variant[][] r = read(right, ordinals, columns, ROWS);
     Variant[][] out = new Variant[l.length + r.length][];
     int n = 0;
     int i = 0, j = 0;

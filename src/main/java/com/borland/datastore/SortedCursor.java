@@ -46,7 +46,11 @@ public class SortedCursor extends MemoryCursor {
     int width = keyCount + outputOrdinals.length;
     int[] ordinals = java.util.Arrays.copyOf(keyOrdinals, width);
     System.arraycopy(outputOrdinals, 0, ordinals, keyCount, outputOrdinals.length);
-    Variant[][] sorted = read(source, ordinals, null, this::compareKeys);
+    Variant[][] sorted = read(source, ordinals, null, new java.util.Comparator() {
+      public int compare(Object a, Object b) {
+        return compareKeys((Variant[]) a, (Variant[]) b);
+      }
+    });
     int m = 0;
     for (int i = 0; i < sorted.length; i++) {
       if (m > 0 && compareKeys(sorted[m - 1], sorted[i]) == 0) {

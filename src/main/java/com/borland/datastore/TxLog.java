@@ -1629,7 +1629,7 @@ class TxLog
               // them. Op 44 layout: op byte, packed id, exclusive byte.
               int lockOffset = offset + 1;
               if (chain.locks == null)
-                chain.locks = new Vector<>();
+                chain.locks = new Vector();
               if (op == 44) {
                 JoinEntry jp = new JoinEntry();
                 jp.id = Packer.unpackAsciiInt(recordBytes, lockOffset);

@@ -1076,11 +1076,11 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData
     return false;
   }
 
-  public <T> T unwrap(Class<T> type) throws SQLException {
+  public Object unwrap(Class type) throws SQLException {
     return SqlState.unwrap(this, type);
   }
 
-  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+  public boolean isWrapperFor(Class iface) throws SQLException {
     return iface.isInstance(this);
   }
 }

@@ -139,11 +139,11 @@ public final class BParameterMetaData implements ParameterMetaData
     this.paramData = data;
   }
 
-  public <T> T unwrap(Class<T> type) throws SQLException {
+  public Object unwrap(Class type) throws SQLException {
     return SqlState.unwrap(this, type);
   }
 
-  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+  public boolean isWrapperFor(Class iface) throws SQLException {
     return iface.isInstance(this);
   }
 }

@@ -889,11 +889,11 @@ public abstract class BResult implements ResultSet
 
   // JDBC 4 methods: the N and long-length forms go to the plain ones; the rest is not supported.
 
-  public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+  public Object getObject(String columnLabel, Class type) throws SQLException {
     return type.cast(getObject(columnLabel));
   }
 
-  public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+  public Object getObject(int columnIndex, Class type) throws SQLException {
     return type.cast(getObject(columnIndex));
   }
 
@@ -1096,11 +1096,11 @@ public abstract class BResult implements ResultSet
     updateCharacterStream(columnIndex, reader, (int) length);
   }
 
-  public <T> T unwrap(Class<T> type) throws SQLException {
+  public Object unwrap(Class type) throws SQLException {
     return SqlState.unwrap(this, type);
   }
 
-  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+  public boolean isWrapperFor(Class iface) throws SQLException {
     return iface.isInstance(this);
   }
 }

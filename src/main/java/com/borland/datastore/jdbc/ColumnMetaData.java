@@ -330,11 +330,11 @@ class ColumnMetaData implements ResultSetMetaData
     }
   }
 
-  public <T> T unwrap(Class<T> type) throws SQLException {
+  public Object unwrap(Class type) throws SQLException {
     return SqlState.unwrap(this, type);
   }
 
-  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+  public boolean isWrapperFor(Class iface) throws SQLException {
     return iface.isInstance(this);
   }
 };

@@ -16,11 +16,11 @@ import java.sql.SQLXML;
  * not pooled; the rest is not supported.
  */
 public interface JdsStatement extends CallableStatement {
-  default <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+  default Object getObject(int parameterIndex, Class type) throws SQLException {
     return type.cast(getObject(parameterIndex));
   }
 
-  default <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+  default Object getObject(String parameterName, Class type) throws SQLException {
     return type.cast(getObject(parameterName));
   }
 
@@ -247,11 +247,11 @@ public interface JdsStatement extends CallableStatement {
     return false;
   }
 
-  default <T> T unwrap(Class<T> type) throws SQLException {
+  default Object unwrap(Class type) throws SQLException {
     return SqlState.unwrap(this, type);
   }
 
-  default boolean isWrapperFor(Class<?> iface) throws SQLException {
+  default boolean isWrapperFor(Class iface) throws SQLException {
     return iface.isInstance(this);
   }
 }

@@ -170,11 +170,11 @@ public class RResultMetaData implements ResultSetMetaData {
     fetchMetadata(stream, new StreamBuf(stream), cursorId, concurrencyUpdatable);
   }
 
-  public <T> T unwrap(Class<T> type) throws SQLException {
+  public Object unwrap(Class type) throws SQLException {
     return SqlState.unwrap(this, type);
   }
 
-  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+  public boolean isWrapperFor(Class iface) throws SQLException {
     return iface.isInstance(this);
   }
 }

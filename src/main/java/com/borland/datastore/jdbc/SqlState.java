@@ -153,7 +153,7 @@ public class SqlState extends SQLException
   }
 
   /** Wrapper.unwrap of an object that wraps nothing: itself as type, if it is one. */
-  static <T> T unwrap(Object wrapper, Class<T> type)
+  static Object unwrap(Object wrapper, Class type)
     throws SQLException
   {
     if (!type.isInstance(wrapper))

@@ -47,7 +47,7 @@ class KeywordTable {
     35, 60, 63, 67, 68, 69, 70, 71, 72, 73, 95, 96, 97, 98, 99, 113, 122, 151, 152, 165,
   };
 
-  private static final HashMap<InternedString, Integer> codeOf = new HashMap<InternedString, Integer>();
+  private static final HashMap codeOf = new HashMap();
   private static final InternedString[] byCode = new InternedString[180];
   private static final boolean[] function = new boolean[180];
 
@@ -161,7 +161,7 @@ class KeywordTable {
       while (index < length && (Character.isLetterOrDigit(text[index]) || text[index] == '_' || text[index] == '$'))
         index++;
       identifier = InternedString.intern(text, start, index - start, turkish, true);
-      Integer code = codeOf.get(identifier);
+      Integer code = (Integer) codeOf.get(identifier);
       token = (code == null) ? 1 : code.intValue();
     }
     else if (Character.isDigit(c) || (c == '.' && index + 1 < length && Character.isDigit(text[index + 1])))
@@ -382,12 +382,12 @@ class KeywordTable {
   }
 
   static boolean isFunction(InternedString s) {
-    Integer code = codeOf.get(s);
+    Integer code = (Integer) codeOf.get(s);
     return code != null && function[code.intValue()];
   }
 
   static boolean isNonFunctionKeyword(InternedString s) {
-    Integer code = codeOf.get(s);
+    Integer code = (Integer) codeOf.get(s);
     return code != null && !function[code.intValue()];
   }
 

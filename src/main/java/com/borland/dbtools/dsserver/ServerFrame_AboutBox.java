@@ -10,6 +10,8 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 
 import javax.swing.ImageIcon;
@@ -109,8 +111,11 @@ public class ServerFrame_AboutBox extends JDialog {
       iconLabel.setIcon(icon);
       enableEvents(KeyEvent.KEY_EVENT_MASK);
       // A child holds the focus, so the dialog's own key events never come: Escape is bound here.
-      getRootPane().registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-                                           JComponent.WHEN_IN_FOCUSED_WINDOW);
+      getRootPane().registerKeyboardAction(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          dispose();
+        }
+      }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
       pack();
     }
     catch (Exception ex) {

@@ -16,7 +16,7 @@ class MemoryData extends MatrixData {
   private long lastId;
   private int version;
   private final NaturalIndex natural = new NaturalIndex();
-  private final Vector<SortIndex> sortIndices = new Vector<SortIndex>();
+  private final Vector sortIndices = new Vector();
 
   MemoryData(StorageDataSet dataSet) {
     this.dataSet = dataSet;
@@ -42,7 +42,9 @@ class MemoryData extends MatrixData {
     if (sortIndices.size() == 0) {
       return null;
     }
-    return sortIndices.toArray(new DirectIndex[sortIndices.size()]);
+    DirectIndex[] indices = new DirectIndex[sortIndices.size()];
+    sortIndices.copyInto(indices);
+    return indices;
   }
 
   public synchronized boolean dropIndex(DirectIndex index) {
@@ -64,7 +66,7 @@ class MemoryData extends MatrixData {
     Variant[] row = copy(values);
     long id = lastId + 1;
     for (int i = 0; i < sortIndices.size(); ++i) {
-      sortIndices.elementAt(i).checkUnique(row, id);
+      ((SortIndex) sortIndices.elementAt(i)).checkUnique(row, id);
     }
     if (count == ids.length) {
       ids = Arrays.copyOf(ids, count * 2);
@@ -82,7 +84,7 @@ class MemoryData extends MatrixData {
     if (pos >= 0) {
       Variant[] row = copy(values);
       for (int i = 0; i < sortIndices.size(); ++i) {
-        sortIndices.elementAt(i).checkUnique(row, internalRow);
+        ((SortIndex) sortIndices.elementAt(i)).checkUnique(row, internalRow);
       }
       rows[pos] = row;
       ++version;
@@ -176,7 +178,7 @@ class MemoryData extends MatrixData {
    * The rows in the order of a sort, worked out again after the rows changed. Nulls come first
    * (Variant.compareTo); rows with equal keys keep their natural order.
    */
-  private class SortIndex extends DirectIndex implements Comparator<Integer> {
+  private class SortIndex extends DirectIndex implements Comparator {
     private final int[] ordinals;
     private long[] order;
     private int orderVersion = -1;
@@ -218,20 +220,20 @@ class MemoryData extends MatrixData {
       if (orderVersion != version) {
         Integer[] positions = new Integer[count];
         for (int i = 0; i < count; ++i) {
-          positions[i] = i;
+          positions[i] = Integer.valueOf(i);
         }
         Arrays.sort(positions, this);
         order = new long[count];
         for (int i = 0; i < count; ++i) {
-          order[i] = ids[positions[i]];
+          order[i] = ids[positions[i].intValue()];
         }
         orderVersion = version;
       }
       return order;
     }
 
-    public int compare(Integer a, Integer b) {
-      return compareKeys(rows[a], rows[b]);
+    public int compare(Object a, Object b) {
+      return compareKeys(rows[((Integer) a).intValue()], rows[((Integer) b).intValue()]);
     }
 
     int compareKeys(Variant[] a, Variant[] b) {

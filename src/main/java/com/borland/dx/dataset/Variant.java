@@ -705,8 +705,7 @@ public class Variant {
                                     other.getByteArray(), 0, other.getArrayLength());
     default:
       if (objectValue.getClass() == other.objectValue.getClass() && objectValue instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<Object> comparable = (Comparable<Object>) objectValue;
+        Comparable comparable = (Comparable) objectValue;
         return comparable.compareTo(other.objectValue);
       }
       if (objectValue.equals(other.objectValue)) {

@@ -35,7 +35,7 @@ public class DataStoreDataSource extends DataSourceProperties implements DataSou
         throw new SQLFeatureNotSupportedException();
     }
 
-    public <T> T unwrap(Class<T> iface) throws SQLException
+    public Object unwrap(Class iface) throws SQLException
     {
         if (iface.isInstance(this))
         {
@@ -44,7 +44,7 @@ public class DataStoreDataSource extends DataSourceProperties implements DataSou
         throw new SQLException(iface.getName());
     }
 
-    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    public boolean isWrapperFor(Class iface) throws SQLException
     {
         return iface.isInstance(this);
     }

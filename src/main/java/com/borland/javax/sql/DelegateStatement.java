@@ -93,7 +93,7 @@ class DelegateStatement implements PreparedStatement
         return connection;
     }
 
-    public <T> T unwrap(Class<T> iface) throws SQLException
+    public Object unwrap(Class iface) throws SQLException
     {
         if (iface.isInstance(statement))
         {
@@ -102,7 +102,7 @@ class DelegateStatement implements PreparedStatement
         return statement.unwrap(iface);
     }
 
-    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    public boolean isWrapperFor(Class iface) throws SQLException
     {
         return iface.isInstance(statement) || statement.isWrapperFor(iface);
     }

@@ -50,8 +50,8 @@ public class EventMulticaster {
   }
 
   public void dispatch(DispatchableEvent event) {
-    for (EventListener listener : listeners) {
-      event.dispatch(listener);
+    for (int i = 0; i < listeners.length; ++i) {
+      event.dispatch(listeners[i]);
     }
   }
 }

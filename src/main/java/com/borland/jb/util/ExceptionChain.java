@@ -9,7 +9,7 @@ import java.util.Vector;
  * The exceptions that led to another one, in the order they were appended.
  */
 public class ExceptionChain implements Serializable {
-  private final Vector<Throwable> chain = new Vector<Throwable>();
+  private final Vector chain = new Vector();
 
   public void append(Throwable ex) {
     chain.addElement(ex);
@@ -21,7 +21,7 @@ public class ExceptionChain implements Serializable {
   public static String getOriginalMessage(Throwable ex) {
     while (ex instanceof ChainedException && ((ChainedException) ex).getExceptionChain() != null
            && ((ChainedException) ex).getExceptionChain().chain.size() > 0) {
-      ex = ((ChainedException) ex).getExceptionChain().chain.firstElement();
+      ex = (Throwable) ((ChainedException) ex).getExceptionChain().chain.firstElement();
     }
     while (ex.getCause() != null && ex.getCause() != ex) {
       ex = ex.getCause();
@@ -30,14 +30,14 @@ public class ExceptionChain implements Serializable {
   }
 
   public void printStackTrace(PrintStream stream) {
-    for (Throwable ex : chain) {
-      ex.printStackTrace(stream);
+    for (int i = 0; i < chain.size(); ++i) {
+      ((Throwable) chain.elementAt(i)).printStackTrace(stream);
     }
   }
 
   public void printStackTrace(PrintWriter writer) {
-    for (Throwable ex : chain) {
-      ex.printStackTrace(writer);
+    for (int i = 0; i < chain.size(); ++i) {
+      ((Throwable) chain.elementAt(i)).printStackTrace(writer);
     }
   }
 }

@@ -39,8 +39,8 @@ public class StringArrayResourceBundle extends ResourceBundle {
     }
   }
 
-  public Enumeration<String> getKeys() {
-    Vector<String> keys = new Vector<String>();
+  public Enumeration getKeys() {
+    Vector keys = new Vector();
     for (int i = 0; strings != null && i < strings.length; ++i) {
       keys.addElement(Integer.toString(i));
     }
