@@ -10,25 +10,25 @@ public class FakeOwner extends CacheOwner {
   void onReset() {}
 
   boolean isBlocked(int status) {return false;}
-  boolean shouldSkip(CacheListenerEvent event) { return false; }
-  boolean canNotify(CacheListenerEvent event) { return true; }
-  boolean canPersist(SaveContext ctx, CacheListenerEvent event) { return true; }
-  boolean canAccept(CacheListenerEvent event) { return true; }
-  void onCacheEvent(CacheListenerEvent event) {}
+  boolean shouldSkip(CacheEntry event) { return false; }
+  boolean canNotify(CacheEntry event) { return true; }
+  boolean canPersist(SaveContext ctx, CacheEntry event) { return true; }
+  boolean canAccept(CacheEntry event) { return true; }
+  void onCacheEvent(CacheEntry event) {}
   String describeOwner() { return null; }
   boolean isOpen() { return false; }
-  boolean canOwnerSave(CacheListenerEvent event) {return true; }
-  boolean canCommit(CacheListenerEvent event) { return true; }
-  void clearEvent(CacheListenerEvent event) {}
+  boolean canOwnerSave(CacheEntry event) {return true; }
+  boolean canCommit(CacheEntry event) { return true; }
+  void clearEvent(CacheEntry event) {}
 
   /**
    * Builds a text description of the event for diagnostics, and also dumps the event's data block
    * through BlockLog.
    */
-  static final String describe(CacheListenerEvent rre) {
+  static final String describe(CacheEntry rre) {
     final int flags = rre.listenerFlags;
     final int cacheFlags = rre.cacheFlags;
-    CacheListenerEvent nextLog = rre.nextLog;
+    CacheEntry nextLog = rre.nextLog;
     ListenerInfo listener = rre.cacheListener;
     CacheOwner owner = rre.owner;
     String desc = "\n";

@@ -11,7 +11,7 @@ class LockChain extends ListenerInfo {
    * @param context     The owner to join with.
    * @returns the chain to use from now on
    */
-  ListenerInfo join(SaveContext context, CacheListenerEvent event) {
+  ListenerInfo join(SaveContext context, CacheEntry event) {
     // Closed owners are pruned first, so they neither conflict with the new owner nor stay in the
     // chain.
     LockChain parent = pruneClosed(this);
@@ -49,16 +49,16 @@ class LockChain extends ListenerInfo {
     }
     return base;
   }
-  boolean allowsAccess(CacheListenerEvent event) {
+  boolean allowsAccess(CacheEntry event) {
     return owner.allowsAccess(event);
   }
   /**
    * Does nothing for a chain.
    */
-  final void release(CacheListenerEvent event) {
+  final void release(CacheEntry event) {
   }
 
-  boolean isAllowed(CacheListenerEvent event) {
+  boolean isAllowed(CacheEntry event) {
     if (!owner.isAllowed(event)) return false;
     if (parent != null) return parent.isAllowed(event);
     else return true;
@@ -80,12 +80,12 @@ class LockChain extends ListenerInfo {
     owner.endAll();
     if (parent != null) parent.endAll();
   }
-  boolean acceptsAll(final CacheListenerEvent event) {
+  boolean acceptsAll(final CacheEntry event) {
     if (!owner.acceptsAll(event)) return false;
     if (parent != null) return parent.acceptsAll(event);
     else return true;
   }
-  boolean acceptsFor(SaveContext context, CacheListenerEvent event) {
+  boolean acceptsFor(SaveContext context, CacheEntry event) {
     LockChain node = findNode(context);
     if (node != null) {
       boolean result = true;

@@ -132,8 +132,8 @@ class ExprList2 extends Query {
   /**
    * Order matters. Sources compile first so column references can resolve. validateSelect sets
    * state before the select list and HAVING compile, because propagateType and reportError read
-   * it. moveWhere runs after compilation has gathered any pending aggregates. expandOuterRefs runs
-   * last, with the scope restored, since it may plan this select again.
+   * it. moveWhere runs after compilation has gathered any pending aggregates. The descriptor is
+   * built last, with the counter restored.
    */
   void planInternal(CompileContext ctx, int order) {
     state = 0;
