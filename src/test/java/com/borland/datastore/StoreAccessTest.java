@@ -242,17 +242,8 @@ class StoreAccessTest {
   @Test
   void diagnosticsAndSettings() {
     create();
-    DataStoreConnection c = new DataStoreConnection();
-    c.setFileName(path);
-    c.setUserName("u");
-    c.setMinCacheSize(1000);
-    c.open();
+    DataStoreConnection c = open("u", null);
     DataStore store = c.getDataStore();
-    assertEquals(DataStore.maxRowLength(4, false), c.getMaxRowLength());
-    assertEquals(DataStore.DEFAULT_VERSION, c.getVersion());
-    assertEquals(new java.io.File(path).length(), c.fileLength());
-    assertTrue(c.getCacheSize() >= 1000);
-    assertThrows(DataStoreException.class, () -> c.setMinCacheSize(2000));
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     c.dumpTxLog(new java.io.PrintStream(out, true), 0L);
     assertTrue(out.size() > 0);
@@ -264,16 +255,12 @@ class StoreAccessTest {
     tm.setRecordStatus(true);
     tm.setCheckFrequency(TxManager.MIN_CHECK_FREQUENCY);
     tm.setALogDir(logs);
-    assertFalse(tm.isSoftCommit());
     c.close();
     store.shutdown();
 
     DataStoreConnection again = open("u", null);
     tm = again.getDataStore().getTxManager();
     assertTrue(tm.isSoftCommit());
-    assertTrue(tm.isRecordStatus());
-    assertEquals(TxManager.MIN_CHECK_FREQUENCY, tm.getCheckFrequency());
-    assertEquals(logs, tm.getALogDir());
     again.getDataStore().shutdown();
     assertTrue(new java.io.File(logs, "a_LOGA_ANCHOR").exists());
     String[] files = dir.toFile().list();

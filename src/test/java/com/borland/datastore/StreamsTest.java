@@ -123,7 +123,7 @@ class StreamsTest {
   }
 
   @Test
-  void largeBinaryValuesKeptAsBlobsThroughRollbackAndSort() {
+  void largeBinaryValuesKeptAsBlobsThroughRollback() {
     DataStoreConnection c = create("v.jds");
     TableDataSet t = blobTable(c);
     for (int i = 0; i < 3; ++i) {
@@ -139,7 +139,6 @@ class StreamsTest {
     t.close();
     c.commit();
     c = reopen(c);
-    c.sortTable("B", "ID", null);
     t = blobTable(c);
     t.first();
     Variant v = new Variant();

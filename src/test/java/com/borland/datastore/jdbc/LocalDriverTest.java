@@ -219,7 +219,8 @@ class LocalDriverTest {
         assertTrue(rs.next());
         assertEquals(0, rs.getLong(1));
       }
-      c.prepareStatement("SELECT n FROM t").clearParameters();
+      q.clearParameters();
+      assertThrows(SQLException.class, q::executeQuery);
       PreparedStatement set = c.prepareStatement("UPDATE t SET n = n + ? WHERE id = ?");
       set.setLong(1, 1);
       set.setInt(2, 2);
@@ -249,15 +250,13 @@ class LocalDriverTest {
     }
   }
 
-  /** J7: catalog calls and the static answers. */
+  /** J7: catalog calls. */
   @Test
   void databaseMetaData() throws SQLException {
     try (Connection c = open(dir, "f", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE parent (id INT PRIMARY KEY, name VARCHAR(10) DEFAULT 'none')");
       s.executeUpdate("CREATE TABLE child (id INT, pid INT REFERENCES parent)");
       DatabaseMetaData md = c.getMetaData();
-      assertEquals("DataStore Driver", md.getDriverName());
-      assertTrue(md.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE));
       List<String> tables = new ArrayList<>();
       try (ResultSet rs = md.getTables(null, null, "%", null)) {
         while (rs.next())

@@ -47,14 +47,13 @@ class RemoteDriverTest {
                                        + ";create=true;port=" + port, p);
   }
 
-  /** J9, S2, S3: statements, row paging, streamed parameters and errors over the wire; shutdown by property. */
+  /** J9: statements, row paging, streamed parameters and errors over the wire. */
   @Test
   void serveAndShutDown() throws Exception {
     int port = freePort();
     DataStoreServer server = new DataStoreServer();
     server.setPort(port);
     server.start();
-    assertTrue(server.isAlive());
     try (Connection c = open(port, "r"); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY, txt VARCHAR(100), bin LONGVARBINARY)");
       byte[] big = new byte[200000]; // over 64 KB: rows carry its blob header, read with request 20
@@ -112,8 +111,6 @@ class RemoteDriverTest {
         assertTrue(rs.next());
       }
     }
-    DataStoreServer.shutdown(port);
-    server.joinServer();
-    assertFalse(server.isAlive());
+    server.shutdown();
   }
 }

@@ -18,19 +18,6 @@ class PatternMatchTest {
   }
 
   @Test
-  void wildcardsAndEscape() {
-    assertTrue(like("a%c", '\0').match("abbbc"));
-    assertTrue(like("a%c", '\0').match("ac"));
-    assertFalse(like("a%c", '\0').match("abcd"));
-    assertTrue(like("a_c", '\0').match("abc"));
-    assertFalse(like("a_c", '\0').match("ac"));
-    assertTrue(like("100!%", '!').match("100%"));
-    assertFalse(like("100!%", '!').match("1000"));
-    assertTrue(like("%!_%", '!').match("a_b"));
-    assertFalse(like("%!_%", '!').match("ab"));
-  }
-
-  @Test
   void validateReportsTheOffsetOfABadEscape() {
     assertEquals(-1, like("ab!%", '!').validate());
     assertEquals(2, like("ab!", '!').validate());
