@@ -1,5 +1,7 @@
 package com.borland.datastore;
 
+import com.borland.dx.dataset.AccessEvent;
+import com.borland.dx.dataset.AccessListener;
 import com.borland.dx.dataset.AggManager;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DirectIndex;
@@ -22,7 +24,7 @@ import java.util.Vector;
  * decides when a block may be written. Each connection has its own locator,
  * which does the connection's storage calls through the main one.
  */
-class BlobLocator extends CacheOwner {
+class BlobLocator extends CacheOwner implements AccessListener {
   // page owner
   BlockFile fileStore;
   CacheManager cache;
@@ -1318,19 +1320,37 @@ class BlobLocator extends CacheOwner {
     }
   }
 
-  // Puts table in the group of the data sets of its store name.
+  // Puts table in the group of the data sets of its store name, until its user closes it.
   private void joinGroup(StorageDataSet table) {
     for (ConnectionHook g = groups; g != null; g = g.nextGroup()) {
       if (MatrixData.identifierEquals(g.storeName, table.getStoreName())) {
         if (!g.containsMember(table)) {
           g.addMember(table);
+          table.addAccessListener(this);
         }
         return;
       }
     }
     ConnectionHook g = new ConnectionHook();
     g.attachStorage(table);
+    table.addAccessListener(this);
     groups = ConnectionHook.linkGroup(groups, g);
+  }
+
+  // A data set its user closes leaves its group (the last one takes the group out of the list),
+  // so that a rollback reopens only the open ones; one the group closes itself stays.
+  public void accessChange(AccessEvent event) {
+    StorageDataSet table = (StorageDataSet) event.getSource();
+    for (ConnectionHook g = groups; event.getID() == AccessEvent.CLOSE
+        && event.getReason() == AccessEvent.UNSPECIFIED && g != null; g = g.nextGroup()) {
+      if (g.containsMember(table) && !g.closing) {
+        table.removeAccessListener(this);
+        if (g.closeMembers(table, 7, false, false) == 0) {
+          groups = ConnectionHook.unlinkGroup(this, null, groups, g.storeName);
+        }
+        return;
+      }
+    }
   }
 
   private static Column[] cloneColumns(Column[] columns) {

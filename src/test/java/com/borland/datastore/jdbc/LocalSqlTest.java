@@ -72,7 +72,10 @@ class LocalSqlTest {
       s.executeUpdate("ALTER TABLE item ALTER COLUMN pay DROP DEFAULT");
       s.executeUpdate("ALTER TABLE item DROP CONSTRAINT item_tag");
       s.executeUpdate("INSERT INTO item (tag) VALUES ('a')");
-      assertEquals(List.of("1,2", "2,null"), rows(s, 2, "SELECT id, pay FROM item ORDER BY id"));
+      // the rollback of a failing statement reopens no closed data set, so the index stays dropped
+      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO item (tag, pay) VALUES ('a', 'x')"));
+      s.executeUpdate("INSERT INTO item (tag) VALUES ('a')");
+      assertEquals(List.of("1,2", "2,null", "3,null"), rows(s, 2, "SELECT id, pay FROM item ORDER BY id"));
     }
   }
 
