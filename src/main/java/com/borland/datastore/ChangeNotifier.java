@@ -10,15 +10,26 @@ import com.borland.dx.dataset.StorageDataSet;
 class ChangeNotifier
 {
   StorageDataSet dataSet;
+  /** The table whose rows the SQL cursors read: each row read takes its read lock. */
+  StreamManager table;
 
   ChangeNotifier(StorageDataSet dataSet)
   {
     this.dataSet = dataSet;
   }
 
-  /** The row internalRow changed, or is gone when deleted is set. */
+  /**
+   * The row internalRow changed, or is gone when deleted is set; a row of table a cursor read
+   * (-1: rows were added) is locked as the statement's mask says for a read, and read again.
+   */
   void rowChanged(long internalRow, boolean share, boolean deleted)
   {
-    MatrixData.processDataChanged(dataSet);
+    if (internalRow >= 0 && table != null) {
+      table.lock(internalRow, false, true);
+      // the row as it is once no change of others is in the way
+      table.storage.moveToInternalRow(internalRow);
+    }
+    else if (dataSet != null)
+      MatrixData.processDataChanged(dataSet);
   }
 }

@@ -77,6 +77,9 @@ class LockManager {
         deadlock(StreamHandle.rowLockLine(c, false, exclusive, row, m.name));
       waitFor(c, holder, left);
     }
+    // below REPEATABLE_READ a read keeps no lock once no change of others is in its way
+    if (!exclusive && c.txIsolation < 4)
+      return true;
     hold(c, h);
     if (h.lockRow(c, row, modes, tolerated) > c.maxRowLocks) {
       int table = c.lockMaskFor(exclusive ? 5 : 0x82);

@@ -196,11 +196,16 @@ public class StoreCursor extends Cursor
     return storage.internalRow;
   }
 
-  /** Moves to the row with this ordinal and points the row data at it; false if there is none. */
+  /**
+   * Moves to the row with this ordinal and points the row data at it; false if there is none. A
+   * table the SQL engine reads (flag 2, not a temp table) tells its notifier of the row read.
+   */
   public boolean findPosition(int row)
   {
     if (!storage.moveTo(row))
       return false;
+    if ((stateFlags & 6) == 2 && store.notifier != null)
+      store.notifier.rowChanged(storage.internalRow, false, false);
     getDataBlock().setRow(storage.bytes, storage.offset);
     position = row;
     return true;

@@ -20,15 +20,16 @@ class StreamManager extends MatrixData {
   int lockMask;
 
   /**
-   * Applies a connection's access to the stream: its transaction takes the lock of the stream,
-   * with the mask setLockMask gave, or that of a read or write; a table the connection locks
-   * whole (setTableLockTables) takes its table lock. The mask setLockMask gave holds for one
-   * statement: the end of its access (State.lockTables(false)) drops it.
+   * Applies a connection's access to the stream: at its start (State.lockTables(true)) its
+   * transaction takes the lock of a read, or the table lock of a table the connection locks
+   * whole (setTableLockTables). The mask setLockMask gave holds for one statement: the end of
+   * its access (State.lockTables(false)) drops it and takes no lock.
    */
   class Access {
-    void apply(DataStoreConnection c, boolean readOnly) {
-      lockStream(c, readOnly);
-      if (!readOnly)
+    void apply(DataStoreConnection c, boolean start) {
+      if (start)
+        lockStream(c, true);
+      else
         lockMask = 0;
     }
   }
@@ -44,8 +45,11 @@ class StreamManager extends MatrixData {
     return c.getOrCreateStream(name, null, 1, mask, 0) != null ? mask : 0;
   }
 
+  /** The statement's mask (DataStoreConnection.lockMaskFor), whose table lock it takes now. */
   final void setLockMask(int mask) {
     lockMask = mask;
+    if (connection != null && manager != null)
+      lockStream(connection, true);
   }
 
   /**
@@ -115,10 +119,11 @@ class StreamManager extends MatrixData {
 
   // Every change belongs to a transaction of the connection: one is begun when none is active,
   // and a table (not the directory) takes the lock of a write in it. A store opened read-only, or
-  // a read-only transaction, takes none.
+  // a read-only transaction, takes none; a user without the WRITE right changes nothing.
   private void begin() {
     DataStoreConnection c = connection;
-    if (c != null && c.storageManager != null && c.storageManager.isReadOnly()) {
+    if (c != null && c.storageManager != null && (c.storageManager.isReadOnly()
+        || c.connectionMode == 0 && (c.getRights() & DataStore.WRITE) == 0)) {
       c.readOnlyError();
     }
     if (c != null && c.accessState != null) {
@@ -442,7 +447,9 @@ class StreamManager extends MatrixData {
     StoreCursor c = storage.cursor;
     c.columns = columns;
     if (storage.events == null) {
-      storage.events = new JoinRef(null, c);
+      storage.notifier = new ChangeNotifier(null);
+      storage.notifier.table = this;
+      storage.events = new JoinRef(storage.notifier, c);
     }
     return c;
   }

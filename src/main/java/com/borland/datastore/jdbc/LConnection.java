@@ -166,7 +166,11 @@ public class LConnection extends BConnection {
   public void rollback(Savepoint savepoint) throws SQLException {
     // The savepoint must be a com.borland.datastore.Savepoint. Any other implementation fails the
     // cast.
-    queryEngine.rollback((com.borland.datastore.Savepoint) savepoint);
+    try {
+      queryEngine.rollback((com.borland.datastore.Savepoint) savepoint);
+    } catch (DataSetException e) {
+      SqlState.throwGeneralError(e);
+    }
   }
 
   public synchronized void rollback() throws SQLException {

@@ -675,10 +675,10 @@ class CursorSink {
     ExprList planners = planCursors(hb.where, hb.sources, hb.ordered);
 
     // Exclusive access locks every table with 1 and shares the navigation cursors; otherwise every
-    // table is locked with 4.
+    // table is locked with 4, read side (0x80: the rows read take read locks, not the table).
     boolean exclude = !context.state.ast.isMatch(context);
 
-    int sl_mask = exclude ? 1 : 4;
+    int sl_mask = exclude ? 1 : 0x84;
     lockSets(tables, null, sl_mask, sl_mask, exclude);
 
     int cursorPosition = -1;

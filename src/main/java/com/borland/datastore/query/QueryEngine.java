@@ -213,7 +213,8 @@ public class QueryEngine {
             SqlLog.logExecuteUpdate (client);
         } catch (TxException ex) {
           int code = ex.getErrorCode ();
-          if (code == 6026)
+          // a timeout with a message (LockManager's) has waited already
+          if ((code == 6026) && (ex.getMessage() == null))
             rowLockError = ex;
           else if ((code == 6024) && (ex.getMessage() == null))
             tableLockError = ex;
