@@ -350,6 +350,9 @@ public class DataStoreConnection implements Store {
   final void applyStreamLock(StorageDataSet dataSet, int lockMode) {
     if (dataStore.lockManager != null) {
       ( (StreamManager) MatrixData.getData(dataSet)).setLockMask(lockMaskFor(lockMode));
+      // rows a statement reads (mode 4) wait for the deletes of others, which leave no row
+      if ( (lockMode & 0xf) == 4)
+        ( (StreamManager) MatrixData.getData(dataSet)).lock(-1L, false, true);
     }
   }
 

@@ -64,12 +64,21 @@ class LockManager {
       return true;
     int modes = StreamHandle.rowHeld(mask) | (exclusive ? 0x20 : 0);
     int tolerated = StreamHandle.rowTolerance(mask);
+    // row -1 stands for the rows c deleted, which no read meets any more: the deletes of others
+    // go on, a statement that reads the table waits for them first (applyStreamLock)
+    if (row < 0 && exclusive) {
+      modes = 0x20;
+      tolerated = 0xff;
+    }
     long end = System.currentTimeMillis() + c.lockWaitTime;
     for (JoinEntry other; (other = h.rowConflict(c, row, modes, tolerated)) != null; ) {
       if (!wait)
         return false;
       DataStoreConnection holder = other.connection;
       long left = end - System.currentTimeMillis();
+      if (left <= 0 && row < 0)
+        TxException.lockTimeout(StreamHandle.connectionName(c), m.name,
+                                StreamHandle.connectionName(holder));
       if (left <= 0)
         TxException.rowLockTimeout(StreamHandle.connectionName(c), m.name,
                                    StreamHandle.connectionName(holder), m, row, exclusive);
@@ -78,7 +87,7 @@ class LockManager {
       waitFor(c, holder, left);
     }
     // below REPEATABLE_READ a read keeps no lock once no change of others is in its way
-    if (!exclusive && c.txIsolation < 4)
+    if (!exclusive && (c.txIsolation < 4 || row < 0))
       return true;
     hold(c, h);
     if (h.lockRow(c, row, modes, tolerated) > c.maxRowLocks) {

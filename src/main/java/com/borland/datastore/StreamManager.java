@@ -54,7 +54,7 @@ class StreamManager extends MatrixData {
 
   /**
    * Locks row of the table for the transaction of the connection, with the row modes of its
-   * stream lock's mask, exclusive for a change; true when it is held, false when another
+   * stream lock's mask, exclusive for a change (row -1: rows deleted); true when it is held, false when another
    * connection holds it and wait is not set. A wait past the lock wait time throws a row lock
    * timeout.
    */
@@ -385,6 +385,7 @@ class StreamManager extends MatrixData {
   public void deleteRow(long internalRow) {
     begin();
     lock(internalRow, true, true);
+    lock(-1L, true, true);
     Variant[] before = manager != null ? manager.beforeChange(this, internalRow, null) : null;
     if (!storage.moveToInternalRow(internalRow)) {
       return;
@@ -405,6 +406,7 @@ class StreamManager extends MatrixData {
 
   public void deleteAllRows() {
     begin();
+    lock(-1L, true, true);
     AccessState tx = storage.transaction;
     if (tx != null && tx.txLog.autoCommit
         || manager != null && !manager.referencing(name).isEmpty()) {

@@ -55,6 +55,14 @@ class StoreAccessTest {
     reader.close();
     assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("reader", "pw")));
     open("reader", "new").close();
+    // without the WRITE right a user reads the rows of a table and adds none
+    tableT(admin).close();
+    admin.addUser("secret", "viewer", "pw", 1);
+    DataStoreConnection viewer = open("viewer", "pw");
+    com.borland.dx.dataset.TableDataSet tv = tableT(viewer);
+    assertEquals(DataStoreException.READ_ONLY, code(() -> insert(tv, 1)));
+    tv.cancel();
+    viewer.close();
     shutdown(admin);
 
     assertEquals(DataStoreException.SECURITY_ERROR, code(() -> open("admin", "wrong")));

@@ -123,6 +123,8 @@ class LocalDriverTest {
       Savepoint sp = c.setSavepoint("one");
       s.executeUpdate("INSERT INTO t VALUES (2)");
       c.rollback(sp);
+      c.releaseSavepoint(sp);
+      assertThrows(SQLException.class, () -> c.rollback(sp));
       c.commit();
       s.executeUpdate("INSERT INTO t VALUES (3)");
       c.rollback();
@@ -163,6 +165,46 @@ class LocalDriverTest {
         c.commit();
         assertEquals(List.of(), column(rs, "SELECT k FROM t"));
         assertThrows(SQLException.class, () -> rs.executeUpdate("INSERT INTO t VALUES (8)"));
+      }
+    }
+  }
+
+  /**
+   * J5: reads see no uncommitted change of others and keep their rows from REPEATABLE_READ on;
+   * readers share a table; a lock timeout waits once and leaves the statement usable.
+   */
+  @Test
+  void isolationBetweenConnections() throws SQLException {
+    try (Connection a = open(dir, "i", true); Statement s = a.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY, v VARCHAR(9))");
+      s.executeUpdate("CREATE TABLE u (k INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 'two')");
+      Properties p = new Properties();
+      p.setProperty("user", "b");
+      p.setProperty("lockWaitTime", "500");
+      try (Connection b = DriverManager.getConnection("jdbc:borland:dslocal:" + dir.resolve("i.jds"), p);
+           Statement bs = b.createStatement()) {
+        a.setAutoCommit(false);
+        b.setAutoCommit(false);
+        assertEquals(List.of("one", "two"), column(s, "SELECT v FROM t"));
+        assertEquals(List.of("one", "two"), column(bs, "SELECT v FROM t"));
+        s.executeUpdate("UPDATE t SET v = 'dirty' WHERE k = 1");
+        long start = System.currentTimeMillis();
+        assertThrows(SQLException.class, () -> column(bs, "SELECT v FROM t WHERE k = 1"));
+        assertTrue(System.currentTimeMillis() - start < 900);
+        assertEquals(List.of("two"), column(bs, "SELECT v FROM t WHERE k = 2"));
+        s.executeUpdate("DELETE FROM t WHERE k = 2");
+        assertThrows(SQLException.class, () -> column(bs, "SELECT v FROM t WHERE k = 2"));
+        a.rollback();
+        a.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
+        assertEquals(List.of("one"), column(s, "SELECT v FROM t WHERE k = 1"));
+        assertThrows(SQLException.class, () -> bs.executeUpdate("UPDATE t SET v = 'b' WHERE k = 1"));
+        a.commit();
+        b.commit();
+        s.executeUpdate("LOCK t");
+        assertThrows(SQLException.class, () -> bs.executeUpdate("INSERT INTO t VALUES (3, 'x')"));
+        assertEquals(1, bs.executeUpdate("INSERT INTO u VALUES (1)"));
       }
     }
   }
