@@ -54,13 +54,14 @@ class LockManager {
    * Grants c a lock on row of the table of m, with the row modes of mask, and exclusive mode
    * when exclusive. Waits as lock does: up to c's lock wait time (then a row lock timeout) and
    * never in a cycle of waits (then a deadlock); without wait, false when another connection
-   * holds a conflicting lock. Past c's maxRowLocks rows of the table, c takes a table lock
-   * instead when no other connection is in its way.
+   * holds a conflicting lock. Past c's maxRowLocks rows of the table, a change takes a table
+   * lock instead when no other connection is in its way. A read below REPEATABLE_READ, or of row -1,
+   * only waits: it keeps no lock.
    */
   synchronized boolean lockRow(DataStoreConnection c, StreamManager m, long row, int mask,
                                boolean exclusive, boolean wait) {
     StreamHandle h = handles.getHandle(c, m.name, 1, 0);
-    if (covers(h.requestOf(c), exclusive))
+    if (covers(h.requestOf(c)))
       return true;
     int modes = StreamHandle.rowHeld(mask) | (exclusive ? 0x20 : 0);
     int tolerated = StreamHandle.rowTolerance(mask);
@@ -86,29 +87,28 @@ class LockManager {
         deadlock(StreamHandle.rowLockLine(c, false, exclusive, row, m.name));
       waitFor(c, holder, left);
     }
-    // below REPEATABLE_READ a read keeps no lock once no change of others is in its way
     if (!exclusive && (c.txIsolation < 4 || row < 0))
       return true;
     hold(c, h);
-    if (h.lockRow(c, row, modes, tolerated) > c.maxRowLocks) {
-      int table = c.lockMaskFor(exclusive ? 5 : 0x82);
+    if (h.lockRow(c, row, modes, tolerated) > c.maxRowLocks && exclusive) {
+      int table = c.lockMaskFor(5);
       if (h.conflict(c, table) == null) {
         StreamRequest own = h.requestOf(c);
         lock(c, own != null ? own : new StreamRequest(m.name, 1), table);
-        if (covers(h.requestOf(c), false))
-          h.releaseRows(c, covers(h.requestOf(c), true));
+        if (covers(h.requestOf(c)))
+          h.releaseRows(c, true);
       }
     }
     return true;
   }
 
   /**
-   * Whether the table modes of r cover a row lock: exclusive mode covers every row lock, share
-   * mode those that are not exclusive.
+   * Whether the table modes of r cover its row locks: exclusive mode does. Share mode does not,
+   * as the SQL changes of others hold their statement's table mode, which share tolerates.
    */
-  private static boolean covers(StreamRequest r, boolean exclusive) {
+  private static boolean covers(StreamRequest r) {
     int modes = r == null ? 0 : StreamHandle.held(r.flags);
-    return (modes & 0x20) != 0 || !exclusive && (modes & 0x02) != 0;
+    return (modes & 0x20) != 0;
   }
 
   /** Notes that c holds a lock through h, to release at the end of its transaction. */

@@ -54,9 +54,9 @@ class StreamManager extends MatrixData {
 
   /**
    * Locks row of the table for the transaction of the connection, with the row modes of its
-   * stream lock's mask, exclusive for a change (row -1: rows deleted); true when it is held, false when another
-   * connection holds it and wait is not set. A wait past the lock wait time throws a row lock
-   * timeout.
+   * stream lock's mask, exclusive for a change (row -1: the rows it deleted); true when it is
+   * held, false when another connection holds it and wait is not set. A wait past the lock wait
+   * time throws a row lock timeout.
    */
   boolean lock(long row, boolean exclusive, boolean wait) {
     DataStoreConnection c = connection;
