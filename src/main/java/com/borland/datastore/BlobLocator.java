@@ -355,9 +355,14 @@ class BlobLocator extends CacheOwner {
     store.disconnect(c);
   }
 
-  /** Lets go of what c's finished transaction holds. */
+  /**
+   * Lets go of what c's finished transaction holds. An XA branch is only prepared when this is
+   * called: it keeps its locks until it is committed or rolled back (XATx.releaseLocks).
+   */
   final void release(DataStoreConnection c) {
-    c.committedTx.releaseLocks(c);
+    if (!c.committedTx.xa) {
+      c.committedTx.releaseLocks(c);
+    }
   }
 
   final void endTx(DataStoreConnection c, boolean response) {

@@ -607,6 +607,9 @@ public class DataStore extends DataStoreConnection implements LogStore {
           }
         }
       }
+      if (xaList != null) {
+        lsn = xaList.getMinLsn(null, lsn); // branches not yet committed or rolled back
+      }
       if (txLog != null) {
         long prepared = txLog.minActiveLsn();
         if (prepared != 0L && prepared < lsn) {
@@ -662,6 +665,10 @@ public class DataStore extends DataStoreConnection implements LogStore {
         for (int i = others.size() - 1; i >= 0; i--) {
           DataStoreConnection c = (DataStoreConnection) others.elementAt(i);
           if (c != checkpointer) {
+            // a branch recovery restored (prepared or heuristic) stays: the next recovery restores it
+            if (c.activeDispatch instanceof XATx && ((XATx) c.activeDispatch).is(104)) {
+              c.transactionActive = false;
+            }
             c.closeInternal(false, false, false, false, null);
           }
         }
@@ -688,8 +695,9 @@ public class DataStore extends DataStoreConnection implements LogStore {
           }
           closeInternal(false, false, false, false, null);
           if (logManager != null && !readOnly && mainLocator.dirtyCount == 0) {
-            // every block is in the file: nothing to recover at the next open
-            storeHeader.txSettings.checkpointLsn = logManager.getEndLsn();
+            // every block is in the file: nothing to recover at the next open but the XA branches
+            storeHeader.txSettings.checkpointLsn = xaList == null ? logManager.getEndLsn() :
+                xaList.getMinLsn(null, logManager.getEndLsn());
           }
           if (!readOnly) {
             storeHeader.state = 0;

@@ -1612,8 +1612,9 @@ class TxLog
               TxRecord chain = transactions.find(getColumn(1).getInt(),
                                                  getColumn(2).getInt());
               // A commit ends the transaction unless an XA op was seen for it. A committed
-              // transaction is then no longer undone at the end of recovery.
-              if (chain != null && chain.xaOp == 0)
+              // transaction is then no longer undone at the end of recovery. After an END it is the
+              // commit of the undo that rolled the segment back.
+              if (chain != null && (chain.xaOp == 0 || chain.xaOp == 40))
                 transactions.remove(getColumn(1).getInt(), getColumn(2).getInt());
             }
             break;

@@ -30,8 +30,8 @@ public class XATx extends Tx implements ConXADispatch {
   public Xid xid;
   public JXA res;
   private int stateFlags;
-  /** The connection recovery restores the locks of the prepared branch on. */
-  private DataStoreConnection lockHolder;
+  /** The connections that hold the branch's locks: each that did its work, or recovery's. */
+  private final Vector lockHolders = new Vector();
 
   static final void restore(final DataStoreConnection connection,
                             final TxRecord commit, final Vector changes) {
@@ -44,7 +44,7 @@ public class XATx extends Tx implements ConXADispatch {
     xat.xid = new XAXid(xidArray, 0);
     xat.attachConnection(connection);
     xat.setXATx(connection);
-    xat.lockHolder = connection;
+    xat.lockHolders.addElement(connection);
     if (changes != null) {
       // A JoinEntry is applied to the most recently reopened stream, so each one must follow its
       // StreamRequest in the vector.
@@ -63,6 +63,8 @@ public class XATx extends Tx implements ConXADispatch {
       }
     }
     xat.pendingLog = commit;
+    for (TxRecord r = commit; r != null; r = r.branch) // keeps the branch's records for the next recovery
+      if (r.firstLsn < xat.minLsn || xat.minLsn == 0) xat.minLsn = r.firstLsn;
     // The same pairing the write methods use: state 32 goes with record 28 and state 64 with
     // record 29.
     switch (commit.xaOp) {
@@ -90,18 +92,20 @@ public class XATx extends Tx implements ConXADispatch {
       super.rollbackTo(resources, target);
     } else {
       resources.undoTransactions(pendingLog);
+      // ends the branch in the log, as apply's commit record does, so replay drops its prepare
+      if (pendingLog != null) writeRollbackRecord(resources.connection);
       pendingLog = null;
     }
   }
 
   public boolean hasWork() { return pendingLog != null; }
 
-  /** The end of the branch also lets go of the locks its prepared work holds. */
+  /** The end of the branch, through any resource, also lets go of the locks its work holds. */
   void releaseLocks(DataStoreConnection connection) {
     super.releaseLocks(connection);
-    if (lockHolder != null && lockHolder != connection)
-      super.releaseLocks(lockHolder);
-    lockHolder = null;
+    for (int i = 0; i < lockHolders.size(); i++)
+      super.releaseLocks((DataStoreConnection) lockHolders.elementAt(i));
+    lockHolders.removeAllElements();
   }
 
   void writeCommitRecord(DataStoreConnection con) {
@@ -189,12 +193,14 @@ public class XATx extends Tx implements ConXADispatch {
   }
   public final void end(DataStoreConnection connection) {
     TxRecord beginEndTx;
+    long first = connection.txLog.getTxLsn(); // the segment's first record, before prepareRecord ends it
     if ((beginEndTx = connection.prepareRecord(xidToByteArray())) != null) {
       // A minLsn of 0 means unset, so the first record sets it and later ones can only lower it.
-      if (beginEndTx.priorLsn < minLsn || minLsn == 0)
-        minLsn = beginEndTx.priorLsn;
+      if (first < minLsn || minLsn == 0)
+        minLsn = first;
       beginEndTx.branch = pendingLog; // chain to prior state
       pendingLog = beginEndTx;
+      if (!lockHolders.contains(connection)) lockHolders.addElement(connection);
     }
   }
   public final void start(DataStoreConnection connection) {

@@ -238,6 +238,9 @@ public abstract class JXA extends JXAResource {
          log("start(" + XAXid.describe(xid) + "," +
              flagsToString(flag) + ')');
       }
+      if (xid == null) {
+         throw newXAException(XAException.XAER_INVAL);
+      }
       // All start() variants are serialized on the lock, which is the delegate or the connection.
       synchronized (lock) {
          switch (flag) {

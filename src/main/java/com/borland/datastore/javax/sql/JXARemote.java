@@ -180,6 +180,9 @@ public class JXARemote extends JXAResource {
    }
 
    private final void sendXidOp(final byte op, final Xid xid) throws XAException {
+      if (xid == null) { // refused before anything is sent, as the local resource refuses it
+         throw newXAException(XAException.XAER_INVAL);
+      }
       synchronized (stream) {
          this.sendOpcode(op);
          writeXid(xid);
@@ -189,6 +192,9 @@ public class JXARemote extends JXAResource {
    }
 
    private final void sendXidOpWithFlags(final byte op, final Xid xid, final int flags) throws XAException {
+      if (xid == null) { // refused before anything is sent, as the local resource refuses it
+         throw newXAException(XAException.XAER_INVAL);
+      }
       synchronized (stream) {
          this.sendOpcode(op);
          writeXid(xid);

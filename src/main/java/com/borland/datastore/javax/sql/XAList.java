@@ -19,7 +19,7 @@ public class XAList {
     // An lsn of 0 means no start value, so the first qualifying transaction's minLsn is taken
     // whatever it is.
     while (p != null) {
-      if (p.is(120)) {
+      if (p.minLsn != 0L) { // every branch with logged work, prepared or not
         long minlsn = p.minLsn;
         if (minlsn < lsn || lsn == 0)
           lsn = minlsn;
