@@ -608,7 +608,9 @@ public class DataStore extends DataStoreConnection implements LogStore {
         }
       }
       if (xaList != null) {
-        lsn = xaList.getMinLsn(null, lsn); // branches not yet committed or rolled back
+        synchronized (xaList) {
+          lsn = xaList.getMinLsn(null, lsn); // branches not yet committed or rolled back
+        }
       }
       if (txLog != null) {
         long prepared = txLog.minActiveLsn();
@@ -746,6 +748,7 @@ public class DataStore extends DataStoreConnection implements LogStore {
     }
     checkpointer = null;
     xaConnection = null;
+    xaList = null;
     connections.removeAllElements();
     synchronized (openStores) {
       openStores.removeElement(this);

@@ -193,7 +193,8 @@ public class XATx extends Tx implements ConXADispatch {
   }
   public final void end(DataStoreConnection connection) {
     TxRecord beginEndTx;
-    long first = connection.txLog.getTxLsn(); // the segment's first record, before prepareRecord ends it
+    // the segment's first record, read before prepareRecord ends it
+    long first = connection.txLog == null ? 0L : connection.txLog.getTxLsn();
     if ((beginEndTx = connection.prepareRecord(xidToByteArray())) != null) {
       // A minLsn of 0 means unset, so the first record sets it and later ones can only lower it.
       if (first < minLsn || minLsn == 0)

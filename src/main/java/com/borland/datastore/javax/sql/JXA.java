@@ -234,12 +234,12 @@ public abstract class JXA extends JXAResource {
     * Plan on associating the target work with a new or existing transaction.
     */
    public void start(final Xid xid, final int flag) throws XAException {
+      if (xid == null) {
+         throw newXAException(XAException.XAER_INVAL);
+      }
       if (isTraceEnabled()) {
          log("start(" + XAXid.describe(xid) + "," +
              flagsToString(flag) + ')');
-      }
-      if (xid == null) {
-         throw newXAException(XAException.XAER_INVAL);
       }
       // All start() variants are serialized on the lock, which is the delegate or the connection.
       synchronized (lock) {
