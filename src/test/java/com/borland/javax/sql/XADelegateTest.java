@@ -68,6 +68,8 @@ class XADelegateTest {
     PreparedStatement ps = dc.prepareStatement("INSERT INTO t VALUES (?)");
     assertSame(ps, dc.prepareStatement("INSERT INTO t VALUES (?)"));
     Xid one = xid(1);
+    // a null xid is refused before anything is sent, and the connection goes on
+    assertThrows(XAException.class, () -> res.start(null, XAResource.TMNOFLAGS));
     res.start(one, XAResource.TMNOFLAGS);
     ps.setInt(1, 1);
     ps.executeUpdate();
@@ -92,6 +94,118 @@ class XADelegateTest {
     xc.close();
   }
 
+  private DataStoreDataSource local(String name) {
+    DataStoreDataSource ds = new DataStoreDataSource();
+    ds.setDatabaseName(dir.resolve(name + ".jds").toString());
+    ds.setCreate(true);
+    return ds;
+  }
+
+  /** Closes the XA connection, then shuts the store down cleanly. */
+  private static void shutdown(XAConnection xc, DataStoreDataSource ds) throws SQLException {
+    xc.close();
+    DataStoreDataSourceUtil.shutDownDataStore(ds);
+  }
+
+  /** Copies the files of the open store name, as a crash leaves them; returns the copy's path. */
+  private Path crashCopy(String name) throws Exception {
+    Path copy = Files.createDirectories(dir.resolve("copy"));
+    for (File f : dir.toFile().listFiles((d, n) -> n.startsWith(name + ".") || n.startsWith(name + "_")))
+      Files.copy(f.toPath(), copy.resolve(f.getName()));
+    return copy.resolve(name + ".jds");
+  }
+
+  /** A third connection's statement, which waits 100 ms at most for a lock. */
+  private static Statement third(DataSourceProperties props) throws SQLException {
+    Properties p = new Properties();
+    p.setProperty("user", "third");
+    p.setProperty("lockWaitTime", "100");
+    return DriverManager.getConnection(props.buildUrl(), p).createStatement();
+  }
+
+  private static int recovered(XAConnection xc) throws XAException, SQLException {
+    return xc.getXAResource().recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length;
+  }
+
+  /** Issue 14: a clean shutdown rolls back an ended branch and keeps a prepared one, every time. */
+  @Test
+  void shutdownKeepsPreparedBranch() throws Exception {
+    DataStoreDataSource ds = local("s");
+    XAConnection xc = enlist(ds);
+    XAResource res = xc.getXAResource();
+    Statement s = xc.getConnection().createStatement();
+    s.executeUpdate("CREATE TABLE t (k INT)");
+    for (int n = 50; n <= 51; n++) {
+      res.start(xid(n), XAResource.TMNOFLAGS);
+      s.executeUpdate("INSERT INTO t VALUES (" + n + ")");
+      res.end(xid(n), XAResource.TMSUCCESS);
+    }
+    res.prepare(xid(50));
+    for (int i = 0; i < 3; i++) {
+      shutdown(xc, ds);
+      xc = enlist(ds);
+      assertEquals(1, recovered(xc));
+      assertEquals(1, count(xc.getConnection().createStatement()));
+    }
+    shutdown(xc, ds);
+  }
+
+  /** Issue 14: a prepared branch that was rolled back is not restored by recovery. */
+  @Test
+  void rolledBackBranchStaysRolledBack() throws Exception {
+    DataStoreDataSource ds = local("c");
+    XAConnection xc = enlist(ds);
+    XAResource res = xc.getXAResource();
+    Statement s = xc.getConnection().createStatement();
+    s.executeUpdate("CREATE TABLE t (k INT)");
+    for (int n = 52; n <= 53; n++) {
+      res.start(xid(n), XAResource.TMNOFLAGS);
+      s.executeUpdate("INSERT INTO t VALUES (" + n + ")");
+      res.end(xid(n), XAResource.TMSUCCESS);
+      res.prepare(xid(n));
+    }
+    res.rollback(xid(52));
+    res.commit(xid(53), false);
+    ds.setDatabaseName(crashCopy("c").toString());
+    xc = enlist(ds);
+    assertEquals(0, recovered(xc));
+    assertEquals(1, count(xc.getConnection().createStatement()));
+  }
+
+  /** Issue 14: a branch ended on one resource and committed on another frees the first's locks. */
+  @Test
+  void otherResourceFreesBranchLocks() throws Exception {
+    DataStoreDataSource ds = local("f");
+    XAConnection xc = enlist(ds);
+    Statement s = xc.getConnection().createStatement();
+    s.executeUpdate("CREATE TABLE t (k INT)");
+    s.executeUpdate("INSERT INTO t VALUES (1)");
+    xc.getXAResource().start(xid(54), XAResource.TMNOFLAGS);
+    s.executeUpdate("UPDATE t SET k = 2");
+    xc.getXAResource().end(xid(54), XAResource.TMSUCCESS);
+    enlist(ds).getXAResource().commit(xid(54), true);
+    assertEquals(1, third(ds).executeUpdate("UPDATE t SET k = 3"));
+  }
+
+  /** Issue 14: with heuristicCompletion=none a prepared branch keeps its row locks. */
+  @Test
+  void preparedBranchKeepsLocks() throws Exception {
+    DataStoreDataSource ds = local("n");
+    ds.setProperties(new Properties());
+    ds.getProperties().setProperty("heuristicCompletion", "none");
+    XAConnection xc = enlist(ds);
+    XAResource res = xc.getXAResource();
+    Statement s = xc.getConnection().createStatement();
+    s.executeUpdate("CREATE TABLE t (k INT)");
+    s.executeUpdate("INSERT INTO t VALUES (1)");
+    res.start(xid(55), XAResource.TMNOFLAGS);
+    s.executeUpdate("UPDATE t SET k = 2");
+    res.end(xid(55), XAResource.TMSUCCESS);
+    res.prepare(xid(55));
+    Statement other = third(ds);
+    assertThrows(SQLException.class, () -> other.executeUpdate("UPDATE t SET k = 9"));
+  }
+
   /** J11, J12: the data source's URL and driver, a local XA branch, the delegate's cache and guard. */
   @Test
   void localBranches() throws Exception {
@@ -113,13 +227,11 @@ class XADelegateTest {
     s.executeUpdate("UPDATE t SET k = 3 WHERE k = 1");
     res.end(xid(3), XAResource.TMSUCCESS);
     res.prepare(xid(3));
-    Path copy = Files.createDirectory(dir.resolve("copy"));
-    for (File f : dir.toFile().listFiles((d, n) -> n.startsWith("r.") || n.startsWith("r_")))
-      Files.copy(f.toPath(), copy.resolve(f.getName()));
+    Path copy = crashCopy("r");
     Properties p = new Properties();
     p.setProperty("user", "other");
     p.setProperty("lockWaitTime", "100");
-    try (Connection o = DriverManager.getConnection("jdbc:borland:dslocal:" + copy.resolve("r.jds"), p);
+    try (Connection o = DriverManager.getConnection("jdbc:borland:dslocal:" + copy, p);
          Statement os = o.createStatement()) {
       assertEquals(1, os.executeUpdate("UPDATE t SET k = 5 WHERE k = 2"));
       assertThrows(SQLException.class, () -> os.executeUpdate("DELETE FROM t WHERE k = 3"));
