@@ -1,5 +1,7 @@
 package com.borland.dbtools.common;
 
+import com.borland.datastore.DataStoreConnection;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.net.URL;
@@ -20,7 +22,7 @@ public class VersionPanel extends JPanel {
   public VersionPanel() {
     super(new BorderLayout(0, 5));
     String unknown = Res.bundle.getString(ResIndex.Unknown);
-    String version = VersionPanel.class.getPackage().getImplementationVersion();
+    String version = DataStoreConnection.getProductVersion();
     String location = "";
     CodeSource source = VersionPanel.class.getProtectionDomain().getCodeSource();
     URL url = source != null ? source.getLocation() : null;
@@ -33,7 +35,7 @@ public class VersionPanel extends JPanel {
         return false;
       }
     };
-    model.addRow(new Object[] {"DataStore", version != null ? version : unknown,
+    model.addRow(new Object[] {"DataStore", version,
         "SQL database, JDBC driver and server", location});
     model.addRow(new Object[] {"Java", System.getProperty("java.version", unknown),
         System.getProperty("java.vendor", "") + " " + System.getProperty("java.vm.name", ""),
