@@ -737,6 +737,8 @@ class StreamManager extends MatrixData {
       for (int i = 0; i < copy.length; ++i) {
         if (from[i] >= 0) {
           copy[i].setVariant(values[from[i]]);
+          com.borland.datastore.query.ConvertVariant.convertVariant(
+              copy[i], target.columns[i].getDataType(), target.columns[i].getScale(), 0);
         }
         else {
           copy[i].setUnassignedNull();

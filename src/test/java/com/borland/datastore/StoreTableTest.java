@@ -158,6 +158,24 @@ class StoreTableTest {
   }
 
   @Test
+  void restructureToAnotherColumnTypeConvertsTheRows() {
+    DataStoreConnection c = create();
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    add(t, 7, "12");
+    t.close();
+    t.changeColumn(0, new Column("ID", null, Variant.LONG));
+    t.changeColumn(1, new Column("NAME", null, Variant.INT));
+    t.open();
+    Variant v = new Variant();
+    t.getVariant(0, v);
+    assertEquals(7L, v.getLong());
+    assertEquals(12, intAt(t, 1));
+    t.close();
+    shutdown(c);
+  }
+
+  @Test
   void pagesEmptiedByDeletesAreMergedReusedAndPhysicallyUndone() {
     DataStoreConnection c = create();
     c.setTableLockTables("*"); // no logical logging: a rollback undoes the page changes
