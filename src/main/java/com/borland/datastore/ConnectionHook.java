@@ -224,6 +224,8 @@ class ConnectionHook {
         continue;
       }
       members[ii].open();
+      // one that was open reads its rows again, as the rollback changed them
+      MatrixData.processDataChanged(members[ii]);
     }
     if (next != null) {
       next.openMembers(conn);

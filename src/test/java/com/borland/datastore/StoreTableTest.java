@@ -176,6 +176,22 @@ class StoreTableTest {
   }
 
   @Test
+  void openTableShowsTheValuesARollbackGaveBack() {
+    DataStoreConnection c = create();
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    add(t, 1, "old");
+    c.commit();
+    t.setString(1, "new");
+    t.post();
+    assertEquals("new", t.getString(1));
+    c.rollback();
+    assertEquals("old", t.getString(1));
+    t.close();
+    shutdown(c);
+  }
+
+  @Test
   void pagesEmptiedByDeletesAreMergedReusedAndPhysicallyUndone() {
     DataStoreConnection c = create();
     c.setTableLockTables("*"); // no logical logging: a rollback undoes the page changes
