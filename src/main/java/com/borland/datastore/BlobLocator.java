@@ -262,12 +262,10 @@ class BlobLocator extends CacheOwner {
     TxLog log = tx == null ? null : tx.txLog;
     if (log != null && s != null) {
       // a physical undo of the free drops the cached page and reads it back (TxLog op 6); the
-      // entries of a tree page come back from this before-image
+      // entries of a tree page come back from this before-image, all of it, as a root freed
+      // after its truncate keeps its entries past its data end
       CacheEntry e = readPage(id, s);
-      int end = Packer.unpackShort(e.data, 17);
-      if (end > 9 && end < e.data.length) {
-        log.logClear(e, 9, end - 9);
-      }
+      log.logClear(e, 9, e.data.length - 9);
     }
     fileStore.allocator.free(log, id);
   }

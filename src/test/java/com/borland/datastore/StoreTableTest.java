@@ -235,6 +235,26 @@ class StoreTableTest {
   }
 
   @Test
+  void restructureUndoneByPagesGivesBackTheRows() {
+    DataStoreConnection c = create();
+    c.setTableLockTables("*");
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    add(t, 1, "kept");
+    c.commit();
+    t.close();
+    t.addColumn(new Column("MORE", null, Variant.INT));
+    t.open();
+    c.rollback();
+    t.close();
+    t = table(c, null);
+    assertEquals(2, t.getColumns().length);
+    assertEquals("kept", t.getString(1));
+    t.close();
+    shutdown(c);
+  }
+
+  @Test
   void rowWiderThanHalfAPageIsRefusedAndTheTableStaysUsable() {
     DataStoreConnection c = create();
     Column text = new Column("NAME", null, Variant.STRING);
