@@ -158,6 +158,40 @@ class StoreTableTest {
   }
 
   @Test
+  void restructureToAnotherColumnTypeConvertsTheRows() {
+    DataStoreConnection c = create();
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    add(t, 7, "12");
+    t.close();
+    t.changeColumn(0, new Column("ID", null, Variant.LONG));
+    t.changeColumn(1, new Column("NAME", null, Variant.INT));
+    t.open();
+    Variant v = new Variant();
+    t.getVariant(0, v);
+    assertEquals(7L, v.getLong());
+    assertEquals(12, intAt(t, 1));
+    t.close();
+    shutdown(c);
+  }
+
+  @Test
+  void openTableShowsTheValuesARollbackGaveBack() {
+    DataStoreConnection c = create();
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    add(t, 1, "old");
+    c.commit();
+    t.setString(1, "new");
+    t.post();
+    assertEquals("new", t.getString(1));
+    c.rollback();
+    assertEquals("old", t.getString(1));
+    t.close();
+    shutdown(c);
+  }
+
+  @Test
   void pagesEmptiedByDeletesAreMergedReusedAndPhysicallyUndone() {
     DataStoreConnection c = create();
     c.setTableLockTables("*"); // no logical logging: a rollback undoes the page changes
@@ -196,6 +230,26 @@ class StoreTableTest {
     for (int i = 0; i < ids.length; i += 37) {
       assertTrue(locate(t, ids[i]));
     }
+    t.close();
+    shutdown(c);
+  }
+
+  @Test
+  void restructureUndoneByPagesGivesBackTheRows() {
+    DataStoreConnection c = create();
+    c.setTableLockTables("*");
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    add(t, 1, "kept");
+    c.commit();
+    t.close();
+    t.addColumn(new Column("MORE", null, Variant.INT));
+    t.open();
+    c.rollback();
+    t.close();
+    t = table(c, null);
+    assertEquals(2, t.getColumns().length);
+    assertEquals("kept", t.getString(1));
     t.close();
     shutdown(c);
   }
