@@ -39,6 +39,15 @@ public class JdbcPooledConnection implements XAConnection, ConnectionOwner
     public synchronized Connection getConnection() throws SQLException
     {
         handle.doClose(false);
+        return newHandle();
+    }
+
+    /**
+     * A new DelegateConnection over the physical one; the XAResource restores auto-commit through
+     * it when a branch ends, so it never keeps a closed one.
+     */
+    private DelegateConnection newHandle()
+    {
         handle = new DelegateConnection(physical, this, handle.isolation);
         handle.xaResource = xaResource;
         xaResource.setDelegate(handle);
@@ -52,13 +61,14 @@ public class JdbcPooledConnection implements XAConnection, ConnectionOwner
 
     public synchronized void close() throws SQLException
     {
+        xaResource.close(); // ends a branch still active, through the open handle
         handle.doClose(false);
-        xaResource.close();
         physical.close();
     }
 
     public void connectionClosed() throws SQLException
     {
+        newHandle(); // a branch still active goes on; its end needs an open handle
         Object[] list = listeners.toArray();
         ConnectionEvent event = new ConnectionEvent(this);
         for (int i = 0; i < list.length; i++)

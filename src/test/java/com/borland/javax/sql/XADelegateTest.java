@@ -53,9 +53,11 @@ class XADelegateTest {
 
   /**
    * One committed and one rolled-back branch; commit on the connection is refused inside a branch;
-   * closing the handle tells the listener, and the closed handle hands out no cached statement.
+   * closing the handle tells the listener, and the closed handle hands out no cached statement;
+   * closing the handle or the XAConnection while a branch is active (J11, J12).
    */
-  private static void branches(XAConnection xc) throws Exception {
+  private static void branches(DataStoreDataSource ds) throws Exception {
+    XAConnection xc = enlist(ds);
     XAResource res = xc.getXAResource();
     Connection dc = xc.getConnection();
     int[] closed = {0};
@@ -87,11 +89,21 @@ class XADelegateTest {
     res.rollback(two);
     assertEquals(1, count(s));
     assertThrows(XAException.class, () -> res.commit(two, true));
+    res.start(xid(3), XAResource.TMNOFLAGS);
+    ps.setInt(1, 3);
+    ps.executeUpdate();
     dc.close();
     assertEquals(1, closed[0]);
     assertThrows(SQLException.class, () -> dc.prepareStatement("INSERT INTO t VALUES (?)"));
-    assertEquals(1, count(xc.getConnection().createStatement()));
-    xc.close();
+    // the branch goes on after its handle's close; its end gives the next handle auto-commit back
+    res.end(xid(3), XAResource.TMSUCCESS);
+    res.commit(xid(3), true);
+    s = xc.getConnection().createStatement();
+    s.executeUpdate("INSERT INTO t VALUES (4)");
+    res.start(xid(4), XAResource.TMNOFLAGS);
+    s.executeUpdate("INSERT INTO t VALUES (5)");
+    xc.close(); // a branch still active fails and rolls back
+    assertEquals(3, count(enlist(ds).getConnection().createStatement()));
   }
 
   private DataStoreDataSource local(String name) {
@@ -213,7 +225,7 @@ class XADelegateTest {
     props.setDatabaseName(dir.resolve("x.jds").toString());
     props.setCreate(true);
     assertEquals("jdbc:borland:dslocal:" + dir.resolve("x.jds") + ";create=true", props.buildUrl());
-    branches(enlist(props));
+    branches(props);
     // a prepared branch keeps its row locks through recovery (of a copy of the open store's files)
     props.setDatabaseName(dir.resolve("r.jds").toString());
     props.getProperties().setProperty("heuristicCompletion", "none");
@@ -274,7 +286,7 @@ class XADelegateTest {
       props.setDatabaseName(dir.resolve("y.jds").toString());
       props.setPortNumber(port);
       props.setCreate(true);
-      branches(enlist(props));
+      branches(props);
     } finally {
       server.shutdown();
     }

@@ -115,6 +115,9 @@ public abstract class JXA extends JXAResource {
    }
 
    public final void close() {
+      if (activeTx != null) { // a branch still active fails and rolls back, as a connection close does
+         activeTx.commitOnResponse(connection);
+      }
       connection = null;
       activeTx = null;
       xaList = null;
@@ -188,6 +191,7 @@ public abstract class JXA extends JXAResource {
       tx.xid = xid;
       state = 1; // enlisted
       tx.res = this;
+      activeTx = tx; // the branch this resource is in until end()
       tx.start(connection);
       xaList.add(tx);
    }
