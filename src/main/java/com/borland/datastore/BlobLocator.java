@@ -1265,11 +1265,16 @@ class BlobLocator extends CacheOwner implements AccessListener {
         Variant[] values = newDirectoryRow();
         directory().getRow(row, values);
         boolean moved = m.properties.id != values[DIR_ID].getInt();
+        DirectIndex[] held = m.getIndices();
         m.reload(streamProperties(values));
         m.properties.blobHolder = tableBlobs(connection, m.name);
         addIndexes(m);
+        for (int i = 0; held != null && i < held.length; ++i) {
+          moved = moved || m.findIndex(((IndexedDirectIndex) held[i]).storage.indexId) == null;
+        }
         if (moved && groups != null) {
-          // the data sets and SQL tables still on the other tree (fireEvent reopens the data sets)
+          // the data sets and SQL tables still on the other tree or on an index taken back
+          // (fireEvent reopens the data sets, which build the index of their sort again)
           groups.dropStore(m.name);
         }
       }

@@ -115,9 +115,20 @@ class StoreTableTest {
     // a rollback also takes back an index built in the transaction
     SortDescriptor byName = new SortDescriptor(null, new String[] {"NAME"}, null, false, false, null);
     t.setSort(byName);
-    c.rollback();
     t.close();
+    c.rollback();
     assertFalse(t.indexExists(byName, null));
+    // a data set left open on it builds it again: its rows keep its order and take new ones
+    t.open();
+    c.rollback();
+    add(t, n, "0");
+    t.first();
+    assertEquals("0", t.getString(1));
+    t.next();
+    assertEquals("a0", t.getString(1));
+    c.rollback();
+    t.dropIndex();
+    c.commit();
     t.setSort(null);
     t.open();
     assertEquals(n - 1, t.getRowCount());
