@@ -24,6 +24,7 @@ class AggregateCursor
   private boolean skipFirstRow;
 
   private int aggregateCount;
+  private int keyCount;
 
   @Override
   public void dump() {
@@ -138,12 +139,15 @@ class AggregateCursor
   }
 
   /**
-   * Even on empty input this returns true, with one row of reset accumulators. pendingAggregateRow
+   * Even on empty input without group keys this returns true, with one row of reset accumulators. pendingAggregateRow
    * then makes the next call to next return false.
    */
   public boolean first() {
     if (super.first()) {
       pendingAggregateRow = false;
+    }
+    else if (keyCount > 0) {
+      return false; // no groups in empty input: only an aggregate without GROUP BY gives a row
     }
     else {
       pendingAggregateRow = true;
@@ -166,6 +170,7 @@ class AggregateCursor
     counts = new int[orderings.length];
     columns = new Column[columnWidth];
     this.aggregateCount = aggregateCount;
+    this.keyCount = keyCount;
 
     int[] mapping = new int[columnWidth];
 
