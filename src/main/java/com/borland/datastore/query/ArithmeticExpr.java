@@ -81,8 +81,8 @@ class ArithmeticExpr extends BinaryExpr {
         code = 10;
     }
     int word = TypeInfo.mergeTypes(l.typeWord, r.typeWord);
-    // a quotient keeps the 15 places VariantArithmetic.divide2 gives it
-    int scale = (opcode == 33) ? 15 : Math.max(l.subType, r.subType);
+    // a quotient keeps the 15 places VariantArithmetic.divide2 gives it, a product the places of both sides
+    int scale = (opcode == 33) ? 15 : (opcode == 32) ? l.subType + r.subType : Math.max(l.subType, r.subType);
     if (l.isNullType() && !r.isNullType())
       left.setRange(-4);
     if (r.isNullType() && !l.isNullType())

@@ -112,6 +112,7 @@ class LocalSqlTest {
           + " FROM a JOIN b d ON a.k = d.k ORDER BY 1"));
       // a correlated scalar subquery keeps its value while the rows after it are filtered out
       assertEquals(List.of("x", "x"), column(s, "SELECT (SELECT v FROM a WHERE a.k = b.k) FROM b"));
+      assertEquals(List.of("1.5625"), column(s, "SELECT (k + 0.25) * (k + 0.25) FROM a WHERE k = 1")); // scales add
       assertEquals(List.of("3"), column(s, "SELECT COUNT(*) FROM a WHERE v LIKE '%' OR v IS NULL"));
       assertEquals(List.of("X"), column(s, "SELECT UPPER(v) FROM a WHERE k BETWEEN 1 AND 1"));
       assertEquals(List.of("1,1,y,a,2,2.0,2020,2,2z,tester"), rows(s, 10, "SELECT CHAR_LENGTH(v), POSITION('y' IN v),"
