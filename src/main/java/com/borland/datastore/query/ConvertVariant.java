@@ -81,8 +81,10 @@ public class ConvertVariant {
         case 13:
           if (from == 16)
             v.setFromString(13, v.getString());
-          else if (from == 15)
+          else if (from == 15) {
             v.setDate(v.getTimestamp().getTime());
+            v.setDate(v.getAsInt()); // the local midnight of its day, as a DATE literal holds it
+          }
           else
             QueryError.throwCannotCast(pos, from, type);
           break;
