@@ -149,11 +149,11 @@ class ExprList2 extends Query {
       filter = compileChecked(filter, ctx, 11, 94, 11); // 94=HAVING
     }
     collectSelect(ctx, order == -8);
-    moveWhere(ctx);
     buildIndexes(ctx);
     if (keyExprs != null) {
       resolveKeys(ctx);
     }
+    moveWhere(ctx); // after the sort keys, whose aggregates join the pending ones
     ctx.swapCounter(saved);
     if ((columnSet == null || ctx.enabled) && ctx.hasStackedItems()) {
       buildDescriptor(ctx);

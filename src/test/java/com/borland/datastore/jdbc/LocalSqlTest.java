@@ -130,6 +130,7 @@ class LocalSqlTest {
       assertEquals(List.of("1,2,12"), rows(s, 3, "SELECT k, COUNT(DISTINCT w), SUM(DISTINCT w) FROM b GROUP BY k"));
       assertEquals(List.of("1,2"), rows(s, 2, "SELECT k, COUNT(*) FROM b GROUP BY 1"));
       assertEquals(List.of(), column(s, "SELECT k, COUNT(*) FROM b WHERE w > 9 GROUP BY k")); // no groups, no row
+      assertEquals(List.of("null,1", "y,1", "x,1"), rows(s, 2, "SELECT v, COUNT(*) FROM a GROUP BY v ORDER BY 0 - SUM(k)"));
       try (ResultSet rs = s.executeQuery("SELECT v, COUNT(*) FROM a GROUP BY v")) {
         assertEquals("V", rs.getMetaData().getColumnName(1));
         assertEquals(java.sql.Types.INTEGER, rs.getMetaData().getColumnType(2));
