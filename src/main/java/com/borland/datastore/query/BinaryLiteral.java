@@ -40,6 +40,11 @@ class BinaryLiteral extends Expr {
   }
 
   void evaluate(EvalContext c) {
+    try {
+      value.reset(); // each use reads the stream from its start, as writeTo does
+    }
+    catch (IOException ioe) {
+    }
     c.current.setInputStream(value);
   }
 

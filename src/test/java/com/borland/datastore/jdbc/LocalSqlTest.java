@@ -159,6 +159,8 @@ class LocalSqlTest {
     try (Connection c = open(dir, "d", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE big (k INT, b LONGVARBINARY, t LONGVARCHAR)");
       s.executeUpdate("INSERT INTO big VALUES (1, X'01', 'a')");
+      s.executeUpdate("INSERT INTO big VALUES (2, X'02', NULL)");
+      assertEquals(1, s.executeUpdate("DELETE FROM big WHERE b = X'02'")); // the literal is read anew for each row
       byte[] b = new byte[150000];
       b[149999] = 7;
       var u = c.prepareStatement("UPDATE big SET b = ?, t = ? WHERE k = 1");
