@@ -126,7 +126,7 @@ class InsertSelect extends QueryNode
       ExprList2 el = sourcePlan.asExprList();
       // A source with no expression list gets one that selects each of its columns.
       if (el == null)
-        el = buildSourceStep(context);
+        sourcePlan = el = buildSourceStep(context);
       Expr[] newExprs = new Expr[nDesired];
       ColumnVar[] newVars = new ColumnVar[nDesired];
 
@@ -186,6 +186,7 @@ class InsertSelect extends QueryNode
           columns[i]).alias, null, null, null);
       el.selectList[i] = context.session.selectItem(0, col, (InternedString)null);
     }
+    el.compileWith(context, -7);
     return el;
   }
 
@@ -230,7 +231,7 @@ class InsertSelect extends QueryNode
         {
           if (el2 == null)
           {
-            el2 = buildSourceStep(context);
+            sourcePlan = el2 = buildSourceStep(context);
           }
           ExprNode en = (ExprNode) el2.selectList[i].asGroup();
           en.source = en.source.coerceRange(context, cSd.type, cTd.type);

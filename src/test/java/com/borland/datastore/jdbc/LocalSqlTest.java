@@ -51,6 +51,7 @@ class LocalSqlTest {
       assertEquals(2, s.executeUpdate("DELETE FROM copy"));
       s.executeUpdate("ALTER TABLE copy ADD COLUMN n INT");
       s.executeUpdate("INSERT INTO copy VALUES ('z', 1)");
+      assertEquals(2, s.executeUpdate("INSERT INTO copy (n) SELECT id FROM emp UNION SELECT 1 FROM dept"));
       s.executeUpdate("DROP INDEX emp_name ON emp");
       s.executeUpdate("DROP TABLE copy");
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM copy"));
