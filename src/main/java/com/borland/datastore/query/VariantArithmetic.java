@@ -140,10 +140,9 @@ class VariantArithmetic {
             case Variant.TIMESTAMP: {
                 // ms since epoch + (ns / 1e6) expressed as BigDecimal.
                 java.sql.Timestamp x = arg.getTimestamp();
-                // A Timestamp's getTime already includes whole milliseconds, so adding getNanos as
-                // millis (n scaled by 10^-6) double-counts the sub-second milliseconds unless
-                // callers expect that form.
-                BigDecimal a = BigDecimal.valueOf(x.getTime());
+                // A Timestamp's getTime already includes the milliseconds that getNanos holds, so
+                // only its whole seconds are taken before the nanos are added.
+                BigDecimal a = BigDecimal.valueOf(Math.floorDiv(x.getTime(), 1000L) * 1000);
                 int n = x.getNanos();
                 if (n != 0) {
                     a = a.add(BigDecimal.valueOf(n, 6));

@@ -119,8 +119,8 @@ class LocalSqlTest {
       assertEquals(List.of("1,1,y,a,2,2.0,2020,2,2z,tester"), rows(s, 10, "SELECT CHAR_LENGTH(v), POSITION('y' IN v),"
           + " LOWER(SUBSTRING(UPPER(v) FROM 1 FOR 1)), TRIM(BOTH ' ' FROM ' a '), ABS(-k), SQRT(4), EXTRACT(YEAR"
           + " FROM DATE '2020-03-04'), {fn ABS(-2)}, CAST(k AS VARCHAR(5)) || 'z', USER FROM a WHERE k = 2"));
-      assertEquals(List.of("true"), column(s, "SELECT CAST(TIMESTAMP '2020-01-02 03:04:05' AS DATE) = DATE '2020-01-02'"
-          + " FROM a WHERE k = 1"));
+      assertEquals(List.of("true,true"), rows(s, 2, "SELECT CAST(TIMESTAMP '2020-01-02 03:04:05' AS DATE) = DATE"
+          + " '2020-01-02', TIMESTAMP '2020-01-02 00:00:00.5' - TIMESTAMP '2020-01-02 00:00:00.25' = 250 FROM a WHERE k = 1"));
       assertEquals(List.of("1", "1", "2", "3"), column(s, "SELECT k FROM b NATURAL FULL JOIN a ORDER BY 1"));
       // outer joins on other conditions than column = column; FULL keeps the unmatched right rows
       assertEquals(List.of("1,null", "2,5", "2,7", "3,null"), rows(s, 2,
