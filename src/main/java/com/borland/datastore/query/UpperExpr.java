@@ -27,6 +27,6 @@ class UpperExpr extends UnaryExpr
 
   UpperExpr(int position, Expr operand)
   {
-    super(position, 69, operand);
+    super(position, 68, operand);
   }
 }

@@ -6,6 +6,7 @@ import static com.borland.datastore.jdbc.LocalDriverTest.rows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -137,6 +138,8 @@ class LocalSqlTest {
         assertEquals(java.sql.Types.INTEGER, rs.getMetaData().getColumnType(2));
       }
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT v FROM a GROUP BY k"));
+      assertTrue(assertThrows(SQLException.class, () -> s.executeQuery("SELECT UPPER(k) FROM a")).getMessage()
+          .contains("UPPER")); // the error names the function used
       // 34 column names in one join share 32 name buckets; each must still be found.
       StringBuilder where = new StringBuilder();
       for (String t : new String[] {"x", "y"}) {
