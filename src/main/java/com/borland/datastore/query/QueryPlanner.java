@@ -351,7 +351,7 @@ class QueryPlanner
         localSqlIndexCursor.isUnique = true;
         localSqlIndexCursor.isIR = true;
         localSqlIndexCursor.matchCount = 1;
-      } else {
+      } else if (SqlHelp.getDataSetOf(paramCursor) != null) { // a temp table (a query in FROM) has no indexes
         StorageDataSet localStorageDataSet = SqlHelp.getDataSet(paramCursor);
         localStorageDataSet.open();
         DirectIndex[] arrayOfDirectIndex = MatrixData.getData(localStorageDataSet).getIndices();

@@ -101,6 +101,7 @@ class LocalSqlTest {
       assertEquals(List.of("1"), column(s, "SELECT k FROM a WHERE k IN (SELECT k FROM b)"
           + " AND EXISTS (SELECT * FROM b WHERE w > 6)"));
       assertEquals(List.of("2", "3"), column(s, "SELECT k FROM a EXCEPT SELECT k FROM b ORDER BY 1"));
+      assertEquals(List.of("y"), column(s, "SELECT v FROM (SELECT k, v FROM a) WHERE k = 2")); // a query in FROM
       assertEquals(List.of("1", "6", "8"), column(s, "SELECT k FROM a INTERSECT SELECT k FROM b"
           + " UNION SELECT w + 1 FROM b ORDER BY 1"));
       assertEquals(List.of("2,0", "3,0"), rows(s, 2, "SELECT k, (SELECT COUNT(*) FROM b WHERE b.k = a.k)"
