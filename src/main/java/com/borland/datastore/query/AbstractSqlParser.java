@@ -133,7 +133,7 @@ abstract class AbstractSqlParser {
 	// Delete ::= DELETE FROM TableRef [ WHERE OrExpr ]
 
 	final QueryNode parseDelete() {
-		int statementToken = lexer.token;
+		int statementToken = lexer.position;
 		lexer.next();
 		expect(56);
 		Query table = parseTableRef();
@@ -148,7 +148,7 @@ abstract class AbstractSqlParser {
 	// Update ::= UPDATE TableRef SET Assignment [ ',' Assignment ] ... [ WHERE OrExpr ]
 
 	final QueryNode parseUpdate() {
-		int statementToken = lexer.token;
+		int statementToken = lexer.position;
 		lexer.next();
 		Query table = parseTableRef();
 		expect(106);
@@ -170,7 +170,7 @@ abstract class AbstractSqlParser {
 	// A leading '(' is first tried as a column list, then as a query.
 
 	final QueryNode parseInsert() {
-		int statementToken = lexer.token;
+		int statementToken = lexer.position;
 		lexer.next();
 		expect(104);
 		Query table = parseTableRef();

@@ -53,6 +53,8 @@ class LocalSqlTest {
       s.executeUpdate("ALTER TABLE copy ADD COLUMN n INT");
       s.executeUpdate("INSERT INTO copy VALUES ('z', 1)");
       assertEquals(2, s.executeUpdate("INSERT INTO copy (n) SELECT id FROM emp UNION SELECT 1 FROM dept"));
+      assertTrue(assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO copy (n) VALUES (1, 2)"))
+          .getMessage().contains("[line 1, col 1]")); // the statement's place, not its token code
       s.executeUpdate("DROP INDEX emp_name ON emp");
       s.executeUpdate("DROP TABLE copy");
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM copy"));
