@@ -6,6 +6,7 @@ import static com.borland.datastore.jdbc.LocalDriverTest.rows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -51,6 +52,9 @@ class LocalSqlTest {
       assertEquals(2, s.executeUpdate("DELETE FROM copy"));
       s.executeUpdate("ALTER TABLE copy ADD COLUMN n INT");
       s.executeUpdate("INSERT INTO copy VALUES ('z', 1)");
+      assertEquals(2, s.executeUpdate("INSERT INTO copy (n) SELECT id FROM emp UNION SELECT 1 FROM dept"));
+      assertTrue(assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO copy (n) VALUES (1, 2)"))
+          .getMessage().contains("[line 1, col 1]")); // the statement's place, not its token code
       s.executeUpdate("DROP INDEX emp_name ON emp");
       s.executeUpdate("DROP TABLE copy");
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM copy"));
@@ -102,6 +106,7 @@ class LocalSqlTest {
       assertEquals(List.of("1"), column(s, "SELECT k FROM a WHERE k IN (SELECT k FROM b)"
           + " AND EXISTS (SELECT * FROM b WHERE w > 6)"));
       assertEquals(List.of("2", "3"), column(s, "SELECT k FROM a EXCEPT SELECT k FROM b ORDER BY 1"));
+      assertEquals(List.of("y"), column(s, "SELECT v FROM (SELECT k, v FROM a) WHERE k = 2")); // a query in FROM
       assertEquals(List.of("1", "6", "8"), column(s, "SELECT k FROM a INTERSECT SELECT k FROM b"
           + " UNION SELECT w + 1 FROM b ORDER BY 1"));
       assertEquals(List.of("2,0", "3,0"), rows(s, 2, "SELECT k, (SELECT COUNT(*) FROM b WHERE b.k = a.k)"
@@ -115,11 +120,14 @@ class LocalSqlTest {
           + " FROM a JOIN b d ON a.k = d.k ORDER BY 1"));
       // a correlated scalar subquery keeps its value while the rows after it are filtered out
       assertEquals(List.of("x", "x"), column(s, "SELECT (SELECT v FROM a WHERE a.k = b.k) FROM b"));
+      assertEquals(List.of("1.5625"), column(s, "SELECT (k + 0.25) * (k + 0.25) FROM a WHERE k = 1")); // scales add
       assertEquals(List.of("3"), column(s, "SELECT COUNT(*) FROM a WHERE v LIKE '%' OR v IS NULL"));
       assertEquals(List.of("X"), column(s, "SELECT UPPER(v) FROM a WHERE k BETWEEN 1 AND 1"));
       assertEquals(List.of("1,1,y,a,2,2.0,2020,2,2z,tester"), rows(s, 10, "SELECT CHAR_LENGTH(v), POSITION('y' IN v),"
           + " LOWER(SUBSTRING(UPPER(v) FROM 1 FOR 1)), TRIM(BOTH ' ' FROM ' a '), ABS(-k), SQRT(4), EXTRACT(YEAR"
           + " FROM DATE '2020-03-04'), {fn ABS(-2)}, CAST(k AS VARCHAR(5)) || 'z', USER FROM a WHERE k = 2"));
+      assertEquals(List.of("true,true"), rows(s, 2, "SELECT CAST(TIMESTAMP '2020-01-02 03:04:05' AS DATE) = DATE"
+          + " '2020-01-02', TIMESTAMP '2020-01-02 00:00:00.5' - TIMESTAMP '2020-01-02 00:00:00.25' = 250 FROM a WHERE k = 1"));
       assertEquals(List.of("1", "1", "2", "3"), column(s, "SELECT k FROM b NATURAL FULL JOIN a ORDER BY 1"));
       // outer joins on other conditions than column = column; FULL keeps the unmatched right rows
       assertEquals(List.of("1,null", "2,5", "2,7", "3,null"), rows(s, 2,
@@ -129,11 +137,15 @@ class LocalSqlTest {
       // two DISTINCT aggregates in groups; GROUP BY a position
       assertEquals(List.of("1,2,12"), rows(s, 3, "SELECT k, COUNT(DISTINCT w), SUM(DISTINCT w) FROM b GROUP BY k"));
       assertEquals(List.of("1,2"), rows(s, 2, "SELECT k, COUNT(*) FROM b GROUP BY 1"));
+      assertEquals(List.of(), column(s, "SELECT k, COUNT(*) FROM b WHERE w > 9 GROUP BY k")); // no groups, no row
+      assertEquals(List.of("null,1", "y,1", "x,1"), rows(s, 2, "SELECT v, COUNT(*) FROM a GROUP BY v ORDER BY 0 - SUM(k)"));
       try (ResultSet rs = s.executeQuery("SELECT v, COUNT(*) FROM a GROUP BY v")) {
         assertEquals("V", rs.getMetaData().getColumnName(1));
         assertEquals(java.sql.Types.INTEGER, rs.getMetaData().getColumnType(2));
       }
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT v FROM a GROUP BY k"));
+      assertTrue(assertThrows(SQLException.class, () -> s.executeQuery("SELECT UPPER(k) FROM a")).getMessage()
+          .contains("UPPER")); // the error names the function used
       // 34 column names in one join share 32 name buckets; each must still be found.
       StringBuilder where = new StringBuilder();
       for (String t : new String[] {"x", "y"}) {
@@ -157,6 +169,8 @@ class LocalSqlTest {
     try (Connection c = open(dir, "d", true); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE big (k INT, b LONGVARBINARY, t LONGVARCHAR)");
       s.executeUpdate("INSERT INTO big VALUES (1, X'01', 'a')");
+      s.executeUpdate("INSERT INTO big VALUES (2, X'02', NULL)");
+      assertEquals(1, s.executeUpdate("DELETE FROM big WHERE b = X'02'")); // the literal is read anew for each row
       byte[] b = new byte[150000];
       b[149999] = 7;
       var u = c.prepareStatement("UPDATE big SET b = ?, t = ? WHERE k = 1");
