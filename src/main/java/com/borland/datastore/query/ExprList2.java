@@ -612,6 +612,7 @@ class ExprList2 extends Query {
     if (!hiddenAdded) {
       ColumnExpr ref = new ColumnExpr(0, InternedString.INTERNAL_ROW_MARKER, ((ColumnNode)var).name, null, null);
       ref.tableRef = var;
+      ref.correspondingTableExpr = this;
       ExprNode node = new ExprNode(0, ref, InternedString.INTERNAL_ROW_MARKER);
       node.aliasInfo = var.type;
       ExprList list = ExprList.wrap(selectList);

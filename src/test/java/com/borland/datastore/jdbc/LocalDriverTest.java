@@ -249,6 +249,24 @@ class LocalDriverTest {
     }
   }
 
+  /** J6: an updatable result of a prepared statement with parameters, compiled again at execute. */
+  @Test
+  void updatablePreparedResult() throws SQLException {
+    try (Connection c = open(dir, "h", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (k INT, v VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      PreparedStatement ps = c.prepareStatement("SELECT v FROM t WHERE k = ?",
+          ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+      ps.setInt(1, 1);
+      try (ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        rs.updateString(1, "b");
+        rs.updateRow();
+      }
+      assertEquals(List.of("b"), column(s, "SELECT v FROM t"));
+    }
+  }
+
   /** J7: catalog calls and the static answers. */
   @Test
   void databaseMetaData() throws SQLException {
