@@ -486,6 +486,14 @@ public class RStatement
       this.stream.writeInt(this.statementId);
       sendBuffered();
       requestResponse();
+      // the batch's deferred streams are asked for as sendExecute serves them
+      while (this.buffer.request == 78) {
+        this.stream.writeStream(this.streams[this.buffer.readInt()]);
+        sendRequest();
+        this.stream.append(this.buffer);
+        requestResponse();
+      }
+      this.streams = null;
 
       // The reply is a count, then one int per batch entry, then a success flag. On failure, the
       // reason, SQL state and vendor code follow, and the counts read so far travel with the

@@ -68,6 +68,16 @@ class RemoteDriverTest {
         assertEquals(1, ps.executeUpdate());
       }
       assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO t VALUES (1, 'dup', NULL)"));
+      // a batch's streams of 32 KB and more are pulled by the server during executeBatch
+      s.executeUpdate("CREATE TABLE b (k INT, bin LONGVARBINARY)");
+      PreparedStatement pb = c.prepareStatement("INSERT INTO b VALUES (?, ?)");
+      for (int k = 1; k <= 2; k++) {
+        pb.setInt(1, k);
+        pb.setBinaryStream(2, new ByteArrayInputStream(big), big.length);
+        pb.addBatch();
+      }
+      assertArrayEquals(new int[] {1, 1}, pb.executeBatch());
+      assertEquals(List.of("1", "2"), column(s, "SELECT k FROM b ORDER BY k"));
       s.setFetchSize(50);
       List<Integer> keys = new ArrayList<>();
       try (ResultSet rs = s.executeQuery("SELECT k, txt FROM t ORDER BY k")) {
