@@ -283,7 +283,7 @@ class MetaDataCursor extends MetaCursor {
         var.setShort((short)BConnection.sqlTypeCodes[Math.abs(dataType)]);
         break;
       case 6:
-        var.setString(BConnection.sqlTypeName(dataType));
+        var.setString(BConnection.sqlTypeName(Math.abs(dataType)));
         break;
       case 7:
       case 8:

@@ -312,6 +312,10 @@ class LocalDriverTest {
     }
   }
 
+  public static void twice(int in, int[] out) {
+    out[0] = 2 * in;
+  }
+
   /** J8: a Java method registered in SQL, used in a query and through the CALL escape. */
   @Test
   void javaMethods() throws SQLException {
@@ -329,6 +333,13 @@ class LocalDriverTest {
         cs.setInt(2, 6);
         cs.execute();
         assertEquals("110", cs.getString(1));
+      }
+      // an array parameter is in/out: its type name is the element's, as its DATA_TYPE is
+      s.executeUpdate("CREATE JAVA_METHOD TWICE AS 'com.borland.datastore.jdbc.LocalDriverTest.twice'");
+      try (ResultSet rs = c.getMetaData().getProcedureColumns(null, null, "TWICE", "PARAMETER2")) {
+        assertTrue(rs.next());
+        assertEquals(DatabaseMetaData.procedureColumnInOut, rs.getShort("COLUMN_TYPE"));
+        assertEquals("INTEGER", rs.getString("TYPE_NAME"));
       }
       s.executeUpdate("DROP JAVA_METHOD BITS");
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT BITS(k) FROM t"));
