@@ -58,6 +58,10 @@ public class BlobStream extends InputStream {
     return n;
   }
 
+  public void reset() {
+    position = 0;
+  }
+
   public int available() {
     return Math.max(limit() - position, 0);
   }

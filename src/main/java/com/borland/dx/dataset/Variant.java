@@ -248,6 +248,11 @@ public class Variant {
     }
     if (objectValue instanceof InputStream) {
       try {
+        try {
+          // from its start, as SqlHelp.storeInBlob reads it: copies of this value share the stream
+          ((InputStream) objectValue).reset();
+        }
+        catch (IOException notMarked) {}
         objectValue = ((InputStream) objectValue).readAllBytes();
       }
       catch (IOException ex) {

@@ -237,6 +237,13 @@ class LocalDriverTest {
       sub.executeUpdate();
       sub.setInt(2, 1);
       assertEquals(2, sub.executeUpdate());
+      // one binary value goes to every row the UPDATE takes, not to the first only
+      PreparedStatement bin = c.prepareStatement("UPDATE t SET bin = ? WHERE id < 3");
+      bin.setBytes(1, new byte[] {1, 2});
+      assertEquals(2, bin.executeUpdate());
+      try (ResultSet rs = s.executeQuery("SELECT bin FROM t WHERE id < 3")) {
+        assertTrue(rs.next() && rs.getBytes(1).length == 2 && rs.next() && rs.getBytes(1).length == 2);
+      }
       // no parameters, so no recompile: the subqueries and the union still read the rows anew
       PreparedStatement add = c.prepareStatement("INSERT INTO t (n) VALUES (4)");
       PreparedStatement again = c.prepareStatement("SELECT id FROM t WHERE id IN (SELECT id FROM t WHERE id < 2)"
