@@ -173,7 +173,7 @@ public class RDatabaseMetaData extends BDatabaseMetaData
       throws SQLException
   {
     final byte primaryKeysRequest = 30;
-    return fetchMetaData(primaryKeysRequest, parentTable, foreignTable);
+    return fetchMetaData(primaryKeysRequest, foreignTable, parentTable);
   }
 
   public ResultSet getTypeInfo() throws SQLException

@@ -123,6 +123,10 @@ class RemoteDriverTest {
       try (ResultSet rs = c.getMetaData().getColumns(null, null, "T", "TXT")) {
         assertTrue(rs.next());
       }
+      s.executeUpdate("CREATE TABLE c (k INT REFERENCES t)");
+      try (ResultSet rs = c.getMetaData().getCrossReference(null, null, "T", null, null, "C")) {
+        assertTrue(rs.next());
+      }
     }
     DataStoreServer.shutdown(port);
     server.joinServer();
