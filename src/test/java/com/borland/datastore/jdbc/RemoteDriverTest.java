@@ -78,6 +78,18 @@ class RemoteDriverTest {
       }
       assertArrayEquals(new int[] {1, 1}, pb.executeBatch());
       assertEquals(List.of("1", "2"), column(s, "SELECT k FROM b ORDER BY k"));
+      // after a small stream, one of 32 KB or more on the same UPDATE is the value the server takes
+      PreparedStatement pu = c.prepareStatement("UPDATE b SET bin = ? WHERE k = ?");
+      pu.setBinaryStream(1, new ByteArrayInputStream(new byte[10]), 10);
+      pu.setInt(2, 1);
+      pu.executeUpdate();
+      pu.setBinaryStream(1, new ByteArrayInputStream(big), big.length);
+      pu.setInt(2, 2);
+      pu.executeUpdate();
+      try (ResultSet rs = s.executeQuery("SELECT bin FROM b WHERE k = 2")) {
+        assertTrue(rs.next());
+        assertArrayEquals(big, rs.getBytes(1));
+      }
       s.setFetchSize(50);
       List<Integer> keys = new ArrayList<>();
       try (ResultSet rs = s.executeQuery("SELECT k, txt FROM t ORDER BY k")) {
