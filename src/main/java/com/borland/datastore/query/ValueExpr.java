@@ -129,7 +129,7 @@ class ValueExpr extends Expr {
     setDefaultType(tc);
   }
 
-  final void copyColumnInfo(ColumnVar cVar, boolean setRequired) {
+  void applyDefault(ColumnVar cVar, boolean setRequired) {
     Column col = cVar.column;
     if (col != null) {
       dataType = col.getDataType();

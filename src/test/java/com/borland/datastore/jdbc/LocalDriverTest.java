@@ -175,6 +175,7 @@ class LocalDriverTest {
           + " m DECIMAL(10,2), txt VARCHAR(40), bin LONGVARBINARY)");
       PreparedStatement ps = c.prepareStatement("INSERT INTO t (n, d, m, txt, bin) VALUES (?, ?, ?, ?, ?)");
       assertEquals(Types.BIGINT, ps.getParameterMetaData().getParameterType(1));
+      assertEquals(2, ps.getParameterMetaData().getScale(3)); // from the target column m
       byte[] bytes = new byte[40000];
       for (int i = 0; i < bytes.length; i++)
         bytes[i] = (byte) i;
