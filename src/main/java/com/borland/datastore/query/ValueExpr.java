@@ -39,8 +39,8 @@ class ValueExpr extends Expr {
    */
   private final void materializeBlob() {
     if (state == 1 || ((value.getType() == 12) && (value.getInputStream() instanceof BlobStream))) {
-      // Put the original stream back into the value, unless a stream was set since without
-      // assignValue (a remote stream parameter of 32 KB or more)
+      // Put the original stream back into the value
+      // unless a stream was set since without assignValue (a remote stream of 32 KB or more)
       if (value.getType() != 12 || value.getInputStream() instanceof BlobStream)
         value.setInputStream(stream);
       stream = null;
