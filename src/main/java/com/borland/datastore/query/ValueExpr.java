@@ -40,7 +40,9 @@ class ValueExpr extends Expr {
   private final void materializeBlob() {
     if (state == 1 || ((value.getType() == 12) && (value.getInputStream() instanceof BlobStream))) {
       // Put the original stream back into the value
-      value.setInputStream(stream);
+      // unless a stream was set since without assignValue (a remote stream of 32 KB or more)
+      if (value.getType() != 12 || value.getInputStream() instanceof BlobStream)
+        value.setInputStream(stream);
       stream = null;
       pendingBlob = Boolean.TRUE;
     }
@@ -127,7 +129,7 @@ class ValueExpr extends Expr {
     setDefaultType(tc);
   }
 
-  final void copyColumnInfo(ColumnVar cVar, boolean setRequired) {
+  void applyDefault(ColumnVar cVar, boolean setRequired) {
     Column col = cVar.column;
     if (col != null) {
       dataType = col.getDataType();

@@ -217,6 +217,7 @@ class LocalDriverTest {
           + " m DECIMAL(10,2), txt VARCHAR(40), bin LONGVARBINARY)");
       PreparedStatement ps = c.prepareStatement("INSERT INTO t (n, d, m, txt, bin) VALUES (?, ?, ?, ?, ?)");
       assertEquals(Types.BIGINT, ps.getParameterMetaData().getParameterType(1));
+      assertEquals(2, ps.getParameterMetaData().getScale(3)); // from the target column m
       byte[] bytes = new byte[40000];
       for (int i = 0; i < bytes.length; i++)
         bytes[i] = (byte) i;
@@ -280,6 +281,13 @@ class LocalDriverTest {
       sub.executeUpdate();
       sub.setInt(2, 1);
       assertEquals(2, sub.executeUpdate());
+      // one binary value goes to every row the UPDATE takes, not to the first only
+      PreparedStatement bin = c.prepareStatement("UPDATE t SET bin = ? WHERE id < 3");
+      bin.setBytes(1, new byte[] {1, 2});
+      assertEquals(2, bin.executeUpdate());
+      try (ResultSet rs = s.executeQuery("SELECT bin FROM t WHERE id < 3")) {
+        assertTrue(rs.next() && rs.getBytes(1).length == 2 && rs.next() && rs.getBytes(1).length == 2);
+      }
       // no parameters, so no recompile: the subqueries and the union still read the rows anew
       PreparedStatement add = c.prepareStatement("INSERT INTO t (n) VALUES (4)");
       PreparedStatement again = c.prepareStatement("SELECT id FROM t WHERE id IN (SELECT id FROM t WHERE id < 2)"
@@ -289,6 +297,24 @@ class LocalDriverTest {
       try (ResultSet rs = again.executeQuery()) {
         assertTrue(rs.next() && rs.getInt(1) == 1 && rs.next() && rs.getInt(1) == 4 && !rs.next());
       }
+    }
+  }
+
+  /** J6: an updatable result of a prepared statement with parameters, compiled again at execute. */
+  @Test
+  void updatablePreparedResult() throws SQLException {
+    try (Connection c = open(dir, "h", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (k INT, v VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      PreparedStatement ps = c.prepareStatement("SELECT v FROM t WHERE k = ?",
+          ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+      ps.setInt(1, 1);
+      try (ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        rs.updateString(1, "b");
+        rs.updateRow();
+      }
+      assertEquals(List.of("b"), column(s, "SELECT v FROM t"));
     }
   }
 
@@ -335,6 +361,10 @@ class LocalDriverTest {
     }
   }
 
+  public static void twice(int in, int[] out) {
+    out[0] = 2 * in;
+  }
+
   /** J8: a Java method registered in SQL, used in a query and through the CALL escape. */
   @Test
   void javaMethods() throws SQLException {
@@ -352,6 +382,13 @@ class LocalDriverTest {
         cs.setInt(2, 6);
         cs.execute();
         assertEquals("110", cs.getString(1));
+      }
+      // an array parameter is in/out: its type name is the element's, as its DATA_TYPE is
+      s.executeUpdate("CREATE JAVA_METHOD TWICE AS 'com.borland.datastore.jdbc.LocalDriverTest.twice'");
+      try (ResultSet rs = c.getMetaData().getProcedureColumns(null, null, "TWICE", "PARAMETER2")) {
+        assertTrue(rs.next());
+        assertEquals(DatabaseMetaData.procedureColumnInOut, rs.getShort("COLUMN_TYPE"));
+        assertEquals("INTEGER", rs.getString("TYPE_NAME"));
       }
       s.executeUpdate("DROP JAVA_METHOD BITS");
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT BITS(k) FROM t"));

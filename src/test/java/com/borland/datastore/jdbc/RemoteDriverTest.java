@@ -67,6 +67,28 @@ class RemoteDriverTest {
         assertEquals(1, ps.executeUpdate());
       }
       assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO t VALUES (1, 'dup', NULL)"));
+      // a batch's streams of 32 KB and more are pulled by the server during executeBatch
+      s.executeUpdate("CREATE TABLE b (k INT, bin LONGVARBINARY)");
+      PreparedStatement pb = c.prepareStatement("INSERT INTO b VALUES (?, ?)");
+      for (int k = 1; k <= 2; k++) {
+        pb.setInt(1, k);
+        pb.setBinaryStream(2, new ByteArrayInputStream(big), big.length);
+        pb.addBatch();
+      }
+      assertArrayEquals(new int[] {1, 1}, pb.executeBatch());
+      assertEquals(List.of("1", "2"), column(s, "SELECT k FROM b ORDER BY k"));
+      // after a small stream, one of 32 KB or more on the same UPDATE is the value the server takes
+      PreparedStatement pu = c.prepareStatement("UPDATE b SET bin = ? WHERE k = ?");
+      pu.setBinaryStream(1, new ByteArrayInputStream(new byte[10]), 10);
+      pu.setInt(2, 1);
+      pu.executeUpdate();
+      pu.setBinaryStream(1, new ByteArrayInputStream(big), big.length);
+      pu.setInt(2, 2);
+      pu.executeUpdate();
+      try (ResultSet rs = s.executeQuery("SELECT bin FROM b WHERE k = 2")) {
+        assertTrue(rs.next());
+        assertArrayEquals(big, rs.getBytes(1));
+      }
       s.setFetchSize(50);
       List<Integer> keys = new ArrayList<>();
       try (ResultSet rs = s.executeQuery("SELECT k, txt FROM t ORDER BY k")) {
@@ -110,6 +132,10 @@ class RemoteDriverTest {
       c.rollback();
       assertEquals(List.of("300"), column(s, "SELECT COUNT(*) FROM t"));
       try (ResultSet rs = c.getMetaData().getColumns(null, null, "T", "TXT")) {
+        assertTrue(rs.next());
+      }
+      s.executeUpdate("CREATE TABLE c (k INT REFERENCES t)");
+      try (ResultSet rs = c.getMetaData().getCrossReference(null, null, "T", null, null, "C")) {
         assertTrue(rs.next());
       }
     }
