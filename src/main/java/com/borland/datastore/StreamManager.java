@@ -749,6 +749,9 @@ class StreamManager extends MatrixData {
           com.borland.datastore.query.ConvertVariant.convertVariant(
               copy[i], target.columns[i].getDataType(), target.columns[i].getScale(), 0);
         }
+        else if (target.columns[i].getDefaultValue() != null) {
+          copy[i].setVariant(target.columns[i].getDefaultValue());
+        }
         else {
           copy[i].setUnassignedNull();
         }

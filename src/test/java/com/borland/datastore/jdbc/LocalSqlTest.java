@@ -80,6 +80,8 @@ class LocalSqlTest {
       assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO item (tag, pay) VALUES ('a', 'x')"));
       s.executeUpdate("INSERT INTO item (tag) VALUES ('a')");
       assertEquals(List.of("1,2", "2,null", "3,null"), rows(s, 2, "SELECT id, pay FROM item ORDER BY id"));
+      s.executeUpdate("ALTER TABLE item ADD COLUMN n INT DEFAULT 4"); // the rows there take the default
+      assertEquals(List.of("4", "4", "4"), column(s, "SELECT n FROM item"));
     }
   }
 
