@@ -51,6 +51,8 @@ public class ConvertVariant {
           break;
         case 6:
           v.setFloat((float) toDouble(v, from, type, pos));
+          if (Float.isInfinite(v.getFloat()))
+            QueryError.throwNumericOverflow(pos);
           break;
         case 7:
           v.setDouble(toDouble(v, from, type, pos));

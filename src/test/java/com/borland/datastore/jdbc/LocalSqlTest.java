@@ -148,6 +148,7 @@ class LocalSqlTest {
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT v FROM a GROUP BY k"));
       assertTrue(assertThrows(SQLException.class, () -> s.executeQuery("SELECT UPPER(k) FROM a")).getMessage()
           .contains("UPPER")); // the error names the function used
+      assertThrows(SQLException.class, () -> column(s, "SELECT CAST(1e300 AS REAL) FROM a")); // no Infinity
       // 34 column names in one join share 32 name buckets; each must still be found.
       StringBuilder where = new StringBuilder();
       for (String t : new String[] {"x", "y"}) {
