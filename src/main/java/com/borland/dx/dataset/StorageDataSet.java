@@ -327,6 +327,10 @@ public class StorageDataSet extends DataSet {
       if (columns[i].isRequired() && !columns[i].isAutoIncrement() && values[i].isNull()) {
         DataSetException.raise(99, columns[i].getColumnName());
       }
+      int n = columns[i].getPrecision();
+      if (n > 0 && values[i].getType() == Variant.STRING && values[i].getString().length() > n) {
+        DataSetException.raise(22, columns[i].getColumnName(), String.valueOf(n));
+      }
     }
   }
 

@@ -34,6 +34,7 @@ class LocalSqlTest {
       s.executeUpdate("INSERT INTO dept VALUES (1, 'a')");
       s.executeUpdate("INSERT INTO dept VALUES (2, 'b')");
       assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO dept VALUES (1, 'c')"));
+      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO dept VALUES (3, '" + "c".repeat(21) + "')"));
       assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('x', 9)"));
       s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('ann', 1)");
       s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('bob', 2)");
