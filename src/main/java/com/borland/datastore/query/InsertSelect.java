@@ -184,6 +184,9 @@ class InsertSelect extends QueryNode
     {
       Expr col = context.session.columnRef(0, ( (ColumnNode)mdFmt.
           columns[i]).alias, null, null, null);
+      // bound to its source column here: a name two source columns share finds only the first
+      ((ColumnExpr) col).tableRef = mdFmt.columns[i];
+      ((ColumnExpr) col).correspondingTableExpr = sourcePlan;
       el.selectList[i] = context.session.selectItem(0, col, (InternedString)null);
     }
     el.compileWith(context, -7);

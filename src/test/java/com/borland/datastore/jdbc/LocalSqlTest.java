@@ -54,6 +54,10 @@ class LocalSqlTest {
       s.executeUpdate("ALTER TABLE copy ADD COLUMN n INT");
       s.executeUpdate("INSERT INTO copy VALUES ('z', 1)");
       assertEquals(2, s.executeUpdate("INSERT INTO copy (n) SELECT id FROM emp UNION SELECT 1 FROM dept"));
+      s.executeUpdate("CREATE TABLE pair (x INT, y INT)"); // two source columns named ID, each read for its own
+      s.executeUpdate("INSERT INTO pair (y, x) SELECT e.id, d.id FROM emp e, dept d WHERE e.dept <> d.id"
+          + " UNION SELECT e.id, d.id FROM emp e, dept d WHERE e.dept <> d.id");
+      assertEquals(List.of("1,2", "2,1"), rows(s, 2, "SELECT x, y FROM pair ORDER BY x"));
       assertTrue(assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO copy (n) VALUES (1, 2)"))
           .getMessage().contains("[line 1, col 1]")); // the statement's place, not its token code
       s.executeUpdate("DROP INDEX emp_name ON emp");
