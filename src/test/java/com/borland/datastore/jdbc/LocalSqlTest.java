@@ -34,6 +34,7 @@ class LocalSqlTest {
       s.executeUpdate("INSERT INTO dept VALUES (1, 'a')");
       s.executeUpdate("INSERT INTO dept VALUES (2, 'b')");
       assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO dept VALUES (1, 'c')"));
+      assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO dept VALUES (3, '" + "c".repeat(21) + "')"));
       assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('x', 9)"));
       s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('ann', 1)");
       s.executeUpdate("INSERT INTO emp (name, dept) VALUES ('bob', 2)");
@@ -53,6 +54,10 @@ class LocalSqlTest {
       s.executeUpdate("ALTER TABLE copy ADD COLUMN n INT");
       s.executeUpdate("INSERT INTO copy VALUES ('z', 1)");
       assertEquals(2, s.executeUpdate("INSERT INTO copy (n) SELECT id FROM emp UNION SELECT 1 FROM dept"));
+      s.executeUpdate("CREATE TABLE pair (x INT, y INT)"); // two source columns named ID, each read for its own
+      s.executeUpdate("INSERT INTO pair (y, x) SELECT e.id, d.id FROM emp e, dept d WHERE e.dept <> d.id"
+          + " UNION SELECT e.id, d.id FROM emp e, dept d WHERE e.dept <> d.id");
+      assertEquals(List.of("1,2", "2,1"), rows(s, 2, "SELECT x, y FROM pair ORDER BY x"));
       assertTrue(assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO copy (n) VALUES (1, 2)"))
           .getMessage().contains("[line 1, col 1]")); // the statement's place, not its token code
       s.executeUpdate("DROP INDEX emp_name ON emp");
@@ -80,6 +85,8 @@ class LocalSqlTest {
       assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO item (tag, pay) VALUES ('a', 'x')"));
       s.executeUpdate("INSERT INTO item (tag) VALUES ('a')");
       assertEquals(List.of("1,2", "2,null", "3,null"), rows(s, 2, "SELECT id, pay FROM item ORDER BY id"));
+      s.executeUpdate("ALTER TABLE item ADD COLUMN n INT DEFAULT 4"); // the rows there take the default
+      assertEquals(List.of("4", "4", "4"), column(s, "SELECT n FROM item"));
     }
   }
 
@@ -146,6 +153,7 @@ class LocalSqlTest {
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT v FROM a GROUP BY k"));
       assertTrue(assertThrows(SQLException.class, () -> s.executeQuery("SELECT UPPER(k) FROM a")).getMessage()
           .contains("UPPER")); // the error names the function used
+      assertThrows(SQLException.class, () -> column(s, "SELECT CAST(1e300 AS REAL) FROM a")); // no Infinity
       // 34 column names in one join share 32 name buckets; each must still be found.
       StringBuilder where = new StringBuilder();
       for (String t : new String[] {"x", "y"}) {
