@@ -97,6 +97,9 @@ class ValueExpr extends Expr {
   final boolean isAssigned() {
     if (pendingBlob == null)
       materializeBlob();
+    // A stream set without assignValue (a remote one of 32 KB or more) is converted once complete
+    if (value.getType() == 12 && dataType != 12)
+      assignValue(value);
     // A parameter with no mode counts as assigned only once its value is no longer an unassigned
     // null.
     return ((state != 1) || !value.isUnassignedNull());

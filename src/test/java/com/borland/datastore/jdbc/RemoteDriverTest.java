@@ -89,6 +89,13 @@ class RemoteDriverTest {
         assertTrue(rs.next());
         assertArrayEquals(big, rs.getBytes(1));
       }
+      // such a stream into a LONGVARCHAR column is converted when the statement executes
+      s.executeUpdate("CREATE TABLE lc (v LONGVARCHAR)");
+      String chars = "abcd".repeat(25600);
+      PreparedStatement pl = c.prepareStatement("INSERT INTO lc VALUES (?)");
+      pl.setBinaryStream(1, new ByteArrayInputStream(chars.getBytes()), chars.length());
+      pl.executeUpdate();
+      assertEquals(List.of(chars), column(s, "SELECT v FROM lc"));
       s.setFetchSize(50);
       List<Integer> keys = new ArrayList<>();
       try (ResultSet rs = s.executeQuery("SELECT k, txt FROM t ORDER BY k")) {
