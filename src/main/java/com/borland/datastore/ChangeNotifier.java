@@ -25,7 +25,9 @@ class ChangeNotifier
   void rowChanged(long internalRow, boolean share, boolean deleted)
   {
     if (internalRow >= 0 && table != null) {
-      table.lock(internalRow, false, true);
+      // the rows an UPDATE reads to change (dirty read their only mode in its mask) are held as
+      // changed ones, so no change of others comes between the read and the write
+      table.lock(internalRow, StreamHandle.rowHeld(table.lockMask) == 1, true);
       // the row as it is once no change of others is in the way
       table.storage.moveToInternalRow(internalRow);
     }

@@ -209,6 +209,34 @@ class LocalDriverTest {
     }
   }
 
+  /** J5: an UPDATE holds the row it reads to change, so two waiting for the same row lose no update. */
+  @Test
+  void waitingUpdatesLoseNothing() throws Exception {
+    try (Connection a = open(dir, "u", true); Statement s = a.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY, v INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 0)");
+      a.setAutoCommit(false);
+      s.executeUpdate("UPDATE t SET v = v + 1 WHERE k = 1");
+      List<Thread> waiting = new ArrayList<>();
+      for (int i = 0; i < 2; i++) {
+        Connection b = open(dir, "u", false);
+        waiting.add(new Thread(() -> {
+          try (b) {
+            b.createStatement().executeUpdate("UPDATE t SET v = v + 1 WHERE k = 1");
+          } catch (SQLException e) {
+            throw new RuntimeException(e);
+          }
+        }));
+        waiting.get(i).start();
+      }
+      Thread.sleep(300);
+      a.commit();
+      for (Thread t : waiting)
+        t.join();
+      assertEquals(List.of("3"), column(s, "SELECT v FROM t"));
+    }
+  }
+
   /** J6: parameters of the mapped types, batches, scrolling, updatable results, metadata, streams. */
   @Test
   void statements() throws SQLException, java.io.IOException {
