@@ -320,8 +320,8 @@ public abstract class Expr extends Ast {
 			 ec.evalContext.popSlots (1);
 			 if (ti.isNegative())
 				 v.applyDefault (col.tableRef, false);
-			 else if (ti.typeCode != col.tableRef.type.typeCode ||
-				  ti.subType != col.tableRef.type.subType) {
+			 if ((!ti.isNegative() || v.getValueHolder() != null) && (ti.typeCode != col.tableRef.type.typeCode ||
+				  ti.subType != col.tableRef.type.subType)) {
 				 // not already compatible, try to coerce literal
 				 v.evaluate (ec);
 				 // Result 1 or 0 decides the whole expression as TRUE or FALSE. Result -1 means
@@ -331,12 +331,14 @@ public abstract class Expr extends Ast {
 							   col.tableRef.type.typeCode,
 							   col.tableRef.type.subType, position)) {
 				 case 1: // expr always true
+					 if (ti.isNegative()) break; // a parameter is not folded: the next run may bind another value
 					 return TRUE_EXPR;
 				 case 0: // expr is false/can't convert
+					 if (ti.isNegative()) break;
 					 return FALSE_EXPR;
 				 case -1:
-					 // Reached only with a non-negative ti, so v is replaced by a literal built
-					 // from the converted value.
+					 // A literal is replaced by one built from the converted value; a parameter
+					 // takes the converted value.
 					 if (!ti.isNegative())
 						 v = fromVariant (ec.owner, ec.current);
 					 else

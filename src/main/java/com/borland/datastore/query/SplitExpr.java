@@ -257,6 +257,11 @@ class SplitExpr extends Expr
     int type = !valueType.isNullType() ? valueType.typeCode
         : (!lowType.isNullType() ? lowType.typeCode : highType.typeCode);
 
+    // Numbers of different types compare as = and < do; the bounds are fitted to the column later.
+    if (TypeInfo.isNumericCode(type) && lowType.isNumericOrNull() && valueType.isNumericOrNull()
+        && highType.isNumericOrNull())
+      return true;
+
     if ((!valueType.isNullType() && valueType.typeCode != type)
         || (!lowType.isNullType() && lowType.typeCode != type)
         || (!highType.isNullType() && highType.typeCode != type))

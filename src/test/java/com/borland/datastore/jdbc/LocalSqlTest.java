@@ -123,6 +123,12 @@ class LocalSqlTest {
       assertEquals(List.of("1.5625"), column(s, "SELECT (k + 0.25) * (k + 0.25) FROM a WHERE k = 1")); // scales add
       assertEquals(List.of("3"), column(s, "SELECT COUNT(*) FROM a WHERE v LIKE '%' OR v IS NULL"));
       assertEquals(List.of("X"), column(s, "SELECT UPPER(v) FROM a WHERE k BETWEEN 1 AND 1"));
+      var p = c.prepareStatement("SELECT k FROM a WHERE k IN (?, ?) AND k BETWEEN ? AND ?"); // longs on INT
+      for (int i = 1; i <= 4; i++)
+        p.setLong(i, i / 2 + 1);
+      try (ResultSet rs = p.executeQuery()) {
+        assertEquals(2, rs.next() ? rs.getInt(1) : 0);
+      }
       assertEquals(List.of("1,1,y,a,2,2.0,2020,2,2z,tester"), rows(s, 10, "SELECT CHAR_LENGTH(v), POSITION('y' IN v),"
           + " LOWER(SUBSTRING(UPPER(v) FROM 1 FOR 1)), TRIM(BOTH ' ' FROM ' a '), ABS(-k), SQRT(4), EXTRACT(YEAR"
           + " FROM DATE '2020-03-04'), {fn ABS(-2)}, CAST(k AS VARCHAR(5)) || 'z', USER FROM a WHERE k = 2"));
