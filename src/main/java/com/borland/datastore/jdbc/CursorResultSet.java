@@ -381,6 +381,7 @@ class CursorResultSet
 
   public ResultSetMetaData getMetaData()
       throws SQLException {
+    if (cursor == null) SqlState.throwResultSetClosed(); // a forward-only set closes at its end
     return new ColumnMetaData(this, cursor, concurrency ==
         CONCUR_UPDATABLE);
   }

@@ -78,6 +78,8 @@ class LocalDriverTest {
       assertEquals(List.of("one"), column(s, "SELECT name FROM t"));
       try (ResultSet rs = s.executeQuery("SELECT * FROM w ORDER BY c0")) {
         assertTrue(rs.next() && rs.getInt(40) == 4);
+        assertFalse(rs.next()); // read to its end, a forward-only result closes itself
+        assertThrows(SQLException.class, rs::getMetaData);
       }
     }
     assertThrows(SQLException.class, () -> open(dir, "missing", false));
