@@ -20,16 +20,20 @@ class ChangeNotifier
 
   /**
    * The row internalRow changed, or is gone when deleted is set; a row of table a cursor read
-   * (-1: rows were added) is locked as the statement's mask says for a read, and read again.
+   * (-1: rows were added) is locked as the statement's mask says for a read, and read again
+   * when it had to wait for the change of another connection (a row to change, always).
    */
   void rowChanged(long internalRow, boolean share, boolean deleted)
   {
     if (internalRow >= 0 && table != null) {
       // the rows an UPDATE reads to change (dirty read their only mode in its mask) are held as
       // changed ones, so no change of others comes between the read and the write
-      table.lock(internalRow, StreamHandle.rowHeld(table.lockMask) == 1, true);
-      // the row as it is once no change of others is in the way
-      table.storage.moveToInternalRow(internalRow);
+      boolean write = StreamHandle.rowHeld(table.lockMask) == 1;
+      if (write || !table.lock(internalRow, false, false)) {
+        table.lock(internalRow, write, true);
+        // the row as it is once no change of others is in the way
+        table.storage.moveToInternalRow(internalRow);
+      }
     }
     else if (dataSet != null)
       MatrixData.processDataChanged(dataSet);
