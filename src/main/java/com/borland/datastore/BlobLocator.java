@@ -1348,9 +1348,11 @@ class BlobLocator extends CacheOwner implements AccessListener {
   // A data set its user closes leaves its group (the last one takes the group out of the list),
   // so that a rollback reopens only the open ones; one the group closes itself stays.
   public void accessChange(AccessEvent event) {
+    if (event.getID() != AccessEvent.CLOSE || event.getReason() != AccessEvent.UNSPECIFIED) {
+      return;
+    }
     StorageDataSet table = (StorageDataSet) event.getSource();
-    for (ConnectionHook g = groups; event.getID() == AccessEvent.CLOSE
-        && event.getReason() == AccessEvent.UNSPECIFIED && g != null; g = g.nextGroup()) {
+    for (ConnectionHook g = groups; g != null; g = g.nextGroup()) {
       if (g.containsMember(table) && !g.closing) {
         table.removeAccessListener(this);
         if (g.closeMembers(table, 7, false, false) == 0) {
