@@ -14,9 +14,7 @@ class SetCursor extends MemoryCursor {
             boolean all) {
     this.columns = columns;
     int width = columns.length;
-    int[] ordinals = new int[width];
-    for (int k = 0; k < width; k++)
-      ordinals[k] = k;
+    int[] ordinals = left.getOrdinals(false, width);
     Variant[][] l = read(left, ordinals, columns, ROWS);
     Variant[][] r = read(right, ordinals, columns, ROWS);
     Variant[][] out = new Variant[l.length + r.length][];
