@@ -176,7 +176,7 @@ class LocalDriverTest {
    * readers share a table; a lock timeout waits once and leaves the statement usable.
    */
   @Test
-  void isolationBetweenConnections() throws SQLException {
+  void isolationBetweenConnections() throws Exception {
     try (Connection a = open(dir, "i", true); Statement s = a.createStatement()) {
       s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY, v VARCHAR(9))");
       s.executeUpdate("CREATE TABLE u (k INT)");
@@ -196,6 +196,11 @@ class LocalDriverTest {
         assertThrows(SQLException.class, () -> column(bs, "SELECT v FROM t WHERE k = 1"));
         assertTrue(System.currentTimeMillis() - start < 900);
         assertEquals(List.of("two"), column(bs, "SELECT v FROM t WHERE k = 2"));
+        // a read that waited for a change reads the row as its rollback left it
+        Thread undo = new Thread(() -> { try { Thread.sleep(100); a.rollback(); } catch (Exception e) { } });
+        undo.start();
+        assertEquals(List.of("one", "two"), column(bs, "SELECT v FROM t"));
+        undo.join();
         s.executeUpdate("DELETE FROM t WHERE k = 2");
         assertThrows(SQLException.class, () -> column(bs, "SELECT v FROM t WHERE k = 2"));
         a.rollback();
