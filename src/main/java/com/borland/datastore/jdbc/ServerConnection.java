@@ -653,19 +653,37 @@ public class ServerConnection extends Thread {
 
       case 40: {
         int id = requestBuf.readInt();
-        states[id].insert(readVariants());
+        try {
+          states[id].insert(readVariants());
+        }
+        catch (Exception ex) {
+          runtimeError(ex);
+          break;
+        }
         acknowledge();
         break; }
 
       case 41: {
         int id = requestBuf.readInt();
-        states[id].update(readVariants());
+        try {
+          states[id].update(readVariants());
+        }
+        catch (Exception ex) {
+          runtimeError(ex);
+          break;
+        }
         acknowledge();
         break; }
 
       case 42: {
         int id = requestBuf.readInt();
-        states[id].delete(requestBuf.readLong());
+        try {
+          states[id].delete(requestBuf.readLong());
+        }
+        catch (Exception ex) {
+          runtimeError(ex);
+          break;
+        }
         acknowledge();
         break; }
 

@@ -119,6 +119,9 @@ class RemoteDriverTest {
         assertArrayEquals(big, rs.getBytes(2));
         rs.updateBytes(2, Arrays.copyOf(big, 90000));
         rs.updateRow();
+        rs.moveToInsertRow();
+        rs.updateInt(1, 1);
+        assertThrows(SQLException.class, rs::insertRow); // the server replies with the error and serves on
       }
       try (ResultSet rs = s.executeQuery("SELECT bin FROM t WHERE k = 7")) {
         assertTrue(rs.next());
