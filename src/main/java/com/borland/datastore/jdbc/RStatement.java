@@ -1227,7 +1227,7 @@ public class RStatement
   }
 
   private final void checkOpen() throws SQLException {
-    if (this.stream == null)
+    if (this.stream == null || this.stream.isClosed())
       SqlState.statementHasBeenClosed();
   }
 

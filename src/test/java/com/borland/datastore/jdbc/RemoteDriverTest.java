@@ -148,6 +148,8 @@ class RemoteDriverTest {
       try (ResultSet rs = c.getMetaData().getCrossReference(null, null, "T", null, null, "C")) {
         assertTrue(rs.next());
       }
+      c.close(); // its statements are closed with it
+      assertThrows(SQLException.class, () -> s.executeQuery("SELECT k FROM t"));
     }
     server.shutdown();
   }
