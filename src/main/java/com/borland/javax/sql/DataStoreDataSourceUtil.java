@@ -18,11 +18,12 @@ public class DataStoreDataSourceUtil {
      */
     static public DataStoreConnection getDataStoreConnection(javax.sql.DataSource ds) {
         // ds must be a DataSourceProperties, or the cast throws ClassCastException. Only the
-        // database name and user are passed on; the password is not.
+        // database name, user and password are passed on.
         DataSourceProperties props = (DataSourceProperties)ds;
         DataStoreConnection conx = new DataStoreConnection();
         conx.setFileName(props.getDatabaseName());
         conx.setUserName(props.getUser());
+        conx.setPassword(props.getPassword());
         conx.open();
         return conx;
     }
@@ -78,6 +79,7 @@ public class DataStoreDataSourceUtil {
         DataStore db = new DataStore();
         db.setFileName(props.getDatabaseName());
         db.setUserName(props.getUser());
+        db.setPassword(props.getPassword());
         db.open();
         db.shutdown();
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.borland.datastore.DataStoreConnection;
 import com.borland.datastore.javax.sql.XAXid;
 import com.borland.datastore.jdbc.DataStoreServer;
 
@@ -268,6 +269,20 @@ class XADelegateTest {
     try (Connection c = ds.getConnection()) {
       assertFalse(c.isReadOnly());
     }
+  }
+
+  /** J12: the helpers open a protected store with the data source's user and password. */
+  @Test
+  void helpersOpenProtectedStore() throws Exception {
+    DataStoreDataSource ds = local("u");
+    ds.setUser("admin");
+    ds.setPassword("secret");
+    ds.getConnection().close();
+    DataStoreConnection dc = DataStoreDataSourceUtil.getDataStoreConnection(ds);
+    dc.addUser(null, "admin", "secret", 123);
+    dc.close();
+    DataStoreDataSourceUtil.shutDownDataStore(ds);
+    DataStoreDataSourceUtil.getDataStoreConnection(ds).close();
   }
 
   /** J11 over the network: the same branches through a DataStoreServer on a loopback port. */
