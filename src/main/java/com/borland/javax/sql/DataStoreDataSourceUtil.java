@@ -52,6 +52,7 @@ public class DataStoreDataSourceUtil {
 
         String prefix = filename.substring(0, filename.length() - ".jds".length());
         if (dataFile.exists()) {
+            shutDownDataStore(ds); // first: where an open file deletes, the store stays open on it
             // If the first delete fails, the store is shut down and deletion is tried once more.
             // If that also fails, the log and status files are left in place.
             if (!dataFile.delete()) {

@@ -285,6 +285,20 @@ class XADelegateTest {
     DataStoreDataSourceUtil.getDataStoreConnection(ds).close();
   }
 
+  /** J12: deleteDataStoreFile shuts a store open in this process down, so a new one is made. */
+  @Test
+  void deleteShutsOpenStoreDown() throws Exception {
+    DataStoreDataSource ds = local("d");
+    ds.setUser("tester");
+    for (int i = 0; i < 2; i++) {
+      try (Connection c = ds.getConnection()) {
+        c.createStatement().executeUpdate("CREATE TABLE t (k INT)");
+      }
+      DataStoreDataSourceUtil.deleteDataStoreFile(ds);
+    }
+    assertEquals(0, dir.toFile().list().length);
+  }
+
   /** J11 over the network: the same branches through a DataStoreServer on a loopback port. */
   @Test
   void remoteBranches() throws Exception {
