@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
@@ -44,7 +45,8 @@ public class DataStoreDataSource extends DataSourceProperties implements DataSou
         {
             properties.remove("readonly");
         }
-        return DriverManager.getConnection(buildUrl(), properties);
+        // a copy: the driver adds the url's options (create, port) to the properties it is given
+        return DriverManager.getConnection(buildUrl(), (Properties)properties.clone());
     }
 
     public Logger getParentLogger() throws SQLFeatureNotSupportedException

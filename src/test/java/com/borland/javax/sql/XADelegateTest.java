@@ -285,7 +285,7 @@ class XADelegateTest {
     DataStoreDataSourceUtil.getDataStoreConnection(ds).close();
   }
 
-  /** J12: deleteDataStoreFile shuts a store open in this process down, so a new one is made. */
+  /** J12: deleteDataStoreFile shuts a store open here down, so a new one is made; with create off none is. */
   @Test
   void deleteShutsOpenStoreDown() throws Exception {
     DataStoreDataSource ds = local("d");
@@ -297,6 +297,8 @@ class XADelegateTest {
       DataStoreDataSourceUtil.deleteDataStoreFile(ds);
     }
     assertEquals(0, dir.toFile().list().length);
+    ds.setCreate(false);
+    assertThrows(SQLException.class, ds::getConnection);
   }
 
   /** J11 over the network: the same branches through a DataStoreServer on a loopback port. */
