@@ -170,6 +170,8 @@ class LockManager {
       for (int i = 0; i < v.size(); i++)
         ((StreamHandle) v.elementAt(i)).release(c);
     }
+    // who waited for c waits no more: until it wakes and looks again, its wait is no edge of a cycle
+    waiting.values().removeAll(java.util.Collections.singleton(c));
     notifyAll();
   }
 
