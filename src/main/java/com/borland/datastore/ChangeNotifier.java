@@ -12,6 +12,8 @@ class ChangeNotifier
   StorageDataSet dataSet;
   /** The table whose rows the SQL cursors read: each row read takes its read lock. */
   StreamManager table;
+  /** The tree of table the cursors read (a rollback's reload gives table a new one, not them). */
+  IndexStorage storage;
 
   ChangeNotifier(StorageDataSet dataSet)
   {
@@ -29,7 +31,7 @@ class ChangeNotifier
       // changed ones, so no change of others comes between the read and the write
       table.lock(internalRow, StreamHandle.rowHeld(table.lockMask) == 1, true);
       // the row as it is once no change of others is in the way
-      table.storage.moveToInternalRow(internalRow);
+      storage.moveToInternalRow(internalRow);
     }
     else if (dataSet != null)
       MatrixData.processDataChanged(dataSet);

@@ -451,6 +451,7 @@ class StreamManager extends MatrixData {
     if (storage.events == null) {
       storage.notifier = new ChangeNotifier(null);
       storage.notifier.table = this;
+      storage.notifier.storage = storage;
       storage.events = new JoinRef(storage.notifier, c);
     }
     return c;

@@ -239,6 +239,35 @@ class LocalDriverTest {
     }
   }
 
+  /** J5: a prepared UPDATE run again after a rollback (a deadlock victim's) works from the row as its holder left it. */
+  @Test
+  void updateAfterRollbackReadsRowAgain() throws Exception {
+    try (Connection a = open(dir, "u", true); Statement s = a.createStatement();
+         Connection b = open(dir, "u", false)) {
+      s.executeUpdate("CREATE TABLE t (k INT PRIMARY KEY, v INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 0)");
+      b.setAutoCommit(false);
+      PreparedStatement p = b.prepareStatement("UPDATE t SET v = v + 1 WHERE k = 1");
+      p.executeUpdate();
+      b.rollback();
+      a.setAutoCommit(false);
+      s.executeUpdate("UPDATE t SET v = v + 10 WHERE k = 1");
+      Thread waiting = new Thread(() -> {
+        try {
+          p.executeUpdate();
+          b.commit();
+        } catch (SQLException e) {
+          throw new RuntimeException(e);
+        }
+      });
+      waiting.start();
+      Thread.sleep(300);
+      a.rollback();
+      waiting.join();
+      assertEquals(List.of("1"), column(s, "SELECT v FROM t"));
+    }
+  }
+
   /** J6: parameters of the mapped types, batches, scrolling, updatable results, metadata, streams. */
   @Test
   void statements() throws SQLException, java.io.IOException {
