@@ -985,7 +985,11 @@ class TxLog
         int offset = ((KeyElement) keyElements[5]).offset + 3;
         if (undoTables) {
           rollingBack = true;
+          // a record's changes are undone in one step of the pages, as they were made: no read of
+          // others meets the row an UPDATE took out and its undo has not put back yet
+          synchronized (connection.dataStore.mainLocator) {
           applyRollback(offset);
+          }
           rollingBack = false;
         }
         else
