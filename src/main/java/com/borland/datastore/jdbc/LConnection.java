@@ -59,10 +59,15 @@ public class LConnection extends BConnection {
   final void endExecute(boolean autoCommit) throws SQLException {
     // Nothing is done until an engine exists.
     if (this.queryEngine != null) {
+      try {
       if (autoCommit) {
         this.queryEngine.autoCommit();
       } else {
         this.queryEngine.autoRollback();
+      }
+      } catch (DataSetException e) {
+        // e.g. 6033: a read-only connection's refresh found another's changes uncommitted
+        SqlState.throwGeneralError(e);
       }
     }
   }
@@ -178,7 +183,11 @@ public class LConnection extends BConnection {
   }
 
   public synchronized void commit() throws SQLException {
+    try {
     queryEngine.commit();
+    } catch (DataSetException e) {
+      SqlState.throwGeneralError(e);
+    }
   }
 
   public boolean getAutoCommit() throws SQLException {

@@ -168,6 +168,16 @@ class LocalDriverTest {
         assertEquals(List.of(), column(rs, "SELECT k FROM t"));
         assertThrows(SQLException.class, () -> rs.executeUpdate("INSERT INTO t VALUES (8)"));
       }
+      // its refresh waits for a moment with no uncommitted changes of others; none within
+      // lockWaitTime fails the statement with 6033 as an SQLException
+      p.setProperty("readOnlyTxDelay", "0");
+      try (Connection ro = DriverManager.getConnection(url, p);
+           Statement rs = ro.createStatement()) {
+        ro.setReadOnly(true);
+        s.executeUpdate("INSERT INTO t VALUES (9)");
+        assertTrue(assertThrows(SQLException.class, () -> column(rs, "SELECT k FROM t"))
+            .getMessage().contains("has not commited for"));
+      }
     }
   }
 
