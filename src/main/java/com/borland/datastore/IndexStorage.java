@@ -86,6 +86,8 @@ class IndexStorage extends DataStoreViewInfo
       if (!table && i < proto.length - 1 && properties.sort.isDescending(i) &&
           !properties.sort.isDescending())
         proto[i].flags |= KeyElement.FLAG_DESCENDING | KeyElement.FLAG_INVERT;
+      if (!table && properties.sort.isCaseInsensitive() && proto[i] instanceof StringElement)
+        proto[i].flags |= KeyElement.FLAG_CASE;
       size += proto[i].getValueSize();
     }
     StoreCursor[] cursors = {cursor, keyCursor, searchCursor};

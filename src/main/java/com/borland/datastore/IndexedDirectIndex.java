@@ -84,6 +84,8 @@ class IndexedDirectIndex extends DirectIndex
         entry = larger;
       }
       System.arraycopy(row, at, entry, pos, len);
+      if ((keys[k].flags & KeyElement.FLAG_CASE) != 0)
+        ((StringElement)keys[k]).foldCase(entry, pos);
       if ((keys[k].flags & 3) == 3)
         len = StoreCursor.invert(keys[k], entry, pos, len);
       pos += len;

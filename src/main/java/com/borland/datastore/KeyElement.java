@@ -37,6 +37,8 @@ abstract class KeyElement implements Cloneable {
 	static final int STATE_LAST = 4;
 	static final int FLAG_INVERT = 2;
 	static final int FLAG_DESCENDING = 1;
+	/** A string key of a case-insensitive sort: StringElement.foldCase folds its value. */
+	static final int FLAG_CASE = 8;
 
 	abstract int getValueSize();
 

@@ -144,6 +144,8 @@ public class StoreCursor extends Cursor
         else
         {
           int len = e.storeValue(pos, value);
+          if ((e.flags & KeyElement.FLAG_CASE) != 0)
+            ((StringElement)e).foldCase(keyBuffer, pos);
           if ((e.flags & 3) == 3)
             len = invert(e, keyBuffer, pos, len);
           pos += len;

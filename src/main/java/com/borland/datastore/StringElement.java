@@ -77,6 +77,20 @@ class StringElement extends BlobKeyElement {
     return p - pos;
   }
 
+  /**
+   * Folds the characters of the value at b[pos..] in place as String.compareToIgnoreCase compares
+   * them; a null or a blob stays as it is.
+   */
+  void foldCase(byte[] b, int pos) {
+    int end = b[pos] == 0x40 ? pos + getEncodedLength(b, pos) - 4 : pos;
+    for (int p = pos + 1; p < end; p += 2) {
+      char c = (char) ((b[p] & 0xff) << 8 | b[p + 1] & 0xff);
+      c = Character.toLowerCase(Character.toUpperCase(c));
+      b[p] = (byte) (c >> 8);
+      b[p + 1] = (byte) c;
+    }
+  }
+
   int getEncodedLength(byte[] bytes, int pos) {
     if ((bytes[pos] & 0x80) != 0 || isBlob(bytes, pos))
       return super.getEncodedLength(bytes, pos);

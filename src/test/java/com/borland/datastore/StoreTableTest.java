@@ -322,6 +322,28 @@ class StoreTableTest {
     shutdown(c);
   }
 
+  /** D1: a case-insensitive unique sort orders and refuses keys whatever their case. */
+  @Test
+  void caseInsensitiveSortFoldsCase() {
+    DataStoreConnection c = create();
+    TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
+                                            new Column("NAME", null, Variant.STRING)});
+    add(t, 1, "cherry");
+    add(t, 2, "Banana");
+    add(t, 3, "apple");
+    t.setSort(new SortDescriptor(null, new String[] {"NAME"}, null, true, true, null));
+    String[] sorted = {"apple", "Banana", "cherry"};
+    t.first();
+    for (int i = 0; i < sorted.length; i++, t.next()) {
+      assertEquals(sorted[i], t.getString(1));
+    }
+    assertTrue(locate(t, 2) && t.getRow() == 1);
+    assertThrows(DataSetException.class, () -> add(t, 4, "BANANA"));
+    t.cancel();
+    t.close();
+    shutdown(c);
+  }
+
   /** D4: a store set to shut down automatically does so when its last data set closes. */
   @Test
   void autoShutdownWhenTheLastDataSetCloses() {

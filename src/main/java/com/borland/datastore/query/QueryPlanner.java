@@ -795,6 +795,10 @@ class QueryPlanner
 
         if (i >= paramExprList.size)
           break;
+        // A range on a string key of a case-insensitive sort: its folded bounds would miss rows.
+        if ((localColumn.getDataType() == 16) && (localSortDescriptor.isCaseInsensitive()) &&
+          (localExpr.asOperand() == null))
+          break;
         if (localExpr.asOperand() == null)
           localIndexBlock.allBound = false;
         localIndexBlock.keyCount += 1;

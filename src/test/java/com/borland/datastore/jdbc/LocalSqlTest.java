@@ -65,6 +65,13 @@ class LocalSqlTest {
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM copy"));
       s.executeUpdate("CREATE TABLE copy (n INT)"); // a new table under a dropped name starts empty
       assertEquals(List.of("0"), column(s, "SELECT COUNT(*) FROM copy"));
+      s.executeUpdate("CREATE TABLE word (w VARCHAR(9))");
+      s.executeUpdate("CREATE UNIQUE CASEINSENSITIVE INDEX word_w ON word (w)");
+      s.executeUpdate("INSERT INTO word VALUES ('apple')");
+      s.executeUpdate("INSERT INTO word VALUES ('B')");
+      // the index finds 'B' for 'b' but the comparison keeps its case; a range reads the table
+      assertEquals(List.of(), column(s, "SELECT w FROM word WHERE w = 'b'"));
+      assertEquals(List.of("apple"), column(s, "SELECT w FROM word WHERE w > 'B'"));
     }
   }
 
