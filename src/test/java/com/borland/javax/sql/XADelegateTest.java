@@ -219,6 +219,19 @@ class XADelegateTest {
     assertThrows(SQLException.class, () -> other.executeUpdate("UPDATE t SET k = 9"));
   }
 
+  /** J11: a branch one resource ended with TMFAIL votes rollback at prepare. */
+  @Test
+  void failedBranchVotesRollback() throws Exception {
+    XAConnection xc = enlist(local("b"));
+    XAResource res = xc.getXAResource();
+    Statement s = xc.getConnection().createStatement();
+    s.executeUpdate("CREATE TABLE t (k INT)");
+    res.start(xid(56), XAResource.TMNOFLAGS);
+    s.executeUpdate("INSERT INTO t VALUES (1)");
+    res.end(xid(56), XAResource.TMFAIL);
+    assertEquals(XAException.XA_RBROLLBACK, assertThrows(XAException.class, () -> res.prepare(xid(56))).errorCode);
+  }
+
   /** J11, J12: the data source's URL and driver, a local XA branch, the delegate's cache and guard. */
   @Test
   void localBranches() throws Exception {

@@ -358,7 +358,7 @@ public abstract class JXA extends JXAResource {
       final XATx tx = lookupTx(xid);
       synchronized (tx) {
          // A branch flagged with this state bit is voted as rolled back and cannot be prepared.
-         if (tx.is(536870912)) {
+         if (tx.is(16)) {
             throw newXAException(XAException.XA_RBROLLBACK);
          }
          else if (tx.res != null) { // is this connection still holding the tx?
