@@ -232,6 +232,21 @@ class XADelegateTest {
     assertEquals(XAException.XA_RBROLLBACK, assertThrows(XAException.class, () -> res.prepare(xid(56))).errorCode);
   }
 
+  /** J11: a suspended branch is ended with TMSUCCESS without a resume, then committed. */
+  @Test
+  void suspendedBranchEnds() throws Exception {
+    XAConnection xc = enlist(local("e"));
+    XAResource res = xc.getXAResource();
+    Statement s = xc.getConnection().createStatement();
+    s.executeUpdate("CREATE TABLE t (k INT)");
+    res.start(xid(57), XAResource.TMNOFLAGS);
+    s.executeUpdate("INSERT INTO t VALUES (1)");
+    res.end(xid(57), XAResource.TMSUSPEND);
+    res.end(xid(57), XAResource.TMSUCCESS);
+    res.commit(xid(57), true);
+    assertEquals(1, count(s));
+  }
+
   /** J11, J12: the data source's URL and driver, a local XA branch, the delegate's cache and guard. */
   @Test
   void localBranches() throws Exception {

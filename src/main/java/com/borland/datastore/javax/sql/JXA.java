@@ -430,6 +430,9 @@ public abstract class JXA extends JXAResource {
             default:
                throw newXAException(XAException.XAER_INVAL);
          }
+         if (activeTx != tx) { // a suspended branch has left this resource and its chain already
+            return;
+         }
          ( (XATx)tx).end(connection);
          setGlobalMode(false);
          // Disconnect resource from tx
