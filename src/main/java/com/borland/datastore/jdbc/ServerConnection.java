@@ -651,42 +651,6 @@ public class ServerConnection extends Thread {
         responseStream.send();
         break; }
 
-      case 40: {
-        int id = requestBuf.readInt();
-        try {
-          states[id].insert(readVariants());
-        }
-        catch (Exception ex) {
-          runtimeError(ex);
-          break;
-        }
-        acknowledge();
-        break; }
-
-      case 41: {
-        int id = requestBuf.readInt();
-        try {
-          states[id].update(readVariants());
-        }
-        catch (Exception ex) {
-          runtimeError(ex);
-          break;
-        }
-        acknowledge();
-        break; }
-
-      case 42: {
-        int id = requestBuf.readInt();
-        try {
-          states[id].delete(requestBuf.readLong());
-        }
-        catch (Exception ex) {
-          runtimeError(ex);
-          break;
-        }
-        acknowledge();
-        break; }
-
       default:
         try {
           switch (requestBuf.request) {
@@ -906,6 +870,24 @@ public class ServerConnection extends Thread {
             case 39: {
               int id = requestBuf.readInt();
               states[id].fieldLimit = requestBuf.readInt();
+              break; }
+
+            case 40: {
+              int id = requestBuf.readInt();
+              states[id].insert(readVariants());
+              acknowledge();
+              break; }
+
+            case 41: {
+              int id = requestBuf.readInt();
+              states[id].update(readVariants());
+              acknowledge();
+              break; }
+
+            case 42: {
+              int id = requestBuf.readInt();
+              states[id].delete(requestBuf.readLong());
+              acknowledge();
               break; }
 
             case 43: {
