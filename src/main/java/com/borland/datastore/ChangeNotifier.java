@@ -40,4 +40,11 @@ class ChangeNotifier
     else if (dataSet != null)
       MatrixData.processDataChanged(dataSet);
   }
+
+  /** The statement's filter rejected internalRow: an UPDATE gives back the lock its read took anew. */
+  void rowRejected(long internalRow)
+  {
+    if (table != null && StreamHandle.rowHeld(table.lockMask) == 1)
+      table.unlock(internalRow);
+  }
 }

@@ -92,6 +92,10 @@ public class Cursor {
   public void close() {
   }
 
+  /** The SQL filter rejected the row read last. */
+  public void rejectRow() {
+  }
+
   // SQL cursor part: QUERY
   // The SQL engine reads rows column by column through getValue. A cursor over stored rows moves
   // with findPosition; the key elements decode the fields of the row its data block points at.

@@ -11,4 +11,6 @@ class JoinEntry {
   DataStoreConnection connection;
   int held;
   int tolerated;
+  /** The grants of this lock (LockManager.lockRow calls). */
+  int grants;
 }

@@ -103,6 +103,16 @@ class LockManager {
   }
 
   /**
+   * Gives back the lock on row of the table of m that c took with one grant (StreamHandle.releaseRow)
+   * below REPEATABLE_READ, where a read keeps no lock.
+   */
+  synchronized void releaseRow(DataStoreConnection c, StreamManager m, long row) {
+    if (c.txIsolation < 4)
+      handles.getHandle(c, m.name, 1, 0).releaseRow(c, row);
+    notifyAll();
+  }
+
+  /**
    * Whether the table modes of r cover its row locks: exclusive mode does. Share mode does not,
    * as the SQL changes of others hold their statement's table mode, which share tolerates.
    */

@@ -213,6 +213,12 @@ public class StoreCursor extends Cursor
     return true;
   }
 
+  public void rejectRow()
+  {
+    if ((stateFlags & 6) == 2 && store.notifier != null)
+      store.notifier.rowRejected(storage.internalRow);
+  }
+
   /**
    * A temp table (flag 4, SqlHelp.makeTempTable) is dropped from its store when closed; one that
    * a statement keeps cached is only marked (flag 16) to be emptied before its next fill, and is

@@ -158,6 +158,7 @@ class StreamHandle {
       count[0]++;
     }
     e.held |= held;
+    e.grants++;
     e.tolerated &= tolerated;
     e.exclusive = (e.held & 0x20) != 0;
     return count[0];
@@ -194,6 +195,21 @@ class StreamHandle {
     }
     if (count[0] == 0)
       rowCounts.remove(c);
+  }
+
+  /** Drops the lock of c on row when one grant took it: nothing before or after held the row. */
+  synchronized void releaseRow(DataStoreConnection c, long row) {
+    Vector v = (Vector) rows.get(new Long(row));
+    for (int i = 0; v != null && i < v.size(); i++) {
+      JoinEntry e = (JoinEntry) v.elementAt(i);
+      if (e.connection == c && e.grants == 1) {
+        v.removeElementAt(i);
+        if (v.isEmpty())
+          rows.remove(new Long(row));
+        if (--((int[]) rowCounts.get(c))[0] == 0)
+          rowCounts.remove(c);
+      }
+    }
   }
 
   /** The line dumpLocks prints for a row lock: granted, or waiting. */

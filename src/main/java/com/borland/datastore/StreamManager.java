@@ -64,6 +64,12 @@ class StreamManager extends MatrixData {
     return mask == 0 || c.dataStore.lockManager.lockRow(c, this, row, mask, exclusive, wait);
   }
 
+  /** Gives back the lock on row that the last lock took anew (LockManager.releaseRow). */
+  void unlock(long row) {
+    if (connection != null && manager != null && connection.dataStore.lockManager != null)
+      connection.dataStore.lockManager.releaseRow(connection, this, row);
+  }
+
   String name; // store name of the table
   StreamProperties properties; // of the table tree; id is its root
   Column[] columns; // the stored columns

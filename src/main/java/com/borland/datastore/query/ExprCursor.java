@@ -275,7 +275,10 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
     {
       filter.evaluate(context);
       if (!context.current.getBoolean())
+      {
+        sourceCursor.rejectRow();
         return false;
+      }
     }
     if (computedCount > 0)
       calc();

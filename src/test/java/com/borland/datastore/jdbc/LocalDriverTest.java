@@ -214,6 +214,10 @@ class LocalDriverTest {
         s.executeUpdate("DELETE FROM t WHERE k = 2");
         assertThrows(SQLException.class, () -> column(bs, "SELECT v FROM t WHERE k = 2"));
         a.rollback();
+        // a full-scan UPDATE that changes no row keeps no lock on the rows it read
+        assertEquals(0, s.executeUpdate("UPDATE t SET v = 'x' WHERE k * 2 = 18"));
+        assertEquals(1, bs.executeUpdate("UPDATE t SET v = 'b' WHERE k = 1"));
+        b.rollback();
         a.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
         assertEquals(List.of("one"), column(s, "SELECT v FROM t WHERE k = 1"));
         assertThrows(SQLException.class, () -> bs.executeUpdate("UPDATE t SET v = 'b' WHERE k = 1"));
