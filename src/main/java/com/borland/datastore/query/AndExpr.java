@@ -34,7 +34,7 @@ class AndExpr extends BinaryExpr {
   }
 
   Expr compileWith(CompileContext ctx, int context) {
-    return compileLogical(ctx);
+    return compileBothAs(ctx, 11);
   }
 
   AndExpr(int position, Expr left, Expr right) {

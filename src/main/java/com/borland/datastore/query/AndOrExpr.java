@@ -73,7 +73,7 @@ class AndOrExpr
   }
 
   Expr compileWith(CompileContext ctx, int context) {
-    return compileLogical(ctx);
+    return compileBothAs(ctx, 11);
   }
 
   AndOrExpr(int position, Expr left, Expr right) {

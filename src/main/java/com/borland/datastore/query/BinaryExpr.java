@@ -35,18 +35,19 @@ abstract class BinaryExpr extends Expr {
 	}
 
 	/**
-	 * Compiles both sides as booleans and types the result boolean, as AND and OR do. After the
-	 * push, slotAt(0) is right's type and slotAt(1) is left's, so the error passes left first.
+	 * Compiles both sides as the base type and types the result so, as AND and OR (11) and the
+	 * concatenation (16) do. After the push, slotAt(0) is right's type and slotAt(1) is left's, so
+	 * the error passes left first.
 	 */
-	final Expr compileLogical(CompileContext ctx) {
-		left = left.compileWith(ctx, 11);
-		right = right.compileWith(ctx.pushSlot(), 11);
+	final Expr compileBothAs(CompileContext ctx, int type) {
+		left = left.compileWith(ctx, type);
+		right = right.compileWith(ctx.pushSlot(), type);
 		TypeInfo t1 = ctx.slotAt(0), t2 = ctx.slotAt(1);
-		if (!ctx.matchTwo(11, 11))
+		if (!ctx.matchTwo(type, type))
 			QueryError.throwWrongOperatorTypes2(position, opcode, t2, t1);
 		ctx.popSlots(1);
 		ctx.current.mergeInto(t1);
-		ctx.current.setType(11);
+		ctx.current.setType(type);
 		flags = ctx.current.typeWord;
 		return this;
 	}

@@ -20,20 +20,8 @@ class ConcatExpr extends BinaryExpr {
   }
 
   Expr compileWith(CompileContext c, int ht) {
-    left = left.compileWith(c, 16);
-    right = right.compileWith(c.pushSlot(), 16);
-    TypeInfo r = c.slotAt(1);
-    TypeInfo l = c.slotAt(0);
-    if (!c.matchTwo(16, 16)) {
-      QueryError.throwWrongOperatorTypes2(position, opcode, r, l);
-    }
-    // Both operands share one stack slot afterwards, which holds the merged left type forced to
-    // base type 16.
-    c.popSlots(1);
-    c.current.mergeInto(l);
-    c.current.setType(16);
-    flags = c.current.typeWord;
-    return this;
+    // both operands strings; they share one stack slot afterwards, the merged left type as 16
+    return compileBothAs(c, 16);
   }
 
   ConcatExpr(int pos, Expr l, Expr r) {
