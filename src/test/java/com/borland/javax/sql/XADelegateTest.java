@@ -140,6 +140,13 @@ class XADelegateTest {
     return xc.getXAResource().recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length;
   }
 
+  /** Branch n inserts n into t, and ends. */
+  private static void insertBranch(XAResource res, Statement s, int n) throws Exception {
+    res.start(xid(n), XAResource.TMNOFLAGS);
+    s.executeUpdate("INSERT INTO t VALUES (" + n + ")");
+    res.end(xid(n), XAResource.TMSUCCESS);
+  }
+
   /** Issue 14: a clean shutdown rolls back an ended branch and keeps a prepared one, every time. */
   @Test
   void shutdownKeepsPreparedBranch() throws Exception {
@@ -149,9 +156,7 @@ class XADelegateTest {
     Statement s = xc.getConnection().createStatement();
     s.executeUpdate("CREATE TABLE t (k INT)");
     for (int n = 50; n <= 51; n++) {
-      res.start(xid(n), XAResource.TMNOFLAGS);
-      s.executeUpdate("INSERT INTO t VALUES (" + n + ")");
-      res.end(xid(n), XAResource.TMSUCCESS);
+      insertBranch(res, s, n);
     }
     res.prepare(xid(50));
     for (int i = 0; i < 3; i++) {
@@ -172,9 +177,7 @@ class XADelegateTest {
     Statement s = xc.getConnection().createStatement();
     s.executeUpdate("CREATE TABLE t (k INT)");
     for (int n = 52; n <= 53; n++) {
-      res.start(xid(n), XAResource.TMNOFLAGS);
-      s.executeUpdate("INSERT INTO t VALUES (" + n + ")");
-      res.end(xid(n), XAResource.TMSUCCESS);
+      insertBranch(res, s, n);
       res.prepare(xid(n));
     }
     res.rollback(xid(52));
