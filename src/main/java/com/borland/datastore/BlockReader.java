@@ -24,6 +24,7 @@ class BlockReader extends BlockInput {
     this.logManager = logManager;
     // Reads the log's record buffer directly, without copying.
     bytes = txLog.recordBuffer;
+    end = bytes.length;
   }
 
 }
