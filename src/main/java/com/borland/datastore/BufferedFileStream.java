@@ -77,6 +77,7 @@ class BufferedFileStream {
       bufferEnd = bufferBase + bytesRead;
       if (bufferEnd <= bufferBase) {
         bufferBase = 0;
+        bufferEnd = 0;
       }
       position = bufferBase + 2;
       // read the block length
