@@ -383,6 +383,7 @@ class CacheManager {
           element.address = 0L;
           element.contextId = 0;
           element.key = key;
+          element.owner = owner;
           element.counter = 0;
           break;
         }
@@ -402,6 +403,7 @@ class CacheManager {
       element = new CacheEntry(key, owner, old, listener2);
     }
     element.context = listener2;
+    element.data = old;
     element.contextId = listener2.id;
     element.state |= 0x40;
     // Linked after the key is final, since linkEntry hashes by key.
