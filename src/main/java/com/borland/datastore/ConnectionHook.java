@@ -342,14 +342,14 @@ class ConnectionHook {
             } else if (!persist) {
               hop = sets[ndx].getStore();
               StreamHandle siphon = null;
-              if (conn.dataStore.handleManager != null) {
-                siphon = conn.dataStore.handleManager.getHandle(conn, storeName, 1, 0);
+              if (conn != null && conn.dataStore.handleManager != null) {
+                siphon = conn.dataStore.handleManager.getHandle(conn, node.storeName, 1, 0);
                 siphon.attach(conn);
               }
               // removeMember replaces node.members, but the loop keeps iterating the earlier array
               // in sets.
               if (node.removeMember(sets[ndx]) > 0) {
-                node.bindStorage(sets[0]);
+                node.bindStorage(node.members[0]);
               } else {
                 pendingDrops = node;
               }
@@ -411,7 +411,7 @@ class ConnectionHook {
 
   static final ConnectionHook unlinkGroup(BlobLocator locator, DataStoreConnection conn, ConnectionHook head,
                                           String name) {
-    for (ConnectionHook scan, prev = scan = head; head != null; ) {
+    for (ConnectionHook scan, prev = scan = head; scan != null; ) {
       if (scan.matchesName(name)) {
         scan.members = null;
         if (scan == head) {
@@ -420,7 +420,8 @@ class ConnectionHook {
           prev.next = scan.next;
         }
         // The handle is removed only when the connection and its database exist.
-        if (conn != null && conn.dataStore != null) {
+        if (conn != null && conn.dataStore != null &&
+            conn.dataStore.handleManager != null) {
           conn.dataStore.handleManager.removeHandle(conn, name, 1, 0);
         }
         // Returns the new head of the list.
@@ -429,7 +430,7 @@ class ConnectionHook {
       prev = scan;
       scan = scan.next;
     }
-    return null;
+    return head;
   }
 
   static final ConnectionHook linkGroup(ConnectionHook head,
