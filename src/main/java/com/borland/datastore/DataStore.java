@@ -1107,6 +1107,7 @@ public class DataStore extends DataStoreConnection implements LogStore {
     }
     synchronized (this) {
       checkCanChangeUsers();
+      Vector before = (Vector) users.clone();
       for (int i = 0; i < copied.size(); i++) {
         User u = (User) copied.elementAt(i);
         User old = findUser(u.name);
@@ -1127,6 +1128,14 @@ public class DataStore extends DataStoreConnection implements LogStore {
             users.addElement(n);
           }
         }
+      }
+      try {
+        checkAdministered();
+      }
+      catch (DataStoreException ex) {
+        users.removeAllElements();
+        users.addAll(before);
+        throw ex;
       }
       writeUsers();
     }
