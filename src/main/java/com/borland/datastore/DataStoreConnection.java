@@ -1725,8 +1725,8 @@ public class DataStoreConnection implements Store {
   }
 
   public final void setUser(DataStoreConnection connection) {
+    this.password = connection.password;
     setUserName(connection.userName);
-    setPassword(connection.password);
   }
 
   final void checkOpen() {
