@@ -31,8 +31,10 @@ public class JavaIOStream extends AbstractIOStream {
     }
     try {
       // Try to read the first byte of the active file
+      long pos = activeFile.getFilePointer();
       activeFile.seek(0l);
       sb.append("\nRead first byte:  " + activeFile.read());
+      activeFile.seek(pos);
     } catch(Exception isx) {
       sb.append("\nRead first byte failed:  " + isx.getMessage());
     }
