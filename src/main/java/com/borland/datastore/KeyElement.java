@@ -262,7 +262,7 @@ abstract class KeyElement implements Cloneable {
 	 */
 	void readHeader(byte[] bytes, int pos, int length) {
 		type = bytes[pos];
-		if (type == 16) {
+		if ((type & 0x30) == 16) {
 			start = (pos + 3);
 			end = (length - 3);
 		} else {
