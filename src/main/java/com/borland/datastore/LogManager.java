@@ -9,6 +9,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,6 +53,8 @@ class LogManager {
   private final HashMap sealed = new HashMap();
   /** Appended records not yet known to be written, in LSN order. */
   private final Vector pending = new Vector();
+  /** Numbers of files written since they were last synced. */
+  private final HashSet unsynced = new HashSet();
   private final LinkedHashMap files = new LinkedHashMap(16, 0.75f, true);
   /** The registered TxLogs, linked through their peer field. */
   private TxLog logs;
@@ -302,7 +305,7 @@ class LogManager {
     while (files.size() > maxOpenLogs && i.hasNext()) {
       Map.Entry e = (Map.Entry) i.next();
       int n = ((Integer) e.getKey()).intValue();
-      if (n == keep || n == fileNo(end) || isPending(n))
+      if (n == keep || n == fileNo(end) || isPending(n) || unsynced.contains(Integer.valueOf(n)))
         continue;
       try {
         ((FileChannel) e.getValue()).close();
@@ -523,6 +526,7 @@ class LogManager {
       Segment[] segs;
       int[] lengths;
       long upTo;
+      Integer[] dirty;
       synchronized (this) {
         if (failed)
           TxException.appendFailed();
@@ -532,6 +536,7 @@ class LogManager {
         for (int i = 0; i < segs.length; i++)
           lengths[i] = segs[i].length;
         upTo = end;
+        dirty = sync ? (Integer[]) unsynced.toArray(new Integer[0]) : new Integer[0];
       }
       try {
         // a file is synced once its last segment is written, before the next file is opened
@@ -548,6 +553,15 @@ class LogManager {
           if (sync && (i + 1 == segs.length || segs[i + 1].fileNo != seg.fileNo))
             ch.force(false);
         }
+        for (int i = 0; i < dirty.length; i++) {
+          FileChannel ch;
+          synchronized (this) {
+            if (dirty[i].intValue() < firstFileNo)
+              continue;
+            ch = channel(dirty[i].intValue(), false);
+          }
+          ch.force(false);
+        }
       }
       catch (IOException ex) {
         synchronized (this) {
@@ -558,9 +572,13 @@ class LogManager {
       synchronized (this) {
         for (int i = 0; i < segs.length; i++) {
           segs[i].written = lengths[i];
+          if (!sync)
+            unsynced.add(Integer.valueOf(segs[i].fileNo));
           if (segs[i].written == segs[i].length)
             pending.removeElement(segs[i]);
         }
+        if (sync)
+          unsynced.clear();
         if (upTo > flushedLsn)
           flushedLsn = upTo;
       }
@@ -632,19 +650,22 @@ class LogManager {
           return;
         long keep = retainedLsn(lsn);
         int keepFile = fileNo(keep);
+        int oldFirst = firstFileNo;
         while (firstFileNo < keepFile && firstFileNo < fileNo(end)) {
-          FileChannel ch = (FileChannel) files.remove(Integer.valueOf(firstFileNo));
+          sealed.remove(Integer.valueOf(firstFileNo));
+          firstFileNo++;
+        }
+        writeAnchor(lsn, false);
+        for (int n = oldFirst; n < firstFileNo; n++) {
+          FileChannel ch = (FileChannel) files.remove(Integer.valueOf(n));
           try {
             if (ch != null)
               ch.close();
           }
           catch (IOException ex) {
           }
-          logFile(firstFileNo).delete();
-          sealed.remove(Integer.valueOf(firstFileNo));
-          firstFileNo++;
+          logFile(n).delete();
         }
-        writeAnchor(lsn, false);
       }
     }
     if (statusRecorder != null)
