@@ -548,7 +548,7 @@ class MethodRegistry {
 			return null;
 		}
 
-		int nameStart = name.length() + 1;
+		int nameStart = name.length() + 2;
 		int sigStart = testSig.lastIndexOf('@') + 1;
 		int len = paramTypes.length - 2;
 		String ov = overloads.elementAt(index).toString();
