@@ -89,8 +89,8 @@ public class Packer
       // skip the fill bytes
       int fill = signum < 0 ? -1 : 0;
       // Leading fill bytes (0xff for negatives, 0x00 otherwise) are dropped, keeping at least one
-      // byte.
-      while (len > 1 && buffer[offset] == fill) {
+      // byte; a negative's 0xff is dropped only when the next byte still has its high bit set.
+      while (len > 1 && buffer[offset] == fill && (signum >= 0 || buffer[offset + 1] < 0)) {
         offset++;
         len--;
       }
