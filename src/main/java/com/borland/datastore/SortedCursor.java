@@ -90,10 +90,11 @@ public class SortedCursor extends MemoryCursor {
   }
 
   /**
-   * True when the first key of the last row is null: nulls sort last.
+   * True when the first key of the last row is null: nulls sort last, or first when that key
+   * descends.
    */
   boolean isNullIncluded() {
-    return count > 0 && rows[count - 1][0].isNull();
+    return count > 0 && rows[descending != null && descending.length > 0 && descending[0] ? 0 : count - 1][0].isNull();
   }
 
   /**
