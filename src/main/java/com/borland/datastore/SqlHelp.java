@@ -69,15 +69,17 @@ public class SqlHelp implements AccessListener {
     }
 
     /**
-     * Creates a fresh registry on the shared storage manager the first time this helper needs one,
-     * replacing any registry already stored there. Locks are taken on the data store before its
+     * Creates a registry on the shared storage manager only if none is stored there yet, and
+     * otherwise uses the one already stored. Locks are taken on the data store before its
      * storage manager.
      */
     private void initMethodRegistry() {
         if (this.methodRegistry == null) {
             synchronized (this.connection.dataStore) {
                 synchronized (this.connection.dataStore.storageManager) {
-                    this.connection.dataStore.storageManager.methodRegistry = new MethodRegistry();
+                    if (this.connection.dataStore.storageManager.methodRegistry == null) {
+                        this.connection.dataStore.storageManager.methodRegistry = new MethodRegistry();
+                    }
                 }
             }
             this.methodRegistry = (MethodRegistry) this.connection.dataStore.storageManager.methodRegistry;
@@ -599,7 +601,7 @@ public class SqlHelp implements AccessListener {
      * Binary search over the rows by the values of one column, so the table must be ordered by
      * them. On a match it keeps narrowing toward lower rows to reach the first equal
      * row. A miss returns -1 - p for insertion point p: a key below row low gives -1 - low and a
-     * key above it gives -2 - low. Once low reaches the last row the result is -(rowCount + 1),
+     * key above it gives -2 - low. Once low passes the last row the result is -(rowCount + 1),
      * e.g. -11 for 10 rows.
      */
     private final int binarySearchRow(StoreCursor table, Variant key, int column) {
@@ -621,7 +623,7 @@ public class SqlHelp implements AccessListener {
             }
         }
 
-        if (low >= table.getEstimatedRowCount() - 1) {
+        if (low >= table.getEstimatedRowCount()) {
             return -(table.getEstimatedRowCount() + 1);
         } else {
             int comparison = this.compareRowAt(table, low, column, key);
