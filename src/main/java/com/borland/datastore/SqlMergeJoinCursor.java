@@ -32,7 +32,7 @@ public class SqlMergeJoinCursor extends Cursor {
             rightCursor.getRowOffsets(row);
         else {
             rightCursor.getRowOffsets(firstKeyCount);
-            rightCursor.getRowOffsets(row - firstKeyCount);
+            leftCursor.getRowOffsets(row - firstKeyCount);
         }
     }
 
