@@ -83,7 +83,8 @@ class StreamHandle {
     if (held(mask) != 0) {
       Integer t = (Integer) tolerated.get(r);
       tolerated.put(r, new Integer(add && t != null ? t.intValue() & tolerance(mask) : tolerance(mask)));
-    }
+    } else if (!add)
+      tolerated.remove(r);
   }
 
   /** The table modes of a mask: held in bits 31-24, tolerated in others in bits 15-8. */
