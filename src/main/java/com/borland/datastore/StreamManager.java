@@ -676,7 +676,7 @@ class StreamManager extends MatrixData {
     return b.toString();
   }
 
-  // Splits text at separator, and undoes escape on each part.
+  // Splits text at separator; the parts of a ',' split (the fields) have escape undone.
   private static String[] split(String text, char separator) {
     java.util.Vector parts = new java.util.Vector();
     if (text != null) {
@@ -684,7 +684,8 @@ class StreamManager extends MatrixData {
       for (int i = 0; i <= text.length(); ++i) {
         if (i == text.length() || text.charAt(i) == separator) {
           if (i > start || separator == ',') {
-            parts.addElement(unescape(text.substring(start, i)));
+            String part = text.substring(start, i);
+            parts.addElement(separator == ',' ? unescape(part) : part);
           }
           start = i + 1;
         }
