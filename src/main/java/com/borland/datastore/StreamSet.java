@@ -42,6 +42,7 @@ class StreamSet {
     for (int i = 0; i < names.size(); ++i) {
       String name = (String) names.elementAt(i);
       String target = toFile == null ? name : toFile + name;
+      boolean started = false;
       try {
         if (to.streamExists(target, -1)) {
           if ((options & DataStoreConnection.COPY_OVERWRITE) == 0) {
@@ -49,6 +50,7 @@ class StreamSet {
           }
           to.deleteStream(target);
         }
+        started = true;
         if (((Boolean) files.elementAt(i)).booleanValue()) {
           copyFile(from, name, to, target);
         }
@@ -65,6 +67,9 @@ class StreamSet {
         }
         if (log != null) {
           log.println(name + ": " + ex.getMessage());
+        }
+        if (started && to.streamExists(target, -1)) {
+          to.deleteStream(target);
         }
       }
     }
