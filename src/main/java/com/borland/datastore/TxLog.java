@@ -2489,7 +2489,7 @@ class TxLog
    */
   final void logBlockCopy(byte[] key, int keyStart, int keyLength, CacheEntry u,
                           int dataOffset, int keyOffset, int dataLength) {
-    reserveLog(13 + keyLength + dataLength, u);
+    reserveLog(13 + keyLength + dataLength * 2, u);
     buffer[bufferPos] = 19;
     bufferPos++;
     Packer.packInt(buffer, bufferPos, u.key);
