@@ -65,7 +65,10 @@ public class TxManager implements Designable, Runnable {
       // A checkpoint is made only if the log has moved past the base of the previous one.
       if ((lsn = store.getLsn(null)) > checkPointBase) {
         try { store.checkpoint(this); }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+          checkPointThread = null;
+          return;
+        }
         lsn = store.getLsn(null);
         boolean sync;
         sync = store.needsSync();
