@@ -120,8 +120,10 @@ public abstract class JXAResource implements XAResource {
       if(log != null) {
          ex.printStackTrace(log);
       }
-      // Only the message is kept, and the original exception is not chained.
-      return new XAException(ex.getMessage());
+      // The message is kept with a resource manager error code, and the original exception is not chained.
+      final XAException xae = new XAException(ex.getMessage());
+      xae.errorCode = XAException.XAER_RMERR;
+      return xae;
    }
 
    final PrintWriter getLogWriter() throws XAException {
