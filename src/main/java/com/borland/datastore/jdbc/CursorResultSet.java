@@ -324,6 +324,7 @@ class CursorResultSet
     // The value is adjusted only when the calendar's zone ID differs from the user.timezone
     // property; a null or matching calendar leaves the stored value as it is.
     if (calendar != null && !calendar.getTimeZone().getID().equals(System.getProperty("user.timezone"))) {
+      cacheCurrentVariant(columnIndex - 1);
       if (dateFormat == 0) dateFormat = DateTimeUtil.getFormat(statement3.getCon());
       long offset = DateTimeUtil.getTimeAsLong(currentValue.getTime(), dateFormat, null);
       DateTimeUtil.setAsTime(currentValue, offset, dateFormat, calendar);
@@ -339,6 +340,7 @@ class CursorResultSet
     if (currentValue.isNull()) return null;
 
     if (calendar != null && !calendar.getTimeZone().getID().equals(System.getProperty("user.timezone"))) {
+      cacheCurrentVariant(columnIndex - 1);
       if (dateFormat == 0) dateFormat = DateTimeUtil.getFormat(statement3.getCon());
       long offset = DateTimeUtil.getDateAsLong(currentValue.getDate(), dateFormat, null);
       DateTimeUtil.setAsDate(currentValue, offset, dateFormat, calendar);
