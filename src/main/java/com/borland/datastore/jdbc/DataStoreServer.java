@@ -407,10 +407,14 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
 
 		logWriter.print("\""+s+"\"");
 		logWriter.print(" \""+new Date(System.currentTimeMillis())+"\"");
-		// Every logged event must carry a ServerConnection, or this throws NullPointerException.
-		logWriter.print (" \""+ e.getServerConnection().getUserName()+"\"");
-		logWriter.print (" \""+e.getServerConnection().getInetAddress().getHostName()+"\"");
-		logWriter.println (" \""  + e.getServerConnection().getFileName() + "\"");
+		// Events without a ServerConnection, such as server errors, log no connection details.
+		if (e.getServerConnection() != null) {
+			logWriter.print (" \""+ e.getServerConnection().getUserName()+"\"");
+			logWriter.print (" \""+e.getServerConnection().getInetAddress().getHostName()+"\"");
+			logWriter.println (" \""  + e.getServerConnection().getFileName() + "\"");
+		}
+		else
+			logWriter.println();
 		logWriter.flush();
 
 		// have file but is too big, shutdown and create a new file in the same directory.
