@@ -114,6 +114,8 @@ class ForeignKeyMetaCursor extends MetaCursor {
 
   public boolean first() {
     foreignKeys = null;
+    keyIndex = 0;
+    exhausted = false;
     metaDataSet.first();
     return next();
   }
