@@ -200,7 +200,7 @@ public class RResult extends BResult implements SQLAdapter {
 	      else {
 	        // Fetching relative to the current position is only valid when the wanted row sits
 	        // directly below a reverse block; otherwise the row is requested by absolute position.
-	        fetchBlock(!reverse || blockStart - blockSize != row, false);
+	        fetchBlock(!reverse || blockStart - blockSize != row, true);
 	      }
       }
       else {
@@ -605,7 +605,7 @@ public class RResult extends BResult implements SQLAdapter {
       // Example: a final block of 3 rows read at row 21 gives rowCount 23; a final block of 0 rows
       // at row 1 gives rowCount 0, an empty result.
       rowCount = row + blockSize - 1;
-      if (rowCount == 0) {
+      if (rowCount < row) {
         hasCurrent = false;
       }
     }
