@@ -56,7 +56,7 @@ public class ServerConnection extends Thread {
         return false;
       }
     }
-    SqlHelp.setServerId(connection, connectionCounter);
+    SqlHelp.setServerId(connection, connectionIndex);
     ensureQueryEngine();
     queryEngine.setAutoCommit(!connection.isReadOnly());
     ensureModel();
