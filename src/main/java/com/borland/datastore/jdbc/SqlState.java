@@ -209,12 +209,12 @@ public class SqlState extends SQLException
 
   /**
    * Only the first 9 characters are shown, followed by "...". A value shorter than 9 characters
-   * throws StringIndexOutOfBoundsException in place of the SQLException.
+   * is shown whole.
    */
   static void throwStringTooLong(String value)
     throws SQLException
   {
-    throwFormattedSingle("HZ316", 36, value.substring(0, 9) + "...");
+    throwFormattedSingle("HZ316", 36, value.substring(0, Math.min(9, value.length())) + "...");
   }
 
   /**
