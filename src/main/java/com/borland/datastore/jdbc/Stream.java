@@ -758,6 +758,8 @@ public class Stream
 
       this.sigPos = 0;
       this.writePos = (j - i);
+      if (this.writePos + needed > this.outBuf.length)
+        grow(needed);
     }
     else
     {
