@@ -641,7 +641,7 @@ public class StreamBuf
       // Step back to the type byte for the scan. The length then drops the type byte and the
       // terminator bytes.
       --pos;
-      segLength = skipStringBytes() - 1 - (stream.shortStringTerminator ? 2 : 4);
+      segLength = skipStringBytes() - 1 - (stream.shortStringTerminator ? 2 : 3);
       ++pos;
     }
     else if (b == 'H')
@@ -688,7 +688,7 @@ public class StreamBuf
     if (b == 0)
     {
       // The terminator was excluded from decoding but must still be consumed.
-      segLength += stream.shortStringTerminator ? 2 : 4;
+      segLength += stream.shortStringTerminator ? 2 : 3;
     }
 
     pos += segLength;
