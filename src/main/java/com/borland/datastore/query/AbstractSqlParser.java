@@ -1,6 +1,7 @@
 package com.borland.datastore.query;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Locale;
 
 // Recursive descent parser for SQL statements. Subclasses supply the parsing of target data types.
@@ -12,6 +13,9 @@ abstract class AbstractSqlParser {
 
 	// Pending statement parameters.
 	ExprList pending;
+
+	// Parameters added since pending was last cleared, in order, so a failed parse attempt can be undone.
+	private final ArrayList pendingOrder = new ArrayList();
 
 	// Factory for Query and Expr objects
 	ExprBuilder factory;
@@ -850,6 +854,23 @@ abstract class AbstractSqlParser {
 		}
 
 		pending.add(parameter);
+		pendingOrder.add(parameter);
+	}
+
+	// Drops the pending parameters added after the first count ones.
+
+	private void restorePending(int count) {
+		while (pendingOrder.size() > count) {
+			pendingOrder.remove(pendingOrder.size() - 1);
+		}
+		if (count == 0) {
+			pending = null;
+		} else if (pending != null) {
+			pending.clear();
+			for (int i = 0; i < count; i++) {
+				pending.add((Expr) pendingOrder.get(i));
+			}
+		}
 	}
 
 	// Default ::= DEFAULT
@@ -1027,12 +1048,14 @@ abstract class AbstractSqlParser {
 			// The position just after '(' is saved so the same text can be reparsed as a query
 			// expression if it fails as a value expression.
 			int[] saved = lexer.mark();
+			int savedCount = pendingOrder.size();
 
 			try {
 				parameter = parseOr();
 				expect(14);
 			} catch (QueryError e1) {
 				lexer.reset(saved);
+				restorePending(savedCount);
 				try {
 					parameter = parseUnion(false);
 					expect(14);
@@ -1482,6 +1505,7 @@ abstract class AbstractSqlParser {
 		lexer.next();
 
 		int[] saved = lexer.mark();
+		int savedCount = pendingOrder.size();
 		boolean list;
 		list = false;
 
@@ -1510,6 +1534,7 @@ abstract class AbstractSqlParser {
 			// the next call re-consumes the parenthesis before parsing a query expression.
 			relation.clear();
 			lexer.reset(saved);
+			restorePending(savedCount);
 			lexer.next();
 
 			try {
@@ -1796,6 +1821,7 @@ abstract class AbstractSqlParser {
 
 	final void clearPending() {
 		pending = null;
+		pendingOrder.clear();
 	}
 
 	// Creates an abstract SQL parser
