@@ -33,10 +33,10 @@ class BooleanLiteral
   }
 
   boolean isConstant() {
-    return !value;
+    return true;
   }
 
   boolean isParameter() {
-    return value;
+    return false;
   }
 }
