@@ -31,12 +31,14 @@ class CoalesceExpr
   }
 
   /**
-   * Only the first argument is compiled here, so the result type and flags come from it alone.
+   * Every argument is compiled here; the result type and flags come from the first alone.
    */
   Expr compileWith(CompileContext ctx, int context) {
-    args[0].compileWith(ctx, context);
-
-    flags = ctx.current.typeWord;
+    for (int ii = 0; ii < args.length; ii++) {
+      args[ii].compileWith(ctx, context);
+      if (ii == 0)
+        flags = ctx.current.typeWord;
+    }
     return this;
   }
 
