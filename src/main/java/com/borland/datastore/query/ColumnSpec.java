@@ -30,8 +30,10 @@ class ColumnSpec extends Expr {
       if (precision >= 0) {
         writer.appendCode(13); // (
         writer.appendText(String.valueOf(precision));
-        writer.appendCode(11); // ,
-        writer.appendText(String.valueOf(length));
+        if (length >= 0) {
+          writer.appendCode(11); // ,
+          writer.appendText(String.valueOf(length));
+        }
         writer.appendCode(14); // )
       }
       break;
