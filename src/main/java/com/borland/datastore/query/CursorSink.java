@@ -95,6 +95,7 @@ class CursorSink {
     for (int i = 0; i < tva.length; i++) {
       StorageDataSet ds = tva[i].getDataSet();
       QueryPlanner qp;
+      mode = 0;
 
       if (exprList != null && exprList.size != 0) {
         mode |= 0x20;
