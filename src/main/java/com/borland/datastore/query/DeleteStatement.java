@@ -79,6 +79,9 @@ import com.borland.dx.dataset.StorageDataSet;
 					c.close();
         }
       }
+      else {
+        c.close();
+      }
     }
     context.addCount(deletedCount);
   }
