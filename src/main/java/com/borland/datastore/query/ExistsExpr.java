@@ -17,12 +17,18 @@ class ExistsExpr
       // Runs in its own frame, checks only for a first row, and closes the cursor before the frame
       // is popped.
       ec.pushFrame();
-      Cursor cursor = query.openCursor(ec);
-      result = cursor.first();
-      evaluated = true;
-      if (!correlated) ec.addCache(this);
-      cursor.close();
-      ec.popFrame();
+      try {
+        Cursor cursor = query.openCursor(ec);
+        try {
+          result = cursor.first();
+          evaluated = true;
+          if (!correlated) ec.addCache(this);
+        } finally {
+          cursor.close();
+        }
+      } finally {
+        ec.popFrame();
+      }
     }
 
     ec.current.setBoolean(result);
