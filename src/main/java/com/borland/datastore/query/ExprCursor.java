@@ -68,6 +68,8 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
   {
     if (computedCount > 0)
     {
+      if (computedExprs == null)
+        return false;
       for (int i = 0; i < computedExprs.length; ++i)
       {
         if (computedExprs[i] == null)
@@ -355,8 +357,9 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
         columnDefs[i + startIndex] = new Column(InternedString.INTERNALROW.toString(),
             null, 5);
       }
-      // The index is stored with start added even when columnIndex is negative.
-      sourceIndexes[i + startIndex] = cv.columnIndex + start;
+      // Only a nonnegative index has start added; a negative internal-row index is stored as is.
+      sourceIndexes[i + startIndex] = cv.columnIndex >= 0 ? cv.columnIndex + start :
+          cv.columnIndex;
     }
   }
 
