@@ -163,12 +163,13 @@ class ExprList {
 
         // Open up a hole
         int count = this.size - atPosition;
-        // A negative amount shifts left, closing a gap at atPosition instead of opening one.
-        if (howMuch < 0)
-            --count;
         if (howMuch != 0 && count > 0)
             System.arraycopy(items, atPosition, newItems,
                 atPosition + howMuch, count);
+        // A negative amount shifts left, closing a gap at atPosition instead of opening one.
+        if (howMuch < 0)
+            for (int i = this.size + howMuch; i < this.size; ++i)
+                items[i] = null;
 
         // Update
         this.size += howMuch;
