@@ -84,6 +84,9 @@ class JoinCursor extends FilteredCursor {
   
   public boolean first() {
     // Reset both flags so state from an earlier scan does not carry over.
+    if (leftNull) {
+      SqlHelp.setNullValues(rightCursor, false);
+    }
     matched = false;
     leftNull = false;
     if (!leftCursor.first()) {
