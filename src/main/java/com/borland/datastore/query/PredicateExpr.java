@@ -62,7 +62,13 @@ class PredicateExpr extends Expr {
 
     if (rc != 0 && cmp < 0) {
       // A null operand returns with current still null.
-      if (context.current.isNull()) return;
+      if (context.current.isNull()) {
+        if (temporary) {
+          cursor.close();
+          cursor = null;
+        }
+        return;
+      }
       int subCmp = context.sqlHelp.findSortedValue(context.current, cursor, 0, buffer);
 
       switch (cOp) {
