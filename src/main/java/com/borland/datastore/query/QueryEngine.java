@@ -313,7 +313,7 @@ public class QueryEngine {
                    {
     Expr[] params = q.ast.getArgs();
     com.borland.dx.dataset.Variant[] vals =
-        new com.borland.dx.dataset.Variant[params.length];
+        new com.borland.dx.dataset.Variant[(params == null) ? 0 : params.length];
     for (int ix = 0; ix < vals.length; ++ix) {
       vals[ix] = new com.borland.dx.dataset.Variant();
       vals[ix].setVariant (params[ix].getValueHolder().value);
