@@ -644,7 +644,7 @@ class QueryPlanner
   private void ensureKeyCapacity(int paramInt) {
     if (paramInt < 5)
       paramInt = 5;
-    if ((this.keyVariants == null) || (paramInt > this.keyVariants.length)) {
+    if ((this.keyVariants == null) || (paramInt > this.keyOrdinals.length)) {
       this.keyVariants = new Variant[paramInt * 2];
       this.keyOrdinals = new int[paramInt];
     }
