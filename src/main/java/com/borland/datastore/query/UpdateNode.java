@@ -52,6 +52,8 @@ class UpdateNode extends QueryNode
     session.state.lockTables(true);
 
     Cursor c = source.openCursor(session);
+    try
+    {
     // the target's rows are read as a writer reads them (ChangeNotifier)
     session.sqlHelp.lock(source.sources[0].asSortSpec().table.getCacheDataSet(), 0x81);
     DataRow tmp = null;
@@ -105,7 +107,10 @@ class UpdateNode extends QueryNode
         MatrixData.updateRow(matrix, c.getValue(0).getLong(), tmp, columns);
 
       } while (c.next());
-
+    }
+    }
+    finally
+    {
       c.close();
     }
 
