@@ -52,6 +52,7 @@ class SqlParser
       tokens.next();
       if (tokens.token == 2) {
         charSetName = tokens.text;
+        tokens.next();
       }
       else {
         precision = parseInteger();
