@@ -119,12 +119,13 @@ public class OptionsPanel extends JPanel {
 
         if (server != null) {
             // The port is shown as decimal text; for example, 2508 becomes "2508".
+            setEnabled(true);
             getPortTextField().setText(server.getPort() + "");
             getTempDirTextField().setText(server.getTempDir());
             getStatusLogTextField().setText(server.getStatusLogDir());
         } else {
             // A null server disables and blanks every field. A later non-null server refills the
-            // fields but does not call setEnabled(true).
+            // fields and enables them again.
             setEnabled(false);
             getPortTextField().setText("");
             getTempDirTextField().setText("");
