@@ -67,7 +67,7 @@ public class StorageDataSet extends DataSet {
   }
 
   MatrixData openData() {
-    if (data == null || needsRestructure) {
+    if (data == null || needsRestructure || (store != null && data instanceof MemoryData)) {
       if (store != null) {
         if (storeName == null || storeName.length() == 0) {
           DataSetException.raise(0, storeName);
