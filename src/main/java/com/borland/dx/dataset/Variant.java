@@ -748,17 +748,30 @@ public class Variant {
       return 0;
     }
     switch (group(type)) {
-    case BIGDECIMAL: {
-      double value = getAsDouble();
-      return value == 0 ? 0 : Double.hashCode(value);
-    }
+    case BIGDECIMAL:
+      return numberHash(getAsDouble());
     case DATE:
       return Long.hashCode(longValue);
     case INPUTSTREAM:
       return INPUTSTREAM;
     default:
-      return objectValue.hashCode();
+      return objectValue instanceof String ? textHash((String) objectValue) : objectValue.hashCode();
     }
+  }
+
+  // a FLOAT and a DOUBLE read from the same text compare equal to it, so numbers hash as floats
+  private static int numberHash(double value) {
+    float rounded = (float) value;
+    return rounded == 0 ? 0 : Float.hashCode(rounded);
+  }
+
+  // compareTo reads text as the other type, so text holding a number hashes as that number
+  private static int textHash(String text) {
+    try {
+      return numberHash(Double.parseDouble(text.trim()));
+    }
+    catch (IllegalArgumentException notNumber) {}
+    return text.hashCode();
   }
 
   /**
