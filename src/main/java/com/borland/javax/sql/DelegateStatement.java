@@ -35,7 +35,7 @@ class DelegateStatement implements PreparedStatement
     final String key;
     final int hash;
     /**
-     * True once the statement was executed since it was handed out or last closed.
+     * True once the statement was executed or given batch rows since it was handed out or last closed.
      */
     boolean active;
     DelegateStatement next;
@@ -282,6 +282,7 @@ class DelegateStatement implements PreparedStatement
 
     public void addBatch() throws SQLException
     {
+        active = true;
         prepared().addBatch();
     }
 
@@ -446,6 +447,7 @@ class DelegateStatement implements PreparedStatement
 
     public void addBatch(String p0) throws SQLException
     {
+        active = true;
         statement.addBatch(p0);
     }
 
