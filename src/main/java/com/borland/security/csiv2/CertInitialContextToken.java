@@ -35,8 +35,7 @@ public final class CertInitialContextToken implements org.omg.CORBA.portable.IDL
     private transient java.util.Hashtable _printMap = null;
 
     /**
-     * Renders every field, including both password arrays printed as signed byte values, so the
-     * result holds secret material.
+     * Renders every field; both password arrays are masked, one asterisk per byte.
      */
     public java.lang.String toString() 
     {
@@ -91,7 +90,7 @@ public final class CertInitialContextToken implements org.omg.CORBA.portable.IDL
         {
             for(int i = 0; i < keystorepass.length; i++)
             {
-                _value.append(keystorepass[i]);
+                _value.append("*");
     
                 if(i < keystorepass.length-1)
                     _value.append(",");
@@ -114,7 +113,7 @@ public final class CertInitialContextToken implements org.omg.CORBA.portable.IDL
         {
             for(int i = 0; i < aliaspass.length; i++)
             {
-                _value.append(aliaspass[i]);
+                _value.append("*");
     
                 if(i < aliaspass.length-1)
                     _value.append(",");
@@ -185,11 +184,10 @@ public final class CertInitialContextToken implements org.omg.CORBA.portable.IDL
 
             if(_result) 
             {
-                // Both arrays are dereferenced directly, so a null keystorepass on either side
-                // throws NullPointerException.
-                _result = (keystorepass.length == _cmp.keystorepass.length);
+                // Two null arrays are equal; a null on only one side is not.
+                _result = keystorepass == _cmp.keystorepass || (keystorepass != null && _cmp.keystorepass != null && keystorepass.length == _cmp.keystorepass.length);
 
-                for(int i = 0; _result && i < keystorepass.length; i++)
+                for(int i = 0; _result && keystorepass != null && i < keystorepass.length; i++)
                 {
                     _result = keystorepass[i] == _cmp.keystorepass[i];
                 }
@@ -202,10 +200,10 @@ public final class CertInitialContextToken implements org.omg.CORBA.portable.IDL
 
             if(_result) 
             {
-                // Same as keystorepass: a null aliaspass on either side throws.
-                _result = (aliaspass.length == _cmp.aliaspass.length);
+                // Same as keystorepass: nulls are compared without dereferencing.
+                _result = aliaspass == _cmp.aliaspass || (aliaspass != null && _cmp.aliaspass != null && aliaspass.length == _cmp.aliaspass.length);
 
-                for(int i = 0; _result && i < aliaspass.length; i++)
+                for(int i = 0; _result && aliaspass != null && i < aliaspass.length; i++)
                 {
                     _result = aliaspass[i] == _cmp.aliaspass[i];
                 }
