@@ -99,11 +99,15 @@ public class ClientConnectionContext
     }
 
     /**
-     * Ids come from the clock, so two calls within the same millisecond return the same value.
+     * Ids come from the clock, but each call returns a value greater than the previous one.
      */
     public synchronized long getNextClientContextId()
     {
-        return System.currentTimeMillis();
+        long id = System.currentTimeMillis();
+        if (id <= _lastClientContextId)
+            id = _lastClientContextId + 1;
+        _lastClientContextId = id;
+        return id;
     }
 
     public synchronized void addMessageInContext(Subject subject, CSIV2MessageToken token)
@@ -117,9 +121,9 @@ public class ClientConnectionContext
     }
 
     /**
-     * Unlike add and remove, this read is not synchronized.
+     * Like add and remove, this read is synchronized.
      */
-    public CSIV2MessageToken getContext(Subject subject)
+    public synchronized CSIV2MessageToken getContext(Subject subject)
     {
         return (CSIV2MessageToken)_messageInContexts.get(new SubjectKey(subject));
     }
@@ -138,6 +142,7 @@ public class ClientConnectionContext
 
     private HashMap _messageInContexts = new java.util.HashMap();
     private ORB _orb;
+    private long _lastClientContextId;
 
     private Object _authenticator;
 }
