@@ -265,14 +265,15 @@ public class TargetMechInfo implements Comparable
             return 0;
         if( obj instanceof TargetMechInfo ) {
             TargetMechInfo tmi = (TargetMechInfo)obj;
-            // Ordering applies only between entries with equal auth contexts, by target_requires;
-            // every other pair returns -1 in both directions.
-            if (_auth_context.equals (tmi._auth_context)) {
-                if( _csmv.target_requires() > tmi._csmv.target_requires() )
-                    return 1;
-                if( _csmv.target_requires() == tmi._csmv.target_requires() )
-                    return 0;
-            }
+            // Entries are ordered by the hash code of their auth contexts, then by
+            // target_requires.
+            int h = _auth_context.hashCode(), th = tmi._auth_context.hashCode();
+            if( h != th )
+                return h > th ? 1 : -1;
+            if( _csmv.target_requires() > tmi._csmv.target_requires() )
+                return 1;
+            if( _csmv.target_requires() == tmi._csmv.target_requires() )
+                return 0;
         }
         return -1;
     }
