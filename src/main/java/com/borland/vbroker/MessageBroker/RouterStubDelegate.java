@@ -122,7 +122,7 @@ public class RouterStubDelegate
            reply_destination, new PolicyValue[0], out_msg);
     }
 
-    public ReplyMessage invoke(RequestInfo info)
+    public synchronized ReplyMessage invoke(RequestInfo info)
         throws RemarshalException
     {
         try {
@@ -164,14 +164,18 @@ public class RouterStubDelegate
         // not missed; wait(0) has no timeout.
         if (!_reply_available) {
         	synchronized (_monitor) {
-        		if (!_reply_available) {
+        		boolean interrupted = false;
+        		while (!_reply_available) {
 	        		try	{
 	        			_monitor.wait(0);
-
-	        			_reply_available = false;
 					}
-					catch (InterruptedException e) {}
+					catch (InterruptedException e) {
+						interrupted = true;
+					}
         		}
+        		_reply_available = false;
+        		if (interrupted)
+        			Thread.currentThread().interrupt();
         	}
         }
         _reply_available = false;
