@@ -132,6 +132,23 @@ class StoreAccessTest {
   }
 
   @Test
+  void copyingUsersOverTheAdministratorOfAnEncryptedStoreIsRefused() {
+    create();
+    String encrypted = path;
+    DataStoreConnection target = open("admin", null);
+    target.addUser(null, "admin", "secret", 123);
+    target.encrypt("a key", null, 4);
+    path = Stores.create(dir.resolve("b.jds").toString(), new TxManager());
+    DataStoreConnection source = open("admin", null);
+    source.addUser(null, "admin", "other", 123);
+    assertEquals(DataStoreException.SECURITY_ERROR, code(() -> source.copyUsers(target, "other", true)));
+    shutdown(source);
+    shutdown(target);
+    path = encrypted;
+    shutdown(open("admin", "secret"));
+  }
+
+  @Test
   void tableLocksBetweenConnections() throws Exception {
     create();
     DataStoreConnection a = open("a", null);
