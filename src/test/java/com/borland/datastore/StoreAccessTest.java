@@ -149,6 +149,23 @@ class StoreAccessTest {
   }
 
   @Test
+  void setUserOnAnOpenConnectionTakesTheOtherUserAndPassword() {
+    create();
+    DataStoreConnection admin = open("admin", null);
+    admin.addUser(null, "admin", "secret", 123);
+    admin.addUser("secret", "reader", "pw", 8);
+    DataStoreConnection reader = new DataStoreConnection();
+    reader.setUserName("reader");
+    reader.setPassword("pw");
+    admin.setUser(reader);
+    assertTrue(admin.isOpen());
+    assertEquals("reader", admin.getUserName());
+    assertEquals(8, admin.getRights());
+    admin.close();
+    shutdown(open("admin", "secret"));
+  }
+
+  @Test
   void tableLocksBetweenConnections() throws Exception {
     create();
     DataStoreConnection a = open("a", null);
