@@ -204,4 +204,16 @@ class LocalSqlTest {
       }
     }
   }
+
+  /** J3: a negative DECIMAL whose two's complement leads with 0xff, such as -256, reads back whole. */
+  @Test
+  void negativeDecimalsReadBack() throws SQLException {
+    try (Connection c = open(dir, "e", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE n (d DECIMAL(10,0))");
+      s.executeUpdate("INSERT INTO n VALUES (-256)");
+      s.executeUpdate("INSERT INTO n VALUES (-65536)");
+      assertEquals(List.of("-256", "-65536"), column(s, "SELECT d FROM n"));
+    }
+  }
+
 }
