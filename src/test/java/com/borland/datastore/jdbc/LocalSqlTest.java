@@ -216,4 +216,15 @@ class LocalSqlTest {
     }
   }
 
+  /** J2, J10: a default holding ',', ';' and '%' is read back whole after the store is reopened. */
+  @Test
+  void defaultWithSeparatorsSurvivesReopen() throws SQLException {
+    try (Connection c = open(dir, "f", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE w (a INT, s VARCHAR(20) DEFAULT 'x,y;z%')");
+    }
+    try (Connection c = open(dir, "f", false); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO w (a) VALUES (1)");
+      assertEquals(List.of("x,y;z%"), column(s, "SELECT s FROM w"));
+    }
+  }
 }
