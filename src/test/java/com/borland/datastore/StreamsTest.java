@@ -257,4 +257,19 @@ class StreamsTest {
     shutdown(e);
     shutdown(c);
   }
+
+  /** D3: a copy with COPY_IGNORE_ERRORS but no COPY_OVERWRITE leaves a stream already there. */
+  @Test
+  void copyIgnoringErrorsKeepsAStreamAlreadyThere() throws Exception {
+    DataStoreConnection c = create("a.jds");
+    write(c, "F", bytes(10));
+    c.commit();
+    DataStoreConnection d = create("b.jds");
+    write(d, "C_F", bytes(3));
+    d.commit();
+    c.copyStreams("C_", null, d, null, DataStoreConnection.COPY_IGNORE_ERRORS, null);
+    assertArrayEquals(bytes(3), readAll(d.openFileStream("C_F")));
+    shutdown(d);
+    shutdown(c);
+  }
 }
