@@ -21,10 +21,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Time;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import com.borland.datastore.DataStore;
 import org.junit.jupiter.api.Test;
@@ -393,6 +396,26 @@ class LocalDriverTest {
         rs.updateRow();
       }
       assertEquals(List.of("b"), column(s, "SELECT v FROM t"));
+    }
+  }
+
+  /** J6: reading the insert row's time and date with a calendar in another zone leaves them as set. */
+  @Test
+  void calendarReadsKeepInsertRow() throws SQLException {
+    try (Connection c = open(dir, "k", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (k INT, t TIME, d DATE)");
+      Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:00"));
+      try (Statement u = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+           ResultSet rs = u.executeQuery("SELECT k, t, d FROM t")) {
+        rs.moveToInsertRow();
+        rs.updateInt(1, 1);
+        rs.updateTime(2, Time.valueOf("11:00:00"));
+        rs.updateDate(3, Date.valueOf("2021-03-04"));
+        assertEquals(rs.getTime(2, cal), rs.getTime(2, cal));
+        assertEquals(rs.getDate(3, cal), rs.getDate(3, cal));
+        rs.insertRow();
+      }
+      assertEquals(List.of("11:00:00,2021-03-04"), rows(s, 2, "SELECT t, d FROM t"));
     }
   }
 
