@@ -282,6 +282,23 @@ class XADelegateTest {
     }
   }
 
+  /** J12: batch rows of a cached statement closed without executing do not reach its next user. */
+  @Test
+  void closedStatementDropsBatch() throws Exception {
+    Connection dc = enlist(local("g")).getConnection();
+    Statement s = dc.createStatement();
+    s.executeUpdate("CREATE TABLE t (k INT)");
+    PreparedStatement ps = dc.prepareStatement("INSERT INTO t VALUES (?)");
+    ps.setInt(1, 1);
+    ps.addBatch();
+    ps.close();
+    ps = dc.prepareStatement("INSERT INTO t VALUES (?)");
+    ps.setInt(1, 2);
+    ps.addBatch();
+    assertEquals(1, ps.executeBatch().length);
+    assertEquals(1, count(s));
+  }
+
   /** J12: replaced properties keep the credentials; read-only can be turned off again. */
   @Test
   void dataSourceSettings() throws Exception {
