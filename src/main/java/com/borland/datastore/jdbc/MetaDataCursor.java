@@ -606,6 +606,8 @@ class MetaDataCursor extends MetaCursor {
       if(metaDataSet.getRowCount() == 0){
         return false;
       }
+      columns2 = null;
+      methodSignatures = null;
       metaDataSet.first();
       if(advanceTo(metaType)){
         return true;
