@@ -77,21 +77,21 @@ abstract class Query extends Expr {
     if (isCorr || this.cachedValue == null) {
       context.pushFrame();
       Cursor cursor = this.openCursor(context);
-      if (!cursor.first())
-        context.current.setAssignedNull();
-      else {
-        context.current.setVariant(cursor.getValue(0));
-        // The filter of the rows after it writes a variant of its own, not the value read.
-        context.pushVariant();
-        if (cursor.next()) {
-          // Closed here because the throw skips the close below.
-          cursor.close();
-          QueryError.throwMoreThanOneRow(position);
+      try {
+        if (!cursor.first())
+          context.current.setAssignedNull();
+        else {
+          context.current.setVariant(cursor.getValue(0));
+          // The filter of the rows after it writes a variant of its own, not the value read.
+          context.pushVariant();
+          if (cursor.next())
+            QueryError.throwMoreThanOneRow(position);
+          context.dropVariants(1);
         }
-        context.dropVariants(1);
+      } finally {
+        cursor.close();
+        context.popFrame();
       }
-      cursor.close();
-      context.popFrame();
 
       if (!isCorr) {
         // A separate Variant keeps the cached value apart from context.current.
