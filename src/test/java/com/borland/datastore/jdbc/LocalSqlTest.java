@@ -143,6 +143,14 @@ class LocalSqlTest {
       try (ResultSet rs = p.executeQuery()) {
         assertEquals(2, rs.next() ? rs.getInt(1) : 0);
       }
+      // a marker read again after the parenthesis failed as a value is counted once
+      var u = c.prepareStatement("SELECT k FROM a WHERE k IN ((SELECT k FROM a WHERE k = ?) UNION (SELECT k FROM b))"
+          + " AND k > ?");
+      u.setInt(1, 2);
+      u.setInt(2, 1);
+      try (ResultSet rs = u.executeQuery()) {
+        assertEquals(2, rs.next() ? rs.getInt(1) : 0);
+      }
       assertEquals(List.of("1,1,y,a,2,2.0,2020,2,2z,tester"), rows(s, 10, "SELECT CHAR_LENGTH(v), POSITION('y' IN v),"
           + " LOWER(SUBSTRING(UPPER(v) FROM 1 FOR 1)), TRIM(BOTH ' ' FROM ' a '), ABS(-k), SQRT(4), EXTRACT(YEAR"
           + " FROM DATE '2020-03-04'), {fn ABS(-2)}, CAST(k AS VARCHAR(5)) || 'z', USER FROM a WHERE k = 2"));
