@@ -187,6 +187,27 @@ class StoreTableTest {
   }
 
   @Test
+  void rowsKeptInMemoryGoIntoTheStoreGivenLater() {
+    DataStoreConnection c = create();
+    TableDataSet t = new TableDataSet();
+    t.setColumns(new Column[] {new Column("ID", null, Variant.INT),
+                               new Column("NAME", null, Variant.STRING)});
+    t.open();
+    add(t, 1, "one");
+    add(t, 2, "two");
+    t.close();
+    t.setStoreName("T");
+    t.setStore(c);
+    t.open();
+    c.commit();
+    t.close();
+    TableDataSet u = table(c, null);
+    assertEquals(2, u.getRowCount());
+    u.close();
+    shutdown(c);
+  }
+
+  @Test
   void openTableShowsTheValuesARollbackGaveBack() {
     DataStoreConnection c = create();
     TableDataSet t = table(c, new Column[] {new Column("ID", null, Variant.INT),
