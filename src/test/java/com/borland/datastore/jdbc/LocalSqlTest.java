@@ -97,6 +97,21 @@ class LocalSqlTest {
     }
   }
 
+  /** J4: a table read through a non-unique index of six keys after another through a smaller one. */
+  @Test
+  void sixKeyIndexAfterASmallerOne() throws SQLException {
+    try (Connection c = open(dir, "i", true); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE s (id INT)");
+      s.executeUpdate("CREATE TABLE t (a INT, b INT, c INT, d INT, e INT, f INT)");
+      s.executeUpdate("CREATE INDEX s1 ON s (id)");
+      s.executeUpdate("CREATE INDEX t6 ON t (a, b, c, d, e, f)");
+      s.executeUpdate("INSERT INTO s VALUES (1)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1, 1, 1, 1, 2)");
+      assertEquals(List.of("1,2"), rows(s, 2, "SELECT s.id, f FROM s, t WHERE s.id = 1"
+          + " AND a = 1 AND b = 1 AND c = 1 AND d = 1 AND e = 1 AND f = 2"));
+    }
+  }
+
   /** J4: joins, grouping, set operations, subqueries and scalar functions. */
   @Test
   void queries() throws SQLException {
