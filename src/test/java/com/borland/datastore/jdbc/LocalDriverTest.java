@@ -378,6 +378,10 @@ class LocalDriverTest {
       try (ResultSet rs = again.executeQuery()) {
         assertTrue(rs.next() && rs.getInt(1) == 1 && rs.next() && rs.getInt(1) == 4 && !rs.next());
       }
+      // a statement without parameters goes into a batch as well
+      add.addBatch();
+      add.addBatch();
+      assertArrayEquals(new int[] {1, 1}, add.executeBatch());
     }
   }
 
