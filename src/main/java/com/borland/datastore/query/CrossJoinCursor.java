@@ -56,6 +56,7 @@ class CrossJoinCursor extends SqlCrossProductCursor {
 
   public boolean first() {
     inSecondPass = true;
+    SqlHelp.setNullValues(leftCursor, false);
     SqlHelp.setNullValues(rightCursor, true);
     // we don't know if the left cursor has a row.
     return (leftCursor.first()) ? true : next();
