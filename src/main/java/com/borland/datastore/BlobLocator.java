@@ -422,10 +422,9 @@ class BlobLocator extends CacheOwner implements AccessListener {
     return store.locale;
   }
 
-  // tables, streams and the directory: the storage manager of the next issue
+  // tables, streams and the directory
 
   final boolean isCompatible(StorageDataSet ds, Column[] columns, boolean exact) {
-    // body: BTREE
     Column[] mine = ds.getColumns();
     if (exact ? mine.length != columns.length : mine.length > columns.length) {
       return false;
@@ -440,7 +439,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final StorageDataSet openDirectory(DataStoreConnection c) {
-    // body: BTREE
     TableDataSet ds = new TableDataSet();
     ds.setColumns(directoryColumns());
     ds.setStoreName(DIRECTORY_NAME);
@@ -449,19 +447,16 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final boolean tableExists(DataStoreConnection c, String name, int mask) {
-    // body: BTREE
     return findStream(name, mask) >= 0;
   }
 
   final boolean streamExists(DataStoreConnection c, String name, int mask) {
-    // body: BTREE
     return findStream(name, mask) >= 0;
   }
 
   final MatrixData openTable(DataStoreConnection c, StorageDataSet table, MatrixData data,
                              int saveRowCount, int sourceFlags, AggManager aggManager,
                              boolean update) {
-    // body: BTREE
     String name = table.getStoreName();
     if (MatrixData.identifierEquals(name, DIRECTORY_NAME)) {
       return directory();
@@ -489,7 +484,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
 
   final StoreCursor createTableLock(DataStoreConnection c, String name, Column[] keyColumns,
                                     int options) {
-    // body: BTREE
     StreamManager m = openStream(name, null);
     if (m == null) {
       DataStore.checkRight(c, DataStore.CREATE, 1, name);
@@ -499,7 +493,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final StoreCursor getTableLock(DataStoreConnection c, String name) {
-    // body: BTREE
     StreamManager m = openStream(name, null);
     if (m == null) {
       DataStoreException.throwFileNotFound(store.getFileName(), name);
@@ -508,29 +501,24 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final void deleteTable(DataStoreConnection c, String name) {
-    // body: BTREE
     DataStore.checkRight(c, DataStore.DROP, 62, name);
     dropStream(name);
   }
 
   final void purgeTable(DataStoreConnection c, String name) {
-    // body: BTREE
     dropStream(name);
   }
 
   final void removeTable(DataStoreConnection c, String name) {
-    // body: BTREE
     groups = ConnectionHook.unlinkGroup(this, c, groups, name);
     forget(name);
   }
 
   final void renameTable(DataStoreConnection c, String name, String newName) {
-    // body: BTREE
     renameStream(c, name, newName);
   }
 
   final StorageDataSet[] emptyTable(DataStoreConnection c, StorageDataSet table) {
-    // body: BTREE
     StreamManager m = openStream(table.getStoreName(), null);
     if (m != null) {
       m.deleteAllRows();
@@ -539,7 +527,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final void updateTableProperties(DataStoreConnection c, StorageDataSet table) {
-    // body: BTREE
     StreamManager m = openStream(table.getStoreName(), null);
     if (m != null) {
       m.resolvable = table.isResolvable() ? 1 : 0;
@@ -549,7 +536,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final StreamProperties getStreamProperties(DataStoreConnection c, String name, short type) {
-    // body: BTREE
     long row = findRow(name, type);
     if (row < 0) {
       return null;
@@ -560,14 +546,12 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final StreamProperties getRowStreamProperties(DataStoreConnection c, ReadRow row) {
-    // body: BTREE
     Variant[] values = directoryRow(row);
     return streamProperties(values);
   }
 
   final void sortTable(DataStoreConnection c, String name, String columns,
                        SortDescriptor sort) {
-    // body: BTREE
     StreamManager m = openStream(name, null);
     if (m == null) {
       DataStoreException.throwFileNotFound(store.getFileName(), name);
@@ -596,7 +580,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final void renameStream(DataStoreConnection c, String name, String newName) {
-    // body: BTREE
     DataStore.checkRight(c, DataStore.RENAME, 107, name);
     if (findStream(newName, -1) >= 0) {
       DataStoreException.throwNameNotUnique(newName);
@@ -620,7 +603,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final void deleteStream(DataStoreConnection c, String name) {
-    // body: BTREE
     DataStore.checkRight(c, DataStore.DROP, 62, name);
     long[] rows = findRows(name, 0, 1);
     if (rows.length > 0) {
@@ -633,7 +615,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final boolean undeleteStream(DataStoreConnection c, ReadRow row) {
-    // body: BTREE
     Variant[] values = directoryRow(row);
     String name = values[DIR_NAME].getString();
     if (values[DIR_STATE].getShort() == 1 || findStream(name, -1) >= 0) {
@@ -661,7 +642,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final boolean dropIndexStream(DataStoreConnection c, ReadRow row) {
-    // body: BTREE
     Variant[] values = directoryRow(row);
     if (values[DIR_TYPE].getShort() != INDEX) {
       return false;
@@ -672,7 +652,6 @@ class BlobLocator extends CacheOwner implements AccessListener {
   }
 
   final void closeStream(DataStoreConnection c, String name) {
-    // body: BTREE
     if (groups != null) {
       groups.dropStore(name);
     }
