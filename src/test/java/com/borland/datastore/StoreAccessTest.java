@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Users, locks between connections, read-only transactions and settings of a store (issue 6). */
+/** Users, locks between connections, read-only transactions and settings of a store. */
 class StoreAccessTest {
   @TempDir
   Path dir;

@@ -147,7 +147,7 @@ class XADelegateTest {
     res.end(xid(n), XAResource.TMSUCCESS);
   }
 
-  /** Issue 14: a clean shutdown rolls back an ended branch and keeps a prepared one, every time. */
+  /** A clean shutdown rolls back an ended branch and keeps a prepared one, every time. */
   @Test
   void shutdownKeepsPreparedBranch() throws Exception {
     DataStoreDataSource ds = local("s");
@@ -168,7 +168,7 @@ class XADelegateTest {
     shutdown(xc, ds);
   }
 
-  /** Issue 14: a prepared branch that was rolled back is not restored by recovery. */
+  /** A prepared branch that was rolled back is not restored by recovery. */
   @Test
   void rolledBackBranchStaysRolledBack() throws Exception {
     DataStoreDataSource ds = local("c");
@@ -188,7 +188,7 @@ class XADelegateTest {
     assertEquals(1, count(xc.getConnection().createStatement()));
   }
 
-  /** Issue 14: a branch ended on one resource and committed on another frees the first's locks. */
+  /** A branch ended on one resource and committed on another frees the first's locks. */
   @Test
   void otherResourceFreesBranchLocks() throws Exception {
     DataStoreDataSource ds = local("f");
@@ -203,7 +203,7 @@ class XADelegateTest {
     assertEquals(1, third(ds).executeUpdate("UPDATE t SET k = 3"));
   }
 
-  /** Issue 14: with heuristicCompletion=none a prepared branch keeps its row locks. */
+  /** With heuristicCompletion=none a prepared branch keeps its row locks. */
   @Test
   void preparedBranchKeepsLocks() throws Exception {
     DataStoreDataSource ds = local("n");
