@@ -19,7 +19,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Tables of a store through DataStoreConnection and TableDataSet (job D1). */
+/** Tables of a store through DataStoreConnection and TableDataSet. */
 class StoreTableTest {
   @TempDir
   Path dir;
@@ -343,7 +343,7 @@ class StoreTableTest {
     shutdown(c);
   }
 
-  /** D1: a case-insensitive unique sort orders and refuses keys whatever their case. */
+  /** A case-insensitive unique sort orders and refuses keys whatever their case. */
   @Test
   void caseInsensitiveSortFoldsCase() {
     DataStoreConnection c = create();
@@ -365,7 +365,7 @@ class StoreTableTest {
     shutdown(c);
   }
 
-  /** D4: a store set to shut down automatically does so when its last data set closes. */
+  /** A store set to shut down automatically does so when its last data set closes. */
   @Test
   void autoShutdownWhenTheLastDataSetCloses() {
     DataStore store = new DataStore();

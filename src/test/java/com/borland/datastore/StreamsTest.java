@@ -20,7 +20,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** File streams, objects and the stream calls of a store through DataStoreConnection (job D3). */
+/** File streams, objects and the stream calls of a store through DataStoreConnection. */
 class StreamsTest {
   @TempDir
   Path dir;
@@ -258,7 +258,7 @@ class StreamsTest {
     shutdown(c);
   }
 
-  /** D3: a copy with COPY_IGNORE_ERRORS but no COPY_OVERWRITE leaves a stream already there. */
+  /** A copy with COPY_IGNORE_ERRORS but no COPY_OVERWRITE leaves a stream already there. */
   @Test
   void copyIgnoringErrorsKeepsAStreamAlreadyThere() throws Exception {
     DataStoreConnection c = create("a.jds");

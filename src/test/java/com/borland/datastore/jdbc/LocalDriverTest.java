@@ -63,7 +63,7 @@ class LocalDriverTest {
     return rows(s, 1, sql);
   }
 
-  /** J1, J10: create=true makes the store; what was committed is there after close and reopen. */
+  /** create=true makes the store; what was committed is there after close and reopen. */
   @Test
   void createCloseAndReopen() throws SQLException {
     try (Connection c = open(dir, "a", true); Statement s = c.createStatement()) {
@@ -118,7 +118,7 @@ class LocalDriverTest {
     assertEquals(0, tmp.list().length);
   }
 
-  /** J5: auto-commit off, rollback, savepoints; a second connection waits for or is refused a locked row. */
+  /** Auto-commit off, rollback, savepoints; a second connection waits for or is refused a locked row. */
   @Test
   void transactions() throws SQLException {
     try (Connection c = open(dir, "d", true); Statement s = c.createStatement()) {
@@ -185,7 +185,7 @@ class LocalDriverTest {
   }
 
   /**
-   * J5: reads see no uncommitted change of others and keep their rows from REPEATABLE_READ on;
+   * Reads see no uncommitted change of others and keep their rows from REPEATABLE_READ on;
    * readers share a table; a lock timeout waits once and leaves the statement usable.
    */
   @Test
@@ -233,7 +233,7 @@ class LocalDriverTest {
     }
   }
 
-  /** J5: an UPDATE holds the row it reads to change, so two waiting for the same row lose no update. */
+  /** An UPDATE holds the row it reads to change, so two waiting for the same row lose no update. */
   @Test
   void waitingUpdatesLoseNothing() throws Exception {
     try (Connection a = open(dir, "u", true); Statement s = a.createStatement()) {
@@ -261,7 +261,7 @@ class LocalDriverTest {
     }
   }
 
-  /** J5: a prepared UPDATE run again after a rollback (a deadlock victim's) works from the row as its holder left it. */
+  /** A prepared UPDATE run again after a rollback (a deadlock victim's) works from the row as its holder left it. */
   @Test
   void updateAfterRollbackReadsRowAgain() throws Exception {
     try (Connection a = open(dir, "u", true); Statement s = a.createStatement();
@@ -290,7 +290,7 @@ class LocalDriverTest {
     }
   }
 
-  /** J6: parameters of the mapped types, batches, scrolling, updatable results, metadata, streams. */
+  /** Parameters of the mapped types, batches, scrolling, updatable results, metadata, streams. */
   @Test
   void statements() throws SQLException, java.io.IOException {
     try (Connection c = open(dir, "e", true); Statement s = c.createStatement()) {
@@ -385,7 +385,7 @@ class LocalDriverTest {
     }
   }
 
-  /** J6: an updatable result of a prepared statement with parameters, compiled again at execute. */
+  /** An updatable result of a prepared statement with parameters, compiled again at execute. */
   @Test
   void updatablePreparedResult() throws SQLException {
     try (Connection c = open(dir, "h", true); Statement s = c.createStatement()) {
@@ -403,7 +403,7 @@ class LocalDriverTest {
     }
   }
 
-  /** J6: reading the insert row's time and date with a calendar in another zone leaves them as set. */
+  /** Reading the insert row's time and date with a calendar in another zone leaves them as set. */
   @Test
   void calendarReadsKeepInsertRow() throws SQLException {
     try (Connection c = open(dir, "k", true); Statement s = c.createStatement()) {
@@ -423,7 +423,7 @@ class LocalDriverTest {
     }
   }
 
-  /** J7: catalog calls. */
+  /** Catalog calls. */
   @Test
   void databaseMetaData() throws SQLException {
     try (Connection c = open(dir, "f", true); Statement s = c.createStatement()) {
@@ -470,7 +470,7 @@ class LocalDriverTest {
     out[0] = 2 * in;
   }
 
-  /** J8: a Java method registered in SQL, used in a query and through the CALL escape. */
+  /** A Java method registered in SQL, used in a query and through the CALL escape. */
   @Test
   void javaMethods() throws SQLException {
     try (Connection c = open(dir, "g", true); Statement s = c.createStatement()) {

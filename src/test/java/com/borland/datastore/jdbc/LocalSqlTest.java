@@ -23,7 +23,7 @@ class LocalSqlTest {
   @TempDir
   Path dir;
 
-  /** J2, J3: DDL with keys, defaults and autoincrement; DML with update counts; constraint errors. */
+  /** DDL with keys, defaults and autoincrement; DML with update counts; constraint errors. */
   @Test
   void ddlAndDml() throws SQLException {
     try (Connection c = open(dir, "b", true); Statement s = c.createStatement()) {
@@ -75,7 +75,7 @@ class LocalSqlTest {
     }
   }
 
-  /** J2, J3: ALTER COLUMN defaults, DROP CONSTRAINT of a unique key, no own AUTOINCREMENT value. */
+  /** ALTER COLUMN defaults, DROP CONSTRAINT of a unique key, no own AUTOINCREMENT value. */
   @Test
   void alterAndAutoincrement() throws SQLException {
     try (Connection c = open(dir, "g", true); Statement s = c.createStatement()) {
@@ -97,7 +97,7 @@ class LocalSqlTest {
     }
   }
 
-  /** J4: a table read through a non-unique index of six keys after another through a smaller one. */
+  /** A table read through a non-unique index of six keys after another through a smaller one. */
   @Test
   void sixKeyIndexAfterASmallerOne() throws SQLException {
     try (Connection c = open(dir, "i", true); Statement s = c.createStatement()) {
@@ -112,7 +112,7 @@ class LocalSqlTest {
     }
   }
 
-  /** J4: joins, grouping, set operations, subqueries and scalar functions. */
+  /** Joins, grouping, set operations, subqueries and scalar functions. */
   @Test
   void queries() throws SQLException {
     try (Connection c = open(dir, "c", true); Statement s = c.createStatement()) {
@@ -207,7 +207,7 @@ class LocalSqlTest {
     }
   }
 
-  /** J3, J6: long values set through parameters (kept by the computing cursor in its blob store), read back whole. */
+  /** Long values set through parameters (kept by the computing cursor in its blob store), read back whole. */
   @Test
   void longValues() throws SQLException {
     try (Connection c = open(dir, "d", true); Statement s = c.createStatement()) {
@@ -228,7 +228,7 @@ class LocalSqlTest {
     }
   }
 
-  /** J3: a negative DECIMAL whose two's complement leads with 0xff, such as -256, reads back whole. */
+  /** A negative DECIMAL whose two's complement leads with 0xff, such as -256, reads back whole. */
   @Test
   void negativeDecimalsReadBack() throws SQLException {
     try (Connection c = open(dir, "e", true); Statement s = c.createStatement()) {
@@ -239,7 +239,7 @@ class LocalSqlTest {
     }
   }
 
-  /** J2, J10: a default holding ',', ';' and '%' is read back whole after the store is reopened. */
+  /** A default holding ',', ';' and '%' is read back whole after the store is reopened. */
   @Test
   void defaultWithSeparatorsSurvivesReopen() throws SQLException {
     try (Connection c = open(dir, "f", true); Statement s = c.createStatement()) {

@@ -47,7 +47,7 @@ class RemoteDriverTest {
                                        + ";create=true;port=" + port, p);
   }
 
-  /** J9: statements, row paging, streamed parameters and errors over the wire. */
+  /** Statements, row paging, streamed parameters and errors over the wire. */
   @Test
   void serveAndShutDown() throws Exception {
     int port = freePort();

@@ -59,7 +59,7 @@ class ServerTest {
     assertEquals("Unrecognized option: -port=abc", run("-port=abc")[1].trim());
   }
 
-  /** S2, S3: -ui=none serves remote clients on its port until -shutdown with that port stops it. */
+  /** -ui=none serves remote clients on its port until -shutdown with that port stops it. */
   @Test
   void headlessServerServesUntilShutdown(@TempDir Path dir) throws Exception {
     int port;

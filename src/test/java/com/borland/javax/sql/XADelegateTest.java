@@ -55,7 +55,7 @@ class XADelegateTest {
   /**
    * One committed and one rolled-back branch; commit on the connection is refused inside a branch;
    * closing the handle tells the listener, and the closed handle hands out no cached statement;
-   * closing the handle or the XAConnection while a branch is active (J11, J12).
+   * closing the handle or the XAConnection while a branch is active.
    */
   private static void branches(DataStoreDataSource ds) throws Exception {
     XAConnection xc = enlist(ds);
@@ -222,7 +222,7 @@ class XADelegateTest {
     assertThrows(SQLException.class, () -> other.executeUpdate("UPDATE t SET k = 9"));
   }
 
-  /** J11: a branch one resource ended with TMFAIL votes rollback at prepare. */
+  /** A branch one resource ended with TMFAIL votes rollback at prepare. */
   @Test
   void failedBranchVotesRollback() throws Exception {
     XAConnection xc = enlist(local("b"));
@@ -235,7 +235,7 @@ class XADelegateTest {
     assertEquals(XAException.XA_RBROLLBACK, assertThrows(XAException.class, () -> res.prepare(xid(56))).errorCode);
   }
 
-  /** J11: a suspended branch is ended with TMSUCCESS without a resume, then committed. */
+  /** A suspended branch is ended with TMSUCCESS without a resume, then committed. */
   @Test
   void suspendedBranchEnds() throws Exception {
     XAConnection xc = enlist(local("e"));
@@ -250,7 +250,7 @@ class XADelegateTest {
     assertEquals(1, count(s));
   }
 
-  /** J11, J12: the data source's URL and driver, a local XA branch, the delegate's cache and guard. */
+  /** The data source's URL and driver, a local XA branch, the delegate's cache and guard. */
   @Test
   void localBranches() throws Exception {
     DataStoreDataSource props = new DataStoreDataSource();
@@ -282,7 +282,7 @@ class XADelegateTest {
     }
   }
 
-  /** J12: batch rows of a cached statement closed without executing do not reach its next user. */
+  /** Batch rows of a cached statement closed without executing do not reach its next user. */
   @Test
   void closedStatementDropsBatch() throws Exception {
     Connection dc = enlist(local("g")).getConnection();
@@ -299,7 +299,7 @@ class XADelegateTest {
     assertEquals(1, count(s));
   }
 
-  /** J12: replaced properties keep the credentials; read-only can be turned off again. */
+  /** Replaced properties keep the credentials; read-only can be turned off again. */
   @Test
   void dataSourceSettings() throws Exception {
     DataStoreDataSource ds = new DataStoreDataSource();
@@ -319,7 +319,7 @@ class XADelegateTest {
     }
   }
 
-  /** J12: the helpers open a protected store with the data source's user and password. */
+  /** The helpers open a protected store with the data source's user and password. */
   @Test
   void helpersOpenProtectedStore() throws Exception {
     DataStoreDataSource ds = local("u");
@@ -333,7 +333,7 @@ class XADelegateTest {
     DataStoreDataSourceUtil.getDataStoreConnection(ds).close();
   }
 
-  /** J12: deleteDataStoreFile shuts a store open here down, so a new one is made; with create off none is. */
+  /** deleteDataStoreFile shuts a store open here down, so a new one is made; with create off none is. */
   @Test
   void deleteShutsOpenStoreDown() throws Exception {
     DataStoreDataSource ds = local("d");
@@ -349,7 +349,7 @@ class XADelegateTest {
     assertThrows(SQLException.class, ds::getConnection);
   }
 
-  /** J11 over the network: the same branches through a DataStoreServer on a loopback port. */
+  /** Over the network: the same branches through a DataStoreServer on a loopback port. */
   @Test
   void remoteBranches() throws Exception {
     int port;
