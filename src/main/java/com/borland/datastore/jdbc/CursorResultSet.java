@@ -33,7 +33,7 @@ class CursorResultSet
 
   private Cursor cursor;
   private boolean adapted;
-  private LStatement statement3;
+  private LStatement lStatement;
   private Column[] columns;
   private Variant[] variantCache;
   private Variant currentValue;
@@ -56,7 +56,7 @@ class CursorResultSet
     currentValue = null;
     variantCache = null;
     columns = null;
-    statement3 = null;
+    lStatement = null;
     onRow = false;
     beforeFirst = true;
     return c;
@@ -74,7 +74,7 @@ class CursorResultSet
   }
 
   final LStatement getLStatement() {
-    return statement3;
+    return lStatement;
   }
 
   /**
@@ -142,14 +142,14 @@ class CursorResultSet
     super.deleteRow();
     // getRowBookmark reads from the cursor's current row, so the cursor must still be on the row
     // being deleted.
-    statement3.delete(getRowBookmark());
+    lStatement.delete(getRowBookmark());
   }
 
   public void insertRow()
       throws SQLException {
     super.insertRow();
     // The values must reach the statement before cancelRowUpdates discards them.
-    statement3.insert(getRowValues());
+    lStatement.insert(getRowValues());
     cancelRowUpdates();
   }
 
@@ -158,7 +158,7 @@ class CursorResultSet
     super.updateRow();
     Variant[] rv = getRowValues();
     if (rv != null) {
-      statement3.update(rv);
+      lStatement.update(rv);
     }
     cancelRowUpdates();
   }
@@ -325,7 +325,7 @@ class CursorResultSet
     // property; a null or matching calendar leaves the stored value as it is.
     if (calendar != null && !calendar.getTimeZone().getID().equals(System.getProperty("user.timezone"))) {
       cacheCurrentVariant(columnIndex - 1);
-      if (dateFormat == 0) dateFormat = DateTimeUtil.getFormat(statement3.getCon());
+      if (dateFormat == 0) dateFormat = DateTimeUtil.getFormat(lStatement.getCon());
       long offset = DateTimeUtil.getTimeAsLong(currentValue.getTime(), dateFormat, null);
       DateTimeUtil.setAsTime(currentValue, offset, dateFormat, calendar);
     }
@@ -341,7 +341,7 @@ class CursorResultSet
 
     if (calendar != null && !calendar.getTimeZone().getID().equals(System.getProperty("user.timezone"))) {
       cacheCurrentVariant(columnIndex - 1);
-      if (dateFormat == 0) dateFormat = DateTimeUtil.getFormat(statement3.getCon());
+      if (dateFormat == 0) dateFormat = DateTimeUtil.getFormat(lStatement.getCon());
       long offset = DateTimeUtil.getDateAsLong(currentValue.getDate(), dateFormat, null);
       DateTimeUtil.setAsDate(currentValue, offset, dateFormat, calendar);
     }
@@ -495,7 +495,7 @@ class CursorResultSet
         currentValue = null;
         variantCache = null;
         columns = null;
-        statement3 = null;
+        lStatement = null;
         onRow = false;
         beforeFirst = true;
       }
@@ -562,7 +562,7 @@ class CursorResultSet
     this.cursor = cursor;
     beforeFirst = true;
     onRow = false;
-    statement3 = statement;
+    lStatement = statement;
     // For updatable concurrency the cursor carries one extra trailing column, which
     // getRowBookmark reads, and that column is hidden from callers.
     columnCount = cursor.getColumnCount() -
