@@ -329,11 +329,11 @@ class CacheManager {
    * @param key the key of the new buffer
    * @param capacity the length of the new buffer
    * @param owner the owner of the new buffer
-   * @param listener2 the save context associated with the new buffer
+   * @param context the save context associated with the new buffer
    * @return the new buffer
    */
   final synchronized CacheEntry allocEntry(int key, int capacity, CacheOwner owner,
-                                           SaveContext listener2) {
+                                           SaveContext context) {
     CacheEntry element = null;
     int checks = 0, other = 0, skipped = 0;
     byte[] old = null;
@@ -375,7 +375,7 @@ class CacheManager {
         old = element.data;
         // With the same save context, the entry object is reset and reused under the new key.
         // Otherwise it is detached and only its byte array is kept.
-        if (element.context == listener2) {
+        if (element.context == context) {
           element.flags = 0;
           element.state = 0;
           element.next = null;
@@ -400,11 +400,11 @@ class CacheManager {
       old = allocBytes(capacity);
     }
     if (element == null) {
-      element = new CacheEntry(key, owner, old, listener2);
+      element = new CacheEntry(key, owner, old, context);
     }
-    element.context = listener2;
+    element.context = context;
     element.data = old;
-    element.contextId = listener2.id;
+    element.contextId = context.id;
     element.state |= 0x40;
     // Linked after the key is final, since linkEntry hashes by key.
     slots[cursor] = element;
@@ -505,11 +505,11 @@ class CacheManager {
    * Looks for the requested buffer; returns it if it exists.
    * @param key the buffer key
    * @param owner the cache owner
-   * @param listener2 the new save context for the buffer
+   * @param context the new save context for the buffer
    * @return the buffer, or null if not found or reserved
    */
   final CacheEntry findEntry(int key, CacheOwner owner,
-                             SaveContext listener2) {
+                             SaveContext context) {
     // The chain is walked without the lock. Changes to the found entry are re-checked under it.
     CacheEntry entry = buckets[key % bucketCount];
     if (entry != null) {
@@ -538,11 +538,11 @@ class CacheManager {
           }
         }
         // contextId is updated even if null is returned below.
-        entry.contextId = listener2.id;
+        entry.contextId = context.id;
         if ((entry.flags & 2) != 0) {
           return null;
         }
-        if (entry.context != listener2) {
+        if (entry.context != context) {
           synchronized (this) {
             if (entry.context == null) {
               return null;
@@ -554,12 +554,12 @@ class CacheManager {
             // A closed context, or one for which isOwnedBy holds, is replaced outright. Otherwise
             // the two contexts are merged.
             if (!entry.context.isOpen()) {
-              entry.context = listener2;
+              entry.context = context;
             } else {
               if (entry.isOwnedBy(entry.context, owner)) {
-                entry.context = listener2;
+                entry.context = context;
               } else {
-                entry.context = entry.context.merge(listener2, entry);
+                entry.context = entry.context.merge(context, entry);
               }
             }
           }
