@@ -402,7 +402,7 @@ public class DataStoreModel {
         // A linked table that already belongs to this compile state is rebound and reused in
         // place, with no new TableObj.
         t.cursor.newGen();
-        if (t.owner2==cc.state) {
+        if (t.ownerState==cc.state) {
           t.readOnly = true;
           t.alias = alias;
           t.rebind(mode,alias);
@@ -419,7 +419,7 @@ public class DataStoreModel {
         }
         origDs = t.getCacheDataSet();
         cursor = t.cursor;
-        if (t.owner2==null) {
+        if (t.ownerState==null) {
           // we want to release the resources but keep our columns!
           t.close(false);
         }
@@ -437,8 +437,8 @@ public class DataStoreModel {
     t = new TableObj(con, alias, table, cursor, origDs, readTds, vars, mode);
     t.tableName = tableName;
     if (cc!=null) {
-      t.owner2 = cc.state;
-      ((State)t.owner2).stale = false;
+      t.ownerState = cc.state;
+      ((State)t.ownerState).stale = false;
       if (cc.left!=null) {
         cc.right.addAll(vars,true);
         cc.left.addEntry(t,false);

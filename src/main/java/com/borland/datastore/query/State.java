@@ -731,7 +731,7 @@ public class State {
 		// Detaching every table stops later invalidations from marking this closed state stale.
 		// The loop leaves tableHead null.
 		for (; tableHead != null; tableHead = tableHead.prevTable) {
-			tableHead.owner2 = null;
+			tableHead.ownerState = null;
 		}
 
 		tableCount = 0;

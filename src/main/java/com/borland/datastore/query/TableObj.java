@@ -20,7 +20,7 @@ public class TableObj extends ColumnSet implements AccessListener {
 
 	boolean readOnly;
 
-	State owner2; // marked stale on invalidation
+	State ownerState; // marked stale on invalidation
 
 	DataStoreConnection connection;
 	private StorageDataSet dataSet;
@@ -111,9 +111,9 @@ public class TableObj extends ColumnSet implements AccessListener {
 	 */
 	private final void markInvalid() {
 		invalidated = true;
-		if (owner2 != null) {
-			owner2.stale = true;
-			owner2 = null;
+		if (ownerState != null) {
+			ownerState.stale = true;
+			ownerState = null;
 		}
 	}
 
