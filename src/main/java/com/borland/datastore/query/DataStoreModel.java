@@ -438,7 +438,7 @@ public class DataStoreModel {
     t.tableName = tableName;
     if (cc!=null) {
       t.ownerState = cc.state;
-      ((State)t.ownerState).stale = false;
+      t.ownerState.stale = false;
       if (cc.left!=null) {
         cc.right.addAll(vars,true);
         cc.left.addEntry(t,false);
