@@ -483,7 +483,7 @@ class CacheManager {
       // base is e's owner, then clears bit 4 on it.
       for (CacheEntry ee = bucketFor(e.key); ee != null; ee = ee.next) {
         if (ee.key == e.key && (ee.flags & 4) != 0 &&
-            ((CacheOwner) ee.owner).base == e.owner) {
+            ee.owner.base == e.owner) {
           // Copies e.data.length bytes, so the target array must be at least that long.
           System.arraycopy(e.data, 0, ee.data, 0, e.data.length);
           // When e has no address, the address is read as a packed long starting at byte 1 of the

@@ -124,8 +124,8 @@ public class SqlHelp implements AccessListener {
      */
     public final Object getSqlMonitor() {
         Object monitor = this.connection.storageManager.sqlMonitor;
-        if (monitor == null && ((DataStoreConnection) this.connection).committedTx.monitorEnabled) {
-            monitor = ((DataStoreConnection) this.connection).committedTx;
+        if (monitor == null && this.connection.committedTx.monitorEnabled) {
+            monitor = this.connection.committedTx;
         }
 
         return monitor;
@@ -339,7 +339,7 @@ public class SqlHelp implements AccessListener {
         if (source.getStoreCursor() != null && source.getStoreCursor().store == storeCursor.store)
             source = makeTempTable(source, true, true, false, 0, 0);
         int columnCount = storeCursor.getColumnCount();
-        ViewEvents events = ((IndexStorage) storeCursor.store).events;
+        ViewEvents events = storeCursor.store.events;
         // A table an INSERT ... SELECT fills takes its rows through its data set (setTableBusy).
         StorageDataSet dataSet = storeCursor.dataSet != null ? storeCursor.dataSet : busyTable;
         StoreCursor targetCursor = storeCursor;
@@ -412,7 +412,7 @@ public class SqlHelp implements AccessListener {
             this.setBlobUser(target);
         }
 
-        ((RowData) target.storage).streamId = streamId;
+        target.storage.streamId = streamId;
         byte copyMode = 8;
         if (!rewind || source.first()) {
             if (limit > 0) {
@@ -474,9 +474,9 @@ public class SqlHelp implements AccessListener {
                 }
             }
 
-            ((Cursor) ((IndexStorage) table.store).cursor).stateFlags |= 4;
-            if (((Cursor) ((IndexStorage) table.store).cursor).blobStore != null) {
-                ((Cursor) ((Cursor) ((IndexStorage) table.store).cursor).blobStore.tableCursor).stateFlags |= 4;
+            ((Cursor) table.store.cursor).stateFlags |= 4;
+            if (((Cursor) table.store.cursor).blobStore != null) {
+                ((Cursor) ((Cursor) table.store.cursor).blobStore.tableCursor).stateFlags |= 4;
             }
 
             if (this.execLog != null) {
@@ -521,7 +521,7 @@ public class SqlHelp implements AccessListener {
         keysCursor.getRowVariant(0).setLong(rowId);
         RowVariant[] values = keysCursor.getRowVariants();
         keysCursor.store.insertRow(values, (short) 8);
-        keysCursor.store.commitRow(((IndexStorage) keysCursor.store).cursor);
+        keysCursor.store.commitRow(keysCursor.store.cursor);
         return keysCursor;
     }
 
@@ -740,7 +740,7 @@ public class SqlHelp implements AccessListener {
 
         this.cachedIndexCursor.findRange(indexCursor, values, count, matchCount, lowInclusive, highInclusive, reversed);
         int rangeSize = this.cachedIndexCursor.endPos - this.cachedIndexCursor.startPos;
-        if (rangeSize >= 0 && rangeSize <= rowCount && (rowCount >= 7 * rangeSize || rangeSize <= ((DataStoreConnection) this.connection).maxRowLocks) && (current == null || rangeSize < current.getRowCount())) {
+        if (rangeSize >= 0 && rangeSize <= rowCount && (rowCount >= 7 * rangeSize || rangeSize <= this.connection.maxRowLocks) && (current == null || rangeSize < current.getRowCount())) {
             if (current == null) {
                 current = new SqlIndexCursor();
             }
@@ -860,7 +860,7 @@ public class SqlHelp implements AccessListener {
         copy.shared = true;
         StoreCursor cursor = copy.cursor;
         cursor.dataSet = source.dataSet;
-        ((IndexStorage) cursor.store).events = ((IndexStorage) source.store).events;
+        cursor.store.events = source.store.events;
         ((Cursor) cursor).columnInfo = JoinRef.describeColumns(source.getColumns());
         cursor.columns = source.getColumns();
         cursor.stateFlags |= 3;

@@ -61,7 +61,7 @@ public class SqlIndexCursor extends SqlNavCursor {
 
     public SqlIndexCursor sqlIndexCursor()
     {
-        return ((IndexStorage)dataCursor.storage).sqlState == null ? null : this;
+        return dataCursor.storage.sqlState == null ? null : this;
     }
 
     public boolean isInited()
@@ -192,7 +192,7 @@ public class SqlIndexCursor extends SqlNavCursor {
     // Limits the range to the one row whose internal row number is the first value, if it exists.
     final void findRowRange(StoreCursor icursor, Variant jdbcValues[])
     {
-        StoreCursor kcursor = ((IndexStorage)icursor.storage).keyCursor;     
+        StoreCursor kcursor = icursor.storage.keyCursor;     
         if (kcursor.findInternalRow(jdbcValues[0].getAsLong())) {
             startPos = kcursor.storage.keyPos;
             endPos = startPos+1;
@@ -212,7 +212,7 @@ public class SqlIndexCursor extends SqlNavCursor {
             findRowRange(icursor, jdbcValues);
             return;
         }
-        StoreCursor kcursor = ((IndexStorage)icursor.storage).keyCursor;     
+        StoreCursor kcursor = icursor.storage.keyCursor;     
         rangeSet = true;
         kcursor.setLocateMode(32, -1);
         kcursor.buildKey(null, null, jdbcValues, 0, instanceCount, false);
@@ -289,8 +289,8 @@ public class SqlIndexCursor extends SqlNavCursor {
 
         // The row listener is told only when a notifier exists and the view has a row listener.
         if (listener != null
-            && ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener != null)
-            ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener.rowChanged(currentRow, share, false);
+            && dataCursor.storage.events.rowListener != null)
+            dataCursor.storage.events.rowListener.rowChanged(currentRow, share, false);
 
         return true;
     }
@@ -314,8 +314,8 @@ public class SqlIndexCursor extends SqlNavCursor {
         }
         dataCursor.newGen();
         if (listener != null
-            && ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener != null)
-            ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener.rowChanged(currentRow, share, false);
+            && dataCursor.storage.events.rowListener != null)
+            dataCursor.storage.events.rowListener.rowChanged(currentRow, share, false);
         // Set last so the next call to next() reads rangeStart+1.
         position = rangeStart;
         return true;

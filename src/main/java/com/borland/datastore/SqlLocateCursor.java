@@ -35,7 +35,7 @@ public class SqlLocateCursor extends SqlNavCursor {
   }
 
   public SqlLocateCursor sqlLocateCursor() {
-    return ((IndexStorage)dataCursor.storage).sqlState == null ? null : this;
+    return dataCursor.storage.sqlState == null ? null : this;
   }
 
   public void provideFieldBytes(int pos, int len) {
@@ -98,8 +98,8 @@ public class SqlLocateCursor extends SqlNavCursor {
     if (position < 0)
       return false;
     dataCursor.newGen();
-    if (listener != null && ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener != null)
-      ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener.rowChanged(dataCursor.storage.internalRow, share, false);
+    if (listener != null && dataCursor.storage.events.rowListener != null)
+      dataCursor.storage.events.rowListener.rowChanged(dataCursor.storage.internalRow, share, false);
     return true;
   }
 
@@ -112,8 +112,8 @@ public class SqlLocateCursor extends SqlNavCursor {
     if (position < 0)
       return false;
     dataCursor.newGen();
-    if (listener != null && ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener != null)
-      ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener.rowChanged(dataCursor.storage.internalRow, share, false);
+    if (listener != null && dataCursor.storage.events.rowListener != null)
+      dataCursor.storage.events.rowListener.rowChanged(dataCursor.storage.internalRow, share, false);
     return true;
   }
 
@@ -141,8 +141,8 @@ public class SqlLocateCursor extends SqlNavCursor {
     if (position < 0)
       return false;
     dataCursor.newGen();
-    if (listener != null && ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener != null)
-      ((ViewEvents)((IndexStorage)dataCursor.storage).events).rowListener.rowChanged(dataCursor.storage.internalRow, share, false);
+    if (listener != null && dataCursor.storage.events.rowListener != null)
+      dataCursor.storage.events.rowListener.rowChanged(dataCursor.storage.internalRow, share, false);
     return true;
   }
 

@@ -268,7 +268,7 @@ class TxLog
       out.print(" Timestamp:  " + new Timestamp(timeStamp));
     out.print(" Prior record:  0x" + Long.toHexString(getColumn(4).getLong()));
     // The body starts after the 3-byte header inside column 5.
-    int offset = ((KeyElement) keyElements[5]).offset + 3;
+    int offset = keyElements[5].offset + 3;
 
     if ( (recordBuffer[offset] & 0xFF) == 20 && tx.name == null)
       tx.name = readName(recordBuffer, offset);
@@ -492,7 +492,7 @@ class TxLog
             transactions.add(tx);
           }
           tx.lastLsn = currentLsn;
-          redoRecord(((KeyElement) keyElements[5]).offset + 3);
+          redoRecord(keyElements[5].offset + 3);
           flushDirty(currentLsn);
           // The record at or past endLsn is applied before stopping.
           if (position >= endLsn)
@@ -582,7 +582,7 @@ class TxLog
       for (CacheEntry u = buffers.bucketFor(id); u != null; u = u.next) {
         // A candidate must have the same id and locator and must not carry status bit 4. It must
         // also be owned by the locator itself, or lack state bit 0x40.
-        if (u.key == id && ( (CacheOwner) u.owner).locator == locator &&
+        if (u.key == id && u.owner.locator == locator &&
             (u.flags & 4) == 0 &&
             (u.owner == locator || (u.state & 0x40) == 0)) {
           // A block's LSN is kept in body bytes 1 to 8.
@@ -793,7 +793,7 @@ class TxLog
           if (position >= limit ||
               txs != null && txs.find(getColumn(1).getInt(), seq) != null) {
             applying = false;
-            undoRecord(((KeyElement) keyElements[5]).offset + 3);
+            undoRecord(keyElements[5].offset + 3);
           }
           loadNext();
 
@@ -825,7 +825,7 @@ class TxLog
   }
 
   private final Variant getColumn(int id) {
-    keyElements[id].readValue(((KeyElement) keyElements[id]).offset, rowVariants[id]);
+    keyElements[id].readValue(keyElements[id].offset, rowVariants[id]);
     return rowVariants[id];
   }
 
@@ -865,7 +865,7 @@ class TxLog
                   t.address = lastLsn;
                 break scan;
               }
-              redoRecord(((KeyElement) keyElements[5]).offset + 3);
+              redoRecord(keyElements[5].offset + 3);
               if (applying)
                 lastLsn = currentLsn;
               if (position < limit)
@@ -982,7 +982,7 @@ class TxLog
         saveLsn = savepoint._lsn;
       }
       while (saveLsn < position && position != 0) {
-        int offset = ((KeyElement) keyElements[5]).offset + 3;
+        int offset = keyElements[5].offset + 3;
         if (undoTables) {
           rollingBack = true;
           // a record's changes are undone in one step of the pages, as they were made: no read of
@@ -1427,7 +1427,7 @@ class TxLog
     AccessState state;
     // Only a live undo, neither pinned nor redo, logs its change.
     if (pinnedRecord == null && !redo)
-      state = ( (DataStoreConnection) connection).accessState;
+      state = connection.accessState;
     else
       state = null;
     synchronized (blockManager.keyIndex) {
@@ -1443,7 +1443,7 @@ class TxLog
           return;
         }
         ( (Cursor) cursor).node.moveTo(keyOffset, 0);
-        target = ( (NodePosition) ( (Cursor) cursor).node).offset;
+        target = ( (Cursor) cursor).node.offset;
         u = index.current.record;
       }
       else {
@@ -1992,12 +1992,12 @@ class TxLog
               case 5:
                 blockManager.undoAlloc(id,
                                        pinnedRecord == null ?
-                                       ( (DataStoreConnection) connection).accessState : null);
+                                       connection.accessState : null);
                 break;
 
               case 6:
                 blockManager.undoDeleteBlock(id,
-                                             ( (DataStoreConnection) connection).accessState);
+                                             connection.accessState);
                 if (pinnedRecord == null) {
                   // remove from cache
                   u = findRecordById(id);
@@ -2739,7 +2739,7 @@ class TxLog
     if (position > 0) {
       getRowOffsets(keyElements.length);
       // column 4 is the prior lsn
-      keyElements[4].readValue(((KeyElement) keyElements[4]).offset, rowVariants[4]);
+      keyElements[4].readValue(keyElements[4].offset, rowVariants[4]);
       // A zero prior LSN ends the backward walk.
       position = rowVariants[4].getLong();
       if (position > 0) {
@@ -2872,7 +2872,7 @@ class TxLog
         if (4 + block.length + bufferPos > maxRecordSize)
           flushLogBuffer();
         writeOpBytes(opcode, block);
-        buffer[bufferPos] = (byte) ( (DataStoreConnection) connection).connState;
+        buffer[bufferPos] = (byte) connection.connState;
         bufferPos++;
         break;
       default:

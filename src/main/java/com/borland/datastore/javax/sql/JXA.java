@@ -259,7 +259,7 @@ public abstract class JXA extends JXAResource {
                }
                else {
                   beginTx(xid); // this resource now belongs to the tx
-                  ((JXA)this).setGlobalMode(true);
+                  setGlobalMode(true);
                   break;
                }
             // Joining needs a branch that already exists.
@@ -274,7 +274,7 @@ public abstract class JXA extends JXAResource {
                      throw newXAException(XAException.XAER_INVAL); // invalid use
                   }
                   joinTx(tx);
-                  ((JXA)this).setGlobalMode(true);
+                  setGlobalMode(true);
                   break;
                }
             }
@@ -368,7 +368,7 @@ public abstract class JXA extends JXAResource {
          // Only a branch with work is prepared, and a branch without work is dropped at once and
          // reported as read-only.
          if (tx.hasWork()) {
-            ( (XATx)tx).prepare(connection);
+            tx.prepare(connection);
             tx.addState(8); // prepared
             return javax.transaction.xa.XAResource.XA_OK;
          }
@@ -433,7 +433,7 @@ public abstract class JXA extends JXAResource {
          if (activeTx != tx) { // a suspended branch has left this resource and its chain already
             return;
          }
-         ( (XATx)tx).end(connection);
+         tx.end(connection);
          setGlobalMode(false);
          // Disconnect resource from tx
          unlinkRes(tx);
@@ -454,7 +454,7 @@ public abstract class JXA extends JXAResource {
          if (tx.is(8) || (onePhase && tx.res == null)) {
             // Perform commit operation
             try {
-               ( (XATx)tx).commit(connection);
+               tx.commit(connection);
             }
             catch (final DataSetException e) {
                throw wrapException(e);
