@@ -46,11 +46,11 @@ class JdbcDatabaseMetaData extends BDatabaseMetaData {
    * query goes through openMetaCursorOpt.
    */
   private final ResultSet openMetaCursor(int metaType, String pattern, String detailPattern) throws SQLException {
-    return connection.openResultSet(new ForeignKeyMetaCursor(((LConnection)connection).dataStoreModel, metaType, pattern, detailPattern));
+    return connection.openResultSet(new ForeignKeyMetaCursor(connection.dataStoreModel, metaType, pattern, detailPattern));
   }
 
   private final ResultSet openMetaCursorOpt(int metaType, String pattern, String detailPattern, boolean bestRowsScope) throws SQLException {
-    return connection.openResultSet(new MetaDataCursor(((LConnection)connection).dataStoreModel, metaType, pattern, detailPattern, bestRowsScope));
+    return connection.openResultSet(new MetaDataCursor(connection.dataStoreModel, metaType, pattern, detailPattern, bestRowsScope));
   }
 
   public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types)

@@ -433,7 +433,7 @@ class ExprList2 extends Query {
       QueryError.throwAggNotValidHere(agg.getPosition());
     }
     if (state == 1) {
-      QueryError.throwNoGroupingColumn(firstColumn.getPosition(), ((ColumnExpr)firstColumn).columnName);
+      QueryError.throwNoGroupingColumn(firstColumn.getPosition(), firstColumn.columnName);
     }
     state = 3;
     if (pendingErrors == null) {

@@ -117,7 +117,7 @@ class InsertSelect extends QueryNode
    */
   private final void rebuildTargets(CompileContext context)
   {
-    ColumnSet md = (ColumnSet)targetPlan.getDescriptor();
+    ColumnSet md = targetPlan.getDescriptor();
     int nDesired = md.columns.length;
     // A list naming every column in table order needs no remapping.
     if (nDesired != targetExprs.length ||
@@ -134,7 +134,7 @@ class InsertSelect extends QueryNode
 
       for(int i = 0; i < targetExprs.length; ++i)
       {
-        int index = ( (ColumnExpr)targetExprs[i].getResultSpec()).
+        int index = targetExprs[i].getResultSpec().
             tableRef.columnIndex;
 
         newExprs[index] = el.selectList[i];
@@ -158,7 +158,7 @@ class InsertSelect extends QueryNode
   {
     for (int i = 0; i < targetExprs.length; ++i)
     {
-      int index = ( (ColumnExpr)targetExprs[i].getResultSpec()).
+      int index = targetExprs[i].getResultSpec().
           tableRef.columnIndex;
       if (i != index)
         return false;
@@ -172,9 +172,9 @@ class InsertSelect extends QueryNode
    */
   private final ExprList2 buildSourceStep(CompileContext context)
   {
-    ColumnSet mdFmt = (ColumnSet)sourcePlan.getDescriptor();
+    ColumnSet mdFmt = sourcePlan.getDescriptor();
     ExprList2 el =
-        (ExprList2)context.session.select(0, false, null, null, null, null,
+        context.session.select(0, false, null, null, null, null,
                                        null, null).asExprList();
     el.sources = new Query[] {sourcePlan};
 
@@ -201,8 +201,8 @@ class InsertSelect extends QueryNode
   {
     ExprList2 el2 = sourcePlan.asExprList();
 
-    ColumnSet mdTd = (ColumnSet)targetPlan.getDescriptor();
-    ColumnSet mdSd = (ColumnSet)sourcePlan.getDescriptor();
+    ColumnSet mdTd = targetPlan.getDescriptor();
+    ColumnSet mdSd = sourcePlan.getDescriptor();
 
     int nCount = mdTd.columns.length;
     for (int i = 0; i < nCount; ++i)
@@ -216,7 +216,7 @@ class InsertSelect extends QueryNode
         Expr expr2 = context.session.selectItem(0, defaultExpr, (InternedString)
                                            null);
         el2.selectList[i] = expr2.compileWith(context, cTd.type.category);
-        ((ExprNode)expr2.asGroup()).aliasInfo.copyFrom(cTd.type);
+        expr2.asGroup().aliasInfo.copyFrom(cTd.type);
       }
       else
       {
@@ -236,7 +236,7 @@ class InsertSelect extends QueryNode
           {
             sourcePlan = el2 = buildSourceStep(context);
           }
-          ExprNode en = (ExprNode) el2.selectList[i].asGroup();
+          ExprNode en = el2.selectList[i].asGroup();
           en.source = en.source.coerceRange(context, cSd.type, cTd.type);
           en.aliasInfo.copyFrom(cTd.type);
         }
@@ -250,11 +250,11 @@ class InsertSelect extends QueryNode
    */
   private final void remapExprs(ExprList2 el2)
   {
-    Expr[] newExprs = new Expr[((ColumnSet)targetPlan.getDescriptor()).columns.
+    Expr[] newExprs = new Expr[targetPlan.getDescriptor().columns.
         length];
     for (int i = 0; i < targetExprs.length; ++i)
     {
-      int index = ( (ColumnExpr)targetExprs[i].getResultSpec()).tableRef.
+      int index = targetExprs[i].getResultSpec().tableRef.
           columnIndex;
       newExprs[index] = el2.selectList[i];
     }
@@ -267,12 +267,12 @@ class InsertSelect extends QueryNode
    */
   static byte[] buildColumnMask(Query targetPlan, Expr[] targetExprs)
   {
-    byte[] requiredColumns = new byte[((ColumnSet)targetPlan.getDescriptor()).columns.
+    byte[] requiredColumns = new byte[targetPlan.getDescriptor().columns.
         length];
     for (int i = 0; i < targetExprs.length; ++i)
     {
       Expr targetCol = targetExprs[i];
-      ColumnExpr ce = (ColumnExpr) targetCol.getResultSpec();
+      ColumnExpr ce = targetCol.getResultSpec();
       if (ce.isResolvedFromCursor())
         QueryError.throwCannotUseInternalRow(ce.position);
       if (requiredColumns[ce.tableRef.columnIndex] > 0)

@@ -116,7 +116,7 @@ class InsertStatement extends DmlStatement {
             if (!resolved)
                 expandColumns(cc, columnMask());
         } else {
-            if (((ColumnSet) super.table.getDescriptor()).columns.length != list.exprs.length)
+            if (super.table.getDescriptor().columns.length != list.exprs.length)
                 QueryError.throwMismatchColumnCount(position);
         }
         cc.pop(super.table, -7);
@@ -131,7 +131,7 @@ class InsertStatement extends DmlStatement {
         SelectColumns values = super.values.asColumn();
         if (values.exprs == null)
             values.exprs = new Expr[targets != null ? targets.length
-                                       : ((ColumnSet) super.table.getDescriptor()).columns.length];
+                                       : super.table.getDescriptor().columns.length];
         return values;
     }
 

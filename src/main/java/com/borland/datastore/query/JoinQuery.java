@@ -157,7 +157,7 @@ class JoinQuery extends Query {
   private final void collectKeyColumns(CompileContext c, ColumnSet l, ColumnSet r) {
     ExprList keys = ExprList.acquire();
     for (int i = 0; i < l.columns.length; i++) {
-      ColumnVar clv = (ColumnVar) l.columns[i];
+      ColumnVar clv = l.columns[i];
       InternedString cn = clv.alias;
       if (r.findColumn(cn) != null)
         keys.add(c.session.columnRef(position, cn, null, null, null));
@@ -201,7 +201,7 @@ class JoinQuery extends Query {
           joinColumns.add(rv);
           break;
         case 139: {
-          ColumnVar merged = ColumnVar.create(position, c.session.coalesce(position, ExprList.wrap(new Expr[]{lce,rce})), ((ColumnVar) lv).alias, lv.type);
+          ColumnVar merged = ColumnVar.create(position, c.session.coalesce(position, ExprList.wrap(new Expr[]{lce,rce})), lv.alias, lv.type);
           c.right.addEntry(merged, true);
           c.right.replaceEntry(lv, merged);
           joinColumns.add(merged);

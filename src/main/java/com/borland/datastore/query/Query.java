@@ -134,7 +134,7 @@ abstract class Query extends Expr {
     // while planning, the enclosing query of the left scope points back to this query
     boolean doTrack = side > -7 || side == -8;
     if (doTrack && ctx.left != null && ctx.left.tableExpr != null)
-      ((Query) ctx.left.tableExpr).parentExpr = this;
+      ctx.left.tableExpr.parentExpr = this;
     // Resets the flags on each compile, so the correlated bit reflects only this compile.
     flags = 268435456;
     ctx.push(this, side);
@@ -145,7 +145,7 @@ abstract class Query extends Expr {
     ctx.pop(this, side);
 
     if (doTrack && ctx.left != null && ctx.left.tableExpr != null)
-      ((Query) ctx.left.tableExpr).parentExpr = null;
+      ctx.left.tableExpr.parentExpr = null;
 
     // On these sides the query is used as a scalar value, so it must produce exactly one column.
     if (side > -7) {

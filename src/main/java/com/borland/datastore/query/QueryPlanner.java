@@ -940,8 +940,8 @@ class QueryPlanner
       if (localExpr2 != null) {
         BinaryExpr localBinaryExpr = localExpr2.asOperandAlt();
 
-        ColumnVar localColumnVar1 = ((ColumnExpr)localBinaryExpr.left.getResultSpec()).tableRef;
-        ColumnVar localColumnVar2 = ((ColumnExpr)localBinaryExpr.right.getResultSpec()).tableRef;
+        ColumnVar localColumnVar1 = localBinaryExpr.left.getResultSpec().tableRef;
+        ColumnVar localColumnVar2 = localBinaryExpr.right.getResultSpec().tableRef;
         int j = localColumnVar1.slot;
         int k = localColumnVar2.slot;
 
@@ -967,7 +967,7 @@ class QueryPlanner
         if (paramArrayOfExpr[j] != null)
         {
           BinaryExpr localBinaryExpr = paramArrayOfExpr[j].asOperandAlt();
-          ColumnExpr localColumnExpr = (ColumnExpr)(paramBoolean1 ? localBinaryExpr.left : localBinaryExpr.right).getResultSpec();
+          ColumnExpr localColumnExpr = (paramBoolean1 ? localBinaryExpr.left : localBinaryExpr.right).getResultSpec();
 
           Column localColumn = paramStorageDataSet.getColumn(localColumnExpr.tableRef.columnIndex);
 
@@ -999,7 +999,7 @@ class QueryPlanner
       for (int i = 0; i < paramArrayOfExpr.length; i++) {
         if (paramArrayOfExpr[i] != null) {
           BinaryExpr localBinaryExpr = paramArrayOfExpr[i].asOperandAlt();
-          ColumnExpr localColumnExpr = (ColumnExpr)(paramBoolean1 ? localBinaryExpr.left : localBinaryExpr.right).getResultSpec();
+          ColumnExpr localColumnExpr = (paramBoolean1 ? localBinaryExpr.left : localBinaryExpr.right).getResultSpec();
 
           if (localColumnExpr.tableRef.columnIndex < 0)
             return this.context.sqlHelp.mkJoinCursor(paramCursor, new Expr[] { paramArrayOfExpr[i] });
@@ -1063,7 +1063,7 @@ class QueryPlanner
       Expr localExpr = paramArrayOfExpr[j];
       if (localExpr != null) {
         BinaryExpr localBinaryExpr = localExpr.asOperandAlt();
-        ColumnExpr localColumnExpr = (ColumnExpr)(paramBoolean ? localBinaryExpr.left : localBinaryExpr.right).getResultSpec();
+        ColumnExpr localColumnExpr = (paramBoolean ? localBinaryExpr.left : localBinaryExpr.right).getResultSpec();
 
         if (!localExprCursor.isPlainColumn(localColumnExpr.tableRef.offset)) {
           // This edits the caller's array in place, so an entry nulled here is also missing when
@@ -1097,8 +1097,8 @@ class QueryPlanner
       Expr localExpr1 = this.joinConds.items[j];
       if (localExpr1 != null) {
         BinaryExpr localBinaryExpr1 = localExpr1.asOperandAlt();
-        ColumnVar localColumnVar1 = ((ColumnExpr)localBinaryExpr1.left.getResultSpec()).tableRef;
-        ColumnVar localColumnVar2 = ((ColumnExpr)localBinaryExpr1.right.getResultSpec()).tableRef;
+        ColumnVar localColumnVar1 = localBinaryExpr1.left.getResultSpec().tableRef;
+        ColumnVar localColumnVar2 = localBinaryExpr1.right.getResultSpec().tableRef;
         int k = this.tableMap[localColumnVar1.ordinal];
         int m = this.tableMap[localColumnVar2.ordinal];
         Cursor localCursor1 = this.tableCursors[k];
@@ -1111,15 +1111,15 @@ class QueryPlanner
             Expr localExpr2 = this.joinConds.items[n];
             if (localExpr2 != null) {
               CompareExpr localCompareExpr = localExpr2.asOperandAlt();
-              ColumnVar localColumnVar3 = ((ColumnExpr)((BinaryExpr)localCompareExpr).left.getResultSpec()).tableRef;
-              ColumnVar localColumnVar4 = ((ColumnExpr)((BinaryExpr)localCompareExpr).right.getResultSpec()).tableRef;
+              ColumnVar localColumnVar3 = ((BinaryExpr)localCompareExpr).left.getResultSpec().tableRef;
+              ColumnVar localColumnVar4 = ((BinaryExpr)localCompareExpr).right.getResultSpec().tableRef;
 
               // Conditions are turned so their left side belongs to the same table as the first
               // condition's left; this edits the shared expressions.
               if (localColumnVar3.ordinal == localColumnVar2.ordinal) {
                 localCompareExpr.swapOperands();
-                localColumnVar3 = ((ColumnExpr)((BinaryExpr)localCompareExpr).left.getResultSpec()).tableRef;
-                localColumnVar4 = ((ColumnExpr)((BinaryExpr)localCompareExpr).right.getResultSpec()).tableRef;
+                localColumnVar3 = ((BinaryExpr)localCompareExpr).left.getResultSpec().tableRef;
+                localColumnVar4 = ((BinaryExpr)localCompareExpr).right.getResultSpec().tableRef;
               }
 
               if ((localColumnVar1.ordinal == localColumnVar3.ordinal) && (localColumnVar2.ordinal == localColumnVar4.ordinal)) {
@@ -1160,11 +1160,11 @@ class QueryPlanner
 
             if (bool) {
               for (int i3 = 0; i3 < arrayOfInt.length; i3++) {
-                arrayOfInt[i3] = ((ColumnExpr)((BinaryExpr)localSqlIndexCursor2.equis[i3].asOperandAlt()).right.getResultSpec()).tableRef.offset;
+                arrayOfInt[i3] = ((BinaryExpr)localSqlIndexCursor2.equis[i3].asOperandAlt()).right.getResultSpec().tableRef.offset;
               }
             } else {
               for (int i3 = 0; i3 < arrayOfInt.length; i3++) {
-                arrayOfInt[i3] = ((ColumnExpr)((BinaryExpr)localSqlIndexCursor2.equis[i3].asOperandAlt()).left.getResultSpec()).tableRef.offset;
+                arrayOfInt[i3] = ((BinaryExpr)localSqlIndexCursor2.equis[i3].asOperandAlt()).left.getResultSpec().tableRef.offset;
               }
             }
 
@@ -1265,8 +1265,8 @@ class QueryPlanner
       Expr localExpr = paramExprList.items[i];
       if (localExpr != null) {
         CompareExpr localCompareExpr = localExpr.asOperandAlt();
-        ColumnVar localColumnVar1 = ((ColumnExpr)((BinaryExpr)localCompareExpr).left.getResultSpec()).tableRef;
-        ColumnVar localColumnVar2 = ((ColumnExpr)((BinaryExpr)localCompareExpr).right.getResultSpec()).tableRef;
+        ColumnVar localColumnVar1 = ((BinaryExpr)localCompareExpr).left.getResultSpec().tableRef;
+        ColumnVar localColumnVar2 = ((BinaryExpr)localCompareExpr).right.getResultSpec().tableRef;
 
         int j = this.tableMap[localColumnVar1.ordinal];
         int k = this.tableMap[localColumnVar2.ordinal];
@@ -1288,9 +1288,9 @@ class QueryPlanner
   private final ColumnVar otherColumn(int paramInt, ColumnVar paramColumnVar)
   {
     BinaryExpr localBinaryExpr = this.joinConds.items[paramInt].asOperandAlt();
-    ColumnVar localColumnVar = ((ColumnExpr)localBinaryExpr.right.getResultSpec()).tableRef;
+    ColumnVar localColumnVar = localBinaryExpr.right.getResultSpec().tableRef;
     if (localColumnVar == paramColumnVar) {
-      return ((ColumnExpr)localBinaryExpr.left.getResultSpec()).tableRef;
+      return localBinaryExpr.left.getResultSpec().tableRef;
     }
     return localColumnVar;
   }
@@ -1309,8 +1309,8 @@ class QueryPlanner
     if (localBinaryExpr == null) {
       return null;
     }
-    ColumnVar localColumnVar1 = ((ColumnExpr)localBinaryExpr.left.getResultSpec()).tableRef;
-    ColumnVar localColumnVar2 = ((ColumnExpr)localBinaryExpr.right.getResultSpec()).tableRef;
+    ColumnVar localColumnVar1 = localBinaryExpr.left.getResultSpec().tableRef;
+    ColumnVar localColumnVar2 = localBinaryExpr.right.getResultSpec().tableRef;
 
     if ((paramInt3 == localColumnVar2.slot) && (paramInt2 == localColumnVar1.slot))
       return localColumnVar2;
@@ -1353,8 +1353,8 @@ class QueryPlanner
     pushSlotIndexes();
     int i = 0;
     BinaryExpr localBinaryExpr1 = this.joinConds.items[0].asOperandAlt();
-    ColumnVar localColumnVar1 = ((ColumnExpr)localBinaryExpr1.left.getResultSpec()).tableRef;
-    ColumnVar localColumnVar2 = ((ColumnExpr)localBinaryExpr1.right.getResultSpec()).tableRef;
+    ColumnVar localColumnVar1 = localBinaryExpr1.left.getResultSpec().tableRef;
+    ColumnVar localColumnVar2 = localBinaryExpr1.right.getResultSpec().tableRef;
     int j = localColumnVar1.slot;
     int k = localColumnVar2.slot;
     Column[] arrayOfColumn1 = this.tableCursors[j].getColumns();
@@ -1376,8 +1376,8 @@ class QueryPlanner
     this.joinConds.items[0] = null;
     for (int m = 1; m < this.joinConds.size; m++) {
       BinaryExpr localBinaryExpr2 = this.joinConds.items[m].asOperandAlt();
-      ColumnVar localColumnVar3 = ((ColumnExpr)localBinaryExpr2.left.getResultSpec()).tableRef;
-      ColumnVar localColumnVar4 = ((ColumnExpr)localBinaryExpr2.right.getResultSpec()).tableRef;
+      ColumnVar localColumnVar3 = localBinaryExpr2.left.getResultSpec().tableRef;
+      ColumnVar localColumnVar4 = localBinaryExpr2.right.getResultSpec().tableRef;
       int n = localColumnVar3.slot;
       int i1 = localColumnVar4.slot;
       if ((n == k) && (i1 == j)) {
@@ -1503,8 +1503,8 @@ class QueryPlanner
     for (int j = 0; j < this.joinConds.size; j++) {
       CompareExpr localCompareExpr = this.joinConds.items[j].asOperandAlt();
       if (localCompareExpr.opcode == 27) {
-        ColumnVar localColumnVar1 = ((ColumnExpr)((BinaryExpr)localCompareExpr).left.getResultSpec()).tableRef;
-        ColumnVar localColumnVar2 = ((ColumnExpr)((BinaryExpr)localCompareExpr).right.getResultSpec()).tableRef;
+        ColumnVar localColumnVar1 = ((BinaryExpr)localCompareExpr).left.getResultSpec().tableRef;
+        ColumnVar localColumnVar2 = ((BinaryExpr)localCompareExpr).right.getResultSpec().tableRef;
         int k = localColumnVar1.slot;
         int m = localColumnVar2.slot;
         int n = k > 31 ? 0 : 1 << k;
@@ -1749,8 +1749,8 @@ class QueryPlanner
     for (int m = 0; m < paramExprList.size; m++) {
       BinaryExpr localBinaryExpr = paramExprList.items[m].asOperandAlt();
 
-      ColumnVar localColumnVar1 = ((ColumnExpr)localBinaryExpr.left.getResultSpec()).tableRef;
-      ColumnVar localColumnVar2 = ((ColumnExpr)localBinaryExpr.right.getResultSpec()).tableRef;
+      ColumnVar localColumnVar1 = localBinaryExpr.left.getResultSpec().tableRef;
+      ColumnVar localColumnVar2 = localBinaryExpr.right.getResultSpec().tableRef;
       if (arrayOfColumn1 == null) {
         arrayOfColumn1 = localCursor1.getColumns();
         arrayOfColumn2 = localCursor2.getColumns();
@@ -1856,7 +1856,7 @@ class QueryPlanner
     ColumnVar localColumnVar = null;
     for (int i = 0; i < arrayOfInt.length; i++) {
       if (localSqlIndexCursor.equis[i] != null) {
-        localColumnVar = ((ColumnExpr)((BinaryExpr)localSqlIndexCursor.equis[i].asOperandAlt()).left.getResultSpec()).tableRef;
+        localColumnVar = ((BinaryExpr)localSqlIndexCursor.equis[i].asOperandAlt()).left.getResultSpec().tableRef;
         arrayOfInt[i] = localColumnVar.offset;
         paramPlanBuilder.joinConds.remove(localSqlIndexCursor.equis[i]);
       }
@@ -1890,7 +1890,7 @@ class QueryPlanner
 
     int[] arrayOfInt = new int[localSqlIndexCursor.equis.length];
     for (int i = 0; i < arrayOfInt.length; i++) {
-      arrayOfInt[i] = ((ColumnExpr)((BinaryExpr)localSqlIndexCursor.equis[i].asOperandAlt()).left.getResultSpec()).tableRef.offset;
+      arrayOfInt[i] = ((BinaryExpr)localSqlIndexCursor.equis[i].asOperandAlt()).left.getResultSpec().tableRef.offset;
       paramPlanBuilder.joinConds.remove(localSqlIndexCursor.equis[i]);
     }
     Expr localExpr = null;

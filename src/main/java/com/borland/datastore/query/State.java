@@ -187,7 +187,7 @@ public class State {
 	private final int applyDefaults(Variant values[]) {
 		// Read once so every now/today default in the row gets the same instant.
 		long now = System.currentTimeMillis();
-		ColumnVar columns[] = ((ColumnSet) ast.getStatementInfo().source.getDescriptor()).columns;
+		ColumnVar columns[] = ast.getStatementInfo().source.getDescriptor().columns;
 		TableObj tobj = tableHead;
 
 		int numCols = 0;
@@ -238,7 +238,7 @@ public class State {
 	// columnNames: receives the names of columns that have values assigned
 	private final DataRow bindRow(Variant rowValues[], String columnNames[],
 			Column columnInfo[]) {
-		ColumnVar columns[] = ((ColumnSet) ast.getStatementInfo().source.getDescriptor()).columns;
+		ColumnVar columns[] = ast.getStatementInfo().source.getDescriptor().columns;
 		TableObj tobj = this.tableHead;
 
 		// Step 1: get column names of defined columns
