@@ -517,7 +517,7 @@ public class Packer
 
     // null test
     if ( (src[soff] & 0x80) != 0) {
-      dst[doff] = (byte) src[soff];
+      dst[doff] = src[soff];
       return 1;
     }
     else {

@@ -153,7 +153,7 @@ public class StreamBuf
     // This local shadows the row-restart field, so the column mark is not disturbed.
     final int mark = pos;
     // number of bytes after the type code, as for the other packed values
-    final int packedSize = (int)(buf[pos++] & 0x1f);
+    final int packedSize = buf[pos++] & 0x1f;
     final long cal = readLong();
     int nsec = 0;
     // If pos does not reach mark of current datatype, nanos were sent
@@ -382,8 +382,8 @@ public class StreamBuf
     }
     else if ((b & 0x10) == 0x10)
     { // if < 64K direct packed
-      skipBytes = ((((int) (buf[pos + 1] & 0xff) << 8) |
-                   (int) (buf[pos + 2] & 0xff)) + 3);
+      skipBytes = ((((buf[pos + 1] & 0xff) << 8) |
+                   (buf[pos + 2] & 0xff)) + 3);
     }
     else if ((b & 0x08) == 0x08)
     { // blob segment or stream
@@ -475,7 +475,7 @@ public class StreamBuf
   {
     // The low five bits of the type byte give the payload length, so pos moves past 1 + length
     // bytes. Example: 0x04 advances 5. The readers below follow the same rule.
-    final int approxLength = (int) (buf[pos] & 0x1f);
+    final int approxLength = buf[pos] & 0x1f;
     final double v = Packer.unpackDouble(buf, pos);
     pos += 1 + approxLength;
     return v;
@@ -483,7 +483,7 @@ public class StreamBuf
 
   final float readFloat()
   {
-    final int approxLength = (int) (buf[pos] & 0x1f);
+    final int approxLength = buf[pos] & 0x1f;
     final float v = Packer.unpackFloat(buf, pos);
     pos += 1 + approxLength;
     return v;
@@ -491,7 +491,7 @@ public class StreamBuf
 
   final BigDecimal readBigDecimal()
   {
-    final int approxLength = (int) (buf[pos] & 0x1f);
+    final int approxLength = buf[pos] & 0x1f;
     final BigDecimal v = Packer.unpackBigDecimal(buf, pos);
     pos += 1 + approxLength;
     return v;
@@ -499,7 +499,7 @@ public class StreamBuf
 
   final long readLong()
   {
-    final int approxLength = (int) (buf[pos] & 0x1f);
+    final int approxLength = buf[pos] & 0x1f;
     final long v = Packer.unpackAsciiLong(buf, pos);
     pos += 1 + approxLength;
     return v;
@@ -507,7 +507,7 @@ public class StreamBuf
 
   final short readShort()
   {
-    final int approxLength = (int) (buf[pos] & 0x1f);
+    final int approxLength = buf[pos] & 0x1f;
     final short v = Packer.unpackAsciiShort(buf, pos);
     pos += 1 + approxLength;
     return v;
@@ -515,7 +515,7 @@ public class StreamBuf
 
   final byte readByte()
   {
-    final int approxLength = (int) (buf[pos] & 0x1f);
+    final int approxLength = buf[pos] & 0x1f;
     // Read as a short and narrowed to a byte.
     final byte v = (byte)Packer.unpackAsciiShort(buf, pos);
     pos += 1 + approxLength;
@@ -630,7 +630,7 @@ public class StreamBuf
     }
     else if ((b & 0x20) != 0)
     { // length packed in the type byte
-      segLength = (int) (b & 0x1f);
+      segLength = b & 0x1f;
     }
     else if ((b & 0x10) == 0x10)
     { // if < 64K direct packed
@@ -698,7 +698,7 @@ public class StreamBuf
 
   final public int readInt()
   {
-    final int approxLength = (int) (buf[pos] & 0x1f);
+    final int approxLength = buf[pos] & 0x1f;
     final int v = Packer.unpackAsciiInt(buf, pos);
     pos += 1 + approxLength;
     return v;
