@@ -171,7 +171,7 @@ public class ServerConnection extends Thread {
   private final void clearState(int id) {
   }
 
-  private final void closeState2(int id) {
+  private final void closeState(int id) {
     try {
       states[id].closeState();
       states[id] = null;
@@ -661,7 +661,7 @@ public class ServerConnection extends Thread {
               break;
 
             case 4:
-              closeState2(requestBuf.readInt());
+              closeState(requestBuf.readInt());
               break;
 
             case 6: {
@@ -685,7 +685,7 @@ public class ServerConnection extends Thread {
             case 10: {
               int id = requestBuf.readInt();
               if (states[id].ast == null)
-                closeState2(id);
+                closeState(id);
               else
                 closeResultCursor(id);
               break; }
@@ -998,7 +998,7 @@ public class ServerConnection extends Thread {
         // the statements the client left open let go of their results and temp tables
         for (int i = 0; i < states.length; ++i)
           if (states[i] != null)
-            closeState2(i);
+            closeState(i);
         if (model != null)
           model.close();
         queryEngine = null;
