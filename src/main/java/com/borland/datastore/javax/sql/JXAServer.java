@@ -24,7 +24,7 @@ import javax.transaction.xa.Xid;
  * connection and writes the replies.
  */
 public class JXAServer extends JXA {
-   ServerConnection connection2;
+   ServerConnection serverConnection;
 
    /**
     * Length of the byte form of an xid with the largest global transaction
@@ -118,7 +118,7 @@ public class JXAServer extends JXA {
             }
             case 10 : { // close
                close();
-               JdbcHelp.setJXAServer(connection2, null);
+               JdbcHelp.setJXAServer(serverConnection, null);
                break;
             }
             default:
@@ -132,10 +132,10 @@ public class JXAServer extends JXA {
       catch (final Exception ex) {
          // Other failures are reported on the connection instead of as an XA reply.
          if (opcode == 1) {
-            JdbcHelp.connectionError(connection2, ex);
+            JdbcHelp.connectionError(serverConnection, ex);
          }
          else {
-            connection2.runtimeError(ex);
+            serverConnection.runtimeError(ex);
          }
       }
    }
@@ -158,7 +158,7 @@ public class JXAServer extends JXA {
     * Send a reply to the XAResource client when the transaction didn't fail.
     */
    private final void acknowledgeRequest() throws IOException {
-      connection2.acknowledge();
+      serverConnection.acknowledge();
    }
 
    public static final void handleRequest(final ServerConnection con, final Stream stream, final StreamBuf buf) throws IOException {
@@ -188,6 +188,6 @@ public class JXAServer extends JXA {
    public JXAServer(final DataStoreConnection con, final ServerConnection userCon, final DataSourceProperties properties) {
       super(properties);
       super.bindConnection(con);
-      connection2 = userCon;
+      serverConnection = userCon;
    }
 }
