@@ -341,10 +341,10 @@ class ConnectionHook {
               }
             } else if (!persist) {
               hop = sets[ndx].getStore();
-              StreamHandle siphon = null;
+              StreamHandle handle = null;
               if (conn != null && conn.dataStore.handleManager != null) {
-                siphon = conn.dataStore.handleManager.getHandle(conn, node.storeName, 1, 0);
-                siphon.attach(conn);
+                handle = conn.dataStore.handleManager.getHandle(conn, node.storeName, 1, 0);
+                handle.attach(conn);
               }
               // removeMember replaces node.members, but the loop keeps iterating the earlier array
               // in sets.
@@ -353,8 +353,8 @@ class ConnectionHook {
               } else {
                 pendingDrops = node;
               }
-              if (siphon != null) {
-                siphon.detach(conn, false);
+              if (handle != null) {
+                handle.detach(conn, false);
               }
             }
           } catch (Exception newEx) {
