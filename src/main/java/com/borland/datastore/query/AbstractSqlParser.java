@@ -371,7 +371,7 @@ abstract class AbstractSqlParser {
 	}
 
 	// SelectItem ::= OrExpr [ [AS] ID ]
-	// ExprList2 ::= SelectItem [ ',' SelectItem ]
+	// SelectList ::= SelectItem [ ',' SelectItem ]
 
 	private final Expr parseSelectItem() {
 		int p;

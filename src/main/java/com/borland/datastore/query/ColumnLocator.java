@@ -7,7 +7,7 @@ class ColumnLocator extends ColumnExpr {
     boolean found;
     int index;
     int tableId;
-    ExprList2 table;
+    SelectQuery table;
 
     // The first call caches the scope and the position of the matching entry
     boolean matches(ColumnExpr column) {

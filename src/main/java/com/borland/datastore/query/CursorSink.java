@@ -366,7 +366,7 @@ class CursorSink {
    * operands is built, sorted and fed to AggregateCursor, then hb's select list and having are
    * applied on top.
    */
-  private Cursor buildGroupCursor(ExprList2 hb) {
+  private Cursor buildGroupCursor(SelectQuery hb) {
     Expr[] groupSpec = hb.groupBy;
     ExprList exprs = ExprList.acquire();
     Expr[] aggregates = hb.pendingList;
@@ -475,7 +475,7 @@ class CursorSink {
       ra.dataIndex = i - sep + cn;
     }
 
-    ExprList2 hb1 = context.owner.select(0, false, exprs, null, null,
+    SelectQuery hb1 = context.owner.select(0, false, exprs, null, null,
                                             hb.where, null, null).asExprList();
     hb1.sources = hb.sources;
     hb1.ordered = hb.ordered;
@@ -603,7 +603,7 @@ class CursorSink {
   /* Select cursor over the single source or the cross product of the
      sources; with nul no source cursor is used.
   */
-  private Cursor buildFallback(ExprList2 hb, boolean nul) {
+  private Cursor buildFallback(SelectQuery hb, boolean nul) {
     Cursor cursor = null;
     Expr where = hb.where;
     Query[] tfl = hb.sources;
@@ -654,7 +654,7 @@ class CursorSink {
   /* SELECT builder: uses the query plans where they apply, else the
      fallback cursor.
   */
-  private Cursor buildCursor(ExprList2 hb) {
+  private Cursor buildCursor(SelectQuery hb) {
     Cursor cursor;
 
     Expr where = hb.where;
@@ -720,7 +720,7 @@ class CursorSink {
   /* Execute a SELECT: builds the result cursor and saves it. With
      useSession a cursor which is not a table is materialized.
   */
-  void execute(ExprList2 hb, boolean useSession) {
+  void execute(SelectQuery hb, boolean useSession) {
     Cursor cursor;
     // The sets collected now are dropped at the end of the run, so a derived one is read again.
     if (columnSets == null) context.addCache(hb);

@@ -6,7 +6,7 @@ import com.borland.dx.dataset.StorageDataSet;
 
 /* package */ class DeleteStatement extends QueryNode {
   Expr targets[];
-  ExprList2 deleteOp;
+  SelectQuery deleteOp;
 
   /* package */ Expr[] getArgs() {
     return targets;
@@ -130,7 +130,7 @@ import com.borland.dx.dataset.StorageDataSet;
     ExprList selectItems = ExprList.acquire();
     selectItems.insert(0, n);
 
-    deleteOp = new ExprList2(position, false, selectItems, null, fromItems, whereExpr, null, null);
+    deleteOp = new SelectQuery(position, false, selectItems, null, fromItems, whereExpr, null, null);
     this.targets = ExprList.toExprArray(argList);
   }
 }

@@ -58,7 +58,7 @@ public abstract class Expr extends Ast {
                       { return null; }
   AliasSpec asSortSpec ()
                       { return null; }
-  ExprList2 asExprList ()
+  SelectQuery asExprList ()
                       { return null; }
   Query asParam ()
                      { return null; }

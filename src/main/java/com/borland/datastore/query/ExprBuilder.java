@@ -18,7 +18,7 @@ class ExprBuilder {
     }
 
     /** SELECT ... INTO: the select itself and the statement parameters. */
-    QueryNode statement(int p, ExprList2 select, ExprList pending) {
+    QueryNode statement(int p, SelectQuery select, ExprList pending) {
         return new ScalarSubqueryExpr(p, select, pending);
     }
 
@@ -104,7 +104,7 @@ class ExprBuilder {
 
     Query select(int p, boolean distinct, ExprList items, ExprList into, ExprList from, Expr where,
                  ExprList groupBy, Expr having) {
-        return new ExprList2(p, distinct, items, into, from, where, groupBy, having);
+        return new SelectQuery(p, distinct, items, into, from, where, groupBy, having);
     }
 
     Query setOperation(int p, int op, boolean all, Query left, Query right) {

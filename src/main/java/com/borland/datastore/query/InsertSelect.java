@@ -123,7 +123,7 @@ class InsertSelect extends QueryNode
     if (nDesired != targetExprs.length ||
         !isIdentityMapping())
     {
-      ExprList2 el = sourcePlan.asExprList();
+      SelectQuery el = sourcePlan.asExprList();
       // A source with no expression list gets one that selects each of its columns.
       if (el == null)
         sourcePlan = el = buildSourceStep(context);
@@ -170,10 +170,10 @@ class InsertSelect extends QueryNode
    * Builds an expression list over sourcePlan with one column reference per source column, in
    * source order.
    */
-  private final ExprList2 buildSourceStep(CompileContext context)
+  private final SelectQuery buildSourceStep(CompileContext context)
   {
     ColumnSet mdFmt = sourcePlan.getDescriptor();
-    ExprList2 el =
+    SelectQuery el =
         context.session.select(0, false, null, null, null, null,
                                        null, null).asExprList();
     el.sources = new Query[] {sourcePlan};
@@ -199,7 +199,7 @@ class InsertSelect extends QueryNode
    */
   private void resolveColumns(CompileContext context)
   {
-    ExprList2 el2 = sourcePlan.asExprList();
+    SelectQuery el2 = sourcePlan.asExprList();
 
     ColumnSet mdTd = targetPlan.getDescriptor();
     ColumnSet mdSd = sourcePlan.getDescriptor();
@@ -248,7 +248,7 @@ class InsertSelect extends QueryNode
    * Same placement as rebuildTargets, applied directly to el2 and without rebuilding its column
    * set.
    */
-  private final void remapExprs(ExprList2 el2)
+  private final void remapExprs(SelectQuery el2)
   {
     Expr[] newExprs = new Expr[targetPlan.getDescriptor().columns.
         length];

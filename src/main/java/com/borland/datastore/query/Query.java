@@ -122,7 +122,7 @@ abstract class Query extends Expr {
     return false;
   }
 
-  ExprList2 toStatement() {
+  SelectQuery toStatement() {
     return asExprList();
   }
 

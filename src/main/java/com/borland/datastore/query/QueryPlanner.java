@@ -1995,7 +1995,7 @@ class QueryPlanner
    * memory, index and sort-merge steps, and any leftovers become a cross product. Remaining
    * conditions and the caller's conditions form the final filter.
    */
-  final Cursor planSelect(ExprList2 paramSelectList, ExprList paramExprList)
+  final Cursor planSelect(SelectQuery paramSelectList, ExprList paramExprList)
   {
     Expr[] arrayOfExpr = paramSelectList.selectList;
     Expr localExpr1 = null;

@@ -6,7 +6,7 @@ class ScalarSubqueryExpr
     extends QueryNode {
 
   Expr[] args;
-  ExprList2 source;
+  SelectQuery source;
 
   Expr[] getArgs() {
     return args;
@@ -50,7 +50,7 @@ class ScalarSubqueryExpr
     return this;
   }
 
-  ScalarSubqueryExpr(int op, ExprList2 xs, ExprList w) {
+  ScalarSubqueryExpr(int op, SelectQuery xs, ExprList w) {
     super(op);
     source = xs;
     args = ExprList.toExprArray(w);

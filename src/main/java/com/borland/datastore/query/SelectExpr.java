@@ -73,7 +73,7 @@ class SelectExpr extends QueryNode {
      */
     private void resolveGroupExprs(CompileContext op) {
         ColumnSet cs = null;
-        ExprList2 el = source.asExprList();
+        SelectQuery el = source.asExprList();
 
         int size;
         int start = 0;
@@ -187,7 +187,7 @@ class SelectExpr extends QueryNode {
     }
 
     Query wrapSource(Query x) {
-        ExprList2 el = new ExprList2(position, false, null, null, null, null, null, null);
+        SelectQuery el = new SelectQuery(position, false, null, null, null, null, null, null);
         el.sources = new Query[]{x};
         el.selectList = new Expr[0];
         return el;

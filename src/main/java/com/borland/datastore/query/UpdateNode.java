@@ -12,7 +12,7 @@ import com.borland.dx.dataset.StorageDataSet;
  */
 class UpdateNode extends QueryNode
 {
-  ExprList2 source;
+  SelectQuery source;
   Expr[] exprArray;
   Column[] columns;
   String[] columnNames;
@@ -155,7 +155,7 @@ class UpdateNode extends QueryNode
     // Putting the row-id column first shifts every user item by one, matching the i - 1 indexing
     // in evaluate.
     items.insert(0, tmp);
-    this.source = new ExprList2(position, false, items, null, list, limit, null, null);
+    this.source = new SelectQuery(position, false, items, null, list, limit, null, null);
     exprArray = ExprList.toExprArray(vars);
   }
 }

@@ -16,7 +16,7 @@ class QueryParserTest {
 
   private static Expr where(String condition) {
     SelectExpr s = (SelectExpr) parse("SELECT * FROM t WHERE " + condition);
-    return ((ExprList2) s.source).where;
+    return ((SelectQuery) s.source).where;
   }
 
   @Test

@@ -46,7 +46,7 @@ class QueryRulesTest {
   /** Compiles and evaluates a condition made of literals. */
   private Variant eval(String condition) {
     SelectExpr s = (SelectExpr) new QueryParser(builder).parse("SELECT * FROM t WHERE " + condition, null);
-    Expr e = ((ExprList2) s.source).where.compileWith(cc, 11);
+    Expr e = ((SelectQuery) s.source).where.compileWith(cc, 11);
     e.evaluate(ec);
     return ec.current;
   }

@@ -6,7 +6,7 @@ import com.borland.datastore.Cursor;
  * A SELECT query: select list, FROM sources, WHERE, GROUP BY and HAVING (held in filter). Hidden
  * sort and row columns sit after the visible items, and hiddenCount says how many there are.
  */
-class ExprList2 extends Query {
+class SelectQuery extends Query {
   
   int state;
   int hiddenCount;
@@ -31,7 +31,7 @@ class ExprList2 extends Query {
 
   boolean hiddenAdded;        // True once addHiddenColumn has inserted its column
 
-  ExprList2(int position
+  SelectQuery(int position
             , boolean distinct
             , ExprList selectList
             , ExprList extraColumns
@@ -52,7 +52,7 @@ class ExprList2 extends Query {
     tableName = InternedString.SUBTABLE_MARKER;
   }
 
-  ExprList2 asExprList() {
+  SelectQuery asExprList() {
     return this;
   }
   
