@@ -476,7 +476,7 @@ class CursorSink {
     }
 
     SelectQuery hb1 = context.owner.select(0, false, exprs, null, null,
-                                            hb.where, null, null).asExprList();
+                                            hb.where, null, null).asSelectQuery();
     hb1.sources = hb.sources;
     hb1.ordered = hb.ordered;
     // Outer joins among the sources are built by the planner when finished is set.

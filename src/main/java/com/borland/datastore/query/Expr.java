@@ -58,7 +58,7 @@ public abstract class Expr extends Ast {
                       { return null; }
   AliasSpec asSortSpec ()
                       { return null; }
-  SelectQuery asExprList ()
+  SelectQuery asSelectQuery ()
                       { return null; }
   Query asParam ()
                      { return null; }

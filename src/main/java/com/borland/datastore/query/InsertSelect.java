@@ -123,7 +123,7 @@ class InsertSelect extends QueryNode
     if (nDesired != targetExprs.length ||
         !isIdentityMapping())
     {
-      SelectQuery el = sourcePlan.asExprList();
+      SelectQuery el = sourcePlan.asSelectQuery();
       // A source with no expression list gets one that selects each of its columns.
       if (el == null)
         sourcePlan = el = buildSourceStep(context);
@@ -175,7 +175,7 @@ class InsertSelect extends QueryNode
     ColumnSet mdFmt = sourcePlan.getDescriptor();
     SelectQuery el =
         context.session.select(0, false, null, null, null, null,
-                                       null, null).asExprList();
+                                       null, null).asSelectQuery();
     el.sources = new Query[] {sourcePlan};
 
     el.selectList = new Expr[mdFmt.columns.length];
@@ -199,7 +199,7 @@ class InsertSelect extends QueryNode
    */
   private void resolveColumns(CompileContext context)
   {
-    SelectQuery el2 = sourcePlan.asExprList();
+    SelectQuery el2 = sourcePlan.asSelectQuery();
 
     ColumnSet mdTd = targetPlan.getDescriptor();
     ColumnSet mdSd = sourcePlan.getDescriptor();

@@ -123,7 +123,7 @@ abstract class Query extends Expr {
   }
 
   SelectQuery toStatement() {
-    return asExprList();
+    return asSelectQuery();
   }
 
   boolean isSubquery() {

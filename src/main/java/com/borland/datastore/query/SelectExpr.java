@@ -73,7 +73,7 @@ class SelectExpr extends QueryNode {
      */
     private void resolveGroupExprs(CompileContext op) {
         ColumnSet cs = null;
-        SelectQuery el = source.asExprList();
+        SelectQuery el = source.asSelectQuery();
 
         int size;
         int start = 0;
@@ -172,7 +172,7 @@ class SelectExpr extends QueryNode {
      */
     @Override
 	Expr compileWith(CompileContext op, int code) {
-        if (source.asExprList() == null) {
+        if (source.asSelectQuery() == null) {
             source = wrapSource(source);
         }
         source.setChildren(groupExprs);

@@ -52,7 +52,7 @@ class SelectQuery extends Query {
     tableName = InternedString.SUBTABLE_MARKER;
   }
 
-  SelectQuery asExprList() {
+  SelectQuery asSelectQuery() {
     return this;
   }
   
