@@ -895,7 +895,7 @@ class QueryParser extends AbstractSqlParser {
   }
 
   private final QueryNode parseEmpty() {
-    return new EmptyExpr2();
+    return new EmptyStatement();
   }
 
   /**

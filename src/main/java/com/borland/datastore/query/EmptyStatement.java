@@ -1,9 +1,9 @@
 package com.borland.datastore.query;
 
-class EmptyExpr2
+class EmptyStatement
     extends QueryNode {
 
-  EmptyExpr2() {
+  EmptyStatement() {
     super(0);
   }
 
