@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.dx.dataset.Column;
 
-class ColumnAssignExpr extends ColumnExpr2 {
+class ColumnAssignExpr extends ResultColumn {
   Expr left;
   Expr right;
 

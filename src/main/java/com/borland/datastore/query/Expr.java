@@ -42,7 +42,7 @@ public abstract class Expr extends Ast {
                      { return null; }
   ExprNode asGroup ()
                      { return null; }
-  ColumnExpr2 asJoin ()
+  ResultColumn asJoin ()
                       { return null; }
   SelectColumns asColumn ()
                      { return null; }

@@ -202,7 +202,7 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
       int maxOrd = -1;
       for (int i = 0; i < computedExprs.length; ++i)
       {
-        ColumnExpr2 ex2 = computedExprs[i].asJoin();
+        ResultColumn ex2 = computedExprs[i].asJoin();
         String name = ex2.getName(i);
 
         Column c = ex2.getColumn();
@@ -428,7 +428,7 @@ class ExprCursor extends SqlCalcCursor implements ValueProvider
     int ineffective = 0;
     for (int i = 0; i < newColums.length; ++i)
     {
-      ColumnExpr2 join = newColums[i].asJoin();
+      ResultColumn join = newColums[i].asJoin();
       Expr srcExpr = join.getSource();
       ColumnExpr cve = srcExpr.getResultSpec();
       AggregateExpr expr = srcExpr.asRange();

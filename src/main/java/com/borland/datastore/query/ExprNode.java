@@ -6,7 +6,7 @@ import com.borland.dx.dataset.Column;
  * This expression node represents a wrapped expression with an optional
  * alias.
  */
-class ExprNode extends ColumnExpr2 {
+class ExprNode extends ResultColumn {
 	boolean forceAlias;
 	Expr source;
 	InternedString alias;

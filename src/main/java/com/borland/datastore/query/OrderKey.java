@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 import com.borland.dx.dataset.Column;
 
 class OrderKey
-    extends ColumnExpr2 {
+    extends ResultColumn {
   @Override
   OrderKey asAggregate() { return this; }
 

@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.dx.dataset.Column;
 
-abstract class ColumnExpr2 extends Expr {
+abstract class ResultColumn extends Expr {
 
   abstract TypeInfo getType();
   abstract Column getColumn();
@@ -10,7 +10,7 @@ abstract class ColumnExpr2 extends Expr {
   abstract Expr getSource();
 
   @Override
-  ColumnExpr2 asJoin() {
+  ResultColumn asJoin() {
     return this;
   }
 
@@ -25,7 +25,7 @@ abstract class ColumnExpr2 extends Expr {
     }
   }
 
-  ColumnExpr2(int pos) {
+  ResultColumn(int pos) {
     super(pos);
   }
 }
