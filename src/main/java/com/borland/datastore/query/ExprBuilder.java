@@ -49,12 +49,12 @@ class ExprBuilder {
     }
 
     /** ROLLBACK [WORK]. */
-    QueryNode newCountClause(int p) {
+    QueryNode newRollback(int p) {
         return new SavepointStatement(p);
     }
 
     /** COMMIT [WORK]. */
-    QueryNode newNumberClause(int p) {
+    QueryNode newCommit(int p) {
         return new EmptyExpr(p);
     }
 

@@ -29,23 +29,23 @@ class QueryParser extends AbstractSqlParser {
   /**
    * Reads the keyword and an optional 160 token.
    */
-  private final QueryNode parseCountClause() {
+  private final QueryNode parseRollback() {
     int pos = lexer.position;
     lexer.next();
     if (lexer.token == 160)
       lexer.next();
-    return factory.newCountClause(pos);
+    return factory.newRollback(pos);
   }
 
   /**
-   * Same shape as parseCountClause: the keyword and an optional 160.
+   * Same shape as parseRollback: the keyword and an optional 160.
    */
-  private final QueryNode parseNumberClause() {
+  private final QueryNode parseCommit() {
     int pos = lexer.position;
     lexer.next();
     if (lexer.token == 160)
       lexer.next();
-    return factory.newNumberClause(pos);
+    return factory.newCommit(pos);
   }
 
   /**
@@ -949,10 +949,10 @@ class QueryParser extends AbstractSqlParser {
       _result = parseTableList();
       break;
     case 158:
-      _result = parseCountClause();
+      _result = parseRollback();
       break;
     case 157:
-      _result = parseNumberClause();
+      _result = parseCommit();
       break;
     default:
       _result = parseStatement();
