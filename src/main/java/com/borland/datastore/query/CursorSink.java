@@ -320,8 +320,8 @@ class CursorSink {
       for (int i = 0; i < sortSpec.length; i++) {
         OrderKey key = sortSpec[i].asAggregate();
         descending[i] = key.descending;
-        indexes[i] = key.position2 - 1;
-        flags[key.position2 - 1] |= 2;
+        indexes[i] = key.columnNumber - 1;
+        flags[key.columnNumber - 1] |= 2;
       }
       // Remaining value columns become additional sort keys
       if (autoSort) {
@@ -429,13 +429,13 @@ class CursorSink {
         // The group key is given by a 1-based select-list position. The select item moves into the
         // group select, and the outer list refers to it through a column reference on its alias.
         ExprNode eg2 = eNode;
-        eNode = (hb.selectList[gk.position2 - 1]).asGroup();
+        eNode = (hb.selectList[gk.columnNumber - 1]).asGroup();
         ce = (context.owner.columnRef(0, eNode.alias, null, null, null)).getResultSpec();
         ce.tableRef = new ColumnVar(eNode.alias, eNode.aliasInfo, null, -1, -1);
         eg2.source = ce;
         eg2.aliasInfo.copyFrom(eNode.aliasInfo);
         eg2.alias = ce.columnName;
-        hb.selectList[gk.position2 - 1] = eg2;
+        hb.selectList[gk.columnNumber - 1] = eg2;
       }
 
       // Group expressions are added first, so dva[i] equals i.

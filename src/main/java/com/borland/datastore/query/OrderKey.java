@@ -8,13 +8,13 @@ class OrderKey
   OrderKey asAggregate() { return this; }
 
   /**
-   * A key with no expression is written as its ordinal number, position2.
+   * A key with no expression is written as its ordinal number, columnNumber.
    */
   void writeTo(SqlWriter writer, int rank) {
     if (expr != null)
       expr.writeTo(writer, 0);
     else
-      writer.appendText(String.valueOf(position2));
+      writer.appendText(String.valueOf(columnNumber));
     if (descending)
       writer.appendCode(90);
   }
@@ -46,23 +46,23 @@ class OrderKey
   TypeInfo getType() { return info; }
 
   /**
-   * The synthetic name depends only on position2; the ordinal argument is ignored.
+   * The synthetic name depends only on columnNumber; the ordinal argument is ignored.
    */
   @Override
-  String getName(int ordinal) { return "$$oRdEr$$" + String.valueOf(position2); }
+  String getName(int ordinal) { return "$$oRdEr$$" + String.valueOf(columnNumber); }
 
   Expr getSource() { return expr; }
 
-  OrderKey(int position, Expr expr, int position2, boolean descending) {
+  OrderKey(int position, Expr expr, int columnNumber, boolean descending) {
     super(position);
     this.expr = expr;
-    this.position2 = position2;
+    this.columnNumber = columnNumber;
     this.descending = descending;
     this.info = new TypeInfo();
   }
 
   boolean descending;
   Expr expr;
-  int position2;
+  int columnNumber;
   TypeInfo info;
 }

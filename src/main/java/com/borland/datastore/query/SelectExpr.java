@@ -92,9 +92,9 @@ class SelectExpr extends QueryNode {
                 continue;
             }
             OrderKey key = aggExpr.asAggregate();
-            if (key.expr == null || key.position2 != 0) {
-                if (key.position2 < 1 || key.position2 > size) {
-                    QueryError.throwBadOrdinal(key.position, key.position2);
+            if (key.expr == null || key.columnNumber != 0) {
+                if (key.columnNumber < 1 || key.columnNumber > size) {
+                    QueryError.throwBadOrdinal(key.position, key.columnNumber);
                 }
             } else {
                 ColumnExpr columnExpr = key.expr.getResultSpec();
@@ -102,15 +102,15 @@ class SelectExpr extends QueryNode {
                     QueryError.throwInvalidOrderByExpr(key.position);
                 }
                 if (columnExpr.tableName == null && columnExpr.alias == null) {
-                    // The position is 1-based, so a non-positive result leaves position2 at 0,
+                    // The position is 1-based, so a non-positive result leaves columnNumber at 0,
                     // which is reported just below.
                     int index = 1 + cs.indexOfAlias(columnExpr.columnName);
                     if (index > 0) {
                         key.expr = null;
-                        key.position2 = index;
+                        key.columnNumber = index;
                     }
                 }
-                if (key.position2 == 0) {
+                if (key.columnNumber == 0) {
                     QueryError.throwInvalidColumnName(key.position, columnExpr.columnName);
                 }
             }

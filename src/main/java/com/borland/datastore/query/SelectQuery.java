@@ -170,7 +170,7 @@ class SelectQuery extends Query {
   }
   
   /**
-   * A key with position2 == 0 is not yet bound to a select item. Positions are 1-based. An
+   * A key with columnNumber == 0 is not yet bound to a select item. Positions are 1-based. An
    * unqualified key matches an item by alias, and a qualified key matches an item from the same
    * tableRef. With 3 visible items, the first unmatched key becomes hidden position 4.
    */
@@ -182,30 +182,30 @@ class SelectQuery extends Query {
     for (int i=0; i<keyExprs.length; i++) {
       Expr expr0 = keyExprs[i];
       OrderKey xpr0 = expr0 != null ? expr0.asAggregate() : null;
-      if (xpr0 != null && xpr0.position2 == 0) {
+      if (xpr0 != null && xpr0.columnNumber == 0) {
         Expr sub = xpr0.compileWith(ctx, -6);
         OrderKey xpr1 = sub.asAggregate();
         ColumnExpr spec = xpr1.expr.getResultSpec();
         if (spec != null) {
           for (int j=0; j<selectList.length; j++) {
-            if (xpr1.position2 != 0) {
+            if (xpr1.columnNumber != 0) {
               break;
             }
             ExprNode sl = selectList[j].asGroup();
             if (spec.tableRef == null) {
               if (spec.columnName.equals(sl.alias)) {
-                xpr1.position2 = j+1;
+                xpr1.columnNumber = j+1;
               }
             }
             else {
               ColumnExpr sub2 = sl.source.getResultSpec();
               if (sub2 != null && sub2.tableRef == spec.tableRef) {
-                xpr1.position2 = j+1;
+                xpr1.columnNumber = j+1;
               }
             }
           }
         }
-        if (xpr1.position2 == 0) {
+        if (xpr1.columnNumber == 0) {
           // An unqualified name that matches no alias is an error. Qualified expressions can be
           // hidden instead.
           if (spec != null && spec.tableRef == null) {
@@ -219,7 +219,7 @@ class SelectQuery extends Query {
               addList = ExprList.wrap(selectList);
             }
             addList.add(xpr1);
-            xpr1.position2 = addList.size;
+            xpr1.columnNumber = addList.size;
             ++hiddenCount;
           }
         }
@@ -396,15 +396,15 @@ class SelectQuery extends Query {
           else {
             // A reference to a column in the select list
             spec.expr = null;
-            spec.position2 = findColumnIndex(term); 
+            spec.columnNumber = findColumnIndex(term); 
           }
         }
         else if (spec.expr == null && 
-            !(spec.position2 > 0 && spec.position2 <= selectList.length - hiddenCount)) {
-          QueryError.throwBadOrdinal(spec.position, spec.position2);
+            !(spec.columnNumber > 0 && spec.columnNumber <= selectList.length - hiddenCount)) {
+          QueryError.throwBadOrdinal(spec.position, spec.columnNumber);
         }
         if (spec.expr == null) // a position groups on its select item, as an alias does
-          selectList[spec.position2 - 1].asGroup().forceAlias = true;
+          selectList[spec.columnNumber - 1].asGroup().forceAlias = true;
       }
       state = 3;
     }
@@ -624,8 +624,8 @@ class SelectQuery extends Query {
       if (hiddenCount > 0) {
         for (int i = pos + 1; i < selectList.length; i++) {
           OrderKey key = selectList[i].asAggregate();
-          if (key.position2 > pos) {
-            key.position2++;
+          if (key.columnNumber > pos) {
+            key.columnNumber++;
           }
         }
       }
