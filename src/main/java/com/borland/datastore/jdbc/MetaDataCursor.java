@@ -17,7 +17,7 @@ class MetaDataCursor extends MetaCursor {
   private int methodIndex;
   private int rowLimit;
   private byte methodSignatures[][];
-  private Column columns2[];
+  private Column tableColumns[];
   private PatternMatch patternMatch;
   private String patternText;
 
@@ -88,7 +88,7 @@ class MetaDataCursor extends MetaCursor {
       break;
     case 10:
     case 16:
-      len = columns2[pos].getPrecision();
+      len = tableColumns[pos].getPrecision();
       break;
     case 11:
       len = 4;
@@ -122,9 +122,9 @@ class MetaDataCursor extends MetaCursor {
           // skip ordinal position
           continue;
         }
-        for(int j=0; j<columns2.length; ++j){
-          if(columns2[j].getColumnName().equals(primKeyCols[i].getColumnName())){
-            columns2[j].setRequired(true);
+        for(int j=0; j<tableColumns.length; ++j){
+          if(tableColumns[j].getColumnName().equals(primKeyCols[i].getColumnName())){
+            tableColumns[j].setRequired(true);
             break;
           }
         }
@@ -162,7 +162,7 @@ class MetaDataCursor extends MetaCursor {
     case 2: // columns
       switch(colNum){
       case 3:
-        var.setString(columns2[pos].getColumnName());
+        var.setString(tableColumns[pos].getColumnName());
         break;
       case 4:
         var.setShort((short)BConnection.sqlTypeCodes[dataType]);
@@ -175,7 +175,7 @@ class MetaDataCursor extends MetaCursor {
         break;
       case 8: // decimal digits
         if(dataType == 10){
-          var.setInt(columns2[pos].getScale());
+          var.setInt(tableColumns[pos].getScale());
         }
         break;
       case 9: // radix
@@ -186,7 +186,7 @@ class MetaDataCursor extends MetaCursor {
       case 10: // nullable?
         // isRequired also reflects markPrimaryKeyColumns, so primary key columns report
         // columnNoNulls.
-        if(columns2[pos].isRequired()){
+        if(tableColumns[pos].isRequired()){
           var.setInt(DatabaseMetaData.columnNoNulls);
         }else{
           var.setInt(DatabaseMetaData.columnNullable);
@@ -196,16 +196,16 @@ class MetaDataCursor extends MetaCursor {
         var.setNull(1);
         break;
       case 12: // default value
-        var.setString(columns2[pos].getDefault());
+        var.setString(tableColumns[pos].getDefault());
         break;
       case 15: // char oct len
-        var.setInt(columns2[pos].getWidth());
+        var.setInt(tableColumns[pos].getWidth());
         break;
       case 16: // ordinal pos
         var.setInt(pos + 1);
         break;
       case 17: // is nullable string
-        if(columns2[pos].isRequired()){
+        if(tableColumns[pos].isRequired()){
           var.setString("NO");
         }else{
           var.setString("YES");
@@ -218,7 +218,7 @@ class MetaDataCursor extends MetaCursor {
     case 3: // primary keys
       switch(colNum){
       case 3:
-        var.setString(columns2[pos].getColumnName());
+        var.setString(tableColumns[pos].getColumnName());
         break;
       case 4:
         // KEY_SEQ is 1-based: the first key column gives 1.
@@ -247,7 +247,7 @@ class MetaDataCursor extends MetaCursor {
         var.setShort((short)(pos+1));
         break;
       case 8:
-        var.setString(columns2[pos].getColumnName());
+        var.setString(tableColumns[pos].getColumnName());
         break;
       case 9:
         var.setString(streamProperties.isDescending(pos) ? "D":"A");
@@ -420,9 +420,9 @@ class MetaDataCursor extends MetaCursor {
       currentName = metaDataSet.getString(0);
       break;
     case 2: // columns
-      // A null columns2 marks the start of a new table. advanceTo(0) applies the table filter and
+      // A null tableColumns marks the start of a new table. advanceTo(0) applies the table filter and
       // sets currentName, and the primary key scan must run before any NULLABLE value is read.
-      if(columns2 == null){
+      if(tableColumns == null){
         if(!advanceTo(0)){
           return false;
         }
@@ -430,24 +430,24 @@ class MetaDataCursor extends MetaCursor {
           return false;
         }
         currentName = metaDataSet.getString(2);
-        columns2 = streamProperties.getColumns();
-        columnCount = columns2.length;
+        tableColumns = streamProperties.getColumns();
+        columnCount = tableColumns.length;
         markPrimaryKeyColumns();
         pos = -1;
       }
       // Skips columns whose names miss the pattern. With no patternMatch, every column is taken.
-      while(++pos < columns2.length && patternMatch != null && !patternMatch.match(columns2[pos].getColumnName())){
+      while(++pos < tableColumns.length && patternMatch != null && !patternMatch.match(tableColumns[pos].getColumnName())){
       }
-      // Table done. Clearing columns2 makes the next call start on a new table row.
-      if(pos == columns2.length){
-        columns2 = null;
+      // Table done. Clearing tableColumns makes the next call start on a new table row.
+      if(pos == tableColumns.length){
+        tableColumns = null;
         return false;
       }
-      dataType = columns2[pos].getDataType();
+      dataType = tableColumns[pos].getDataType();
       break;
     case 3: // primary keys
     case 4: // index info
-      if(columns2 == null){
+      if(tableColumns == null){
         if(!acceptRow()){
           return false;
         }
@@ -468,19 +468,19 @@ class MetaDataCursor extends MetaCursor {
         // skipped.
         if(metaDataSet.getShort(3) == -32768){
           Column cols[] = streamProperties.getColumns();
-          columns2 = null;
+          tableColumns = null;
           for(int i = 0; i < cols.length; ++i){
             if(!cols[i].isAutoIncrement() || !cols[i].isPrimaryKey()){
               continue;
             }
-            columns2 = new Column[1];
-            columns2[0] = cols[i];
-            columnCount = columns2.length;
+            tableColumns = new Column[1];
+            tableColumns[0] = cols[i];
+            columnCount = tableColumns.length;
             pos = -1;
             ++unnamedIndexes;
             break;
           }
-          if(columns2 == null){
+          if(tableColumns == null){
             return false;
           }
         }else{
@@ -490,19 +490,19 @@ class MetaDataCursor extends MetaCursor {
           if(primaryOnly && !streamProperties.isPrimary()){
             return false;
           }
-          columns2 = streamProperties.getColumns();
+          tableColumns = streamProperties.getColumns();
           // The last entry of the index column list is never reported as a row.
-          columnCount = columns2.length - 1;
+          columnCount = tableColumns.length - 1;
           pos = -1;
           if(streamProperties.getIndexName() == null){
             ++ unnamedIndexes;
           }
         }
       }
-      // pos runs from 0 to columnCount - 1 over one index. Reaching the end clears columns2, so
+      // pos runs from 0 to columnCount - 1 over one index. Reaching the end clears tableColumns, so
       // the next call reads a new meta row.
       if(++pos >= columnCount){
-        columns2 = null;
+        tableColumns = null;
         return false;
       }
       break;
@@ -577,7 +577,7 @@ class MetaDataCursor extends MetaCursor {
     // states up to 5 walk the rows of the meta data set
     if(metaType <= 5){
       for(;;){
-        // Try the current row first. States 2 to 5 keep columns2 or methodSignatures between
+        // Try the current row first. States 2 to 5 keep tableColumns or methodSignatures between
         // calls, so one meta row can give several result rows. States 0 and 1 give at most one row
         // per meta row, so they always move the set forward before testing.
         if(metaType >= 2 && advanceTo(metaType)){
@@ -606,7 +606,7 @@ class MetaDataCursor extends MetaCursor {
       if(metaDataSet.getRowCount() == 0){
         return false;
       }
-      columns2 = null;
+      tableColumns = null;
       methodSignatures = null;
       metaDataSet.first();
       if(advanceTo(metaType)){
