@@ -85,7 +85,7 @@ public class RConnection extends BConnection
     dbname = parseProperties(dbname, props);
 
     // The port defaults to 2508 when the property is absent.
-    int port = getIntProperty("port", props, 2508);
+    int port = getIntProperty("port", props, DataStoreServer.DEFAULT_PORT);
     super.closed = getBooleanProperty("readonly", props, false);
     boolean shutdownServer = getBooleanProperty("shutdownServer", props, false);
     setupLogging(props);

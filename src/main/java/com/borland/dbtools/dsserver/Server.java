@@ -12,7 +12,7 @@ public class Server {
   DataStoreServer dataStoreServer;
   private static Server instance;
   private ServerFrame frame;
-  private int port = 2508;
+  private int port = DataStoreServer.DEFAULT_PORT;
   private String tempDir;
   private String lookAndFeel;
   private boolean standalone;
