@@ -515,7 +515,7 @@ class TxLog
           }
         }
         catch (TxException te) {
-          if (te.getErrorCode() != 6023)
+          if (te.getErrorCode() != TxException.BAD_TX_STATE)
             throw te;
           if (position <= chain.lastLsn)
             chain.lastLsn = position;
@@ -1790,7 +1790,7 @@ class TxLog
       // During recovery or autoCommit, outside the commit phase, this throws code 6023. replayLog
       // catches that code and leaves the rest of this transaction for its second pass.
       if (!committing && (recovering || autoCommit))
-        throw new TxException(6023, null);
+        throw new TxException(TxException.BAD_TX_STATE, null);
       logActionComplete();
     }
     try {

@@ -479,7 +479,7 @@ public class ServerConnection extends Thread {
           }
         }
         catch (TxException ex) {
-          if (ex.getErrorCode() == 6020)
+          if (ex.getErrorCode() == TxException.TX_REQUIRED)
             sendRejected();
           else
             sendConnectionFailure(ex);

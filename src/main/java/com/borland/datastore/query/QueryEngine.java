@@ -214,12 +214,12 @@ public class QueryEngine {
         } catch (TxException ex) {
           int code = ex.getErrorCode ();
           // a timeout with a message (LockManager's) has waited already
-          if ((code == 6026) && (ex.getMessage() == null))
+          if ((code == TxException.ROW_LOCK_TIMEOUT) && (ex.getMessage() == null))
             rowLockError = ex;
-          else if ((code == 6024) && (ex.getMessage() == null))
+          else if ((code == TxException.LOCK_TIMEOUT) && (ex.getMessage() == null))
             tableLockError = ex;
           else {
-            if (ex.getErrorCode() == 6028) {
+            if (ex.getErrorCode() == TxException.DEADLOCK) {
               client.clearLockedTables();
               connection.rollback();
             }
@@ -240,7 +240,7 @@ public class QueryEngine {
           else if (tableLockError != null)
             context.sqlHelp.lock (tableLockError);
         } catch (TxException ex) {
-          if (ex.getErrorCode() == 6028) {
+          if (ex.getErrorCode() == TxException.DEADLOCK) {
             client.clearLockedTables();
             connection.rollback();
           }
@@ -369,7 +369,7 @@ public class QueryEngine {
           val.compileWith (compileContext, -6);
         } catch (TxException ex) {
           // Error 6028 rolls back the connection before the exception propagates.
-          if (ex.getErrorCode() == 6028)
+          if (ex.getErrorCode() == TxException.DEADLOCK)
             connection.rollback();
           throw ex;
         }
