@@ -703,8 +703,7 @@ public class LStatement extends State implements JdsStatement, CallableStatement
       if (result == null) {
         SqlState.throwNoResultSet();
       }
-      ResultSet set = result;
-      return set;
+      return result;
     } finally {
       finishExecution(false, success);
     }
@@ -962,8 +961,7 @@ public class LStatement extends State implements JdsStatement, CallableStatement
       if (result == null) {
         SqlState.throwNoResultSet();
       }
-      ResultSet set = result;
-      return set;
+      return result;
     } finally {
       finishExecution(true, success);
     }
