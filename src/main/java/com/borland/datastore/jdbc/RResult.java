@@ -19,7 +19,7 @@ import java.util.Calendar;
  */
 public class RResult extends BResult implements SQLAdapter {
   private boolean ownsCursor;
-  private RStatement statement2;
+  private RStatement rStatement;
   private String[] columnNames;
   private int blockStart, row, rowCount, bufferPos, blockSize;
   private boolean reverse, hasCurrent, suspended;
@@ -79,8 +79,8 @@ public class RResult extends BResult implements SQLAdapter {
       SqlState.throwResultSetClosed();
     }
     if (columnNames == null) {
-      if (statement2 != null && !statement2.keepOpen && statement2.parameterNames != null) {
-	      columnNames = statement2.parameterNames;
+      if (rStatement != null && !rStatement.keepOpen && rStatement.parameterNames != null) {
+	      columnNames = rStatement.parameterNames;
       }
       else {
 	      synchronized (stream) {
@@ -96,8 +96,8 @@ public class RResult extends BResult implements SQLAdapter {
 	      for (int index = 0; index < columnNames.length; index++) {
 	        columnNames[index] = requestBuf.readString();
 	      }
-	      if (statement2 != null) {
-	      	statement2.parameterNames = columnNames;
+	      if (rStatement != null) {
+	      	rStatement.parameterNames = columnNames;
 	      }
       }
     }
@@ -130,7 +130,7 @@ public class RResult extends BResult implements SQLAdapter {
     cancelRowUpdates();
     super.deleteRow();
     stream.writeReq((byte) 42);
-    stream.writeInt(statement2.getStatementId());
+    stream.writeInt(rStatement.getStatementId());
     stream.writeLong(getRowBookmark());
     sendRequest();
     receiveResponse();
@@ -144,7 +144,7 @@ public class RResult extends BResult implements SQLAdapter {
     super.insertRow();
     Variant[] variants = getRowValues();
     stream.writeReq((byte) 40);
-    stream.writeInt(statement2.getStatementId());
+    stream.writeInt(rStatement.getStatementId());
     writeVariants(variants);
     sendRequest();
     receiveResponse();
@@ -160,7 +160,7 @@ public class RResult extends BResult implements SQLAdapter {
     Variant[] variants = getRowValues();
     if (variants != null) {
       stream.writeReq((byte) 41);
-      stream.writeInt(statement2.getStatementId());
+      stream.writeInt(rStatement.getStatementId());
       writeVariants(variants);
       sendRequest();
       receiveResponse();
@@ -663,7 +663,7 @@ public class RResult extends BResult implements SQLAdapter {
    */
   RResult(RStatement statement, Stream stream, StreamBuf requestBuf, int cursorId, int resultType, int concurrency, int fetchDirection, int fetchSize, boolean ownsCursor) {
     super(statement, resultType, concurrency, fetchDirection, fetchSize);
-    this.statement2 = statement;
+    this.rStatement = statement;
     this.stream = stream;
     this.requestBuf = requestBuf;
     buffer = new StreamBuf(stream);
