@@ -80,7 +80,7 @@ class OuterJoinCursor
   // innerRowValid stays false: in the second pass the left row is never a match.
   private boolean innerRowValid;
 
-  OuterJoinCursor(EvalContext ec, Cursor cursor, Cursor cursor1, Ast ast) {
-    super(ec, cursor, cursor1, ast);
+  OuterJoinCursor(EvalContext ec, Cursor lCursor, Cursor rCursor, Ast ast) {
+    super(ec, lCursor, rCursor, ast);
   }
 }
