@@ -34,7 +34,7 @@ class ArithmeticExpr extends BinaryExpr {
         if (temporal)
           VariantArithmetic.addTemporal(position, l, r, result);
         else
-          VariantArithmetic.add2(position, l, r, result);
+          VariantArithmetic.add(position, l, r, result);
         break;
       case 31:
         if (temporal)

@@ -11,7 +11,7 @@ class NegateExpr extends UnaryExpr {
   void evaluate(EvalContext ec) {
     operand.evaluate(ec);
     if (!ec.current.isNull())
-      VariantArithmetic.negate2(ec.current);
+      VariantArithmetic.negate(ec.current);
   }
 
   Expr compileWith(CompileContext ctx, int advice) {

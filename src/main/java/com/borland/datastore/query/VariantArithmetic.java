@@ -188,8 +188,8 @@ class VariantArithmetic {
         toEpochValue(arg1);
         toEpochValue(arg2);
 
-        // now call add2 as usual
-        add2(op,arg1,arg2,result);
+        // now call add as usual
+        add(op,arg1,arg2,result);
 
         // convert result back to temporal
         restoreTemporal(result_type, result);
@@ -355,14 +355,14 @@ class VariantArithmetic {
 
     /**
      * Overflow-safe subtraction: negates the second operand, then adds.
-     * See {@link #negate2} and {@link #add2} for the per-overflow promotion
+     * See {@link #negate} and {@link #add} for the per-overflow promotion
      * rules.
      */
     static final void subtract(int op, Variant arg1, Variant arg2, Variant result) {
-        // negate2 changes arg2 in place, possibly widening its type; for example, an INT of
+        // negate changes arg2 in place, possibly widening its type; for example, an INT of
         // Integer.MIN_VALUE becomes a LONG.
-        negate2(arg2);
-        add2(op, arg1, arg2, result);
+        negate(arg2);
+        add(op, arg1, arg2, result);
     }
 
     /**
@@ -370,7 +370,7 @@ class VariantArithmetic {
      * numeric type when the natural wrap-around sum would overflow
      * (BYTE + BYTE -&gt; SHORT when the sum exceeds 127, etc.).
      */
-    static final void add2(int op, Variant arg1, Variant arg2, Variant result) {
+    static final void add(int op, Variant arg1, Variant arg2, Variant result) {
 
         int result_type = unifyTypes(arg1, arg2, true);
         switch(result_type) {
@@ -457,7 +457,7 @@ class VariantArithmetic {
 
     /**
      * Take the absolute value in place. Negative integers are negated with
-     * {@link #negate2}, which widens the type when the negation overflows.
+     * {@link #negate}, which widens the type when the negation overflows.
      */
     static final void abs2(Variant arg1) {
 
@@ -471,12 +471,12 @@ class VariantArithmetic {
            case Variant.SHORT:
            case Variant.INT:
                if (arg1.getAsInt() < 0)
-                   negate2(arg1);
+                   negate(arg1);
                break;
 
            case Variant.LONG:
                if (arg1.getLong() < 0)
-                 negate2(arg1);
+                 negate(arg1);
                break;
 
            case Variant.FLOAT:
@@ -499,7 +499,7 @@ class VariantArithmetic {
     }
 
     // Negates in place, widening to the next type when the negation overflows.
-    static final void negate2(Variant arg) {
+    static final void negate(Variant arg) {
 
         switch (arg.getType()) {
             case Variant.BYTE: {
