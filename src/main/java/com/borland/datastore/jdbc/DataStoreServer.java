@@ -338,7 +338,7 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
 	}
 
 
-	final synchronized void reportConnect(ServerConnection c){
+	final synchronized void reportDisconnect(ServerConnection c){
 		if (statusListeners != null && isReportConnect())
 			statusListeners.dispatch(new ServerStatusEvent(5, c, this, null));
 	}
@@ -346,7 +346,7 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
 		if (connections[c.connectionIndex]==c)
 			connections[c.connectionIndex]=null;
 	}
-	final void reportDisconnect(ServerConnection c){
+	final void reportConnect(ServerConnection c){
 		if (statusListeners != null && isReportConnect())
 			statusListeners.dispatch(new ServerStatusEvent(4, c, this, null));
 	}

@@ -60,7 +60,7 @@ public class ServerConnection extends Thread {
     ensureQueryEngine();
     queryEngine.setAutoCommit(!connection.isReadOnly());
     ensureModel();
-    server.reportDisconnect(this);
+    server.reportConnect(this);
     if (BConnection.isLogging(2))
       SqlLog.connect(connection);
     return true;
@@ -993,7 +993,7 @@ public class ServerConnection extends Thread {
   private final void closeDatabase(boolean nosave) {
     if (connection != null) {
       if (server != null)
-        server.reportConnect(this);
+        server.reportDisconnect(this);
       try {
         // the statements the client left open let go of their results and temp tables
         for (int i = 0; i < states.length; ++i)
