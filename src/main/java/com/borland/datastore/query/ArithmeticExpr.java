@@ -28,7 +28,7 @@ class ArithmeticExpr extends BinaryExpr {
     }
     Variant l = ec.getVariantAt(1);
     Variant r = ec.getVariantAt(0);
-    boolean temporal = TypeInfo.isBlobCode(l.getType()) || TypeInfo.isBlobCode(r.getType());
+    boolean temporal = TypeInfo.isTemporalCode(l.getType()) || TypeInfo.isTemporalCode(r.getType());
     switch (opcode) {
       case 30:
         if (temporal)
@@ -63,7 +63,7 @@ class ArithmeticExpr extends BinaryExpr {
     right = right.compileWith(ctx.pushSlot(), -4);
     TypeInfo r = ctx.slotAt(0);
     TypeInfo l = ctx.slotAt(1);
-    boolean lt = TypeInfo.isBlobCode(l.typeCode), rt = TypeInfo.isBlobCode(r.typeCode);
+    boolean lt = TypeInfo.isTemporalCode(l.typeCode), rt = TypeInfo.isTemporalCode(r.typeCode);
     if (!((l.isNumericOrNull() || (additive && lt)) && (r.isNumericOrNull() || (additive && rt))) || (lt && rt && opcode == 30))
       QueryError.throwWrongOperatorTypes2(position, opcode, l, r);
     int code;

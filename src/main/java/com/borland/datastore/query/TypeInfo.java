@@ -275,7 +275,7 @@ class TypeInfo {
         return false;
     }
 
-    final static boolean isBlobCode(int code) {
+    final static boolean isTemporalCode(int code) {
         return code >= 13 && code <= 15;
     }
 
@@ -316,7 +316,7 @@ class TypeInfo {
 
         switch (code) {
         case -5:
-            return isBlobCode(typeCode);
+            return isTemporalCode(typeCode);
         case -4:
             return isNumeric();
         case -3:

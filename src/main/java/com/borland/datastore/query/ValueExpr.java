@@ -154,7 +154,7 @@ class ValueExpr extends Expr {
       }
       switch (dataType) {
         case -5:
-          if (!TypeInfo.isBlobCode(value.getType())) {
+          if (!TypeInfo.isTemporalCode(value.getType())) {
             QueryError.throwWrongOperatorType(position, 18, Variant.typeName(value.getType()));
           }
           break;
