@@ -1,7 +1,6 @@
 package com.borland.datastore.query;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.Locale;
 
 // Recursive descent parser for SQL statements. Subclasses supply the parsing of target data types.
@@ -13,9 +12,6 @@ abstract class AbstractSqlParser {
 
 	// Pending statement parameters.
 	ExprList pending;
-
-	// Parameters added since pending was last cleared, in order, so a failed parse attempt can be undone.
-	private final ArrayList pendingOrder = new ArrayList();
 
 	// Factory for Query and Expr objects
 	ExprBuilder factory;
@@ -854,21 +850,16 @@ abstract class AbstractSqlParser {
 		}
 
 		pending.add(parameter);
-		pendingOrder.add(parameter);
 	}
 
 	// Drops the pending parameters added after the first count ones.
 
 	private void restorePending(int count) {
-		while (pendingOrder.size() > count) {
-			pendingOrder.remove(pendingOrder.size() - 1);
-		}
 		if (count == 0) {
 			pending = null;
-		} else if (pending != null) {
-			pending.clear();
-			for (int i = 0; i < count; i++) {
-				pending.add((Expr) pendingOrder.get(i));
+		} else {
+			while (pending.size > count) {
+				pending.removeAt(pending.size - 1);
 			}
 		}
 	}
@@ -1048,7 +1039,7 @@ abstract class AbstractSqlParser {
 			// The position just after '(' is saved so the same text can be reparsed as a query
 			// expression if it fails as a value expression.
 			int[] saved = lexer.mark();
-			int savedCount = pendingOrder.size();
+			int savedCount = pending == null ? 0 : pending.size;
 
 			try {
 				parameter = parseOr();
@@ -1505,7 +1496,7 @@ abstract class AbstractSqlParser {
 		lexer.next();
 
 		int[] saved = lexer.mark();
-		int savedCount = pendingOrder.size();
+		int savedCount = pending == null ? 0 : pending.size;
 		boolean list;
 		list = false;
 
@@ -1821,7 +1812,6 @@ abstract class AbstractSqlParser {
 
 	final void clearPending() {
 		pending = null;
-		pendingOrder.clear();
 	}
 
 	// Creates an abstract SQL parser
