@@ -280,12 +280,10 @@ public class SqlIndexCursor extends SqlNavCursor {
         if (indexCursor != dataCursor) {
             currentRow = indexCursor.storage.internalRow;
             dataCursor.storage.moveToInternalRow(currentRow);
-            // A new generation is taken only when the data cursor was repositioned by internal
-            // row.
-            dataCursor.newGen();
         } else { 
             currentRow = dataCursor.storage.internalRow;
         }
+        dataCursor.newGen();
 
         // The row listener is told only when a notifier exists and the view has a row listener.
         if (listener != null
